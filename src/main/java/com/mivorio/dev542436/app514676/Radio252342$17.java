@@ -1,0 +1,28 @@
+package com.mivorio.dev542436.app514676;
+
+final class Radio252342$17 implements Runnable {
+
+    final Radio252342 this$0;
+	final AudioItem item;
+
+Radio252342$17(Radio252342 radio, AudioItem item) {
+	this.this$0 = radio;
+	this.item = item;
+}
+
+    @Override	
+    public final void run() {
+this$0.removeDialog(3);
+Radio252342.access$5200(this$0);
+Radio252342.access$5400(this$0);
+this$0.trackInfoTitle = item.title;
+this$0.trackInfoArtist = "";
+this$0.trackInfoAlbum = "";
+this$0.trackInfoYear = "";
+this$0.trackInfoShoutcast = "";
+this$0.trackInfoDescription = item.description;
+Radio252342.access$5000(this$0);
+this$0.showingTrackInfo = true;
+this$0.showDialog(2);
+}
+}

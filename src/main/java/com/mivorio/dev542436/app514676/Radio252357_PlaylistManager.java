@@ -1,0 +1,390 @@
+package com.mivorio.dev542436.app514676;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService runs queued intents one at a time on a single worker thread. Status is also
+ * written to SharedPreferences, so the static queries below can read it without a running
+ * instance.
+ */
+public class Radio252357_PlaylistManager extends IntentService {
+
+    private static final String EXTRA_FILENAME = "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String PREFS_NAME = "com.mivorio.dev542436.app514676.Radio252357.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
+    /**
+     * Volatile because the worker thread writes it while onDestroy and onStartCommand read it on
+     * the main thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static final String ACTION_PREFIX = "com.mivorio.dev542436.app514676.Radio252357.PlaylistManager.";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    /**
+     * Static, so the playlist outlives this service instance and is shared with every caller in
+     * the process.
+     */
+    private static Playlist currentPlaylist;
+
+    private LocalBroadcastManager broadcaster;
+
+    private volatile Playlist.PlaylistLoader playlistStore;
+
+    private volatile Playlist.PlaylistExpander playlistExpander;
+
+    private volatile boolean cancelled;
+
+    public Radio252357_PlaylistManager() {
+        super("Radio252357_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio252357_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, str);
+        // A max age of 0 accepts a stored playlist of any age. A LOAD intent without this extra
+        // falls back to the 24-hour default in onHandleIntent.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Reads the persisted value, not the field, so it works when no service instance exists. It
+     * returns UNKNOWN when nothing was ever stored. valueOf throws if the stored name is not a
+     * constant of the enum.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        return sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)
+                ? PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
+                : playlistStatus;
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private Playlist loadPlaylist(String str, long j) {
+        PlaylistStatus playlistStatus;
+        Playlist playlist = null;
+        playlistStore = new Playlist.PlaylistLoader();
+        if (playlistStore != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                playlistStore.load(this, str);
+                // A cancelled or failed load leaves the status alone here. The caller decides
+                // between a cancel error and a not-loaded broadcast.
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    playlistStatus = null;
+                } else {
+                    // A positive max age marks older (or future-dated) playlists as stale.
+                    long age = currentTimeMillis - playlistStore.timestamp;
+                    // With j = 86,400,000 (24 h), a playlist saved 2 h earlier has age 7,200,000
+                    // and is fresh. A timestamp in the future gives a negative age and counts as
+                    // stale.
+                    if (j <= 0 || (age >= 0 && age <= j)) {
+                        playlist = playlistStore.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                        playlistStatus = null;
+                    } else {
+                        playlistStatus = PlaylistStatus.STALE;
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            // Only the outcomes that are not FRESH are stored here, because the fresh path has
+            // already set its own status.
+            if (playlistStatus != null) {
+                setStatus(playlistStatus);
+            }
+        }
+        return playlist;
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
+        putStatus(PREF_STATUS, playlistStatus);
+    }
+
+    private void putStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                // commit writes synchronously, so a getStatus call made after setStatus returns
+                // sees the new value.
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Sends whatever status is current, so callers must call setStatus before broadcastError.
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left running. A load or expansion is cancelled so the worker can
+        // stop early.
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isStarted() || this.playlistStore.isRunning())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist = null;
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                // 86,400,000 ms is 24 hours.
+                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                } else {
+                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    // Cancellation is checked after the load returns, because onStartCommand can
+                    // flag it at any time during the load.
+                    if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    } else if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // Assigned before broadcasting, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = loadPlaylist;
+                            intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                            broadcaster.sendBroadcast(intent2);
+                        }
+                    } else {
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The status carries the reason, for example NOT_FOUND, STALE or
+                        // ERROR_LOADING.
+                        intent2.putExtra(EXTRA_STATUS, status.name());
+                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                        broadcaster.sendBroadcast(intent2);
+                    }
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist2 = currentPlaylist;
+                if (playlist2 != null) {
+                    Playlist playlist3;
+                    String str = playlist2.id;
+                    // getStringArray is called on all four ids, so an EXPAND intent needs all four
+                    // resource extras.
+                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String str2 = intent.getStringExtra(EXTRA_FILENAME);
+                    // Saving afterwards needs the flag and a non-empty filename. A null filename
+                    // passes this test, but savePlaylist then ends in ERROR_SAVING.
+                    boolean z = !"".equals(str2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist2.id);
+                    } else if (playlist2 != null) {
+                        Resources resources = getResources();
+                        if (resources == null) {
+                            playlist3 = null;
+                        } else {
+                            // Kept in a field so that onStartCommand and onDestroy can cancel it
+                            // from the main thread.
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            if (this.playlistExpander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                                playlistExpander.artist = playlist2.artist;
+                                playlistExpander.genre = playlist2.genre;
+                                playlistExpander.album = playlist2.album;
+                                playlistExpander.artUrl = playlist2.artUrl;
+                                playlist3 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                playlist3 = null;
+                            }
+                        }
+                        playlist = playlist3;
+                    }
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                    } else if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist2);
+                        if (playlist != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // The expanded playlist replaces the current one before the broadcast
+                            // goes out.
+                            currentPlaylist = playlist;
+                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent4);
+                        }
+                        // The save runs after the expanded broadcast, so the status moves from
+                        // EXPANDED through SAVING to SAVED or ERROR_SAVING.
+                        if (z) {
+                            savePlaylist(playlist, str2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // With no current playlist, or a null or empty filename, this ends in ERROR_SAVING
+                // plus an error broadcast.
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // This runs on the main thread, while onHandleIntent may be busy with an earlier intent.
+        // Handling CANCEL here lets it take effect before the queued intent is reached. The flag
+        // stays set for the rest of this instance's life.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistStore != null) {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            // Stopping leads to onDestroy, which also cancels any loader or expander still
+            // running.
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void savePlaylist(Playlist playlist, String str) {
+        // Starts as a failure and is cleared only after a successful save, so bad arguments and
+        // IOExceptions share the error path.
+        PlaylistStatus name = PlaylistStatus.ERROR_SAVING;
+        if (!(playlist == null || str == null || "".equals(str))) {
+            setStatus(PlaylistStatus.SAVING);
+            // Replaces any earlier loader. onDestroy skips cancelling it while the status is
+            // SAVING.
+            this.playlistStore = new Playlist.PlaylistLoader(playlist);
+            if (this.playlistStore != null) {
+                try {
+                    this.playlistStore.save(this, str);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(str);
+                    name = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                return;
+            }
+        }
+        if (name != null) {
+            setStatus(name);
+            broadcastError(str, null);
+        }
+    }
+}
