@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +38,7 @@ import java.lang.reflect.Method;
 public class Custompage806862 extends MivorioActivity {
     int styleId = -1;
     
-    private static NavigationChecker navigationHelper = new NavigationChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     
     private int pageIndex = -1;
     
@@ -64,7 +67,7 @@ public class Custompage806862 extends MivorioActivity {
     }
     
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     protected boolean isToolbarEnabled() {
@@ -123,10 +126,10 @@ public class Custompage806862 extends MivorioActivity {
     				return; // Don't show the dialog - the activity's about to end
     			}
     			
-    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage806862.this);
-    			builder.a("No Internet connection");
-    			builder.b("Please check your connection and try again.");
-    			builder.a("Retry", new DialogInterface.OnClickListener() {
+    			AlertDialog.Builder builder = new AlertDialog.Builder(Custompage806862.this);
+    			builder.setTitle("No Internet connection");
+    			builder.setMessage("Please check your connection and try again.");
+    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
     					if (currentUrl != null) {
@@ -134,13 +137,13 @@ public class Custompage806862 extends MivorioActivity {
     					}
     				}
     			});
-    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
     					dialog.dismiss();
     				}
     			});
-    			android.support.v7.app.c dlg = builder.c();
+    			AlertDialog dlg = builder.create();
     			dlg.show();
     		}
     	}
@@ -154,7 +157,7 @@ public class Custompage806862 extends MivorioActivity {
 			// Hide the loading spinner
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// After an error the view sits on about:blank. Clearing history means the back key in
@@ -363,7 +366,7 @@ public class Custompage806862 extends MivorioActivity {
                 return;
             }
             // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must already be held.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0  && android.support.v4.content.a_2.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            if (ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0  && ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -391,12 +394,12 @@ public class Custompage806862 extends MivorioActivity {
                 };
                 // The same listener serves both buttons, and cancelling the dialog also denies, so
                 // the WebView is always answered.
-                new android.support.v7.app.c.a(Custompage806862.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Custompage806862.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
-                }).c().show();
+                }).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(Custompage806862.this, locationPermissions, 1);
@@ -405,7 +408,7 @@ public class Custompage806862 extends MivorioActivity {
     
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		
 	}
@@ -415,7 +418,7 @@ public class Custompage806862 extends MivorioActivity {
         // -1 marks an unset style; it is looked up only then.
         if (styleId == -1)
         {
-            styleId = AppInfo.getStyleId(this);
+            styleId = AppInfo.getAccentColor(this);
         }
         setToolbarTitle(R.string.Custompage806862_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call
@@ -494,7 +497,7 @@ public class Custompage806862 extends MivorioActivity {
                 
         // Set up the content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
+        AdManager.loadContentAd(this, contentAdLayout);
     
     }
     
@@ -503,7 +506,7 @@ public class Custompage806862 extends MivorioActivity {
         
      // Set up the content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
