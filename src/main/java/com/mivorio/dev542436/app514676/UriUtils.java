@@ -36,6 +36,6 @@ public class UriUtils {
         if (query >= 0) {
             number = number.substring(0, query);
         }
-        return Uri.fromParts("tel", number, null);
+        return Uri.parse("tel:" + number);
     }
 }
