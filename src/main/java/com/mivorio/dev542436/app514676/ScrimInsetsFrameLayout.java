@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout,
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (styledAttrs == null) {
             return;
@@ -77,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the passed Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // super is not called, so no padding is applied for the insets, and returning true marks
         // them consumed.
         return true;
