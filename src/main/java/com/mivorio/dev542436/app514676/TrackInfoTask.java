@@ -1,33 +1,39 @@
 package com.mivorio.dev542436.app514676;
 
-final class TrackInfoTask implements Runnable {
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
-	final Radio252364 radio;
-	final AudioItem item;
+/**
+ * The base of the track-info tasks (StreamInfoTask2, AssetInfoTask, StreamInfoTask). A page keeps the
+ * running task in a field of this type so it can cancel(true) it; a cancelled task calls back nothing.
+ */
+public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
-	TrackInfoTask(Radio252364 radio,
-			final AudioItem item) {
-		this.radio = radio;
-		this.item = item;
-	}
+    /**
+     * The title, artist, album and year (else date) tags of the retriever's data source; "" for a
+     * missing tag.
+     */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (year == null || year.length() == 0) {
+            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+        }
+        return new TrackInfo(
+                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)),
+                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
+                orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
+                orEmpty(year));
+    }
 
-	/**
-	 * Shows the dialog with only title and description. Here prepareTrackInfoView runs before the
-	 * fields are filled.
-	 */
-	@Override
-	public final void run() {
-		radio.removeDialog(3);
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoView();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
-		radio.trackInfoShowing = true;
-		radio.showDialog(2);
-	}
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // nothing left to free
+        }
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
+    }
 }
