@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled file. execute(getAssets().openFd(path)); the task closes the descriptor.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends TrackInfoTask {
 
     private final TrackInfoListener listener;
 
@@ -17,8 +17,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
+    protected Object doInBackground(Object... params) {
+        AssetFileDescriptor afd = (AssetFileDescriptor) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -36,7 +36,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
+    protected void onPostExecute(Object info) {
+        listener.onTrackInfo((TrackInfo) info);
     }
 }

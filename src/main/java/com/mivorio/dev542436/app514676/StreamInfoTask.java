@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote file (a URI with a scheme) or a local file (a path). execute(uri).
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class StreamInfoTask extends TrackInfoTask {
 
     private final TrackInfoListener listener;
 
@@ -17,8 +17,8 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... params) {
-        String uri = params[0];
+    protected Object doInBackground(Object... params) {
+        String uri = (String) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (Uri.parse(uri).getScheme() != null) {
@@ -35,7 +35,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
+    protected void onPostExecute(Object info) {
+        listener.onTrackInfo((TrackInfo) info);
     }
 }

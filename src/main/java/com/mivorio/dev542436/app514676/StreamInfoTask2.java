@@ -12,7 +12,7 @@ import java.net.URL;
  * Fetches the SHOUTcast v1 status page (scheme://host:port/7.html) of a live stream and parses its
  * "current,status,peak,max,unique,bitrate,song" line. execute(streamUri).
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, StreamStats> {
+public class StreamInfoTask2 extends TrackInfoTask {
 
     /** I/O error, HTTP status other than 200, or a malformed URL: the page remembers the URL. */
     public static final int ERROR_IO = -1;
@@ -47,8 +47,8 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamStats> {
     }
 
     @Override
-    protected StreamStats doInBackground(String... params) {
-        uri = params[0];
+    protected Object doInBackground(Object... params) {
+        uri = (String) params[0];
         try {
             URL stream = new URL(uri);
             URL statsUrl = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
@@ -79,9 +79,9 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamStats> {
     }
 
     @Override
-    protected void onPostExecute(StreamStats stats) {
+    protected void onPostExecute(Object stats) {
         if (stats != null) {
-            listener.onStreamStats(stats);
+            listener.onStreamStats((StreamStats) stats);
         } else {
             listener.onError(uri, errorCode);
         }

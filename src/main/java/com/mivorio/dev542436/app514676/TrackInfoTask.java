@@ -6,8 +6,10 @@ import android.os.AsyncTask;
 /**
  * The base of the track-info tasks (StreamInfoTask2, AssetInfoTask, StreamInfoTask). A page keeps the
  * running task in a field of this type so it can cancel(true) it; a cancelled task calls back nothing.
+ * Its parameter is Object, so execute works on this type too: execute(uri), execute(new String[]{uri}),
+ * execute(assetFileDescriptor).
  */
-public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 
     /**
      * The title, artist, album and year (else date) tags of the retriever's data source; "" for a

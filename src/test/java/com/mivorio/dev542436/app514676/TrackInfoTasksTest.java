@@ -74,7 +74,7 @@ public class TrackInfoTasksTest {
         return "http://localhost:" + server.getAddress().getPort() + "/stream";
     }
 
-    private static <R> void finish(AsyncTask<?, ?, R> task) throws Exception {
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get(15, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
