@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(Radio252339.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio252339.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     String trackInfoTitle;
@@ -233,18 +235,18 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -362,7 +364,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             case 16: // pause
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(menuId)) {
+                        if (this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -373,7 +375,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(menuId)) {
+                        if (this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -386,17 +388,17 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     boolean listChanged = false;
                     // A cancel on the track the service is playing also stops playback. Any other
                     // item only has its cache priority dropped to 0.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUrl(menuId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(menuId), 0);
                         }
                         listChanged = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUrl(menuId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(menuId), 0);
                             listChanged = true;
                         }
                     }
@@ -414,7 +416,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(menuId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // on request code and intent without their extras, so with flags 0 a
                         // reused code on an equal intent would return the earlier PendingIntent
@@ -442,10 +444,10 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                             // started with a DOWNLOAD intent carrying the same URL, autoplay flag
                             // and play PendingIntent as extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.url, false, true, playItemPaI);
+                                this.audioCacheService.startDownload(item2.uri, false, true, playItemPaI);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playItemPaI);
                                 this.startService(downloadIntent);
@@ -461,14 +463,14 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(item2.url);
+                            this.audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -479,10 +481,10 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(item2.url);
+                            this.audioCacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -491,7 +493,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item2 = this.playlist.getItem(menuId);
                     if (item2 != null) {
-                        this.audioCacheService.stopDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -505,11 +507,11 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         // The application context is used, so the service request does not tie up this activity.
         Intent expandPlaylist = new Intent("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandedPlaylist = expander.build();
         // The built playlist reaches the manager through a static setter before the service
         // starts. The intent carries only resource ids and flags.
@@ -526,12 +528,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -559,10 +561,10 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its rows.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops the dialog from being refilled
@@ -570,12 +572,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                                 Radio252339.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio252339.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case PROGRESS_DIALOG_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -783,27 +785,39 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             // cleared in showTrackInfo.
             final AudioItem playlistItem = this.pendingItem;
             if (playlistItem != null) {
-                if (playlistItem.type.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     // A live URL equal to lastBadUrl is not queried again; the dialog opens with
-                    // StreamStats.none() instead.
-                    if (this.isNewUrl(playlistItem.url)) {
+                    // StreamStats.empty() instead.
+                    if (this.isNewUrl(playlistItem.uri)) {
                         this.pendingItem = playlistItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Callback() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamInfoComplete(StreamStats result) {
+                            public void onStreamStats(StreamStats result) {
                                 showTrackInfo(playlistItem, result);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // An unreachable or unreadable 7.html is not asked for again.
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    Radio252339.this.lastBadUrl = uri;
+                                }
+                                Radio252339.this.trackInfoTask = null;
+                                Radio252339.this.pendingItem = null;
+                                Radio252339.this.removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+                                Toast.makeText(Radio252339.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{playlistItem.url});
+                        streamTask.execute(new String[]{playlistItem.uri});
                     } else {
-                        this.showTrackInfo(playlistItem, StreamStats.none());
+                        this.showTrackInfo(playlistItem, StreamStats.empty());
                     }
                 } else {
                     this.pendingItem = playlistItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onStreamInfoComplete(StreamStats result) {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(playlistItem, result);
                         }
                     };
@@ -811,7 +825,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
-                            String filename = playlistItem.url;
+                            String filename = playlistItem.uri;
                             // The asset path is built from the playlist folder. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the URL unchanged. This line reads this.playlist
@@ -843,7 +857,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{playlistItem.url});
+                        infoTask.execute(new String[]{playlistItem.uri});
                     }
                 }
             } else {
@@ -865,9 +879,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
      * The final result of a track-info fetch. The UI work is posted to handler, which is bound to
      * the main looper because the activity is created on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamStats info) {
+    private void showTrackInfo(AudioItem item, TrackInfo info) {
         final AudioItem playlistItem;
-        final StreamStats result;
+        final TrackInfo result;
         // The task and item are cleared first, so a later cancel of the progress dialog does
         // nothing and onSaveInstanceState stops saving the item.
         this.trackInfoTask = null;
@@ -883,44 +897,45 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     Radio252339.this.removeDialog(PROGRESS_DIALOG_TRACK_INFO);
                     String shoutcastInfo = "";
                     String infoTitle = playlistItem.title;
-                    if (result != null) {
-                        // none() is compared by reference, so only stats other than that instance
+                    if (result instanceof StreamStats) {
+                        StreamStats stats = (StreamStats) result;
+                        // empty() is compared by reference, so only stats other than that instance
                         // produce the stream text.
-                        if (result != StreamStats.none()) {
+                        if (stats != StreamStats.empty()) {
                             String nl = System.getProperty("line.separator");
-                            if (result.getDescription().length() > 0) {
+                            if (stats.getSongTitle().length() > 0) {
                                 // With a stream description the title becomes, for example,
                                 // "Title", two line separators, then "Morning show".
-                                infoTitle += nl + nl + result.getDescription();
+                                infoTitle += nl + nl + stats.getSongTitle();
                             }
                             StringBuilder sb = new StringBuilder();
-                            sb.append(Radio252339.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            sb.append(Radio252339.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                             sb.append(nl);
-                            sb.append(Radio252339.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+                            sb.append(Radio252339.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
                             sb.append(nl);
-                            sb.append(Radio252339.this.getString(R.string.metadata_peak_listeners, result.peakListeners));
+                            sb.append(Radio252339.this.getString(R.string.metadata_peak_listeners, stats.peakListeners));
                             sb.append(nl);
-                            sb.append(Radio252339.this.getString(R.string.metadata_max_listeners, result.maxListeners));
+                            sb.append(Radio252339.this.getString(R.string.metadata_max_listeners, stats.maxListeners));
                             sb.append(nl);
-                            sb.append(Radio252339.this.getString(R.string.metadata_bitrate, result.bitrate));
+                            sb.append(Radio252339.this.getString(R.string.metadata_bitrate, stats.bitrate));
                             shoutcastInfo = sb.toString();
                         }
                     }
 
                     Radio252339.this.trackInfoTitle = infoTitle;
                     Radio252339.this.trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are always blank from this path, so onPrepareDialog
-                    // hides those three rows.
-                    Radio252339.this.trackInfoArtist = "";
-                    Radio252339.this.trackInfoAlbum = "";
-                    Radio252339.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream or an unreadable
+                    // file has none, so onPrepareDialog hides those three rows.
+                    Radio252339.this.trackInfoArtist = result != null ? result.artist : "";
+                    Radio252339.this.trackInfoAlbum = result != null ? result.album : "";
+                    Radio252339.this.trackInfoYear = result != null ? result.year : "";
                     Radio252339.this.trackInfoDescription = playlistItem.description;
                     // A fresh result always opens scrolled to the top. Only a restored dialog uses
                     // a saved offset.
                     Radio252339.this.trackInfoScrollY = 0;
                     Radio252339.this.showingTrackInfo = true;
                     Radio252339.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(playlistItem.url);
+                    isNewUrl(playlistItem.uri);
                 }
             });
         }
@@ -1019,7 +1034,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                         this.startService(nextIntent);
                     } else {
                         if (this.playlist != null) {
-                            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            this.playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1152,7 +1167,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         // showingInfo is true when either the info dialog was open or a fetch was pending at save
@@ -1207,12 +1222,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylistFile(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withTracks(this, R.array.Radio252339_track_files, R.array.Radio252339_track_titles, R.array.Radio252339_track_descriptions, R.array.Radio252339_track_types);
+                expander.name = PLAYLIST_KEY;
+                expander = expander.fromResources(this, R.array.Radio252339_track_files, R.array.Radio252339_track_titles, R.array.Radio252339_track_descriptions, R.array.Radio252339_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1232,7 +1247,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1314,7 +1329,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.load(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         //Bind to AudioService
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -1648,16 +1663,16 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
 
                 playingText = title;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                playingText = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                playingText = audioItem.uri;
             }
         }
         playingText = this.getString(R.string.listening_to, playingText);
@@ -1667,10 +1682,10 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            Radio252339.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio252339.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio252339.this.cacheConnected = true;
-            Radio252339.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio252339.this.audioCacheService.setCacheFile(CACHE_FILENAME);
+            Radio252339.this.audioCacheService.preload("audio_cache.dat");
+            Radio252339.this.audioCacheService.switchTo(CACHE_FILENAME);
         }
 
         @Override
@@ -1686,7 +1701,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1695,7 +1710,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1786,7 +1801,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     // The autoplay request is cleared whether or not it played, so it runs at most
@@ -1799,7 +1814,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
                     this.playFirstPending = false;
@@ -1947,7 +1962,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1961,7 +1976,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1982,7 +1997,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             // Binding stores the service and adopts playlists. An empty or missing service
             // playlist gets this one without autoplay. A service already holding this playlist
             // lends its own object, so index and state stay shared.
-            Radio252339.this.audioService = ((AudioService) ((ServiceBinder) binder).service.get());
+            Radio252339.this.audioService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
             Radio252339.this.serviceBound = true;
 
             Radio252339.this.refreshPlayerViews();
@@ -2077,11 +2092,11 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerViews() {
         if (this.audioService != null) {
             if (this.isPlaylistPlaying()) {
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     this.setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                     if (this.audioService.isPlaying()) {
@@ -2127,8 +2142,8 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A list with another identity is left untouched, so loading this screen's
                     // playlist never takes over playback of a different list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2141,12 +2156,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     // up in the new list. Object identity is tried first, then the URL. For
                     // example, if the playing track moves from slot 4 to slot 2 after a reload,
                     // the new list's current index becomes 2.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2171,7 +2186,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     // Receiver for receiving play status broadcasts
@@ -2472,7 +2487,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         if (themeColorDefault == -1) {
             toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColorDefault = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeColorDefault = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeColorDefault;
             }
         } else {
@@ -2482,7 +2497,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         this.toolbarTextColor = this.themeColor;
         toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2565,7 +2580,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         if (hasTelephony() || (type != android.media.RingtoneManager.TYPE_RINGTONE)) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
@@ -2598,8 +2613,8 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2610,20 +2625,20 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is not ready, loses the downloaded flag.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.hasCachedFile(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2633,8 +2648,8 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                                 // Items left QUEUED are queued again only while downloads are
                                 // allowed, and only if cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2673,20 +2688,20 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.hasCachedFile(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

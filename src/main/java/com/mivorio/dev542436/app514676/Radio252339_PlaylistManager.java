@@ -57,16 +57,16 @@ public class Radio252339_PlaylistManager extends IntentService {
          try {
             // The time is taken before open, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // For example, with a max age of 86400000 and a timestamp 90000000 ms old, the
                // status is STALE and the result is null.
                long age = now - this.loader.timestamp;
                // a positive max age rejects playlists older than it or dated in the future
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                  result = this.loader.read(this);
+                  result = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                   return result;
                }
 
@@ -127,7 +127,7 @@ public class Radio252339_PlaylistManager extends IntentService {
          }
 
          try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -155,7 +155,7 @@ public class Radio252339_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
@@ -186,7 +186,7 @@ public class Radio252339_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getPlaylist() {
@@ -251,7 +251,7 @@ public class Radio252339_PlaylistManager extends IntentService {
                      sharedPlaylist = loaded;
                      loadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
                      loadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.broadcastManager.a(loadedIntent);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -260,7 +260,7 @@ public class Radio252339_PlaylistManager extends IntentService {
                      // NOT_FOUND.
                      notLoadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
-                     this.broadcastManager.a(notLoadedIntent);
+                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
 
                } else {
@@ -310,10 +310,10 @@ public class Radio252339_PlaylistManager extends IntentService {
                            // one expander.
                            Playlist.PlaylistExpander currentExpander = this.expander;
                            currentExpander.description = source.description;
-                           currentExpander.linkUrl = source.linkUrl;
+                           currentExpander.link = source.link;
                            currentExpander.imageUrl = source.imageUrl;
                            currentExpander.category = source.category;
-                           expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                           expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                            expanded = null;
                         }
@@ -333,13 +333,13 @@ public class Radio252339_PlaylistManager extends IntentService {
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // AudioService receives the source playlist, not the expanded one.
-                     AudioService.playlistExpanded(source);
+                     AudioService.onPlaylistExpanded(source);
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      sharedPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                      // Saving starts only after the EXPANDED broadcast, so the status then moves
                      // on to SAVING and then SAVED or ERROR_SAVING.
                      if(saveAfterExpanding) {
