@@ -61,7 +61,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String audioFilename = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.FILENAME");
-        AudioCacheMap audioCache = AudioCacheService.find(audioFilename);
+        AudioCacheMap audioCache = AudioCacheService.getCacheMap(audioFilename);
         // Stays false on a missing cache, a null or empty filename, or an IOException. Each of
         // these ends in an ERROR broadcast.
         boolean success = false;

@@ -567,6 +567,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         }
     }
 
+    /**
+     * Full path of a cache file name (a CacheItem's fileName) in the cache directory.
+     */
+    public final String getCachePath(String fileName)
+    {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
     public final boolean download(String fromUri)
     {
         return startDownload(fromUri, false, false, null);

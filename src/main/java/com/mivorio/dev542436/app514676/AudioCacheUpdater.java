@@ -129,7 +129,7 @@ public class AudioCacheUpdater extends IntentService {
                             // The entry is put, marked ready and set to DOWNLOADED before the
                             // save, so the written file holds all three.
                             audioCache.put(key, path);
-                            audioCache.setReady(key, true);
+                            audioCache.setFlag(key, true);
                             audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
                                 cancelToken = new CancelSignal();
