@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : target.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            Uri mediaUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri mediaUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (mediaUri == null) {
                 throw new IOException("MediaStore did not register " + target);
             }
