@@ -64,7 +64,7 @@ public class RadioServer {
         if (running) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        server = bind();
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/stream", new HttpHandler() {
@@ -111,6 +111,25 @@ public class RadioServer {
         });
         running = true;
         server.start();
+    }
+
+    /** Binds the fixed port; another process on this machine (a parallel test run) may hold it for a while. */
+    private static HttpServer bind() throws IOException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public synchronized void stop() {

@@ -1621,7 +1621,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". The URL is appended when showsUrl() is set. An item without a title falls back to
+     * 1999)". The URL is appended when isRemote() is set. An item without a title falls back to
      * its URL. The result is always wrapped in listening_to, even when empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {

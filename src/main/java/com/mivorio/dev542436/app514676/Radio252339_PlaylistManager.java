@@ -47,7 +47,7 @@ public class Radio252339_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the load is cancelled, failed, stale or throws an IOException. A cancelled
-    * or failed open returns without a status change, so the status stays LOADING.
+    * or failed load returns without a status change, so the status stays LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -55,7 +55,7 @@ public class Radio252339_PlaylistManager extends IntentService {
       if(this.loader != null) {
          PlaylistStatus failure;
          try {
-            // The time is taken before open, so the age is measured from the start of the load.
+            // The time is taken before load, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
