@@ -37,8 +37,7 @@ public class Radio252339Test {
     @Before
     public void setUp() throws Exception {
         server.start();
-        RadioHost.registerMedia(RadioServer.STREAM_URL);
-        RadioHost.registerMedia(RadioServer.BASE_URL + "/files/morning.mp3");
+        RadioHost.registerStation();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
         page = open();
     }

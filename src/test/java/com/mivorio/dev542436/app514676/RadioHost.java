@@ -17,6 +17,13 @@ final class RadioHost {
     private RadioHost() {
     }
 
+    /** Registers the stand-in station's stream and files (see radioserver.RadioServer). */
+    static void registerStation() {
+        registerMedia(radioserver.RadioServer.STREAM_URL);
+        registerMedia(radioserver.RadioServer.BASE_URL + "/files/morning.mp3");
+        registerMedia(radioserver.RadioServer.BASE_URL + "/files/evening.mp3");
+    }
+
     static void registerMedia(String url) {
         DataSource source = DataSource.toDataSource(url);
         try {
