@@ -28,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,19 +42,22 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import radioserver.RadioServer;
+
 /**
  * The audio cache jobs, driven by intents as a page would send them. The test plays the system's
  * part: it starts each service an intent names (one instance per class while it runs) and runs the
- * main looper, where the local broadcasts are delivered.
+ * main looper, where the local broadcasts are delivered. The files come from the radio-server
+ * stand-in; the cancel test uses a server of its own that holds back the end of its file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev542436.app514676.";
 
     private Application app;
-    private HttpServer server;
-    private String base;
-    private final byte[] track = new byte[300 * 1024];
+    private final RadioServer radio = new RadioServer();
+    private HttpServer slowServer;
+    private String slowUri;
     private final CountDownLatch releaseSlowBody = new CountDownLatch(1);
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
@@ -63,38 +69,25 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < track.length; i++) {
-            track[i] = (byte) (i * 31);
-        }
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/files/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/files/morning.mp3")) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, track.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(track);
-                }
-            } else if (exchange.getRequestURI().getPath().equals("/files/slow.mp3")) {
-                // 2.5 MB at once, then the rest once the test lets it go.
-                byte[] part = new byte[2500 * 1024];
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 3L * part.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(part);
-                    out.flush();
-                    releaseSlowBody.await(20, TimeUnit.SECONDS);
-                    out.write(part);
-                    out.write(part);
-                } catch (Exception e) {
-                    // the client hung up
-                }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
+        radio.start();
+        slowServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slowServer.createContext("/slow.mp3", exchange -> {
+            // 2.5 MB at once, then the rest once the test lets it go.
+            byte[] part = new byte[2500 * 1024];
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3L * part.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(part);
+                out.flush();
+                releaseSlowBody.await(20, TimeUnit.SECONDS);
+                out.write(part);
+                out.write(part);
+            } catch (Exception e) {
+                // the client hung up
             }
         });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
+        slowServer.start();
+        slowUri = "http://localhost:" + slowServer.getAddress().getPort() + "/slow.mp3";
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -115,7 +108,20 @@ public class AudioCacheServiceTest {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
-        server.stop(0);
+        slowServer.stop(0);
+        radio.stop();
+    }
+
+    private static byte[] fetch(String uri) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new URL(uri).openStream()) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toByteArray();
     }
 
     /** Delivers every started service intent, as the system would. */
@@ -198,7 +204,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadWritesFileAndTheSavedIndexLoadsInANewService() throws Exception {
         AudioCacheService service = bindCacheService("Download_cache.dat");
-        String uri = base + "/files/morning.mp3";
+        String uri = RadioServer.BASE_URL + "/files/morning.mp3";
 
         send("DOWNLOAD", uri);
 
@@ -207,6 +213,7 @@ public class AudioCacheServiceTest {
         Intent downloaded = awaitBroadcast("AudioCache.broadcast.DOWNLOADED");
         awaitBroadcast("AudioCache.broadcast.SAVED");
         assertEquals(uri, downloading.getStringExtra(P + "extra.FROM_URI"));
+        byte[] track = fetch(uri);
         assertEquals(track.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         String path = downloaded.getStringExtra(P + "extra.TO_PATH");
         assertEquals(service.getPath(uri), path);
@@ -224,7 +231,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadOfAMissingUrlEndsInAnError() throws Exception {
         AudioCacheService service = bindCacheService("Missing_cache.dat");
-        String uri = base + "/files/missing.mp3";
+        String uri = RadioServer.BASE_URL + "/files/missing.mp3";
 
         send("DOWNLOAD", uri);
 
@@ -238,7 +245,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         AudioCacheService service = bindCacheService("Cancel_cache.dat");
-        String uri = base + "/files/slow.mp3";
+        String uri = slowUri;
 
         send("DOWNLOAD", uri);
         awaitBroadcast("FileDownloader.broadcast.PROGRESS");
@@ -257,7 +264,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileAndClearsTheEntry() throws Exception {
         AudioCacheService service = bindCacheService("Delete_cache.dat");
-        String uri = base + "/files/morning.mp3";
+        String uri = RadioServer.BASE_URL + "/files/morning.mp3";
         send("DOWNLOAD", uri);
         String path = awaitBroadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertTrue(service.isCached(uri));
@@ -274,7 +281,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadEndingAfterACacheSwitchIsRecordedInTheOldFile() throws Exception {
         AudioCacheService service = bindCacheService("Old_cache.dat");
-        String uri = base + "/files/morning.mp3";
+        String uri = RadioServer.BASE_URL + "/files/morning.mp3";
         holdClass = FileDownloader.class;
         send("DOWNLOAD", uri);
         await("download queued", () -> !held.isEmpty());
@@ -293,6 +300,6 @@ public class AudioCacheServiceTest {
         old.check(app, "Old_cache.dat", new CancelSignal());
         assertTrue(old.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, old.getState(uri));
-        assertArrayEquals(track, Files.readAllBytes(new File(old.getPath(uri)).toPath()));
+        assertArrayEquals(fetch(uri), Files.readAllBytes(new File(old.getPath(uri)).toPath()));
     }
 }
