@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev542436.app514676.AudioService.PlaybackState;
-import com.mivorio.dev542436.app514676.Playlist.AdvanceType;
+import com.mivorio.dev542436.app514676.Playlist.AdvanceMode;
 import com.mivorio.dev542436.app514676.Playlist.LoadMode;
 import com.mivorio.dev542436.app514676.Playlist.RepeatMode;
 import com.mivorio.dev542436.app514676.Playlist.ShuffleMode;
@@ -247,13 +247,13 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeMode(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -294,7 +294,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasGenre = (genre != null && genre.length() > 0);
@@ -422,7 +422,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMillisecs)
@@ -509,7 +509,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 
 						// Next the status of the stream
 						String status;
-						if (streamStats.serverStatus != 0)
+						if (streamStats.status != 0)
 						{
 							status = getString(R.string.metadata_status_online);
 						}
@@ -774,7 +774,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		boolean isPlayingThisPlaylist = false;
 		if (audioService != null && playlist != null)
 		{
-			isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+			isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlayingThisPlaylist;
 	}
@@ -815,7 +815,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -927,12 +927,12 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
-				if (!serviceList.isSameInstance((Object) activity.playlist))
+				if (!serviceList.equals((Object) activity.playlist))
 				{
 					// Check if the new list contains the previous list.
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					// Try to find the item you were listening to in the new list.
 					int newIndex = serviceList.getCurrentIndex();
@@ -947,7 +947,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 				}
 				// Use the playback state of the old list for the new list
-				newPlaylist.playbackState = activity.audioService.getState();
+				newPlaylist.playerState = activity.audioService.getState();
 			}
 			// This is reached even when the service had no playlist. The service therefore ends up
 			// with newPlaylist unless the early return fired.
@@ -1028,7 +1028,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeMode(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1055,12 +1055,12 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		// Ask the playlist manager to expand the manifest.
 		Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.Radio252362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252362_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.manifestName = "Radio252362/radio_playlist_23";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio252362/radio_playlist_23";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModeSetting();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist listBuilder = expander.build();
 		Radio252362_PlaylistManager.setCurrentPlaylist(listBuilder);
 
@@ -1086,10 +1086,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				defaultColor = ThemeUtils.getControlColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1097,10 +1097,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			defaultColor = color;
 		}
 		toolbarAccent = defaultColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeResId), defaultColor);
+			toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1185,7 +1185,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 
 		boolean trackInfoShowing;
 		if (savedInstanceState != null) {
@@ -1242,13 +1242,13 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			if (!playlistExpandable)
 			{
 				// Build the playlist immediately.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.manifestName = "Radio252362/radio_playlist_23";
-				expander = expander.addTracks(this, R.array.Radio252362_track_files, R.array.Radio252362_track_titles, R.array.Radio252362_track_descriptions, R.array.Radio252362_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio252362/radio_playlist_23";
+				expander = expander.fromResources(this, R.array.Radio252362_track_files, R.array.Radio252362_track_titles, R.array.Radio252362_track_descriptions, R.array.Radio252362_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistModeSetting();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1286,7 +1286,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 
 		// Show ad in first content layout
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1305,7 +1305,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Show ad in first content layout
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1459,7 +1459,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitleText(trackTitle);
 				}
-				int seekValue = audioService.getCurrentPosition();
+				int seekValue = audioService.getPosition();
 				if (seekValue != -1)
 					setCurrentTimeText(TimeFormatter.format(seekValue));
 				else
@@ -1484,8 +1484,8 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio252362_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252362_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1516,11 +1516,11 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean saveAlwaysDownload = AudioCacheManager.isAutoSaveEnabled();
-				boolean saveQueuedItems = AudioCacheManager.isQueueEnabled();
+				boolean saveAlwaysDownload = CacheSettings.isCacheEnabled();
+				boolean saveQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in as the
 					// current item, and the checks below combine isCurrentItem with
 					// playingThisPlaylist.
@@ -1534,19 +1534,19 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								// Cache contains an entry for the item
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The saved flag survives only when auto-save is enabled and the
 								// cached file exists.
-								if (cacheItem.saved)
+								if (cacheItem.cached)
 								{
-									boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.filename);
+									boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.fileName);
 									if (!isAlreadySaved)
 									{
 										// The bit was set, but there is no corresponding file, so clear the bit.
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										modified = true;
 									}
 								}
@@ -1556,10 +1556,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 									// auto-save on; otherwise its state drops to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.filename);
+										boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.fileName);
 										if (isAlreadySaved)
 										{
-											activity.audioCacheService.setSaved(uri, true);
+											activity.audioCacheService.setFlag(uri, true);
 										}
 										else
 										{
@@ -1572,9 +1572,9 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 								// Correct state for queued and playing items
 								if (saveQueuedItems && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueue(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else
@@ -1626,16 +1626,16 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.cached)
 								{
-									boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.filename);
+									boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.fileName);
 									if (!isAlreadySaved)
 									{
 										// The bit was set, but there is no corresponding file, so clear the bit.
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										modified = true;
 									}
 								}
@@ -1643,10 +1643,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.filename);
+										boolean isAlreadySaved = saveAlwaysDownload && activity.cachedFileExists(cacheItem.fileName);
 										if (isAlreadySaved)
 										{
-											activity.audioCacheService.setSaved(uri, true);
+											activity.audioCacheService.setFlag(uri, true);
 										}
 										else
 										{
@@ -1859,7 +1859,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				// samePlaylist is computed before playlist is replaced below, so it records
 				// whether the service had no playlist or was on the old one. Moving it after the
 				// assignment would test the service against the new list instead.
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistModeSetting();
@@ -1898,7 +1898,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			else
 				if ("com.mivorio.dev542436.app514676.Radio252362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
-					boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 					RepeatMode repeatMode = RepeatMode.OFF;
 					ShuffleMode shuffleMode = getPlaylistModeSetting();
@@ -2124,7 +2124,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekValue = audioService.getCurrentPosition();
+					int seekValue = audioService.getPosition();
 					if (seekValue != -1)
 					{
 						seekBar.setProgress(seekValue);
@@ -2143,7 +2143,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int seekValue = audioService.getCurrentPosition();
+					int seekValue = audioService.getPosition();
 					if (seekValue != -1)
 					{
 						String time = TimeFormatter.format(seekValue);
@@ -2217,7 +2217,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				// Play the requested track if the service is stopped, or paused on another playlist.
-				boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist))
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -2228,7 +2228,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			else
 			if (autoPlayPending)
 			{
-				boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist))
 				{
 					playTrackAt(0);
@@ -2243,7 +2243,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		// Set progress bar in ActionBar
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2256,7 +2256,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2266,7 +2266,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	//region Playlist Adapter Handlers
 
 	@Override
-	public void onTrackClicked(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -2281,7 +2281,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2377,7 +2377,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceType.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2498,7 +2498,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// The play request is wrapped in a PendingIntent and handed to the
 							// cache download. A second PendingIntent inside it reloads the
@@ -2526,7 +2526,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 							PendingIntent intent = PendingIntent.getService(this, requestId, startPlayer, 0);
 							if (intent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, intent);
+									audioCacheService.startDownload(audioItem.uri, false, true, intent);
 								} else {
 									// Without a bound cache service, the same request is sent by
 									// intent.
@@ -2551,9 +2551,9 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									// Same DOWNLOAD action as the download-and-play case, but with
 									// AUTOPLAY false.
@@ -2584,17 +2584,17 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop only act on the track the service is currently on in this
 					// playlist.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2605,17 +2605,17 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					// are left unchanged.
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setResumeMode(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+								audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -2631,7 +2631,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -2845,15 +2845,26 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamStatsTask.Listener statsListener = new StreamStatsTask.Listener()
+						StreamInfoTask2.DownloadListener2 statsListener = new StreamInfoTask2.DownloadListener2()
 						{
 							@Override
-							public void onStreamStatsLoaded(StreamStats streamStats)
+							public void onStreamStats(StreamStats streamStats)
 							{
 								showTrackInfo(item, streamStats);
 							}
+
+							@Override
+							public void onError(String uri, int code)
+							{
+								if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+									lastBadHtml = uri;
+								pendingTask = null;
+								pendingTrackItem = null;
+								removeDialog(GETTING_TRACK_INFO_DIALOG);
+								Toast.makeText(Radio252362.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							}
 						};
-						StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+						StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
 						pendingTask = statsTask;
 						statsTask.execute(new String[] { item.uri });
 					}
@@ -2867,11 +2878,13 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				{
 					// Get the metadata for the track.
 					pendingTrackItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+					TrackInfoListener infoListener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							String title = info != null ? info.title : "", album = info != null ? info.album : "";
+							String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							pendingTask = null;
 							pendingTrackItem = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2955,17 +2968,17 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				// fills it. Both dismiss and cancel clear showingTrackInfo, so the dialog is not
 				// restored later.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2973,7 +2986,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {

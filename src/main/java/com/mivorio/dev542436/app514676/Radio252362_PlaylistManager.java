@@ -73,8 +73,8 @@ public class Radio252362_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so the age does not include the time
                 // spent reading.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age (a timestamp in the future) is also treated as stale.
                     // Example: maxAge 86400000 and a file saved 25 hours ago gives age 90000000,
@@ -83,7 +83,7 @@ public class Radio252362_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -305,7 +305,7 @@ public class Radio252362_PlaylistManager extends IntentService {
                         if (input != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(input.id, input.name);
+                                expander = new PlaylistExpander(input.id, input.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Radio252362_PlaylistManager extends IntentService {
                                     expander.title = input.title;
                                     expander.author = input.author;
                                     expander.description = input.description;
-                                    expander.artwork = input.artwork;
+                                    expander.imageUrl = input.imageUrl;
                                     output = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     output = null;

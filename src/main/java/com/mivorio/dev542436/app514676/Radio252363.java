@@ -80,8 +80,8 @@ public class Radio252363 extends MivorioActivity implements
 
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
-    private CacheSession cacheSession;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private TrackInfoLoader cacheSession;
     private boolean configurationChanging;
 
     /**
@@ -122,7 +122,7 @@ public class Radio252363 extends MivorioActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName(); // Running activity's fully qualified name
+        expander.ownerClassName = getClass().getName(); // Running activity's fully qualified name
         Playlist dummyPlaylist = expander.build();
 
         Radio252363_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
@@ -146,9 +146,9 @@ public class Radio252363 extends MivorioActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -183,7 +183,7 @@ public class Radio252363 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -215,14 +215,14 @@ public class Radio252363 extends MivorioActivity implements
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             }
             else {
-                String filename = item.url;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -290,7 +290,7 @@ public class Radio252363 extends MivorioActivity implements
             // onServiceConnected does it instead. autoPlayTrack is reset to -1 so the request
             // fires only once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this same playlist is
                 // not restarted.
@@ -299,7 +299,7 @@ public class Radio252363 extends MivorioActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -333,7 +333,7 @@ public class Radio252363 extends MivorioActivity implements
     private boolean showShareAction = true;
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -650,7 +650,7 @@ public class Radio252363 extends MivorioActivity implements
     private boolean cacheFileExists(String fileName) {
         // False without a bound cacheService, or for a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private static boolean needsSeekBar() {
@@ -677,13 +677,13 @@ public class Radio252363 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index recovery is skipped when the service already holds this activity's
                 // playlist object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different playlist keeps it, and newPlaylist is not
                     // handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -696,7 +696,7 @@ public class Radio252363 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -771,7 +771,7 @@ public class Radio252363 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
                 // This screen always plays with the cache off.
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -915,14 +915,14 @@ public class Radio252363 extends MivorioActivity implements
                         // Only cacheable, non-live items are downloaded. A bound cacheService is
                         // used directly; otherwise the request goes to AudioCacheService by
                         // intent.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url);
+                                cacheService.download(item.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -934,7 +934,7 @@ public class Radio252363 extends MivorioActivity implements
                 case START_CACHE_PLAYBACK_GROUP:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist intentPlaylist = playlist;
 
@@ -965,12 +965,12 @@ public class Radio252363 extends MivorioActivity implements
                             // intent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.url, false, true, autoplayIntent);
+                                    cacheService.startDownload(item.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -993,7 +993,7 @@ public class Radio252363 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -1006,11 +1006,11 @@ public class Radio252363 extends MivorioActivity implements
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.deleteCached(item.url);
+                                cacheService.delete(item.uri);
                             }
                         }
                     }
@@ -1021,9 +1021,9 @@ public class Radio252363 extends MivorioActivity implements
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (playlist != null && playlist.isCurrent(index)) {
+                        if (playlist != null && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1035,9 +1035,9 @@ public class Radio252363 extends MivorioActivity implements
 
                 case STOP_GROUP:
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (playlist != null && playlist.isCurrent(index)) {
+                        if (playlist != null && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1058,20 +1058,20 @@ public class Radio252363 extends MivorioActivity implements
                 case REMOVE_FROM_CACHE_GROUP:
                     boolean listChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The playing track is stopped before its cached copy is removed. Without
                         // a bound cacheService, the list still redraws for the stopped track.
-                        if (isSame && playlist.isCurrent(index)) {
+                        if (isSame && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.removeFromCache(playlist.getTrackUrl(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getTrackUrl(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                             listChanged = true;
                         }
 
@@ -1284,7 +1284,7 @@ public class Radio252363 extends MivorioActivity implements
 
         // -1 means not yet resolved; the icon is looked up only once.
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getDefaultIcon(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
         }
 
         // Restore any saved state
@@ -1351,7 +1351,7 @@ public class Radio252363 extends MivorioActivity implements
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Radio252363_track_files,
                     R.array.Radio252363_track_titles,
                     R.array.Radio252363_track_descriptions,
@@ -1359,7 +1359,7 @@ public class Radio252363 extends MivorioActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1383,7 +1383,7 @@ public class Radio252363 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1399,7 +1399,7 @@ public class Radio252363 extends MivorioActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             showsTimeText();
             updatePlaybackUi();
@@ -1418,12 +1418,12 @@ public class Radio252363 extends MivorioActivity implements
                 if (svc == null || svc.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
-                else if (playlist.isSame(svc)) {
+                else if (playlist.isSamePlaylist(svc)) {
                     playlist = svc;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1459,12 +1459,12 @@ public class Radio252363 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache index and this screen's own cache file are set as soon as the
             // service connects.
-            cacheService.setGlobalCacheFile(AUDIO_CACHE_FILE);
-            cacheService.setCacheFile("Radio252363_cache.dat");
+            cacheService.preload(AUDIO_CACHE_FILE);
+            cacheService.switchTo("Radio252363_cache.dat");
             isCacheEnabled();
         }
 
@@ -1578,7 +1578,7 @@ public class Radio252363 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -1588,7 +1588,7 @@ public class Radio252363 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1677,10 +1677,10 @@ public class Radio252363 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 // If no toolbar theme resolves, iconColor keeps its previous value.
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeRes));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -1688,9 +1688,9 @@ public class Radio252363 extends MivorioActivity implements
         }
         // accentColor falls back to iconColor when no toolbar theme is set.
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView;
@@ -1745,9 +1745,9 @@ public class Radio252363 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1956,7 +1956,7 @@ public class Radio252363 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml is not fetched again; the
                         // item is shown with empty stats.
-                        boolean needsFetch = isNewHtml(item.url);
+                        boolean needsFetch = isNewHtml(item.uri);
                         if (needsFetch) {
                             pendingItem = item;
                             StreamInfoTask2.BaseCallback streamCallback = new StreamInfoTask2.BaseCallback() {
@@ -1978,7 +1978,7 @@ public class Radio252363 extends MivorioActivity implements
                             // Kept in pendingTask so that cancelling the dialog or destroying the
                             // activity can stop it.
                             pendingTask = statsTask;
-                            statsTask.execute(new String[]{item.url});
+                            statsTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamStats.empty());
@@ -2019,7 +2019,7 @@ public class Radio252363 extends MivorioActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // An asset inside a folder is opened as folder/url. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2040,7 +2040,7 @@ public class Radio252363 extends MivorioActivity implements
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showToast(getString(R.string.could_not_read_asset, item.url));
+                                            showToast(getString(R.string.could_not_read_asset, item.uri));
                                             removeDialog(DIALOG_PROGRESS);
                                         }
                                     });
@@ -2050,7 +2050,7 @@ public class Radio252363 extends MivorioActivity implements
                         else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2124,7 +2124,7 @@ public class Radio252363 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2164,7 +2164,7 @@ public class Radio252363 extends MivorioActivity implements
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
-                        String url = item1.url;
+                        String url = item1.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2321,7 +2321,7 @@ public class Radio252363 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2338,7 +2338,7 @@ public class Radio252363 extends MivorioActivity implements
         // is reloaded with the 24-hour limit (86400000 ms).
         if (expandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252363_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2548,7 +2548,7 @@ public class Radio252363 extends MivorioActivity implements
                 // is bound and it has no playlist or plays this one, so a service busy with
                 // another playlist keeps it.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2586,7 +2586,7 @@ public class Radio252363 extends MivorioActivity implements
             }
             if ("com.mivorio.dev542436.app514676.Radio252363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2632,7 +2632,7 @@ public class Radio252363 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBound and bindRequested keep repeated onStart calls from binding twice;
         // onServiceConnected sets serviceBound.
@@ -2766,11 +2766,11 @@ public class Radio252363 extends MivorioActivity implements
             boolean changed = false;
             // Needs both a playlist and a bound cacheService; otherwise nothing changes.
             if (playlist != null && owner.cacheService != null) {
-                boolean allowNetwork = CacheSettings.isNetworkAllowed();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean allowNetwork = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no item here is treated as playing.
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2779,16 +2779,16 @@ public class Radio252363 extends MivorioActivity implements
                     for(int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(currentTrack);
-                            if (owner.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentTrack);
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A downloaded file counts as present only if the network is
                                     // allowed and the file exists; otherwise the flag is cleared.
                                     if (!(allowNetwork && owner.cacheFileExists(cacheItem.fileName))) {
                                         // The downloaded file is gone
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2796,7 +2796,7 @@ public class Radio252363 extends MivorioActivity implements
                                     // An entry in DOWNLOADED state without the flag is repaired:
                                     // it is flagged if its file exists and reset to NONE if not.
                                     if (allowNetwork && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2806,8 +2806,8 @@ public class Radio252363 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2849,22 +2849,22 @@ public class Radio252363 extends MivorioActivity implements
                     for(int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (allowNetwork && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The downloaded file is gone
-                                    owner.cacheService.setDownloaded(url, false);
+                                    owner.cacheService.setFlag(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowNetwork && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);

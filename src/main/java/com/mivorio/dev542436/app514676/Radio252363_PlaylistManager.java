@@ -74,14 +74,14 @@ public class Radio252363_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long t1 = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = t1 - playlistStore.timestamp;
 					// maxAge <= 0 accepts any age. For example, with maxAge 86,400,000 a copy
 					// written 25 hours ago has age 90,000,000 and is STALE. A timestamp in the
 					// future gives a negative age, which is also STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = playlistStore.read(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -132,7 +132,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String pfkey, PlaylistStatus pfvalue) {
@@ -186,7 +186,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -272,7 +272,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						message.putExtra(EXTRA_STATUS, status.name());
 						message.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(message);
+						broadcastManager.sendBroadcast(message);
 					} else {
 						if (result != null) {
 							Intent message = new Intent();
@@ -281,7 +281,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							message.putExtra(EXTRA_FILENAME, filename);
 							message.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 					}
 				}
@@ -322,8 +322,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.dateCreated = playlist.dateCreated;
-								result = playlistExpander.addTracks(fileList, titleList, descList,
+								result = playlistExpander.expand(fileList, titleList, descList,
 										typeList).build();
 							}
 						}
@@ -345,7 +344,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 							message.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							message.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 						if (doSave) {
 							savePlaylist(result, saveAs);

@@ -129,20 +129,20 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService can still be null after this line,
             // and every later use in this callback checks for that.
-            Radio252364.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio252364.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio252364.this.serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
             // Blinking resumes here only when the service is paused on this playlist. This way, a
             // rebind after the activity is recreated still shows the paused state.
             if (Radio252364.this.audioService != null && isPlayingThisPlaylist()
-                    && Radio252364.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio252364.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (Radio252364.this.playlist != null && Radio252364.this.audioService != null) {
                 Playlist servicePlaylist = Radio252364.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio252364.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio252364.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of the same playlist
                         Radio252364.this.playlist = servicePlaylist;
                         Radio252364.this.audioService.playerType = 3;
@@ -190,10 +190,10 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio252364.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio252364.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio252364.this.cacheBound = true;
-            Radio252364.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio252364.this.audioCacheService.setPlaylistCacheFile("Radio252364_cache.dat");
+            Radio252364.this.audioCacheService.preload("audio_cache.dat");
+            Radio252364.this.audioCacheService.switchTo("Radio252364_cache.dat");
             isCacheEnabled();
         }
 
@@ -254,7 +254,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -266,7 +266,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -321,7 +321,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 }
                 trackTitle += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -448,8 +448,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -466,7 +466,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -571,7 +571,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppResources.getString(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -611,8 +611,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this same playlist and the
                 // track is playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -621,8 +621,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -636,16 +636,16 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     // For the service's own playlist, this also resets the playback position. The
                     // cache priority is set to 0 whenever a cache service is bound. The list is
                     // redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -662,7 +662,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, an intent starts the service with auto-play off.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -679,7 +679,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each download-then-play request gets its own request code.
                         // PendingIntents with the same action and component but a different
                         // request code are kept apart, so one track's extras do not replace
@@ -716,7 +716,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                                 // completion intent attached. Otherwise the cache service is
                                 // started with the same uri, auto-play turned on and the same
                                 // completion intent.
-                                audioCacheService.enqueue(selectedItem.uri, false, true, onComplete);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, onComplete);
                             } else {
                                 i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -745,7 +745,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selectedItem.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCache(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -829,7 +829,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme color has been chosen yet.
         if (this.themeColor == -1) {
-            themeColor = AppResources.getDefaultResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // See if we have an in-progress dialog, and if so restore it
@@ -898,8 +898,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and id must match those in expandPlaylist so both builds describe the
                 // same playlist.
-                expander.key = "Radio252364/radio_playlist_25";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Radio252364/radio_playlist_25";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio252364_track_files,
                         R.array.Radio252364_track_titles,
                         R.array.Radio252364_track_descriptions,
@@ -907,7 +907,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -925,7 +925,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -947,8 +947,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio252364.this.trackInfoShowing = false;
@@ -958,7 +958,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio252364.this.trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1085,24 +1085,24 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             // is used, and after that a generic text.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppResources.getString(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1119,7 +1119,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         // A non-expandable playlist is left alone. Otherwise the saved status decides whether to
         // expand again or reload the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio252364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1159,7 +1159,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the service is asked for track 0.
-                        i.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        i.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         startService(i);
 
@@ -1186,7 +1186,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, only the local selection moves and
                     // nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -1207,7 +1207,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         startService(i);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1422,7 +1422,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml is not queried again. Its
                         // info is shown with empty stats instead.
                         if (this.isDifferentFromLast(item.uri)) {
@@ -1726,7 +1726,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1839,12 +1839,12 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252364.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252364_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252364/radio_playlist_25";
+        expander.name = "Radio252364/radio_playlist_25";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio252364_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio252364_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252364_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -1865,7 +1865,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252364_playlist.json");
         // The playlist must be handed over before startService, because the save reads it from the
         // manager.
-        Radio252364_PlaylistManager.setPlaylist(playlist);
+        Radio252364_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1906,8 +1906,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             // When the stream has a description, it goes under the item title after two line
             // separators, as "Title", a blank line, then the description. With an empty
             // description the title stays as it is.
-            trackInfoTitle = stats.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             // This builds five lines in a fixed order: online or offline status, current and
             // unique listeners, peak listeners, maximum listeners, then bitrate. Any nonzero
             // status shows as online.
@@ -1993,17 +1993,17 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by its uri. An index of -1 leaves the new list's current
                     // index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -2020,7 +2020,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the right playing or paused marker after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2059,18 +2059,18 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarTextColor = color;
             }
         } else {
             this.toolbarTextColor = color;
         }
         secondaryTextColor = this.toolbarTextColor;
-        int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2165,7 +2165,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as "stopped, or (paused and on
                 // another playlist)". Playback that is already running, or paused on this same
                 // playlist, is never interrupted by auto-play.
@@ -2181,7 +2181,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2233,8 +2233,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2261,7 +2261,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2271,7 +2271,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2303,9 +2303,9 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         // Nothing is updated unless the service is playing this playlist. The title is reread only
         // after the view reference has been cleared.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? formatTime(position) : "0:00");
@@ -2343,7 +2343,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 // playlist, or has one that matches the playlist that was showing.
                 boolean serviceHasMatchingPlaylist = Radio252364.this.audioService != null
                         && (Radio252364.this.audioService.getPlaylist() == null
-                        || Radio252364.this.audioService.getPlaylist().isSameAs(Radio252364.this.playlist));
+                        || Radio252364.this.audioService.getPlaylist().isSamePlaylist(Radio252364.this.playlist));
 
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2370,7 +2370,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
 
-                    if (Radio252364.this.audioService != null && Radio252364.this.isPlayingThisPlaylist() && Radio252364.this.audioService.getPlaybackState()
+                    if (Radio252364.this.audioService != null && Radio252364.this.isPlayingThisPlaylist() && Radio252364.this.audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2382,7 +2382,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 // before the expanded one replaces it.
                 boolean serviceHasMatchingPlaylist = Radio252364.this.audioService != null
                         && (Radio252364.this.audioService.getPlaylist() == null
-                        || Radio252364.this.audioService.getPlaylist().isSameAs(Radio252364.this.playlist));
+                        || Radio252364.this.audioService.getPlaylist().isSamePlaylist(Radio252364.this.playlist));
 
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2461,7 +2461,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     // A playlist exists, but not a service
@@ -2476,21 +2476,21 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String cacheKey = item.uri;
                             // The uri is the primary identifier for the cache item
-                            if (activity.audioCacheService.isCached(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(cacheKey, false);
+                                    activity.audioCacheService.setFlag(cacheKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(cacheKey, true);
+                                        activity.audioCacheService.setFlag(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
@@ -2503,7 +2503,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
                     // Both services exist, so the playing item's state can be updated too
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -2516,20 +2516,20 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean itemIsPlayingItem = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+                            boolean itemIsPlayingItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(cacheKey, false);
+                                        activity.audioCacheService.setFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+                                        boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(cacheKey, true);
+                                            activity.audioCacheService.setFlag(cacheKey, true);
                                         } else {
                                             activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                         }
@@ -2540,7 +2540,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart the download
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2607,7 +2607,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Radio252364.this.audioService != null) {
-                            setTrackTitle(Radio252364.this.audioService.getTrackTitle());
+                            setTrackTitle(Radio252364.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2672,7 +2672,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 // the title already shows the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (Radio252364.this.audioService != null && Radio252364.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (Radio252364.this.audioService != null && Radio252364.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Radio252364.this.statusText != null && !Radio252364.this.statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }

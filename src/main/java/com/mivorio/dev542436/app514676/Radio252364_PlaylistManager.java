@@ -65,7 +65,7 @@ public class Radio252364_PlaylistManager extends IntentService {
      * Set on the main thread by a CANCEL intent while a job may be running on the worker.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives the service instance between intents. EXPAND and SAVE work
@@ -109,7 +109,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                     // Nothing to return.
                 } else {
                     // Treat the stored copy as stale if it is older than the allowed age.
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.timestamp;
                     // Example: with a limit of 86400000 and a file written 25 hours ago, the age
                     // is 90000000 and the copy is STALE. A negative age, meaning a modification
                     // time in the future, is stale too. A limit of 0 skips both checks.
@@ -118,9 +118,9 @@ public class Radio252364_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after readPlaylist returns. If it throws, the status
                         // becomes ERROR_LOADING instead.
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_STATUS, status.name());
                         playlistLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -212,10 +212,10 @@ public class Radio252364_PlaylistManager extends IntentService {
                                 // Only the tracks come from resources. The other metadata is
                                 // carried over from the loaded playlist.
                                 expander.description = receivedPlaylist.description;
-                                expander.artwork = receivedPlaylist.artwork;
+                                expander.imageUrl = receivedPlaylist.imageUrl;
                                 expander.author = receivedPlaylist.author;
                                 expander.link = receivedPlaylist.link;
-                                playlist = expander.addTracks(translatedFiles, translatedTitles, translatedDescriptions,
+                                playlist = expander.expand(translatedFiles, translatedTitles, translatedDescriptions,
                                         translatedTrackTypes).build();
                             }
                         }
@@ -226,7 +226,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                         broadcastError(null, source);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(receivedPlaylist);
+                        AudioService.onPlaylistExpanded(receivedPlaylist);
                         onPlaylistExpanded(playlist);
                         // The EXPANDED broadcast goes out before saving starts, so receivers see
                         // it before SAVED or the save error.
@@ -273,7 +273,7 @@ public class Radio252364_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this, so none may be sent before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -302,7 +302,7 @@ public class Radio252364_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -313,7 +313,7 @@ public class Radio252364_PlaylistManager extends IntentService {
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
 
@@ -347,7 +347,7 @@ public class Radio252364_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -362,7 +362,7 @@ public class Radio252364_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

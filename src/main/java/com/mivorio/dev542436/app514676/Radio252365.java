@@ -148,7 +148,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // A position of -1 means the service has none, so the time shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setTimeText("0:00");
@@ -158,7 +158,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             } else {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -224,9 +224,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         // -1 means: take the color from the toolbar theme
         if (theColor == -1) {
             // With no toolbar theme attribute, themeColor keeps its previous value.
-            final int navTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (navTheme != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.createTheme(this, navTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, navTheme));
             }
         }
         else {
@@ -237,9 +237,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         themeAccent = themeColor;
         // The accent starts as the theme color and is replaced by a version adjusted to the
         // toolbar theme when that theme exists.
-        final int navTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (navTheme != 0) {
-            int workingColor = ThemeUtils.getVisibleColor(ThemeUtils.createTheme(this, navTheme), themeColor);
+            int workingColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, navTheme), themeColor);
             themeAccent = workingColor;
         }
 
@@ -282,8 +282,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSameAs(playlist)) {
-                    if (!current.isSameAs(list)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(list)) {
                         // A service busy with some other list is left alone: its playlist is not
                         // replaced and no index is copied.
                         return;
@@ -362,7 +362,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1)
-            appTitleId = AppInfo.getAppTitleResId(this);
+            appTitleId = AppInfo.getAccentColor(this);
 
         boolean hadTrackInfo = false;
         if (savedInstanceState != null) {
@@ -418,8 +418,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key and modes are used in refreshPlaylist, so a list built here and one
                 // expanded there compare as the same playlist.
-                expander.key = "Radio252365/radio_playlist_27";
-                Playlist.PlaylistExpander filled = expander.addTracks(this,
+                expander.name = "Radio252365/radio_playlist_27";
+                Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Radio252365_track_files,
                         R.array.Radio252365_track_titles,
                         R.array.Radio252365_track_descriptions,
@@ -428,7 +428,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 filled.shuffleMode = shuffleMode;
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityClassName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 setupAdapter();
             }
@@ -459,7 +459,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         // Volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -504,7 +504,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         // most once.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isCurrentPlaylist = playlist.isSameAs(currentPlaylist);
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
@@ -514,7 +514,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         }
         else if (autoPlayPending) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isCurrentPlaylist = playlist.isSameAs(currentPlaylist);
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -600,8 +600,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCaching(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -647,7 +647,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An expanded list is expanded again; a saved one is reloaded with a one-day limit.
             // Any other status changes nothing.
             PlaylistStatus playlistStatus = Radio252365_PlaylistManager.readStatus(this);
@@ -803,7 +803,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 int duration = audioService.getPosition();
                 setTimeText(
                         duration != -1 ?
-                                TimeFormatter.formatTime(duration) :
+                                TimeFormatter.format(duration) :
                                 "0:00");
                 // The progress loop starts only while playing; pause or stop leaves the time
                 // frozen.
@@ -898,12 +898,12 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev542436.app514676.Radio252365.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252365_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252365/radio_playlist_27";
+        expander.name = "Radio252365/radio_playlist_27";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Only an empty shell with the list's key and modes is handed over; the tracks are named
         // by the resource ids below.
         Radio252365_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -935,10 +935,10 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean refreshListIcons = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty()
                     // instead of the service's item, and the mirroring step below is skipped
                     // anyway.
@@ -958,8 +958,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         final String fromUri = item.uri;
                         final boolean isCurrent = item.isSameAs(currentAudioItem);
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // An item flagged as cached loses the flag when caching is off, it has
                             // no file name, or its file is missing in the cache folder.
                             if (cacheItem.cached) {
@@ -969,7 +969,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fromCache) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                     refreshListIcons = true;
                                 }
                             } else {
@@ -983,7 +983,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fromCache) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1039,8 +1039,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             continue;
                         final String fromUri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 final boolean fromCache = cacheEnabled &&
                                         activity.cacheService != null &&
@@ -1048,7 +1048,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fromCache) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                     refreshListIcons = true;
                                 }
                             } else {
@@ -1059,7 +1059,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fromCache) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1103,7 +1103,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1205,11 +1205,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     int pos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1267,14 +1267,14 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                 } else
-                if (playlist.isSameAs(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The service's instance replaces ours, so later index changes from either
                     // side land on the same object, and the adapter must be pointed at it.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -1310,8 +1310,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache file names are set as soon as the cache service connects, before anything
             // else uses it.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252365_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252365_cache.dat");
         }
 
         @Override
@@ -1550,7 +1550,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 wasHandled = true;
                 break;
@@ -1598,7 +1598,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, audioTitle);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         String listeningTo = msg;
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -1610,7 +1610,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 if (msg.length() == 0) // Default text if nothing else is selected
-                    msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1672,7 +1672,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 msg = buildNowPlayingText(item1);
                                 if (msg.length() == 0) // Default text if nothing else is selected
-                                    msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1733,7 +1733,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                 // When the cache service is not bound, the same request goes out
                                 // as an intent to AudioCacheService.
                                 if (cacheService != null)
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent autoplayCache = new Intent(
                                             "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
@@ -1810,17 +1810,17 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         final Playlist activePlaylist = audioService.getPlaylist();
                         // Playback is stopped only when the item is the current one in the list
                         // the service is playing.
-                        if (playlist.isSameAs(activePlaylist) &&
+                        if (playlist.isSamePlaylist(activePlaylist) &&
                                 playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.updateItem(playlist.getItemKey(playlistIndex), 0);
+                                cacheService.setSize(playlist.getUri(playlistIndex), 0);
                             wasHandled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.updateItem(playlist.getItemKey(playlistIndex), 0);
+                            cacheService.setSize(playlist.getUri(playlistIndex), 0);
                             wasHandled = true;
                         }
                         // The rows are redrawn only when a cache entry was actually reset.
@@ -1838,11 +1838,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         final Playlist activePlaylist = audioService.getPlaylist();
                         // Pause and stop act only on the current item of the list the service
                         // plays; other rows are ignored.
-                        if (playlist.isSameAs(activePlaylist) &&
+                        if (playlist.isSamePlaylist(activePlaylist) &&
                                 playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
-                            Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -1852,11 +1852,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     // Stop, if it is the current item
                     if (audioService != null && playlist != null) {
                         final Playlist activePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(activePlaylist) &&
+                        if (playlist.isSamePlaylist(activePlaylist) &&
                                 playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1907,10 +1907,10 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             }
             case DIALOG_RADIO_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissing paths clear showingTrackInfo, so the dialog is not
@@ -1918,12 +1918,12 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
             default: {
@@ -2086,7 +2086,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, StreamStats.none());
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 }
                 else {
@@ -2193,7 +2193,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
     private View trackInfoView;
     /**
      * Saved and restored so an open track info dialog is rebuilt after recreation.
@@ -2233,7 +2233,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     // StreamStats.none() is compared by identity, so only that shared instance or
                     // null takes the fallback path. Then the shoutcast section is emptied and
                     // hidden.
-                    if (final_metadata == null || final_metadata == StreamStats.none()) {
+                    if (final_metadata == null || final_metadata == StreamStats.empty()) {
                         trackInfoTitle = final_item.title;
                         trackInfoShoutcast = "";
                     }
@@ -2251,7 +2251,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         final int currentListeners = final_metadata.currentListeners;
-                        final int totalListeners = final_metadata.totalListeners;
+                        final int totalListeners = final_metadata.uniqueListeners;
                         final String listenerStatus = getString(R.string.metadata_current_listeners, currentListeners, totalListeners);
                         final int peakListeners = final_metadata.peakListeners;
                         final String peakListenerStatus = getString(R.string.metadata_peak_listeners, peakListeners);
@@ -2299,7 +2299,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // playing this list, so it is handed the loaded one.
                 final boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF on every load, whatever mode was saved before.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2340,7 +2340,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // in the loaded case; the order of these steps matters.
                 final boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2431,7 +2431,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Shareable links add the URI after a space.
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -2644,7 +2644,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressNeeded = false;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         else
             progressNeeded = true;
         progressWhenReady = progressNeeded;
@@ -2653,7 +2653,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         MenuItem item = refreshItem;
         if (item != null)
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         // The flag is cleared even without a menu item so the progress is not replayed later.
         progressWhenReady = false;
     }
@@ -2662,19 +2662,19 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons, telling them apart by the button id.
      */
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2685,7 +2685,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current index, or 0 with no playlist.
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -2696,13 +2696,13 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -2710,7 +2710,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // While this list plays, the service moves to the previous track; otherwise only
                 // the selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2724,13 +2724,13 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
                     // MANUAL tells the list that the user asked to advance, when this list is not
                     // the one playing.
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

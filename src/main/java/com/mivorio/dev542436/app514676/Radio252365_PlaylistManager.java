@@ -200,7 +200,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = null;
 									String[] titles = null;
@@ -214,10 +214,10 @@ public class Radio252365_PlaylistManager extends IntentService {
 
 									// Header fields are copied so the expanded playlist keeps the
 									// icon, description and artwork of the source.
-									expander.iconUrl = playlist.iconUrl;
+									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
-									expander.artworkUrl = playlist.artworkUrl;
-									expander.bannerUrl = playlist.bannerUrl;
+									expander.imageUrl = playlist.imageUrl;
+									expander.imageUrl = playlist.imageUrl;
 									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 							}
@@ -274,7 +274,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -289,11 +289,11 @@ public class Radio252365_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so a save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isExpanding())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isSaving() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -310,15 +310,15 @@ public class Radio252365_PlaylistManager extends IntentService {
 				final long currentTimeMilis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isBusy()) {
-					final long ageMillis = currentTimeMilis - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillis = currentTimeMilis - loader.timestamp;
 					// With the default 24 h limit, a file changed 25 h ago is stale. A file
 					// timestamp in the future gives a negative age and is also stale.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					return playlist;
@@ -332,7 +332,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			// Only a fresh load reaches this point. Every failure returns earlier.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		return playlist;
 	}
@@ -368,7 +368,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void sendSavedBroadcast(final String filename) {
@@ -397,7 +397,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void sendErrorBroadcast(final String filename, final String playlistId) {
@@ -411,6 +411,6 @@ public class Radio252365_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }

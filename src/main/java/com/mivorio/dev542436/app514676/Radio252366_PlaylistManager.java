@@ -56,8 +56,8 @@ public class Radio252366_PlaylistManager extends IntentService
 		try {
 			// The time is taken before opening, so age is measured from when the load began.
 			long loadedAt = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// A negative age means the saved timestamp is later than now, and it counts as stale.
 			// Example: a max of 86,400,000 ms and a file saved 25 h ago gives an age of 90,000,000
 			// ms, so STALE.
@@ -152,7 +152,7 @@ public class Radio252366_PlaylistManager extends IntentService
 		broadcast.setAction("com.mivorio.dev542436.app514676.Radio252366.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class Radio252366_PlaylistManager extends IntentService
 		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename); 
 		if (playlistId != null) broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class Radio252366_PlaylistManager extends IntentService
 	    		// or LOADING if the loader was cancelled or failed.
 	    		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
 	    		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-	    		broadcastManager.a(broadcast);
+	    		broadcastManager.sendBroadcast(broadcast);
 	    		return;
 			}
 			// successful: update current playlist and notify listeners
@@ -277,7 +277,7 @@ public class Radio252366_PlaylistManager extends IntentService
 	    		currentPlaylist = loadedPlaylist;
 	    		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
 	    		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-	    		broadcastManager.a(broadcast);
+	    		broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		} 
@@ -335,7 +335,7 @@ public class Radio252366_PlaylistManager extends IntentService
 		    			expander.imageUrl = expandMe.imageUrl;
 		    			expander.author = expandMe.author;
 		    			expander.category = expandMe.category;
-		    			newPlaylist = expander.addTracks(resources.getStringArray(sourcePlaylistFilesResId),
+		    			newPlaylist = expander.expand(resources.getStringArray(sourcePlaylistFilesResId),
 		    					resources.getStringArray(sourcePlaylistTitlesResId), 
 		    					resources.getStringArray(sourcePlaylistDescriptionsResId), 
 		    					resources.getStringArray(sourcePlaylistTrackTypesResId))
@@ -363,7 +363,7 @@ public class Radio252366_PlaylistManager extends IntentService
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = newPlaylist;
 		    		broadcast.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		    		broadcastManager.a(broadcast);
+		    		broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// if requested, save 

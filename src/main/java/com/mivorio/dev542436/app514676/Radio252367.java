@@ -175,14 +175,14 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.path;
+                    trackTitle += item.uri;
                 }
 
                 text = trackTitle;
             } else {
-                String mediaUrl = item.path;
+                String mediaUrl = item.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0)
-                    text = item.path;
+                    text = item.uri;
             }
         }
 
@@ -304,8 +304,8 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        if (streamStats.getCurrentSong().length() > 0)
-                            trackTitle += separator + separator + streamStats.getCurrentSong();
+                        if (streamStats.getSongTitle().length() > 0)
+                            trackTitle += separator + separator + streamStats.getSongTitle();
 
                         shoutcastInfo = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + separator;
@@ -326,7 +326,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     final int dialog = DIALOG_TRACK_INFO;
                     showDialog(dialog);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -342,17 +342,17 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -433,7 +433,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private int themeColor = -1;
@@ -445,16 +445,16 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         // -1 means take the text colour from the toolbar theme. The accent colour starts as the
         // text colour and is passed to getAccentColor as its fallback.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         } else
             themeTextColor = textColor;
 
         themeAccentColor = themeTextColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeTextColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -553,7 +553,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         // True when a track info lookup was in progress before recreation.
         boolean wasGettingTrackInfo = false;
@@ -616,7 +616,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 // no request to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252367/radio_playlist_28";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio252367_track_files,
                         R.array.Radio252367_track_titles,
@@ -625,7 +625,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 setupRecyclerAdapter();
@@ -635,7 +635,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        Notifications.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -972,14 +972,14 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioItem.path;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app title when nothing else produced text.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(Radio252367.this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio252367.this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1144,7 +1144,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // list. It never interrupts a list that is playing, or paused on this one.
@@ -1154,7 +1154,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     // adapter rebuild does not replay it.
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                         playTrack(0);
@@ -1183,7 +1183,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1225,7 +1225,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A position of -1 shows "0:00".
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos != -1)
                     setCurrentTimeText(TimeFormatter.format(curPos));
                 else
@@ -1249,13 +1249,13 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service holds some other playlist that is not the same list as the
                 // newly loaded one, the method returns here. The service then keeps its own
                 // playlist untouched; only a matching list or the same list gets handed over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1268,7 +1268,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(audioItem.path);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                         } else
                             currentTrack = -1;
                     }
@@ -1293,7 +1293,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             syncWithService();
@@ -1313,14 +1313,14 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, this screen and the service share one playlist object, so
                     // index and mode changes made on either side are seen by both.
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1354,12 +1354,12 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the service connects.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Names the cache file shared by audio screens and this screen's own cache file.
-            audioCacheService.setSharedCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFileName("Radio252367_cache.dat");
+            audioCacheService.preload(AUDIO_CACHE_FILENAME);
+            audioCacheService.switchTo("Radio252367_cache.dat");
         }
 
         @Override
@@ -1377,7 +1377,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean postpone = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
             postpone = true;
 
@@ -1390,7 +1390,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1418,7 +1418,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced below, so it compares the service against
                 // the old list. A service with no playlist counts as playing this one.
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1455,7 +1455,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1513,7 +1513,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252367_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
@@ -1691,7 +1691,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 boolean cacheOption = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean audioIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean audioIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, the empty item stands in, so no row
                     // counts as currently playing.
                     AudioItem currentAudioItem = audioIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1700,27 +1700,27 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, newCount = activity.playlist.size(); i < newCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.path;
-                            boolean isCurrentlyPlaying = audioItem.isSameItem(currentAudioItem);
+                            String mediaUri = audioItem.uri;
+                            boolean isCurrentlyPlaying = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
+                            if (activity.audioCacheService.hasEntry(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is dropped when caching is off, the
                                     // record has no file name, or the file is gone.
-                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setFlag(mediaUri, false);
 
                                         forceUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is reset to NONE when
                                     // the file is unusable, and otherwise gets the flag.
-                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     } else
-                                        activity.audioCacheService.setDownloaded(mediaUri, true);
+                                        activity.audioCacheService.setFlag(mediaUri, true);
 
                                     forceUpdate = true;
                                 }
@@ -1731,8 +1731,8 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                                 // enabled.
                                 if (cacheOption && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded.
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                                        activity.audioCacheService.startDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.download(audioItem.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING that the service is not
                                     // actually playing is set to STOPPED.
@@ -1765,22 +1765,22 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, newCount = activity.playlist.size(); i < newCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.path;
+                            String mediaUri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
+                            if (activity.audioCacheService.hasEntry(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 
-                                if (cacheItem.downloaded) {
-                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                if (cacheItem.cached) {
+                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setFlag(mediaUri, false);
 
                                         forceUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (!isCacheMode || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     } else
-                                        activity.audioCacheService.setDownloaded(mediaUri, true);
+                                        activity.audioCacheService.setFlag(mediaUri, true);
 
                                     forceUpdate = true;
                                 }
@@ -1856,7 +1856,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        currentCache = PodcastPreferences.getCurrentCache(this);
+        currentCache = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked, so repeated onStart calls before the connection arrives do not
         // bind twice.
@@ -1920,7 +1920,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         // On return, only an expandable list is refreshed. EXPANDED triggers a new expansion;
         // SAVED triggers a load that accepts a copy up to 24 hours old.
         if (playlistExpandable) {
-            Notifications.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio252367_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2013,7 +2013,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        Notifications.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2063,7 +2063,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(Radio252367.this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio252367.this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2096,7 +2096,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 case CATEGORY_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras, such as plays of different tracks,
                             // would otherwise match one another.
@@ -2112,7 +2112,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252367_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252367_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 
@@ -2127,7 +2127,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // With no bound cache service, the request goes through
                                     // startService with the same autoplay intent.
@@ -2135,7 +2135,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.path);
+                                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -2154,18 +2154,18 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 case CATEGORY_MENU_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
                             } else
-                                audioCacheService.startDownload(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                         }
                     }
 
@@ -2175,7 +2175,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
 
                     break;
@@ -2192,10 +2192,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 case CATEGORY_MENU_PAUSE:
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -2207,10 +2207,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case CATEGORY_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2228,17 +2228,17 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                         // On the service's current track, playback is also reset; on any other row
                         // only the stored progress is zeroed. Without a cache service there,
                         // nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
 
                             syncEnabled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
 
                             syncEnabled = true;
                         }
@@ -2257,13 +2257,13 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.path);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 
                                 startService(serviceIntent);
                             }
@@ -2295,7 +2295,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
 
-    private CurrentCache currentCache = CurrentCache.STREAM;
+    private PlayerType currentCache = PlayerType.STREAM;
 
     /**
      * Toggles the time text on each tick. Paused starts it; stop, prepare and play stop it and
@@ -2354,14 +2354,14 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
                     // Live streams can't be used as sounds.
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
@@ -2401,10 +2401,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startTrackInfoLoaderTask(final AudioItem item) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // A path equal to the last bad one skips the stats task and opens the dialog with
             // empty stats.
-            if (isNewHtml(item.path)) {
+            if (isNewHtml(item.uri)) {
                 gettingTrackInfoItem = item;
 
                 StreamInfoTask2 task = new StreamInfoTask2(new StreamTrackInfoCreator() {
@@ -2417,7 +2417,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 });
 
                 trackInfoTask = task;
-                task.execute(item.path);
+                task.execute(item.uri);
             } else
                 showTrackInfo(item, StreamStats.empty());
         } else {
@@ -2466,11 +2466,11 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
 
                 try {
-                    String assetPath = item.path;
+                    String assetPath = item.uri;
 
                     // When the playlist has an audio folder, the asset is looked up under it.
                     // Folder "audio" with path "a.mp3" opens "audio/a.mp3".
-                    String audioFolder = playlist.audioFolder;
+                    String audioFolder = playlist.folder;
                     if (!(audioFolder == null || "".equals(audioFolder)))
                         assetPath = audioFolder + "/" + assetPath;
 
@@ -2498,7 +2498,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 StreamInfoTask task = new StreamInfoTask(trackInfoCreator);
 
                 trackInfoTask = task;
-                task.execute(item.path);
+                task.execute(item.uri);
             }
         }
     }
@@ -2523,7 +2523,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -2539,7 +2539,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     if (keepPosted)
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     else
@@ -2567,10 +2567,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 // fields and the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInt, int which) {
@@ -2578,7 +2578,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2586,7 +2586,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
             }
 

@@ -55,10 +55,10 @@ public class Radio252367_PlaylistManager extends IntentService
     protected static final String PREFERENCE_STATUS = "STATUS";
 
     // ------------------------------------
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 
     /**
      * Static, so the playlist outlives this service instance. LOAD and EXPAND write it, EXPAND and
@@ -93,7 +93,7 @@ public class Radio252367_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null)
         {
@@ -106,7 +106,7 @@ public class Radio252367_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
 
                 // check if we've cancelled
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return playlist;
                 }
@@ -187,7 +187,7 @@ public class Radio252367_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader != null)
             {
@@ -231,7 +231,7 @@ public class Radio252367_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(Radio252367_PlaylistManager.EXTRA_FILENAME, filename);
 
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -271,7 +271,7 @@ public class Radio252367_PlaylistManager extends IntentService
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     static Playlist getLoadedPlaylist()
@@ -300,7 +300,7 @@ public class Radio252367_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Radio252367_PlaylistManager extends IntentService
         // only interrupt the loader if it is not saving
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -370,7 +370,7 @@ public class Radio252367_PlaylistManager extends IntentService
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcaster.a(i);
+                    localBroadcaster.sendBroadcast(i);
 
                     return;
                 }
@@ -389,7 +389,7 @@ public class Radio252367_PlaylistManager extends IntentService
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcaster.a(i);
+                    localBroadcaster.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -437,7 +437,7 @@ public class Radio252367_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.Expander(source.id, source.name);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 
                             if (playlistExpander != null)
                             {
@@ -447,12 +447,10 @@ public class Radio252367_PlaylistManager extends IntentService
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                                 // seed playlist parameters
-                                playlistExpander.currentTrack = source.currentTrack;
-                                playlistExpander.repeat = source.repeat;
-                                playlistExpander.shuffle = source.shuffle;
-                                playlistExpander.position = source.position;
+                                playlistExpander.repeatMode = source.repeatMode;
+                                playlistExpander.shuffleMode = source.shuffleMode;
 
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -486,7 +484,7 @@ public class Radio252367_PlaylistManager extends IntentService
 
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcaster.a(i);
+                            localBroadcaster.sendBroadcast(i);
                         }
 
                         if (saveAfterExpansion)
@@ -534,7 +532,7 @@ public class Radio252367_PlaylistManager extends IntentService
 
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null)

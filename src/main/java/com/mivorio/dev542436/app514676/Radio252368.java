@@ -144,7 +144,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // updatePlaybackUi acts only when the service's playlist matches this one, so the UI
@@ -164,14 +164,14 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 if ((altPlaylist != null) && (altPlaylist.size() != 0))
                 {
                     // If the current playlist matches the one running in the service, use the service's copy
-                    if (playlist.matches(altPlaylist))
+                    if (playlist.isSamePlaylist(altPlaylist))
                     {
                         // Adopting the service's instance lets the list rows and the service share
                         // one current index and playback state.
                         playlist = altPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter previousAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (previousAdapter != null)
@@ -184,7 +184,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Any pending play position track?
@@ -219,13 +219,13 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
 
             // Song cache manager
-            audioCacheService.loadSongCache("Radio252368_cache.dat");
+            audioCacheService.switchTo("Radio252368_cache.dat");
         }
 
         @Override
@@ -363,7 +363,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.hasLinkableUri())
+                if (item.isRemote())
                 {
                     if (name.length() > 0)
                     {
@@ -524,7 +524,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle += separator + separator + stats.getSongTitle();
                         }
 
-                        shoutcast += Radio252368.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += Radio252368.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator + Radio252368.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcast += separator + Radio252368.this.getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += separator + Radio252368.this.getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -629,7 +629,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -751,9 +751,9 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 // Callers have already stored the new copy in playlist. If the service holds that
                 // exact object, no index needs carrying over and only the playback state is copied
                 // below.
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // A service playing an unrelated list keeps it, and the new copy is not
                         // handed over at all.
@@ -771,7 +771,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -788,7 +788,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 }
                 // The running session's state is copied so rows and controls show it on the new
                 // copy.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -824,10 +824,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int styleId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.textColor = textColor;
             }
         }
@@ -837,10 +837,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         }
         textColorSelected = this.textColor;
 
-        int styleId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            textColorSelected = ThemeUtils.getSelectedTextColor(ThemeUtils.obtainStyle(this, styleId), this.textColor);
+            textColorSelected = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.textColor);
         }
 
         // Apply to player elements
@@ -956,7 +956,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -1043,8 +1043,8 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         pl.loadMode = Playlist.LoadMode.AUTOMATIC;
         pl.shuffleMode = getPlaylistMode();
         pl.repeatMode = Playlist.RepeatMode.OFF;
-        pl.id = getClass().getName();
-        Radio252368_PlaylistManager.setPlaylist(pl.build());
+        pl.ownerClassName = getClass().getName();
+        Radio252368_PlaylistManager.setCurrentPlaylist(pl.build());
 
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252368_track_files);
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252368_track_titles);
@@ -1088,7 +1088,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!matchingPlaylist)))
@@ -1101,7 +1101,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             // Playlist was refreshed, so continue auto play if it was pending
             else if (autoPlayPending)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!matchingPlaylist)))
@@ -1188,7 +1188,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     {
                         // The playback state and current index are stored next to the scroll
                         // position.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1215,7 +1215,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null))
         {
-            isPlaying = (playlist.matches(audioService.getPlaylist()));
+            isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return isPlaying;
     }
@@ -1275,7 +1275,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         boolean needProgress = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -1285,7 +1285,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a waiting request, so a later menu build does not start progress.
         startProgressWhenReady = false;
@@ -1308,7 +1308,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1343,7 +1343,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         final Intent saveIntent = new Intent("com.mivorio.dev542436.app514676.Radio252368.PlaylistManager.action.SAVE", null, this, Radio252368_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252368_playlist.json");
-        Radio252368_PlaylistManager.setPlaylist(playlist);
+        Radio252368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1433,7 +1433,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return Radio252368.themeChecker.check(this, "material");
+        return Radio252368.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1527,12 +1527,12 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 // local selection moves and rows redraw, with nothing starting.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1553,7 +1553,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.selectNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1725,7 +1725,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                     {
                         // Each call takes fresh request codes. PendingIntent matching ignores
                         // extras, and flags 0 reuse an existing match with its old extras, so a
@@ -1762,7 +1762,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // AUTOPLAY set and the same play intent.
-                                audioCacheService.download(item.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1789,7 +1789,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                     {
                         // With no cache service bound, a DOWNLOAD intent with AUTOPLAY false
                         // starts it; otherwise the URI is queued directly.
@@ -1802,7 +1802,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1841,7 +1841,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     // isPlayingThisPlaylist returned true, so playlist is non-null for the
                     // isCurrentIndex check above.
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1856,7 +1856,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     (playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1875,17 +1875,17 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     if ((isPlayingThisPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
                     {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetPlayPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetPlayPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1989,7 +1989,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         if (adSlotId == -1)
         {
             // Resolved once; the share fallback passes it to AppInfo.getAppName.
-            adSlotId = AppInfo.getAppNameId(this);
+            adSlotId = AppInfo.getAccentColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2061,7 +2061,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2113,14 +2113,14 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             // so a dismissed dialog is not restored.
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2129,7 +2129,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                android.support.v7.app.c dialog2 = builder.c();
+                android.support.v7.app.AlertDialog dialog2 = builder.create();
                 dialog = dialog2;
                 break;
 
@@ -2279,7 +2279,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String name = audioService.getNowPlayingText();
 
@@ -2290,7 +2290,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.hasLinkableUri()))
+                    if ((item != null) && (item.isRemote()))
                     {
                         if (text.length() > 0)
                         {
@@ -2573,7 +2573,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Any other item is looked up remotely by its URI.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(item.uri);
                 return;
@@ -2654,7 +2654,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2909,7 +2909,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 // Hand the playlist to the service only if it has none or the same one
                 boolean updateService = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     updateService = false;
                 }
@@ -2960,7 +2960,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             {
                 boolean updateService = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     updateService = false;
                 }
@@ -3177,14 +3177,14 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If there's an active service
                 if (radio.audioService != null)
                 {
                     // Whether this list is playing is read once per run, so a switch of playlist
                     // during the loop is seen only on the next run.
-                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Get the indicator to which (if any) of the items are playing now
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3199,16 +3199,16 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                         String audioUrl = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentAudioItem);
                         // First update the record based on whether the settings are enabled and the file is there
-                        if (radio.audioCacheService.contains(audioUrl))
+                        if (radio.audioCacheService.hasEntry(audioUrl))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioUrl);
+                            CacheItem cacheItem = radio.audioCacheService.getItem(audioUrl);
                             // A track keeps its cached flag only while caching is enabled and its
                             // file is still on disk.
-                            if (cacheItem.isCached)
+                            if (cacheItem.cached)
                             {
                                 if (!(cacheEnabled && radio.isCacheFileAvailable(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(audioUrl, false);
+                                    radio.audioCacheService.setFlag(audioUrl, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -3219,7 +3219,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                                 // outcomes count as a change.
                                 if (cacheEnabled && radio.isCacheFileAvailable(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(audioUrl, true);
+                                    radio.audioCacheService.setFlag(audioUrl, true);
                                 }
                                 else
                                 {
@@ -3235,9 +3235,9 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                             // streams and non-cacheable items are not queued.
                             if (queueEnabled && (itemCacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                 {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (((itemCacheState == CacheItem.CacheState.PLAYING) || (itemCacheState == CacheItem.CacheState.STREAMING))
@@ -3280,10 +3280,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String audioUrl = item.uri;
-                        if (radio.audioCacheService.contains(audioUrl))
+                        if (radio.audioCacheService.hasEntry(audioUrl))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioUrl);
-                            if (cacheItem.isCached)
+                            CacheItem cacheItem = radio.audioCacheService.getItem(audioUrl);
+                            if (cacheItem.cached)
                             {
                                 if (cacheEnabled && radio.isCacheFileAvailable(cacheItem.fileName))
                                 {
@@ -3291,7 +3291,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                                     // setting cacheChanged.
                                     continue;
                                 }
-                                radio.audioCacheService.setCached(audioUrl, false);
+                                radio.audioCacheService.setFlag(audioUrl, false);
                             }
                             else
                             {
@@ -3303,7 +3303,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (cacheEnabled && radio.isCacheFileAvailable(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(audioUrl, true);
+                                    radio.audioCacheService.setFlag(audioUrl, true);
                                 }
                                 else
                                 {

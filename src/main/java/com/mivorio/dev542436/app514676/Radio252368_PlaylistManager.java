@@ -92,8 +92,8 @@ public class Radio252368_PlaylistManager extends IntentService
             {
                 return null;
             }
-            loader.open(this, sFileName);
-            if (loader.isCancelled() || loader.isCancelling())
+            loader.load(this, sFileName);
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 // cancelled
                 return null;
@@ -107,10 +107,10 @@ public class Radio252368_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             // FRESH is stored before AudioService is told about the new playlist.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         }
         catch (FileNotFoundException ex)
         {
@@ -214,7 +214,7 @@ public class Radio252368_PlaylistManager extends IntentService
         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", sFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -263,7 +263,7 @@ public class Radio252368_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; // Cancelling
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancelling
                 }
             }
         }
@@ -320,7 +320,7 @@ public class Radio252368_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", sFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (result != null)
@@ -333,7 +333,7 @@ public class Radio252368_PlaylistManager extends IntentService
                     setCurrentPlaylist(result);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", sFileName);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -384,7 +384,7 @@ public class Radio252368_PlaylistManager extends IntentService
                             // The id and name come in through the constructor. Artist, album,
                             // artwork and genre are copied next so the expanded playlist keeps the
                             // source metadata.
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null)
                             {
                                 final String[] sFiles = res.getStringArray(resIdFiles);
@@ -394,7 +394,7 @@ public class Radio252368_PlaylistManager extends IntentService
 
                                 expander.artist = p.artist;
                                 expander.album = p.album;
-                                expander.artwork = p.artwork;
+                                expander.imageUrl = p.imageUrl;
                                 expander.genre = p.genre;
 
                                 result = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();
@@ -417,7 +417,7 @@ public class Radio252368_PlaylistManager extends IntentService
                     if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -425,7 +425,7 @@ public class Radio252368_PlaylistManager extends IntentService
                         // broadcast.
                         setCurrentPlaylist(result);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -470,7 +470,7 @@ public class Radio252368_PlaylistManager extends IntentService
                 if (loader != null)
                 {
                     // Unlike onDestroy, this flags the loader even while a save is in progress.
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; // Cancel
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel
                 }
                 if (expander != null)
                 {
@@ -503,6 +503,6 @@ public class Radio252368_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", sPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

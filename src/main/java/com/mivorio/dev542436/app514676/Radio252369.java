@@ -104,7 +104,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         // reloads the saved file if it is under 24 hours old (24 * 60 * 60 * 1000 = 86,400,000
         // ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             final PlaylistStatus status = Radio252369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -171,7 +171,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private ServiceBinding cacheBinding;
+    private TrackInfoLoader cacheBinding;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -239,7 +239,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same list, the service's object replaces
                     // ours so its current index and state are what the list shows.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -279,8 +279,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache file names are set on every connect, before any download request can
             // reach the service.
-            cacheService.setCacheIndexFile(CACHE_MANIFEST_NAME);
-            cacheService.setPlaylistCacheFile(CACHE_CONTENT_TYPE);
+            cacheService.preload(CACHE_MANIFEST_NAME);
+            cacheService.switchTo(CACHE_CONTENT_TYPE);
         }
         @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -347,7 +347,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconResId(this);
+            iconResId = AppInfo.getAccentColor(this);
         }
 
         boolean savedTrackInfoShowing = false;
@@ -387,7 +387,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Radio252369_PlaylistManager.isActive(this)) {
+        if (!Radio252369_PlaylistManager.isLoadingOrExpanding(this)) {
             // Without an active manager, an expandable list is loaded from the saved file. A
             // non-expandable list is built straight from the four resource arrays, with repeat
             // OFF.
@@ -398,9 +398,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // is 0 instead of 24 hours (86,400,000 ms).
                 loadPlaylist(trackInfoShowing || savedTrackInfoShowing ? 0 : 24 * 60 * 60 * 1000); //24 hours
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = INITIAL_PLAYLIST_NAME;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio252369_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio252369_track_files,
                         R.array.Radio252369_track_titles, R.array.Radio252369_track_descriptions,
                         R.array.Radio252369_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -442,9 +442,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         // A hint of -1 means the title color is resolved from the toolbar theme. If the theme
         // attribute does not resolve (0), the previous toolbarColor stays.
         if (textColorHint == -1) {
-            final int preference = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int preference = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (preference != 0) {
-                toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColors(this, preference));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, preference));
             }
         } else {
             toolbarColor = textColorHint;
@@ -452,9 +452,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         // The text color starts as toolbarColor and is replaced by the theme's subtitle color only
         // when the theme attribute resolves.
         toolbarTextColor = toolbarColor;
-        int preference = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int preference = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (preference != 0) {
-            toolbarTextColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeColors(this, preference), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, preference), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -493,9 +493,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = information.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear trackInfoShowing so a recreated
                                 // activity does not reopen the dialog.
@@ -507,7 +507,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_AUDIO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -664,7 +664,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 }
                 // For a stream, info is fetched only if the url has not already failed. A known
                 // bad url shows the empty info at once.
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadUrl(track.uri)) {
                         pendingTrack = track;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -713,7 +713,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
                         try {
                             String filename = track.uri;
-                            String subdir = playlist.assetFolder;
+                            String subdir = playlist.folder;
                             // The asset path joins the playlist's asset folder and the file name:
                             // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the file name alone.
@@ -848,18 +848,18 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // When the service is active, its now-playing text and current track's uri are
                 // shared. Otherwise the playlist's current track is used. With neither, the app
                 // name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, currentTrackTitle);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.hasShareableUri()){
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()){
                         if (listeningToText.length() > 0)  listeningToText += ' ';
                         listeningToText += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningToText = buildListeningText(playlist.getCurrentTrack());
+                    listeningToText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
@@ -1073,7 +1073,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio252369_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio252369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1220,7 +1220,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // A negative position, such as an adapter's -1 for no position, is ignored.
         if (position < 0) {
             return;
@@ -1241,7 +1241,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem currentTrack = playlist.getTrack(position);
+            final AudioItem currentTrack = playlist.getItem(position);
             if (currentTrack != null) {
                 menu.setHeaderTitle(currentTrack.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1310,7 +1310,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        final AudioItem currentTrack = this.playlist.getTrack(position);
+                        final AudioItem currentTrack = this.playlist.getItem(position);
                         if (currentTrack != null) {
                             String listeningToText = buildListeningText(currentTrack);
                             if (listeningToText.length() == 0) {
@@ -1333,7 +1333,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
             case 6: { // track info
                 if (playlist != null) {
-                    final AudioItem currentTrack = playlist.getTrack(position);
+                    final AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null) {
                         pendingTrack = currentTrack;
                         showDialog(DIALOG_AUDIO_PROGRESS);
@@ -1344,10 +1344,10 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
             case 11: { // download and play when done
                 if (playlist != null) {
-                    AudioItem currentTrack = playlist.getTrack(position);
+                    AudioItem currentTrack = playlist.getItem(position);
                     // Streams and tracks that are not downloadable cannot be cached, so they are
                     // skipped.
-                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isStream()) {
+                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent from replacing each other.
                         int autoplayRequestCode = RequestCodes.next();
@@ -1357,7 +1357,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)  autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252369_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252369_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackTitle);
 
                         // The play request carries the playlist id, the manager prefix and a
@@ -1373,7 +1373,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as a service intent with the same autoplay data.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(currentTrack.uri, false, true, autoPlayPending);
+                                cacheService.startDownload(currentTrack.uri, false, true, autoPlayPending);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,  getApplicationContext(),  AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", currentTrack.uri);
@@ -1392,15 +1392,15 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             }
             case 12: { // download
                 if (playlist != null) {
-                    final AudioItem currentTrack = playlist.getTrack(position);
-                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isStream()) {
+                    final AudioItem currentTrack = playlist.getItem(position);
+                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,  getApplicationContext(),  AudioCacheService.class);
                             download.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", currentTrack.uri);
                             download.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            cacheService.queueDownload(currentTrack.uri);
+                            cacheService.download(currentTrack.uri);
                         }
                     }
                 }
@@ -1408,7 +1408,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             }
             case 13: { // cancel download
                 if (playlist != null && cacheService != null) {
-                    final AudioItem currentTrack = playlist.getTrack(position);
+                    final AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null) {
                         cacheService.cancelDownload(currentTrack.uri);
                     }
@@ -1425,7 +1425,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1435,7 +1435,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1448,16 +1448,16 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     boolean needsAdapterRefresh = false;
                     // The current track's player is released before its cache entry is cleared.
                     // The list is redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearEntry(playlist.getEntry(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         }
                         needsAdapterRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.clearEntry(playlist.getEntry(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                         needsAdapterRefresh = true;
                     }
                     if (needsAdapterRefresh) {
@@ -1471,14 +1471,14 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             }
             case 19: { // delete downloaded file
                 if (playlist != null) {
-                    final AudioItem currentTrack = playlist.getTrack(position);
+                    final AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null) {
                         if (cacheService == null) {
                             Intent delete = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,  getApplicationContext(),  AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", currentTrack.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteDownload(currentTrack.uri);
+                            cacheService.delete(currentTrack.uri);
                         }
                     }
                 }
@@ -1578,12 +1578,12 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem track = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+        AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (track.type.isStream()) {
+        if (track.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1593,7 +1593,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         }
         Intent setRingtone = new Intent(this, SetRingtoneService.class);
         setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", track);
-        setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtone);
     }
@@ -1805,10 +1805,10 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // against the list that was on screen. A service with no playlist counts as a
                 // match.
                 boolean playlistServiceMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio252369_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252369_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is always reset to OFF and shuffle to the activity's mode. A loaded
@@ -1844,11 +1844,11 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, but without saving here. expandPlaylist asks
                 // the manager to save after expanding.
                 boolean playlistServiceMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio252369_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252369_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1892,13 +1892,13 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's list does not match but isSame still holds, the new list's
                 // current index is moved to the track the service is playing. If the two lists are
                 // not the same list, the method returns and the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1906,8 +1906,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     // track the service is playing. Otherwise the track is looked up in the new
                     // list, first as an item and then by uri. If the service has no current track,
                     // the index becomes -1 and the new list keeps its current index.
-                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(newTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem track = audioService.getCurrentTrack();
+                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newTrackIndex = newPlaylist.indexOf(track);
                             if (newTrackIndex == -1) {
@@ -1955,34 +1955,34 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another list, AudioItem.empty() is used as the current
                 // track.
-                AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-                    AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null) {
                         continue;
                     }
                     String fromUri = track.uri;
                     boolean isCurrentTrack = track.isSameAs(currentTrack);
-                    if (activity.cacheService.contains(fromUri)) {
+                    if (activity.cacheService.hasEntry(fromUri)) {
                         CacheItem item = activity.cacheService.getItem(fromUri);
-                        if (item.downloaded) {
+                        if (item.cached) {
                             // A downloaded flag is dropped when caching is off, the file name is
                             // null or empty, or the file is missing.
                             if (! cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                    || !new File(activity.cacheService.getCachedFilePath(item.fileName)).exists()) {
+                                    || !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
                                 changed = true;
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setFlag(fromUri, false);
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             if (! cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                    || !new File(activity.cacheService.getCachedFilePath(item.fileName)).exists()) {
+                                    || !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
                                 activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setFlag(fromUri, true);
                             }
                             changed = true;
                         }
@@ -1990,8 +1990,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                         // With auto-download on, a queued downloadable non-stream track is queued
                         // again.
                         if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                            if (track.isDownloadable() && ! track.type.isStream()) {
-                                activity.cacheService.queueDownload(track.uri);
+                            if (track.isDownloadable() && ! track.type.isLiveStream()) {
+                                activity.cacheService.download(track.uri);
                             }
                         } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                             if (!isPlayingPlaylist || !isCurrentTrack) {
@@ -2017,25 +2017,25 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             } else {
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-                    AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null) {
                         continue;
                     }
                     String fromUri = track.uri;
-                    if (activity.cacheService.contains(fromUri)) {
+                    if (activity.cacheService.hasEntry(fromUri)) {
                         CacheItem item = activity.cacheService.getItem(fromUri);
-                        if (item.downloaded) {
+                        if (item.cached) {
                             if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
-                                    && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists()) {
+                                    && new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
                                 continue;
                             }
                             changed = true;
-                            activity.cacheService.setDownloaded(fromUri, false);
+                            activity.cacheService.setFlag(fromUri, false);
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
-                                    && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists()) {
+                                    && new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
                                 changed = true;
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setFlag(fromUri, true);
                             } else {
                                 changed = true;
                                 activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2068,7 +2068,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2113,7 +2113,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         }
         // isActive covers Preparing, Playing and Paused. The title is written only when titleText
         // was cleared, as after onStop or playTrack.
-        if (audioService.isActive()) { //Preparing, Playing, Paused
+        if (audioService.hasCurrentTrack()) { //Preparing, Playing, Paused
             if (titleText == null) {
                 setTitleText(audioService.getNowPlayingText());
             }
@@ -2203,11 +2203,11 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2223,7 +2223,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent playlistExpand = new Intent("com.mivorio.dev542436.app514676.Radio252369.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252369_PlaylistManager.class);
-        Playlist.Builder config = new Playlist.Builder(this);
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
         config.name = INITIAL_PLAYLIST_NAME;
         config.loadMode = Playlist.LoadMode.AUTOMATIC;
         config.shuffleMode = getPlaylistMode();
@@ -2231,7 +2231,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         config.ownerClassName = getClass().getName();
         // The configuration playlist goes to the manager before the service starts, while the
         // arrays travel as resource ids.
-        Radio252369_PlaylistManager.setPlaylist(config.build());
+        Radio252369_PlaylistManager.setCurrentPlaylist(config.build());
         playlistExpand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252369_track_files);
         playlistExpand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252369_track_titles);
         playlistExpand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252369_track_descriptions);
@@ -2265,7 +2265,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on a different list.
                 // Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
@@ -2274,7 +2274,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // The track index is consumed even if nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
                     playTrack(0);
                 }
@@ -2327,13 +2327,13 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         playlistSave.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_MANAGER_FILENAME);
         // The manager reads the playlist through a static setter, so it is set before the service
         // starts.
-        Radio252369_PlaylistManager.setPlaylist(playlist);
+        Radio252369_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSave);
     }
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // show the progress once the menu item exists
@@ -2345,7 +2345,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         // refreshInProgress is cleared even without a menu item, so a progress request that has
         // not yet been shown is dropped.
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2467,7 +2467,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 } else {
                     currentText += currentTrackTitle;
                 }
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (currentText.length() > 0) {
                         currentText += " ";
                     }

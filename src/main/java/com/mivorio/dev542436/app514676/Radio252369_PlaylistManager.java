@@ -89,7 +89,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) { // Loading...
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -156,7 +156,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 			if (Radio252369_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -208,7 +208,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(INTENT_STRING_EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(INTENT_STRING_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -218,7 +218,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 					// ERROR_LOADING here. After an abort it stays LOADING.
 					notLoadedIntent.putExtra(INTENT_STRING_EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(INTENT_STRING_EXTRA_FILENAME, fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -276,7 +276,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 						currentExpander.author = playlistToExpand.author;
 						currentExpander.link = playlistToExpand.link;
 						playlist = currentExpander.expand(files, titles, descriptions,
-								typesStrings).toPlaylist();
+								typesStrings).build();
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 						expandedIntent.putExtra(
 								INTENT_STRING_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Runs after the EXPANDED broadcast. Status then goes to SAVING, then SAVED or
 					// ERROR_SAVING.
@@ -334,20 +334,20 @@ public class Radio252369_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				// Status stays LOADING and null is returned. onHandleIntent decides what to
 				// report.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or aborted.
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age (timestamp after now) also counts as stale. Example: maxAge
 					// 86,400,000 and a file 25 hours old gives age 90,000,000, so STALE.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.read(this);
+						ret = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -402,7 +402,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(INTENT_STRING_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -410,7 +410,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_ACTION_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(INTENT_STRING_EXTRA_FILENAME, fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {

@@ -83,7 +83,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     String trackYear;
     String trackDescription;
     private View trackInfoView;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
@@ -103,7 +103,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     int defaultAccentColor = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -122,7 +122,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             // current index and state match. If the service holds no list, ours is pushed to it.
             // If it holds a different list, neither side changes, and any autoplay below replaces
             // it through playTrack.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isStreamOnly();
             updatePlaybackViews();
@@ -132,10 +132,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -145,7 +145,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A pending autoplay runs once. An explicit track index wins over autoPlayFirst,
@@ -173,10 +173,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service gets two files, one shared cache and one for this activity only.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252370_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252370_cache.dat");
             isCacheEnabled();
         }
 
@@ -189,7 +189,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time view on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // The visibility is set from the current flag and the flag is then flipped, so successive
         // ticks alternate. blinkVisible starts false, so the first tick hides the time.
         @Override
@@ -346,7 +346,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 // Playback is re-pointed at the loaded list only when the service exists and
                 // either has no playlist or already plays an equivalent one. Another playlist that
                 // is playing is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playAfterLoad = false;
                 } else {
                     playAfterLoad = true;
@@ -355,7 +355,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 // freshly loaded list takes this activity's modes, not the ones saved with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistFromMgr = Radio252370_PlaylistManager.getPlaylist();
+                Playlist playlistFromMgr = Radio252370_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromMgr != null) {
                     playlist = playlistFromMgr;
                     playlist.repeatMode = repeatMode;
@@ -385,14 +385,14 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playAfterLoad = false;
                 } else {
                     playAfterLoad = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistFromMgr = Radio252370_PlaylistManager.getPlaylist();
+                Playlist playlistFromMgr = Radio252370_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromMgr != null) {
                     playlist = playlistFromMgr;
                     playlist.repeatMode = repeatMode;
@@ -505,10 +505,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
-                boolean autoQueue = CacheSettings.isQueueEnabled();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
                     int playListCount = activity.playlist.size();
@@ -522,22 +522,22 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem ai = activity.playlist.getItem(i2);
                         if (ai != null) {
-                            String key = ai.url;
-                            boolean isCurrentItem = ai.isSame(currentAudioItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(key);
+                            String key = ai.uri;
+                            boolean isCurrentItem = ai.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
                                 // A downloaded flag survives only while auto-download is on and
                                 // its file exists. An entry whose state says DOWNLOADED but whose
                                 // flag is false is repaired either way: the flag is set if the
                                 // file exists, otherwise the entry drops back to NONE.
-                                if (item.downloaded) {
-                                    if (!(autoDownload && activity.cachedFileExists(item.filePath))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                if (item.cached) {
+                                    if (!(autoDownload && activity.cachedFileExists(item.fileName))) {
+                                        activity.audioCacheService.setFlag(key, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDownload && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                    if (autoDownload && activity.cachedFileExists(item.fileName)) {
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -549,8 +549,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                                 // on anything other than the service's current item becomes
                                 // STOPPED.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isRemote() && !ai.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(ai.url);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -590,17 +590,17 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem ai2 = activity.playlist.getItem(i4);
                         if (ai2 != null) {
-                            String key2 = ai2.url;
-                            if (activity.audioCacheService.contains(key2)) {
-                                CacheItem item2 = activity.audioCacheService.getCacheItem(key2);
-                                if (item2.downloaded) {
-                                    if (!(autoDownload && activity.cachedFileExists(item2.filePath))) {
-                                        activity.audioCacheService.setDownloaded(key2, false);
+                            String key2 = ai2.uri;
+                            if (activity.audioCacheService.hasEntry(key2)) {
+                                CacheItem item2 = activity.audioCacheService.getItem(key2);
+                                if (item2.cached) {
+                                    if (!(autoDownload && activity.cachedFileExists(item2.fileName))) {
+                                        activity.audioCacheService.setFlag(key2, false);
                                         listChanged = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDownload && activity.cachedFileExists(item2.filePath)) {
-                                        activity.audioCacheService.setDownloaded(key2, true);
+                                    if (autoDownload && activity.cachedFileExists(item2.fileName)) {
+                                        activity.audioCacheService.setFlag(key2, true);
                                     } else {
                                         activity.audioCacheService.setState(key2, CacheItem.CacheState.NONE);
                                     }
@@ -655,7 +655,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -665,7 +665,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -680,22 +680,22 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 // item url when it is shareable. Otherwise it comes from this playlist's selected
                 // item. The app name is used when nothing is known.
                 String trackName = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item2.url;
+                        trackName = trackName + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = trackName.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor)) : trackName;
+                String shareText = trackName.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor)) : trackName;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -759,12 +759,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252370_PlaylistManager.class);
         Playlist.PlaylistExpander le = new Playlist.PlaylistExpander(this);
-        le.path = "Radio252370/radio_playlist_31";
+        le.name = "Radio252370/radio_playlist_31";
         le.loadMode = Playlist.LoadMode.AUTOMATIC;
         le.shuffleMode = getPlaylistMode();
         le.repeatMode = Playlist.RepeatMode.OFF;
         le.ownerClassName = getClass().getName();
-        Radio252370_PlaylistManager.setPlaylist(le.build());
+        Radio252370_PlaylistManager.setCurrentPlaylist(le.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252370_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252370_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252370_track_descriptions);
@@ -789,7 +789,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.action.SAVE", null, this, Radio252370_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252370_playlist.json");
-        Radio252370_PlaylistManager.setPlaylist(playlist);
+        Radio252370_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -894,7 +894,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -910,7 +910,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     ai = playlist.getItem(position);
                 }
                 if (ai != null) {
-                    if (ai.type.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1043,7 +1043,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1151,7 +1151,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackViews() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1180,7 +1180,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1210,8 +1210,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the item the
@@ -1219,12 +1219,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     // first by item and then by url. If it cannot be found, the index stays -1 and
                     // the new list's own current index is left as it was.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             index = newPlaylist.indexOf(activeItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(activeItem.url);
+                                index = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1295,7 +1295,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         // autoPlayTrackIndex is consumed whether or not it played, and an explicit index takes
         // priority over autoPlayFirst.
         if (this.autoPlayTrackIndex >= 0) {
-            boolean activeIsPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean activeIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !activeIsPlaylist)) {
                 playTrack(this.autoPlayTrackIndex);
             }
@@ -1351,7 +1351,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayFirst) {
                 return;
             }
-            boolean activeIsPlaylist2 = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean activeIsPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !activeIsPlaylist2)) {
                 playTrack(0);
             }
@@ -1375,7 +1375,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.url);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -1448,15 +1448,15 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (ai.isShareable()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + ai.url;
+                if (ai.isRemote()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + ai.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String url = ai.url;
+                String url = ai.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = ai.url;
+                    nowPlayingText = ai.uri;
                 }
             }
         }
@@ -1732,7 +1732,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = this.playlist.getItem(position);
                         if (ai != null) {
                             String trackName = getNowPlayingText(ai);
-                            String shareText = trackName.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultAccentColor)) : trackName;
+                            String shareText = trackName.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccentColor)) : trackName;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1754,7 +1754,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(position);
-                    if (ai != null && ai.isRemote() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = ai.title;
@@ -1778,10 +1778,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                             // If the cache service is not bound, the same download is requested
                             // through an intent to AudioCacheService instead.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(ai.url, false, true, autoPlayIntent);
+                                this.audioCacheService.startDownload(ai.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.url);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.uri);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1796,14 +1796,14 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(position);
-                    if (ai != null && ai.isRemote() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.url);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.uri);
                             cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.queueDownload(ai.url);
+                            this.audioCacheService.download(ai.uri);
                         }
                     }
                 }
@@ -1812,7 +1812,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem ai = this.playlist.getItem(position);
                     if (ai != null) {
-                        this.audioCacheService.cancelDownload(ai.url);
+                        this.audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1824,16 +1824,16 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to the track that the service is playing from this
                 // list. Any other position does nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1843,16 +1843,16 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     // For the playing track the player is released before its cache progress is
                     // reset to 0. For any other track only the progress is reset, which needs the
                     // cache service.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetProgress(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetProgress(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1869,10 +1869,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     if (ai != null) {
                         if (this.audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.url);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", ai.uri);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.delete(ai.url);
+                            this.audioCacheService.delete(ai.uri);
                         }
                     }
                 }
@@ -1928,7 +1928,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppInfo.resolve(this);
+            this.defaultAccentColor = AppInfo.getAccentColor(this);
         }
         // Restored dialog state shapes the playlist load below. A track-info dialog being reopened
         // requests the load with a max age of 0 instead of one day.
@@ -1966,7 +1966,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         // If the manager has no playlist loaded, an expandable playlist is loaded from its JSON
         // file with a max age of one day (86 400 000 ms = 24 × 60 × 60 × 1000). A non-expandable
         // one is built directly from the resource arrays, and no refresh action is offered.
-        if (!Radio252370_PlaylistManager.isLoaded(this)) {
+        if (!Radio252370_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252370_track_types, R.array.Radio252370_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1977,7 +1977,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander le = new Playlist.PlaylistExpander(this);
-                le.path = "Radio252370/radio_playlist_31";
+                le.name = "Radio252370/radio_playlist_31";
                 le = le.fromResources(this, R.array.Radio252370_track_files, R.array.Radio252370_track_titles, R.array.Radio252370_track_descriptions, R.array.Radio252370_track_types);
                 le.loadMode = Playlist.LoadMode.AUTOMATIC;
                 le.shuffleMode = getPlaylistMode();
@@ -2000,7 +2000,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2019,7 +2019,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.controlColor = color;
@@ -2027,7 +2027,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         this.secondaryControlColor = this.controlColor;
         toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getSwatch(this, toolbarTheme), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2072,17 +2072,17 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2263,8 +2263,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (trackItem != null) {
                 // If a stream's url is the same as lastBadHtml, no stats are fetched and the
                 // dialog opens with empty stats.
-                if (trackItem.type.isStream()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
                             @Override
@@ -2274,7 +2274,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.url});
+                        streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, StreamStats.empty());
@@ -2312,10 +2312,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 // has no folder. If the asset cannot be opened, the dialog falls back to the
                 // item's own title and description.
                 if (trackItem.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagCallback);
+                    AssetInfoTask assetTagTask = new AssetInfoTask(tagCallback);
                     this.trackInfoTask = assetTagTask;
                     try {
-                        String fileName = trackItem.url;
+                        String fileName = trackItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2335,9 +2335,9 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagTask urlTagTask = new UrlTagTask(tagCallback);
+                StreamInfoTask urlTagTask = new StreamInfoTask(tagCallback);
                 this.trackInfoTask = urlTagTask;
-                urlTagTask.execute(new String[]{trackItem.url});
+                urlTagTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed in
@@ -2361,7 +2361,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2449,7 +2449,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!(this.serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
             Intent i = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
@@ -2504,7 +2504,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity goes to the background.
-        if (this.playlistExpandable && !Radio252370_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio252370_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

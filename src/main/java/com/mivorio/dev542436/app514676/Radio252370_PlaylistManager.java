@@ -102,11 +102,11 @@ public class Radio252370_PlaylistManager extends IntentService
 				
 				// If the loader finished or was cancelled during load, nothing is parsed, the
 				// result stays null and the status is left as it was.
-				if (!loader.isCancelled() && !loader.isFinished())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age, where the last load time is later than the start time,
 					// counts as old.
-					long age = started - loader.lastLoadTime;
+					long age = started - loader.timestamp;
 					
 					isOld = age < 0 || age > maxAgeMilliSecs;
 					
@@ -117,12 +117,12 @@ public class Radio252370_PlaylistManager extends IntentService
 					// maxAge is positive, so the file is not parsed and the status becomes STALE.
 					if (doRead)
 					{
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The parsed playlist goes to AudioService before onHandleIntent
 						// broadcasts it.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -161,7 +161,7 @@ public class Radio252370_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled while the status is SAVING, so a save in
 		// progress runs to the end.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -255,7 +255,7 @@ public class Radio252370_PlaylistManager extends IntentService
             	
             	if (current != null)
             	{
-        			playlistId = current.playlistId;
+        			playlistId = current.id;
         			
             		// All four resource ids must be supplied, because 0 is not a valid array
             		// resource for getStringArray.
@@ -271,11 +271,11 @@ public class Radio252370_PlaylistManager extends IntentService
             		
                 	if (cancelled)
                 	{
-                		playlistId = current.playlistId;
+                		playlistId = current.id;
                 		
                 		expanded = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, current.playlistId);
+                		broadcastError(null, current.id);
                 	}
                 	else if (current != null)
                 	{
@@ -283,7 +283,7 @@ public class Radio252370_PlaylistManager extends IntentService
                 		
                 		if (resources != null)
                 		{
-                     		expander = new Playlist.PlaylistExpander(current.playlistId, current.sourceUrl);
+                     		expander = new Playlist.PlaylistExpander(current.id, current.title);
                     		
                     		if (expander != null)
                     		{
@@ -294,12 +294,9 @@ public class Radio252370_PlaylistManager extends IntentService
             	            	
                         		// The current playlist's arrays are given to the expander before
                         		// the resource arrays are passed to setArrays.
-                        		expander.files = current.files;
-                            	expander.titles = current.titles;
-                        		expander.descriptions = current.descriptions;
                         		expander.types = current.trackTypes;
                         		
-                    			expanded = expander.setArrays(files, titles, descriptions, types)
+                    			expanded = expander.expand(files, titles, descriptions, types)
                     						.build();
                     		}
                     	}
@@ -458,7 +455,7 @@ public class Radio252370_PlaylistManager extends IntentService
     		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
     		currentPlaylist = playlist;
     		
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		
     		broadcastManager.sendBroadcast(intent);
 		}
@@ -478,7 +475,7 @@ public class Radio252370_PlaylistManager extends IntentService
     		currentPlaylist = playlist;
     		
     		intent.putExtra(EXTRA_FILENAME, file);
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		
     		broadcastManager.sendBroadcast(intent);
 		}

@@ -130,7 +130,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     /**
      * Links this screen to the bound AudioService. On connect it either adopts the service's
@@ -141,7 +141,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The reference can yield null, so every later use
             // of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -158,7 +158,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         // on every path that hands a playlist to the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setLoggingEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     // busy with a different non-empty playlist is left alone here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the AutoPlayTrack extra wins over autoPlayFirst. Both
                 // flags are cleared so a later reconnect does not restart playback.
@@ -199,10 +199,10 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252371_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252371_cache.dat");
         }
 
         @Override
@@ -396,7 +396,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIconIndex == -1)
-            fallbackIconIndex = AppInfo.getDefaultNameIndex(this);
+            fallbackIconIndex = AppInfo.getAccentColor(this);
 
         // read instance state if saved
         boolean recreating = false;
@@ -455,9 +455,9 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
                 // finish in broadcast handler
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio252371/radio_playlist_32";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio252371/radio_playlist_32";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Radio252371_track_files,
                         R.array.Radio252371_track_titles,
                         R.array.Radio252371_track_descriptions,
@@ -467,7 +467,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id in every builder here, so both build paths
                 // give the same id.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupRecycler();
             }
@@ -559,14 +559,14 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 // service has no track, and the app name is the last fallback.
                 String nowPlaying = "";
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.hasCurrentTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null
                             && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, titleText);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item2.uri;
@@ -577,7 +577,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackIconIndex));
+                            AppInfo.getAppName(this, fallbackIconIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -691,7 +691,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are checked. EXPANDED re-expands, SAVED reloads with the
         // 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshInterstitial();
+            AdManager.refresh();
 
             // check if new browsing needed
             PlaylistStatus status = Radio252371_PlaylistManager.readStatus(this);
@@ -782,7 +782,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.hasCurrentTrack();
             if (hasTrack) {
                 // The title is rewritten only when the view is not cached yet. onStop and
                 // playTrackAt null the view to force this.
@@ -923,7 +923,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean saveState = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             saveState = false;
         }
         startProgressWhenReady = saveState;
@@ -931,7 +931,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -955,12 +955,12 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
         // Builds an empty playlist with the same settings as onCreate. The manager fills it from
         // the resource arrays.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio252371/radio_playlist_32";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio252371/radio_playlist_32";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Handed over through a static setter before startService, because the intent carries only
         // resource ids.
@@ -1183,10 +1183,10 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list already matches the current one, the index is left alone
                 // and only playerState is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1201,7 +1201,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1242,9 +1242,9 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both closing the dialog by button and cancelling it
@@ -1262,7 +1262,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1533,7 +1533,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilePath = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                             assetFilePath = audioFolder + "/" + assetFilePath;
                         assetInfoTask.execute(getAssets().openFd(assetFilePath));
@@ -1554,7 +1554,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                MediaInfoTask mediaInfoTask = new MediaInfoTask(onItemReadyListener);
+                StreamInfoTask mediaInfoTask = new StreamInfoTask(onItemReadyListener);
                 trackInfoTask = mediaInfoTask;
                 mediaInfoTask.execute(trackItem.uri);
             } else {
@@ -1609,7 +1609,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         // Any non-zero serverStatus counts as online. The lines for listeners,
                         // peak, max and bitrate each end with the platform line separator, except
                         // the last.
-                        int statusId = stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         shoutcastText = getString(statusId) + eol;
                         shoutcastText += getString(R.string.metadata_current_listeners,
@@ -1674,7 +1674,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         // type is ringtone, notification, or alarm
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1733,11 +1733,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1826,7 +1826,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getName(this, fallbackIconIndex));
+                                        AppInfo.getAppName(this, fallbackIconIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1861,7 +1861,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                 itemId);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         if (pl != null)
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252371_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1883,7 +1883,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService is started with AUTOPLAY set and is given the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.startDownload(
                                         trackItem.uri, false, true,
                                         pendingIntent);
                             } else {
@@ -1921,7 +1921,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1949,7 +1949,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1961,7 +1961,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1976,13 +1976,13 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setLoggingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2006,7 +2006,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -2030,7 +2030,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLoggingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             i.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX",
@@ -2161,7 +2161,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         if (color2 == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color2 = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, themeId));
+                color2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 // apply default
                 accentColor = color2;
@@ -2175,7 +2175,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, themeId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // color filter on buttons
@@ -2685,23 +2685,23 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String item = trackItem.uri;
                         boolean isCurrentItem = trackItem.isSameAs(currentAudioItem);
-                        if (activity.cacheService.hasItem(item)) {
+                        if (activity.cacheService.hasEntry(item)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(item);
 
                             // clear items marked as cached whose file is gone
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 // An item still marked cached is cleared when caching is disabled
                                 // or its file is missing.
                                 if (!(canShowCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(item, false);
+                                    activity.cacheService.setFlag(item, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached only if its file exists.
                                 // Otherwise it drops back to NONE so it can be fetched again.
                                 if (canShowCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(item, true);
+                                    activity.cacheService.setFlag(item, true);
                                 } else {
                                     activity.cacheService.setState(item,
                                             CacheItem.CacheState.NONE);
@@ -2715,7 +2715,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                     && curState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable()
                                         && !trackItem.type.isLiveStream())
-                                    activity.cacheService.queueDownload(trackItem.uri);
+                                    activity.cacheService.download(trackItem.uri);
                             } else if ((curState == CacheItem.CacheState.PLAYING
                                     || curState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistCurrent || !isCurrentItem)) {
@@ -2758,20 +2758,20 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         if (trackItem == null)
                             continue;
                         String item = trackItem.uri;
-                        if (!activity.cacheService.hasItem(item))
+                        if (!activity.cacheService.hasEntry(item))
                             continue;
 
                         CacheItem cacheItem = activity.cacheService.getItem(item);
 
-                        if (cacheItem.isCached) {
+                        if (cacheItem.cached) {
                             if (canShowCache && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
-                            activity.cacheService.setCached(item, false);
+                            activity.cacheService.setFlag(item, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             if (canShowCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setCached(item, true);
+                                activity.cacheService.setFlag(item, true);
                             } else {
                                 activity.cacheService.setState(item, CacheItem.CacheState.NONE);
                             }
@@ -2859,7 +2859,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     titleText = details + ")";
                 }
 
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     String desc = titleText;
                     if (desc.length() > 0)
                         desc = desc + " ";

@@ -281,7 +281,7 @@ public class Radio252371_PlaylistManager extends
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expandedPlaylist = expander.expand(fileArray,
 										titleArray, descriptionArray, trackTypeArray)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -372,9 +372,9 @@ public class Radio252371_PlaylistManager extends
 				// Time is taken before opening so the age is measured against the start of the
 				// request.
 				long engineeringTimeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMilliseconds = engineeringTimeNow
 							- loader.timestamp;
 
@@ -383,7 +383,7 @@ public class Radio252371_PlaylistManager extends
 					// stale unless the max age is 0 or less.
 					if (maxAgeMilliseconds <= 0
 							|| (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -412,7 +412,7 @@ public class Radio252371_PlaylistManager extends
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -440,7 +440,7 @@ public class Radio252371_PlaylistManager extends
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -451,7 +451,7 @@ public class Radio252371_PlaylistManager extends
 			// Set before broadcasting so a receiver calling getCurrentPlaylist gets this playlist.
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class Radio252371_PlaylistManager extends
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class Radio252371_PlaylistManager extends
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -481,7 +481,7 @@ public class Radio252371_PlaylistManager extends
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -203,7 +203,7 @@ public class Radio252373 extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class Radio252373 extends MivorioActivity
 					message += ")";
 				}
 				// For URL items the URI follows after a space.
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
@@ -432,7 +432,7 @@ public class Radio252373 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class Radio252373 extends MivorioActivity
 			{
 				if (autoPlayTrack >= 0)
 				{
-					final boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+					final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							audioService.isPaused() && !isCurrent)
 						playTrack(autoPlayTrack);
@@ -474,7 +474,7 @@ public class Radio252373 extends MivorioActivity
 				}
 				else if (playFirstOnConnect)
 				{
-					final boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+					final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							audioService.isPaused() && !isCurrent)
 						playTrack(0);
@@ -631,19 +631,19 @@ public class Radio252373 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
-				themeColor = color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
+				themeColor = color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 		}
 		else
 			themeColor = color;
 
 		toolbarTextColor = themeColor;
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			final int toolbarTheme = ThemeUtils.resolveTheme(this, themeAttr);
-			toolbarTextColor = ThemeUtils.getContrastColor(toolbarTheme, themeColor);
+			final int toolbarTheme = ThemeUtils.getThemedContext(this, themeAttr);
+			toolbarTextColor = ThemeUtils.getAccentColor(toolbarTheme, themeColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -665,7 +665,7 @@ public class Radio252373 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemSelected(final int position)
+	public void onItemClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -690,7 +690,7 @@ public class Radio252373 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPreserveState(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						Radio252373.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -808,27 +808,27 @@ public class Radio252373 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.current();
+				Playlist.prepare();
 				// When the service already holds an equal playlist, index reconciliation is
 				// skipped but the player state is still copied.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
 					// A service playlist with a different id is left untouched, and the service is
 					// not handed the new playlist.
-					if (!servicePlaylist.hasSameId(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is actually playing. Otherwise the item is looked up by identity,
 					// then by URI, and only a valid index is applied.
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 					if (serviceTrack == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(serviceTrack),
+							!AudioItem.areSame(servicePlaylist.getItem(serviceTrack),
 									audioService.getCurrentItem()))
 					{
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							serviceTrack = newPlaylist.indexOfItem(serviceItem);
+							serviceTrack = newPlaylist.indexOf(serviceItem);
 							if (serviceTrack == -1)
 								serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
 						}
@@ -913,7 +913,7 @@ public class Radio252373 extends MivorioActivity
 							String message = describeItem(trackItem);
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-									AppInfo.getName(this, defaultColor));
+									AppInfo.getAppName(this, defaultColor));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -935,7 +935,7 @@ public class Radio252373 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Extras alone do not tell PendingIntents apart, so the play intent
 							// and the playlist load intent each get their own request code from
@@ -954,7 +954,7 @@ public class Radio252373 extends MivorioActivity
 									Radio252373_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
-							Intent loadIntent = Radio252373_PlaylistManager.makeLoadIntent(this,
+							Intent loadIntent = Radio252373_PlaylistManager.createLoadIntent(this,
 									"Radio252373_playlist.json");
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -966,7 +966,7 @@ public class Radio252373 extends MivorioActivity
 								// Otherwise a DOWNLOAD intent carrying the same autoplay
 								// PendingIntent starts AudioCacheService.
 								if (audioCacheService != null)
-									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -991,10 +991,10 @@ public class Radio252373 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.queue(trackItem.uri);
+								audioCacheService.download(trackItem.uri);
 							else
 							{
 								intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -1014,7 +1014,7 @@ public class Radio252373 extends MivorioActivity
 						break;
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null)
-						audioCacheService.uncache(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.uri);
 					break;
 				}
 				case 14:
@@ -1027,12 +1027,12 @@ public class Radio252373 extends MivorioActivity
 					// this playlist; otherwise nothing happens.
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
-								playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setPreserveState(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									Radio252373.this, audioService.getClass());
 						}
@@ -1041,12 +1041,12 @@ public class Radio252373 extends MivorioActivity
 				case 17:		// Stop
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
-								playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setPreserveState(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									Radio252373.this, audioService.getClass());
 						}
@@ -1056,22 +1056,22 @@ public class Radio252373 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
-								playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
-							audioService.setPreserveState(false);
+							audioService.setAutoPlay(false);
 							// The current track's player is released before its cache progress is
 							// reset to 0.
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1121,7 +1121,7 @@ public class Radio252373 extends MivorioActivity
 	 * Nothing is added for an invalid position. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1234,7 +1234,7 @@ public class Radio252373 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getNameId(this);
+			defaultColor = AppInfo.getAccentColor(this);
 
 		// Set when track info was showing or being fetched before the restart
 		boolean haveSavedState = false;
@@ -1297,7 +1297,7 @@ public class Radio252373 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio252373/radio_playlist_33";
+				expander.name = "Radio252373/radio_playlist_33";
 				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio252373_track_files,
 						R.array.Radio252373_track_titles,
 						R.array.Radio252373_track_descriptions,
@@ -1305,7 +1305,7 @@ public class Radio252373 extends MivorioActivity
 				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = getPlaylistMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.ownerClass = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -1328,7 +1328,7 @@ public class Radio252373 extends MivorioActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Radio252373.this,
+		AdManager.loadContentAd(Radio252373.this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1344,7 +1344,7 @@ public class Radio252373 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(Radio252373.this,
+		AdManager.loadContentAd(Radio252373.this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1688,9 +1688,9 @@ public class Radio252373 extends MivorioActivity
 			case 2:   // Track info
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1700,7 +1700,7 @@ public class Radio252373 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1708,7 +1708,7 @@ public class Radio252373 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:   // Getting info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1839,7 +1839,7 @@ public class Radio252373 extends MivorioActivity
 				String messageToShare = "";
 				// The service's now-playing text is preferred, ignoring the "no track"
 				// placeholder. The app name is the last fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					final String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 &&
@@ -1847,7 +1847,7 @@ public class Radio252373 extends MivorioActivity
 						messageToShare = getString(R.string.listening_to, statusText);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (messageToShare.length() > 0)
 							messageToShare = messageToShare + " ";
@@ -1865,7 +1865,7 @@ public class Radio252373 extends MivorioActivity
 				}
 				if (messageToShare.length() == 0)
 					messageToShare = getString(R.string.listening_to,
-							AppInfo.getName(this, defaultColor));
+							AppInfo.getAppName(this, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1953,7 +1953,7 @@ public class Radio252373 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1975,7 +1975,7 @@ public class Radio252373 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2024,7 +2024,7 @@ public class Radio252373 extends MivorioActivity
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -2035,7 +2035,7 @@ public class Radio252373 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2050,11 +2050,11 @@ public class Radio252373 extends MivorioActivity
 				getApplicationContext(), Radio252373_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio252373/radio_playlist_33";
+		expander.name = "Radio252373/radio_playlist_33";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio252373_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
@@ -2109,7 +2109,7 @@ public class Radio252373 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int currentDuration = audioService.getCurrentPosition();
+					int currentDuration = audioService.getPosition();
 					if (currentDuration != -1)
 					{
 						seekBar.setProgress(currentDuration);
@@ -2125,7 +2125,7 @@ public class Radio252373 extends MivorioActivity
 				}
 				else
 				{
-					final int currentDuration = audioService.getCurrentPosition();
+					final int currentDuration = audioService.getPosition();
 					if (currentDuration != -1)
 						setTimeText(TimeFormatter.format(currentDuration));
 					else
@@ -2144,11 +2144,11 @@ public class Radio252373 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentDuration = audioService.getCurrentPosition();
+				int currentDuration = audioService.getPosition();
 				String timeText;
 				if (currentDuration != -1)
 					timeText = TimeFormatter.format(currentDuration);
@@ -2334,7 +2334,7 @@ public class Radio252373 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 			final PlaylistStatus status =
 					Radio252373_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2428,7 +2428,7 @@ public class Radio252373 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2482,9 +2482,9 @@ public class Radio252373 extends MivorioActivity
 							(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 					cacheBound = true;
 
-					audioCacheService.loadCache("audio_cache.dat");
+					audioCacheService.preload("audio_cache.dat");
 
-					audioCacheService.loadPlaylistCache("Radio252373_cache.dat");
+					audioCacheService.switchTo("Radio252373_cache.dat");
 				}
 
 				@Override
@@ -2522,17 +2522,17 @@ public class Radio252373 extends MivorioActivity
 					if (playlist != null && audioService != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+						if (servicePlaylist == null || servicePlaylist.size() == 0)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setPreserveState(false);
+							audioService.setAutoPlay(false);
 						}
-						else if (playlist.hasSameId(servicePlaylist))
+						else if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setPreserveState(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.
 									getAdapter();
@@ -2589,7 +2589,7 @@ public class Radio252373 extends MivorioActivity
 				// would compare against the new playlist. It is also true when the service has no
 				// playlist at all.
 				boolean alreadyPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252373_PlaylistManager.getCurrentPlaylist();
@@ -2625,7 +2625,7 @@ public class Radio252373 extends MivorioActivity
 					action))   // Expanded the standard playlist
 			{
 				boolean alreadyPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252373_PlaylistManager.getCurrentPlaylist();
@@ -2799,18 +2799,18 @@ public class Radio252373 extends MivorioActivity
 			boolean changed = false;
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
-				final boolean storageReadable = ExternalStorage.isReadable();
-				final boolean storageWritable = ExternalStorage.isWritable();
+				final boolean storageReadable = CacheSettings.isCacheEnabled();
+				final boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
 				// With the player bound, play states are also reconciled. Entries marked PLAYING
 				// or STREAMING that are not the current item become STOPPED. The current item gets
 				// STREAMING, PLAYING or PAUSED, and is left alone when neither playing nor paused.
 				if (activity.audioService != null)
 				{
 					final boolean isCurrentPlaylist =
-							activity.playlist.hasSameId(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem trackItem = activity.playlist.getItem(i);
@@ -2818,24 +2818,24 @@ public class Radio252373 extends MivorioActivity
 							continue;
 						String uri = trackItem.uri;
 						boolean isCurrentItem = trackItem.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.hasEntry(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
 								// A cached flag is dropped when storage is unreadable or the file
 								// is gone. A DOWNLOADED entry becomes cached when its file exists,
 								// otherwise it is reset to NONE.
-								if (!(storageReadable && activity.cacheFileExists(cacheItem.path)))
+								if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageReadable && activity.cacheFileExists(cacheItem.path))
-									activity.audioCacheService.setCached(uri, true);
+								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
+									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;
@@ -2845,8 +2845,8 @@ public class Radio252373 extends MivorioActivity
 							// never for live streams or non-cacheable items.
 							if (storageWritable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-									activity.audioCacheService.queue(trackItem.uri);
+								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+									activity.audioCacheService.download(trackItem.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isCurrentItem))
@@ -2876,28 +2876,28 @@ public class Radio252373 extends MivorioActivity
 				}
 				else
 				{
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem == null)
 							continue;
 						String uri = trackItem.uri;
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.hasEntry(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								if (storageReadable && activity.cacheFileExists(cacheItem.path))
+								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (storageReadable && activity.cacheFileExists(cacheItem.path))
-									activity.audioCacheService.setCached(uri, true);
+								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
+									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}

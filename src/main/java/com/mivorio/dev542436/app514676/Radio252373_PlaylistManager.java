@@ -115,7 +115,7 @@ public class Radio252373_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long timestamp = loader.timestamp;
 					long ageMillis = now - timestamp;
@@ -317,12 +317,12 @@ public class Radio252373_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && 
-					(loader.isLoading() || 
-							loader.isSaving()))
+					(loader.isRunning() || 
+							loader.isRunning()))
 			{
 				// The state is written directly; onStartCommand cancels a running loader the same
 				// way.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && 
@@ -439,7 +439,7 @@ public class Radio252373_PlaylistManager extends IntentService
 	                            expander.author = sourcePlaylist.author;
 	                            expander.link = sourcePlaylist.link;
 	                            playlist = expander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -510,7 +510,7 @@ public class Radio252373_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -55,7 +55,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -137,7 +137,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
                 // Items marked for uri sharing get the uri appended after a space. Items without a
                 // title use the uri alone.
-                if(item.shouldShareUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -204,7 +204,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appTitleRes == -1) {
-            this.appTitleRes = AppTitle.getResourceId(this);
+            this.appTitleRes = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -258,9 +258,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo?86400000L:0L);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.key = "Radio252374/radio_playlist_34";
+                pb.name = "Radio252374/radio_playlist_34";
                 pb = pb.fromResources(this, R.array.Radio252374_track_files, R.array.Radio252374_track_titles, R.array.Radio252374_track_descriptions, R.array.Radio252374_track_types);
-                pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = this.resolveShuffleMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
                 pb.ownerClassName = this.getClass().getName();
@@ -281,7 +281,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -298,7 +298,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -530,7 +530,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         if(selectedItem != null) {
                             String shareText = this.buildListeningText(selectedItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppTitle.getTitle(this, this.appTitleRes)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleRes)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -588,7 +588,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a service intent with
                             // autoplay set.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
@@ -613,7 +613,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.queueDownload(trackItem.uri);
+                            this.audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -658,13 +658,13 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.stopPlayer();
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemId(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemId(position), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -685,7 +685,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteItem(trackItem.uri);
+                            this.audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -776,14 +776,14 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers what the service says is playing and skips the no-track
                 // placeholder. It then uses the playlist's current item, and the app title as the
                 // last resort.
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String listeningText = this.audioService.getNowPlayingText();
                     if(listeningText != null && listeningText.length() > 0 && !listeningText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{listeningText});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShareUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -795,7 +795,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppTitle.getTitle(this, this.appTitleRes)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleRes)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -845,19 +845,19 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows the gathered track info, and either closing or cancelling it
                 // clears showingTrackInfo so it is not restored later.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Radio252374.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio252374.this.showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             // Dialog 3 is the wait indicator while metadata is fetched. Cancelling it cancels the
             // task and drops the pending item.
@@ -1071,28 +1071,28 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         OnTrackCompleteListener streamListener = new OnTrackCompleteListener() {
                             @Override
-                            public void onTrackComplete(TrackInfo2 info, String html) {
+                            public void onTrackComplete(StreamStats info, String html) {
                                 Radio252374.this.showTrackInfo(item, info);
                             }
                         };
-                        TrackLoader trackLoader = new TrackLoader(streamListener);
+                        StreamInfoTask2 trackLoader = new StreamInfoTask2(streamListener);
                         this.trackInfoTask = trackLoader;
                         trackLoader.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
                     OnTrackCompleteListener taskMetadata = new OnTrackCompleteListener() {
                         @Override
-                        public void onTrackComplete(TrackInfo2 info, String html) {
+                        public void onTrackComplete(StreamStats info, String html) {
                             Radio252374.this.showTrackInfo(item, info);
                         }
                     };
                     // Bundled assets are read from the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                     if(item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(taskMetadata);
+                        AssetInfoTask assetTask = new AssetInfoTask(taskMetadata);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1111,13 +1111,13 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                                 this.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Radio252374.this.showTrackInfo(item, TrackInfo2.empty());
+                                        Radio252374.this.showTrackInfo(item, StreamStats.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(taskMetadata);
+                        StreamInfoTask fetchTask = new StreamInfoTask(taskMetadata);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
@@ -1203,7 +1203,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             buildEventName();
@@ -1295,9 +1295,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             // -1 means no explicit color: the toolbar theme's text color is used if the theme
             // defines one. Otherwise the current textColor is kept.
-            int customTheme = ThemeAttributes.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
             if(customTheme != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, customTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, customTheme));
                 this.textColor = color;
             }
         } else {
@@ -1306,9 +1306,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
         this.accentColor = this.textColor;
         // The accent falls back to the text color when the toolbar theme gives no accent.
-        int customTheme1 = ThemeAttributes.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+        int customTheme1 = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
         if(customTheme1 != 0) {
-            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainTheme(this, customTheme1), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, customTheme1), this.textColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1389,7 +1389,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamStats info) {
         // Task and pending item are cleared before posting, so a cancel on the wait dialog after
         // this point finds no task to cancel.
         this.trackInfoTask = null;
@@ -1402,11 +1402,11 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     String shoutcastInformation = "";
                     // A missing or empty info result gives a dialog with the item title only and a
                     // blank listener section.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         Radio252374.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + info.getSongTitle():item.title;
                         // A non-zero streamStatus is reported as online.
-                        String status = Radio252374.this.getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        String status = Radio252374.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         shoutcastInformation = status + lineSeparator + Radio252374.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Radio252374.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Radio252374.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Radio252374.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Radio252374.this.trackInfoTitle = item.title;
@@ -1545,14 +1545,14 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(prompt).a(callback).b(callback).a(cancelCallback).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     private void syncPlaybackUi() {
         // UI sync applies only when the service holds this playlist, and nothing changes
         // otherwise.
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 // The title is set only when the cached view was dropped, as after onStop or
                 // playTrack, so a title set by a broadcast is not overwritten.
                 if(this.trackTitleView == null) {
@@ -1670,7 +1670,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         this.pendingRingtoneIndex = trackIndex;
         // 0 means the permission is granted. The permission request uses the ringtone type (1 to
         // 3) as its request code, and onRequestPermissionsResult relies on that.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String prompt = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
@@ -1813,8 +1813,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252374.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252374_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.key = "Radio252374/radio_playlist_34";
-        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pb.name = "Radio252374/radio_playlist_34";
+        pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = this.resolveShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = this.getClass().getName();
@@ -1926,7 +1926,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1979,7 +1979,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner later.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             this.startProgressWhenReady = true;
         }
@@ -1988,7 +1988,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1999,11 +1999,11 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service already holds a playlist that is not the local one, it is only
                 // touched when it is the same logical playlist as newPlaylist. A different
                 // playlist playing in the service is left alone and not replaced.
-                if(!servicePlaylist.sameAs(this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2033,7 +2033,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
                 // newPlaylist takes over the service's playback state so the list shows playing or
                 // paused correctly after the swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2044,7 +2044,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not connected or the path is empty. Otherwise it checks
         // that the mapped local file exists.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     @Override
@@ -2115,8 +2115,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             Radio252374.this.cacheBound = true;
             // Both cache files are set as soon as the service connects and before any cache calls
             // from this activity.
-            Radio252374.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio252374.this.audioCacheService.setCacheFile("Radio252374_cache.dat");
+            Radio252374.this.audioCacheService.preload("audio_cache.dat");
+            Radio252374.this.audioCacheService.switchTo("Radio252374_cache.dat");
         }
 
         @Override
@@ -2176,7 +2176,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     boolean showingTrackInfo;
 
@@ -2489,8 +2489,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isMediaAvailable();
-                boolean online = NetworkState.isConnected();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2502,19 +2502,19 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if(this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.cached) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the local file is gone.
-                                    if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2527,7 +2527,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                                 // live streams.
                                 if(online && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2562,21 +2562,21 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
-                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if(this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.cached) {
+                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -182,7 +182,7 @@ public class Radio252374_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
     
     private void storeStatus(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Radio252374_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(Radio252374_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }    
 
     static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ public class Radio252374_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio252374_PlaylistManager extends IntentService {
                         // ERROR_LOADING. After a failed read it is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);                        
+                        broadcastManager.sendBroadcast(broadcastIntent);                        
                     }
                 }                    
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Radio252374_PlaylistManager extends IntentService {
                             playlistExpander.album = playlist.album;
                             playlistExpander.genre = playlist.genre;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                        	playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                        	playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                     		playlist = null;
                         }
@@ -379,7 +379,7 @@ public class Radio252374_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after EXPANDED is reported, so the stored status then moves to SAVING

@@ -220,7 +220,7 @@ public class Radio252375 extends MivorioActivity implements
                 }
                 // Items that share their uri append it after one space, e.g. "Song (A) " followed
                 // by the uri.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     String address = item.uri;
                     if ((nowPlaying.length() > 0)) {
                         nowPlaying += " ";
@@ -267,7 +267,7 @@ public class Radio252375 extends MivorioActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Stored as the manager's current playlist before the service starts. The receiver later
         // reads the result back through getCurrentPlaylist.
         Radio252375_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -299,7 +299,7 @@ public class Radio252375 extends MivorioActivity implements
                 // if there is music playing, make sure we start from the list that was playing
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -337,7 +337,7 @@ public class Radio252375 extends MivorioActivity implements
                 // if there is music playing, make sure we start from the list that was playing
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // refresh the playlist from the static reference in case manager is still active
@@ -493,7 +493,7 @@ public class Radio252375 extends MivorioActivity implements
      * cancel or failure. pendingItem survives recreation as "GettingTrackInfo".
      */
     AudioItem pendingItem;
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
 
     private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
@@ -553,7 +553,7 @@ public class Radio252375 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private AudioCacheService cacheService;
@@ -610,7 +610,7 @@ public class Radio252375 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIcon == -1) {
-            defaultIcon = AppInfo.getDefaultIconId(this);
+            defaultIcon = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A non-null pendingItem means a track-info fetch was running when the activity was
@@ -662,12 +662,12 @@ public class Radio252375 extends MivorioActivity implements
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252375/radio_playlist_35";
-                expander = expander.addTracks(this, R.array.Radio252375_track_files, R.array.Radio252375_track_titles,
+                expander = expander.fromResources(this, R.array.Radio252375_track_files, R.array.Radio252375_track_titles,
                         R.array.Radio252375_track_descriptions, R.array.Radio252375_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -686,7 +686,7 @@ public class Radio252375 extends MivorioActivity implements
 
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -708,7 +708,7 @@ public class Radio252375 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -913,10 +913,10 @@ public class Radio252375 extends MivorioActivity implements
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The button and cancel paths both clear the flag, so the dialog
@@ -924,13 +924,13 @@ public class Radio252375 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // Cancelling interrupts the fetch and forgets the item. removeDialog drops the cached
             // instance, so the next show builds a new one.
             case GETTING_TRACK_INFO_DIALOG:
@@ -1111,37 +1111,37 @@ public class Radio252375 extends MivorioActivity implements
                 break;
             // Starts the fetch for pendingItem on every show. Streams use TrackLoader, unless the
             // uri equals lastBadUrl, in which case empty info is shown at once. Assets use
-            // AssetMetadataTask on an asset file descriptor. Anything else uses MetadataFetchTask
+            // AssetInfoTask on an asset file descriptor. Anything else uses StreamInfoTask
             // on the uri. Every path ends in showTrackInfo.
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamStats info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            TrackLoader task = new TrackLoader(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStats.empty());
                         return;
                     }
                     pendingItem = item;
                     OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
                         @Override
-                        public void onMetadataLoaded(TrackInfo2 info) {
+                        public void onMetadataLoaded(StreamStats info) {
                             showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String address = item.uri;
@@ -1171,7 +1171,7 @@ public class Radio252375 extends MivorioActivity implements
                         }
                         return;
                     }
-                    MetadataFetchTask task = new MetadataFetchTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -1196,7 +1196,7 @@ public class Radio252375 extends MivorioActivity implements
      * is then closed and the info dialog opened through the handler, on the thread that created
      * it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamStats info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1206,13 +1206,13 @@ public class Radio252375 extends MivorioActivity implements
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     final String title;
                     final String trackShoutcastInfo;
-                    // Identity with TrackInfo2.empty() means "no info": only the item title is
+                    // Identity with StreamStats.empty() means "no info": only the item title is
                     // shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title follows the item title after two line separators.
-                            title = item.title + newLine + newLine + info.getStreamTitle();
+                            title = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1282,9 +1282,9 @@ public class Radio252375 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int text) {
         if (text == -1) {
-            int themeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                text = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                text = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = text;
             }
         } else {
@@ -1292,9 +1292,9 @@ public class Radio252375 extends MivorioActivity implements
         }
         accentColor = toolbarColor;
 
-        int accentThemeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, accentThemeId), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1504,7 +1504,7 @@ public class Radio252375 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's reference; the null checks below guard against
             // it being absent.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1526,7 +1526,7 @@ public class Radio252375 extends MivorioActivity implements
                     audioService.playerType = PLAYER_TYPE_ID;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_ID;
                         audioService.setAutoPlay(false);
@@ -1561,10 +1561,10 @@ public class Radio252375 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Sets the cache file names: one shared file and one for this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio252375_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252375_cache.dat");
         }
 
         @Override
@@ -1589,7 +1589,7 @@ public class Radio252375 extends MivorioActivity implements
         // False without a cache service or with a null or empty name; otherwise the file must
         // exist on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class Radio252375 extends MivorioActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio252375.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1670,7 +1670,7 @@ public class Radio252375 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class Radio252375 extends MivorioActivity implements
     private void showRefresh() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the menu item is not created yet, start once it is
@@ -1692,7 +1692,7 @@ public class Radio252375 extends MivorioActivity implements
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a spinner requested earlier does not start later.
         startProgressWhenReady = false;
@@ -1719,13 +1719,13 @@ public class Radio252375 extends MivorioActivity implements
         restoreListState();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1819,7 +1819,7 @@ public class Radio252375 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every call gets fresh request codes. With flags 0, getService returns an
                         // existing PendingIntent for an equal intent, and extras are ignored in
                         // that match, so a reused code could replay an older track index.
@@ -1847,7 +1847,7 @@ public class Radio252375 extends MivorioActivity implements
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with an intent carrying the same
                                 // autoplay PendingIntent.
-                                cacheService.queueDownload(audioItem.uri, false, true, nextIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, nextIntent);
                             } else {
                                 Intent intent3 = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
@@ -1868,7 +1868,7 @@ public class Radio252375 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent3 = new Intent(
                                     "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
@@ -1900,7 +1900,7 @@ public class Radio252375 extends MivorioActivity implements
                 // Pause and stop act only when the service plays this list and this row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && (playlist.hasSameId(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_ID;
                     audioService.setAutoPlay(false);
@@ -1910,7 +1910,7 @@ public class Radio252375 extends MivorioActivity implements
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && (playlist.hasSameId(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_ID;
                     audioService.setAutoPlay(false);
@@ -1923,17 +1923,17 @@ public class Radio252375 extends MivorioActivity implements
             case 18:
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if ((playlist.hasSameId(audioService.getPlaylist())
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index))) {
                         audioService.playerType = PLAYER_TYPE_ID;
                         audioService.setAutoPlay(false);
-                        audioService.cancelPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1989,7 +1989,7 @@ public class Radio252375 extends MivorioActivity implements
                     editor.putInt(LIST_INDEX_KEY, topPosition);
                     // Player state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2015,7 +2015,7 @@ public class Radio252375 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2029,8 +2029,8 @@ public class Radio252375 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2043,7 +2043,7 @@ public class Radio252375 extends MivorioActivity implements
                         if (playingItem != null) {
                             serviceIndex = newPlaylist.indexOf(playingItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(playingItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2055,7 +2055,7 @@ public class Radio252375 extends MivorioActivity implements
                     }
                 }
                 // take over controls
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // take over the playlist
             audioService.setPlaylist(newPlaylist);
@@ -2222,7 +2222,7 @@ public class Radio252375 extends MivorioActivity implements
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String address = currentItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -2320,7 +2320,7 @@ public class Radio252375 extends MivorioActivity implements
         // Only expandable lists react. EXPANDED re-expands; SAVED reloads with a 24-hour maximum
         // age; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2509,10 +2509,10 @@ public class Radio252375 extends MivorioActivity implements
             Playlist currentPlaylist = owner.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // The current item is used only when the service plays this list; otherwise it
                     // is AudioItem.empty().
                     AudioItem currentlyPlaying = playingThisPlaylist
@@ -2524,20 +2524,20 @@ public class Radio252375 extends MivorioActivity implements
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentlyPlayingTrack = audioItem.isSameAs(currentlyPlaying);
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem entry = owner.cacheService.getCacheItem(url);
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem entry = owner.cacheService.getItem(url);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, is marked uncached.
                                 if (entry.cached) {
                                     // check for media file as expected
                                     if (!(storageAvailable && owner.hasCachedFile(entry.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check for media file as expected
                                     if (storageAvailable && owner.hasCachedFile(entry.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2547,7 +2547,7 @@ public class Radio252375 extends MivorioActivity implements
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not a stream.
                                 if (downloadAllowed && phase == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((phase == CacheItem.CacheState.PLAYING
@@ -2581,19 +2581,19 @@ public class Radio252375 extends MivorioActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem entry = owner.cacheService.getCacheItem(url);
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem entry = owner.cacheService.getItem(url);
                                 if (entry.cached) {
                                     if (storageAvailable && owner.hasCachedFile(entry.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setFlag(url, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.hasCachedFile(entry.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

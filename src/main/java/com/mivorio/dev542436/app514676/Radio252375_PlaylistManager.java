@@ -167,11 +167,11 @@ public class Radio252375_PlaylistManager extends IntentService {
 				// modified 25 hours earlier, elapsed is 90000000, so the status becomes STALE and
 				// null is returned.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
+				playlistLoader.load(this, fileName);
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long elapsed = (now - playlistLoader.lastModified);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long elapsed = (now - playlistLoader.timestamp);
 					
 					// A negative elapsed value, from a modification time in the future, also
 					// counts as stale.
@@ -209,7 +209,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (null != playlistLoader)
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// The saved broadcast is sent only after write returns without throwing.
 					broadcastPlaylistSaved(fileName);
@@ -281,7 +281,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 							playlistExpander.author = playlist.author;
 							playlistExpander.link = playlist.link;
 							expandedPlaylist =
-								playlistExpander.addTracks(files,
+								playlistExpander.expand(files,
 								                    titles,
 								                    descriptions,
 								                    trackTypes).build();
@@ -406,7 +406,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		broadcast.putExtra(EXTRA_FILENAME, path);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -415,7 +415,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String path) {
@@ -423,7 +423,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(String path) {
@@ -434,7 +434,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 		// by a failed read apart.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String path, String playlistID) {
@@ -448,6 +448,6 @@ public class Radio252375_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, path);
 		if (null != playlistID)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -95,7 +95,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      * them back the same way, so the two methods must keep that split.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -212,7 +212,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getDefaultResId(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
         }
 
         boolean continueTrackInfo = false;
@@ -291,8 +291,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 // (files, titles, descriptions, types), with the same folder and modes
                 // expandPlaylist uses. Keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseFolder = "Radio252376/radio_playlist_36";
-                Playlist.PlaylistExpander expanded = expander.expand(this,
+                expander.name = "Radio252376/radio_playlist_36";
+                Playlist.PlaylistExpander expanded = expander.fromResources(this,
                         R.array.Radio252376_track_files,
                         R.array.Radio252376_track_titles,
                         R.array.Radio252376_track_descriptions,
@@ -300,7 +300,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expanded.shuffleMode = getPlaylistMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.activityClassName = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
                 refreshAdapter();
             }
@@ -322,7 +322,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -408,7 +408,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     s = describeNowPlaying(current);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -481,7 +481,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.check(this, "material"));
+        return (themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -715,8 +715,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -838,7 +838,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -855,9 +855,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = toolbarColor;
             }
         } else {
@@ -865,9 +865,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTextColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor));
+            toolbarTextColor = (ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor));
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -934,11 +934,11 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         Intent expand = new Intent("com.mivorio.dev542436.app514676.Radio252376.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252376_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseFolder = "Radio252376/radio_playlist_36";
+        expander.name = "Radio252376/radio_playlist_36";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Must happen before startService so the manager has the seed when it runs.
         Radio252376_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
@@ -989,7 +989,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String genre = item.genre;
+                String genre = item.artist;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -1110,7 +1110,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     updateFromService();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1172,7 +1172,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 //------------------------------------------------------------------------------------------
                 // follow the playing song rules:
                 // 1. if current playlists are identical, no change to currentTrack
@@ -1181,7 +1181,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 // 4. if the playing song is not in playlist, no change to currentTrack
                 // a different playlist in the service is left untouched
                 //------------------------------------------------------------------------------------------
-                if (!playlistInService.matches((Object) playlist)) {
+                if (!playlistInService.equals((Object) playlist)) {
                     if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1189,7 +1189,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is searched for in the
                     // new playlist, by item first and then by URI.
                     int currentIndex = playlistInService.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(playlistInService.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistInService.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1209,7 +1209,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new instance takes over the playback state so the list rows show the right
                 // icon.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1297,7 +1297,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1453,7 +1453,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // the menu item is not ready yet, start progress when it is
@@ -1463,7 +1463,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1564,7 +1564,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     // Playback state and current track are saved too, under playerState and
                     // currentTrack.
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1639,13 +1639,13 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can be null; every later use checks audioService first.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateFromService();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1690,12 +1690,12 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index and playlist file have to be loaded before contains or getCacheItem
             // give meaningful answers.
-            audioCacheService.loadCacheIndex(CACHE_FILENAME);
-            audioCacheService.setPlaylistFile(CACHE_PLAYLIST_FILENAME);
+            audioCacheService.preload(CACHE_FILENAME);
+            audioCacheService.switchTo(CACHE_PLAYLIST_FILENAME);
         }
 
         @Override
@@ -1711,7 +1711,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean doDelete = CacheSettings.isCacheEnabled();
-                boolean doDownload = CacheSettings.isDownloadAllowed();
+                boolean doDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1741,26 +1741,26 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone loses that
                                     // mark. When caching is disabled (doDelete false), every
                                     // downloaded mark is cleared.
                                     boolean hasLocalContent = (doDelete &&
-                                            activity.hasCachedFile(cacheItem.localFile));
+                                            activity.hasCachedFile(cacheItem.fileName));
                                     if (!hasLocalContent) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         doUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file is present; otherwise the state goes back to NONE.
                                     boolean hasLocalContent = (doDelete &&
-                                            activity.hasCachedFile(cacheItem.localFile));
+                                            activity.hasCachedFile(cacheItem.fileName));
                                     if (hasLocalContent) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1807,20 +1807,20 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean hasLocalContent = (doDelete &&
-                                            activity.hasCachedFile(cacheItem.localFile));
+                                            activity.hasCachedFile(cacheItem.fileName));
                                     if (!hasLocalContent) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         doUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalContent = (doDelete &&
-                                            activity.hasCachedFile(cacheItem.localFile));
+                                            activity.hasCachedFile(cacheItem.fileName));
                                     if (hasLocalContent) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2054,7 +2054,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         // result, so it expands again; SAVED reloads if the copy is under one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252376_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252376_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2089,7 +2089,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2119,7 +2119,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      * longer resumes the lookup; the UI work is posted to the handler, which was created on the
      * activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2139,11 +2139,11 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStats metadata) {
         String shoutcast;
-        // The empty marker is compared by identity with StreamMetadata.empty(). Anything else is
+        // The empty marker is compared by identity with StreamStats.empty(). Anything else is
         // treated as real server data.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamStats.empty()) {
             String crlf = System.getProperty("line.separator");
             // The stream's song title, when present, goes under the item title after a blank line:
             // "Station", an empty line, then "Song".
@@ -2177,22 +2177,22 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             // OK and cancel clear showingTrackInfo, so a save afterwards does not reopen it.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_WAIT_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2294,13 +2294,13 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 pendingItem = item;
                 TrackLookupListener listener = new TrackLookupListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
@@ -2322,7 +2322,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2345,9 +2345,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamMetadata metadata) {
+        public void onTrackInfoLoaded(StreamStats metadata) {
             // Null or empty metadata marks the URL as failed, so isNewUrl skips it next time.
-            if (metadata == null || metadata == StreamMetadata.empty()) {
+            if (metadata == null || metadata == StreamStats.empty()) {
                 // remember the stream so it is not queried again
                 activity.lastFailedUrl = item.uri;
             }
@@ -2366,7 +2366,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamMetadata metadata) {
+        public void onTrackInfoLoaded(StreamStats metadata) {
             activity.showTrackInfo(item, metadata);
         }
     }
@@ -2572,7 +2572,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                             String text = describeNowPlaying(local);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, defaultIconRes));
+                                        AppInfo.getAppName(this, defaultIconRes));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2633,7 +2633,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         // attached.
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -2677,7 +2677,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = (playlist.getItem(position));
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2716,11 +2716,11 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopDownload(playlist.getUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2740,7 +2740,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }

@@ -124,7 +124,7 @@ public class Radio252376_PlaylistManager extends IntentService
 		{
 			long timeNow = System.currentTimeMillis();
 			this.playlistFile.load(this, filename);
-			if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
 			{
 				//Cancelled or failed
 				return null;
@@ -133,7 +133,7 @@ public class Radio252376_PlaylistManager extends IntentService
 			// A negative age means the file's timestamp is ahead of the clock, and it is treated
 			// as stale too. Example: with a one day limit (86,400,000 ms), a file modified 25
 			// hours ago has age 90,000,000 and is STALE.
-			long ageMillisecs = timeNow - this.playlistFile.lastModified;
+			long ageMillisecs = timeNow - this.playlistFile.timestamp;
 			
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 ||
 					ageMillisecs > maxAgeMillisecs))
@@ -148,7 +148,7 @@ public class Radio252376_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.FRESH);
 			
 			//Store a copy inside the service
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -242,7 +242,7 @@ public class Radio252376_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -252,7 +252,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context)
@@ -388,7 +388,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -400,7 +400,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				// STALE or NOT_FOUND.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -442,7 +442,7 @@ public class Radio252376_PlaylistManager extends IntentService
 			else if (unexpanded != null &&
 					(res = getResources()) != null &&
 					(this.expander = new Playlist.PlaylistExpander(
-							unexpanded.id, unexpanded.name)) != null)
+							unexpanded.id, unexpanded.title)) != null)
 			{
 				String[] files = res.getStringArray(filesRes);
 				String[] titles = res.getStringArray(titlesRes);
@@ -453,11 +453,11 @@ public class Radio252376_PlaylistManager extends IntentService
 				expander.description = unexpanded.description;
 				expander.copyright = unexpanded.copyright;
 				expander.author = unexpanded.author;
-				expander.imageUri = unexpanded.imageUri;
+				expander.imageUrl = unexpanded.imageUrl;
 				
 				expanded = expander
-						.addTracks(files, titles, descriptions, types)
-						.toPlaylist();
+						.expand(files, titles, descriptions, types)
+						.build();
 			}
 			
 			// A cancel from onStartCommand can arrive while tracks are being added. Checking here
@@ -476,7 +476,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				//Store a copy of the unexpanded playlist inside the service
-				AudioService.setUnexpandedPlaylist(unexpanded);
+				AudioService.onPlaylistExpanded(unexpanded);
 				
 				if (expanded != null)
 				{
@@ -488,7 +488,7 @@ public class Radio252376_PlaylistManager extends IntentService
 							ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// Runs after the expanded broadcast, so listeners see PLAYLIST_EXPANDED before

@@ -120,7 +120,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     /**
      * serviceBinding marks a bind in flight so onStart does not bind a second time before the
      * connection arrives.
@@ -197,12 +197,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -238,8 +238,8 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
             // The state files are set as soon as the binder arrives, before any other cache call
             // from this activity can be made.
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setPlaylistStateFile("Radio252377_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252377_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -287,7 +287,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
@@ -585,12 +585,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
      * argument. Anything other than BUTTON_POSITIVE is handled as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Radio252377.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio252377.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -654,9 +654,9 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int bgColor) {
 
         if (bgColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bgColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = bgColor;
             }
         } else {
@@ -664,9 +664,9 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         }
 
         highlightColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -751,7 +751,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -766,7 +766,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
      * The track-info entry is offered only when the item exists.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -810,7 +810,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
             // The play request goes out as a start command so playback can outlive the binding.
@@ -877,12 +877,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252377.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252377_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceId = "Radio252377/radio_playlist_37";
+        expander.name = "Radio252377/radio_playlist_37";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
-        Radio252377_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio252377_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252377_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252377_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252377_track_descriptions);
@@ -917,14 +917,14 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
@@ -1012,7 +1012,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Carries the service's current track position over to a freshly loaded playlist and hands it to the service
@@ -1029,8 +1029,8 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1088,14 +1088,14 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 // holds that old playlist, and only then is the service handed the new one
                 // afterwards.
                 boolean serviceIsCurrent = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // This local shadows the field. The field is written through Radio252377.this so
                 // the two are never mixed up.
-                Playlist playlist = Radio252377_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio252377_PlaylistManager.getSharedPlaylist();
 
                 if (playlist != null) {
                     Radio252377.this.playlist = playlist;
@@ -1133,12 +1133,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean serviceIsCurrent = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist playlist = Radio252377_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio252377_PlaylistManager.getSharedPlaylist();
 
                 if (playlist != null) {
                     Radio252377.this.playlist = playlist;
@@ -1324,10 +1324,10 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = ((serviceIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // isCancelled is checked on every iteration, so the cancel in onStop ends the
@@ -1339,7 +1339,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                             String trackUrl = audioItem.uri;
                             boolean serviceLoaded = audioItem.isSameAs(serviceTrack);
 
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.hasEntry(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 
                                 // A cached flag survives only while caching is enabled and the
@@ -1347,12 +1347,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                                 // when its file is present, or NONE when it is not.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -1364,7 +1364,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                                 // only for downloadable, non-live items.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsCurrent || !serviceLoaded)) {
@@ -1406,7 +1406,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                             String trackUrl = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.hasEntry(trackUrl)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 
@@ -1414,14 +1414,14 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setFlag(trackUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // file exists, but marked as deleted
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -1727,7 +1727,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio252377_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -1791,7 +1791,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         boolean showingError = false;
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameIndex(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1828,7 +1828,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is idle, an expandable playlist is loaded from the saved file.
         // Otherwise the playlist is built synchronously from the resource arrays.
-        if (!Radio252377_PlaylistManager.isActive(this)) {
+        if (!Radio252377_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252377_track_types, R.array.Radio252377_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1837,7 +1837,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingError ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceId = "Radio252377/radio_playlist_37";
+                expander.name = "Radio252377/radio_playlist_37";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252377_track_files,
                         R.array.Radio252377_track_titles,
                         R.array.Radio252377_track_descriptions,
@@ -1845,7 +1845,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1856,7 +1856,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio252377_track_types, R.array.Radio252377_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Radio252377_PlaylistManager.isBusy(this)) {
+            if (Radio252377_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1864,7 +1864,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1879,7 +1879,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2038,7 +2038,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean bPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             bPending = false;
         }
         progressPending = bPending;
@@ -2046,7 +2046,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2064,7 +2064,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1) {
                     setCurrentTime(TimeFormatter.format(currentTime));
@@ -2091,7 +2091,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev542436.app514676.Radio252377.PlaylistManager.action.SAVE", null, this, Radio252377_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio252377_PlaylistManager.setPlaylist(playlist);
+        Radio252377_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2136,22 +2136,22 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Radio252377.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio252377.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio252377.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -2331,7 +2331,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
             // Runs every time the progress dialog is shown and starts the fetch for pendingItem.
             // Live streams use StreamInfoTask, assets use AssetInfoTask, and anything else uses
-            // RemoteInfoTask. Each listener ends by removing this dialog and showing
+            // StreamInfoTask. Each listener ends by removing this dialog and showing
             // DIALOG_TRACK_INFO.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingItem;
@@ -2416,7 +2416,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2679,7 +2679,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to one PendingIntent and, with flags
                         // 0, keep the first one's extras.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
@@ -2688,20 +2688,20 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252377_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252377_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Radio252377_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the DOWNLOAD intent carries the same autoplay request, to be
                                 // performed once the service starts.
-                                audioCacheService.download(track.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.uri);
@@ -2724,7 +2724,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.uri);
@@ -2762,10 +2762,10 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pause, stop and delete act on the service only when this row is the current
                 // track of the playlist the service is holding.
-                boolean serviceIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                boolean serviceIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (serviceIsCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2776,10 +2776,10 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean serviceIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                boolean serviceIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (serviceIsCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2791,20 +2791,20 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean serviceIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                boolean serviceIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 boolean update = false;
                 if (serviceIsCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The service lets go of the track before its cached file is deleted.
-                    audioService.releaseCurrentTrack();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.deleteTrack(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                     }
                     update = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteTrack(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         update = true;
                     }
                 }

@@ -212,7 +212,7 @@ public class Radio252377_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The constructor takes only the id and name, so the remaining
                             // metadata is copied over by hand.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(playlistExpander != null) {
 
                                 playlistExpander.description = playlist.description;
@@ -221,7 +221,7 @@ public class Radio252377_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlist.link;
 
                                 expanded = playlistExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Radio252377_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
@@ -402,7 +402,7 @@ public class Radio252377_PlaylistManager extends IntentService {
 
             } else {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intentPlaylistSaved = new Intent();
                     intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);

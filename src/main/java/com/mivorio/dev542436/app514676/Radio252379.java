@@ -158,11 +158,11 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service playlist with a different id is left in place here.
                 // playTrack below hands this playlist over if autoplay was requested.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.hasSameId(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
 
-                        audioService.activePlayer = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         // update the list view's playlist reference so it matches the service's
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -173,8 +173,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // give the service this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index takes precedence over the generic autoplay flag,
@@ -207,8 +207,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio252379_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252379_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (track.isWebUrl()) {
+                if (track.isRemote()) {
                     title = title.length() > 0 ? (title + " ") : title;
                     title += track.uri;
                 }
@@ -282,7 +282,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             eventName();
@@ -326,7 +326,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Only valid indexes get a menu. Each item uses the action code as its group and the track
         // index as its id.
         if (playlist != null) {
@@ -450,7 +450,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getName(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -523,7 +523,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                             // carrying the same autoplay PendingIntent.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     // start the cache service to download this track and then
                                     // play it
@@ -560,7 +560,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                             Intent intent;
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -597,12 +597,12 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and remove affect the player only when the service holds this
                     // playlist and this row is its current track.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         Intent intent;
 
-                        audioService.activePlayer = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -613,12 +613,12 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         Intent intent;
 
-                        audioService.activePlayer = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -631,21 +631,21 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean result = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.activePlayer = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.stopPlayer();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         // The cache record is reset in both branches. When the cache service is
                         // not bound and the row is not current, nothing changes and the list is
                         // not redrawn.
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         result = true;
                     }
 
@@ -674,7 +674,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -699,18 +699,18 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1013,7 +1013,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator + getString(
                             R.string.metadata_current_listeners, streamStats.currentListeners,
-                            streamStats.listenerCapacity)
+                            streamStats.uniqueListeners)
                             + lineSeparator +
                             getString(R.string.metadata_peak_listeners,
                                 streamStats.peakListeners) + lineSeparator +
@@ -1125,18 +1125,18 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         // also the int value of opaque white (0xFFFFFFFF), so opaque white cannot be passed as a
         // real colour.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = primaryColor;
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     textColor);
         }
 
@@ -1250,7 +1250,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.hasSameId(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1344,8 +1344,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.activePlayer = 3;
-        audioService.setCacheEnabled(false);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -1378,12 +1378,12 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio252379_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = "Radio252379/radio_playlist_38";
+        builder.name = "Radio252379/radio_playlist_38";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio252379_PlaylistManager.setPlaylist(builder.build());
+        Radio252379_PlaylistManager.setCurrentPlaylist(builder.build());
 
         refreshIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252379_track_files);
@@ -1432,7 +1432,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    boolean same = playlist.hasSameId(oldPlaylist);
+                    boolean same = playlist.isSamePlaylist(oldPlaylist);
 
                     // Autoplay never interrupts playback: only a stopped service, or one paused on
                     // a different playlist, is started. The request is dropped either way.
@@ -1448,7 +1448,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    boolean same = playlist.hasSameId(oldPlaylist);
+                    boolean same = playlist.isSamePlaylist(oldPlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         autoPlay = true;
@@ -1542,7 +1542,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1602,9 +1602,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dlgBuilder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1622,7 +1622,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1642,7 +1642,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 // A position of -1 from the service is shown as "0:00".
                 setCurrentTime(
@@ -1669,7 +1669,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME",
                 "Radio252379_playlist.json");
 
-        Radio252379_PlaylistManager.setPlaylist(playlist);
+        Radio252379_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1781,7 +1781,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX",
@@ -1911,7 +1911,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // true if track info was showing or being fetched before a restart
@@ -1957,7 +1957,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Radio252379_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio252379_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio252379_track_types,
                     R.array.Radio252379_track_files);
 
@@ -1968,9 +1968,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio252379/radio_playlist_38";
+                builder.name = "Radio252379/radio_playlist_38";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio252379_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio252379_track_files,
                         R.array.Radio252379_track_titles,
                         R.array.Radio252379_track_descriptions,
                         R.array.Radio252379_track_types);
@@ -1996,7 +1996,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2045,7 +2045,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2119,7 +2119,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2131,7 +2131,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2218,8 +2218,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable playlist: a playlist that was expanded is refreshed again,
         // and a saved one is reloaded if its file is no older than one day.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio252379_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252379_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2357,7 +2357,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Radio252379_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio252379_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2450,7 +2450,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2465,7 +2465,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -2538,7 +2538,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         // service or when the service holds a playlist with a different id. A service with no
         // playlist counts as using this one.
         if (audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().hasSameId(playlist)) {
+                && !audioService.getPlaylist().isSamePlaylist(playlist)) {
             serviceUsesThisPlaylist = false;
         }
 
@@ -2561,7 +2561,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
             if (serviceUsesThisPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayer = 3;
+                audioService.playerType = 3;
             }
 
             updateUiFromService();
@@ -2586,7 +2586,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         boolean serviceUsesThisPlaylist = true;
 
         if (audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().hasSameId(playlist)) {
+                && !audioService.getPlaylist().isSamePlaylist(playlist)) {
             serviceUsesThisPlaylist = false;
         }
 
@@ -2605,7 +2605,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
             if (serviceUsesThisPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayer = 3;
+                audioService.playerType = 3;
             }
         }
 
@@ -2626,9 +2626,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // only needed if the service isn't already using this playlist object
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // only continue if the old playlist equals the new playlist by id
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2642,7 +2642,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             // Item equality can fail after a reload, so the lookup falls back to
                             // matching by uri. If both fail, trackIndex stays -1 and isValidIndex
@@ -2666,7 +2666,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayer = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2816,11 +2816,11 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.isNetworkAvailable();
+                boolean canUseCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so isCurrent is false for every track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2833,19 +2833,19 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2860,7 +2860,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2908,21 +2908,21 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

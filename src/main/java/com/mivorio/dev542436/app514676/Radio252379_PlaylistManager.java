@@ -116,7 +116,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 	            this.loader.load(this,filename);
 	            // On cancel or failure without an exception the status stays LOADING and null is
 	            // returned.
-	            if(!loader.isCancelled() && !loader.isFailed()){
+	            if(!loader.isCancelled() && !loader.hasFailed()){
 		            // Compare timestamp to maxAgeMillis
 		            long t1 = loader.timestamp;
 		            // Age of the stored playlist when loading began. With t0 = 1,000,000 and t1 =
@@ -230,7 +230,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 	        if(STORAGE_ACTION_CANCEL.equals(action)){
 	        	this.cancelled = true;
 	        	if(this.loader != null){
-	        		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if(this.expander != null){
 	        		this.expander.cancel();
@@ -325,7 +325,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 	public void onDestroy(){	
 		// The loader is left alone while SAVING so a save in progress finishes.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())){
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())){
@@ -477,7 +477,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 			        	
 			        	this.expander = new Playlist.PlaylistExpander(
 			        			sourcePlaylist.id,
-			        			sourcePlaylist.name
+			        			sourcePlaylist.title
 			        	);
 				        if(this.expander != null){
 				        	
@@ -499,7 +499,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 					        		titles,
 					        		descriptions,
 				        			trackTypes
-				        	).toPlaylist();
+				        	).build();
 				        }
 			        }
 			    	

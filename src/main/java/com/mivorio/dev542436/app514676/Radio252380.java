@@ -247,7 +247,7 @@ public class Radio252380 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             isTimeDisplayEnabled();
             // syncPlaybackUi reads audioService, so it must run after the assignment above; before
@@ -277,7 +277,7 @@ public class Radio252380 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -292,7 +292,7 @@ public class Radio252380 extends MivorioActivity
                     // handed over instead.
                     audioService.setPlaylist(playlist); // Set the playlist from this host
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
 
                 isAudioCacheEnabled();
@@ -332,10 +332,10 @@ public class Radio252380 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252380_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252380_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -378,7 +378,7 @@ public class Radio252380 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int positionInSeconds = audioService.getPositionSeconds();
+                    int positionInSeconds = audioService.getPosition();
 
                     if (positionInSeconds != -1)
                     {
@@ -401,7 +401,7 @@ public class Radio252380 extends MivorioActivity
                 }
 
                 isTimeDisplayEnabled();
-                int positionInSeconds = audioService.getPositionSeconds();
+                int positionInSeconds = audioService.getPosition();
 
                 if (positionInSeconds != -1)
                 {
@@ -504,7 +504,7 @@ public class Radio252380 extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is rewritten only after trackTitleText was cleared, which onStop and
                 // playTrackAt do. This refreshes it after a restart or a new track without
@@ -514,7 +514,7 @@ public class Radio252380 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int positionInSeconds = audioService.getPositionSeconds();
+                int positionInSeconds = audioService.getPosition();
 
                 String sTime;
 
@@ -599,7 +599,7 @@ public class Radio252380 extends MivorioActivity
     private boolean isCachedFileOnDisk(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -645,9 +645,9 @@ public class Radio252380 extends MivorioActivity
         if ((stats != null) && (stats != StreamStats.empty()))
         {
             final String newLine = System.getProperty("line.separator");
-            if (stats.getText().length() > 0)
+            if (stats.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + newLine + newLine + stats.getText();
+                trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
             }
             else
             {
@@ -827,12 +827,12 @@ public class Radio252380 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -1080,7 +1080,7 @@ public class Radio252380 extends MivorioActivity
                 // Set the ringtone
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setRingtoneIntent);
             }
@@ -1207,10 +1207,10 @@ public class Radio252380 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // When the service already holds a list equal to this activity's playlist, the
                 // index is left as it is and only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isSamePlaylist((Object) playlist))
                 {
                     // The service holds a different playlist, so it is playing something else.
                     // Return without touching it so that playback is not replaced by this screen's
@@ -1226,7 +1226,7 @@ public class Radio252380 extends MivorioActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     // We only want to change the current track if it is different
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // If we couldn't sync cleanly by position we'll do it by the item or its URL
                         AudioItem item = audioService.getCurrentItem();
@@ -1251,7 +1251,7 @@ public class Radio252380 extends MivorioActivity
                 }
 
                 // Sync up the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then installed
@@ -1280,7 +1280,7 @@ public class Radio252380 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -1313,7 +1313,7 @@ public class Radio252380 extends MivorioActivity
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = swatchColor;
             }
         }
@@ -1326,7 +1326,7 @@ public class Radio252380 extends MivorioActivity
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            controlSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), controlColor);
+            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         // Set the play, pause, and stop image buttons and the text
@@ -1418,7 +1418,7 @@ public class Radio252380 extends MivorioActivity
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state shows the track-info dialog was open, or a fetch for it was
@@ -1492,7 +1492,7 @@ public class Radio252380 extends MivorioActivity
                 // A playlist that cannot be expanded is built here synchronously from the resource
                 // arrays, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio252380/radio_playlist_39";
+                expander.name = "Radio252380/radio_playlist_39";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio252380_track_files,
                         R.array.Radio252380_track_titles,
@@ -1501,7 +1501,7 @@ public class Radio252380 extends MivorioActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1642,7 +1642,7 @@ public class Radio252380 extends MivorioActivity
 
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Check and see if we previously expanded
             PlaylistStatus status = Radio252380_PlaylistManager.readStatus(this);
@@ -1734,8 +1734,8 @@ public class Radio252380 extends MivorioActivity
 
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1753,20 +1753,20 @@ public class Radio252380 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentTrack);
+                            boolean sameTrack = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                CacheItem ci = activity.audioCacheService.getItem(url);
 
                                 // Make sure we still have the file
-                                if (ci.cachedForStreaming)
+                                if (ci.cached)
                                 {
                                     // In this branch a streaming copy can only lose availability,
                                     // never regain it.
-                                    if (!(storageAvailable && activity.isCachedFileOnDisk(ci.localPath)))
+                                    if (!(storageAvailable && activity.isCachedFileOnDisk(ci.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 }
@@ -1774,9 +1774,9 @@ public class Radio252380 extends MivorioActivity
                                 {
                                     // A downloaded entry counts as a change whether its file is
                                     // present or it is reset to NONE.
-                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.localPath))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -1793,7 +1793,7 @@ public class Radio252380 extends MivorioActivity
                                     // Only downloadable items get queued again
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING))
@@ -1843,16 +1843,16 @@ public class Radio252380 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.cachedForStreaming)
+                                CacheItem ci = activity.audioCacheService.getItem(url);
+                                if (ci.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.localPath))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else
                                 {
@@ -1860,9 +1860,9 @@ public class Radio252380 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.localPath))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(ci.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -2091,7 +2091,7 @@ public class Radio252380 extends MivorioActivity
         boolean progress;
         if (mRefresh != null)
         {
-            android.support.v4.view.g.b(mRefresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefresh);
             progress = false;
         }
         else
@@ -2109,7 +2109,7 @@ public class Radio252380 extends MivorioActivity
     {
         if (mRefresh != null)
         {
-            android.support.v4.view.g.a(mRefresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefresh);
         }
         startProgressWhenActionReady = false;
     }
@@ -2180,7 +2180,7 @@ public class Radio252380 extends MivorioActivity
             {
                 String sToShare = "";
 
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String sTrack = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a track name.
@@ -2190,7 +2190,7 @@ public class Radio252380 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasPublicUrl())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (sToShare.length() > 0)
                         {
@@ -2785,7 +2785,7 @@ public class Radio252380 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
@@ -2839,10 +2839,10 @@ public class Radio252380 extends MivorioActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -2850,7 +2850,7 @@ public class Radio252380 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2858,7 +2858,7 @@ public class Radio252380 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -3108,7 +3108,7 @@ public class Radio252380 extends MivorioActivity
                             // download is requested through an intent with autoplay enabled.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(mci.uri, false, true, pi);
+                                audioCacheService.startDownload(mci.uri, false, true, pi);
                             }
                             else
                             {
@@ -3149,7 +3149,7 @@ public class Radio252380 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.enqueue(mci.uri);
+                            audioCacheService.download(mci.uri);
                         }
                     }
                 }
@@ -3163,7 +3163,7 @@ public class Radio252380 extends MivorioActivity
                     AudioItem mci = playlist.getItem(selectedIndex);
                     if (mci != null)
                     {
-                        audioCacheService.dequeue(mci.uri);
+                        audioCacheService.cancelDownload(mci.uri);
                     }
                 }
                 break;
@@ -3187,7 +3187,7 @@ public class Radio252380 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3199,7 +3199,7 @@ public class Radio252380 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3216,19 +3216,19 @@ public class Radio252380 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requeue(playlist.getItemUri(selectedIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(selectedIndex), 0);
                         }
 
                         modified = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.requeue(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(selectedIndex), 0);
                         modified = true;
                     }
 
@@ -3306,11 +3306,11 @@ public class Radio252380 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252380.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio252380_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio252380/radio_playlist_39";
+        expander.name = "Radio252380/radio_playlist_39";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio252380_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3366,7 +3366,7 @@ public class Radio252380 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3733,7 +3733,7 @@ public class Radio252380 extends MivorioActivity
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
 
                 boolean album2 = (album != null) && (album.length() > 0);
                 boolean artist2 = (artist != null) && (artist.length() > 0);
@@ -3774,7 +3774,7 @@ public class Radio252380 extends MivorioActivity
                     itemTitle = details + ")";
                 }
 
-                if (audioItem.hasPublicUrl())
+                if (audioItem.isRemote())
                 {
                     sToShare = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri;
                 }

@@ -150,7 +150,7 @@ public class Radio252380_PlaylistManager extends IntentService {
 						// We need the resource strings
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -159,10 +159,6 @@ public class Radio252380_PlaylistManager extends IntentService {
 
 								// Playback state is copied across so the expanded playlist resumes
 								// at the same track and position.
-								playlistExpander.currentTrack = playlistIn.currentTrack;
-								playlistExpander.playCount = playlistIn.playCount;
-								playlistExpander.currentPosition = playlistIn.currentPosition;
-								playlistExpander.lastPlayed = playlistIn.lastPlayed;
 								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -174,7 +170,7 @@ public class Radio252380_PlaylistManager extends IntentService {
 						broadcastError(null, loadedPlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistIn);
+						AudioService.onPlaylistExpanded(playlistIn);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so the status then moves
@@ -232,10 +228,10 @@ public class Radio252380_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the open is cancelled or fails, the result is null and the status stays
 				// LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long plistAge = 0;
 					// Example: a timestamp from 90,000,000 ms ago is older than the one-day
 					// default, so the playlist is STALE. A future timestamp gives a negative age
@@ -243,9 +239,9 @@ public class Radio252380_PlaylistManager extends IntentService {
 					plistAge = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check.
 					if (maxAgeMillis <= 0 || (plistAge >= 0 && plistAge <= maxAgeMillis)) {
-						plist = playlistLoader.readPlaylist(this);
+						plist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(plist);
+						AudioService.onPlaylistLoaded(plist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

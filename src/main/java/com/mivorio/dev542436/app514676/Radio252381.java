@@ -65,7 +65,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static boolean flagEnabled = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	@Override protected boolean isToolbarEnabled() { return flagEnabled; }
-	@Override protected boolean isParentReachable() { return themeChecker.isAvailable(this, "material"); }
+	@Override protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 	@Override protected boolean isDetailActivity() { return false; }
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -154,10 +154,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName comp, IBinder service) {
         	// The binder holds a reference to the service that may be empty, so audioService is
         	// null-checked below.
-        	audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+        	audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             	if (blinker != null) blinker.stop();
             }
 
@@ -172,7 +172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -210,10 +210,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName comp, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252381_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252381_cache.dat");
         }
 
 		public void onServiceDisconnected(ComponentName comp) {
@@ -334,7 +334,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -362,11 +362,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 
-		builder.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -497,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -542,8 +542,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// separators, then "Song".
 					if (metadata != null && metadata != StreamStats.empty()) {
 						infoTitle = (metadata.getTitle().length() > 0) ? (info.title + crlf + crlf + metadata.getTitle()) : info.title;
-						infoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + crlf +
+						infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -576,20 +576,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && target != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(target)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(target)) {
 						return;
 					}
 					// The index is read from the service list and applied to target as is, after
 					// the isSameAs check above.
-					int matchIndex = servicePlaylist.currentIndex();
-					if (matchIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+					int matchIndex = servicePlaylist.getCurrentIndex();
+					if (matchIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
 						AudioItem tempItem = audioService.getCurrentItem();
 						if (tempItem != null) {
 							matchIndex = target.indexOf(tempItem);
 							if (matchIndex == -1) {
-								matchIndex = target.indexOf(tempItem.uri);
+								matchIndex = target.indexOfUri(tempItem.uri);
 							}
 						}
 						else {
@@ -597,12 +597,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 					if (target.isValidIndex(matchIndex)) {
-						target.setCurrent(matchIndex);
+						target.setCurrentIndex(matchIndex);
 					}
 				}
 				// The playback state is copied only when the service already has a list. A null
 				// service list still gets target installed below.
-				target.playbackState = audioService.getPlaybackState();
+				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.playerType = 3;
@@ -634,11 +634,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252381_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio252381/radio_playlist_40";
+		builder.name = "Radio252381/radio_playlist_40";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist expandedPlaylist = builder.build();
 		// The playlist goes to the manager through its static slot, not the intent, so it must be
 		// set before startService.
@@ -691,7 +691,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private static String getEventName() {
@@ -728,8 +728,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -760,8 +760,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// way, so this runs once.
 			if (autoPlayTrackIndex >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(serviceList);
-				if (audioService.isPlayingNow() ||
+				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
@@ -772,8 +772,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else {
 				if (playOnConnect) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSameAs(serviceList);
-					if (audioService.isPlayingNow() ||
+					boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+					if (audioService.isStopped() ||
 							(audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
@@ -860,8 +860,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+			if (audioService.hasCurrentTrack()) {
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -919,7 +919,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -982,7 +982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the current index, or 0 with no playlist. Player type 3 matches
 					// the playerType set on the service.
-					intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 					handled = true;
 				}
@@ -1001,7 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// When the service is not playing this list, prev and next only move the selection
 				// and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				}
 				else {
 					if (playlist != null) {
@@ -1022,7 +1022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1179,7 +1179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (item != null) {
 								String temp = buildNowPlayingText(item);
 								if (temp.length() == 0) {
-									temp = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									temp = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1201,9 +1201,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requeue(item.uri);
+								audioCacheService.download(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1218,7 +1218,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.stop(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1226,25 +1226,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							if (item.isDownloadable() && !item.source.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// Two separate request codes are taken, one for the playlist load
 								// intent and one for the play intent, so the two PendingIntents do
 								// not replace each other.
-								int nextRequestCode = RequestCodes.nextCode();
+								int nextRequestCode = RequestCodes.next();
 								Playlist tempPlaylist = playlist;
 								String title = item.title;
 								Intent currentIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
 								currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 								currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 								if (tempPlaylist != null) {
-									currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+									currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", tempPlaylist.id);
 								}
 								currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252381_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
 									currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 								}
 								Intent playlistLoadIntent = Radio252381_PlaylistManager.createLoadIntent(this, "Radio252381_playlist.json");
-								currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+								currentIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 								// The play intent goes with the download, so playback starts when
 								// the download finishes. It is sent directly when the cache
@@ -1252,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, currentIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1293,8 +1293,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 16:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-						boolean canPlay = isSamePlaylist && playlist.canPlay(position);
+						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+						boolean canPlay = isSamePlaylist && playlist.isCurrentIndex(position);
 						if (canPlay) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1307,9 +1307,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioService != null && playlist != null) {
 						boolean canPlay = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 						if (isSamePlaylist) {
-							canPlay = playlist.canPlay(position);
+							canPlay = playlist.isCurrentIndex(position);
 						}
 						if (canPlay) {
 							audioService.playerType = 3;
@@ -1323,10 +1323,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioService != null && playlist != null) {
 						boolean canPlay = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 						boolean changedState = false;
 						if (isSamePlaylist) {
-							canPlay = playlist.canPlay(position);
+							canPlay = playlist.isCurrentIndex(position);
 						}
 						if (canPlay) {
 							audioService.playerType = 3;
@@ -1334,13 +1334,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// When this list is the one in the service and the position can play,
 							// the player is reset and the cache priority set to 0. Otherwise only
 							// the priority changes, and only with a bound cache service.
-							audioService.reset();
-							if (audioCacheService != null) audioCacheService.setPriority(playlist.getUri(position), 0);
+							audioService.stopPlayback();
+							if (audioCacheService != null) audioCacheService.setSize(playlist.getUri(position), 0);
 							changedState = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.getUri(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 								changedState = true;
 							}
 						}
@@ -1405,7 +1405,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		
     	boolean restoredMetadataDialog = false;
@@ -1457,8 +1457,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Non-expandable playlists are built directly from the resource arrays and need no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio252381/radio_playlist_40";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.name = "Radio252381/radio_playlist_40";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 								R.array.Radio252381_track_files,
 								R.array.Radio252381_track_titles,
 								R.array.Radio252381_track_descriptions,
@@ -1466,7 +1466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1486,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show the content ad banner
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1668,15 +1668,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String shareText = "";
 				Playlist currentP = null;
 				if (audioService != null) {
-					if (audioService.isActive()) {
-						String currentTitle = audioService.getTrackTitle();
+					if (audioService.hasCurrentTrack()) {
+						String currentTitle = audioService.getNowPlayingText();
 						// The share text prefers the live service title, leaving out the no-track
 						// placeholder, then the playlist's current item, then the app name.
 						if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, currentTitle);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.showsUri()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1692,13 +1692,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				if (currentP != null) {
-					if (currentP != null && currentP.currentIndex() != -1) {
+					if (currentP != null && currentP.getCurrentIndex() != -1) {
 						shareText = buildNowPlayingText(currentP.getCurrentItem());
 					}
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio252381_PlaylistManager.readStatus(this);
 			// EXPANDED means the saved copy must be rebuilt; SAVED means it can be loaded if no
 			// more than 24 h old.
@@ -1814,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onDelayedAdLoad();
 		
 		// Show the content ad banner
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1844,7 +1844,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshProgress() {
 		if (m_refreshMenuItem != null) {
-			MenuItemCompat.b(m_refreshMenuItem);
+			MenuItemCompat.expandActionView(m_refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1855,7 +1855,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshProgress() {
 		if (m_refreshMenuItem != null) {
-			MenuItemCompat.a(m_refreshMenuItem);
+			MenuItemCompat.collapseActionView(m_refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a spinner asked for before the menu existed does not
 		// appear after the work is done.
@@ -1871,9 +1871,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// resolves the previous currentColor stays.
 		if (color == -1) {
 			// Use the toolbar theme's primary color
-			int flagTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int flagTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (flagTheme != 0) {
-				currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, flagTheme));
+				currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, flagTheme));
 			}
 		}
 		else {
@@ -1881,9 +1881,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		toolbarAccentColor = currentColor;
-		int flagTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int flagTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (flagTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, flagTheme), currentColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, flagTheme), currentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2037,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// m_trackInfoItem changes later.
 			final AudioItem tempItem = m_trackInfoItem;
 			if (tempItem != null) {
-				if (tempItem.source.isLiveStream()) {
+				if (tempItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network query and shows
 					// the info without stream stats.
 					if (differsFromLastBadHtml(tempItem.uri)) {
@@ -2137,19 +2137,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				Dialog dlg = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dlg = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 						})
-						.c();
+						.create();
 				return dlg;
 			}
 			default: {
@@ -2238,7 +2238,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					 switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && timeCurrentView != null) {
@@ -2316,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						 nowPlayingText = getString(R.string.no_track);
 					 }
 					 else {
-						 if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								 nowPlayingText = "";
 							 }
@@ -2372,7 +2372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				 // compare the new list with itself.
 				 boolean canPlay = (audioService != null &&
 						 		   (audioService.getPlaylist() == null ||
-						 		    audioService.getPlaylist().isSameAs(playlist)));
+						 		    audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2392,7 +2392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						 audioService.playerType = 3;
 					 }
 					 updatePlaybackUi();
-					 if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					 if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						 if (blinker != null) blinker.stop();
 					 }
 				 }
@@ -2406,7 +2406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				 // reflects the service's list compared with the one being replaced.
 				 boolean canPlay = (audioService != null &&
 						 (audioService.getPlaylist() == null ||
-						  audioService.getPlaylist().isSameAs(playlist)));
+						  audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2465,11 +2465,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean dataChanged = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-    			boolean cachingAllowed = CacheSettings.isCachingAllowed();
-    			boolean autoDownload = CacheSettings.isAutoDownload();
+    			boolean cachingAllowed = CacheSettings.isCacheEnabled();
+    			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The service's current item is compared only when it plays this playlist;
 					// otherwise an empty item is used.
 					AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2486,31 +2486,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    				if (audioItem != null) {
 	    					String audioUri = audioItem.uri;
 	    					boolean isCurrent = audioItem.isSameAs(item);
-	        				if (activity.audioCacheService.contains(audioUri)) {
+	        				if (activity.audioCacheService.hasEntry(audioUri)) {
 	        					CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 		        				// Kept entries whose file is gone, or for which caching is not
 		        				// allowed, lose the keep flag. Downloaded entries become kept when
 		        				// the file exists and go back to NONE when it does not.
-		        				if (cacheItem.keep) {
+		        				if (cacheItem.cached) {
 		        					// See if file still exists
 		        					boolean fileExists = (cachingAllowed &&
 		        										  activity.audioCacheService != null &&
-		        										  cacheItem.path != null &&
-		        										  cacheItem.path.length() > 0 &&
-		        										  new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+		        										  cacheItem.fileName != null &&
+		        										  cacheItem.fileName.length() > 0 &&
+		        										  new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 		        					if (!fileExists) {
-		        						activity.audioCacheService.setKeepCached(audioUri, false);
+		        						activity.audioCacheService.setFlag(audioUri, false);
 		        						dataChanged = true;
 		        					}
 		        				}
 		        				else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		        					boolean fileExists = (cachingAllowed &&
 												  activity.audioCacheService != null &&
-												  cacheItem.path != null &&
-												  cacheItem.path.length() > 0 &&
-												  new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+												  cacheItem.fileName != null &&
+												  cacheItem.fileName.length() > 0 &&
+												  new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 		        					if (fileExists) {
-		        						activity.audioCacheService.setKeepCached(audioUri, true);
+		        						activity.audioCacheService.setFlag(audioUri, true);
 		        					}
 		        					else {
 		        						activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2521,8 +2521,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        					CacheItem.CacheState state = cacheItem.state;
 		        				if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 	        						// Try to download it again
-	        						if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-	        							activity.audioCacheService.requeue(audioItem.uri);
+	        						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+	        							activity.audioCacheService.download(audioItem.uri);
 	        						}
 	        					}
 	        					else if (state == CacheItem.CacheState.PLAYING ||
@@ -2565,17 +2565,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    				AudioItem audioItem = activity.playlist.getItem(i);
 	    				if (audioItem != null) {
 	    					String audioUri = audioItem.uri;
-	        				if (activity.audioCacheService.contains(audioUri)) {
+	        				if (activity.audioCacheService.hasEntry(audioUri)) {
 	        					CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-		        				if (cacheItem.keep) {
+		        				if (cacheItem.cached) {
 		        					// See if file still exists
 		        					boolean fileExists = (cachingAllowed &&
 		        										  activity.audioCacheService != null &&
-		        										  cacheItem.path != null &&
-		        										  cacheItem.path.length() > 0 &&
-		        										  new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+		        										  cacheItem.fileName != null &&
+		        										  cacheItem.fileName.length() > 0 &&
+		        										  new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 		        					if (!fileExists) {
-		        						activity.audioCacheService.setKeepCached(audioUri, false);
+		        						activity.audioCacheService.setFlag(audioUri, false);
 										dataChanged = true;
 		        					}
 		        				}
@@ -2583,12 +2583,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        					// See if file still exists
 		        					boolean fileExists = (cachingAllowed &&
 		        										  activity.audioCacheService != null &&
-		        										  cacheItem.path != null &&
-		        										  cacheItem.path.length() > 0 &&
-		        										  new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+		        										  cacheItem.fileName != null &&
+		        										  cacheItem.fileName.length() > 0 &&
+		        										  new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									dataChanged = true;
 		        					if (fileExists) {
-		        						activity.audioCacheService.setKeepCached(audioUri, true);
+		        						activity.audioCacheService.setFlag(audioUri, true);
 		        					}
 		        					else {
 		        						activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);

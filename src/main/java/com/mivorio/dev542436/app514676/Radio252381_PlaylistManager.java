@@ -124,7 +124,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
                         newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                     else if (playlist != null) {
                         final Intent newIntent = new Intent();
@@ -135,7 +135,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
                         newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.link = basePlaylist.link;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -224,7 +224,7 @@ public class Radio252381_PlaylistManager extends IntentService {
 
                         // AudioService gets the base playlist before currentPlaylist is replaced
                         // by the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent newIntent = new Intent();
@@ -233,7 +233,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                             // From here on a SAVE intent writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
 
                         // Status then moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -359,7 +359,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                         result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class Radio252381_PlaylistManager extends IntentService {
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /** Broadcast a message that an error occured loading, expanding or saving a playlist. */
@@ -431,7 +431,7 @@ public class Radio252381_PlaylistManager extends IntentService {
             newIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /** Save the playlist manager's status in a preference. */

@@ -134,7 +134,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Bind to AudioService
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -157,11 +157,11 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -193,13 +193,13 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Bind to AudioCacheService
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// File names are set as soon as the cache service connects, before anything else uses
 			// it.
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio252382_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252382_cache.dat");
 		}
 
 		@Override
@@ -391,7 +391,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		// Save the current playlist
 		final Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252382.PlaylistManager.action.SAVE", null, this, Radio252382_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252382_playlist.json");
-		Radio252382_PlaylistManager.setPlaylist(playlist);
+		Radio252382_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -411,7 +411,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setLooping(false);
+			audioService.setAutoPlay(false);
 			Intent svcPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", track);
 			startService(svcPlayIntent);
@@ -461,7 +461,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean needSpinner;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needSpinner = false;
 		} else {
 			// The menu isn't ready yet; start the progress once it is
@@ -472,7 +472,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -535,7 +535,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	private void syncPlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -613,13 +613,13 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252382.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252382_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Radio252382/radio_playlist_41";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio252382/radio_playlist_41";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio252382_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio252382_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252382_track_files);
 		expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252382_track_titles);
 		expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252382_track_descriptions);
@@ -662,8 +662,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSame(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -678,7 +678,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							newIndex = newPlaylist.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(item.uri);
+								newIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -704,14 +704,14 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, parent);
+		AdManager.loadContentAd(this, parent);
 	}
 
 	/**
@@ -872,12 +872,12 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		final Radio252382 radio = this;
-		android.support.v7.app.c.a booAlert = new android.support.v7.app.c.a(radio);
-		booAlert.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder booAlert = new android.support.v7.app.AlertDialog.Builder(radio);
+		booAlert.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -889,7 +889,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		if (newToolbarTheme == -1) {
 			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			themeColor = newToolbarTheme;
@@ -898,7 +898,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		resolvedColor = themeColor;
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			resolvedColor = ThemeUtils.getResolvedColor(ThemeUtils.obtainTheme(this, themeAttr), themeColor);
+			resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
 		}
 
 		// Adapt text and button coloring to the theme color
@@ -1000,7 +1000,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIcon == -1) {
-			appIcon = AppInfo.getAppNameResId(this);
+			appIcon = AppInfo.getAccentColor(this);
 		}
 
 		// Track info is being restored when the dialog was showing or a fetch was still pending.
@@ -1044,23 +1044,23 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		// one day of age. A fresh load, with age 0, is asked for only when a track-info dialog is
 		// being restored. A fixed list is built straight from the resource arrays and shown at
 		// once.
-		if (!Radio252382_PlaylistManager.isInitialized(this)) {
+		if (!Radio252382_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252382_track_types,
 					R.array.Radio252382_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? TimeUnit.DAYS.toMillis(1) : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio252382/radio_playlist_41";
-				Playlist.Builder loaded = builder.loadResources(this, R.array.Radio252382_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio252382/radio_playlist_41";
+				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio252382_track_files,
 						R.array.Radio252382_track_titles,
 						R.array.Radio252382_track_descriptions,
 						R.array.Radio252382_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1079,7 +1079,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1372,7 +1372,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 					// Live streams and items that cannot be downloaded are ignored without any
 					// message.
 					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = cacheItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
@@ -1389,7 +1389,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						// can reload this screen's saved playlist file.
 						Intent loadIntent = Radio252382_PlaylistManager.createLoadIntent(this, "Radio252382_playlist.json");
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// Each play intent gets its own request code from the generator.
 						// PendingIntents whose intents match and whose request codes match are
 						// shared, and then the older extras would be kept, so the track index and
@@ -1400,7 +1400,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							// cache service is started with the same play intent as its autoplay
 							// action.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(cacheItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(cacheItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", cacheItem.uri);
@@ -1426,7 +1426,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(cacheItem.uri);
+							audioCacheService.download(cacheItem.uri);
 						}
 					}
 				}
@@ -1451,7 +1451,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1459,7 +1459,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1470,14 +1470,14 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 					// entry is removed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setLooping(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getEntry(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getEntry(position), 0);
+						audioCacheService.setSize(playlist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -1497,7 +1497,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", cacheItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(cacheItem.uri);
+							audioCacheService.delete(cacheItem.uri);
 						}
 					}
 				}
@@ -1564,13 +1564,13 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, unless it is the no-track string, and
 				// appends a URL item's uri. Otherwise the list's current item is described. An
 				// empty result falls back to the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String playlistEntry = audioService.getNowPlayingText();
 					if (playlistEntry != null && playlistEntry.length() > 0 && !playlistEntry.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, playlistEntry);
 					}
 					AudioItem playlistItem = audioService.getCurrentItem();
-					if (playlistItem != null && playlistItem.isUrl()) {
+					if (playlistItem != null && playlistItem.isRemote()) {
 						String website = playlistItem.uri;
 						if (text.length() > 0) {
 							text += " ";
@@ -1729,7 +1729,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					String website = audioItem.uri;
 					if (text.length() > 0) {
 						text += " ";
@@ -1755,7 +1755,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio252382_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio252382_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1874,8 +1874,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onReturnToActivity();
-			PlaylistStatus status = Radio252382_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio252382_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1953,22 +1953,22 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				// Track info loading
@@ -2340,18 +2340,18 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							String key = item.uri;
 
 							boolean current = item.isSameAs(currentItem);
-							if (radio.audioCacheService.contains(key)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									// Check whether the file still exists
 									if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-										radio.audioCacheService.setCached(key, false);
+										radio.audioCacheService.setFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether the file exists
 									if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(key, true);
+										radio.audioCacheService.setFlag(key, true);
 									} else {
 										radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
@@ -2364,7 +2364,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 								if (cacheAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading if it's in the queue and not a stream
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.startDownload(item.uri);
+										radio.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
@@ -2396,18 +2396,18 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (radio.audioCacheService.contains(key)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+							if (radio.audioCacheService.hasEntry(key)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									// Check whether the file still exists
 									if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-										radio.audioCacheService.setCached(key, false);
+										radio.audioCacheService.setFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether the file exists
 									if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(key, true);
+										radio.audioCacheService.setFlag(key, true);
 									} else {
 										radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
@@ -2588,7 +2588,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				// Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio252382_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio252382_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2634,7 +2634,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				// refresh progress is hidden whether or not a playlist came back.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio252382_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio252382_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

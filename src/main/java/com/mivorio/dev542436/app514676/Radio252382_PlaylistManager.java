@@ -54,8 +54,8 @@ public class Radio252382_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker. Cancelling works by writing loader state or calling
      * expander.cancel() from the main thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Nothing resets this flag in this instance, so every later request it handles also takes the
@@ -81,7 +81,7 @@ public class Radio252382_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -99,14 +99,14 @@ public class Radio252382_PlaylistManager extends IntentService {
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                if(loader.isRunning() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if(expander != null) {
-            if(expander.isStarted() || expander.isRunning()) {
+            if(expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -177,7 +177,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                         if(resources != null) {
                             // The builder is stored in the field before the tracks are added, so a
                             // cancel from the main thread can reach it during addTracks.
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if(expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -190,7 +190,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -230,7 +230,7 @@ public class Radio252382_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         // Each load replaces the loader, so a cancel reaches only the most recent one.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
 
         if(loader != null) {
             try {
@@ -238,7 +238,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A maximum age of zero or less accepts a playlist of any age.
@@ -248,7 +248,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -276,10 +276,10 @@ public class Radio252382_PlaylistManager extends IntentService {
 
             // The writer goes into the loader field, so only the SAVING check in onDestroy keeps a
             // destroy from cancelling this write.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

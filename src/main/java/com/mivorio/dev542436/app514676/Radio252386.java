@@ -87,7 +87,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Toast toast = null;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int primaryColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
     private boolean bindPending = false;
@@ -148,12 +148,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 boolean ownPlaylist = false;
 
 				/* Does the audio service exist and is it playing our playlist? */
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ownPlaylist = true;
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Radio252386_PlaylistManager.getPlaylist();
+                Playlist pl = Radio252386_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -191,12 +191,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 boolean ownPlaylist = false;
 
 				/* Does the audio service exist and is it playing our playlist? */
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ownPlaylist = true;
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Radio252386_PlaylistManager.getPlaylist();
+                Playlist pl = Radio252386_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -245,9 +245,9 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
-                if (!audioPlaylist.isSameAs(playlist)) {
-                    if (!audioPlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist))
                         return;
                     // The service's index is trusted only if the item at that index is the item
                     // the service reports as current. Otherwise the item is looked up in our list,
@@ -369,7 +369,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -556,7 +556,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             /* Blink the time display if our playlist is paused */
@@ -571,11 +571,11 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
                     // Taking the service's own object means the index and play state shown here
                     // are the ones the service is using.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
 						/* Adopt the audio player's playlist in this mode, if it's our playlist */
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShuffling(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -584,7 +584,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
 					/* The audio player had no playlist, so give it ours */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                 }
                 /* If we had a pending track, play it now */
                 if (pendingTrackIndex >= 0) {
@@ -611,12 +611,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The file names are set immediately after binding, before any other call to the cache
             // service.
-            cacheService.setCacheFileName(CACHE_FILE_NAME);
-            cacheService.setStateFileName("Radio252386_cache.dat");
+            cacheService.preload(CACHE_FILE_NAME);
+            cacheService.switchTo("Radio252386_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -639,7 +639,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShuffling(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -718,7 +718,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     // Web items get their URI appended after a space, for example "Song (Artist)
                     // http-uri".
                     paren = ((title.length() > 0) ? title + " " : title) + item.uri;
@@ -754,12 +754,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOk)
-                .b(onOk)
-                .a(onCancel)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -773,10 +773,10 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist skeleton is handed over through the manager's static setter, not through
         // the intent, and it is set before the service is started.
-        Radio252386_PlaylistManager.setPlaylist(expander.build());
+        Radio252386_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252386_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252386_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252386_track_descriptions);
@@ -796,13 +796,13 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean menuExists = (refreshMenuItem != null);
         if (menuExists)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = !menuExists;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -825,7 +825,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (pendingTrackIndex >= 0) {
                 // Play the pending track if the service is stopped, or paused on another playlist
-                boolean isOwnPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isOwnPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylistLoaded)) {
                     playTrack(pendingTrackIndex);
                 }
@@ -834,7 +834,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             } else if (autoPlayFirst) {
                 // Play the first track if the service is stopped, or paused on another playlist
-                boolean isOwnPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isOwnPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylistLoaded)) {
                     playTrack(0);
                 }
@@ -852,7 +852,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind while the first onServiceConnected has not yet arrived.
         if (!serviceBound && !bindPending) {
@@ -951,7 +951,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     private boolean isOwnPlaylistPlaying() {
 
 		/* Does the audio service exist and is it playing our playlist? */
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -966,7 +966,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isOwnPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
                 int currentPos = audioService.getPosition();
@@ -1175,14 +1175,14 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             primaryColor = color;
         } else {
-            int basicTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int basicTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (basicTheme != 0)
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, basicTheme));
         }
 
         // Derive the accent color from the toolbar theme
         accentColor = primaryColor;
-        int basicTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int basicTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (basicTheme != 0)
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, basicTheme), primaryColor);
 
@@ -1222,11 +1222,11 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
                     // This compares by identity with the shared empty stats object.
-                    if ((stats != null) && (stats != StreamStats.getEmpty())) {
+                    if ((stats != null) && (stats != StreamStats.empty())) {
                         String lineEnd = System.getProperty("line.separator");
                         // The stream title goes after two line separators below the item title.
-                        if (stats.getStreamTitle().length() > 0) {
-                            trackTitle = item.title + lineEnd + lineEnd + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineEnd + lineEnd + stats.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1325,7 +1325,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AppInfo.getDefaultRes(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
 
         // This local flag is also true while a track info fetch was in progress, because
         // trackInfoItem was restored. It selects the load age below.
@@ -1365,7 +1365,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already running, as after recreation, no second load is started and
         // the result arrives through playlistReceiver.
-        if (!Radio252386_PlaylistManager.isActive(this)) {
+        if (!Radio252386_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252386_track_types, R.array.Radio252386_track_files);
 
             if (playlistExpandable) {
@@ -1379,12 +1379,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 expander.name = "Radio252386/radio_playlist_42";
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio252386_track_files, R.array.Radio252386_track_titles,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio252386_track_files, R.array.Radio252386_track_titles,
                         R.array.Radio252386_track_descriptions, R.array.Radio252386_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1402,7 +1402,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1419,7 +1419,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The save is skipped while the manager is already saving.
-        if (playlistExpandable && !Radio252386_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio252386_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -1461,7 +1461,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252386.PlaylistManager.action.SAVE", null, this, Radio252386_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252386_playlist.json");
-        Radio252386_PlaylistManager.setPlaylist(playlist);
+        Radio252386_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1488,30 +1488,30 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storagePermitted = CacheSettings.isStorageAvailable();
+                boolean storagePermitted = CacheSettings.isCacheEnabled();
                 boolean queuePermitted = CacheSettings.isAutoDownloadEnabled();
 
                 /* If the audio service is playing, make sure the playing item is marked as such */
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is loaded, the empty item is the one compared, so no
                     // row of ours is treated as playing.
-                    AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             // Sync the cached flag with whether the file exists
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // haveFile is false whenever storage is not permitted, so
                                     // every cached flag is cleared in that case.
                                     boolean haveFile = storagePermitted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1520,7 +1520,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveFile = storagePermitted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                         if (haveFile) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1534,7 +1534,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                                 if (queuePermitted && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean canDlOnline = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDlOnline)
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                 } else {
                                     // Rows still marked PLAYING or STREAMING that are not the
                                     // service's current item are set to STOPPED.
@@ -1573,19 +1573,19 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             // Sync the cached flag with whether the file exists
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean haveFile = storagePermitted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveFile = storagePermitted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                         if (haveFile) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1656,7 +1656,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1671,7 +1671,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1819,7 +1819,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String description = buildNowPlayingText(item);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getText(this, defaultIconRes));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1894,7 +1894,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -1918,18 +1918,18 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pauses only when the service is on our playlist and at this very position.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1939,15 +1939,15 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean removed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShuffling(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.removeItem(playlist.getItemUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getItemUri(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1968,7 +1968,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra(EXTRA_FROM_URI, item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2029,13 +2029,13 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's now-playing text, and appends the URI for web items. Without
             // an active service, our current item is used. If nothing applies, the app text from
             // defaultIconRes is used.
-            if ((audioService != null) && (audioService.isActive())) {
+            if ((audioService != null) && (audioService.hasCurrentTrack())) {
                 title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 parenItem = audioService.getCurrentItem();
-                if ((parenItem != null) && parenItem.isWebUri()) {
+                if ((parenItem != null) && parenItem.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
                     description += parenItem.uri;
@@ -2045,7 +2045,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 description = buildNowPlayingText(cachedItem);
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getText(this, defaultIconRes));
+                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
             }
             Intent intent = null;
             intent = new Intent();
@@ -2285,11 +2285,11 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onOk)
-                        .a(onCancel).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onOk)
+                        .setOnCancelListener(onCancel).create();
                 break;
             }
 
@@ -2470,7 +2470,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(item.uri);
                         break;
                     }
-                    showTrackInfo(item, StreamStats.getEmpty());
+                    showTrackInfo(item, StreamStats.empty());
                     break;
                 }
                 trackInfoItem = item;
@@ -2507,7 +2507,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if ((audioFolder != null) && !("".equals(audioFolder)))
                             fileName = audioFolder + "/" + fileName;
                         AssetFileDescriptor fd = getAssets().openFd(fileName);
@@ -2586,8 +2586,8 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio252386_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252386_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2600,6 +2600,6 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

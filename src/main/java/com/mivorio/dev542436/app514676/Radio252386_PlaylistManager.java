@@ -230,11 +230,10 @@ public class Radio252386_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypesTemp = res.getStringArray(trackTypesResId);
 								expander.artist = originalPlaylist.artist;
-								expander.artwork = originalPlaylist.artwork;
+								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.album = originalPlaylist.album;
-								expander.trackType = originalPlaylist.trackType;
-								final PlaylistExpander playlistExpander = expander.addTracks(files, titles, descriptions, trackTypesTemp);
-								playlist = playlistExpander.toPlaylist();
+								final PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, trackTypesTemp);
+								playlist = playlistExpander.build();
 							}
 						}
 					}
@@ -246,7 +245,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the original playlist. The broadcast that
 						// follows replaces currentPlaylist with the expanded one.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterLoading) {
 							savePlaylist(playlist, fileName);
@@ -293,9 +292,9 @@ public class Radio252386_PlaylistManager extends IntentService {
 					long diff = currentDateTimeStamp - fileDateTimeStamp;
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAgeMsecs <= 0 || (diff >= 0 && diff <= maxAgeMsecs)) {
-						playlist = fetcher.toPlaylist(this);
+						playlist = fetcher.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -349,7 +348,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 			Radio252386_PlaylistManager.currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -359,7 +358,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -369,7 +368,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Radio252386_PlaylistManager.currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -378,7 +377,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -394,7 +393,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

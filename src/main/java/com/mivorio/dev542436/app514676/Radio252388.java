@@ -117,7 +117,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -125,9 +125,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             toolbarTint = color;
         }
         toolbarTintAlt = toolbarTint;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTintAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
+            toolbarTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -251,11 +251,11 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // This reads activity fields and services from the background thread while the UI
             // thread may change them. isCancelled is checked once per item, so a cancel in onStop
             // stops the loop at the next item.
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean audioServiceActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean audioServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem currentItem = audioServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 AudioCacheService cacheService = activity.cacheService;
@@ -267,16 +267,16 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
                     String uri = item.uri;
-                    boolean itemIsCurrent = item.matches(currentItem);
+                    boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                    if (cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = cacheService.getCacheItem(uri);
+                    if (cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
 
                         // An entry flagged as cached loses the flag when caching is off or its
                         // file is gone. An entry in DOWNLOADED that is not yet flagged is either
@@ -285,7 +285,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem.cached) {
                             boolean isCached = cachingEnabled && activity.isCacheFileExisting(cacheItem.fileName);
                             if (!isCached) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFlag(uri, false);
 
                                 cacheChanged = true;
                             }
@@ -295,7 +295,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                 if (!isCached) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 }
 
                                 cacheChanged = true;
@@ -308,8 +308,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         // is on and the item is cacheable and not a live stream. Otherwise they
                         // stay queued.
                         if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.enqueueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!audioServiceActive || !itemIsCurrent)) {
@@ -345,20 +345,20 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
                     String uri = item.uri;
 
-                    if (activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                    if (activity.cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         if (cacheItem.cached) {
                             boolean isCached = cachingEnabled && activity.isCacheFileExisting(cacheItem.fileName);
                             if (!isCached) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 cacheChanged = true;
                             }
                         } else {
@@ -367,7 +367,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                 if (!isCached) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 }
 
                                 cacheChanged = true;
@@ -426,13 +426,13 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 // the service against the old list. It is true only when the service has no list
                 // yet or was already on this activity's list. Only then is the freshly loaded list
                 // pushed to the service, so a service playing some other list keeps it.
-                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is forced to OFF on every load. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio252388_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252388_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -463,12 +463,12 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 // refresh progress.
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio252388_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252388_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -661,13 +661,13 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.isSame(currentPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
                     if (samePlaylist) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -704,8 +704,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // leaves cacheService assigned.
             cacheService = (AudioCacheService) ((ServiceBinder) srvc).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio252388_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252388_cache.dat");
         }
 
         @Override
@@ -876,7 +876,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is already active, only a fresh start recomputes
         // whether the list is expandable. A running expansion shows the refresh progress.
-        if (Radio252388_PlaylistManager.isActive(this)) {
+        if (Radio252388_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio252388_track_types, R.array.Radio252388_track_files);
                 needRefreshAction = playlistExpandable;
@@ -904,9 +904,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays here.
                 // It needs no manager round trip and has no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Radio252388/radio_playlist_43";
+                playlistExpander.name = "Radio252388/radio_playlist_43";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander
-                        .loadTracks(this,
+                        .fromResources(this,
                                 R.array.Radio252388_track_files,
                                 R.array.Radio252388_track_titles,
                                 R.array.Radio252388_track_descriptions,
@@ -914,7 +914,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshTrackList();
             }
@@ -999,7 +999,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1099,8 +1099,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (stats.getServerTitle().length() > 0) {
-                            trackInfoTitle = itemForTrackInfo.title + newline + newline + stats.getServerTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = itemForTrackInfo.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = itemForTrackInfo.title;
                         }
@@ -1207,7 +1207,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saved only for expandable lists, and not while the manager is already writing one.
-        if (playlistExpandable && !Radio252388_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio252388_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1250,7 +1250,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.action.SAVE", null, this, Radio252388_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252388_playlist.json");
-        Radio252388_PlaylistManager.setPlaylist(playlist);
+        Radio252388_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }  // savePlaylist()
 
@@ -1575,9 +1575,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo so the dialog is
@@ -1591,7 +1591,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAITING:
@@ -1639,8 +1639,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed here. A list left EXPANDED is expanded again, and a
         // SAVED one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio252388_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252388_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1658,12 +1658,12 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252388_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Radio252388/radio_playlist_43";
+        playlistExpander.name = "Radio252388/radio_playlist_43";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
-        Radio252388_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio252388_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252388_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252388_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252388_track_descriptions);
@@ -1787,7 +1787,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1808,7 +1808,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1916,9 +1916,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's position onto the new list. The service's own index is
@@ -1927,7 +1927,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     // its URI. Example: the service's index 3 now names a different track, and the
                     // new list holds the current URI at 5, so the new list's index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1946,7 +1946,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list below.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list at all, or after the carry-over above.
             // playerType 3 is the value this activity sets on every hand-over to the service.
@@ -1961,7 +1961,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // list. If the service is paused on this same list, the user's pause is left alone. In
             // both cases the request is consumed.
             if (autoPlayTrack >= 0) {
-                needsPlayback = playlist.isSame(audioService.getPlaylist());
+                needsPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Example: the service is paused on another screen's list, needsPlayback is false,
                 // so autoPlayTrack starts here. If it is paused on this list, nothing starts.
@@ -2004,7 +2004,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                needsPlayback = playlist.isSame(audioService.getPlaylist());
+                needsPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !needsPlayback)) {
                     playTrack(0);
@@ -2046,9 +2046,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2089,7 +2089,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         if (itemType == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     // pendingItem must be set before showDialog, because onPrepareDialog for the
                     // waiting dialog reads it to start the lookup.
@@ -2136,7 +2136,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         String message;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 message = describeNowPlaying(item);
                                 if (message.length() == 0) {
@@ -2167,12 +2167,12 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         // and the position is its current track. Otherwise nothing happens.
                         case 16:
                             if (audioService != null && playlist != null) {
-                                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (playlistIsPlaying) {
                                     boolean trackIsPlaying = playlist.isCurrentIndex(position);
                                     if (trackIsPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setKeepPosition(false);
+                                        audioService.setAutoPlay(false);
 
                                         intent = new Intent(
                                                 audioService.getPauseAction(),
@@ -2187,12 +2187,12 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (playlistIsPlaying) {
                                     boolean trackIsPlaying = playlist.isCurrentIndex(position);
                                     if (trackIsPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setKeepPosition(false);
+                                        audioService.setAutoPlay(false);
 
                                         intent = new Intent(
                                                 audioService.getStopAction(),
@@ -2213,26 +2213,26 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null && playlist != null) {
                                 notifyAdapter = false;
 
-                                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (playlistIsPlaying) {
                                     boolean trackIsPlaying = playlist.isCurrentIndex(position);
                                     if (trackIsPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setKeepPosition(false);
-                                        audioService.releasePlayer();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getUri(position), 0);
+                                            cacheService.setSize(playlist.getUri(position), 0);
                                         }
 
                                         notifyAdapter = true;
                                     } else if (cacheService != null) {
                                         notifyAdapter = true;
-                                        cacheService.setProgress(playlist.getUri(position), 0);
+                                        cacheService.setSize(playlist.getUri(position), 0);
                                     }
                                 } else if (cacheService != null) {
                                     notifyAdapter = true;
-                                    cacheService.setProgress(playlist.getUri(position), 0);
+                                    cacheService.setSize(playlist.getUri(position), 0);
                                 }
 
                                 if (notifyAdapter) {
@@ -2246,10 +2246,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                         case 11:
                             if (playlist != null) {
-                                AudioItem item = playlist.get(position);
+                                AudioItem item = playlist.getItem(position);
                                 // Live streams and non-cacheable items are never sent for
                                 // download.
-                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Two separate RequestCodes values keep the play PendingIntent
                                     // and the load PendingIntent from being matched to each other
                                     // by the system.
@@ -2266,7 +2266,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
-                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252388_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252388_PlaylistManager.getActionPrefix());
 
                                     if (label != null && !label.isEmpty()) {
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", label);
@@ -2289,7 +2289,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     } else {
                                         if (cacheService != null) {
-                                            cacheService.download(item.uri, false, true, autoPlayIntent);
+                                            cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                                         } else {
                                             Intent i = new Intent(
                                                     "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -2314,8 +2314,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         // service is bound. Groups 14 and 15 play the track directly.
                         case 12:
                             if (playlist != null) {
-                                AudioItem item = playlist.get(position);
-                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                AudioItem item = playlist.getItem(position);
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         intent = new Intent(
                                                 "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -2326,7 +2326,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        cacheService.enqueueDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -2334,7 +2334,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                         case 19:
                             if (playlist != null) {
-                                AudioItem item = playlist.get(position);
+                                AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     if (cacheService == null) {
                                         intent = new Intent(
@@ -2345,7 +2345,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                                         startService(intent);
                                     } else {
-                                        cacheService.deleteCached(item.uri);
+                                        cacheService.delete(item.uri);
                                     }
                                 }
                             }
@@ -2353,7 +2353,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem item = playlist.get(position);
+                                AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     cacheService.cancelDownload(item.uri);
                                 }
@@ -2501,7 +2501,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
 
             if (item == null) {
@@ -2584,11 +2584,11 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(yesListener);
-        builder.b(yesListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, yesListener);
+        builder.setNegativeButton(android.R.string.cancel, yesListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2703,7 +2703,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // Set playlist before starting service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent playbackService = new Intent(
                     audioService.getPlayAction(),
@@ -2746,7 +2746,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2789,7 +2789,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      * False when the service is unbound or there is no list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String s) {
@@ -2839,7 +2839,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2851,7 +2851,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2927,7 +2927,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }

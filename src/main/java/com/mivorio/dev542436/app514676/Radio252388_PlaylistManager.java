@@ -193,7 +193,7 @@ public class Radio252388_PlaylistManager extends IntentService {
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         lbm.sendBroadcast(bcast);
                     }
                 }
@@ -209,7 +209,7 @@ public class Radio252388_PlaylistManager extends IntentService {
                 final String playlistId;
                 Playlist expanded = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Every id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so the intent must supply all four.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -224,11 +224,11 @@ public class Radio252388_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -236,10 +236,6 @@ public class Radio252388_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // The expander starts from the current playlist's entries before
                                 // the resource arrays are applied.
-                                expander.files = playlist.files;
-                                expander.trackTypes = playlist.trackTypes;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
                                 expanded = expander.expand(files, titles,
                                         descriptions, types).build();
                             }
@@ -251,13 +247,13 @@ public class Radio252388_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.recordExpansion(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             lbm.sendBroadcast(bcast);
                         }
                         if (saveAfter) {
@@ -301,11 +297,11 @@ public class Radio252388_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is not cancelled here, so a write in progress is left to
         // finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive()
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning()
                         || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,15 +317,15 @@ public class Radio252388_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or is saving, the method returns null and the status
                 // is left unchanged.
-                if (!(loader.isCancelled() || loader.isSaving())) {
-                    long age = now - loader.lastModified;
+                if (!(loader.isCancelled() || loader.isRunning())) {
+                    long age = now - loader.timestamp;
                     // With maxAge 86400000, a file modified 2 hours ago (age 7200000) is FRESH and
                     // one modified 25 hours ago (age 90000000) is STALE. A negative age, from a
                     // modification time ahead of the clock, is STALE unless maxAge <= 0.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
