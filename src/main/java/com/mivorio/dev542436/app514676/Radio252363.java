@@ -118,7 +118,7 @@ public class Radio252363 extends MivorioActivity implements
         // The manager gets, through setCurrentPlaylist, a playlist with id, modes and activity
         // class but no tracks. The tracks come from the four resource arrays passed by id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -1350,7 +1350,7 @@ public class Radio252363 extends MivorioActivity implements
                 // A non-expandable playlist is built at once from the four resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.name = PLAYLIST_ID;
                 Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Radio252363_track_files,
                     R.array.Radio252363_track_titles,
@@ -1959,17 +1959,18 @@ public class Radio252363 extends MivorioActivity implements
                         boolean needsFetch = isNewHtml(item.uri);
                         if (needsFetch) {
                             pendingItem = item;
-                            StreamInfoTask2.BaseCallback streamCallback = new StreamInfoTask2.BaseCallback() {
+                            StreamInfoTask2.DownloadListener2 streamCallback = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                protected void exec(String html) {
-                                    // An HTML reply is remembered in lastBadHtml and shown as
+                                public void onError(String uri, int code) {
+                                    // An unusable reply is remembered in lastBadHtml and shown as
                                     // empty stats.
-                                    lastBadHtml = html;
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        lastBadHtml = uri;
                                     showTrackInfo(item, StreamStats.empty());
                                 }
 
                                 @Override
-                                protected void exec(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
@@ -1986,10 +1987,11 @@ public class Radio252363 extends MivorioActivity implements
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            protected void exec(final String title, final String album,
-                                final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : "", album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                                 // Cleared before posting, so a rotation after this point does not
                                 // save and restart the fetch.
                                 pendingTask = null;

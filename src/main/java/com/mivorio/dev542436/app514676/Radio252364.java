@@ -1428,10 +1428,20 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         if (this.isDifferentFromLast(item.uri)) {
                             pendingItem = item;
 
-                            OnDownloadCompleteListener callback = new OnDownloadCompleteListener() {
+                            StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onDownloadComplete(final Object task, final StreamStats stats) {
+                                public void onStreamStats(final StreamStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        lastBadHtml = uri;
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             };
 
@@ -1443,10 +1453,10 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        OnDownloadCompleteListener callback = new OnDownloadCompleteListener() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onDownloadComplete(final Object task, final StreamStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         if (item.isAsset()) {

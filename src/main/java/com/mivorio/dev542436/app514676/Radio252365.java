@@ -2075,10 +2075,20 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     // shows only the item's own title and description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.StreamMetadataListener listener = new StreamInfoTask2.StreamMetadataListener() {
+                        StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamMetadataAvailable(final StreamStats metadata) {
+                            public void onStreamStats(final StreamStats metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadHtml = uri;
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_RADIO_PROGRESS);
+                                Toast.makeText(Radio252365.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -2091,9 +2101,10 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.OnMetadataLoadedListener metadataListener = new TrackInfoTask.OnMetadataLoadedListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final ITrackInfo metadata) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final TrackInfo metadata = info != null ? info : new TrackInfo("", "", "", "");
                             infoTask = null;
                             pendingItem = null;
                             // Posted to handler, which was created with the activity on the UI
@@ -2108,13 +2119,13 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                         trackInfoAlbum = metadata.getAlbum();
                                         trackInfoArtist = metadata.getArtist();
                                         trackInfoYear = metadata.getYear();
-                                        trackInfoShoutcast = metadata.getShoutcastInfo();
+                                        trackInfoShoutcast = "";
                                         // Null shoutcast text and null descriptions become empty
                                         // strings, which onPrepareDialog treats as absent and
                                         // hides.
                                         if (trackInfoShoutcast == null)
                                             trackInfoShoutcast = "";
-                                        trackInfoDescription = metadata.getDescription();
+                                        trackInfoDescription = item.description;
                                         if (trackInfoDescription == null)
                                             trackInfoDescription = "";
                                         trackInfoScrollY = 0;

@@ -2407,11 +2407,21 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             if (isNewHtml(item.uri)) {
                 gettingTrackInfoItem = item;
 
-                StreamInfoTask2 task = new StreamInfoTask2(new StreamTrackInfoCreator() {
+                StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
 
                     @Override
-                    public void onStreamStatsLoaded(StreamStats streamStats) {
+                    public void onStreamStats(StreamStats streamStats) {
                         showTrackInfo(item, streamStats);
+                    }
+
+                    @Override
+                    public void onError(String uri, int code) {
+                        if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                            lastBadHtml = uri;
+                        gettingTrackInfoItem = null;
+                        trackInfoTask = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Radio252367.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2423,10 +2433,11 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         } else {
             gettingTrackInfoItem = item;
 
-            TrackInfoCreator trackInfoCreator = new TrackInfoCreator() {
+            TrackInfoListener trackInfoCreator = new TrackInfoListener() {
 
                 @Override
-                public void onTrackInfoCreated(final TrackInfo trackInfo) {
+                public void onTrackInfo(TrackInfo info) {
+                    final TrackInfo trackInfo = info != null ? info : new TrackInfo("", "", "", "");
                     // The in-flight fields are cleared before posting. The saved state then no
                     // longer names this item, and a recreated activity does not restart the
                     // lookup.
@@ -2445,7 +2456,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                                 trackArtist = trackInfo.getArtist();
                                 trackYear = trackInfo.getYear();
                                 trackShoutcast = "";
-                                trackDescription = trackInfo.getDescription();
+                                trackDescription = item.description;
                                 trackInfoScrollY = 0;
 
                                 showingTrackInfo = true;

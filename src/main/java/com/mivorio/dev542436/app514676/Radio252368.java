@@ -2505,15 +2505,26 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfo(StreamStats stats)
+                            public void onStreamStats(StreamStats stats)
                             {
                                 showTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String uri, int code)
+                            {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadHtml = uri;
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                Toast.makeText(Radio252368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                         return;
@@ -2523,12 +2534,12 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+                TrackInfoListener fileListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(StreamStats stats)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, stats);
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 };
                 // Assets are opened as a file descriptor, with the folder prefixed: folder

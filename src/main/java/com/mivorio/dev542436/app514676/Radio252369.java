@@ -667,9 +667,14 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewBadUrl(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamInfoAvailable(final StreamStats info) {
+                            public void onError(String uri, int code) {
+                                onStreamStats(StreamStats.empty());
+                            }
+
+                            @Override
+                            public void onStreamStats(final StreamStats info) {
                                 pendingInfoTask = null;
                                 pendingTrack = null;
                                 // Both null and the shared empty StreamStats, compared by
@@ -689,15 +694,15 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onStreamInfoAvailable(StreamStats info) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingInfoTask = null;
                             pendingTrack = null;
                             // For a non-stream track that has no info, only the progress dialog is
                             // removed and no info dialog appears.
-                            if (info != null  && info != StreamStats.empty()) {
-                                showTrackInfo(track, info);
+                            if (info != null) {
+                                showTrackInfo(track, StreamStats.empty());
                             } else {
                                 if (handler != null) handler.post(new Runnable() {
                                     @Override

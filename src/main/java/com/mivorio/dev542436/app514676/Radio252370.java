@@ -2266,13 +2266,23 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener2 streamCallback = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamStats streamStats) {
+                            public void onStreamStats(StreamStats streamStats) {
                                 showTrackInfo(trackItem, streamStats);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadHtml = uri;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252370.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2281,9 +2291,11 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.TagCallback tagCallback = new TrackInfoTask.TagCallback() {
+                TrackInfoListener tagCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : "", album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         // The tag callback clears the task and pending item at once. The dialog
                         // swap is posted to the handler, which was created with the activity on
                         // the main thread.

@@ -292,9 +292,6 @@ public class Radio252370_PlaylistManager extends IntentService
                         		final String[] descriptions		= resources.getStringArray(descriptionResId);
                         		final String[] types 			= resources.getStringArray(typesResId);
             	            	
-                        		// The current playlist's arrays are given to the expander before
-                        		// the resource arrays are passed to setArrays.
-                        		expander.types = current.trackTypes;
                         		
                     			expanded = expander.expand(files, titles, descriptions, types)
                     						.build();

@@ -1468,11 +1468,20 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     // only load new metadata if we have a new URL
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask2.OnItemReadyListener2
+                        StreamInfoTask2.DownloadListener2
                                 onItemReadyListener =
-                                new StreamInfoTask2.OnItemReadyListener2() {
+                                new StreamInfoTask2.DownloadListener2() {
                                     @Override
-                                    public void onItemReady(AudioItem trackItem, StreamStats stats) {
+                                    public void onStreamStats(StreamStats stats) {
+                                        onItemReady(trackItem, stats);
+                                    }
+
+                                    @Override
+                                    public void onError(String uri, int code) {
+                                        onItemReady(null, null);
+                                    }
+
+                                    private void onItemReady(AudioItem trackItem, StreamStats stats) {
                                         if (trackItem != null) {
                                             showTrackInfo(trackItem, stats);
                                         } else {
@@ -1505,9 +1514,13 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = trackItem;
-                OnItemReadyListener onItemReadyListener = new OnItemReadyListener() {
+                TrackInfoListener onItemReadyListener = new TrackInfoListener() {
                     @Override
-                    public void onItemReady(AudioItem trackItem) {
+                    public void onTrackInfo(TrackInfo info) {
+                        onItemReady(info != null ? trackItem : null);
+                    }
+
+                    private void onItemReady(AudioItem trackItem) {
                         if (trackItem != null) {
                             showTrackInfo(trackItem, StreamStats.empty());
                         } else {

@@ -642,7 +642,7 @@ public class Radio252373 extends MivorioActivity
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			final int toolbarTheme = ThemeUtils.getThemedContext(this, themeAttr);
+			final Context toolbarTheme = ThemeUtils.getThemedContext(this, themeAttr);
 			toolbarTextColor = ThemeUtils.getAccentColor(toolbarTheme, themeColor);
 		}
 
@@ -1577,10 +1577,10 @@ public class Radio252373 extends MivorioActivity
 						{
 							final AudioItem audioItem = pendingAudioItem;
 							pendingAudioItem = audioItem;
-							final StreamInfoListener listener = new StreamInfoListener()
+							final StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
 							{
 								@Override
-								public void onStreamInfo(final StreamStats info)
+								public void onStreamStats(final StreamStats info)
 								{
 									pendingTask = null;
 									if (handler != null)
@@ -1592,6 +1592,17 @@ public class Radio252373 extends MivorioActivity
 												showTrackInfo(audioItem, info);
 											}
 										});
+								}
+
+								@Override
+								public void onError(String uri, int code)
+								{
+									if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+										lastBadHtml = uri;
+									pendingTask = null;
+									pendingAudioItem = null;
+									removeDialog(3);
+									Toast.makeText(Radio252373.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1605,10 +1616,10 @@ public class Radio252373 extends MivorioActivity
 					{
 						final AudioItem audioItem = pendingAudioItem;
 						pendingAudioItem = audioItem;
-						final StreamInfoListener listener = new StreamInfoListener()
+						final TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onStreamInfo(final StreamStats info)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								pendingTask = null;
 								if (handler != null)
@@ -1617,7 +1628,7 @@ public class Radio252373 extends MivorioActivity
 										@Override
 										public void run()
 										{
-											showTrackInfo(audioItem, info);
+											showTrackInfo(audioItem, StreamStats.empty());
 										}
 									});
 							}

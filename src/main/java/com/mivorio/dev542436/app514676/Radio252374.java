@@ -1069,10 +1069,20 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        OnTrackCompleteListener streamListener = new OnTrackCompleteListener() {
+                        StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackComplete(StreamStats info, String html) {
+                            public void onStreamStats(StreamStats info) {
                                 Radio252374.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadHtml = uri;
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252374.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 trackLoader = new StreamInfoTask2(streamListener);
@@ -1083,10 +1093,10 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    OnTrackCompleteListener taskMetadata = new OnTrackCompleteListener() {
+                    TrackInfoListener taskMetadata = new TrackInfoListener() {
                         @Override
-                        public void onTrackComplete(StreamStats info, String html) {
-                            Radio252374.this.showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            Radio252374.this.showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     // Bundled assets are read from the playlist folder when one is set. For

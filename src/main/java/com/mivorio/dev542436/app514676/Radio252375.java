@@ -1119,10 +1119,20 @@ public class Radio252375 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamStats info) {
+                                public void onStreamStats(StreamStats info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        lastBadUrl = uri;
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    Toast.makeText(Radio252375.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1134,10 +1144,10 @@ public class Radio252375 extends MivorioActivity implements
                         return;
                     }
                     pendingItem = item;
-                    OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(StreamStats info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     if (item.isAsset()) {

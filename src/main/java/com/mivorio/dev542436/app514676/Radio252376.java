@@ -2289,7 +2289,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2334,7 +2334,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class TrackInfoCallback implements TrackInfoTask.Listener {
+    class TrackInfoCallback implements StreamInfoTask2.DownloadListener2 {
 
         private Radio252376 activity;
         private AudioItem item;
@@ -2345,7 +2345,12 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamStats metadata) {
+        public void onError(String uri, int code) {
+            onStreamStats(StreamStats.empty());
+        }
+
+        @Override
+        public void onStreamStats(StreamStats metadata) {
             // Null or empty metadata marks the URL as failed, so isNewUrl skips it next time.
             if (metadata == null || metadata == StreamStats.empty()) {
                 // remember the stream so it is not queried again
@@ -2355,7 +2360,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class TrackLookupListener implements TrackInfoTask.Listener {
+    class TrackLookupListener implements TrackInfoListener {
 
         private Radio252376 activity;
         private AudioItem item;
@@ -2366,8 +2371,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamStats metadata) {
-            activity.showTrackInfo(item, metadata);
+        public void onTrackInfo(TrackInfo info) {
+            activity.showTrackInfo(item, StreamStats.empty());
         }
     }
 

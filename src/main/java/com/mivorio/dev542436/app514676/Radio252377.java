@@ -2340,14 +2340,24 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                         if (isNewMetadata(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            StreamInfoTask.StatsListener listener = new StreamInfoTask.StatsListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onStats(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(audioItem, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        lastBadHtml = uri;
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Radio252377.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2358,9 +2368,11 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadata(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : "", album = info != null ? info.album : "";
+                                String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
