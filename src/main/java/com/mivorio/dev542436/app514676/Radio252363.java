@@ -2094,10 +2094,10 @@ public class Radio252363 extends MivorioActivity implements
                     else {
                         String stationInfo;
                         String newLine = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // For example, item title "Station" and stream title "Song" give
                             // "Station", two line breaks, then "Song".
-                            trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;

@@ -763,8 +763,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     String eol = System.getProperty("line.separator");
                     // The stream title follows the track title after two line separators:
                     // "Station", then a blank line, then "Song".
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle = track.title + eol + eol + info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = track.title + eol + eol + info.getSongTitle();
                     } else {
                         trackInfoTitle = track.title;
                     }

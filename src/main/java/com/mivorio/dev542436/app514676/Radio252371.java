@@ -1613,9 +1613,9 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
                         // The stream's title goes under the item title after a blank line, for
                         // example "Station", a blank line, then "Song".
-                        if (stats.getTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title;
-                            trackInfoTitle = trackInfoTitle + eol + eol + stats.getTitle();
+                            trackInfoTitle = trackInfoTitle + eol + eol + stats.getSongTitle();
                         } else
                             trackInfoTitle = trackItem.title;
 

@@ -811,7 +811,7 @@ public class Radio252373 extends MivorioActivity
 				Playlist.prepare();
 				// When the service already holds an equal playlist, index reconciliation is
 				// skipped but the player state is still copied.
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// A service playlist with a different id is left untouched, and the service is
 					// not handed the new playlist.

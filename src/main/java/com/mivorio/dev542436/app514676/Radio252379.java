@@ -230,7 +230,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             String title = track.title;
 
             if (title != null && title.length() > 0) {
-                String composer = track.composer, performer = track.performer, album = track.album;
+                String composer = track.artist, performer = track.year, album = track.album;
                 boolean hasComposer = composer != null && composer.length() > 0, hasPerformer =
                         performer != null && performer.length() > 0, hasAlbum = album != null &&
                         album.length() > 0;
@@ -890,11 +890,20 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     if (isNewLastBad(item.uri)) {
                         pendingItem = item;
 
-                        Radio252379_PlaylistManager.AudioInfoListener listener;
+                        StreamInfoTask2.DownloadListener2 listener;
 
-                        listener = new Radio252379_PlaylistManager.AudioInfoListener() {
+                        listener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onResult(AudioItem track, StreamStats streamStats) {
+                            public void onStreamStats(StreamStats streamStats) {
+                                onResult(item, streamStats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                onResult(item, StreamStats.empty());
+                            }
+
+                            private void onResult(AudioItem track, StreamStats streamStats) {
                                 // Remember a stream that gave no stats, so the next request for it
                                 // skips the network query.
                                 if (streamStats == null || streamStats == StreamStats.empty()) {
@@ -914,12 +923,12 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    Radio252379_PlaylistManager.AudioInfoListener listener;
+                    TrackInfoListener listener;
 
-                    listener = new Radio252379_PlaylistManager.AudioInfoListener() {
+                    listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(AudioItem track, StreamStats streamStats) {
-                            showTrackInfo(track, streamStats);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
 
@@ -1000,9 +1009,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (streamStats.getTitle().length() > 0) {
+                        if (streamStats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    streamStats.getTitle();
+                                    streamStats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -488,10 +488,8 @@ public class Radio252379_PlaylistManager extends IntentService {
 				        	String[] trackTypes = resInstance.getStringArray(trackTypesResId);
 				        	
 				        	// copy playlist settings prior to expanding
-				        	this.expander.shuffleOrder = sourcePlaylist.shuffleOrder;
 				        	this.expander.repeatMode = sourcePlaylist.repeatMode;
 				        	this.expander.shuffleMode = sourcePlaylist.shuffleMode;
-				        	this.expander.position = sourcePlaylist.position;
 				        	
 				        	// expand!
 				        	newPlaylist = this.expander.expand(

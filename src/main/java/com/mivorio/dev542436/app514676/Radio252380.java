@@ -678,7 +678,7 @@ public class Radio252380 extends MivorioActivity
      * Receives the outcome of a live-stream stats query. Both success and error end in
      * showTrackInfo, so the progress dialog is always closed.
      */
-    final class ResolvedTrackListener implements AudioItemStatusListener<StreamStats>
+    final class ResolvedTrackListener implements StreamInfoTask2.DownloadListener2
     {
         private Radio252380 activity;
         private AudioItem item;
@@ -690,13 +690,13 @@ public class Radio252380 extends MivorioActivity
         }
 
         @Override
-        public void onResult(StreamStats stats)
+        public void onStreamStats(StreamStats stats)
         {
             activity.showTrackInfo(item, stats);
         }
 
         @Override
-        public void onError(String message)
+        public void onError(String uri, int code)
         {
             // Remember the stream so it isn't queried again
             activity.lastBadHtml = item.uri;
@@ -706,10 +706,9 @@ public class Radio252380 extends MivorioActivity
 
     /**
      * Receives the tag lookup for a non-live item. On success it fills the fields from the result,
-     * or falls back to the item title when the result is null. An error closes the progress dialog
-     * and shows the message.
+     * or falls back to the item title when the result is null.
      */
-    final class InfoLoadListener implements AudioItemStatusListener<AudioInfo>
+    final class InfoLoadListener implements TrackInfoListener
     {
         private Radio252380 activity;
         private AudioItem item;
@@ -721,7 +720,7 @@ public class Radio252380 extends MivorioActivity
         }
 
         @Override
-        public void onResult(final AudioInfo audioInfo)
+        public void onTrackInfo(final TrackInfo audioInfo)
         {
             // Cleared before posting, so a cancel arriving in between finds no task to cancel.
             activity.trackInfoTask = null; // Ensure task gets cleared BEFORE funneling to UI thread
@@ -756,25 +755,6 @@ public class Radio252380 extends MivorioActivity
                         activity.showingTrackInfo = true;
 
                         activity.showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onError(final String message)
-        {
-            activity.trackInfoTask = null;
-            activity.trackInfoItem = null;
-            if (activity.uiHandler != null)
-            {
-                activity.uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        activity.removeDialog(DIALOG_GET_TRACK_INFO);
-                        activity.showToast(message);
                     }
                 });
             }
@@ -1210,7 +1190,7 @@ public class Radio252380 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds a list equal to this activity's playlist, the
                 // index is left as it is and only the playback state below is copied.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // The service holds a different playlist, so it is playing something else.
                     // Return without touching it so that playback is not replaced by this screen's

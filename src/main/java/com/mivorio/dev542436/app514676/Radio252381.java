@@ -541,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Example: title "Station" plus stream title "Song" gives "Station", two line
 					// separators, then "Song".
 					if (metadata != null && metadata != StreamStats.empty()) {
-						infoTitle = (metadata.getTitle().length() > 0) ? (info.title + crlf + crlf + metadata.getTitle()) : info.title;
+						infoTitle = (metadata.getSongTitle().length() > 0) ? (info.title + crlf + crlf + metadata.getSongTitle()) : info.title;
 						infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
@@ -2622,4 +2622,55 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
     }
+
+	// Stats and tag listener of the track-info tasks (one object serves all three tasks).
+	static final class StreamInfoListener implements StreamInfoTask2.DownloadListener2, TrackInfoListener {
+		final Radio252381 owner;
+		final AudioItem item;
+
+		StreamInfoListener(final Radio252381 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamStats(StreamStats ss) {
+			this.owner.showTrackInfo(this.item, ss);
+		}
+
+		@Override
+		public void onError(String uri, int code) {
+			// Only codes -3 and -1 keep the uri in lastBadHtml; any other code leaves it unchanged.
+			if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
+				this.owner.lastBadHtml = uri;
+			}
+			this.owner.showTrackInfo(this.item, StreamStats.empty());
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			owner.m_trackInfoTask = null;
+			owner.m_trackInfoItem = null;
+			owner.removeDialog(3);
+			owner.infoTitle = item.title;
+			if (trackInfo != null) {
+				owner.infoArtist = trackInfo.artist;
+				owner.infoAlbum = trackInfo.album;
+				owner.infoYear = trackInfo.year;
+			} else {
+				// With no track info, artist, album and year are set to empty strings. The title and
+				// description still come from the item.
+				String empty = "";
+				owner.infoArtist = empty;
+				owner.infoAlbum = empty;
+				owner.infoYear = empty;
+			}
+			owner.infoShoutcast = "";
+			owner.infoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
 }
