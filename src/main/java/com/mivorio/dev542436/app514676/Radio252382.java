@@ -2167,14 +2167,14 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 					if (item2.type.isLiveStream()) {
 						if (hasNewHtml(item2.uri)) {
 							pendingTrack = item2;
-							TrackInfo ti = new TrackInfo() {
+							StreamInfoTask2.DownloadListener2 ti = new StreamInfoTask2.DownloadListener2() {
 								@Override
-								public void onTrackInfoReady(StreamStats trackInfo) {
+								public void onStreamStats(StreamStats trackInfo) {
 									showTrackInfo(item2, trackInfo);
 								}
 
 								@Override
-								public void onTrackInfoFailed() {
+								public void onError(String uri, int code) {
 									// Remembers the failing uri so hasNewHtml rejects it next
 									// time. The field is volatile because this callback can come
 									// from the task.
@@ -2191,14 +2191,9 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = item2;
-						TrackInfo ti = new TrackInfo() {
+						TrackInfoListener ti = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady(StreamStats trackInfo) {
-								showTrackInfo(item2, trackInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailed() {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(item2, StreamStats.empty());
 							}
 						};

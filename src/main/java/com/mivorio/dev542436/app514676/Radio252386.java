@@ -2458,11 +2458,21 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     boolean needToLoad = isNewBadHtml(item.uri);
                     if (needToLoad) {
                         trackInfoItem = item;
-                        StreamInfoTask2.Callback streamCallback =
-                                new StreamInfoTask2.Callback() {
+                        StreamInfoTask2.DownloadListener2 streamCallback =
+                                new StreamInfoTask2.DownloadListener2() {
                                     @Override
                                     public void onStreamStats(StreamStats stats) {
                                         showTrackInfo(item, stats);
+                                    }
+
+                                    @Override
+                                    public void onError(String uri, int code) {
+                                        if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                            lastBadHtml = uri;
+                                        trackInfoTask = null;
+                                        trackInfoItem = null;
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio252386.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
@@ -2474,10 +2484,12 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                TrackInfoListener callback =
+                        new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String artist, final String album, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String artist = info != null ? info.artist : "", album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)

@@ -2937,4 +2937,124 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
         return getString(R.string.listening_to, title);
     }
+
+    // Stats listener of the live-stream task.
+    static final class TrackInfoCallback implements StreamInfoTask2.DownloadListener2
+    {
+       final Radio252388 outer;
+       final AudioItem item;
+
+       TrackInfoCallback( Radio252388 outer, AudioItem item )
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void onStreamStats( StreamStats stats )
+       {
+          outer.showTrackInfo( item, stats );
+       }
+
+       @Override
+       public final void onError( String streamUrl, int status )
+       {
+          // Only these two failure codes record the URL in lastBadHtml.
+          if (status == StreamInfoTask2.ERROR_PARSE || status == StreamInfoTask2.ERROR_IO)
+          {
+             outer.lastBadHtml = streamUrl;
+          }
+          outer.trackInfoLoader = null;
+          outer.pendingItem = null;
+          new TrackInfoErrorTask( outer ).run();
+       }
+    }
+
+    // Tag listener of the asset and file tasks.
+    static final class PlaylistInfoCallback implements TrackInfoListener
+    {
+       final Radio252388 outer;
+       final AudioItem item;
+
+       PlaylistInfoCallback( Radio252388 outer, AudioItem item )
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo( TrackInfo info )
+       {
+          outer.removeDialog( 3 );
+          outer.trackInfoLoader = null;
+          outer.pendingItem = null;
+          outer.trackInfoTitle = item.title;
+          // With null info, the dialog shows only the item's title and description. The shoutcast text
+          // is always cleared.
+          if (info != null)
+          {
+             outer.trackInfoArtist = info.artist;
+             outer.trackInfoAlbum = info.album;
+             outer.trackInfoYear = info.year;
+          }
+          else
+          {
+             outer.trackInfoArtist = "";
+             outer.trackInfoAlbum = "";
+             outer.trackInfoYear = "";
+          }
+          outer.trackInfoShoutcast = "";
+          outer.trackInfoDescription = item.description;
+          outer.trackInfoScrollY = 0;
+          outer.showingTrackInfo = true;
+          outer.showDialog( 2 );
+       }
+    }
+
+    // Posted when an asset cannot be opened: the dialog shows the item's title and description.
+    static final class TrackInfoFallbackTask implements Runnable
+    {
+       final Radio252388 outer;
+       final AudioItem item;
+
+       TrackInfoFallbackTask( Radio252388 outer, AudioItem item )
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void run()
+       {
+          // Produces the same result as PlaylistInfoCallback with null info.
+          outer.removeDialog( 3 );
+          outer.trackInfoTitle = item.title;
+          outer.trackInfoArtist = "";
+          outer.trackInfoAlbum = "";
+          outer.trackInfoYear = "";
+          outer.trackInfoShoutcast = "";
+          outer.trackInfoDescription = item.description;
+          outer.trackInfoScrollY = 0;
+          outer.showingTrackInfo = true;
+          outer.showDialog( 2 );
+       }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable
+    {
+       final Radio252388 outer;
+
+       TrackInfoErrorTask( Radio252388 outer )
+       {
+          this.outer = outer;
+       }
+
+       @Override
+       public final void run()
+       {
+          // Leaves every track info field untouched and only reports the failure.
+          outer.removeDialog( 3 );
+          Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+       }
+    }
 }
