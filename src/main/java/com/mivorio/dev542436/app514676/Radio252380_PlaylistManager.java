@@ -157,8 +157,6 @@ public class Radio252380_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descrResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// Playback state is copied across so the expanded playlist resumes
-								// at the same track and position.
 								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

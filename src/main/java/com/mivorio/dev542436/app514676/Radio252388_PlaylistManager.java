@@ -234,8 +234,6 @@ public class Radio252388_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // The expander starts from the current playlist's entries before
-                                // the resource arrays are applied.
                                 expanded = expander.expand(files, titles,
                                         descriptions, types).build();
                             }
