@@ -1962,11 +1962,13 @@ public class Radio252363 extends MivorioActivity implements
                             StreamInfoTask2.DownloadListener2 streamCallback = new StreamInfoTask2.DownloadListener2() {
                                 @Override
                                 public void onError(String uri, int code) {
-                                    // An unusable reply is remembered in lastBadHtml and shown as
-                                    // empty stats.
+                                    // An unusable reply is remembered in lastBadHtml.
                                     if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
                                         lastBadHtml = uri;
-                                    showTrackInfo(item, StreamStats.empty());
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_PROGRESS);
+                                    Toast.makeText(Radio252363.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override

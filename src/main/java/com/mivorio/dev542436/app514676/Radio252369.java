@@ -670,7 +670,12 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
                             public void onError(String uri, int code) {
-                                onStreamStats(StreamStats.empty());
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadUrl = uri;
+                                pendingInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_AUDIO_PROGRESS);
+                                Toast.makeText(Radio252369.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                             @Override

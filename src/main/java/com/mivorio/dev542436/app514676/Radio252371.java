@@ -1478,7 +1478,12 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
                                     @Override
                                     public void onError(String uri, int code) {
-                                        onItemReady(null, null);
+                                        if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                            lastBadHtml = uri;
+                                        trackInfoTask = null;
+                                        pendingTrackItem = null;
+                                        removeDialog(3);
+                                        Toast.makeText(Radio252371.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
 
                                     private void onItemReady(AudioItem trackItem, StreamStats stats) {

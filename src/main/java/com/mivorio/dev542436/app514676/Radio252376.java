@@ -2346,7 +2346,12 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(String uri, int code) {
-            onStreamStats(StreamStats.empty());
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                activity.lastFailedUrl = uri;
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(TRACK_INFO_WAIT_DIALOG);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -900,7 +900,12 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String uri, int code) {
-                                onResult(item, StreamStats.empty());
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    lastBadHtml = uri;
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252379.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                             private void onResult(AudioItem track, StreamStats streamStats) {

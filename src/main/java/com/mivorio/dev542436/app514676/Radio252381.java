@@ -2644,7 +2644,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
 				this.owner.lastBadHtml = uri;
 			}
-			this.owner.showTrackInfo(this.item, StreamStats.empty());
+			owner.m_trackInfoTask = null;
+			owner.m_trackInfoItem = null;
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		@Override
