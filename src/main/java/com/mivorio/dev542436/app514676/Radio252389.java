@@ -229,7 +229,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying += ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -250,7 +250,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             if (audioService != null) {
@@ -274,7 +274,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         int requestCode = 3;
                         audioService.playerType = requestCode;
                         boolean persist = false;
-                        audioService.setPersist(persist);
+                        audioService.setAutoPlay(persist);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -285,7 +285,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     int requestCode = 3;
                     audioService.playerType = requestCode;
                     boolean persist = false;
-                    audioService.setPersist(persist);
+                    audioService.setAutoPlay(persist);
                 }
                 // The auto-play request runs once: autoPlayTrack returns to -1 and
                 // startFromBeginning is cleared, so a later reconnect does not restart playback.
@@ -313,10 +313,10 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252389_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252389_cache.dat");
         }
 
         @Override
@@ -468,7 +468,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread, so dialogs change only there. The pending
      * fields are cleared first, so onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamStats trackInfo) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -546,13 +546,13 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * Fills the text shown by the info dialog. Artist, album and year are always emptied here, so
      * onPrepareDialog hides those rows.
      */
-    private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfoText(AudioItem item, StreamStats trackInfo) {
         String lineSeparator = System.getProperty("line.separator");
         // This is a reference comparison: only the object returned by empty() counts as having no
         // data.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStats.empty()) {
             // A nonzero streamStatus selects the online text.
-            boolean streamListening = trackInfo.streamStatus != 0;
+            boolean streamListening = trackInfo.status != 0;
             trackInfoTitle = item.title;
             String title = trackInfo.getSongTitle();
             if (title.length() > 0) {
@@ -586,8 +586,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -621,12 +621,12 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so onStop's cancel ends the pass
                     // between two items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem cacheAudioItem = activity.currentPlaylist.get(i);
+                        AudioItem cacheAudioItem = activity.currentPlaylist.getItem(i);
                         if (cacheAudioItem != null) {
                             String filename = cacheAudioItem.uri;
                             boolean matchesAudioItem = cacheAudioItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     // A record flagged as cached loses the flag when its file is
                                     // missing. Because exists also requires cacheEnabled, turning
@@ -634,21 +634,21 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else {
                                     // A finished download that is not yet flagged is flagged as
                                     // cached when its file exists. Otherwise it is reset to NONE.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setCached(filename, true);
+                                            activity.audioCacheService.setFlag(filename, true);
                                         } else {
                                             activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                         }
@@ -656,12 +656,12 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued records are queued again. Live
                                 // streams and items that are not downloadable are skipped.
                                 if (streamEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(cacheAudioItem.uri);
+                                        activity.audioCacheService.download(cacheAudioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -695,28 +695,28 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // not touched.
                     int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem1 = activity.currentPlaylist.get(i);
+                        AudioItem audioItem1 = activity.currentPlaylist.getItem(i);
                         if (audioItem1 != null) {
                             String filename = audioItem1.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setCached(filename, true);
+                                            activity.audioCacheService.setFlag(filename, true);
                                         } else {
                                             activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                         }
@@ -862,7 +862,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setPersist(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -912,8 +912,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.isLoggingEnabled();
-                if (!playlist.isEqualTo(currentPlaylist)) {
+                Playlist.prepare();
+                if (!playlist.equals(currentPlaylist)) {
                     if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -923,7 +923,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // service's index is 3, but its current item now sits at 1 in newPlaylist, so
                     // newPlaylist gets index 1.
                     int position = playlist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(playlist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(playlist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem1 = audioService.getCurrentItem();
                         if (audioItem1 != null) {
                             position = newPlaylist.indexOf(audioItem1);
@@ -973,18 +973,18 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = accentColor;
             }
         } else {
             themeColor = accentColor;
         }
         this.accentColor = themeColor;
-        int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int defaultAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), themeColor);
+            int defaultAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
             this.accentColor = defaultAccentColor;
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1025,7 +1025,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem;
                 boolean itemIndexValid = currentPlaylist.isValidIndex(itemIndex);
                 if (itemIndexValid) {
-                    audioItem = currentPlaylist.get(itemIndex);
+                    audioItem = currentPlaylist.getItem(itemIndex);
                 } else {
                     audioItem = null;
                 }
@@ -1154,7 +1154,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackState() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (titleView == null) {
                         String text = audioService.getNowPlayingText();
                         setTitleText(text);
@@ -1194,7 +1194,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the progress is shown once the menu is created
         boolean delayStartProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayStartProgress = false;
         }
         startProgressWhenReady = delayStartProgress;
@@ -1206,7 +1206,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1295,13 +1295,13 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * 4 share. An invalid index leaves the menu empty.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         String headerTitle;
         AudioItem audioItem;
         if (currentPlaylist != null) {
             boolean isEnabled = currentPlaylist.isValidIndex(itemIndex);
             if (isEnabled) {
-                audioItem = currentPlaylist.get(itemIndex);
+                audioItem = currentPlaylist.getItem(itemIndex);
                 if (audioItem != null) {
                     headerTitle = audioItem.title;
                     menu.setHeaderTitle(headerTitle);
@@ -1375,7 +1375,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1453,7 +1453,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.movePrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (currentPlaylist != null) {
                         Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
-                        currentPlaylist.moveNext(advanceMode);
+                        currentPlaylist.next(advanceMode);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1527,7 +1527,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.get(itemId);
+                        audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             pendingTrack = audioItem;
                             showDialog(3);
@@ -1567,7 +1567,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // Share track
                     if (shareAllowed) {
                         if (currentPlaylist != null) {
-                            audioItem = currentPlaylist.get(itemId);
+                            audioItem = currentPlaylist.getItem(itemId);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1593,7 +1593,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download to the cache and play when ready
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.get(itemId);
+                        audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Taking two request codes from RequestCodes.next keeps the play and
                             // load PendingIntents apart. With flags 0, a matching PendingIntent
@@ -1626,7 +1626,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1647,7 +1647,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download to the cache
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.get(itemId);
+                        audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the download is requested
                             // through a DOWNLOAD intent without autoplay.
@@ -1659,7 +1659,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             } else {
                                 String filename = audioItem.uri;
-                                audioCacheService.queueDownload(filename);
+                                audioCacheService.download(filename);
                             }
                         }
                     }
@@ -1667,7 +1667,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancel download
                     if (currentPlaylist != null && audioCacheService != null) {
-                        audioItem = currentPlaylist.get(itemId);
+                        audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1687,7 +1687,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPersist(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1698,7 +1698,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPersist(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1711,14 +1711,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPersist(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setSize(currentPlaylist.getUri(itemId), 0);
                             }
                             deleted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.setSize(currentPlaylist.getUri(itemId), 0);
                             deleted = true;
                         }
                         if (deleted) {
@@ -1733,7 +1733,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.get(itemId);
+                        audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
@@ -1741,7 +1741,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1806,7 +1806,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         LinearLayoutManager layoutManager = this.layoutManager;
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            int index = AppInfo.getDefaultIndex(this);
+            int index = AppInfo.getAccentColor(this);
             appIndex = index;
         }
         // Restores what onSaveInstanceState wrote. The key strings must match that method,
@@ -1942,8 +1942,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a(resId).a(trackInfoView)
-                        .a(onClick).a(onCancel).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(resId).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
                 break;
             case 3:
                 // Progress while track info is loading
@@ -2095,13 +2095,13 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 // plus a shareable link. Next comes this list's current item, and last the app
                 // name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2329,25 +2329,37 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 if (pending.type.isLiveStream()) {
                     if (Radio252389.this.isNewHtml(pending.uri)) {
                         pendingTrack = pending;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        StreamInfoTask2.DownloadListener2 trackInfoListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public final void onStreamStats(StreamStats trackInfo) {
                                 showTrackInfo(pending, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // Only error codes -3 and -1 keep the URL in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                                pendingTask = null;
+                                pendingTrack = null;
+                                Radio252389.this.removeDialog(3);
+                                Toast.makeText(Radio252389.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoListener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pending.uri});
                     } else {
-                        TrackInfo2 info = TrackInfo2.empty();
+                        StreamStats info = StreamStats.empty();
                         showTrackInfo(pending, info);
                     }
                 } else {
                     pendingTrack = pending;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem audioItem, TrackInfo2 trackInfo) {
-                            showTrackInfo(pending, trackInfo);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(pending, StreamStats.empty());
                         }
                     };
                     // The asset path is relative to the playlist folder when the folder is set:
@@ -2373,7 +2385,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio252389.this.removeDialog(3);
-                                        TrackInfo2 trackInfo2 = TrackInfo2.empty();
+                                        StreamStats trackInfo2 = StreamStats.empty();
                                         setTrackInfoText(pending, trackInfo2);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2449,7 +2461,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252389_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -116,7 +116,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
     @Override
     public void onDestroy() {
 		// cancel any unfinished load or expansion before calling super
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -164,14 +164,14 @@ public class Radio252389_PlaylistManager  extends IntentService {
 
 				store.load( this, filename);
 				if (! store.isCancelled() && ! store.hasFailed()) {
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 					if (maxAgeMillisecs > 0 &&					
 							(age < 0L || age > maxAgeMillisecs)) {
 						// no need to parse file to create Playlist - it's stale
 						setStatus( PlaylistStatus.STALE);
 						
 					} else {
-						p = store.parse( this);
+						p = store.getPlaylist( this);
 						setStatus( PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -222,7 +222,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 							// calling getCurrentPlaylist get this one.
 							currentPlaylist = p;
 							reply.putExtra     (EXTRA_FILENAME, filename);
-							reply.putExtra     (EXTRA_PLAYLIST_ID, p.playlistId);
+							reply.putExtra     (EXTRA_PLAYLIST_ID, p.id);
 							broadcaster.sendBroadcast( reply);
 						}	
 						
@@ -246,7 +246,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 				String playlistId = null;
 				
 				if (unexpanded != null) {
-					playlistId = unexpanded.playlistId;
+					playlistId = unexpanded.id;
 				
 					Playlist expanded = null;
 					// An absent id reads as 0. That matches no resource, so getStringArray throws
@@ -264,7 +264,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 					
 					if (cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( null, unexpanded.playlistId);
+						broadcastError( null, unexpanded.id);
 					
 					} else if (unexpanded != null) {
 						final Resources res = getResources();
@@ -272,7 +272,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 						if (res != null) {
 							String[] files, titles, descriptions, track_types;
 							
-							this.expander = new Playlist.PlaylistExpander (unexpanded.playlistId,
+							this.expander = new Playlist.PlaylistExpander (unexpanded.id,
 							                                          unexpanded.title);
 							if (this.expander != null) {
 								files = res.getStringArray( files_res_id);
@@ -282,10 +282,8 @@ public class Radio252389_PlaylistManager  extends IntentService {
 								// The metadata is copied so the expanded playlist keeps the header
 								// of the unexpanded one.
 								expander.description = unexpanded.description;
-								expander.created = unexpanded.created;
 								expander.author = unexpanded.author;
-								expander.source = unexpanded.source;
-								expanded = expander.addTracks(files, titles, descriptions, track_types).build();
+								expanded = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -306,7 +304,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 							reply.setAction    (BCAST_PLAYLIST_EXPANDED);
 							reply.addCategory  (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							reply.putExtra     (EXTRA_PLAYLIST_ID, expanded.playlistId);
+							reply.putExtra     (EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast( reply);							
 						}
 

@@ -141,7 +141,7 @@ true;
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // A paused track of this playlist resumes the blinking time display.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -156,13 +156,13 @@ true;
                     // When the service already holds the same list, the activity adopts the
                     // service's object, so index and state changes made by the service show up in
                     // the adapter directly.
-                    boolean sync = playlist.isSameAs(servicePlaylist);
+                    boolean sync = playlist.isSamePlaylist(servicePlaylist);
                     if (sync) {
                         playlist = servicePlaylist;
                         // Player type 3 is set on the service and sent in the bind and play
                         // intents. Keep all of them equal.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ true;
                     // No playlist in the service yet, provide ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent wins over autoPlayPending. Both are
                 // cleared here so a later reconnect does not start playback again.
@@ -203,8 +203,8 @@ true;
             cacheBound = true;
             // Index and cache file names are fixed per activity and are set right after
             // connecting.
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio252390_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252390_cache.dat");
         }
 
         @Override
@@ -237,7 +237,7 @@ true;
     @Override
     public void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.playerType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind between the request and onServiceConnected.
         if (!audioBound && !bindRequested) {
             bindRequested = true;
@@ -412,7 +412,7 @@ true;
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -446,7 +446,7 @@ true;
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -488,11 +488,11 @@ true;
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252390.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252390_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio252390/radio_playlist_45";
+        expander.name = "Radio252390/radio_playlist_45";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252390_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252390_track_files);
@@ -535,31 +535,31 @@ true;
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared instead of the
                     // service's current item.
                     AudioItem current = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
                             if (radio.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = radio.audioCacheService.getEntry(uri);
+                                CacheItem entry = radio.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while caching is enabled and
                                 // its file still exists.
-                                if (entry.pinned) {
-                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.path);
+                                if (entry.cached) {
+                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.fileName);
                                     if (!canPin) {
-                                        radio.audioCacheService.setPinned(uri, false);
+                                        radio.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cachingEnabled && radio.cachedFileExists(entry.path);
+                                    boolean isDownloaded = cachingEnabled && radio.cachedFileExists(entry.fileName);
                                     if (isDownloaded) {
-                                        radio.audioCacheService.setPinned(uri, true);
+                                        radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -569,8 +569,8 @@ true;
                                 // Queued entries are handed to the download queue again only when
                                 // auto-download is on. Live sources are never queued.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
@@ -607,24 +607,24 @@ true;
                     int playlistSize = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = radio.audioCacheService.getEntry(uri);
-                                if (entry.pinned) {
-                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.path);
+                                CacheItem entry = radio.audioCacheService.getItem(uri);
+                                if (entry.cached) {
+                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.fileName);
                                     if (canPin) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setPinned(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.path);
+                                    boolean canPin = cachingEnabled && radio.cachedFileExists(entry.fileName);
                                     if (canPin) {
-                                        radio.audioCacheService.setPinned(uri, true);
+                                        radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -659,11 +659,11 @@ true;
 
     private void updateProgressUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched only while titleView is null, that is after onStop or
                 // playTrack reset it.
                 if (titleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -712,20 +712,20 @@ true;
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
                 // When the service list matches ours, only the playback state is copied. Otherwise
                 // the new list is handed over only if it is the same as the service list, and the
                 // service's current track is located in it first.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // Trusts the service index only when the item at that index is the service's
                     // current item. Example: an index of 4 pointing at a different track than
                     // getCurrentItem() triggers a search by item, then by uri.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem findItem = audioService.getCurrentItem();
                         if (findItem != null) {
                             serviceIndex = newPlaylist.indexOf(findItem);
@@ -742,7 +742,7 @@ true;
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -761,7 +761,7 @@ true;
                 // compare against the newly loaded list instead.
                 boolean updateService =
                         audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist source = Radio252390_PlaylistManager.getSharedPlaylist();
@@ -779,7 +779,7 @@ true;
                     updateProgressUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -799,7 +799,7 @@ true;
                     if (expanded) {
                         boolean updateService =
                                 audioService != null
-                                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                         Playlist source = Radio252390_PlaylistManager.getSharedPlaylist();
@@ -885,7 +885,7 @@ true;
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -982,7 +982,7 @@ true;
                             // by an empty title, unless the title is still the "no track" text.
                             if (!noText) {
                                 if (audioService != null) {
-                                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                                    AudioService.PlaybackState playbackState = audioService.getState();
                                     if (playbackState == AudioService.PlaybackState.Stopped) {
                                         if (statusText != null) {
                                             track = !statusText.equals(getString(R.string.no_track));
@@ -1052,7 +1052,7 @@ true;
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1108,7 +1108,7 @@ true;
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu entries encode the action in the group id and the track position in the
@@ -1145,7 +1145,7 @@ true;
         // track position.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     pendingItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1187,11 +1187,11 @@ true;
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1208,10 +1208,10 @@ true;
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded; live sources are skipped
                     // silently.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // This code is drawn before the load intent's code, so the play intent and
                         // the load intent never share one.
                         int requestCode = RequestCodes.next();
@@ -1225,7 +1225,7 @@ true;
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252390_PlaylistManager.getPrefix());
+                                Radio252390_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
@@ -1238,7 +1238,7 @@ true;
                             // The bound cache service is used when available. Otherwise the same
                             // download is requested through an intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1259,8 +1259,8 @@ true;
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1268,14 +1268,14 @@ true;
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1292,17 +1292,17 @@ true;
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1312,16 +1312,16 @@ true;
                     // The current track is stopped before its download progress is reset. Other
                     // tracks only get the progress reset, and only when the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1334,7 +1334,7 @@ true;
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
@@ -1366,7 +1366,7 @@ true;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1417,7 +1417,7 @@ true;
                             startService(intent);
                         } else {
                             if (playlist != null) {
-                                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                                playlist.next(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1476,10 +1476,10 @@ true;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is loading, or paused on another
                 // playlist, so it never interrupts what is already playing.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1490,8 +1490,8 @@ true;
                     return;
                 }
                 boolean playingThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1515,7 +1515,7 @@ true;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -1617,7 +1617,7 @@ true;
         boolean isLoading = Radio252390_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
             playlistExpandable =
-                    Playlist.loadFromResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio252390_track_types,
                             R.array.Radio252390_track_files);
             if (playlistExpandable) {
@@ -1631,9 +1631,9 @@ true;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Radio252390/radio_playlist_45";
+                expander.name = "Radio252390/radio_playlist_45";
                 expander =
-                        expander.withTracks(this,
+                        expander.fromResources(this,
                                 R.array.Radio252390_track_files,
                                 R.array.Radio252390_track_titles,
                                 R.array.Radio252390_track_descriptions,
@@ -1641,7 +1641,7 @@ true;
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1650,7 +1650,7 @@ true;
             // kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio252390_track_types,
                                 R.array.Radio252390_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1660,7 +1660,7 @@ true;
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1723,7 +1723,7 @@ true;
         // Without a menu item yet, the request is remembered in progressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenReady = true;
         }
@@ -1732,7 +1732,7 @@ true;
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any progress request still waiting for the menu.
         progressWhenReady = false;
@@ -1928,7 +1928,7 @@ true;
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     boolean needsUpdate = isNewHtml(item.uri);
                     // A live stream whose last stats fetch failed (uri equals lastBadHtml) is not
@@ -1937,17 +1937,25 @@ true;
                         showTrackInfo(item, StreamStats.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(StreamStats stats) {
-                                // lastBadHtml records the failing uri, or is cleared on success,
-                                // so the next request for that uri knows whether to fetch.
-                                if (stats != null && stats != StreamStats.empty()) {
-                                    lastBadHtml = "";
-                                } else {
+                            public void onStreamStats(StreamStats stats) {
+                                // lastBadHtml is cleared on success, so the next request for that
+                                // uri fetches again.
+                                lastBadHtml = "";
+                                showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // lastBadHtml records the failing uri (codes -1 and -3).
+                                if (code == -1 || code == -3) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, stats);
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Radio252390.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
@@ -1956,9 +1964,9 @@ true;
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamStats stats) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Non-live items ignore the stats argument. showTrackInfo then uses
                             // only the item's title and description.
                             showTrackInfo(item, null);
@@ -2020,19 +2028,19 @@ true;
                     String desc = "";
                     if (stats != null && stats != StreamStats.empty()) {
                         boolean hasTitle =
-                                stats.summary().length() > 0;
+                                stats.getSongTitle().length() > 0;
                         String lineSeparator =
                                 System.getProperty("line.separator");
                         if (hasTitle) {
                             // With a stats summary, the title becomes the item title, a blank
                             // line, then the summary.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.summary();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int statusResId;
                         // Any non-zero online value shows the "online" status.
-                        if (stats.online != 0) {
+                        if (stats.status != 0) {
                             statusResId = R.string.metadata_status_online;
                         } else {
                             statusResId = R.string.metadata_status_offline;
@@ -2041,7 +2049,7 @@ true;
                         String current =
                                 getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
-                                        stats.listenerLimit);
+                                        stats.uniqueListeners);
                         String peak =
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String max =
@@ -2090,8 +2098,8 @@ true;
             String text = "";
             // When the service has a track, its title is shared unless it equals the "no track"
             // string. A stream's uri is appended after a space.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     boolean noTrack =
                             trackTitle.equals(getString(R.string.no_track));
@@ -2101,7 +2109,7 @@ true;
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    boolean stream = item1.isStream();
+                    boolean stream = item1.isRemote();
                     if (stream) {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -2111,16 +2119,16 @@ true;
                     }
                 }
             } else if (playlist != null) {
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (currentIndex != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item1);
                 }
             }
             // Nothing to share falls back to "listening to" plus the app name.
             boolean isEmpty = text.length() == 0;
             if (isEmpty) {
-                String startText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                String startText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 text = startText;
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2196,9 +2204,9 @@ true;
         // -1 means "use the theme's toolbar color". If the theme attribute is absent, themeColor
         // keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = color;
             }
         } else {
@@ -2206,9 +2214,9 @@ true;
         }
         // themeColorDark falls back to themeColor unless the toolbar theme provides its own.
         themeColorDark = themeColor;
-        resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeColorDark = ThemeUtils.getThemeColorOr(ThemeUtils.loadTheme(this, resId), themeColor);
+            int themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
             this.themeColorDark = themeColorDark;
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2243,7 +2251,7 @@ true;
                                    DialogInterface.OnCancelListener canceler) {
         // The same listener is attached to both buttons. It tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(canceler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceler).create().show();
     }
 
     private void requestPermissionAndSetRingtone(int requestCode, int position) {
@@ -2434,10 +2442,10 @@ true;
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     String typeName = ringtoneTypeName(type);
                     String message =
@@ -2519,7 +2527,7 @@ true;
                     }
                     title = title + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     boolean hasTitle = (title.length() > 0);
                     if (hasTitle) {
                         title = title + " ";
@@ -2625,10 +2633,10 @@ true;
                     editor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         // Assumes playbackState is never null once a playlist exists.
                         editor.putString("playerState", state.name());
-                        int playIndex = playlist.currentIndex();
+                        int playIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", playIndex);
                     }
                     editor.commit();
@@ -2689,10 +2697,10 @@ true;
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the
                 // dialog's views through it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreation does not
@@ -2700,12 +2708,12 @@ true;
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -166,7 +166,7 @@ public class Radio252390_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(copy.id, copy.name);
+							playlistExpander = new Playlist.PlaylistExpander(copy.id, copy.title);
 
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -179,9 +179,9 @@ public class Radio252390_PlaylistManager extends IntentService {
 								playlistExpander.artist = copy.artist;
 								playlistExpander.genre = copy.genre;
 								playlistExpander.album = copy.album;
-								playlistExpander.artworkUrl = copy.artworkUrl;
+								playlistExpander.imageUrl = copy.imageUrl;
 										
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class Radio252390_PlaylistManager extends IntentService {
     	// If we are saving when destroyed, let the save complete
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null) {
-    			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+    			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
     				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
@@ -302,14 +302,14 @@ public class Radio252390_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				playlistLoader.load(this, filename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 	    			long age = now - playlistLoader.timestamp;
 	    			// Any age is accepted when maxAge <= 0; otherwise 0 <= age <= maxAge must
 	    			// hold. Example: with maxAge 86400000, a file written 25 h ago has age
 	    			// 90000000 and is STALE, and a future timestamp also counts as STALE.
 	    			if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-		    			newPlaylist = playlistLoader.read(this);
+		    			newPlaylist = playlistLoader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			// Notify the audio service before broadcasting
 		    			AudioService.onPlaylistLoaded(newPlaylist);

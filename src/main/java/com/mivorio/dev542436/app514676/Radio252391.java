@@ -233,7 +233,7 @@ public class Radio252391
                 // service's list with the previous playlist. A service with no playlist counts as
                 // playing this one.
                 playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
@@ -267,7 +267,7 @@ public class Radio252391
                 } else {
                     if ("com.mivorio.dev542436.app514676.Radio252391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         playingThis = audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlayMode();
                         Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
@@ -321,7 +321,7 @@ public class Radio252391
     private ServiceConnection playConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -334,10 +334,10 @@ public class Radio252391
             if (playlist != null && audioService != null) {
                 Playlist curPlaylist = audioService.getPlaylist();
                 if (curPlaylist != null && curPlaylist.size() != 0) {
-                    if (playlist.isSame(curPlaylist)) {
+                    if (playlist.isSamePlaylist(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.playerType = 3;
-                        audioService.setQueueMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(curPlaylist);
@@ -346,7 +346,7 @@ public class Radio252391
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setQueueMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over the pending start at
                 // track 0. Both are consumed so a later reconnect does not start playback again.
@@ -380,10 +380,10 @@ public class Radio252391
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalIndexFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio252391_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252391_cache.dat");
         }
 
         @Override
@@ -412,7 +412,7 @@ public class Radio252391
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private DeliveryMode playerType = DeliveryMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -450,19 +450,19 @@ public class Radio252391
      */
     private void applyThemeColor(int main) {
         if (main == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             defaultColor = main;
         }
         accentColor = defaultColor;
         int toolbarThemeId = ThemeUtils
-                .resolveThemeResId(this, R.attr.toolbar_theme);
+                .getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils
-                    .createThemedContext(this, toolbarThemeId), defaultColor);
+                    .getThemedContext(this, toolbarThemeId), defaultColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -555,7 +555,7 @@ public class Radio252391
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -827,7 +827,7 @@ public class Radio252391
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getAppNameResId(this);
+            defaultArtResId = AppInfo.getAccentColor(this);
         }
 
         // True when the track info dialog was showing or its data was still being fetched. Either
@@ -886,8 +886,8 @@ public class Radio252391
                 // A list that needs no expanding is built here from the resource arrays at once
                 // and shown without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252391/radio_playlist_46";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.name = "Radio252391/radio_playlist_46";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio252391_track_files,
                         R.array.Radio252391_track_titles,
                         R.array.Radio252391_track_descriptions,
@@ -912,7 +912,7 @@ public class Radio252391
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -988,14 +988,14 @@ public class Radio252391
         if (playlist == null || audioService == null) {
         } else {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (pendingPlaylistLoad) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1012,9 +1012,9 @@ public class Radio252391
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.isSyncEnabled();
-                if (!curPlaylist.isEqualTo((Object) playlist)) {
-                    if (!curPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!curPlaylist.equals((Object) playlist)) {
+                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -1054,7 +1054,7 @@ public class Radio252391
      */
     private boolean isCacheFileExisting(String localFile) {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getCacheFilePath(localFile)).exists();
+                && new File(cacheService.getCachePath(localFile)).exists();
     }
 
     private void setCurrentTime(String text) {
@@ -1076,7 +1076,7 @@ public class Radio252391
                 || !isPlayingThisPlaylist()) {
         }
         else {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1110,7 +1110,7 @@ public class Radio252391
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1181,7 +1181,7 @@ public class Radio252391
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1205,7 +1205,7 @@ public class Radio252391
         } else {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setQueueMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio252391.this, audioService.getClass());
@@ -1229,7 +1229,7 @@ public class Radio252391
 
     // The group ids of the added items select the action in onContextItemSelected.
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each item id carries the track index, which onContextItemSelected reads back. An invalid
         // index gets no menu items. The track info entry needs an item; the other entries need
         // only a valid index.
@@ -1396,7 +1396,7 @@ public class Radio252391
                 // name.
                 String msg = "";
 
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1462,7 +1462,7 @@ public class Radio252391
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252391.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252391_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252391/radio_playlist_46";
+        expander.name = "Radio252391/radio_playlist_46";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1485,12 +1485,12 @@ public class Radio252391
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener lis,
                                    DialogInterface.OnCancelListener calis) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(lis)
-                .b(lis)
-                .a(calis)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, lis)
+                .setNegativeButton(android.R.string.cancel, lis)
+                .setOnCancelListener(calis)
+                .create()
                 .show();
     }
 
@@ -1591,7 +1591,7 @@ public class Radio252391
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneType = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 ringtoneType);
@@ -1694,7 +1694,7 @@ public class Radio252391
                     startService(new Intent(audioService.getPreviousAction(),
                             null, Radio252391.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1709,7 +1709,7 @@ public class Radio252391
                     startService(new Intent(audioService.getNextAction(),
                             null, Radio252391.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1771,20 +1771,20 @@ public class Radio252391
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1992,7 +1992,7 @@ public class Radio252391
                             }
                         });
                     }
-                } else if (item.type.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     String url = item.uri;
                     // A stream whose URL equals lastBadUrl is not fetched again; the dialog opens
                     // with empty stats.
@@ -2000,16 +2000,20 @@ public class Radio252391
                         showTrackInfo(item, StreamStats.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener infoGetter = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener2 infoGetter = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(StreamStats stats) {
+                            public void onStreamStats(StreamStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onTrackInfoError(String msg) {
+                            public void onError(String msg, int code) {
                                 // An error clears the fetch state and closes the progress dialog;
-                                // no info dialog opens.
+                                // no info dialog opens. Codes -1 and -3 keep the URL in lastBadUrl.
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = msg;
+                                }
+                                Toast.makeText(Radio252391.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 pendingItem = null;
                                 infoFetchTask = null;
                                 if (uiHandler != null) {
@@ -2023,20 +2027,19 @@ public class Radio252391
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(infoGetter);
+                        StreamInfoTask2 task = new StreamInfoTask2(infoGetter);
                         infoFetchTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener infoGetter = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoGetter = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(StreamStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(String msg) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                showTrackInfo(item, StreamStats.empty());
+                                return;
+                            }
                             pendingItem = null;
                             infoFetchTask = null;
                             if (uiHandler != null) {
@@ -2079,7 +2082,7 @@ public class Radio252391
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(infoGetter);
+                        StreamInfoTask task = new StreamInfoTask(infoGetter);
                         infoFetchTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2245,7 +2248,7 @@ public class Radio252391
                     audioItem = playlist.getItem(trackIndex);
                     // Only downloadable items that are not live streams are downloaded and then
                     // played.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents are matched without comparing extras, so fresh request
                         // codes keep each queued track's intent from reusing an earlier one.
                         int requestCode = RequestCodes.next();
@@ -2276,7 +2279,7 @@ public class Radio252391
                         // otherwise travels in a DOWNLOAD intent with AUTOPLAY set.
                         if (finishIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, finishIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, finishIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2301,7 +2304,7 @@ public class Radio252391
                 // not bound.
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2309,7 +2312,7 @@ public class Radio252391
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2335,9 +2338,9 @@ public class Radio252391
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setQueueMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, Radio252391.this, audioService.getClass()));
                 }
@@ -2345,9 +2348,9 @@ public class Radio252391
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setQueueMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, Radio252391.this, audioService.getClass()));
                 }
@@ -2358,16 +2361,16 @@ public class Radio252391
                     boolean changed = false;
                     // For the current track, playback stops before the download flags are reset.
                     // Other tracks only have their flags reset, which needs a bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setQueueMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setDownloadFlags(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadFlags(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2390,7 +2393,7 @@ public class Radio252391
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2406,7 +2409,7 @@ public class Radio252391
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDeliveryMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against binding twice while a bind is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2466,7 +2469,7 @@ public class Radio252391
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2475,7 +2478,7 @@ public class Radio252391
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2501,8 +2504,8 @@ public class Radio252391
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio252391_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2631,10 +2634,10 @@ public class Radio252391
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2654,16 +2657,16 @@ public class Radio252391
                         String file = item.uri;
                         boolean playingSong = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.hasItem(file)) {
+                        if (activity.cacheService.hasEntry(file)) {
                             CacheItem cacheItem = activity.cacheService.getItem(file);
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.isCacheFileExisting(cacheItem.localFile))) {
-                                    activity.cacheService.setCached(file, false);
+                                if (!(cacheEnabled && activity.isCacheFileExisting(cacheItem.fileName))) {
+                                    activity.cacheService.setFlag(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(file, true);
+                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                    activity.cacheService.setFlag(file, true);
                                 } else {
                                     activity.cacheService.setState(file, CacheItem.CacheState.NONE);
                                 }
@@ -2673,8 +2676,8 @@ public class Radio252391
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()
-                                        && !item.type.isStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                        && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2711,19 +2714,19 @@ public class Radio252391
                         }
                         String file = item.uri;
 
-                        if (activity.cacheService.hasItem(file)) {
+                        if (activity.cacheService.hasEntry(file)) {
                             CacheItem cacheItem = activity.cacheService.getItem(file);
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.localFile)) {
+                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(file, false);
+                                activity.cacheService.setFlag(file, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(file, true);
+                                if (cacheEnabled && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                    activity.cacheService.setFlag(file, true);
                                 } else {
                                     activity.cacheService.setState(file, CacheItem.CacheState.NONE);
                                 }

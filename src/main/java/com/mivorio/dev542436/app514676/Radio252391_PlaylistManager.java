@@ -63,7 +63,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading is not added to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = now - playlistFile.timestamp;
 					if ((cacheTime > 0) && ((age < 0) || (age > cacheTime))) {
@@ -123,7 +123,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -149,7 +149,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 	    if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
 	    	((playlistFile.isPending()) ||
 	    	 (playlistFile.isRunning()))) {
-	    	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if ((playlistExpander != null) &&
 	    	((playlistExpander.isPending()) ||
@@ -278,7 +278,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The status extra tells receivers why no playlist came back, for example
@@ -288,7 +288,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -335,7 +335,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 									playlistExpander.category = playlist.category;
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = playlistExpander.addTracks(filesArray,
+									expandedPlaylist = playlistExpander.expand(filesArray,
 											titlesArray, descriptionsArray,
 											trackTypesArray).build();
 								}
@@ -358,7 +358,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 							// A later SAVE writes this expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if ((expandedPlaylist != null) && (saveAfterExpanding)) {
 							savePlaylist(expandedPlaylist, filename);
@@ -392,7 +392,7 @@ public class Radio252391_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 			    if (playlistFile != null) {
-			    	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			    	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 			    if (playlistExpander != null) {
 				    playlistExpander.cancel();

@@ -164,7 +164,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio252393.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio252393.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio252393.this.serviceBound = true;
             Radio252393.this.syncPlayback();
             if (Radio252393.this.audioService != null && Radio252393.this.isCurrentPlaylist() && Radio252393.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -177,10 +177,10 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 // service already holding the same list gives its own object to the activity and
                 // the adapter, so both share the current index and playback state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio252393.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio252393.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio252393.this.playlist = servicePlaylist;
                         Radio252393.this.audioService.playerType = 3;
-                        Radio252393.this.audioService.setAutoStart(false);
+                        Radio252393.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio252393.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio252393.this.audioService.setPlaylist(Radio252393.this.playlist);
                     Radio252393.this.audioService.playerType = 3;
-                    Radio252393.this.audioService.setAutoStart(false);
+                    Radio252393.this.audioService.setAutoPlay(false);
                 }
 
                 // A track named by the AutoPlayTrack extra wins over a pending start from the top.
@@ -219,10 +219,10 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache index and this screen's state file are set as soon as the cache service
             // connects.
-            Radio252393.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio252393.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio252393.this.cacheBound = true;
-            Radio252393.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio252393.this.audioCacheService.setStateFile("Radio252393_cache.dat");
+            Radio252393.this.audioCacheService.preload("audio_cache.dat");
+            Radio252393.this.audioCacheService.switchTo("Radio252393_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -404,10 +404,10 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         String delim = System.getProperty("line.separator");
                         // Example: title "Song" and stream name "Radio One" give "Song", a blank
                         // line, then "Radio One".
-                        Radio252393.this.trackInfoTitle = stats.getName().length() > 0 ? item.title + delim + delim + stats.getName() : item.title;
+                        Radio252393.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + delim + delim + stats.getSongTitle() : item.title;
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String status = Radio252393.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim + Radio252393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + delim + Radio252393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + delim + Radio252393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + delim + Radio252393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                        String status = Radio252393.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim + Radio252393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + delim + Radio252393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + delim + Radio252393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + delim + Radio252393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
                         shoutcast = status;
                     } else {
                         Radio252393.this.trackInfoTitle = item.title;
@@ -432,7 +432,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onOkListener).b(onOkListener).a(onCancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -523,12 +523,12 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist prevPlaylist = this.audioService.getPlaylist();
             if (prevPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service's playlist does not match the one this screen last showed, it
                 // belongs to some other list. Unless it is the same list as the incoming one, the
                 // method returns here and the service keeps what it has.
-                if (!prevPlaylist.matches(this.playlist)) {
-                    if (!prevPlaylist.isSameAs(newPlaylist)) {
+                if (!prevPlaylist.equals(this.playlist)) {
+                    if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -536,8 +536,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     // is playing. Otherwise look the item up in the new list, first as an item and
                     // then by URI, so a reloaded list with new item objects keeps its place. If
                     // the index stays -1, the new list's own selection is left unchanged.
-                    int playlistIndex = prevPlaylist.currentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(prevPlaylist.itemAt(playlistIndex), this.audioService.getCurrentItem())) {
+                    int playlistIndex = prevPlaylist.getCurrentIndex();
+                    if (playlistIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             playlistIndex = newPlaylist.indexOf(item);
@@ -550,13 +550,13 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(playlistIndex)) {
-                        newPlaylist.setCurrent(playlistIndex);
+                        newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
 
                 // Copy the service's playback state so the new list reports playing or paused as
                 // the old one did.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
@@ -591,9 +591,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int primary) {
         if (primary == -1) {
-            int tid = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tid != 0) {
-                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tid));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tid));
                 this.primaryColor = primary;
             }
         } else {
@@ -601,9 +601,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int tid = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tid != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tid), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tid), this.primaryColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -644,7 +644,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -684,7 +684,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -693,7 +693,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -780,11 +780,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio252393_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252393/radio_playlist_47";
+        expander.name = "Radio252393/radio_playlist_47";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio252393_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252393_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252393_track_titles);
@@ -818,7 +818,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -829,7 +829,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -950,8 +950,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -971,7 +971,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void resetProgress() {
@@ -993,7 +993,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         boolean f = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             f = false;
         }
 
@@ -1002,7 +1002,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1020,7 +1020,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayback() {
         if (this.audioService != null && this.isCurrentPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitle == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1065,9 +1065,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1168,7 +1168,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int type = 0;
                     if (this.playlist != null) {
-                        type = this.playlist.currentIndex();
+                        type = this.playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", type);
@@ -1187,7 +1187,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1201,7 +1201,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 if (this.isCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1283,7 +1283,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem info = this.playlist.itemAt(position);
+                            AudioItem info = this.playlist.getItem(position);
                             if (info != null) {
                                 String message = this.describeItem(info);
                                 if (message.length() == 0) {
@@ -1317,7 +1317,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem info = this.playlist.itemAt(position);
+                        AudioItem info = this.playlist.getItem(position);
                         if (info != null) {
                             this.trackInfoItem = info;
                             this.showDialog(3);
@@ -1328,7 +1328,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem info = this.playlist.itemAt(position);
+                        AudioItem info = this.playlist.getItem(position);
                         if (info != null && info.isDownloadable()) {
                             if (!info.type.isLiveStream()) {
                                 // The play PendingIntent and the load PendingIntent each get their
@@ -1343,7 +1343,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                                 PendingIntent playlistCompleteIntent;
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252393_PlaylistManager.getActionPrefix());
@@ -1362,7 +1362,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // with AUTOPLAY set.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(info.uri, false, true, playPendingIntent);
+                                        this.audioCacheService.startDownload(info.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
@@ -1384,7 +1384,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem info = this.playlist.itemAt(position);
+                        AudioItem info = this.playlist.getItem(position);
                         if (info != null && info.isDownloadable()) {
                             if (!info.type.isLiveStream()) {
                                 // Without a bound cache service, the download is queued through a
@@ -1395,7 +1395,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 } else {
-                                    this.audioCacheService.queueDownload(info.uri);
+                                    this.audioCacheService.download(info.uri);
                                 }
                             }
                         }
@@ -1405,7 +1405,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem info = this.playlist.itemAt(position);
+                        AudioItem info = this.playlist.getItem(position);
                         if (info != null) {
                             this.audioCacheService.cancelDownload(info.uri);
                         }
@@ -1423,18 +1423,18 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service holds.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
 
                     handled = true;
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
 
@@ -1445,17 +1445,17 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         boolean removed = false;
                         // If the row is the one playing, its player is released first. Either way
                         // its cached progress goes back to 0 and the list redraws.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                             }
 
                             removed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                             removed = true;
                         }
 
@@ -1471,7 +1471,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem info = this.playlist.itemAt(position);
+                        AudioItem info = this.playlist.getItem(position);
                         if (info != null) {
                             // Without a bound cache service, deletion goes through a DELETE
                             // intent.
@@ -1480,7 +1480,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCached(info.uri);
+                                this.audioCacheService.delete(info.uri);
                             }
                         }
                     }
@@ -1539,7 +1539,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getAppColor(this);
+            this.appColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1586,12 +1586,12 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252393/radio_playlist_47";
-                expander = expander.withResources(this, R.array.Radio252393_track_files, R.array.Radio252393_track_titles, R.array.Radio252393_track_descriptions, R.array.Radio252393_track_types);
+                expander.name = "Radio252393/radio_playlist_47";
+                expander = expander.fromResources(this, R.array.Radio252393_track_files, R.array.Radio252393_track_titles, R.array.Radio252393_track_descriptions, R.array.Radio252393_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1610,7 +1610,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1628,19 +1628,19 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag, so a recreated activity does not
                         // reopen the dialog.
                         Radio252393.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio252393.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1703,7 +1703,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,7 +1759,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1767,15 +1767,15 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem info = this.audioService.getCurrentItem();
-                    if (info != null && info.hasShareableUri()) {
+                    if (info != null && info.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
                         message = message + info.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem info = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem info = this.playlist.getCurrentItem();
                     message = this.describeItem(info);
                 }
 
@@ -2103,7 +2103,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist reloads on return. An EXPANDED status expands it again; a
         // SAVED one loads the file with a one-day (86400000 ms) maximum age.
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Radio252393_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2305,7 +2305,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 // list shown until now. It is true only when a service exists and holds either no
                 // playlist or the same one. Only then is the fresh list forced onto the service,
                 // so playback of another list is left alone.
-                if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSameAs(Radio252393.this.playlist)) {
+                if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSamePlaylist(Radio252393.this.playlist)) {
                     reloaded = false;
                 }
 
@@ -2342,7 +2342,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED, checked before the shown playlist is replaced.
-                if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSameAs(Radio252393.this.playlist)) {
+                if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSamePlaylist(Radio252393.this.playlist)) {
                     reloaded = false;
                 }
 
@@ -2498,7 +2498,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 boolean enabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean isCurrent = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean isCurrent = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem current = isCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2506,22 +2506,22 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // Stops between items once the task is cancelled.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.radio.playlist.itemAt(i);
+                        AudioItem track = this.radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean includeCurrent = track.isSameAs(current);
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            if (this.radio.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = this.radio.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file is still on disk.
-                                if (item.pinned) {
-                                    if (!(enabled && this.radio.cachedFileExists(item.path))) {
-                                        this.radio.audioCacheService.setPinned(uri, false);
+                                if (item.cached) {
+                                    if (!(enabled && this.radio.cachedFileExists(item.fileName))) {
+                                        this.radio.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && this.radio.cachedFileExists(item.path)) {
-                                        this.radio.audioCacheService.setPinned(uri, true);
+                                    if (enabled && this.radio.cachedFileExists(item.fileName)) {
+                                        this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2534,7 +2534,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 // not live are handed to the service's queue again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.radio.audioCacheService.queueDownload(track.uri);
+                                        this.radio.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !includeCurrent)) {
                                     this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2574,24 +2574,24 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     int count = this.radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.radio.playlist.itemAt(i);
+                        AudioItem track = this.radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            if (this.radio.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = this.radio.audioCacheService.getItem(uri);
-                                if (item.pinned) {
-                                    if (enabled && this.radio.cachedFileExists(item.path)) {
+                                if (item.cached) {
+                                    if (enabled && this.radio.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
 
-                                    this.radio.audioCacheService.setPinned(uri, false);
+                                    this.radio.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (enabled && this.radio.cachedFileExists(item.path)) {
-                                        this.radio.audioCacheService.setPinned(uri, true);
+                                    if (enabled && this.radio.cachedFileExists(item.fileName)) {
+                                        this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2629,21 +2629,28 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sends both outcomes of a track info task to showTrackInfo. An error shows the item without
-     * stats.
+     * stats; a stream error with code -1 or -3 also keeps the URL in lastBadHtml.
      */
-    private class IStreamStatsResponder implements IStreamsStatsResponder {
+    private class IStreamStatsResponder implements StreamInfoTask2.DownloadListener2, TrackInfoListener {
         private AudioItem item;
 
         public IStreamStatsResponder(AudioItem item) {
             this.item = item;
         }
 
-        public final void onError(Exception err) {
+        public final void onError(String uri, int code) {
+            if (code == -1 || code == -3) {
+                Radio252393.this.lastBadHtml = uri;
+            }
             Radio252393.this.showTrackInfo(this.item, null);
         }
 
-        public final void onResponse(StreamStats stats) {
+        public final void onStreamStats(StreamStats stats) {
             Radio252393.this.showTrackInfo(this.item, stats);
+        }
+
+        public final void onTrackInfo(TrackInfo info) {
+            Radio252393.this.showTrackInfo(this.item, info != null ? StreamStats.empty() : null);
         }
     }
 }

@@ -219,7 +219,7 @@ public class Radio252393_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
 			(this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
 		{
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null &&
 			(this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
@@ -331,7 +331,7 @@ public class Radio252393_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
-							oldPlaylist.name);
+							oldPlaylist.title);
 					if (this.playlistExpander != null)
 					{
 						String[] files = resources.getStringArray(filesResourceId);
@@ -339,11 +339,9 @@ public class Radio252393_PlaylistManager extends IntentService
 						String[] descriptions = resources
 								.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						// The expanded playlist keeps the old playlist's timestamp and URLs.
-						this.playlistExpander.lastUpdated = oldPlaylist.lastUpdated;
-						this.playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
+						// The expanded playlist keeps the old playlist's URLs.
+						this.playlistExpander.link = oldPlaylist.link;
 						this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
-						this.playlistExpander.descriptionUrl = oldPlaylist.descriptionUrl;
 						loadedPlaylist = this.playlistExpander 
 							.expand( files, titles, descriptions, trackTypes).build();
 					}
@@ -418,8 +416,8 @@ public class Radio252393_PlaylistManager extends IntentService
 		try
 		{
 			long creationTimestamp = System.currentTimeMillis();
-			this.playlistLoader.openFile(this, filename);
-			if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+			this.playlistLoader.load(this, filename);
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 			{
 				return null;
 			}
@@ -434,7 +432,7 @@ public class Radio252393_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadedPlaylist = this.playlistLoader.readPlaylist(this);
+			loadedPlaylist = this.playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);	
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		}
@@ -465,7 +463,7 @@ public class Radio252393_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if ( this.playlistLoader != null )
 				{
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( this.playlistExpander != null )
 				{
@@ -511,7 +509,7 @@ public class Radio252393_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -96,7 +96,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     private boolean playbackBound = false;
     private boolean bindRequested = false;
 
-    private static NavigationChecker navigationChecker = new NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -227,7 +227,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item.uri;
                 }
@@ -291,7 +291,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     // determine which track to play
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -311,7 +311,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this list. Otherwise only the
                 // local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -328,7 +328,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) a.notifyDataSetChanged();
                     } else {
@@ -414,11 +414,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 case 4:     // share
                     if (shareAllowed) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppName.getText(this, artworkId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, artworkId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -439,7 +439,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 6:     // track_info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             contextItem = audioItem;
                             // contextItem must be set before showDialog(3), because
@@ -452,9 +452,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 11:     // cache and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         // Live streams are excluded; only cacheable, finite tracks are downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final String uri = item2.uri;
 
                             // Download the track and play it once cached
@@ -465,7 +465,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                             playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (itemPl != null) {
-                                playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", itemPl.playlistId);
+                                playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", itemPl.id);
                             }
                             playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252394_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -490,7 +490,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set, and startService creates the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(uri, false, true, playActivityPendingIntent);
+                                    audioCacheService.startDownload(uri, false, true, playActivityPendingIntent);
 
                                 } else {
                                     final Intent cachesIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -511,8 +511,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 12:        // cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri);
 
@@ -528,9 +528,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 13:        // cancel cache
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancel(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -548,7 +548,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         // Pause acts only when the service holds this playlist and the index is
                         // playable, so a menu on this list cannot pause another list's playback.
                         // Autoplay is switched off first.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             pause = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -563,7 +563,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 case 17:        // stop
                     boolean stop = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             stop = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -580,18 +580,18 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     // belongs to the playing list, playback is reset as well.
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             refresh = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String uri = playlist.uriAt(index);
-                                audioCacheService.setPriority(uri, 0);
+                                String uri = playlist.getUri(index);
+                                audioCacheService.setSize(uri, 0);
                             }
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -603,10 +603,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 19:        // remove from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(item2.uri);
+                                audioCacheService.delete(item2.uri);
 
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -676,7 +676,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkId == -1) {
-            artworkId = AppName.getId(this);
+            artworkId = AppInfo.getAccentColor(this);
         }
 
         boolean needRefresh = false;
@@ -741,13 +741,13 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             } else {
                 // create list from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.artwork = "Radio252394/radio_playlist_48";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio252394_track_files, R.array.Radio252394_track_titles,
+                expander.imageUrl = "Radio252394/radio_playlist_48";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252394_track_files, R.array.Radio252394_track_titles,
                         R.array.Radio252394_track_descriptions, R.array.Radio252394_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -769,7 +769,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
         // Banner
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -877,7 +877,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
         // Banner
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -907,27 +907,27 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 String s;
                 // When the service has a loaded track, its title and URL are shared. The no_track
                 // placeholder is never shared as a title.
-                if (audioService != null && audioService.isPlayingOrLoaded()) {
-                    s = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, s);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) message += " ";
                         message += item2.uri;
                     }
 
                 } else {
-                    if (playlist == null || playlist.currentIndex() == -1) {
+                    if (playlist == null || playlist.getCurrentIndex() == -1) {
                         // no current track
                     } else {
-                        message = describeItem(playlist.currentItem());
+                        message = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // An empty message falls back to the app name from AppName.getText.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppName.getText(this, artworkId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, artworkId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1153,25 +1153,25 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (contextItem != null) {
                     final AudioItem item = contextItem;
-                    // Live streams get server statistics through TrackLoader unless their URI
+                    // Live streams get server statistics through StreamInfoTask2 unless their URI
                     // equals lastBadHtml. In that case empty info is shown at once.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isUnseenHtml(item.uri)) {
                             contextItem = item;
                             StreamInfoCallback callbacks = new StreamInfoCallback(this, item);
-                            TrackLoader ti = new TrackLoader(callbacks);
+                            StreamInfoTask2 ti = new StreamInfoTask2(callbacks);
                             dialogTask = ti;
                             ti.execute(item.uri);
 
                         } else {
-                            onTrackInfoLoaded(item, TrackInfo2.empty());
+                            onTrackInfoLoaded(item, StreamStats.empty());
                         }
 
                     } else {
                         contextItem = item;
                         AssetInfoCallback callbacks = new AssetInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask atask = new AssetMetadataTask(callbacks);
+                            AssetInfoTask atask = new AssetInfoTask(callbacks);
                             dialogTask = atask;
                             try {
                                 // assets may live in the playlist's folder
@@ -1199,7 +1199,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            MetadataFetchTask mtask = new MetadataFetchTask(callbacks);
+                            StreamInfoTask mtask = new StreamInfoTask(callbacks);
                             dialogTask = mtask;
                             mtask.execute(item.uri);
                         }
@@ -1268,7 +1268,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status triggers a fresh expansion,
         // and a SAVED one loads the file with a one-day maximum age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus state = Radio252394_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1388,7 +1388,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
      * Called from the load callbacks. The fields are cleared at once, and the dialog swap is
      * posted to the handler created with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamStats info) {
         dialogTask = null;
         contextItem = null;
 
@@ -1400,16 +1400,16 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     // Null info or the empty sentinel shows only the track title and no stream
                     // section.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStats.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
                         // For example, title "Jazz FM" and description "Smooth" give "Jazz FM",
                         // two line breaks, then "Smooth".
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
                         // A non-zero online flag selects the online text. The following lines give
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -1535,17 +1535,17 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         // -1 selects the toolbar theme colour. A theme id of 0 keeps the previous themeColor,
         // initially 0xdfffffff (white at alpha 0xdf, about 87 %).
         if (textColor == -1) {
-            int theme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeAttributes.getThemeColor(ThemeAttributes.wrap(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = textColor;
         }
         themeTextColor = themeColor;
-        int theme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeTextColor = ThemeAttributes.getThemeTextColor(ThemeAttributes.wrap(this, theme), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1570,10 +1570,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1840,8 +1840,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and the current index are stored next to the
                         // scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1868,7 +1868,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // In Java && binds tighter than ||, so this reads as "stopped, or paused on a
                 // different playlist". Playback that is running is never interrupted, and a pause
                 // on this list is left alone.
@@ -1881,7 +1881,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     // No autoplay was requested; autoPlayPending is already false.
                     return;
                 }
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same grouping as above: playback starts from track 0 only when the service is
                 // stopped, or paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -1925,12 +1925,12 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder svc) {
             // The binder supplies the service reference. audioService may still be null here, and
             // each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) svc).service.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
             playbackBound = true;
 
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) blinker.start();
             }
             // check whether service playlist differs from ours
@@ -1944,7 +1944,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // On a match the service's instance is adopted, so both sides share the
                         // current index and state.
                         playlist = audioPlaylist;
@@ -2021,11 +2021,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         // while playing.
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isPlayingOrLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is fetched from the service only while trackTitleView is null.
                     // playTrackAt clears that field to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2052,29 +2052,29 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean recentNetwork = NetworkState.isConnected();
-                boolean unmeteredNetwork = NetworkState.isUnmetered();
+                boolean recentNetwork = CacheSettings.isCacheEnabled();
+                boolean unmeteredNetwork = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, playingThisList is false, so every PLAYING or
                     // STREAMING record in this list is set to STOPPED below.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemSelected = item.matches(currentItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            boolean currentItemSelected = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.streamed) {
+                                if (ci.cached) {
                                     boolean streamCached = false;
                                     // Files are checked only while connected. Offline, a streamed
                                     // record counts as not cached and is marked that way.
                                     if (recentNetwork) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.key != null && ci.key.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getLocalPath(ci.key));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     streamCached = true;
                                                 }
@@ -2082,7 +2082,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!streamCached) {
-                                        activity.audioCacheService.setCached(uri, streamCached);
+                                        activity.audioCacheService.setFlag(uri, streamCached);
                                         needUpdate = true;
                                     }
 
@@ -2094,8 +2094,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         boolean downloadCached = false;
                                         if (recentNetwork) {
                                             if (activity.audioCacheService != null) {
-                                                if (ci.key != null && ci.key.length() > 0) {
-                                                    File file = new File(activity.audioCacheService.getLocalPath(ci.key));
+                                                if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                     if (file.exists()) {
                                                         downloadCached = true;
                                                     }
@@ -2103,10 +2103,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (downloadCached) {
-                                            activity.audioCacheService.setCached(uri, downloadCached);
+                                            activity.audioCacheService.setFlag(uri, downloadCached);
 
                                         } else {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         needUpdate = true;
                                     }
@@ -2114,12 +2114,12 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = ci.state;
                                 // Queued downloads start only on an unmetered network.
                                 if (unmeteredNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisList || !currentItemSelected) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2147,7 +2147,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         // current item's record is left unchanged.
                                         continue;
                                     }
-                                    cacheService.setCacheState(uri, cs);
+                                    cacheService.setState(uri, cs);
                                     needUpdate = true;
                                 }
                             }
@@ -2156,17 +2156,17 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.streamed) {
+                                if (ci.cached) {
                                     boolean streamCached = false;
                                     if (recentNetwork) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.key != null && ci.key.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getLocalPath(ci.key));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     streamCached = true;
                                                 }
@@ -2174,7 +2174,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!streamCached) {
-                                        activity.audioCacheService.setCached(uri, streamCached);
+                                        activity.audioCacheService.setFlag(uri, streamCached);
                                         needUpdate = true;
                                     }
 
@@ -2183,8 +2183,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         boolean downloadCached = false;
                                         if (recentNetwork) {
                                             if (activity.audioCacheService != null) {
-                                                if (ci.key != null && ci.key.length() > 0) {
-                                                    File file = new File(activity.audioCacheService.getLocalPath(ci.key));
+                                                if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                     if (file.exists()) {
                                                         downloadCached = true;
                                                     }
@@ -2192,10 +2192,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (downloadCached) {
-                                            activity.audioCacheService.setCached(uri, downloadCached);
+                                            activity.audioCacheService.setFlag(uri, downloadCached);
 
                                         } else {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         needUpdate = true;
 
@@ -2232,7 +2232,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service holds a playlist matching this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2287,7 +2287,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2296,7 +2296,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a finished refresh does not restart its
         // spinner when the menu is rebuilt.
@@ -2324,11 +2324,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252394_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.artwork = "Radio252394/radio_playlist_48";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.imageUrl = "Radio252394/radio_playlist_48";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252394_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252394_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252394_track_titles);
@@ -2351,13 +2351,13 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     /**
      * Task behind the progress dialog; cancelled when the dialog is cancelled and in onDestroy.
      */
-    BackgroundTask dialogTask;
+    TrackInfoTask dialogTask;
 
     /**
      * List adapter callback for item click
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         int position = -1;
         if (index >= 0) {
@@ -2375,7 +2375,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
      * List adapter callback for item context menu popup callback
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Nothing is added for a missing playlist or an invalid index. The item id is the
         // position, and the group ids are the ones onContextItemSelected switches on.
         int position = index;
@@ -2383,7 +2383,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -2473,7 +2473,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(sState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2542,7 +2542,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2573,7 +2573,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 // the list shown until now. It is true when the service has no playlist or one
                 // matching the old local list.
                 boolean isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The list comes from the manager's cached slot. Repeat always starts OFF and
@@ -2599,7 +2599,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2610,7 +2610,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev542436.app514676.Radio252394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio252394_PlaylistManager.getCachedPlaylist();
@@ -2658,11 +2658,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder) svc;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The index files are set right after binding, before anything else uses the cache.
-            audioCacheService.setGlobalIndex("audio_cache.dat");
-            audioCacheService.setLocalIndex("Radio252394_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252394_cache.dat");
         }
 
         @Override
@@ -2682,22 +2682,22 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int ix = servicePlaylist.currentIndex();
+                    int ix = servicePlaylist.getCurrentIndex();
                     // If the service list's index does not point at the track the service reports,
                     // the track is looked up in our list, first by item and then by URI.
-                    if (ix == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.areSame(servicePlaylist.getItem(ix), audioService.getCurrentItem())) {
                         // take over the service's current track
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             ix = playlist.indexOf(item);
                             if (ix == -1) {
                                 // fall back to matching by URI
-                                ix = playlist.indexOf(item.uri);
+                                ix = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             ix = -1;
@@ -2707,11 +2707,122 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isValidIndex(ix)) playlist.setCurrentIndex(ix);
                 }
                 // The playback state is copied even when both lists are the same instance.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Live-stream statistics of the track-info lookup. A failed lookup with code -3 or -1 keeps the
+     * URL in lastBadHtml, so the same stream is not queried again.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
+        final Radio252394 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio252394 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamStats(StreamStats stats) {
+            outer.onTrackInfoLoaded(item, stats);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = url;
+            }
+            outer.dialogTask = null;
+            outer.contextItem = null;
+            outer.handler.post(new NoTrackCallback(outer));
+        }
+    }
+
+    /**
+     * Tags of an asset or file. Title and description come from the item; a null result blanks
+     * artist, album and year.
+     */
+    static final class AssetInfoCallback implements TrackInfoListener {
+        final Radio252394 outer;
+        final AudioItem item;
+
+        AssetInfoCallback(Radio252394 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo parsed) {
+            // Dialog 3 is dismissed and the request cleared before the panel is filled.
+            outer.removeDialog(3);
+            outer.dialogTask = null;
+            outer.contextItem = null;
+            outer.trackInfoTitle = item.title;
+            if (parsed != null) {
+                outer.trackInfoArtist = parsed.artist;
+                outer.trackInfoAlbum = parsed.album;
+                outer.trackInfoYear = parsed.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * An asset that cannot be opened: the panel shows the item's title and description, the rest
+     * blank.
+     */
+    static final class AssetErrorCallback implements Runnable {
+        final Radio252394 outer;
+        final AudioItem item;
+
+        AssetErrorCallback(Radio252394 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and tells the user track info could not be fetched.
+     */
+    static final class NoTrackCallback implements Runnable {
+        final Radio252394 outer;
+
+        NoTrackCallback(Radio252394 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

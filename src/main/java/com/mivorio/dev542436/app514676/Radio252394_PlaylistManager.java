@@ -295,7 +295,7 @@ public class Radio252394_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(nonExpanded.id, nonExpanded.name);
+                            expander = new Playlist.PlaylistExpander(nonExpanded.id, nonExpanded.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

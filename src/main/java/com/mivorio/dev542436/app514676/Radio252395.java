@@ -177,7 +177,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = AppInfo.getThemeAccent(this);
+            themeAccent = AppInfo.getAccentColor(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched.
@@ -234,9 +234,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = "Radio252395/radio_playlist_49";
+                expander.name = "Radio252395/radio_playlist_49";
                 Playlist.PlaylistExpander trackExpander =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Radio252395_track_files,
                                 R.array.Radio252395_track_titles,
                                 R.array.Radio252395_track_descriptions,
@@ -244,7 +244,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = shuffleModeValue();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
 
                 playlist = trackExpander.build();
                 setupList();
@@ -264,7 +264,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		//noinspection deprecation
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -525,7 +525,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -543,7 +543,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null){
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_ID_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -662,13 +662,13 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is preferred unless it reads as no track. A web
                 // URL is appended. With no description at all, the app name is shared instead.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))){
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -731,7 +731,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_ID_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -773,7 +773,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String description = describeNowPlaying(item1);
                             if (description.length() == 0) {
@@ -799,7 +799,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_QUEUE_CURRENT_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded to the cache.
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
@@ -825,7 +825,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, playIntent);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
@@ -845,7 +845,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_QUEUE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -853,7 +853,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent2);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         }
                     }
                 }
@@ -861,7 +861,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_REMOVE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -880,7 +880,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the clicked row is the
                     // current track of the playlist the service is playing.
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -893,7 +893,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -910,19 +910,19 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             case MENU_ID_GROUP_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -937,7 +937,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_CLEAR: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1155,25 +1155,37 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                if (item.type.isLiveStream()) {
 	                    if (canLoadStreamInfo(item.uri)) {
 	                        pendingItem = item;
-	                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+	                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
 	                            @Override
-	                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+	                            public void onStreamStats(StreamStats metadata) {
 	                                showTrackInfo(item, metadata);
+	                            }
+
+	                            @Override
+	                            public void onError(String uri, int code) {
+	                                // Codes -1 and -3 mark the URL as a bad page.
+	                                if (code == -1 || code == -3) {
+	                                    lastBadHtml = uri;
+	                                }
+	                                loadTask = null;
+	                                pendingItem = null;
+	                                removeDialog(3);
+	                                Toast.makeText(Radio252395.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	                            }
 	                        });
 	                        loadTask = streamTask;
 	                        streamTask.execute(new String[]{item.uri});
 	                        return;
 	                    }
-	                    showTrackInfo(item, StreamMetadata.empty());
+	                    showTrackInfo(item, StreamStats.empty());
 	                    return;
 	                }
 
 	                pendingItem = item;
-	                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+	                TrackInfoListener listener = new TrackInfoListener() {
 	                    @Override
-	                    public void onTrackInfoLoaded(StreamMetadata metadata) {
-	                        showTrackInfo(item, metadata);
+	                    public void onTrackInfo(TrackInfo info) {
+	                        showTrackInfo(item, StreamStats.empty());
 	                    }
 	                };
 	                if (item.isAsset()) {
@@ -1198,7 +1210,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                                @Override
 	                                public void run() {
 	                                    removeDialog(3);
-	                                    setTrackInfo(item, StreamMetadata.empty());
+	                                    setTrackInfo(item, StreamStats.empty());
 	                                    trackInfoScrollY = 0;
 	                                    showingTrackInfo = true;
 	                                    showDialog(2);
@@ -1209,7 +1221,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                    }
 	                }
 
-	                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+	                StreamInfoTask remoteTask = new StreamInfoTask(listener);
 	                loadTask = remoteTask;
 	                remoteTask.execute(new String[]{item.uri});
 	                return;
@@ -1241,7 +1253,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		        builder.setTitle(R.string.track_info_dialog_title);
 		        builder.setView(trackInfoView);
-		        builder.a(new DialogInterface.OnClickListener() {
+		        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int id) {
 		                showingTrackInfo = false;
@@ -1465,9 +1477,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(int newColor) {
 		// -1 means the color is resolved from the toolbar theme. Any other value is used as given.
 		if (newColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1475,9 +1487,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themedColor = toolbarThemeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), toolbarThemeColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1590,7 +1602,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText += parentheticalInfo;
 				}
 	
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1609,7 +1621,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	    // Before the options menu exists, the request is remembered in progressWhenReady and
 	    // applied in onCreateOptionsMenu.
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	        progressWhenReady = false;
 	    }
 	    else {
@@ -1619,7 +1631,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 	    progressWhenReady = false;
 	}
@@ -1629,7 +1641,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev542436.app514676.Radio252395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = shuffleModeValue();
 				Playlist nowLoadedList = Radio252395_PlaylistManager.getLoadedPlaylist();
@@ -1649,7 +1661,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	
 					syncPlayerUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1664,7 +1676,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 				// Same hand-over as PLAYLIST_LOADED, but without an explicit save, because the
 				// expand request is sent with SAVE_AFTER_EXPANDING set. The refresh spinner is
 				// hidden even when no loaded playlist is available.
-				boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = shuffleModeValue();
 				Playlist nowLoadedList = Radio252395_PlaylistManager.getLoadedPlaylist();
@@ -1814,7 +1826,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1841,11 +1853,11 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio252395_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Radio252395/radio_playlist_49";
+        expander.name = "Radio252395/radio_playlist_49";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = shuffleModeValue();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio252395_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1907,7 +1919,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		// interrupted. If the service is not yet bound, onServiceConnected handles the track.
 		if (playlist != null && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-			    boolean playlistIsAudioList = playlist.isSame(audioService.getPlaylist());
+			    boolean playlistIsAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsAudioList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1917,7 +1929,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playlistIsAudioList = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsAudioList)) {
                     playTrack(0);
                 }
@@ -1927,7 +1939,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1987,8 +1999,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
 				.setMessage(dialogMessage)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
 		AlertDialog dialog = alertDialogBuilder.create();
 		dialog.show();
@@ -2191,7 +2203,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		boolean storageMounted = isStorageMounted();
 		if (storageMounted) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.isValidIndex(currentTrack) ? playlist.get(currentTrack) : null;
+				AudioItem selectedItem = playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack) : null;
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2269,7 +2281,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	 * The pending state is cleared before the dialog swap is posted, so a state save in between
 	 * does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2287,17 +2299,17 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, StreamStats metadata) {
 		String shoutcastInfo;
 		// The comparison is by reference, so only the exact instance returned by
 		// StreamMetadata.empty() counts as having no stream data.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != StreamStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The current song goes below the title after a blank line. For example, title
 			// "Morning Show" and song "Tune" give "Morning Show", an empty line, then "Tune". An
 			// empty song leaves the title alone.
-			trackInfoTitle = metadata.getCurrentSong().length() > 0
-					? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			// A status of 0 shows as offline, and any other value shows as online. The listener
 			// counts and bitrate follow, one per line.
 			shoutcastInfo = new StringBuilder()
@@ -2330,7 +2342,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is set only when the view reference was cleared. Callers clear
 			// trackTitleView to force a title refresh.
 			if (trackTitleView == null) {
@@ -2359,12 +2371,12 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2381,7 +2393,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
 	                    audioService.setAutoPlay(false);
@@ -2446,12 +2458,12 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Both cache files are set on every connect, because the service is shared with other
 			// screens.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio252395_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252395_cache.dat");
 		}
 
 		@Override
@@ -2549,8 +2561,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			if (serviceList != null) {
 				Playlist.prepare();
 
-				if (!serviceList.contentEquals(playlist)) {
-					if (!serviceList.isSame(modelPlaylist)) {
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSamePlaylist(modelPlaylist)) {
 						return;
 					}
 
@@ -2558,12 +2570,12 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					// An index of -1 or a mismatch means the stored index is stale. Example: the
 					// service is at index 4 of an older copy, the item moved to index 2, and the
 					// lookup finds 2.
-					if (oldTrackIndex == -1 || !AudioItem.areSame(serviceList.get(oldTrackIndex), audioService.getCurrentItem())) {
+					if (oldTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							oldTrackIndex = modelPlaylist.indexOf(oldItem);
 							if (oldTrackIndex == -1) {
-								oldTrackIndex = modelPlaylist.indexOf(oldItem.uri);
+								oldTrackIndex = modelPlaylist.indexOfUri(oldItem.uri);
 							}
 						}
 						else {
@@ -2577,7 +2589,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied from the service so the list shows the right
 				// playing, paused or stopped marks.
-				modelPlaylist.playerState = audioService.getPlaybackState();
+				modelPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(modelPlaylist);
@@ -2597,11 +2609,11 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMassStorageOnly = CacheSettings.isMassStorageOnly();
-				boolean cacheAllPodcasts = CacheSettings.isCacheAll();
+				boolean cacheMassStorageOnly = CacheSettings.isCacheEnabled();
+				boolean cacheAllPodcasts = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentAudioItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistCount = activity.playlist.size();
 					for (int position = 0; position < playlistCount; position++) {
@@ -2609,29 +2621,29 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(position);
+						AudioItem item = activity.playlist.getItem(position);
 						if (item == null) {
 							continue;
 						}
 
 						String pathname = item.uri;
-						boolean isCurrentItem = item.isSame(currentAudioItem);
+						boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
 						// A cached record is kept only when caching is limited to mass storage and
 						// its file still exists. A DOWNLOADED record becomes cached if its file
 						// exists; otherwise it is reset to NONE.
-						if (activity.audioCacheService.contains(pathname)) {
+						if (activity.audioCacheService.hasEntry(pathname)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
 							if (cacheItem.cached) {
-								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.path);
+								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName);
 								if (!keepFile) {
-									activity.audioCacheService.setCached(pathname, false);
+									activity.audioCacheService.setFlag(pathname, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.path)) {
-									activity.audioCacheService.setCached(pathname, true);
+								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName)) {
+									activity.audioCacheService.setFlag(pathname, true);
 								}
 								else {
 									activity.audioCacheService.setState(pathname, CacheItem.CacheState.NONE);
@@ -2642,7 +2654,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (cacheAllPodcasts && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2691,24 +2703,24 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(position);
+						AudioItem item = activity.playlist.getItem(position);
 						if (item == null) {
 							continue;
 						}
 
 						String pathname = item.uri;
-						if (activity.audioCacheService.contains(pathname)) {
+						if (activity.audioCacheService.hasEntry(pathname)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
 							if (cacheItem.cached) {
-								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.path);
+								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName);
 								if (!keepFile) {
-									activity.audioCacheService.setCached(pathname, false);
+									activity.audioCacheService.setFlag(pathname, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.path)) {
-									activity.audioCacheService.setCached(pathname, true);
+								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName)) {
+									activity.audioCacheService.setFlag(pathname, true);
 								}
 								else {
 									activity.audioCacheService.setState(pathname, CacheItem.CacheState.NONE);

@@ -88,8 +88,8 @@ public class Radio252395_PlaylistManager extends IntentService {
 				// started.
 				long nowMillis = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Status is left unchanged here, so the caller sees LOADING or whatever it was
 					// before.
 					return null;
@@ -99,7 +99,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 					// negative age and counts as stale. Example: max age 86400000 and a file
 					// written 2 hours ago gives an elapsed time of 7200000, which is fresh.
 					if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-						loaded = loader.createPlaylist(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						//hand the loaded playlist to the AudioService
@@ -209,7 +209,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(STATUS_EXTRA, status.name());
 							broadcast.putExtra(FILENAME_EXTRA, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_LOADED_BROADCAST_PREFIX);
@@ -217,7 +217,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 							loadedPlaylist = loaded; //set before broadcast, so recipient can get it from here if necessary
 							broadcast.putExtra(FILENAME_EXTRA, filename);
 							broadcast.putExtra(PLAYLIST_ID_EXTRA, loaded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -265,11 +265,11 @@ public class Radio252395_PlaylistManager extends IntentService {
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 
 							expander.author = playlist.author;
-							expander.image = playlist.image;
+							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.link = playlist.link;
 
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -291,7 +291,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist; //set before broadcast, so recipient can get it from here if necessary
 					broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 					// Saving comes after the EXPANDED broadcast, so status then moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -330,14 +330,14 @@ public class Radio252395_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_SAVED_BROADCAST_PREFIX);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -383,7 +383,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -204,14 +204,14 @@ public class Radio252396 extends MivorioActivity
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getCount() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Uses the service's instance so that the current index and state seen
 						// here are the ones the service advances.
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -220,7 +220,7 @@ public class Radio252396 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over the generic
 				// auto-play flag. Both are cleared, so auto-play happens once per launch.
@@ -247,8 +247,8 @@ public class Radio252396 extends MivorioActivity
 			cacheBound = true;
 			// Index file names used by the cache service; the second one is specific to this
 			// screen.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Radio252396_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252396_cache.dat");
 		}
 
 		@Override
@@ -265,18 +265,18 @@ public class Radio252396 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				color = toolbarIconColor;
 			}
 		} else {
 			toolbarIconColor = color;
 		}
 		toolbarTint = toolbarIconColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), toolbarIconColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
 		}
 		ImageView playButton = ((ImageView) findViewById(R.id.play));
 		if (playButton != null) {
@@ -321,7 +321,7 @@ public class Radio252396 extends MivorioActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist.PlaylistExpander newPlaylist = builder;
 		Radio252396_PlaylistManager.setCurrentPlaylist(newPlaylist.build());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252396_track_files);
@@ -407,7 +407,7 @@ public class Radio252396 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -495,7 +495,7 @@ public class Radio252396 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, new Object[] {
 							ringtoneTypeName(ringtoneType) }),
@@ -706,13 +706,13 @@ public class Radio252396 extends MivorioActivity
 					// StreamStats.none() marks "no stream data", and it is compared by identity.
 					// In that case only the item title is shown and the stream section stays
 					// empty.
-					if ((streamStats == null) || (streamStats == StreamStats.none())) {
+					if ((streamStats == null) || (streamStats == StreamStats.empty())) {
 						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
 						final String sep = System.getProperty("line.separator");
-						if (streamStats.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + streamStats.getStreamTitle();
+						if (streamStats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + streamStats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -755,8 +755,8 @@ public class Radio252396 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist prevList = audioService.getPlaylist();
 			if (prevList != null) {
-				Playlist.checkState();
-				if (!prevList.isSameInstance(playlist)) {
+				Playlist.prepare();
+				if (!prevList.equals(playlist)) {
 					if (!prevList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -794,11 +794,11 @@ public class Radio252396 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 							 DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -852,7 +852,7 @@ public class Radio252396 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -861,7 +861,7 @@ public class Radio252396 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -900,7 +900,7 @@ public class Radio252396 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -942,7 +942,7 @@ public class Radio252396 extends MivorioActivity
 				intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Radio252396 extends MivorioActivity
 				intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1061,7 +1061,7 @@ public class Radio252396 extends MivorioActivity
 						String nowPlaying = buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, new Object[] {
-									AppInfo.getTitle(this, this.titleId) });
+									AppInfo.getAppName(this, this.titleId) });
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -1088,7 +1088,7 @@ public class Radio252396 extends MivorioActivity
 				if (audioItem == null) {
 					break;
 				}
-				if ((!audioItem.isRemote()) || (audioItem.trackType.isLiveStream())) {
+				if ((!audioItem.isRemote()) || (audioItem.type.isLiveStream())) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1119,7 +1119,7 @@ public class Radio252396 extends MivorioActivity
 					// With no bound cache service, the same request goes out as a DOWNLOAD intent
 					// and the service is started on demand.
 					if (this.audioCacheService != null) {
-						this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+						this.audioCacheService.startDownload(audioItem.uri, false, true, pi);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1144,7 +1144,7 @@ public class Radio252396 extends MivorioActivity
 					}
 					if (isThisTrackPlaying) {
 						this.audioService.playerType = 3;
-						this.audioService.setStartPaused(false);
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 						startService(intent);
@@ -1159,7 +1159,7 @@ public class Radio252396 extends MivorioActivity
 				if (audioItem == null) {
 					break;
 				}
-				if ((!audioItem.isRemote()) || (audioItem.trackType.isLiveStream())) {
+				if ((!audioItem.isRemote()) || (audioItem.type.isLiveStream())) {
 					break;
 				}
 				if (this.audioCacheService != null) {
@@ -1190,15 +1190,15 @@ public class Radio252396 extends MivorioActivity
 					boolean tempSafeUpdate = false;
 					if (isThisTrackPlaying) {
 						this.audioService.playerType = 3;
-						this.audioService.setStartPaused(false);
-						this.audioService.release();
+						this.audioService.setAutoPlay(false);
+						this.audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.removeEntry(this.playlist.getEntry(trackIndex),
+							this.audioCacheService.setSize(this.playlist.getUri(trackIndex),
 									0);
 						}
 						tempSafeUpdate = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.removeEntry(this.playlist.getEntry(trackIndex),
+						this.audioCacheService.setSize(this.playlist.getUri(trackIndex),
 								0);
 						tempSafeUpdate = true;
 					}
@@ -1219,7 +1219,7 @@ public class Radio252396 extends MivorioActivity
 					}
 					if (isThisTrackPlaying) {
 						this.audioService.playerType = 3;
-						this.audioService.setStartPaused(false);
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 						startService(intent);
@@ -1291,7 +1291,7 @@ public class Radio252396 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.titleId == -1) {
-			this.titleId = AppInfo.getTitleId(this);
+			this.titleId = AppInfo.getAccentColor(this);
 		}
 		boolean wasShowingDialog = false;
 		if (savedInstanceState != null) {
@@ -1342,12 +1342,12 @@ public class Radio252396 extends MivorioActivity
 				// playlist service.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio252396/radio_playlist_50";
-				builder = builder.addTracks(this, R.array.Radio252396_track_files,
+				builder = builder.fromResources(this, R.array.Radio252396_track_files,
 						R.array.Radio252396_track_titles, R.array.Radio252396_track_descriptions, R.array.Radio252396_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				setupAdapter();
 			}
@@ -1363,7 +1363,7 @@ public class Radio252396 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1544,37 +1544,40 @@ public class Radio252396 extends MivorioActivity
 			// whose result opens dialog 2.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// A live stream whose last lookup failed goes straight to the info dialog
 					// without stream data instead of being queried again.
 					if (isDifferentFromLast(track.uri)) {
 						pendingTrack = track;
-						StreamInfoLoader streamLoader = new StreamInfoLoader() {
+						StreamInfoTask2.DownloadListener2 streamLoader = new StreamInfoTask2.DownloadListener2() {
 							@Override
-							public final void onStreamInfoComplete(StreamStats info) {
-								if (info != null) {
-									showTrackInfo(track, info);
-								} else {
-									// Remembers the failed URL so the next request for it skips
-									// the network query.
+							public final void onStreamStats(StreamStats info) {
+								showTrackInfo(track, info);
+							}
+
+							@Override
+							public final void onError(String uri, int code) {
+								// Remembers the failed URL (codes -1 and -3) so the next request
+								// for it skips the network query.
+								if (code == -1 || code == -3) {
 									lastFailedUrl = track.uri;
-									showTrackInfo(track, StreamStats.none());
 								}
+								showTrackInfo(track, StreamStats.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamLoader);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamLoader);
 						loadTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 						return;
 					}
-					showTrackInfo(track, StreamStats.none());
+					showTrackInfo(track, StreamStats.empty());
 					return;
 				}
 				pendingTrack = track;
-				StreamInfoLoader loader = new StreamInfoLoader() {
+				TrackInfoListener loader = new TrackInfoListener() {
 					@Override
-					public final void onStreamInfoComplete(StreamStats info) {
-						showTrackInfo(track, info);
+					public final void onTrackInfo(TrackInfo info) {
+						showTrackInfo(track, StreamStats.empty());
 					}
 				};
 				if (track.isAsset()) {
@@ -1596,7 +1599,7 @@ public class Radio252396 extends MivorioActivity
 							mainHandler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(track, StreamStats.none());
+									showTrackInfo(track, StreamStats.empty());
 								}
 							});
 						}
@@ -1628,9 +1631,9 @@ public class Radio252396 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1641,7 +1644,7 @@ public class Radio252396 extends MivorioActivity
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1709,7 +1712,7 @@ public class Radio252396 extends MivorioActivity
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.isUrlShareable()) {
+					if (item1.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -1720,7 +1723,7 @@ public class Radio252396 extends MivorioActivity
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, titleId) });
+				nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, titleId) });
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1824,7 +1827,7 @@ public class Radio252396 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio252396_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2005,7 +2008,7 @@ public class Radio252396 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2020,7 +2023,7 @@ public class Radio252396 extends MivorioActivity
 	 * track index. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				AudioItem item = this.playlist.getItem(index);
@@ -2110,7 +2113,7 @@ public class Radio252396 extends MivorioActivity
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setStartPaused(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2163,7 +2166,7 @@ public class Radio252396 extends MivorioActivity
 					nowPlaying = nowPlaying + ")";
 					title = nowPlaying;
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2491,12 +2494,12 @@ public class Radio252396 extends MivorioActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean hasChanged = false;
 			if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-				boolean wantsCache = CacheSettings.isCachingEnabled();
-				boolean wantsAutoCache = CacheSettings.isAutoCacheEnabled();
+				boolean wantsCache = CacheSettings.isCacheEnabled();
+				boolean wantsAutoCache = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = this.activity.playlist.getCount();
+					int trackCount = this.activity.playlist.size();
 					// Cancellation is checked before each track, so cancel(true) in onStop ends
 					// the pass within one track.
 					for (int index = 0; (index < trackCount) && (!isCancelled()); index++) {
@@ -2505,17 +2508,17 @@ public class Radio252396 extends MivorioActivity
 							continue;
 						}
 						String cacheUrl = audioItem.uri;
-						boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-						if (this.activity.audioCacheService.contains(cacheUrl)) {
+						boolean isPlayingItem = audioItem.isSameAs(playingItem);
+						if (this.activity.audioCacheService.hasEntry(cacheUrl)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheUrl);
 							if (cacheItem.cached) {
 								if (!(wantsCache && this.activity.cacheFileExists(cacheItem.fileName))) {
-									this.activity.audioCacheService.setCached(cacheUrl, false);
+									this.activity.audioCacheService.setFlag(cacheUrl, false);
 									hasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wantsCache && this.activity.cacheFileExists(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(cacheUrl, true);
+									this.activity.audioCacheService.setFlag(cacheUrl, true);
 								} else {
 									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
 								}
@@ -2525,7 +2528,7 @@ public class Radio252396 extends MivorioActivity
 							// QUEUED entries are downloaded only with auto-cache on, and never for
 							// local items or live streams.
 							if ((wantsAutoCache) && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if ((audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+								if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
 									this.activity.audioCacheService.download(audioItem.uri);
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& ((!isPlayingThisPlaylist) || (!isPlayingItem))) {
@@ -2557,26 +2560,26 @@ public class Radio252396 extends MivorioActivity
 				} else {
 					// Without a bound player only the cached flags are reconciled; playback states
 					// are left alone.
-					int trackCount = this.activity.playlist.getCount();
+					int trackCount = this.activity.playlist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String cacheUrl = audioItem.uri;
-						if (this.activity.audioCacheService.contains(cacheUrl)) {
+						if (this.activity.audioCacheService.hasEntry(cacheUrl)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheUrl);
 							if (cacheItem.cached) {
 								if (wantsCache && this.activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								this.activity.audioCacheService.setCached(cacheUrl, false);
+								this.activity.audioCacheService.setFlag(cacheUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (wantsCache && this.activity.cacheFileExists(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(cacheUrl, true);
+									this.activity.audioCacheService.setFlag(cacheUrl, true);
 								} else {
 									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
 								}

@@ -225,7 +225,7 @@ public class Radio252396_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -234,7 +234,7 @@ public class Radio252396_PlaylistManager extends IntentService {
 							playlistExpander.title = playlist.title;
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
-							playlistExpander.artworkUrl = playlist.artworkUrl;
+							playlistExpander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -328,7 +328,7 @@ public class Radio252396_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-                playlistLoader.read(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 // On cancel or failure nothing is returned and the status is not changed here.
                 boolean removeExisting = playlistLoader.isCancelled() || playlistLoader.hasFailed();
                 if (removeExisting) {
@@ -369,7 +369,7 @@ public class Radio252396_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, playlistFilename);
+                playlistLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(playlistFilename);
                 return;

@@ -217,7 +217,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             track = title;
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (track.length() > 0) {
                     track += " ";
                 }
@@ -324,14 +324,14 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     // stats.
                     if (stats != null && stats != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (stats.getStation().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // Example: title "Jazz" and station "FM1" give "Jazz", a blank line,
                             // then "FM1". An empty station gives just the title.
-                            streamName = item.title + lineSeparator + lineSeparator + stats.getStation();
+                            streamName = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             streamName = item.title;
                         }
-                        quickInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        quickInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
@@ -365,11 +365,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okAndCancelListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio252397.this)
-                .b(message)
-                .a(okAndCancelListener)
-                .b(okAndCancelListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAndCancelListener)
+                .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -482,7 +482,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
             syncPlaybackState();
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -497,7 +497,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)){ // set the service playlist
+                } else if (playlist.isSamePlaylist(servicePlaylist)){ // set the service playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -532,8 +532,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio252397_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252397_cache.dat");
         }
 
         @Override
@@ -583,7 +583,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -634,7 +634,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -685,7 +685,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.getPlaylist() == null) {
                     enableService = true;
                 } else {
-                    if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) {
                         enableService = true;
                     }
                 }
@@ -717,7 +717,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackState();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -733,7 +733,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.getPlaylist() == null) {
                     enableService = true;
                 } else {
-                    if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) {
                         enableService = true;
                     }
                 }
@@ -784,24 +784,24 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this very object, its index is already right and
                 // no lookup is needed.
-                if (!serviceList.isSameObject(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an item, then by its uri. If both fail, the index is -1.
-                    if (index == -1 || !AudioItem.sameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // old track no longer matches the service, find new track and use that
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceTrack.uri);
+                                index = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -814,7 +814,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the rows show playing or paused correctly
                 // after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -824,7 +824,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
     //region PlaylistAdapter delegates
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -835,7 +835,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids select the action in onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the position. An invalid position
         // adds nothing.
@@ -966,7 +966,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceMode.MANUAL);
+                            playlist.next(AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -981,11 +981,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isServicePlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 String track = buildNowPlayingText(audioItem);
                                 // Falls back to the station name when the built text is empty.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams cannot be downloaded, so these items are skipped quietly.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // matching existing PendingIntent would be reused with its old extras,
                             // such as the old track index.
@@ -1115,14 +1115,14 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (localPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", localPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252397_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackTitle);
                             }
                             // service intent that reloads the playlist if necessary
-                            Intent loadIntent = Radio252397_PlaylistManager.makeLoadIntent(this, "Radio252397_playlist.json");
+                            Intent loadIntent = Radio252397_PlaylistManager.createLoadIntent(this, "Radio252397_playlist.json");
                             // The play intent carries a load intent so the service can reload the
                             // playlist file if the activity is gone when the download finishes.
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
@@ -1132,7 +1132,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // and autoplay request is sent as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1152,14 +1152,14 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     // download an audio stream
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1170,7 +1170,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1184,7 +1184,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the index
                     // is usable there, so a menu on this screen never pauses another playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.canUse(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1193,7 +1193,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.canUse(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1205,19 +1205,19 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         // Sets the item's cache priority to 0 in both cases. Playback is reset
                         // only when the service is on this playlist. The list is redrawn only when
                         // something was changed.
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUse(index);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
                         if (isSame) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1238,7 +1238,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1299,7 +1299,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
         // gather up info to restore
         boolean restoringInstance = false;
@@ -1342,7 +1342,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts. Its broadcast will deliver
         // the playlist.
         if (!Radio252397_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio252397_track_types, R.array.Radio252397_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252397_track_types, R.array.Radio252397_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // load the playlist
@@ -1351,11 +1351,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 // no expansion, so load from resources, but don't save it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio252397/radio_playlist_51";
-                builder = builder.withResources(this, R.array.Radio252397_track_files, R.array.Radio252397_track_titles, R.array.Radio252397_track_descriptions, R.array.Radio252397_track_types);
+                builder = builder.fromResources(this, R.array.Radio252397_track_files, R.array.Radio252397_track_titles, R.array.Radio252397_track_descriptions, R.array.Radio252397_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1364,7 +1364,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             // a fresh start.
             if (savedInstanceState == null) {
                 // determine if needs refresh action
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio252397_track_types, R.array.Radio252397_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252397_track_types, R.array.Radio252397_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio252397_PlaylistManager.isExpanding(this)) {
@@ -1375,7 +1375,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
         // set it up for ads
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adParent);
+        AdManager.loadContentAd(this, adParent);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1415,9 +1415,9 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     result = builder
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Both closing paths clear showingTrackInfo, so a recreated
@@ -1425,13 +1425,13 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                     break;
                     default:
                 result = super.onCreateDialog(id);
@@ -1477,7 +1477,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adParent);
+        AdManager.loadContentAd(this, adParent);
 	}
 
 	@Override
@@ -1517,14 +1517,14 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 // The service's current track comes first, then the playlist's current item, then
                 // the station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             track = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -1534,7 +1534,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     track = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1772,17 +1772,21 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         if (mTrackInfoItem != null) {
                             // Live items fetch stream stats only when isNewTitle allows it.
                             // Otherwise the dialog opens at once with empty stats.
-                            if (mTrackInfoItem.source.isLive()) {
+                            if (mTrackInfoItem.type.isLiveStream()) {
                                 if (isNewTitle(mTrackInfoItem.uri)) {
                                     trackInfoItem = mTrackInfoItem;
-                                    StreamInfoTask2.InfoListener listener = new StreamInfoTask2.InfoListener() {
+                                    StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                         @Override
-                                        public void onInfoLoaded(StreamStats stats) {
+                                        public void onStreamStats(StreamStats stats) {
                                             showTrackInfo(mTrackInfoItem, stats);
                                         }
 
                                         @Override
-                                        public void onInfoLoadFailed(String error) {
+                                        public void onError(String error, int code) {
+                                            // Codes -1 and -3 keep the URL in lastBadHtml.
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = error;
+                                            }
                                             trackInfoTask = null;
                                             trackInfoItem = null;
                                             if (uiHandler != null) {
@@ -1806,14 +1810,13 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // get and display the track info
                                 trackInfoItem = mTrackInfoItem;
-                                TrackInfoLoader.InfoLoadListener infoListener = new TrackInfoLoader.InfoLoadListener() {
+                                TrackInfoListener infoListener = new TrackInfoListener() {
                                     @Override
-                                    public void onInfoLoaded(StreamStats stats) {
-                                        showTrackInfo(mTrackInfoItem, stats);
-                                    }
-
-                                    @Override
-                                    public void onInfoLoadFailed(String error) {
+                                    public void onTrackInfo(TrackInfo info) {
+                                        if (info != null) {
+                                            showTrackInfo(mTrackInfoItem, StreamStats.empty());
+                                            return;
+                                        }
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         if (uiHandler != null) {
@@ -1940,7 +1943,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. A list expanded in the background is rebuilt, and a
         // saved list starts a new load with a 24 hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio252397_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2180,7 +2183,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(audioPlaylist)) {
+            if (playlist.isSamePlaylist(audioPlaylist)) {
                 playing = true;
             }
         }
@@ -2248,7 +2251,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager holds this placeholder as its current playlist until expansion replaces it.
         Radio252397_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2287,17 +2290,17 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         // service is already connected so we have to auto-play here
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only while the service is active, or paused on a different
                 // playlist. Either way the request is cleared so it never repeats.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 needsAutoPlay = false;
             } else if (needsAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 needsAutoPlay = false;
@@ -2363,7 +2366,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2437,7 +2440,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)
@@ -2553,7 +2556,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     // The title is only set when the view was dropped, after playTrack or onStop,
                     // so a newer status text is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -2593,7 +2596,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu shows
         // the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2602,7 +2605,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears the deferred request, even before the menu exists.
         startProgressWhenReady = false;
@@ -2625,9 +2628,9 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         // When the toolbar theme attribute is missing, themeColor keeps its previous value.
         if (statusBarColor == -1) {
             // get theme color if available
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int backColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                int backColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = backColor;
             }
         } else {
@@ -2635,10 +2638,10 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         }
         // need accent color for highlights
         themeAccent = themeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The accent falls back to themeColor when the theme gives none.
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2680,10 +2683,10 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             // so onPostExecute only redraws the list when something differs.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, an empty item is compared instead
                     // and isPlaying is false, so the per-item state sync at the end of the loop is
                     // skipped.
@@ -2698,16 +2701,16 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isItemPlaying = audioItem.matches(serviceItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean isItemPlaying = audioItem.isSameAs(serviceItem);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned item whose cache file is gone, or whose cache is disabled,
                             // loses its keep-alive flag so it is no longer held.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // make sure the cached file exists
-                                boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!isCached) {
-                                    activity.audioCacheService.setKeepAlive(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     syncView = true;
                                 }
                             } else {
@@ -2715,11 +2718,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 // NONE. One whose file exists is marked keep-alive. Either way the
                                 // list is redrawn.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                    boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setKeepAlive(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     syncView = true;
                                 }
@@ -2728,8 +2731,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only while the queue is enabled, and
                             // never for live or non-cacheable sources.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING is reset to STOPPED once
@@ -2768,22 +2771,22 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 // make sure the cached file exists
-                                boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!isCached) {
-                                    activity.audioCacheService.setKeepAlive(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     syncView = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                    boolean isCached = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setKeepAlive(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     syncView = true;
                                 }

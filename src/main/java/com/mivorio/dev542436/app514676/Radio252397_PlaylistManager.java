@@ -107,11 +107,11 @@ public class Radio252397_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel work in progress as if [Cancel] was pressed; a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -201,7 +201,7 @@ public class Radio252397_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so a CANCEL or onDestroy can stop addTracks/build
 							// while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(files);
 								String[] titlesArray = res.getStringArray(titles);
@@ -210,8 +210,8 @@ public class Radio252397_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
-								expander.coverArt = playlist.coverArt;
-								expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.imageUrl = playlist.imageUrl;
+								expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -289,9 +289,9 @@ public class Radio252397_PlaylistManager extends IntentService {
 				// which is over the limit, so the result is STALE. A timestamp in the future gives
 				// a negative age, which is also stale.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Abort if cancel button was pressed or we got killed (!)
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				long age = now - loader.timestamp;
@@ -300,7 +300,7 @@ public class Radio252397_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// Runs on the worker thread, before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(result);
@@ -326,7 +326,7 @@ public class Radio252397_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException e) {

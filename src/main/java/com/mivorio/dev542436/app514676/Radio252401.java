@@ -153,7 +153,7 @@ public class Radio252401
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -171,7 +171,7 @@ public class Radio252401
                 }
                 else
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -208,7 +208,7 @@ public class Radio252401
             // The binder holds the service through a reference that can be cleared. Every later
             // use checks audioService for null.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -234,7 +234,7 @@ public class Radio252401
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -246,7 +246,7 @@ public class Radio252401
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play specific track if requested
@@ -277,12 +277,12 @@ public class Radio252401
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The file names are set again on every connection.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252401_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252401_cache.dat");
         }
 
         @Override
@@ -447,13 +447,13 @@ public class Radio252401
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -645,7 +645,7 @@ public class Radio252401
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPreviewMode(false);
+        audioService.setAutoPlay(false);
 
         // The play intent carries the index. Binding follows only when not yet bound, and
         // serviceBinding keeps onStart from binding a second time while this one connects.
@@ -691,11 +691,11 @@ public class Radio252401
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The service may hold a different instance than this activity. If it isn't
                 // playing the old list and its list isn't the same playlist as the new one either,
                 // the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -704,12 +704,12 @@ public class Radio252401
 
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -725,7 +725,7 @@ public class Radio252401
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, the new list is handed over directly, with no index
             // carried over.
@@ -754,7 +754,7 @@ public class Radio252401
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Update listing status or remove listing for any deleted files.
                 if (activity.audioService != null)
@@ -772,7 +772,7 @@ public class Radio252401
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -782,9 +782,9 @@ public class Radio252401
                         boolean current = item.isSameAs(currentlyPlaying);
 
                         // Sync internal cache item with audio item / playlist.
-                        if (activity.audioCacheService.contains(sourceUri))
+                        if (activity.audioCacheService.hasEntry(sourceUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 
                             // If audio item marked as cached, verify that cached file still exists.
                             if (cacheItem.cached)
@@ -796,11 +796,11 @@ public class Radio252401
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!exists)
                                 {
                                     // Set cached to false on item.
-                                    activity.audioCacheService.setCached(sourceUri, false);
+                                    activity.audioCacheService.setFlag(sourceUri, false);
                                     playlistModified = true;
                                 }
                             }
@@ -818,11 +818,11 @@ public class Radio252401
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (exists)
                                     {
                                         // Mark item as cached and remove any cache item.
-                                        activity.audioCacheService.setCached(sourceUri, true);
+                                        activity.audioCacheService.setFlag(sourceUri, true);
                                     }
                                     else
                                     {
@@ -837,7 +837,7 @@ public class Radio252401
                             // If pre-fetching, fetch next queued.
                             if (prefetchEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -894,7 +894,7 @@ public class Radio252401
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -903,9 +903,9 @@ public class Radio252401
                         String sourceUri = item.uri;
 
                         // Sync internal cache item with audio item.
-                        if (activity.audioCacheService.contains(sourceUri))
+                        if (activity.audioCacheService.hasEntry(sourceUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 
                             // If audio item marked as cached, verify that cached file still exists.
                             if (cacheItem.cached)
@@ -914,11 +914,11 @@ public class Radio252401
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!exists)
                                 {
                                     // Set cached to false on audio item
-                                    activity.audioCacheService.setCached(sourceUri, false);
+                                    activity.audioCacheService.setFlag(sourceUri, false);
                                     playlistModified = true;
                                 }
                             }
@@ -933,11 +933,11 @@ public class Radio252401
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (exists)
                                     {
                                         // Mark audio item as cached and remove cache item
-                                        activity.audioCacheService.setCached(sourceUri, true);
+                                        activity.audioCacheService.setFlag(sourceUri, true);
                                     }
                                     else
                                     {
@@ -992,7 +992,7 @@ public class Radio252401
         if (audioService != null && isPlayingThisPlaylist())
         {
             // Update status / progress text
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is set only while the view reference is null. playTrack and onStop
                 // clear the reference, so the title is refreshed once after a track change or
@@ -1001,7 +1001,7 @@ public class Radio252401
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentSeekPosition = audioService.getSeekPosition();
+                int currentSeekPosition = audioService.getPosition();
                 setTimeText((currentSeekPosition != -1) ? TimeFormatter.format(currentSeekPosition) : "0:00");
                 // Each call while playing posts another progress update after 1000 ms.
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1032,7 +1032,7 @@ public class Radio252401
         startProgressPending = (refreshItem == null);
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class Radio252401
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1055,11 +1055,11 @@ public class Radio252401
 
         // Set static playlist for service to work on.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uriPrefix = "Radio252401" + "/" + "radio_playlist_52";
+        expander.name = "Radio252401" + "/" + "radio_playlist_52";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio252401_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -1121,13 +1121,13 @@ public class Radio252401
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null)
         {
             if (this.playlist.isValidIndex(position))
             {
-                AudioItem item = this.playlist.get(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -1375,7 +1375,7 @@ public class Radio252401
             // Send PREV to service player if current service player matches selected player.
             if (isPlayingThisPlaylist())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
 
@@ -1502,7 +1502,7 @@ public class Radio252401
         case 6:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     pendingTrackItem = audioItem;
@@ -1576,7 +1576,7 @@ public class Radio252401
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -1615,14 +1615,14 @@ public class Radio252401
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.get(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 == null)
                     {
                         return true;
                     }
 
                     String str = item2.uri;
-                    if ((item2.isCacheable()) && (!item2.type.isLiveStream()))
+                    if ((item2.isDownloadable()) && (!item2.type.isLiveStream()))
                     {
                         if (this.audioCacheService != null)
                         {
@@ -1644,7 +1644,7 @@ public class Radio252401
             case 13:
                 if ((this.playlist != null) && (this.audioCacheService != null))
                 {
-                    AudioItem item2 = this.playlist.get(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null)
                     {
                         this.audioCacheService.cancelDownload(item2.uri);
@@ -1664,7 +1664,7 @@ public class Radio252401
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreviewMode(false);
+                    this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1673,7 +1673,7 @@ public class Radio252401
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreviewMode(false);
+                    this.audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
@@ -1688,17 +1688,17 @@ public class Radio252401
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreviewMode(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         }
                         isHandled = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                         isHandled = true;
                     }
                     if (isHandled)
@@ -1714,7 +1714,7 @@ public class Radio252401
             case 19:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.get(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null)
                     {
                         if (this.audioCacheService != null)
@@ -1736,10 +1736,10 @@ public class Radio252401
             case 11:
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. Other rows fall out of the
                     // inner switch and are still reported as handled.
-                    if ((track == null) || (!track.isCacheable()))
+                    if ((track == null) || (!track.isDownloadable()))
                     {
                         break;
                     }
@@ -1891,7 +1891,7 @@ public class Radio252401
 
         if (this.themeColor == -1)
         {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1963,7 +1963,7 @@ public class Radio252401
             {
                 // Set static playlist for fragment to use and refresh playlist view.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uriPrefix = "Radio252401" + "/" + "radio_playlist_52";
+                expander.name = "Radio252401" + "/" + "radio_playlist_52";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio252401_track_files,
                         R.array.Radio252401_track_titles,
@@ -1972,7 +1972,7 @@ public class Radio252401
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1996,7 +1996,7 @@ public class Radio252401
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Obtain Display orientation
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2018,8 +2018,8 @@ public class Radio252401
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int dominantColor = ThemeUtils.getPrimaryColor(this, themeId);
-                textColor = ThemeUtils.getContrastColor(dominantColor);
+                Context dominantColor = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(dominantColor);
                 this.textColor = textColor;
             }
         }
@@ -2033,8 +2033,8 @@ public class Radio252401
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int dominantColor = ThemeUtils.getPrimaryColor(this, themeId);
-            tintColor = ThemeUtils.getTintColor(dominantColor, this.textColor);
+            Context dominantColor = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getAccentColor(dominantColor, this.textColor);
         }
 
         // Loop through and update view refs
@@ -2079,10 +2079,10 @@ public class Radio252401
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -2091,14 +2091,14 @@ public class Radio252401
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case 3:
@@ -2194,7 +2194,7 @@ public class Radio252401
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2293,7 +2293,7 @@ public class Radio252401
             String text = "";
 
             // If audio service available and playing current playlist or highlighted track.
-            if ((audioService != null) && audioService.hasTrack())
+            if ((audioService != null) && audioService.hasCurrentTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) &&
@@ -2686,7 +2686,7 @@ public class Radio252401
                 if (updateAsync)
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new AudioMetadataRetrievedListener(audioItem);
+                    AudioMetadataRetrievedListener listener = new AudioMetadataRetrievedListener(audioItem);
                     this.trackInfoTask = new StreamInfoTask2(listener);
                     this.trackInfoTask.execute(audioItem.uri);
                 }
@@ -2706,7 +2706,7 @@ public class Radio252401
                     {
                         // Asset items are opened relative to the playlist's asset folder when one
                         // is set. For example folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         String filename = audioItem.uri;
                         if ((assetFolder != null) && (!"".equals(assetFolder)))
                         {
@@ -2755,7 +2755,7 @@ public class Radio252401
     }
 
     private final class AudioMetadataRetrievedListener
-            implements TrackInfoTask.Listener
+            implements StreamInfoTask2.DownloadListener2, TrackInfoListener
     {
         final AudioItem audioItem;
 
@@ -2765,18 +2765,24 @@ public class Radio252401
         }
 
         @Override
-        public void onLoaded(final StreamStats streamStats)
+        public void onStreamStats(final StreamStats streamStats)
         {
-            // Remember streams that returned no metadata.
-            if (streamStats == StreamStats.empty())
-            {
-                lastBadUrl = audioItem.uri;
-            }
             showTrackInfo(audioItem, streamStats);
         }
 
         @Override
-        public void onLoaded(final AudioInfo audioInfo)
+        public void onError(String uri, int code)
+        {
+            // Remember streams that returned no metadata (codes -1 and -3).
+            if (code == -1 || code == -3)
+            {
+                lastBadUrl = audioItem.uri;
+            }
+            showTrackInfo(audioItem, StreamStats.empty());
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo audioInfo)
         {
             if (handler == null)
             {
@@ -2808,10 +2814,13 @@ public class Radio252401
                     }
                 });
             }
+            else
+            {
+                onError();
+            }
         }
 
-        @Override
-        public void onError()
+        private void onError()
         {
             if (handler == null)
             {
@@ -2889,7 +2898,7 @@ public class Radio252401
         if (playlistExpandable)
         {
             // Expand or reload the playlist depending on the playlist manager's status.
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2973,7 +2982,7 @@ public class Radio252401
         AudioItem audioItem = null;
         if (this.playlist.isValidIndex(position))
         {
-            audioItem = this.playlist.get(position);
+            audioItem = this.playlist.getItem(position);
         }
         if (audioItem == null)
         {
@@ -3002,7 +3011,7 @@ public class Radio252401
         // asset folder may be null for playlists without one.
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
-        serviceIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+        serviceIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -3358,7 +3367,7 @@ public class Radio252401
                     editor.putInt("listIndex", index);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -109,7 +109,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Cancelled or failed loads return null without changing status, so it stays as the
 			// caller set it.
-			if (loader.isCancelled() || loader.hasError())	playlist = null;
+			if (loader.isCancelled() || loader.hasFailed())	playlist = null;
 			else {
 				//We successfully loaded a playlist.
 				//check its age - if it's too old we don't want to use the playlist.
@@ -197,7 +197,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String strStatus, PlaylistStatus status)	{
@@ -219,7 +219,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist;}
@@ -251,7 +251,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 		//saving), if possible
 		if ( status != PlaylistStatus.SAVING && loader != null) {
 			// Cancels by setting the loader state directly.
-			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -298,7 +298,7 @@ public class Radio252401_PlaylistManager extends IntentService {
             				currentPlaylist = playlist;
                 			intentResponse.putExtra(EXTRA_FILENAME, filename);
                 			intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.a(intentResponse);
+                			broadcastManager.sendBroadcast(intentResponse);
                 		}
                 	}
                 	else {
@@ -309,7 +309,7 @@ public class Radio252401_PlaylistManager extends IntentService {
                 		intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
                 		intentResponse.putExtra(EXTRA_STATUS, status.name());
                 		intentResponse.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(intentResponse);
+                		broadcastManager.sendBroadcast(intentResponse);
                 	}            		
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 	        			}
 	        			else	{
 		        			// Kept in the field so ACTION_CANCEL and onDestroy can cancel it.
-		        			expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+		        			expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 		        			if (expander != null)	{
 		            			String[] files = res.getStringArray(filesResId);
 		            			String[] titles = res.getStringArray(titlesResId);
@@ -386,7 +386,7 @@ public class Radio252401_PlaylistManager extends IntentService {
                 				// the expanded one.
                 				currentPlaylist = playlist;
                     			intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    			broadcastManager.a(intentResponse);
+                    			broadcastManager.sendBroadcast(intentResponse);
                     		}
                     		// Saving starts only after the EXPANDED broadcast, so status then
                     		// moves on to SAVED or ERROR_SAVING.

@@ -74,7 +74,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private Playlist playlist;
 
@@ -252,7 +252,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent as not yet computed, so it is fetched only once.
         if (defaultAccent == -1)
-            defaultAccent = AppInfo.getDefaultAccent(this);
+            defaultAccent = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo;
 
@@ -302,7 +302,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         // saved copy is loaded. With no playlist and a list that cannot be expanded, the list is
         // built from resources right away. When the manager already holds a playlist, only the
         // flags are restored.
-        if (!Radio252402_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio252402_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252402_track_types, R.array.Radio252402_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -319,7 +319,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.className = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshPlaylistView();
@@ -367,17 +367,17 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -524,14 +524,14 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                 String shareAbout = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareAbout = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareAbout.length() > 0) shareAbout += " ";
                         shareAbout += currentItem.uri;
                     }
@@ -540,7 +540,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareAbout.length() == 0)
-                    shareAbout = getString(R.string.listening_to, AppInfo.getShareName(this, defaultAccent));
+                    shareAbout = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -713,20 +713,25 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL that failed last time is not fetched again. Its info is
                         // shown at once with empty stats.
                         if (differsFromLastBad(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onDone(boolean success, StreamStats stats) {
-                                    if (!success) {
-                                        // The URL is remembered only on failure. A later success
-                                        // on another URL leaves it in place.
+                                public void onStreamStats(StreamStats stats) {
+                                    showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // The URL is remembered only on failure (codes -1 and -3). A
+                                    // later success on another URL leaves it in place.
+                                    if (code == -1 || code == -3) {
                                         lastBadUrl = item.uri;
                                     }
-                                    showTrackInfo(item, success ? stats : StreamStats.empty());
+                                    showTrackInfo(item, StreamStats.empty());
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -737,10 +742,10 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        AssetInfoTaskListener listener = new AssetInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onDone(boolean success, StreamStats stats) {
-                                showTrackInfo(item, success ? stats : StreamStats.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -748,7 +753,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 // Assets are opened relative to the playlist's asset folder. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as it is.
@@ -807,7 +812,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252402_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252402_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -940,7 +945,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while a save is in progress, so two saves never run against the same file.
-        if (playlistExpandable && !Radio252402_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio252402_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -988,9 +993,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int overrideThemeColor) {
 
         if (overrideThemeColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                overrideThemeColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                overrideThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = overrideThemeColor;
             }
         } else {
@@ -999,9 +1004,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
         toolbarTextColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyledAttributes(this, toolbarTheme), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1060,7 +1065,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1069,7 +1074,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1138,7 +1143,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      * False whenever the service or the playlist is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -1148,7 +1153,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1193,7 +1198,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (audioItem.hasWebLink())
+                if (audioItem.isRemote())
                     trackLabel += (!trackLabel.isEmpty() ? " " : "") + audioItem.uri;
             }
         }
@@ -1357,12 +1362,12 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 // before this broadcast. A service with no playlist counts as using the old one.
                 boolean playerUsingOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio252402_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252402_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1376,19 +1381,19 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
 
                             Playlist.prepare();
-                            if (!currentPlaylist.isSame(playlist)) {
+                            if (!currentPlaylist.equals(playlist)) {
 
                                 // A service playlist that does not match the new one is left
                                 // alone, and the handler returns before the list view is refreshed
                                 // or the playlist is saved.
-                                if (!currentPlaylist.matches(newPlaylist)) {
+                                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                                     return;
                                 }
 
                                 // Keep the selection if it still points at the playing item,
                                 // otherwise look the playing item up in the new playlist
                                 int selIdx = currentPlaylist.getCurrentIndex();
-                                if (selIdx == -1 || !AudioItem.itemsMatch(currentPlaylist.getItem(selIdx), audioService.getCurrentItem())) {
+                                if (selIdx == -1 || !AudioItem.areSame(currentPlaylist.getItem(selIdx), audioService.getCurrentItem())) {
                                     AudioItem current = audioService.getCurrentItem();
                                     if (current != null) {
                                         selIdx = newPlaylist.indexOf(current);
@@ -1408,7 +1413,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                             // The new list takes over the player's current state, so the rows draw
                             // the right play/pause status.
-                            newPlaylist.playbackState = audioService.getState();
+                            newPlaylist.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(newPlaylist);
@@ -1448,12 +1453,12 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                 boolean playerUsingOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio252402_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio252402_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -1467,16 +1472,16 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
 
                             Playlist.prepare();
-                            if (!currentPlaylist.isSame(playlist)) {
+                            if (!currentPlaylist.equals(playlist)) {
 
-                                if (!currentPlaylist.matches(newPlaylist)) {
+                                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                                     return;
                                 }
 
                                 // Keep the selection if it still points at the playing item,
                                 // otherwise look the playing item up in the new playlist
                                 int selIdx = currentPlaylist.getCurrentIndex();
-                                if (selIdx == -1 || !AudioItem.itemsMatch(currentPlaylist.getItem(selIdx), audioService.getCurrentItem())) {
+                                if (selIdx == -1 || !AudioItem.areSame(currentPlaylist.getItem(selIdx), audioService.getCurrentItem())) {
                                     AudioItem current = audioService.getCurrentItem();
                                     if (current != null) {
                                         selIdx = newPlaylist.indexOf(current);
@@ -1492,7 +1497,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.setCurrentIndex(selIdx);
                             }
 
-                            newPlaylist.playbackState = audioService.getState();
+                            newPlaylist.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(newPlaylist);
@@ -1571,10 +1576,10 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 // A service playlist with no items is treated like no playlist and gets replaced.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isAutoResumeEnabled());
+                        audioService.setAutoPlay(isAutoResumeEnabled());
                         isAutoResumeEnabled();
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1585,7 +1590,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it the current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isAutoResumeEnabled());
+                    audioService.setAutoPlay(isAutoResumeEnabled());
                 }
 
                 isAutoResumeEnabled();
@@ -1620,8 +1625,8 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252402_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252402_cache.dat");
             isAutoResumeEnabled();
         }
 
@@ -1654,7 +1659,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
@@ -1703,7 +1708,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
         Intent saveIntent = new Intent("com.mivorio.dev542436.app514676.Radio252402.PlaylistManager.action.SAVE", null, this, Radio252402_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252402_playlist.json");
-        Radio252402_PlaylistManager.setPlaylist(playlist);
+        Radio252402_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
 
     }
@@ -1736,9 +1741,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio252402_PlaylistManager.setPlaylist(expander.build());
+        Radio252402_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252402_track_files);
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252402_track_titles);
@@ -1774,7 +1779,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the player is stopped, or paused on a different list.
                 // autoPlayTrack is cleared even when nothing plays.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -1784,7 +1789,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
@@ -1899,7 +1904,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2172,7 +2177,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Only rewrites the title after the view reference has been dropped, as in
                 // onStop() and playTrack().
                 if (trackTitleView == null) {
@@ -2307,14 +2312,14 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     audioItem = thisList.getItem(item);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", thisList.assetFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", thisList.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2397,10 +2402,10 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             if (newPlaylist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playerUsesThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerUsesThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playerUsesThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
@@ -2411,18 +2416,18 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            boolean currentEqualsTrack = item.matches(current);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            boolean currentEqualsTrack = item.isSameAs(current);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -2433,8 +2438,8 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                                 // player's current track becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerUsesThisPlaylist || !currentEqualsTrack)) {
@@ -2475,20 +2480,20 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setFlag(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -2551,7 +2556,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_PLAYLIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2599,7 +2604,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener OKListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(OKListener).b(OKListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, OKListener).setNegativeButton(android.R.string.cancel, OKListener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -2705,7 +2710,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String shareAbout = formatTrackLabel(item);
                             if (shareAbout.length() == 0)
-                                shareAbout = getString(R.string.listening_to, AppInfo.getShareName(this, defaultAccent));
+                                shareAbout = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2729,7 +2734,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play and load PendingIntents are not matched as the same one.
                         int requestCode = RequestCodes.next();
@@ -2744,7 +2749,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         if (thisList != null) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", thisList.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252402_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252402_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
@@ -2779,7 +2784,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2787,7 +2792,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2818,9 +2823,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 // Acts only on the row that is current in the list the player is using.
                 // Auto-resume is turned off first.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2829,9 +2834,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_ID_STOP: {
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2844,16 +2849,16 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // A row that is not playing is removed only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -263,20 +263,14 @@ public class Radio252402_PlaylistManager extends IntentService {
 
                             // Stored in the field before any work so onStartCommand and onDestroy
                             // can cancel it while it runs.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
 
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // These four values are assigned by reference, so the expanded and
-                                // source playlists share them.
-                                expander.metadata = sourcePlaylist.metadata;
-                                expander.settings = sourcePlaylist.settings;
-                                expander.properties = sourcePlaylist.properties;
-                                expander.extras = sourcePlaylist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
 
@@ -364,7 +358,7 @@ public class Radio252402_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() without a start id stops the service even when intents are still
@@ -386,7 +380,7 @@ public class Radio252402_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
         }
@@ -443,17 +437,17 @@ public class Radio252402_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // The status stays LOADING and the result null; onHandleIntent reports the
                 // cancellation.
-                if(loader.isCancelled() || loader.isInterrupted()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
 // Loading was cancelled or interrupted while reading the file
                 } else {
-                    final long elapsedTimeMillisecs = now - loader.savedTimeMillis;
+                    final long elapsedTimeMillisecs = now - loader.timestamp;
                     // With the one-day default of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // stale. A saved time 1,000 ms in the future gives elapsed -1,000 and is also
                     // treated as stale.
                     if (timeoutMillisecs > 0 && (elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > timeoutMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
