@@ -185,17 +185,17 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Only a list with the same contents is swapped for the service's instance.
                     // The screen then shows the service's current index and state. A different
                     // list stays with the service untouched.
-                    if (playlist.isSameList(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Active playlist is the same list - update it
                         playlist = current;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -233,8 +233,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio252403_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252403_cache.dat");
         }
 
         @Override
@@ -259,8 +259,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // Make sure the audio service is started by this app
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -342,11 +342,11 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.Radio252403.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252403_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252403/radio_playlist_54";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.name = "Radio252403/radio_playlist_54";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // Set before startService so the manager already finds the template when it handles the
         // EXPAND action.
         Radio252403_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -387,7 +387,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         // is still cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
@@ -402,7 +402,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else {
@@ -543,7 +543,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameList(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -627,7 +627,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     }
                     descrip += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (descrip.length() > 0) {
                         descrip += " ";
                     }
@@ -653,7 +653,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         // a cancel, a denial or completion. -1 in either field means nothing is pending.
         pendingPermissionCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -742,7 +742,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -857,11 +857,11 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -929,7 +929,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -942,7 +942,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     // Show the time
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -961,18 +961,18 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = textColor;
             }
         } else {
             themeColor = textColor;
         }
         toolbarTint = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1045,7 +1045,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1054,13 +1054,13 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    public void onTrackSelected(int adapterPosition) {
+    public void onItemClick(int adapterPosition) {
         if (adapterPosition < 0) {
             return;
         }
@@ -1076,7 +1076,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null) {
             // Check for valid position
             if (!playlist.isValidIndex(adapterPosition)) {
@@ -1136,8 +1136,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // service's list with the incoming one by id. A list with a different id and
                 // different contents is left alone, and the method returns without calling
                 // setPlaylist.
-                if (!oldPlaylist.hasSameId((Object) playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current track of the service's list
@@ -1168,7 +1168,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1252,10 +1252,10 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     // seek progress and text.
                     int pos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     int pos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
@@ -1304,7 +1304,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 boolean listIsActive = false;
                 if (audioService != null) {
                     Playlist listPlaylist = audioService.getPlaylist();
-                    if (listPlaylist == null || listPlaylist.isSameList(playlist)) {
+                    if (listPlaylist == null || listPlaylist.isSamePlaylist(playlist)) {
                         listIsActive = true;
                     }
                 }
@@ -1326,7 +1326,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (listIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     // If paused, start the blinker
@@ -1347,7 +1347,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 boolean listIsActive = false;
                 if (audioService != null) {
                     Playlist listPlaylist = audioService.getPlaylist();
-                    if (listPlaylist == null || listPlaylist.isSameList(playlist)) {
+                    if (listPlaylist == null || listPlaylist.isSamePlaylist(playlist)) {
                         listIsActive = true;
                     }
                 }
@@ -1362,7 +1362,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (listIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops on every expanded broadcast, even when the manager
@@ -1407,14 +1407,14 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheAuto = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     AudioItem currentItem;
                     // Playback states are only written for the item the service is playing from
                     // this same list. For every other item, any leftover PLAYING or STREAMING
                     // state is reset to STOPPED.
-                    boolean listIsActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean listIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (listIsActive) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -1428,19 +1428,19 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // With caching disabled every file counts as missing, so all
                                 // cached flags are cleared.
                                 if (cacheItem.cached) {
                                     boolean validFile = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         validFile = file.exists();
                                     }
                                     if (!validFile) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1449,11 +1449,11 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                     // again.
                                     boolean validFile = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         validFile = file.exists();
                                     }
                                     if (validFile) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1464,8 +1464,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                 // not live streams.
                                 if (cacheAuto && newCacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            owner.audioCacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            owner.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (newCacheState == CacheItem.CacheState.PLAYING || newCacheState == CacheItem.CacheState.STREAMING) {
@@ -1504,26 +1504,26 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean validFile = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         validFile = file.exists();
                                     }
                                     if (!validFile) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         validFile = file.exists();
                                     }
                                     if (validFile) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1569,7 +1569,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1779,11 +1779,11 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
-                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes, because PendingIntents with
                         // equal intents and equal request codes are reused rather than created
                         // anew.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = listItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
@@ -1794,19 +1794,19 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252403_PlaylistManager.getPrefix());
+                                Radio252403_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
                         // The play intent carries a load intent so the service can reload this
                         // list from its file when the download finishes.
-                        Intent loadIntent = Radio252403_PlaylistManager.createLoadIntent(this, "Radio252403_playlist.json");
+                        Intent loadIntent = Radio252403_PlaylistManager.newLoadIntent(this, "Radio252403_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(listItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Without a bound cache service the download goes through an
                                 // intent to AudioCacheService instead.
@@ -1829,10 +1829,10 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        if (listItem.isDownloadable() && !listItem.type.isStream()) {
+                        if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(listItem.uri);
+                                audioCacheService.download(listItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1848,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        audioCacheService.removeItem(listItem.uri);
+                        audioCacheService.cancelDownload(listItem.uri);
                     }
                 }
                 break;
@@ -1861,13 +1861,13 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             case GROUP_PAUSE:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop only act when the chosen row is the current track of the
                         // list the service is playing.
                         if (isCurrent) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerTypeId = 3;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1878,11 +1878,11 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrent) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerTypeId = 3;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1895,7 +1895,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(listItem.uri);
+                            audioCacheService.delete(listItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1910,16 +1910,16 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     boolean handled = false;
                     // Playback is stopped only if the row is the current track. The cache entry is
                     // cleared whenever the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getKey(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getKey(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1978,7 +1978,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameId(this);
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2037,16 +2037,16 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252403/radio_playlist_54";
-                Playlist.PlaylistExpander pe = expander.addTracks(this,
+                expander.name = "Radio252403/radio_playlist_54";
+                Playlist.PlaylistExpander pe = expander.fromResources(this,
                         R.array.Radio252403_track_files,
                         R.array.Radio252403_track_titles,
                         R.array.Radio252403_track_descriptions,
                         R.array.Radio252403_track_types);
-                pe.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClass = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -2064,7 +2064,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2109,9 +2109,9 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel stops onSaveInstanceState
@@ -2125,7 +2125,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog fetchDialog = new ProgressDialog(this);
@@ -2308,19 +2308,24 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             // shows empty stats.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onGotStreamInfo(AudioItem streamItem, StreamStats streamInfo) {
-                                // A null result records this URI, so the next request for the same
-                                // stream skips the network lookup.
-                                if (streamInfo == null) {
+                            public void onStreamStats(StreamStats streamInfo) {
+                                showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A failed lookup (codes -1 and -3) records this URI, so the next
+                                // request for the same stream skips the network lookup.
+                                if (code == -1 || code == -3) {
                                     // Remember the stream so its info isn't requested again
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, streamInfo);
+                                showTrackInfo(item, null);
                             }
                         };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
@@ -2333,7 +2338,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onGotTrackInfo(AudioItem listItem, TrackMetadata info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             infoTask = null;
                             trackInfoItem = null;
@@ -2344,7 +2349,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                 String album = info.getAlbum();
                                 String artist = info.getArtist();
                                 String year = info.getYear();
-                                trackTitle = listItem.title;
+                                trackTitle = item.title;
                                 trackAlbum = album;
                                 trackArtist = artist;
                                 trackYear = year;
@@ -2448,7 +2453,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // no-track string) plus a link URI, then the list's current item, then the app
                 // name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null
                             || nowPlaying.length() <= 0
@@ -2459,7 +2464,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingStream = audioService.getCurrentItem();
-                    if (playingStream != null && playingStream.isLink()) {
+                    if (playingStream != null && playingStream.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2632,7 +2637,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (!playlistExpandable) {
             return;
         }
-        AdHelper.refresh();
+        AdManager.refresh();
         PlaylistStatus status = Radio252403_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2649,7 +2654,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2658,7 +2663,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 String timeText = null;
                 // -1 from getPosition means no position is known yet, and it is shown as 0:00.
                 if (pos != -1) {
-                    timeText = TimeFormatter.formatTime(pos);
+                    timeText = TimeFormatter.format(pos);
                 } else {
                     timeText = "0:00";
                 }
@@ -2733,6 +2738,6 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

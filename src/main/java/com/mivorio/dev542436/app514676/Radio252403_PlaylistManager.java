@@ -93,9 +93,9 @@ public class Radio252403_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (a day) and a file written 90,000,000 ms
                     // ago, the age exceeds the limit and the result is STALE. A timestamp in the
                     // future gives a negative age, which is also STALE.
@@ -112,7 +112,7 @@ public class Radio252403_PlaylistManager extends IntentService {
 
                     // The file is read only after the age check passes, so a stale file is never
                     // parsed.
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -198,7 +198,7 @@ public class Radio252403_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -230,7 +230,7 @@ public class Radio252403_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -331,17 +331,17 @@ public class Radio252403_PlaylistManager extends IntentService {
                 } else if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.author = pl.author;
-                            playlistExpander.artwork = pl.artwork;
+                            playlistExpander.imageUrl = pl.imageUrl;
                             playlistExpander.description = pl.description;
                             playlistExpander.category = pl.category;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Radio252403_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist == null ? null : playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -423,7 +423,7 @@ public class Radio252403_PlaylistManager extends IntentService {
         // or failed.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -434,7 +434,7 @@ public class Radio252403_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist == null ? null : playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }

@@ -144,7 +144,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlaylistActive()) {
@@ -168,7 +168,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					if (playlistIsSame) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// See if there is a pending item to start playing.
@@ -204,11 +204,11 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio252404_cache.dat");
+			cacheService.preload("audio_cache.dat");
+			cacheService.switchTo("Radio252404_cache.dat");
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int playprog = audioService.getCurrentPosition();
+					int playprog = audioService.getPosition();
 					// -1 means the service has no position, and the time is shown as "0:00".
 					if (playprog != -1) {
 						seekBar.setProgress(playprog);
@@ -259,7 +259,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int playprog = audioService.getCurrentPosition();
+					int playprog = audioService.getPosition();
 					if (playprog != -1) {
 						setTimeText(TimeFormatter.format(playprog));
 					} else {
@@ -370,13 +370,13 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = title;
 				}
 
-				if (item.shouldShareUrl()) {
-					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.url;
+				if (item.isRemote()) {
+					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -510,7 +510,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -529,7 +529,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -603,12 +603,12 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// If the service holds a list that is not equal to the activity's playlist and is
 				// not the same playlist as the new one, return before anything is handed over. The
 				// service then keeps its own playlist. An equal list skips the index fix and only
 				// copies the state.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -618,13 +618,13 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					// as an item, then by URL. An index that is not valid for the new list leaves
 					// the new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Try to find the track by item first, then by its URI.
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -637,7 +637,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The state is copied so the rows show the service's playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Send the playlist to the service.
@@ -901,7 +901,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				case 11: // Play using cache.
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(idx);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// The play intent becomes a PendingIntent that is handed to the cache
 							// service. Separate RequestCodes.next() values keep it and the
 							// playlist-load PendingIntent from resolving to the same token.
@@ -912,7 +912,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", idx);
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 							if (p != null) {
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.playlistId);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
 							}
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252404_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -924,13 +924,13 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.requestDownload(track.url, false, true, pendingIntent);
+									cacheService.startDownload(track.uri, false, true, pendingIntent);
 								} else {
 									// When the cache service is not bound, the same request goes
 									// out as a DOWNLOAD start command with AUTOPLAY set.
 									intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.url);
+									intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -947,16 +947,16 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				case 12: // Cache it.
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(idx);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							Intent intent = null;
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(track.url);
+								cacheService.download(track.uri);
 							}
 						}
 					}
@@ -966,7 +966,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(idx);
 						if (track != null) {
-							cacheService.eraseCachedCopy(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -987,7 +987,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						boolean matchTrack = matchPlaylist && playlist.isCurrentIndex(idx) ? true : false;
 						if (matchTrack) {
 							audioService.playerType = 3;
-							audioService.setCachePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(intent);
@@ -1001,7 +1001,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						boolean matchTrack = matchPlaylist && playlist.isCurrentIndex(idx) ? true : false;
 						if (matchTrack) {
 							audioService.playerType = 3;
-							audioService.setCachePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 							startService(intent);
@@ -1016,16 +1016,16 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						boolean update = false;
 						if (matchTrack) {
 							audioService.playerType = 3;
-							audioService.setCachePlayback(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getItemUri(idx), 0);
+								cacheService.setSize(playlist.getUri(idx), 0);
 							}
 							update = true;
 						} else if (cacheService != null) {
 							// For a row that is not the current track, only its resume position is
 							// reset to 0, and only when the cache service is bound.
-							cacheService.setResumePosition(playlist.getItemUri(idx), 0);
+							cacheService.setSize(playlist.getUri(idx), 0);
 							update = true;
 						}
 						if (update) {
@@ -1045,10 +1045,10 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								cacheService.removeItem(track.url);
+								cacheService.delete(track.uri);
 							}
 						}
 					}
@@ -1120,7 +1120,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 		boolean needToLoadTrackInfo = false;
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getDefaultIconRes(this);
+			defaultIconRes = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1162,7 +1162,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// See if the playlist manager is currently building the playlist.
-		if (!Radio252404_PlaylistManager.isBusy(this)) {
+		if (!Radio252404_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Not building the playlist, so make sure the playlist manager has
 			// the latest completed playlist and make sure the most current one gets loaded.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252404_track_types,
@@ -1182,8 +1182,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetLocation = "Radio252404/radio_playlist_55";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio252404_track_files, R.array.Radio252404_track_titles, R.array.Radio252404_track_descriptions,
+				expander.name = "Radio252404/radio_playlist_55";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio252404_track_files, R.array.Radio252404_track_titles, R.array.Radio252404_track_descriptions,
 					R.array.Radio252404_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
@@ -1228,21 +1228,21 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it. Dismissing or cancelling clears
 				// showingTrackInfo so the dialog is not reopened after recreation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case PROGRESS_DIALOG:
@@ -1400,11 +1400,11 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.shouldShareUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += item1.url;
+						listeningText += item1.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -1638,13 +1638,13 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				// of that URL goes straight to the dialog with empty stats.
 				if (item.type.isLiveStream()) {
 					//try for metadata if it is a new url
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamInfoListener listener =
 							new StreamInfoListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						metadataTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						//just use the old metadata
 						showTrackInfo(item, StreamStats.empty());
@@ -1661,8 +1661,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						try {
 							// Asset name example: folder "dir" and url "a.mp3" give "dir/a.mp3". A
 							// null or empty folder uses the url as is.
-							String filename = item.url;
-							String location = playlist.assetFolder;
+							String filename = item.uri;
+							String location = playlist.folder;
 							String assetName = location == null || "".equals(location) ?
 								filename : location + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1687,7 +1687,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1753,7 +1753,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio252404_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio252404_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1890,7 +1890,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skip the save while the manager is already saving the same file.
-		if (playlistExpandable && !Radio252404_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio252404_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1979,7 +1979,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -2036,12 +2036,12 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2102,7 +2102,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarColor = color;
@@ -2112,7 +2112,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = toolbarColor;
-		int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
@@ -2183,7 +2183,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2286,7 +2286,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					// The playback state name and current index are stored alongside the scroll
 					// position.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2355,7 +2355,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		// Start the spinner now, or once the refresh menu item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2364,7 +2364,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2383,7 +2383,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int playprog = audioService.getCurrentPosition();
+				int playprog = audioService.getPosition();
 
 				if (playprog != -1) {
 					setTimeText(TimeFormatter.format(playprog));
@@ -2431,12 +2431,12 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252404.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio252404_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetLocation = "Radio252404/radio_playlist_55";
+		expander.name = "Radio252404/radio_playlist_55";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio252404_PlaylistManager.setPlaylist(expander.build());
+		Radio252404_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252404_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252404_track_titles);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252404_track_descriptions);
@@ -2455,7 +2455,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252404.PlaylistManager.action.SAVE", null,
 			Radio252404.this, Radio252404_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252404_playlist.json");
-		Radio252404_PlaylistManager.setPlaylist(playlist);
+		Radio252404_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2475,7 +2475,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean shouldSave = CacheSettings.isSaveEnabled();
+				boolean shouldSave = CacheSettings.isCacheEnabled();
 				boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean matchPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2486,24 +2486,24 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean matchTrack = item.matches(playerItem);
-							if (activity.cacheService.contains(uri)) {
+							String uri = item.uri;
+							boolean matchTrack = item.isSameAs(playerItem);
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem info = activity.cacheService.getItem(uri);
 								// A saved entry loses its saved flag when saving is off or its
 								// file is gone. A downloaded entry becomes saved, or falls back to
 								// NONE.
-								if (info.saved) {
-									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.filePath);
+								if (info.cached) {
+									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.fileName);
 									if (!canSave) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.filePath);
+									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.fileName);
 
 									if (canSave) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2515,8 +2515,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 								// only for cacheable tracks that are not live streams. PLAYING or
 								// STREAMING on any other track becomes STOPPED.
 								if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!matchPlaylist || !matchTrack)) {
@@ -2557,22 +2557,22 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							if (activity.cacheService.contains(uri)) {
+							String uri = item.uri;
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem info = activity.cacheService.getItem(uri);
-								if (info.saved) {
-									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.filePath);
+								if (info.cached) {
+									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.fileName);
 									if (canSave) {
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setFlag(uri, false);
 								} else {
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.filePath);
+									boolean canSave = shouldSave && activity.isCacheFileAvailable(info.fileName);
 									if (canSave) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2728,7 +2728,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	 * Weak references keep a pending lookup from holding the activity. Both references are dropped
 	 * after the first callback, so later calls return early.
 	 */
-	private static class StreamInfoListener implements StreamInfoTask2.TaskCompleteListener {
+	private static class StreamInfoListener implements StreamInfoTask2.DownloadListener2 {
 
 		private WeakReference<Radio252404> activity;
 		private WeakReference<AudioItem> item;
@@ -2739,7 +2739,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onComplete(StreamStats result) {
+		public void onStreamStats(StreamStats result) {
 			if (activity == null || item ==  null) {
 				return;
 			}
@@ -2750,17 +2750,22 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onFailed() {
+		public void onError(String uri, int code) {
 			if (activity == null || item ==  null) {
 				return;
 			}
+			// Codes -1 and -3 keep the URL in lastFailedUrl, so it is not queried again.
+			if (code == -1 || code == -3) {
+				activity.get().lastFailedUrl = uri;
+			}
 			activity.get().removeDialog(PROGRESS_DIALOG);
+			Toast.makeText(activity.get(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			activity = null;
 			item = null;
 		}
 	}
 
-	private static class AssetInfoListener implements AssetInfoTask.TaskCompleteListener {
+	private static class AssetInfoListener implements TrackInfoListener {
 
 		private WeakReference<Radio252404> activity;
 		private WeakReference<AudioItem> item;
@@ -2771,28 +2776,24 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onComplete(ShoutInfo result) {
-			if (activity == null || item ==  null) {
+		public void onTrackInfo(TrackInfo result) {
+			if (activity == null || item ==  null || result == null) {
 				return;
 			}
 
 			AudioItem track = item.get();
 			activity.get().removeDialog(PROGRESS_DIALOG);
 
-			// Only non-null fields from the result overwrite the item's values.
-			track.title = result.title != null ? result.title : track.title;
-			track.year = result.year != null ? result.year : track.year;
-			track.artist = result.artist != null ? result.artist : track.artist;
-			track.album = result.album != null ? result.album : track.album;
+			// Only non-empty fields from the result overwrite the item's values.
+			track.title = !result.title.isEmpty() ? result.title : track.title;
+			track.year = !result.year.isEmpty() ? result.year : track.year;
+			track.artist = !result.artist.isEmpty() ? result.artist : track.artist;
+			track.album = !result.album.isEmpty() ? result.album : track.album;
 
 			activity.get().showTrackInfo(track, StreamStats.empty());
 
 			activity = null;
 			item = null;
-		}
-
-		@Override
-		public void onFailed() {
 		}
 	}
 
@@ -2814,7 +2815,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				// getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio252404_PlaylistManager.getPlaylist();
+				Playlist p = Radio252404_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -2853,7 +2854,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio252404_PlaylistManager.getPlaylist();
+				Playlist p = Radio252404_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;

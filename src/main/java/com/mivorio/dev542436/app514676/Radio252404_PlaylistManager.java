@@ -124,12 +124,12 @@ public class Radio252404_PlaylistManager extends IntentService {
 			try {
 				// We need to check to see if the playlist is stale here.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
 				// Skip if the loader was cancelled or failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Get the time difference since the playlist file was last modified.
-					long dateDiffMSecs = now - loader.lastModified;
+					long dateDiffMSecs = now - loader.timestamp;
 
 					// If the time difference is negative (file date was bad) or if it's greater than
 					// the expiration time, then we need to refresh it.
@@ -137,7 +137,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 						// Reading only happens when open() succeeded and was not cancelled.
 						// Otherwise playlist stays null and the status stays LOADING, which the
 						// NOT_LOADED broadcast then carries.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service.
@@ -330,11 +330,11 @@ public class Radio252404_PlaylistManager extends IntentService {
 									String[] types = resources.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
-									expander.artworkUrl = playlist.artworkUrl;
+									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 									
-									expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -502,7 +502,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader if it is still loading or saving.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
 			}
@@ -540,7 +540,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Save the playlist.
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Inform listeners that we saved the playlist.

@@ -134,7 +134,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Radio252407.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio252407.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252407.this.serviceBound = true;
                 // Runs before the playlist exchange below, so the title and time reflect whatever
                 // the service is already playing.
@@ -149,10 +149,10 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         // Adopting the service's instance instead of keeping this one means both
                         // sides share the current index and player state. A different non-empty
                         // playlist in the service is left alone.
-                        if (Radio252407.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio252407.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio252407.this.playlist = servicePlaylist;
                             Radio252407.this.audioService.playerType = 3;
-                            Radio252407.this.audioService.setAutoResume(false);
+                            Radio252407.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio252407.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         // the controls have something to act on.
                         Radio252407.this.audioService.setPlaylist(Radio252407.this.playlist);
                         Radio252407.this.audioService.playerType = 3;
-                        Radio252407.this.audioService.setAutoResume(false);
+                        Radio252407.this.audioService.setAutoPlay(false);
                     }
                     // A track requested through the AutoPlayTrack extra wins over the generic
                     // pending flag. Both are cleared so a later reconnect does not start playback
@@ -189,11 +189,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Radio252407.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio252407.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252407.this.cacheBound = true;
                 // A fixed shared cache file name is set, plus one named after this screen.
-                Radio252407.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Radio252407.this.audioCacheService.setCacheFile("Radio252407_cache.dat");
+                Radio252407.this.audioCacheService.preload("audio_cache.dat");
+                Radio252407.this.audioCacheService.switchTo("Radio252407_cache.dat");
             }
 
             @Override
@@ -305,18 +305,18 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.includesUrl()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty in this branch, so the space separator is always added.
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.permissionTrackIndex = trackIndex;
         // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means the write permission
         // is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -412,7 +412,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     // only while showingTrackInfo is set.
                     Radio252407.this.showingTrackInfo = true;
                     Radio252407.this.showDialog(2);
-                    Radio252407.this.isNewBadHtml(audioItem.url);
+                    Radio252407.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -514,7 +514,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -552,7 +552,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -599,9 +599,9 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
                     }
@@ -614,7 +614,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -669,7 +669,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.textColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -754,7 +754,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -817,11 +817,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252407_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio252407/radio_playlist_56";
+        playlistExpander.name = "Radio252407/radio_playlist_56";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio252407_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252407_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252407_track_titles);
@@ -855,7 +855,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -865,7 +865,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -947,7 +947,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
      * broadcast act only when this is true.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -985,7 +985,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -995,7 +995,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1008,7 +1008,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlaybackState() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // A null cached view doubles as the signal that the title still has to be written.
                 // playTrack and onStop clear it for that reason.
                 if (this.trackTitleView == null) {
@@ -1199,7 +1199,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else if (this.isPlayingThisPlaylist()) {
-                            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         }
                         else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1304,7 +1304,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             final Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1351,11 +1351,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(audioItem.url, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1378,12 +1378,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         // off.
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.download(audioItem.url);
+                        this.audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1393,7 +1393,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1409,18 +1409,18 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1431,17 +1431,17 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     // The service's current track is stopped before its cache entry is reset.
                     // Other tracks only get the reset, and only with a bound cache service. The
                     // list is redrawn only when something was done.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1461,11 +1461,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, AudioCacheService is asked to delete
                             // through a DELETE intent.
                             final Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.audioCacheService.deleteDownload(audioItem.url);
+                        this.audioCacheService.delete(audioItem.uri);
                     }
                 }
                 break;
@@ -1519,7 +1519,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as unset.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1574,12 +1574,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays without the
                 // manager service, and the list is filled immediately.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio252407/radio_playlist_56";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadTracks(this, R.array.Radio252407_track_files, R.array.Radio252407_track_titles, R.array.Radio252407_track_descriptions, R.array.Radio252407_track_types);
+                playlistExpander.name = "Radio252407/radio_playlist_56";
+                final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Radio252407_track_files, R.array.Radio252407_track_titles, R.array.Radio252407_track_descriptions, R.array.Radio252407_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1597,7 +1597,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1615,17 +1615,17 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of dismissing clear showingTrackInfo, so a later state save does not
                 // reopen the dialog.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio252407.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio252407.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1684,7 +1684,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1747,7 +1747,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             // listening_to text for "Song", a space, then the URL.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared, but the URL is still appended
                     // when the current item includes one.
@@ -1755,11 +1755,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1767,7 +1767,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to "listening to" plus the app name when nothing else could be built.
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1974,29 +1974,41 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the stats query and opens
                     // the dialog with empty stats.
-                    if (this.isNewBadHtml(track.url)) {
+                    if (this.isNewBadHtml(track.uri)) {
                         // Kept while the lookup runs so that, if the activity is recreated
                         // mid-lookup, onSaveInstanceState stores it and onCreate treats the dialog
                         // as restoring.
                         this.pendingTrack = track;
-                        final StreamStatsTask statsTask = new StreamStatsTask(new StreamInfoListener() {
+                        final StreamInfoTask2 statsTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public final void onAsyncTaskComplete(final StreamStats streamStats) {
+                            public final void onStreamStats(final StreamStats streamStats) {
                                 Radio252407.this.showTrackInfo(track, streamStats);
+                            }
+
+                            @Override
+                            public final void onError(final String uri, final int code) {
+                                // Codes -1 and -3 keep the URL in lastBadHtml.
+                                if (code == -1 || code == -3) {
+                                    Radio252407.this.lastBadHtml = uri;
+                                }
+                                Radio252407.this.trackInfoTask = null;
+                                Radio252407.this.pendingTrack = null;
+                                Radio252407.this.removeDialog(3);
+                                Radio252407.this.showToast(Radio252407.this.getString(R.string.unable_to_get_track_info));
                             }
                         });
                         this.trackInfoTask = statsTask;
-                        statsTask.execute(new String[] { track.url });
+                        statsTask.execute(new String[] { track.uri });
                         return;
                     }
                     this.showTrackInfo(track, StreamStats.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                final StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                final TrackInfoListener streamInfoListener = new TrackInfoListener() {
                     @Override
-                    public final void onAsyncTaskComplete(final StreamStats streamStats) {
-                        Radio252407.this.showTrackInfo(track, streamStats);
+                    public final void onTrackInfo(final TrackInfo info) {
+                        Radio252407.this.showTrackInfo(track, StreamStats.empty());
                     }
                 };
                 // Asset tracks are read from the app's assets. The path is folder + "/" + url, or
@@ -2006,7 +2018,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String url = track.url;
+                        final String url = track.uri;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2033,7 +2045,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { track.url });
+                streamInfoTask.execute(new String[] { track.uri });
                 return;
             }
             // With nothing to look up, the progress dialog is closed. The removal is posted so it
@@ -2094,7 +2106,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         // expanded it, it is expanded again. If the manager last saved it, the saved file is
         // reloaded with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio252407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2391,7 +2403,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem currentTrack = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2404,25 +2416,25 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentTrackItem = audioItem.isSameAs(currentTrack);
-                        if (this.activity.audioCacheService.hasItem(url))
+                        if (this.activity.audioCacheService.hasEntry(url))
                         {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.stored)
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached)
                             {
                                 // A stored entry loses its stored flag when caching is off or its
                                 // file is gone.
                                 if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    this.activity.audioCacheService.setStored(url, false);
+                                    this.activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    this.activity.audioCacheService.setStored(url, true);
+                                    this.activity.audioCacheService.setFlag(url, true);
                                 }
                                 else
                                 {
@@ -2437,7 +2449,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    this.activity.audioCacheService.download(audioItem.url);
+                                    this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !currentTrackItem))
                             {
@@ -2480,22 +2492,22 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        if (this.activity.audioCacheService.hasItem(url))
+                        String url = audioItem.uri;
+                        if (this.activity.audioCacheService.hasEntry(url))
                         {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.stored)
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached)
                             {
                                 if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                this.activity.audioCacheService.setStored(url, false);
+                                this.activity.audioCacheService.setFlag(url, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    this.activity.audioCacheService.setStored(url, true);
+                                    this.activity.audioCacheService.setFlag(url, true);
                                 }
                                 else
                                 {
@@ -2544,7 +2556,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // playlist with the old one. It is true when the service is bound and either has
                 // no playlist or holds this screen's playlist. It is false when the service is
                 // unbound or is playing another screen's list.
-                final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSameAs(Radio252407.this.playlist)));
+                final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSamePlaylist(Radio252407.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio252407.this.getShuffleMode();
                 // Repeat is forced to OFF and shuffle comes from getShuffleMode, overriding
@@ -2576,7 +2588,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same test as for a loaded playlist, and for the same reason it must
                 // run before the field is overwritten.
-                final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSameAs(Radio252407.this.playlist)));
+                final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSamePlaylist(Radio252407.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio252407.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio252407_PlaylistManager.getCurrentPlaylist();

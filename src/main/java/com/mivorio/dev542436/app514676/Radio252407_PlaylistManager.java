@@ -119,7 +119,7 @@ public class Radio252407_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -137,7 +137,7 @@ public class Radio252407_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Radio252407_PlaylistManager() {
@@ -223,14 +223,14 @@ public class Radio252407_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 final long tStart = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a playlist stamped 1,000 ms before tStart has age 1000 and
                     // passes a max age of 86,400,000.
                     final long age = tStart - loader.timestamp;
                     // a positive max age rejects playlists that are older or dated in the future
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        retval = loader.read(this);
+                        retval = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }
@@ -312,7 +312,7 @@ public class Radio252407_PlaylistManager extends IntentService {
                                 currentPlaylist = retval;
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         }
                         else {
@@ -323,7 +323,7 @@ public class Radio252407_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                     else {
@@ -377,12 +377,12 @@ public class Radio252407_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Copies the header fields that the expander constructor does not
                                 // take.
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
+                                expander.author = playlistToExpand.author;
+                                expander.description = playlistToExpand.description;
+                                expander.description = playlistToExpand.description;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 resultPlaylist = expander.expand(
-                                        files, titles, descriptions, trackTypes).getResult();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Radio252407_PlaylistManager extends IntentService {
                             // intent is handed on.
                             currentPlaylist = resultPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         // Runs on the same worker thread, so the status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.

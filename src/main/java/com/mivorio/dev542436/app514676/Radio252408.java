@@ -146,7 +146,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -176,7 +176,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     // For the same playlist, the service's instance replaces ours, so the current
                     // index and state shown are the live ones. A different playlist in the service
                     // is left untouched, and this screen then ignores its broadcasts.
-                    if (playlist.isSame(playlistFromService))
+                    if (playlist.isSamePlaylist(playlistFromService))
                     {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
@@ -218,11 +218,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252408_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252408_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     // Makes the current time text blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -445,14 +445,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced below, because it compares the
                 // service against the old list. A service with no playlist counts as playing the
                 // same one, so the loaded list is handed to it.
-                boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle come from the defaults, not from the loaded file, so a stored
                 // mode never overrides them.
                 Playlist.RepeatMode mode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // A null result ends handling here, before updatePlayerUi and the blinker, leaving
                 // the screen as it was.
-                Playlist pl = Radio252408_PlaylistManager.getPlaylist();
+                Playlist pl = Radio252408_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -495,10 +495,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             {
                 // Same reconciliation as PLAYLIST_LOADED, but without an explicit save: the expand
                 // request already asks the manager to save afterwards.
-                boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist pl = Radio252408_PlaylistManager.getPlaylist();
+                Playlist pl = Radio252408_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -658,7 +658,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         // fallback text.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingTrack = false;
@@ -707,7 +707,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
         // Without a playlist in the manager, an expandable list is loaded from the saved file, and
         // a fixed list is built directly from the resource arrays with no refresh action.
-        if (!Radio252408_PlaylistManager.hasPlaylist(this))
+        if (!Radio252408_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252408_track_types, R.array.Radio252408_track_files);
             if (playlistExpandable)
@@ -721,12 +721,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252408/radio_playlist_57";
+                expander.name = "Radio252408/radio_playlist_57";
                 expander = expander.fromResources(this, R.array.Radio252408_track_files, R.array.Radio252408_track_titles, R.array.Radio252408_track_descriptions, R.array.Radio252408_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -751,7 +751,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -777,10 +777,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -790,7 +790,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -798,7 +798,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -838,7 +838,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -946,7 +946,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred, with the URI appended for remote
                 // tracks. The playlist's current track is used only when the service has no track.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -967,14 +967,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem track = playlist.getCurrent();
+                        AudioItem track = playlist.getCurrentItem();
                         listening = buildListeningText(track);
                     }
                 }
                 // Falls back to naming the app when neither source gave any text.
                 if (listening.length() == 0)
                 {
-                    listening = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                if (trackItem.type.isStream())
+                if (trackItem.type.isLiveStream())
                 {
                     // A stream whose URI equals lastBadHtml skips the network lookup and shows the
                     // dialog at once with empty stats.
@@ -1584,13 +1584,13 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(menuItemIndex);
+                        AudioItem track = playlist.getItem(menuItemIndex);
                         if (track != null)
                         {
                             String listening = buildListeningText(track);
                             if (listening.length() == 0)
                             {
-                                listening = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1617,7 +1617,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemIndex);
+                    AudioItem track = playlist.getItem(menuItemIndex);
                     if (track != null)
                     {
                         // onPrepareDialog(3) reads this field to start the lookup, so it must be
@@ -1631,15 +1631,15 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemIndex);
+                    AudioItem track = playlist.getItem(menuItemIndex);
                     // Only downloadable, non-stream tracks can be cached; other selections are
                     // ignored silently.
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Two separate UniqueId values keep the play and load PendingIntents
                         // distinct, because PendingIntents with the same request code and matching
                         // intent would be shared.
-                        int pendingIntentId = UniqueId.next();
+                        int pendingIntentId = RequestCodes.next();
                         Playlist pl = playlist;
                         String albumTitle = track.title;
                         Intent internalPlayIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
@@ -1649,16 +1649,16 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         {
                             internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pl.id);
                         }
-                        internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252408_PlaylistManager.getPrefix());
+                        internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252408_PlaylistManager.getActionPrefix());
                         if (albumTitle != null && !albumTitle.isEmpty())
                         {
                             internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", albumTitle);
                         }
-                        Intent loadIntent = Radio252408_PlaylistManager.getLoadIntent(this, "Radio252408_playlist.json");
+                        Intent loadIntent = Radio252408_PlaylistManager.createLoadIntent(this, "Radio252408_playlist.json");
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from "Radio252408_playlist.json" when it acts after
                         // the download.
-                        internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                        internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent internalPlayPendingIntent = PendingIntent.getService(this, pendingIntentId, internalPlayIntent, 0);
                         if (internalPlayPendingIntent != null)
                         {
@@ -1666,7 +1666,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             // download and auto-play request goes out as a service intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.uri, false, true, internalPlayPendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, internalPlayPendingIntent);
                             }
                             else
                             {
@@ -1691,14 +1691,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    AudioItem track = playlist.getItem(menuItemIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Queues without auto-play; the unbound fallback sends AUTOPLAY false for
                         // the same effect.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queue(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                         else
                         {
@@ -1714,10 +1714,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem track = playlist.get(menuItemIndex);
+                    AudioItem track = playlist.getItem(menuItemIndex);
                     if (track != null)
                     {
-                        audioCacheService.cancel(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1737,7 +1737,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds, so a context menu on another row cannot stop
                     // unrelated playback.
-                    boolean isCorrect = (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex));
+                    boolean isCorrect = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (isCorrect)
                     {
                         audioService.playerType = 3;
@@ -1751,7 +1751,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null)
                 {
-                    boolean isCorrect = (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex));
+                    boolean isCorrect = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (isCorrect)
                     {
                         audioService.playerType = 3;
@@ -1765,7 +1765,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingSelection = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex));
+                    boolean isPlayingSelection = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     boolean isToggled = false;
 
                     // The player is released before the cache state flips, so the file is not
@@ -1775,10 +1775,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.toggleCacheState(playlist.getItemId(menuItemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                         }
                         isToggled = true;
                     }
@@ -1786,7 +1786,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.toggleCacheState(playlist.getItemId(menuItemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                             isToggled = true;
                         }
                     }
@@ -1805,7 +1805,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemIndex);
+                    AudioItem track = playlist.getItem(menuItemIndex);
                     if (track != null)
                     {
                         if (audioCacheService != null)
@@ -1835,11 +1835,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
      * but no track-info entry.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -1952,8 +1952,8 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         // copy is reloaded if it is at most 86,400,000 ms (one day) old.
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Radio252408_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252408_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2054,7 +2054,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved is written before the screen goes away.
-        if (playlistExpandable && !Radio252408_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio252408_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2348,11 +2348,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean useExternalStorage = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistToPlay = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistToPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row of this list is treated as the playing one.
                     AudioItem currentTrackItem = (isPlaylistToPlay ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2365,24 +2365,24 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String id = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSame(currentTrackItem);
-                            if (activity.audioCacheService.contains(id))
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
+                            if (activity.audioCacheService.hasEntry(id))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 // Temporary entries survive only if their file is on external
                                 // storage. With external storage disabled they are always marked
                                 // as not cached.
-                                if (cacheItem.isTemporary)
+                                if (cacheItem.cached)
                                 {
                                     // Drop the entry unless its file still exists.
                                     boolean deleteItem = true;
                                     if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists())
                                         {
                                             deleteItem = false;
@@ -2390,7 +2390,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (deleteItem)
                                     {
-                                        activity.audioCacheService.setCached(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2403,12 +2403,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                     // always reports a change.
                                     if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setCached(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     }
                                     else
                                     {
@@ -2422,9 +2422,9 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                 // the track can be downloaded and is not a live stream.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queue(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2476,20 +2476,20 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String id = trackItem.uri;
-                            if (activity.audioCacheService.contains(id))
+                            if (activity.audioCacheService.hasEntry(id))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                                if (cacheItem.isTemporary)
+                                if (cacheItem.cached)
                                 {
                                     // Drop the entry unless its file still exists.
                                     boolean deleteItem = true;
                                     if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists())
                                         {
                                             deleteItem = false;
@@ -2497,7 +2497,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (deleteItem)
                                     {
-                                        activity.audioCacheService.setCached(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2507,12 +2507,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setCached(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     }
                                     else
                                     {
@@ -2588,7 +2588,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2762,10 +2762,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem trackItem = (playlist.isValidIndex(menuItemIndex) ? playlist.get(menuItemIndex) : null);
+                AudioItem trackItem = (playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null);
                 if (trackItem != null)
                 {
-                    if (trackItem.type.isStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // Live streams can't be used as sounds.
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2826,14 +2826,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252408_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252408/radio_playlist_57";
+        expander.name = "Radio252408/radio_playlist_57";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager receives the expander's playlist before the service starts, so the expand
         // request has a playlist to fill.
-        Radio252408_PlaylistManager.setPlaylist(expander.build());
+        Radio252408_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252408_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252408_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252408_track_descriptions);
@@ -2854,7 +2854,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252408_playlist.json");
         // The manager is given the current playlist before the save request, because the service
         // saves whatever the manager holds.
-        Radio252408_PlaylistManager.setPlaylist(playlist);
+        Radio252408_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2891,7 +2891,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             // other playlist. A paused or playing session of this same playlist is left as is.
             if (autoPlayTrack >= 0)
             {
-                boolean isCorrect = playlist.isSame(audioService.getPlaylist());
+                boolean isCorrect = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
@@ -2909,7 +2909,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isCorrect = playlist.isSame(audioService.getPlaylist());
+                boolean isCorrect = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(0);
@@ -2942,17 +2942,17 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null)
             {
-                Playlist.checkState();
-                if (!playlistFromService.isEqual((Object) playlist))
+                Playlist.prepare();
+                if (!playlistFromService.equals((Object) playlist))
                 {
-                    if (playlistFromService.isSame(pl))
+                    if (playlistFromService.isSamePlaylist(pl))
                     {
                         // The service's own index is trusted only when it still points at the item
                         // the service reports as current. Otherwise the current item is looked up
                         // in pl, first as the same item and then by URI, because a reloaded list
                         // may hold new objects for the same tracks.
                         int position = playlistFromService.getCurrentIndex();
-                        if (position == -1 || !AudioItem.areSame(playlistFromService.get(position), audioService.getCurrentItem()))
+                        if (position == -1 || !AudioItem.areSame(playlistFromService.getItem(position), audioService.getCurrentItem()))
                         {
                             position = -1;
                             AudioItem oldPlayingTrack = audioService.getCurrentItem();
@@ -2979,7 +2979,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs for any playlist that reached this point, equal or merely the same, so the
                 // UI and the saved "playerState" reflect what the service is doing.
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, which hands pl over as the
@@ -3279,7 +3279,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here, since its name is written.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3295,7 +3295,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean result = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -3318,7 +3318,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int[] toolbarValues = ThemeUtils.getColors(this, toolbarTheme);
+                Context toolbarValues = ThemeUtils.getThemedContext(this, toolbarTheme);
                 toolbarThemeColor = ThemeUtils.getTextColor(toolbarValues);
             }
         }
@@ -3332,7 +3332,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int[] toolbarValues = ThemeUtils.getColors(this, toolbarTheme);
+            Context toolbarValues = ThemeUtils.getThemedContext(this, toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(toolbarValues, toolbarThemeColor);
         }
 
@@ -3390,7 +3390,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             // Show the progress action view.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -3406,7 +3406,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             // Clear the progress action view.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a request deferred while the menu did not exist.
         startProgressPending = false;
@@ -3421,7 +3421,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is refreshed only when the view reference is missing, so broadcast-set
                 // titles are not overwritten.
@@ -3443,6 +3443,74 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             }
 
             updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Live-stream statistics of the track-info lookup. Only codes -3 and -1 keep the URL in
+     * lastBadHtml; every failure closes the progress dialog with a message.
+     */
+    static final class StreamInfoTaskCompletionTask implements StreamInfoTask2.DownloadListener2 {
+        final Radio252408 activity;
+        final AudioItem item;
+
+        StreamInfoTaskCompletionTask(Radio252408 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String response, int errorCode) {
+            if ((errorCode == -3) || (errorCode == -1))
+                this.activity.lastBadHtml = response;
+            this.activity.pendingTask = null;
+            this.activity.pendingTrackItem = null;
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public final void onStreamStats(StreamStats streamStats) {
+            this.activity.showTrackInfo(this.item, streamStats);
+        }
+    }
+
+    /**
+     * Tags of an asset or file: dialog 3 is removed before dialog 2 is shown with the loaded
+     * details.
+     */
+    static final class TrackInfoTaskCompletionTask implements TrackInfoListener {
+        final Radio252408 activity;
+        final AudioItem item;
+
+        TrackInfoTaskCompletionTask(Radio252408 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.pendingTask = null;
+            this.activity.pendingTrackItem = null;
+            this.activity.trackInfoTitle = this.item.title;
+            // A null result clears these fields, so values from an earlier track are not shown.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // Always cleared, since this listener supplies no stream data.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 }

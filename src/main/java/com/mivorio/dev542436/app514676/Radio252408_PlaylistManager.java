@@ -60,7 +60,7 @@ public class Radio252408_PlaylistManager
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -134,7 +134,7 @@ public class Radio252408_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -184,7 +184,7 @@ public class Radio252408_PlaylistManager
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,8 +194,8 @@ public class Radio252408_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Radio252408_PlaylistManager
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(broadcastIntent);
+                                    .sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio252408_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +284,7 @@ public class Radio252408_PlaylistManager
                     } else if (null != origPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
-                            playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             if (null != playlistExpander) {
                                 // All four resource ids must be supplied. The default 0 matches no
                                 // resource, and getStringArray throws.
@@ -296,7 +296,7 @@ public class Radio252408_PlaylistManager
                                 playlistExpander.imageUrl = origPlaylist.imageUrl;
                                 playlistExpander.author = origPlaylist.author;
                                 playlistExpander.link = origPlaylist.link;
-                                expandedPlaylist = playlistExpander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                             }
 
                         }
@@ -319,7 +319,7 @@ public class Radio252408_PlaylistManager
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
                             broadcastManager
-                                    .a(broadcastIntent);
+                                    .sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the save status follows it.
                         if (saveAfterExpanding) {
@@ -397,7 +397,7 @@ public class Radio252408_PlaylistManager
      * Static, so it outlives a service instance and is shared with getCurrentPlaylist callers.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the worker thread writes these fields and the main thread reads them in
      * onStartCommand and onDestroy.

@@ -63,7 +63,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PendingDialog pendingDialog;
+    private TrackInfoLoader pendingDialog;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -178,7 +178,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending;
         // The keys read here must match those written in onSaveInstanceState.
@@ -261,7 +261,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -282,7 +282,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -341,11 +341,11 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // With the external cache switched off, every fileExists below is false. Every
                 // kept item then loses its keep flag, and every downloaded item falls back to
                 // NONE.
-                boolean useExternal = CacheSettings.useExternalCache();
-                boolean queueAllowed = CacheSettings.isQueueAllowed();
+                boolean useExternal = CacheSettings.isCacheEnabled();
+                boolean queueAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     //  Using service.  Be more careful about playback states.
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current track. isTrackForCache is only acted on together with
                     // matchingPlaylist.
@@ -357,31 +357,31 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrackForCache = item.matches(trackForCache);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isTrackForCache = item.isSameAs(trackForCache);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry needs its file under the external cache. Without
                                 // the file, the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = useExternal &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path))
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists();
                                     if (!fileExists) {
                                         //  Should not be keepable without existing file.
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = useExternal &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         //  External cache is not used by settings or file doesn't exist.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -393,8 +393,8 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when settings allow it,
                                 // and only for remote items that are not live streams.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!matchingPlaylist || !isTrackForCache)) {
@@ -428,27 +428,27 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = useExternal &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         //  Should not be keepable without existing file.
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = useExternal &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         //  External cache is not used by settings or file doesn't exist.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -620,7 +620,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // Play while caching
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent below needs its own request code. Extras are ignored
                         // when PendingIntents are compared, so with flags 0 a reused code and an
                         // equal intent would return the earlier PendingIntent still holding
@@ -648,7 +648,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent streamIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 streamIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -670,7 +670,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // The break inside the else leaves the switch. startService is therefore
                         // reached only on the path where intent was assigned.
@@ -679,7 +679,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             break;
                         }
                         startService(intent);
@@ -707,20 +707,20 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlayNext(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlayNext(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -732,16 +732,16 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // The row's cache record is cancelled in either case when the cache service is
                 // bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlayNext(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.cancelPlayback(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancelPlayback(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         refreshAdapter = true;
                     }
                 }
@@ -763,7 +763,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             break;
                         }
                         startService(intent);
@@ -807,9 +807,9 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -817,13 +817,13 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -846,15 +846,27 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
             case AUDIO_DIALOG_ID_TRACK_INFO_PROGRESS: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again; empty stats
                         // are shown instead.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onInfoReceived(StreamStats streamStats) {
+                                public void onStreamStats(StreamStats streamStats) {
                                     showTrackInfo(audioItem, streamStats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Codes -1 and -3 keep the uri in lastBadHtml.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = uri;
+                                    }
+                                    infoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(AUDIO_DIALOG_ID_TRACK_INFO_PROGRESS);
+                                    Toast.makeText(Radio252410.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -865,9 +877,9 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final AudioMetaDataTask.AudioMetaDataListener listener = new AudioMetaDataTask.AudioMetaDataListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetaDataRetrieved(final Metadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -881,7 +893,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                                 trackInfoTitle = (metadata.title == null || metadata.title.length() == 0) ? audioItem.title : metadata.title;
                                                 trackInfoAlbum = (metadata.album == null || metadata.album.length() == 0) ? audioItem.album : metadata.album;
                                                 trackInfoArtist = (metadata.artist == null || metadata.artist.length() == 0) ? audioItem.artist : metadata.artist;
-                                                trackInfoYear = (metadata.date == null || metadata.date.length() == 0) ? audioItem.year : metadata.date;
+                                                trackInfoYear = (metadata.year == null || metadata.year.length() == 0) ? audioItem.year : metadata.year;
                                             } else {
                                                 trackInfoTitle = audioItem.title;
                                                 trackInfoAlbum = audioItem.album;
@@ -919,7 +931,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            listener.onMetaDataRetrieved(null);
+                                            listener.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -1102,7 +1114,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             audioBound = true;
 
             updatePlaybackState();
@@ -1125,12 +1137,12 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlayNext(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlayNext(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -1162,12 +1174,12 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The cache service is told which files to use as soon as it connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio252410_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252410_cache.dat");
         }
 
         @Override
@@ -1179,7 +1191,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // This is true only when the service holds a list matching this activity's.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPhoneDevice() {
@@ -1201,7 +1213,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // playTrack and onStop clear trackTitleView, so after either of them the title is
                 // reloaded from the service here.
                 if (trackTitleView == null) {
@@ -1292,7 +1304,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1323,7 +1335,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1442,7 +1454,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     // index, or index 0 when there is no list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -1453,12 +1465,12 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1466,7 +1478,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // just move the local current index and redraw the rows, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1481,7 +1493,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1582,7 +1594,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder, and a web link adds its uri. Without an active service the list's
                 // current item is used. The app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null
                             && trackName.length() > 0
@@ -1590,7 +1602,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -1612,7 +1624,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1646,7 +1658,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = audioService.isStopped();
                 if (canPlay || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayIndex);
@@ -1656,7 +1668,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = audioService.isStopped();
                 if (canPlay || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
@@ -1686,8 +1698,8 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlayNext(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1728,8 +1740,8 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status triggers a new
         // expansion; a SAVED one reloads a list up to one day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio252410_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252410_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1904,7 +1916,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1913,9 +1925,9 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         }
 
         controlsTint = this.textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlsTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            controlsTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2046,7 +2058,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index0);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the activity
@@ -2163,12 +2175,12 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service holds the activity's current list object, the new list goes
                 // through with only the state copied. Otherwise the service's list must match the
                 // new list, or the method returns and leaves the service alone.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while it points at the item the
@@ -2176,12 +2188,12 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri. A missing current item gives
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2194,7 +2206,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state whichever branch above ran.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2348,11 +2360,11 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2389,7 +2401,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        streamStatsString = getString((streamStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        streamStatsString = getString((streamStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, streamStats.maxListeners) + lineSep +
@@ -2454,7 +2466,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // list: the service is updated only when it holds no list or one matching the old
                 // list.
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 // Repeat is reset to OFF on every freshly loaded list. Shuffle comes from
@@ -2493,7 +2505,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // This follows the same order as the loaded case: compare with the old list before
                 // replacing it.
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2663,7 +2675,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a request that was still waiting for the menu.
         progressWhenReady = false;
@@ -2675,7 +2687,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;

@@ -103,13 +103,13 @@ public class Radio252410_PlaylistManager extends IntentService {
                 // status set by the caller stays as it was.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
-                        long age = time - playlistLoader.savedTime;
+                        long age = time - playlistLoader.timestamp;
                         // A negative age means the saved time lies in the future; it is treated as
                         // stale, but only when maxAge is positive.
                         if (maxAge > 0 && (age < 0 || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // currentPlaylist is not set here; onHandleIntent sets it only when
                             // the load was not cancelled.
@@ -257,14 +257,14 @@ public class Radio252410_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (null != playlistExpander) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -355,7 +355,7 @@ public class Radio252410_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     Resources gr = getResources();
                     if (gr != null) {
-                        playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                         if (null != playlistExpander) {
                             String[] filesArray = gr.getStringArray(keyContentsResId);
                             String[] titlesArray = gr.getStringArray(linkContentsResId);
@@ -366,7 +366,7 @@ public class Radio252410_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

@@ -110,7 +110,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Created while the activity is constructed on the main thread, so work posted to it runs
      * there.
@@ -138,7 +138,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getDefaultColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
         // This local copy shadows the field and only feeds the max-age choice below. The field
         // itself is restored from the bundle.
@@ -259,13 +259,13 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, load mode, shuffle mode, repeat mode and owner here are the same as in
                 // expandPlaylist.
-                expander.key = "Radio252412/radio_playlist_59";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio252412_track_files,
+                expander.name = "Radio252412/radio_playlist_59";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252412_track_files,
                     R.array.Radio252412_track_titles, R.array.Radio252412_track_descriptions, R.array.Radio252412_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -283,7 +283,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -306,9 +306,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         int c = -1;
         int tc = -1;
         if (t == -1) {
-            int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                c = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarAttr));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
                 iconColor = c;
             }
         } else {
@@ -318,9 +318,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         tc = iconColor;
         // tintColor is derived from iconColor through the toolbar theme, or equals iconColor when
         // no toolbar theme resolves.
-        int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            tc = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarAttr), iconColor);
+            tc = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), iconColor);
         }
         tintColor = tc;
 
@@ -358,11 +358,11 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252412.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio252412_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252412/radio_playlist_59";
+        expander.name = "Radio252412/radio_playlist_59";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio252412_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252412_track_files);
         expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252412_track_titles);
@@ -436,8 +436,8 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
         android.content.DialogInterface.OnClickListener localListener;
         localListener = listener;
-        new android.support.v7.app.c.a(this).b(message)
-            .a(localListener).b(localListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, localListener).setNegativeButton(android.R.string.cancel, localListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private AudioService audioService;
@@ -459,7 +459,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", item);
                 startService(playIntent);
@@ -487,9 +487,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackState() {
         if (audioService == null) return;
         if (!isPlayingThisPlaylist()) return;
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int tp = audioService.getPosition();
@@ -551,12 +551,12 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // it.
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
             if (audioService != null) {
                 // A paused playback of this playlist is shown by blinking the time text.
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -568,14 +568,14 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         // When the service already holds the same playlist, its instance replaces
                         // ours in this activity and in the adapter, so the list and the service
                         // share one current index and state.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -632,7 +632,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -644,7 +644,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -677,7 +677,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 // if a track has been requested for auto play then play the specified track
                 // when the service is bound and an existing different playlist is not playing
                 final boolean sameExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||(audioService.isPaused() && !sameExistingPlaylist)) {
+                if (audioService.isStopped() ||(audioService.isPaused() && !sameExistingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -685,7 +685,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending){
                 // if autoplay is pending and the service is not busy, play the first track
                 final boolean sameExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameExistingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameExistingPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -746,7 +746,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -889,13 +889,13 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     // through describeTrack; else the app label. A title equal to no_track is not
                     // shared.
                     String tt = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             tt = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (tt.length() > 0) tt = tt + " ";
                             tt = tt + currentItem.uri;
                         }
@@ -903,7 +903,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         tt = describeTrack(playlist.getCurrentItem());
                     }
                     if (tt.length() == 0) {
-                        tt = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                        tt = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -963,7 +963,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             if (aItem != null) {
                                 String tt = describeTrack(aItem);
                                 if (tt.length() == 0) {
-                                    tt = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    tt = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -996,10 +996,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the service holds this playlist and the index is playable.
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playing = playing && playlist.isPlayable(index);
+                    playing = playing && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         {
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1010,10 +1010,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             case PLAY_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playing = playing && playlist.isPlayable(index);
+                    playing = playing && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         {
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1033,21 +1033,21 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playing = playing && playlist.isPlayable(index);
+                    playing = playing && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // When the service plays this playlist, its queue is cleared and the
                         // track's cache priority is set to 0. Otherwise only the priority changes,
                         // and only while the cache service is bound.
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1066,7 +1066,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem aItem = playlist.getItem(index);
                         // Only downloadable, non-stream items are cached.
-                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             // The play and load PendingIntents each take a fresh code from
                             // RequestCodes.next(), so neither is matched to an earlier
                             // PendingIntent with the same code and an equal intent.
@@ -1077,7 +1077,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252412_PlaylistManager.getActionPrefix());
@@ -1094,7 +1094,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                                 // and the play PendingIntent attached.
                                 if (audioCacheService != null) {
                                     // caches the track and plays it when done
-                                    audioCacheService.download(aItem.uri, false, true, pi);
+                                    audioCacheService.startDownload(aItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1117,7 +1117,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     // mark item as download queued if not already
                     if (playlist != null) {
                         AudioItem aItem = playlist.getItem(index);
-                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             // Unlike group 11, AUTOPLAY is false, so the track is only queued.
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
@@ -1126,7 +1126,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.enqueue(aItem.uri);
+                                audioCacheService.download(aItem.uri);
                             }
                         }
                     }
@@ -1248,7 +1248,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 }
                 tt = title;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (tt.length() > 0) tt = tt + " ";
                     tt += item.uri;
                 }
@@ -1298,7 +1298,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         // saved one is reloaded with a one-day (86400000 ms) max age, and other states are left
         // alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus ps = Radio252412_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1353,7 +1353,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1411,7 +1411,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, the step goes through the service. Otherwise
             // only the local index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1466,18 +1466,18 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case 3:
                 {
@@ -1539,7 +1539,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 AudioItem ai = null;
                 if (playlist.isValidIndex(itemIndex)) ai = playlist.getItem(itemIndex);
                 if (ai != null) {
-                    if (ai.type.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1549,7 +1549,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", ai);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1624,10 +1624,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // other cache call from this activity.
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio252412_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252412_cache.dat");
         }
 
         @Override
@@ -1742,7 +1742,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (infoItem != null) {
-                if (infoItem.type.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // A stream is queried only if its uri differs from lastBadHtml; an equal uri
                     // shows the dialog with empty stats.
                     if (isNewBadHtml(infoItem.uri)) {
@@ -1767,7 +1767,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             String fileName = aItem.uri;
                             // Asset tracks are opened from the playlist's audio folder when one is
                             // set. For example, folder audio and file a.mp3 give audio/a.mp3.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1853,15 +1853,15 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     if (stats != null && stats != com.mivorio.dev542436.app514676.StreamStats.empty()) {
 
                         String newline = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A nonzero online value reads as online. Every stats line ends with the
                         // platform line separator except the bitrate line.
-                        description += getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        description += getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         description += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline;
                         description += getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline;
                         description += getString(R.string.metadata_max_listeners, stats.maxListeners) + newline;
@@ -2050,7 +2050,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only when neither bound nor binding. BIND_AUTO_CREATE creates the service if it is
         // not running.
@@ -2171,7 +2171,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 // replaced only if it is the same playlist by identity. Any other playlist the
                 // service is playing is left alone, and the method returns without handing
                 // anything over.
-                if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.equals(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2180,10 +2180,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by uri, where -1 means not found.
                     int playlistIndex = playingPlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                        || !AudioItem.isSame(playingPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(playingPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            playlistIndex = newPlaylist.indexOfItem(currentItem);
+                            playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             playlistIndex = -1;
@@ -2195,7 +2195,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service had a playlist, so after the swap
                 // the list reflects the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2246,7 +2246,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null && timeCurrentView != null) {
@@ -2319,7 +2319,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2369,7 +2369,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackState();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2455,7 +2455,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (pl != null && audioCacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2472,22 +2472,22 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentPlaying = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = audioCacheService.getItem(uri);
                                 // A kept entry stays kept only while caching is enabled and its
                                 // file exists.
-                                if (ci.kept) {
+                                if (ci.cached) {
                                     if (!enabled) {
                                         // if cache is disabled then flag the item as deleted rather than kept
-                                        audioCacheService.setKept(uri, false);
+                                        audioCacheService.setFlag(uri, false);
 
                                         changed = true;
                                     } else {
-                                        boolean valid = enabled && audioCacheService != null && ci.path != null && ci.path.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(ci.path)).exists();
+                                        boolean valid = enabled && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(ci.fileName)).exists();
                                         if (!valid) {
                                             // flag the item as deleted rather than kept
-                                            audioCacheService.setKept(uri, false);
+                                            audioCacheService.setFlag(uri, false);
                                             changed = true;
                                         }
                                     }
@@ -2496,10 +2496,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                                     // otherwise.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // set kept rather than downloaded if found on disk
-                                        boolean diskValid = enabled && audioCacheService != null && ci.path != null && ci.path.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(ci.path)).exists();
+                                        boolean diskValid = enabled && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(ci.fileName)).exists();
                                         if (diskValid) {
-                                            audioCacheService.setKept(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
                                             audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2512,8 +2512,8 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                                 // Entries marked streaming or playing that are not the current
                                 // track are reset to STOPPED.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PLAYING)
                                     && (!playlistMatched || !currentPlaying)) {
@@ -2551,25 +2551,25 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = audioCacheService.getItem(uri);
-                                if (ci.kept) {
+                                if (ci.cached) {
                                     boolean diskValid = enabled && audioCacheService != null &&
-                                        ci.path != null && ci.path.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(ci.path)).exists();
+                                        ci.fileName != null && ci.fileName.length() > 0 &&
+                                        new File(audioCacheService.getCachePath(ci.fileName)).exists();
                                     if (!diskValid) {
                                         // flag the item as deleted rather than kept
-                                        audioCacheService.setKept(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // set kept rather than downloaded if found on disk
                                         boolean diskValid = enabled && audioCacheService != null &&
-                                            ci.path != null && ci.path.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(ci.path)).exists();
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(ci.fileName)).exists();
                                         if (diskValid) {
-                                            audioCacheService.setKept(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
                                             audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

@@ -92,11 +92,11 @@ public class Radio252412_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
     	// Cancel the Expander or Loader
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -224,14 +224,14 @@ public class Radio252412_PlaylistManager extends IntentService {
 		
 			    		// Header fields are copied so the expanded playlist keeps the source's
 			    		// creator, image, annotation and info.
-			    		expander.creator = current.creator;
-			    		expander.image = current.image;
-			    		expander.annotation = current.annotation;
+			    		expander.author = current.author;
+			    		expander.imageUrl = current.imageUrl;
+			    		expander.description = current.description;
     		
-			    		expander.info = current.info;
+			    		expander.description = current.description;
 		
 			    		// Expand the playlist
-			    		expanded = expander.expand(files, titles, descs, types).getResult();
+			    		expanded = expander.expand(files, titles, descs, types).build();
 		            }
     			}
 			}
@@ -248,7 +248,7 @@ public class Radio252412_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is passed the playlist as it was before expansion, and before
 				// currentPlaylist is replaced.
-				AudioService.notifyPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -409,7 +409,7 @@ public class Radio252412_PlaylistManager extends IntentService {
 				// Read the playlist file
 				loader.load(this, filename);
 
-				if (loader.isCancelled() == false && loader.hasError() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// Get the track file's age as milliseconds old
 					long age = now - loader.timestamp;
 	

@@ -316,7 +316,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -446,7 +446,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -533,7 +533,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 				
 				// Signal the loader and the expander so that the cancel is propagated.
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -578,7 +578,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves the status unchanged here and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// In milliseconds
-					final long lastModifiedMillisecs = loader.lastModified;
+					final long lastModifiedMillisecs = loader.timestamp;
 					
 					// Example: a start of 1,000,000 ms and a lastModified of 400,000 ms give an
 					// age of 600,000 ms.
@@ -589,7 +589,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 					if (!(maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs))) {
 		
 						// read is called only after the age check passes.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						// Update status
 						setStatus(PlaylistStatus.FRESH);

@@ -80,7 +80,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     
     private Toast toast = null;         // reuse the Toast message
     
@@ -145,7 +145,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder)service;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceRef.get();
             
             serviceBound = true;
             syncPlaybackState();
@@ -165,7 +165,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // screen's. Taking the service's object keeps its current index and state in the
                 // adapter. A different playlist in the service is left playing.
                 if (sp != null && sp.size() != 0) {
-                    boolean v = playlist.isSame(sp);
+                    boolean v = playlist.isSamePlaylist(sp);
                     if (v) {
                         playlist = sp;
                         audioService.playerType = 3;
@@ -205,14 +205,14 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) b.reference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             
             cacheServiceBound = true;
 
             // The global file name and this screen's own cache file are set again on every
             // connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252415_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252415_cache.dat");
         }
 
         @Override
@@ -245,10 +245,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         progressBar.setProgress(pos);
                         setTimeText("0:00");
@@ -257,9 +257,9 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     if (update)
                         progressBar.postDelayed(this, 1000);
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -307,7 +307,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -473,7 +473,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
@@ -497,7 +497,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -572,13 +572,13 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist still matches the one this screen showed, the new
                 // list keeps its own current index. Otherwise the service's list is only followed
                 // if it is the same list as the new one; a different list playing in the service
                 // is left untouched.
-                if (!sp.matches(playlist)) {
-                    if (!sp.isSame(newPlaylist)) {
+                if (!sp.equals(playlist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // check if just the track has changed
@@ -587,7 +587,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. If it doesn't, the current item is looked up in
                     // the new list, first by item and then by URI. For example, a track moved from
                     // position 2 to 5 is found at 5.
-                    if (tpos == -1 || !AudioItem.isSameItem(sp.getItem(tpos), audioService.getCurrentItem())) {
+                    if (tpos == -1 || !AudioItem.areSame(sp.getItem(tpos), audioService.getCurrentItem())) {
                         // The track may have been moved so try to find the position of the
                         // track in the updated playlist.
                         AudioItem oai = audioService.getCurrentItem();
@@ -633,18 +633,18 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         // -1 means take the text color from the toolbar theme. If the theme attribute is missing,
         // the previous textColor (initially 0xDFFFFFFF) stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -795,12 +795,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252415.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252415_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetsFolder = "Radio252415/radio_playlist_61";
+        playlistExpander.name = "Radio252415/radio_playlist_61";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio252415_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio252415_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252415_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -834,7 +834,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         // once the service connects.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on a different
                 // playlist; by precedence this reads isStopped() || (isPaused() && !isCurrent). It
                 // never interrupts this playlist's own playback.
@@ -848,7 +848,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -924,7 +924,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
      * False while the service is unbound or when it holds a different playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -959,7 +959,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -969,7 +969,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -986,10 +986,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
-                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                int pos = audioService.getPosition();
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1006,7 +1006,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252415_playlist.json");
         // The playlist is passed through the manager's static slot, which the service reads when
         // it runs.
-        Radio252415_PlaylistManager.setPlaylist(playlist);
+        Radio252415_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
     
@@ -1189,7 +1189,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             case 11 : { // download/play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two PendingIntents with equal intents and the same code would share one
                         // identity, and one would replace the other.
@@ -1222,7 +1222,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                         pi = PendingIntent.getService(this, requestCode, intent, flags);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1240,14 +1240,14 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             case 12 : // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1270,7 +1270,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     Playlist playerPlaylist = audioService.getPlaylist();
                     // Pause and stop act only on the row the service is currently playing in this
                     // same playlist.
-                    if (playlist.isSame(playerPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(playerPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
@@ -1282,7 +1282,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             case 17 : // stop playback
                 if (audioService != null && playlist != null) {
                     Playlist playerPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(playerPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(playerPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
@@ -1297,15 +1297,15 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     Playlist playerPlaylist = audioService.getPlaylist();
                     // Deleting the track the service is playing releases the player first, so the
                     // file is no longer in use when the cache entry is deleted.
-                    if (playlist.isSame(playerPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(playerPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(playlist.getItemUri(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.deleteItem(playlist.getItemUri(id), 0);
+                        audioCacheService.setSize(playlist.getUri(id), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1326,7 +1326,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1435,7 +1435,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 int descsArrayResId = R.array.Radio252415_track_descriptions;
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(context);
                 playlistExpander.assetsFolder = dirName;
-                playlistExpander = playlistExpander.addTracks(context, filesArrayResId, titlesArrayResId, descsArrayResId, typesArrayResId);
+                playlistExpander = playlistExpander.fromResources(context, filesArrayResId, titlesArrayResId, descsArrayResId, typesArrayResId);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 Playlist.ShuffleMode m = currentPlaylistMode();
                 playlistExpander.shuffleMode = m;
@@ -1466,7 +1466,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         
         View adView = findViewById(R.id.contentAdLayout);
         LinearLayout layout = (LinearLayout) adView;
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         
         Display disp = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         
@@ -1479,7 +1479,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int track) {
+    public void onItemClick(int track) {
         // Negative positions are ignored.
         if (track < 0)
             return;
@@ -1492,7 +1492,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         
@@ -1610,24 +1610,24 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO : {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b.a(R.string.track_info_dialog_title);
-                b.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                b.setTitle(R.string.track_info_dialog_title);
+                b.setView(trackInfoView);
                 // Both closing paths clear showingTrackInfo, so onSaveInstanceState won't reopen
                 // the dialog after recreation.
-                b.a(new DialogInterface.OnClickListener() {
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                b.a(new DialogInterface.OnCancelListener() {
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
                 });
-                result = b.c();
+                result = b.create();
             } break;
             case DIALOG_GETTING_TRACK_INFO : {
                 result = new ProgressDialog(this);
@@ -1690,7 +1690,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         View adView = findViewById(R.id.contentAdLayout);
         LinearLayout layout = (LinearLayout) adView;
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
     
     @Override
@@ -1767,7 +1767,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // After that it falls back to the playlist's current item, and finally to the app
                 // name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1775,7 +1775,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem ai;
                     ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasShareableUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += ai.uri;
@@ -2115,7 +2115,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         
         if (playlistExpandable) {
         
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252415_PlaylistManager.getStatus(this);
             
             // On return, an expanded but unsaved playlist is expanded again, and a saved one is
@@ -2190,7 +2190,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         
         // serviceStarting stops a second bind while one is still pending. Both flags are reset in
         // onStop after unbinding.
@@ -2332,10 +2332,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // True when the service exists and either has no playlist or already holds this
                 // screen's playlist. Only then is the new object handed to it directly.
                 boolean playing = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = playlistRepeatOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist p = Radio252415_PlaylistManager.getPlaylist();
+                Playlist p = Radio252415_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The repeat and shuffle modes are carried over to the newly loaded playlist
@@ -2360,10 +2360,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = playlistRepeatOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist p = Radio252415_PlaylistManager.getPlaylist();
+                Playlist p = Radio252415_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = oldRepeatMode;
@@ -2419,7 +2419,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing :
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (progressBar != null)
@@ -2455,10 +2455,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 if (progressBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
@@ -2503,11 +2503,11 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cache = CacheSettings.isCachingEnabled();
-                boolean changeCache = CacheSettings.isDownloadQueueEnabled();
+                boolean cache = CacheSettings.isCacheEnabled();
+                boolean changeCache = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem ai;
                     AudioItem currentTrack;
                     
@@ -2522,9 +2522,9 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                         if (ai == null)
                             continue;
                         streamId = ai.uri;
-                        boolean sameTrack = ai.matches(currentTrack);
+                        boolean sameTrack = ai.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.hasItem(streamId)) {
+                        if (activity.audioCacheService.hasEntry(streamId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(streamId);
                             // With caching disabled, or no file name, the file counts as missing
                             // and the cached flag is cleared.
@@ -2534,7 +2534,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 
                                 if (cache && activity.audioCacheService != null 
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(path);
                                     cachedFileExists = file.exists();
                                 } else {
@@ -2542,7 +2542,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 if (!cachedFileExists) {
-                                    activity.audioCacheService.setCached(streamId, false);
+                                    activity.audioCacheService.setFlag(streamId, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2550,7 +2550,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 
                                 if (cache && activity.audioCacheService != null 
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(path);
                                     cachedFileExists = file.exists();
                                 } else {
@@ -2558,7 +2558,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 if (cachedFileExists) {
-                                    activity.audioCacheService.setCached(streamId, true);
+                                    activity.audioCacheService.setFlag(streamId, true);
                                 } else {
                                     activity.audioCacheService.setState(streamId, CacheItem.CacheState.NONE);
                                 }
@@ -2568,9 +2568,9 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only when the download queue is
                             // enabled, and only for cacheable non-stream items.
                             if (changeCache && curState == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable()) {
+                                if (ai.isDownloadable()) {
                                     if (ai.type.isLiveStream() == false)
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                        activity.audioCacheService.download(ai.uri);
                                 }
                             } else {
                                 // PLAYING or STREAMING is kept only on the track the service is
@@ -2613,7 +2613,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                             continue;
                         streamId = ai.uri;
                         
-                        if (activity.audioCacheService.hasItem(streamId)) {
+                        if (activity.audioCacheService.hasEntry(streamId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(streamId);
                             if (cacheItem.cached) {
                                 // File was cached previously so check if the file still exists.
@@ -2621,7 +2621,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 
                                 if (cache && activity.audioCacheService != null 
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(path);
                                     cachedFileExists = file.exists();
                                 } else {
@@ -2629,7 +2629,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 if (!cachedFileExists) {
-                                    activity.audioCacheService.setCached(streamId, false);
+                                    activity.audioCacheService.setFlag(streamId, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2637,7 +2637,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 
                                 if (cache && activity.audioCacheService != null 
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(path);
                                     cachedFileExists = file.exists();
                                 } else {
@@ -2645,7 +2645,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 if (cachedFileExists) {
-                                    activity.audioCacheService.setCached(streamId, true);
+                                    activity.audioCacheService.setFlag(streamId, true);
                                 } else {
                                     activity.audioCacheService.setState(streamId, CacheItem.CacheState.NONE);
                                 }

@@ -155,7 +155,7 @@ public class Radio252415_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a write in progress is not cut off when the
         // service stops.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -227,7 +227,7 @@ public class Radio252415_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expander.artist = oldPlaylist.artist;
-                                expander.artUri = oldPlaylist.artUri;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.album = oldPlaylist.album;
                                 expander.genre = oldPlaylist.genre;
                                 filePlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -301,7 +301,7 @@ public class Radio252415_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -325,10 +325,10 @@ public class Radio252415_PlaylistManager extends IntentService {
             // Taken before loading so time spent reading does not add to the age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long age = now - loader.timestamp;
                 if (willExpireIfOlderThan <= 0 || (age >= 0 && age <= willExpireIfOlderThan)) {
-                    fetchedPlaylist = loader.createPlaylist(this);
+                    fetchedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(fetchedPlaylist);
                 } else {

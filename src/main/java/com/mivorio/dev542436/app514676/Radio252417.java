@@ -191,16 +191,16 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopts the service's own instance, so the current index and player state
                         // shown here are the ones the service is advancing. The adapter is pointed
                         // at that instance too.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -241,8 +241,8 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Radio252417_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252417_cache.dat");
         }
 
         @Override
@@ -521,7 +521,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item2.title;
                         }
-                        shoutcast = getString(stats2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl;
+                        shoutcast = getString(stats2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl;
                         shoutcast += getString(R.string.metadata_current_listeners, stats2.currentListeners, stats2.uniqueListeners) + newl;
                         shoutcast += getString(R.string.metadata_peak_listeners, stats2.peakListeners) + newl;
                         shoutcast += getString(R.string.metadata_max_listeners, stats2.maxListeners) + newl;
@@ -555,11 +555,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -606,7 +606,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     {
         // False when the cache service is unbound or the name is null or empty. Otherwise checks
         // for the file at the service's path for that name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -684,9 +684,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -767,7 +767,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         {
             // The alternate colour derives from the theme and the main colour. With no toolbar
             // theme it equals toolbarColor.
-            toolbarColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -883,7 +883,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSingleTrackMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(intent);
@@ -950,11 +950,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // The expander is published through setCurrentPlaylist before the service is started, so
         // the manager finds it when handling the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252417/radio_playlist_62";
+        expander.name = "Radio252417/radio_playlist_62";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252417_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252417_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252417_track_titles);
@@ -996,7 +996,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             // here whether or not playback started, so autoplay happens at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -1009,7 +1009,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1157,7 +1157,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     {
         // The service counts as playing this list when its playlist isSameAs the shown one.
         // Broadcast handling and the prev and next buttons depend on this check.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1186,7 +1186,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1200,7 +1200,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -1211,7 +1211,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // at 0:00.
         if (audioService != null && isPlayingCurrent())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
                 {
@@ -1572,7 +1572,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(item1);
                             if (messageText.length() == 0)
                             {
-                                messageText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1611,10 +1611,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1625,10 +1625,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1641,7 +1641,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem differentItem = playlist.getItem(id);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (differentItem != null && differentItem.isCacheable() && !differentItem.type.isLiveStream())
+                    if (differentItem != null && differentItem.isDownloadable() && !differentItem.type.isLiveStream())
                     {
                         // PendingIntents are matched by action, data, component and request code,
                         // not by extras. Each one here therefore takes a fresh RequestCodes.next()
@@ -1662,7 +1662,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
                         if (differentList != null)
                         {
-                            existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", differentList.playlistId);
+                            existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", differentList.id);
                         }
                         existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252417_PlaylistManager.getActionPrefix());
                         if (differentTitle != null && !differentTitle.isEmpty())
@@ -1686,7 +1686,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             // shortcut if already bound to cache service
-                            audioCacheService.downloadAndPlay(differentItem.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(differentItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1708,12 +1708,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
                             // shortcut if already bound to download service
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         }
                         else
                         {
@@ -1748,21 +1748,21 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         // For the track in play, playback is cancelled before its stored progress
                         // is reset to 0. Other tracks only get their progress reset, which needs
                         // the cache service. The list is redrawn only when one of these happened.
-                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isActiveTrack)
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
-                            audioService.cancelPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
                             }
                             didSomething = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                             didSomething = true;
                         }
                         if (didSomething)
@@ -1883,7 +1883,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // -1 means unset and is replaced by the app default.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefault(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // attempt to restore state...
@@ -1939,7 +1939,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252417/radio_playlist_62";
+                expander.name = "Radio252417/radio_playlist_62";
                 Playlist.PlaylistExpander filled = expander.fromResources(
                         this,
                         R.array.Radio252417_track_files,
@@ -1950,7 +1950,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshAdapter();
@@ -1998,9 +1998,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2010,7 +2010,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2018,7 +2018,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3:
@@ -2186,7 +2186,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 // with the no_track text treated as empty, and a remote current item's uri is
                 // appended. Otherwise the shown playlist's current item is used, and the app name
                 // is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
@@ -2212,7 +2212,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
                 if (infoText.length() == 0)
                 {
-                    infoText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    infoText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent;
@@ -2670,7 +2670,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded with the 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.resetAdCount();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio252417_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3099,7 +3099,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
                 // hasService is worked out before playlist is replaced. It compares the service's
                 // playlist with the one shown until now, not with the newly loaded one.
-                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3149,7 +3149,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 // As in the LOADED case, hasService is decided against the playlist shown before
                 // the expanded one replaces it.
-                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist newPlaylist = null;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3227,7 +3227,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     // adjust state of the current track in our list to match service...
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in as the current item when the service is on
                     // another playlist.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3241,17 +3241,17 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(uri))
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             if (ci.cached)
                             {
                                 // A record marked cached is cleared when caching is off or its
                                 // file is gone.
                                 if (!(cacheEnabled && activity.cachedFileExists(ci.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     needSort = true;
                                 }
                             }
@@ -3261,7 +3261,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 // file exists, and is reset to NONE otherwise.
                                 if (cacheEnabled && activity.cachedFileExists(ci.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -3275,10 +3275,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             // track become STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     // restart queueing if cancelled earlier
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack))
@@ -3326,16 +3326,16 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem ci = activity.audioCacheService.getItem(uri);
                             if (ci.cached)
                             {
                                 if (cacheEnabled && activity.cachedFileExists(ci.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             }
                             else
                             {
@@ -3345,7 +3345,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(ci.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 }
                                 else
                                 {

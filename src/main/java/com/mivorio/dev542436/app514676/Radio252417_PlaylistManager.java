@@ -155,7 +155,7 @@ public class Radio252417_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (persister != null)
-					persister.state = Playlist.PlaylistLoader.State.CANCELLED;
+					persister.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -172,11 +172,11 @@ public class Radio252417_PlaylistManager extends IntentService
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((persister != null) && (persister.isLoading() || persister.isSaving()))
-				persister.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((persister != null) && (persister.isPending() || persister.isRunning()))
+				persister.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isCollapsing()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -276,10 +276,10 @@ public class Radio252417_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									
-									this.expander.creator = playlist.creator;
-									this.expander.info = playlist.info;
-									this.expander.annotation = playlist.annotation;
-									this.expander.image = playlist.image;
+									this.expander.author = playlist.author;
+									this.expander.description = playlist.description;
+									this.expander.description = playlist.description;
+									this.expander.imageUrl = playlist.imageUrl;
 										
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -353,7 +353,7 @@ public class Radio252417_PlaylistManager extends IntentService
 				
 				persister.load(this, filename);
 				
-				if (!persister.isCancelled() && !persister.isFailed())
+				if (!persister.isCancelled() && !persister.hasFailed())
 				{
 					/* Playlist load wasn't cancelled and didn't fail */
 					

@@ -83,11 +83,11 @@ public class Radio252419 extends MivorioActivity
 		{
 			AudioCacheService audioCache;
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceReference.get ();
+			audioCache = (AudioCacheService) binder.serviceRef.get ();
 			cacheService = audioCache;
 			cacheBound = true;
-			cacheService.setGlobalCacheFile ("audio_cache.dat");
-			cacheService.setCacheFile ("Radio252419_cache.dat");
+			cacheService.preload ("audio_cache.dat");
+			cacheService.switchTo ("Radio252419_cache.dat");
 		}
 		public void onServiceDisconnected (ComponentName name)
 		{
@@ -112,7 +112,7 @@ public class Radio252419 extends MivorioActivity
 		{
 			AudioService audio;
 			ServiceBinder binder = (ServiceBinder) service;
-			audio = (AudioService) binder.serviceReference.get ();
+			audio = (AudioService) binder.serviceRef.get ();
 			audioService = audio;
 			serviceBound = true;
 			updateNowPlayingUi ();
@@ -135,11 +135,11 @@ public class Radio252419 extends MivorioActivity
 			{
 				// The service's instance is adopted so the screen and the service share one
 				// current index and state, and the adapter is pointed at the same object.
-				if (playlist.isSame(svcPlaylist))
+				if (playlist.isSamePlaylist(svcPlaylist))
 				{
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -154,7 +154,7 @@ public class Radio252419 extends MivorioActivity
 				// the service's.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 			}
 			// A requested track wins over playFirstPending. Both are cleared so the start happens
 			// once, even if the service reconnects later.
@@ -224,7 +224,7 @@ public class Radio252419 extends MivorioActivity
 					int progress;
 					if (seekBar != null)
 					{
-						progress = audioService.getCurrentPosition ();
+						progress = audioService.getPosition ();
 						if (progress != -1)
 						{
 							seekBar.setProgress (progress);
@@ -242,7 +242,7 @@ public class Radio252419 extends MivorioActivity
 					}
 					else
 					{
-						progress = audioService.getCurrentPosition ();
+						progress = audioService.getPosition ();
 						if (progress != -1)
 						{
 							setTimeText (TimeFormatter.format (progress));
@@ -341,10 +341,10 @@ public class Radio252419 extends MivorioActivity
 
 		if (toolbarColor == -1)
 		{
-			themeRes = URP.getToolbarThemeAttr (this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+			themeRes = ThemeUtils.getThemeResId (this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				this.textColor = URP.getContentColor (URP.getThemeWrapper (this, themeRes));
+				this.textColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeRes));
 			}
 		}
 		else
@@ -352,10 +352,10 @@ public class Radio252419 extends MivorioActivity
 			this.textColor = toolbarColor;
 		}
 		this.tintColor = this.textColor;
-		themeRes = URP.getToolbarThemeAttr(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+		themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			this.tintColor = URP.getToolbarWidgetColor(URP.getThemeWrapper (this, themeRes), this.textColor);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext (this, themeRes), this.textColor);
 		}
 		ImageView pauseButton;
 		ImageView playButton;
@@ -490,8 +490,8 @@ public class Radio252419 extends MivorioActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// It gets the same config path and id (the class name) as expandPlaylist uses.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.configPath = "Radio252419/radio_playlist_63";
-				playlistExpander = playlistExpander.withTracks(this, com.mivorio.dev542436.app514676.R.array.Radio252419_track_files, com.mivorio.dev542436.app514676.R.array.Radio252419_track_titles, com.mivorio.dev542436.app514676.R.array.Radio252419_track_descriptions, com.mivorio.dev542436.app514676.R.array.Radio252419_track_types);
+				playlistExpander.name = "Radio252419/radio_playlist_63";
+				playlistExpander = playlistExpander.fromResources(this, com.mivorio.dev542436.app514676.R.array.Radio252419_track_files, com.mivorio.dev542436.app514676.R.array.Radio252419_track_titles, com.mivorio.dev542436.app514676.R.array.Radio252419_track_descriptions, com.mivorio.dev542436.app514676.R.array.Radio252419_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getPlaylistMode ();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -757,7 +757,7 @@ public class Radio252419 extends MivorioActivity
 				{
 					// A live stream whose URL equals lastFailedUrl skips the network query and
 					// shows the dialog with empty stats. A null URL is never treated as new.
-					if (isNewUrl(info.url))
+					if (isNewUrl(info.uri))
 					{
 						trackInfoItem = info;
 						TrackInfoLoader listener = new TrackInfoLoader()
@@ -769,7 +769,7 @@ public class Radio252419 extends MivorioActivity
 						};
 						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {info.url});
+						streamTask.execute(new String[] {info.uri});
 					}
 					else
 					{
@@ -792,7 +792,7 @@ public class Radio252419 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = info.url;
+							String fileName = info.uri;
 							String folder = playlist.folder;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" and url "a.mp3" open "music/a.mp3"; a null or empty
@@ -821,7 +821,7 @@ public class Radio252419 extends MivorioActivity
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {info.url});
+						streamTask.execute(new String[] {info.uri});
 					}
 				}
 			}
@@ -968,11 +968,11 @@ public class Radio252419 extends MivorioActivity
 					message = getString(com.mivorio.dev542436.app514676.R.string.listening_to, nowPlaying);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUrl())
+				if (item1 != null && item1.isRemote())
 				{
 					if (message.length() > 0)
 						message = message + " ";
-					message = message + item1.url;
+					message = message + item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1011,10 +1011,10 @@ public class Radio252419 extends MivorioActivity
 			trackInfoView = inflater.inflate(com.mivorio.dev542436.app514676.R.layout.audio_track_info, null);
 			// The track info view is kept in a field because onPrepareDialog and
 			// onSaveInstanceState read from it.
-			dialog = new android.support.v7.app.c.a(Radio252419.this)
-				.a(com.mivorio.dev542436.app514676.R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(Radio252419.this)
+				.setTitle(com.mivorio.dev542436.app514676.R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 						public void onClick (DialogInterface dialog, int which)
 						{
@@ -1022,14 +1022,14 @@ public class Radio252419 extends MivorioActivity
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 						public void onCancel (DialogInterface dialog)
 						{
 							Radio252419.this.showingTrackInfo = false;
 						}
 					})
-						.c();
+						.create();
 						break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(Radio252419.this);
@@ -1135,7 +1135,7 @@ public class Radio252419 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio252419_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1309,7 +1309,7 @@ public class Radio252419 extends MivorioActivity
 	////// ContextMenuListener methods
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1577,7 +1577,7 @@ public class Radio252419 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(type);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents apart. PendingIntents
 						// that differ only in extras and share a request code would be reused as
@@ -1592,7 +1592,7 @@ public class Radio252419 extends MivorioActivity
 						{
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist1.id);
 						}
-						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252419_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252419_PlaylistManager.getKeyPrefix());
 						if (mediaTitle != null && !mediaTitle.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", mediaTitle);
@@ -1606,12 +1606,12 @@ public class Radio252419 extends MivorioActivity
 							// an intent instead.
 							if (cacheService != null)
 							{
-								cacheService.download (item1.url, false, true, autoplayIntent);
+								cacheService.startDownload (item1.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								intent = new Intent ("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra ("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+								intent.putExtra ("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
 								intent.putExtra ("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
 								intent.putExtra ("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService (intent);
@@ -1631,16 +1631,16 @@ public class Radio252419 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(type);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item1.url);
+							cacheService.download(item1.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1654,7 +1654,7 @@ public class Radio252419 extends MivorioActivity
 					AudioItem item1 = playlist.getItem(type);
 					if (item1 != null)
 					{
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1671,10 +1671,10 @@ public class Radio252419 extends MivorioActivity
 				case 16:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService (intent);
 					}
@@ -1684,10 +1684,10 @@ public class Radio252419 extends MivorioActivity
 				case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService (intent);
 					}
@@ -1701,20 +1701,20 @@ public class Radio252419 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrent = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.resetEntry(playlist.getEntryKey(type), 0);
+							cacheService.setSize(playlist.getUri(type), 0);
 						}
 						isCurrent = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.resetEntry(playlist.getEntryKey(type), 0);
+						cacheService.setSize(playlist.getUri(type), 0);
 						isCurrent = true;
 					}
 					if (isCurrent)
@@ -1736,12 +1736,12 @@ public class Radio252419 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item1.url);
+							cacheService.delete(item1.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1813,20 +1813,20 @@ public class Radio252419 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				format = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					format = item.url;
+					format = item.uri;
 				}
 			}
 		}
@@ -2076,7 +2076,7 @@ public class Radio252419 extends MivorioActivity
 						Radio252419.this.trackInfoScrollY = 0;
 						Radio252419.this.showingTrackInfo = true;
 						showDialog(2);
-						isNewUrl(item.url);
+						isNewUrl(item.uri);
 					}
 			});
 	}
@@ -2146,12 +2146,12 @@ public class Radio252419 extends MivorioActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		Dialog dialog = null;
-		dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c();
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2277,7 +2277,7 @@ public class Radio252419 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252419.PlaylistManager.action.SAVE", null, this, Radio252419_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252419_playlist.json");
-		Radio252419_PlaylistManager.setPlaylist(this.playlist);
+		Radio252419_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2312,7 +2312,7 @@ public class Radio252419 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio252419.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2430,7 +2430,7 @@ public class Radio252419 extends MivorioActivity
 				AudioItem current = null;
 				if (this.activity.audioService != null)
 				{
-					boolean playing = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					if (playing)
 					{
 						current = this.activity.audioService.getCurrentItem();
@@ -2449,30 +2449,30 @@ public class Radio252419 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean itemPlaying = item.matches(current);
+							String url = item.uri;
+							boolean itemPlaying = item.isSameAs(current);
 							if (this.activity.cacheService.hasEntry(url))
 							{
 								CacheItem.CacheState cacheState;
-								CacheItem cacheInfo = this.activity.cacheService.getEntry(url);
+								CacheItem cacheInfo = this.activity.cacheService.getItem(url);
 								// A file counts as cached only while caching is enabled, the entry
 								// has a non-empty file name and that file still exists. Otherwise
 								// the cached flag is dropped.
 								if (cacheInfo.cached)
 								{
-									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(cacheInfo.fileName)).exists();
+									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
 									if (!isCached)
 									{
-										this.activity.cacheService.setCached(url, false);
+										this.activity.cacheService.setFlag(url, false);
 										doUpdate = true;
 									}
 								}
 								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(cacheInfo.fileName)).exists();
+									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
 									if (isCached)
 									{
-										this.activity.cacheService.setCached(url, true);
+										this.activity.cacheService.setFlag(url, true);
 									}
 									else
 									{
@@ -2485,9 +2485,9 @@ public class Radio252419 extends MivorioActivity
 								// enabled, and only for cacheable items that are not live streams.
 								if (queue && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.cacheService.queueDownload(item.url);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2547,16 +2547,16 @@ public class Radio252419 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (this.activity.cacheService.hasEntry(url))
 							{
-								CacheItem cacheInfo = this.activity.cacheService.getEntry(url);
+								CacheItem cacheInfo = this.activity.cacheService.getItem(url);
 								if (cacheInfo.cached)
 								{
-									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(cacheInfo.fileName)).exists();
+									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
 									if (!isCached)
 									{
-										this.activity.cacheService.setCached(url, false);
+										this.activity.cacheService.setFlag(url, false);
 									}
 									else
 										continue;
@@ -2565,10 +2565,10 @@ public class Radio252419 extends MivorioActivity
 									continue;
 								else
 								{									
-									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(cacheInfo.fileName)).exists();
+									boolean isCached = caching && this.activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
 									if (isCached)
 									{
-										this.activity.cacheService.setCached(url, true);
+										this.activity.cacheService.setFlag(url, true);
 									}
 									else
 									{
@@ -2617,9 +2617,9 @@ public class Radio252419 extends MivorioActivity
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Playlist plistItems = playlistExpander.build();
-		Radio252419_PlaylistManager.setPlaylist(plistItems);
+		Radio252419_PlaylistManager.setCurrentPlaylist(plistItems);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_titles);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_descriptions);
@@ -2651,7 +2651,7 @@ public class Radio252419 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java's && binds tighter than ||, so this reads "stopped, or paused on some other
 				// playlist". A session paused on this same playlist is left alone rather than
 				// restarted at the pending track.
@@ -2664,7 +2664,7 @@ public class Radio252419 extends MivorioActivity
 			}
 			else if (playFirstPending)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped () || audioService.isPaused() && !isPlaying)
 				{
 					playTrack(0);
@@ -2768,7 +2768,7 @@ public class Radio252419 extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist.isSame(svcPlaylist))
+			if (playlist.isSamePlaylist(svcPlaylist))
 			{
 				isPlaying = true;
 			}
@@ -2780,7 +2780,7 @@ public class Radio252419 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -2793,7 +2793,7 @@ public class Radio252419 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinnerPending = false;
 		}
 		else
@@ -2817,7 +2817,7 @@ public class Radio252419 extends MivorioActivity
 				// broadcasts keep it current.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int length = audioService.getCurrentPosition();
+				int length = audioService.getPosition();
 				String time = length != -1 ? TimeFormatter.format (length) : "0:00";
 				setTimeText(time);
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -2859,10 +2859,10 @@ public class Radio252419 extends MivorioActivity
 				// This has to be worked out before the field is replaced, because it compares the
 				// service against the playlist shown until now. It is also true when the service
 				// holds no playlist yet, so a first load is handed over too.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist svcPlaylist = Radio252419_PlaylistManager.getPlaylist();
+				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null)
 				{
 				    playlist = svcPlaylist;
@@ -2899,10 +2899,10 @@ public class Radio252419 extends MivorioActivity
 			{
 				// Worked out before the field is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch above.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist svcPlaylist = Radio252419_PlaylistManager.getPlaylist();
+				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null)
 				{
 				    playlist = svcPlaylist;
@@ -2954,10 +2954,10 @@ public class Radio252419 extends MivorioActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.isLocked();
-				if (!svcPlaylist.isSameAs((Object) playlist))
+				Playlist.prepare();
+				if (!svcPlaylist.equals((Object) playlist))
 				{
-					if (!svcPlaylist.isSame(pl))
+					if (!svcPlaylist.isSamePlaylist(pl))
 					{
 						return;
 					}
@@ -2965,7 +2965,7 @@ public class Radio252419 extends MivorioActivity
 					// the item being played. Otherwise the played item is looked up in pl, first
 					// as an item and then by URL.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2973,7 +2973,7 @@ public class Radio252419 extends MivorioActivity
 							index = pl.indexOf(item);
 							if (index == -1)
 							{
-								index = pl.indexOfUrl(item.url);
+								index = pl.indexOfUri(item.uri);
 							}
 						}
 						else

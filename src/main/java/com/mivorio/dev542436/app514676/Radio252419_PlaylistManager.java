@@ -110,7 +110,7 @@ public class Radio252419_PlaylistManager extends IntentService {
                 long systemTimeAtCall = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = systemTimeAtCall - loader.savedAtMillis;
+                    long playlistAge = systemTimeAtCall - loader.timestamp;
                     // A negative age (saved after the call time) counts as stale unless the check
                     // is off.
                     if (maxAgeInMillisecs <= 0
@@ -323,17 +323,17 @@ public class Radio252419_PlaylistManager extends IntentService {
             } else if (original != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(original.id, original.name);
+                    expander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.title = original.title;
-                        expander.subtitle = original.subtitle;
+                        expander.description = original.description;
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }

@@ -382,9 +382,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // When the service has a track, its title is used, plus the url when the item
                 // shows it. Otherwise this playlist's current item is used. If the result is
                 // empty, the app label fills in.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder counts as no title, so it never ends up in the
                     // shared text.
@@ -395,12 +395,12 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.showsUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
 
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 }
                     else if (playlist != null)
@@ -415,7 +415,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    String appTitle = AppInfo.label(this, fallbackIconResId);
+                    String appTitle = AppInfo.getAppName(this, fallbackIconResId);
 
                     text = getString(R.string.listening_to, appTitle);
                 }
@@ -561,7 +561,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                String appTitle = AppInfo.label(this, fallbackIconResId);
+                                String appTitle = AppInfo.getAppName(this, fallbackIconResId);
 
                                 text = getString(R.string.listening_to, appTitle);
                             }
@@ -614,7 +614,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                     // Only downloadable non-stream items can be cached; other items are skipped
                     // without a message.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // PendingIntents created with flags 0 are matched by action, component,
                         // data and request code, but not by extras. Reusing a code could therefore
@@ -662,13 +662,13 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true, autoPlayIntent);
+                                cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -693,19 +693,19 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isDownloadable() && !item.mediaType.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Queues without autoplay; the intent path sends AUTOPLAY false and no
                         // autoplay intent.
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item.url);
+                            cacheService.download(item.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -724,7 +724,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -748,10 +748,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // position is available. setAutoStart(false) is applied before the command is
                 // sent.
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -762,10 +762,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_TRACK:
             {
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -782,14 +782,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     // Priority 0 is requested for the chosen url; when the service is on this
                     // playlist, its playback is cleared first. The list is redrawn only when
                     // something changed.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.setPriority(playlist.getUrl(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
 
                         changed = true;
                     }
@@ -797,7 +797,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUrl(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -824,13 +824,13 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item.url);
+                            cacheService.delete(item.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -910,7 +910,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (fallbackIconResId == -1)
-            fallbackIconResId = AppInfo.labelResId(this);
+            fallbackIconResId = AppInfo.getAccentColor(this);
 
         boolean needTrackInfo;
 
@@ -981,8 +981,8 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.iconPath = "Radio252420/radio_playlist_64";
-                expander = expander.withResources(this, R.array.Radio252420_track_files,
+                expander.name = "Radio252420/radio_playlist_64";
+                expander = expander.fromResources(this, R.array.Radio252420_track_files,
                     R.array.Radio252420_track_titles, R.array.Radio252420_track_descriptions,
                     R.array.Radio252420_track_types);
 
@@ -1019,7 +1019,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1042,8 +1042,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog aboutDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                Dialog aboutDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1052,14 +1051,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 // after the next restore.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 dialog = aboutDialog;
 
@@ -1302,11 +1301,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                 if (track != null)
                 {
-                    if (track.mediaType.isStream())
+                    if (track.type.isLiveStream())
                     {
                         // The url that last failed is not queried again; the dialog shows the
                         // title alone.
-                        if (differsFromLastFailed(track.url))
+                        if (differsFromLastFailed(track.uri))
                         {
                             pendingTrack = track;
 
@@ -1333,7 +1332,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
 
                             trackInfoTask = task;
-                            task.execute(new String[] {track.url});
+                            task.execute(new String[] {track.uri});
                         }
                             else
                             {
@@ -1378,7 +1377,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                             try
                             {
-                                String path = track.url;
+                                String path = track.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when it is
@@ -1409,7 +1408,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                             public void run()
                                             {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showToast(getString(R.string.error_unable_to_get_file_information, track.url));
+                                                showToast(getString(R.string.error_unable_to_get_file_information, track.uri));
                                             }
                                         });
                                     }
@@ -1420,7 +1419,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask task = new StreamInfoTask(listener);
 
                             trackInfoTask = task;
-                            task.execute(new String[] {track.url});
+                            task.execute(new String[] {track.uri});
                         }
                     }
                 }
@@ -1447,7 +1446,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1494,7 +1493,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // again, and SAVED reloads the file with the one-day interval.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio252420_PlaylistManager.getStatus(this);
 
@@ -1723,7 +1722,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
@@ -1736,7 +1735,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
@@ -1809,7 +1808,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             // it.
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = PLAYER_TYPE;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1888,20 +1887,20 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     npTitle = npTitle  + ")";
                 }
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (npTitle.length() > 0)
                         npTitle = npTitle + " ";
 
-                    npTitle = npTitle + item.url;
+                    npTitle = npTitle + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    npTitle = item.url;
+                    npTitle = item.uri;
             }
         }
 
@@ -1940,7 +1939,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.iconPath = "Radio252420/radio_playlist_64";
+        expander.name = "Radio252420/radio_playlist_64";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2012,9 +2011,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayIndex >= 0)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(autoPlayIndex);
                     }
@@ -2024,9 +2023,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 else if (pendingAutoPlay)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(0);
                     }
@@ -2087,7 +2086,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     {
                         // playerState holds the enum name of the playback state; currentTrack may
                         // be -1 when nothing is current.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2103,7 +2102,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -2120,7 +2119,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // True only when a cache service is bound and the named file exists at the path it
         // reports.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void showTrackInfo(AudioItem track, StreamStats stats)
@@ -2162,10 +2161,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Any non-zero online value selects the online label.
-                        String statusStr = getString(pendingStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString(pendingStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcast = statusStr + CR + getString(R.string.metadata_current_listeners, pendingStats.currentListeners,
-                            pendingStats.totalListeners) + CR + getString(R.string.metadata_peak_listeners, pendingStats.peakListeners) +
+                            pendingStats.uniqueListeners) + CR + getString(R.string.metadata_peak_listeners, pendingStats.peakListeners) +
                             CR + getString(R.string.metadata_max_listeners, pendingStats.maxListeners) + CR + getString(R.string.metadata_bitrate, pendingStats.bitrate);
                     }
                     else
@@ -2186,7 +2185,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastFailed(pendingItem.url);
+                    differsFromLastFailed(pendingItem.uri);
                 }
             });
         }
@@ -2244,11 +2243,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // the previous themeColor stays.
         if (color == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                this.themeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, resId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 
                 color = this.themeColor;
             }
@@ -2261,11 +2260,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         this.themeColor1 = this.themeColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            this.themeColor1 = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), this.themeColor);
+            this.themeColor1 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
 
         // The play, pause and stop buttons and the title and time texts all take themeColor.
@@ -2334,9 +2333,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // When isSamePlaylist reports that the service holds this.playlist, the index
                 // search is skipped. Otherwise, a service playlist that is not sameAs the new one
                 // is left alone and the method returns.
-                if (!audioServicePlaylist.isSamePlaylist((Object) this.playlist))
+                if (!audioServicePlaylist.equals((Object) this.playlist))
                 {
-                    if (!audioServicePlaylist.sameAs(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The stored index is trusted only if it still points at the service's current
@@ -2345,7 +2344,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
 
                     if (currentPosition == -1 ||
-                        !AudioItem.isSameItem(audioServicePlaylist.getItem(currentPosition),
+                        !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2355,7 +2354,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             currentPosition = newPlaylist.indexOf(currentItem);
 
                             if (currentPosition == -1)
-                                currentPosition = newPlaylist.indexOfUrl(currentItem.url);
+                                currentPosition = newPlaylist.indexOfUri(currentItem.uri);
                         }
                             else
                                 currentPosition = -1;
@@ -2369,7 +2368,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The new list inherits the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist, which hands it the new one.
@@ -2390,7 +2389,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsThenRingtone(final int ringtoneType, final int position)
@@ -2670,7 +2669,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -2773,7 +2772,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteToExternalStorage()
     {
-        return android.support.v4.content.a_2.checkSelfPermission(this,
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -2808,7 +2807,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (!audioItem.mediaType.isStream())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2878,7 +2877,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service is bound and playing this playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.hasCurrentTrack();
 
             if (hasTrack)
             {
@@ -2886,7 +2885,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // playTrack null trackTitleView.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -3032,7 +3031,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // With no menu item yet, the request is kept in startProgressPending for
             // onCreateOptionsMenu to replay.
@@ -3046,7 +3045,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
             // Clears any request still waiting for the menu.
@@ -3076,12 +3075,12 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist != null && radio.cacheService != null)
             {
                 // With caching disabled, no cached file counts as valid.
-                boolean cachingToSdCard = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingToSdCard = CacheSettings.isCacheEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
-                    boolean samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem activeItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
 
@@ -3091,23 +3090,23 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(activeItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(activeItem);
 
-                            if (radio.cacheService.contains(url))
+                            if (radio.cacheService.hasEntry(url))
                             {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = radio.cacheService.getItem(url);
 
                                 // Pinned entries lose the pin when their file is absent or caching
                                 // is off. Finished downloads are pinned when the file exists and
                                 // reset to NONE when it does not.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean isCached = (cachingToSdCard && radio.isCacheFileValid(cacheItem.fileName));
 
                                     if (!isCached)
                                     {
-                                        radio.cacheService.setPinned(url, false);
+                                        radio.cacheService.setFlag(url, false);
                                         changes = true;
                                     }
                                 }
@@ -3117,7 +3116,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                                         if (isCached)
                                         {
-                                            radio.cacheService.setPinned(url, true);
+                                            radio.cacheService.setFlag(url, true);
                                         }
                                             else
                                             {
@@ -3134,8 +3133,8 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 // become STOPPED.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.mediaType.isStream())
-                                        radio.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.cacheService.download(item.uri);
                                 }
                                     else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -3179,19 +3178,19 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                             if (item != null)
                             {
-                                String url = item.url;
+                                String url = item.uri;
 
-                                if (radio.cacheService.contains(url))
+                                if (radio.cacheService.hasEntry(url))
                                 {
-                                    CacheItem cacheItem = radio.cacheService.getCacheItem(url);
+                                    CacheItem cacheItem = radio.cacheService.getItem(url);
 
-                                    if (cacheItem.keep)
+                                    if (cacheItem.cached)
                                     {
                                         boolean isCached = (cachingToSdCard && radio.isCacheFileValid(cacheItem.fileName));
 
                                         if (!isCached)
                                         {
-                                            radio.cacheService.setPinned(url, false);
+                                            radio.cacheService.setFlag(url, false);
                                             changes = true;
                                         }
                                     }
@@ -3201,7 +3200,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                                             if (isCached)
                                             {
-                                                radio.cacheService.setPinned(url, true);
+                                                radio.cacheService.setFlag(url, true);
                                             }
                                                 else
                                                 {
@@ -3272,7 +3271,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows pause and a zeroed time.
@@ -3361,7 +3360,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         {
                             nowPlaying = getString(R.string.no_track);
                         }
-                            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                             {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 {
@@ -3429,7 +3428,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // reassigned below. It is true when the service is bound and holds either no
                 // playlist or one sameAs the current one.
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     pending = false;
                 }
@@ -3460,7 +3459,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // Restores the blinking time for a paused track after the list is
                         // replaced.
@@ -3481,7 +3480,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             boolean pending = true;
 
                             if (audioService == null
-                                || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+                                || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                             {
                                 pending = false;
                             }
@@ -3549,14 +3548,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio252420.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio252420.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             Radio252420.this.serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -3571,12 +3570,12 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // different non-empty playlist keeps it.
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                        if (playlist.sameAs(newPlaylist))
+                        if (playlist.isSamePlaylist(newPlaylist))
                         {
                             playlist = newPlaylist;
 
                             audioService.playerType = PLAYER_TYPE;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -3589,7 +3588,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                     }
 
                 // Autoplay requests that waited for the service are carried out now and then
@@ -3621,13 +3620,13 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-                Radio252420.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                Radio252420.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio252420.this.cacheBound = true;
 
             // The index file name is fixed, while the data file is this activity's own
             // CACHE_FILENAME.
-            Radio252420.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio252420.this.cacheService.setDataFile(Radio252420.CACHE_FILENAME);
+            Radio252420.this.cacheService.preload("audio_cache.dat");
+            Radio252420.this.cacheService.switchTo(Radio252420.CACHE_FILENAME);
         }
 
         @Override

@@ -92,15 +92,15 @@ public class Radio252420_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so time spent opening does not count toward the age.
 			long currentDateTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: saved 2 hours ago with the 24-hour default gives 7,200,000 ms, within
 				// 86,400,000, so the file is read. A saved time later than now gives a negative
 				// age and counts as stale.
-				long millisAge = currentDateTime - loader.savedTime;
+				long millisAge = currentDateTime - loader.timestamp;
 				// a max age of zero or less accepts a playlist of any age
 				if (maxAgeMillis <= 0 || (millisAge >= 0 && millisAge <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the loaded broadcast, which is what sets
 					// currentPlaylist.
@@ -199,7 +199,7 @@ public class Radio252420_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
@@ -297,7 +297,7 @@ public class Radio252420_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							expander.copyright = oldPlaylist.copyright;
 							expander.imageUrl = oldPlaylist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles,
+							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
