@@ -789,7 +789,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     private int tintColor = 0xDFFFFFFF;
 
     @Override
-    public void onCreateContextMenu(android.view.ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(android.view.ContextMenu menu, int item) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(item)) return;
         AudioItem ai = playlist.getItem(item);
@@ -2610,4 +2610,114 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Live-stream statistics for the item this listener was built with. The URL is kept in
+     * lastBadHtml for error codes -3 and -1; every error closes dialog 3 with a message.
+     */
+    static final class PlaylistLoadListener implements StreamInfoTask2.DownloadListener2 {
+        final Radio252412 radio;
+        final AudioItem item;
+
+        PlaylistLoadListener(Radio252412 radio252412, AudioItem audioitem) {
+            radio = radio252412;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            if (i == -3 || i == -1) {
+                radio.lastBadHtml = s;
+            }
+            radio.infoTask = null;
+            radio.infoItem = null;
+            radio.handler.post(new TrackInfoErrorTask(radio));
+        }
+
+        @Override
+        public final void onStreamStats(StreamStats streamstats) {
+            radio.showTrackInfo(item, streamstats);
+        }
+    }
+
+    /**
+     * Fills the track info fields from the file's tags, then shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoListener implements com.mivorio.dev542436.app514676.TrackInfoListener {
+        final Radio252412 radio;
+        final AudioItem item;
+
+        TrackInfoListener(Radio252412 radio252412, AudioItem audioitem) {
+            radio = radio252412;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo metadata) {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.infoItem = null;
+            radio.trackInfoTitle = item.title;
+            // Without metadata, artist, album and year become empty strings rather than keeping
+            // old values.
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info for an item without metadata: only title and description are kept, and
+     * the other fields are cleared.
+     */
+    static final class TrackSwitchTask implements Runnable {
+        final Radio252412 radio;
+        final AudioItem item;
+
+        TrackSwitchTask(Radio252412 radio252412, AudioItem audioitem) {
+            radio = radio252412;
+            item = audioitem;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast that track info could not be fetched.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Radio252412 radio;
+
+        TrackInfoErrorTask(Radio252412 radio252412) {
+            radio = radio252412;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

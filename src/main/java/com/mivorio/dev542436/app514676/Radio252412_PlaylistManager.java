@@ -421,7 +421,7 @@ public class Radio252412_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Force the AudioService to use the updated playlist
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

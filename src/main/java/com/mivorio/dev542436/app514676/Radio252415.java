@@ -1413,7 +1413,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
         
-        if (!Radio252415_PlaylistManager.isActive(this)) {
+        if (!Radio252415_PlaylistManager.isLoading(this)) {
             int fileResId = R.array.Radio252415_track_files;
             int typesResId = R.array.Radio252415_track_types;
             playlistExpandable = Playlist.isExpandable(this, typesResId, fileResId);
@@ -1434,7 +1434,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 int titlesArrayResId = R.array.Radio252415_track_titles;
                 int descsArrayResId = R.array.Radio252415_track_descriptions;
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(context);
-                playlistExpander.assetsFolder = dirName;
+                playlistExpander.name = dirName;
                 playlistExpander = playlistExpander.fromResources(context, filesArrayResId, titlesArrayResId, descsArrayResId, typesArrayResId);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 Playlist.ShuffleMode m = currentPlaylistMode();
@@ -1978,13 +1978,18 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = ai;
                         
                         StreamInfoTask2 t2;
-                        t2 = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        t2 = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamStats stats) {
-                                // remember a stream without a stats page so it isn't queried again
-                                if (stats == null || stats == StreamStats.empty())
-                                    lastBadHtml = ai.uri;
+                            public void onStreamStats(StreamStats stats) {
                                 showTrackInfo(ai, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // remember a stream without a stats page so it isn't queried again
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = ai.uri;
+                                showTrackInfo(ai, StreamStats.empty());
                             }
                         });
                         infoTask = t2;
@@ -1996,10 +2001,13 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     // Non-stream items read their tags either from the asset file or from the URI.
                     // The listener runs off the main thread, so it posts the dialog update.
                     pendingTrack = ai;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : ai.title;
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -2254,7 +2262,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         
         // The playlist is saved here only when the manager isn't running.
         if (playlistExpandable) {
-            boolean running = Radio252415_PlaylistManager.isRunning(this);
+            boolean running = Radio252415_PlaylistManager.isSavingOrExpanding(this);
             if (!running)
                 savePlaylist();
         }

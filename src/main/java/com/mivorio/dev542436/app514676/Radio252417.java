@@ -2496,17 +2496,26 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            final StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener()
+                            final StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
                             {
                                 @Override
-                                public void onStreamInfoLoaded(String source, final StreamStats stats)
+                                public void onStreamStats(final StreamStats stats)
                                 {
-                                    // The source is kept only when the lookup gave no stats (null
-                                    // or the shared empty instance). A successful lookup clears
-                                    // it, so that source is queried again next time.
-                                    lastBadSource = stats == null || stats == StreamStats.empty() ? source : null;
+                                    // A successful lookup clears the source, so that source is
+                                    // queried again next time.
+                                    lastBadSource = null;
 
                                     showTrackInfoAsync(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String source, int code)
+                                {
+                                    // The source is kept only when the lookup gave no stats
+                                    // (codes -1 and -3).
+                                    lastBadSource = code == -1 || code == -3 ? source : null;
+
+                                    showTrackInfoAsync(item, StreamStats.empty());
                                 }
                             };
 
@@ -2523,14 +2532,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(String source, final StreamStats stats)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                lastBadSource = stats == null || stats == StreamStats.empty() ? source : null;
-
-                                showTrackInfoAsync(item, stats);
+                                showTrackInfoAsync(item, StreamStats.empty());
                             }
                         };
                         if (item.isAsset())
@@ -2570,7 +2577,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            listener.onStreamInfoLoaded(item.uri, null);
+                                            listener.onTrackInfo(null);
                                         }
                                     });
                                 }

@@ -474,7 +474,7 @@ public class Radio252419 extends MivorioActivity
 		playFirstPending = false;
 		// If the playlist manager is already working, a result broadcast will follow. The receiver
 		// registered in onStart picks it up, so nothing is loaded or built here.
-		if (!Radio252419_PlaylistManager.isBusy(this))
+		if (!Radio252419_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev542436.app514676.R.array.Radio252419_track_types, com.mivorio.dev542436.app514676.R.array.Radio252419_track_files);
 			if (playlistExpandable)
@@ -495,7 +495,7 @@ public class Radio252419 extends MivorioActivity
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getPlaylistMode ();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.id = this.getClass ().getName ();
+				playlistExpander.ownerClassName = this.getClass ().getName ();
 				playlist = playlistExpander.build();
 				refreshAdapter();
 			}
@@ -760,11 +760,24 @@ public class Radio252419 extends MivorioActivity
 					if (isNewUrl(info.uri))
 					{
 						trackInfoItem = info;
-						TrackInfoLoader listener = new TrackInfoLoader()
+						StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
 						{
-							public void onTrackInfoLoaded (AudioItem audioItem, StreamStats stats)
+							public void onStreamStats (StreamStats stats)
 							{
-								showTrackInfo(audioItem, stats);
+								showTrackInfo(info, stats);
+							}
+
+							public void onError (String url, int code)
+							{
+								// Codes -1 and -3 keep the URL in lastFailedUrl.
+								if (code == -1 || code == -3)
+								{
+									lastFailedUrl = url;
+								}
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(3);
+								Toast.makeText(Radio252419.this, com.mivorio.dev542436.app514676.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -779,11 +792,11 @@ public class Radio252419 extends MivorioActivity
 				else
 				{
 					trackInfoItem = info;
-					TrackInfoLoader listener = new TrackInfoLoader()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
-						public void onTrackInfoLoaded (AudioItem audioItem, StreamStats stats)
+						public void onTrackInfo (TrackInfo trackInfo)
 						{
-							showTrackInfo(audioItem, stats);
+							showTrackInfo(info, StreamStats.empty());
 						}
 					};
 					if (info.isAsset())
@@ -1262,7 +1275,7 @@ public class Radio252419 extends MivorioActivity
 		super.onStop();
 		if (playlistExpandable)
 		{
-			boolean needSave = !Radio252419_PlaylistManager.isSaving(this);
+			boolean needSave = !Radio252419_PlaylistManager.isSavingOrExpanding(this);
 			if (needSave)
 			{
 				savePlaylist();
@@ -2204,9 +2217,9 @@ public class Radio252419 extends MivorioActivity
 	 */
 	private void setRingtone(int position, int type)
 	{
+		String type1;
 		if (isExternalStorageMounted())
 		{
-			String type1;
 			if (playlist != null)
 			{
 				AudioItem item = null;
@@ -2613,7 +2626,7 @@ public class Radio252419 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252419_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		String configFile = "Radio252419/radio_playlist_63";
-		playlistExpander.configPath = configFile;
+		playlistExpander.name = configFile;
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;

@@ -1309,23 +1309,26 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrack = track;
 
-                            TrackInfoListener listener = new TrackInfoListener()
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
                             {
                                 @Override
-                                public void trackInfoReady(TrackInfo trackInfo, String info)
+                                public void onStreamStats(StreamStats trackInfo)
                                 {
-                                    if (trackInfo instanceof StreamStats)
-                                    {
-                                        showTrackInfo(track, (StreamStats) trackInfo);
-                                    }
+                                    showTrackInfo(track, trackInfo);
                                 }
 
                                 @Override
-                                public void trackInfoFailed(String error)
+                                public void onError(String error, int code)
                                 {
+                                    // Codes -1 and -3 keep the URL in lastFailedUrl.
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastFailedUrl = error;
+                                    }
                                     trackInfoTask = null;
                                     pendingTrack = null;
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             };
 
@@ -1346,9 +1349,17 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void trackInfoReady(TrackInfo trackInfo, String info)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                if (trackInfo instanceof StreamStats)
+                                if (trackInfo == null)
+                                {
+                                    trackInfoTask = null;
+                                    pendingTrack = null;
+
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    showToast(getString(R.string.error_unable_to_get_file_information, track.uri));
+                                }
+                                    else if (trackInfo instanceof StreamStats)
                                 {
                                     showTrackInfo(track, (StreamStats)trackInfo);
                                 }
@@ -1356,16 +1367,6 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                     {
                                         showTrackInfo(track, StreamStats.empty());
                                     }
-                            }
-
-                            @Override
-                            public void trackInfoFailed(String error)
-                            {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showToast(error);
                             }
                         };
 

@@ -285,7 +285,7 @@ public class Radio252420_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new PlaylistExpander(oldPlaylist.id,
-								oldPlaylist.name);
+								oldPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
