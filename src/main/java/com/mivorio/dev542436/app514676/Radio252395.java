@@ -801,7 +801,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded to the cache.
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist startPlaylist = playlist;
                         String title = item1.title;
@@ -846,7 +846,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             case MENU_ID_GROUP_CACHE_QUEUE: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
@@ -2653,7 +2653,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (cacheAllPodcasts && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							}

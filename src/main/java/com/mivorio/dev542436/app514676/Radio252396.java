@@ -1088,7 +1088,7 @@ public class Radio252396 extends MivorioActivity
 				if (audioItem == null) {
 					break;
 				}
-				if ((!audioItem.isRemote()) || (audioItem.type.isLiveStream())) {
+				if ((!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1159,7 +1159,7 @@ public class Radio252396 extends MivorioActivity
 				if (audioItem == null) {
 					break;
 				}
-				if ((!audioItem.isRemote()) || (audioItem.type.isLiveStream())) {
+				if ((!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
 					break;
 				}
 				if (this.audioCacheService != null) {
@@ -2528,7 +2528,7 @@ public class Radio252396 extends MivorioActivity
 							// QUEUED entries are downloaded only with auto-cache on, and never for
 							// local items or live streams.
 							if ((wantsAutoCache) && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
+								if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 									this.activity.audioCacheService.download(audioItem.uri);
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& ((!isPlayingThisPlaylist) || (!isPlayingItem))) {

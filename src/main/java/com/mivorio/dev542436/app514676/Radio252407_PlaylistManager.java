@@ -379,7 +379,6 @@ public class Radio252407_PlaylistManager extends IntentService {
                                 // take.
                                 expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
-                                expander.description = playlistToExpand.description;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 resultPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();

@@ -393,7 +393,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when settings allow it,
                                 // and only for remote items that are not live streams.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -620,7 +620,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // Play while caching
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent below needs its own request code. Extras are ignored
                         // when PendingIntents are compared, so with flags 0 a reused code and an
                         // equal intent would return the earlier PendingIntent still holding
@@ -670,7 +670,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // The break inside the else leaves the switch. startService is therefore
                         // reached only on the path where intent was assigned.

@@ -228,7 +228,6 @@ public class Radio252412_PlaylistManager extends IntentService {
 			    		expander.imageUrl = current.imageUrl;
 			    		expander.description = current.description;
     		
-			    		expander.description = current.description;
 		
 			    		// Expand the playlist
 			    		expanded = expander.expand(files, titles, descs, types).build();

@@ -176,7 +176,7 @@ public class Radio252417_PlaylistManager extends IntentService
 				persister.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -277,7 +277,6 @@ public class Radio252417_PlaylistManager extends IntentService
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									
 									this.expander.author = playlist.author;
-									this.expander.description = playlist.description;
 									this.expander.description = playlist.description;
 									this.expander.imageUrl = playlist.imageUrl;
 										

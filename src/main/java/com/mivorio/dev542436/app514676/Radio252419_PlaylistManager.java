@@ -331,7 +331,6 @@ public class Radio252419_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.title = original.title;
                         expander.description = original.description;
-                        expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
