@@ -223,7 +223,7 @@ public class Radio252412_PlaylistManager extends IntentService {
 			    		final String[] types = res.getStringArray(typesId);
 		
 			    		// Header fields are copied so the expanded playlist keeps the source's
-			    		// creator, image, annotation and info.
+			    		// author, image and description.
 			    		expander.author = current.author;
 			    		expander.imageUrl = current.imageUrl;
 			    		expander.description = current.description;
