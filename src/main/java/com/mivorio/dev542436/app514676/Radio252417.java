@@ -511,11 +511,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     if (stats2 != null && stats2 != StreamStats.empty())
                     {
                         String newl = System.getProperty("line.separator");
-                        if (stats2.getTitle().length() > 0)
+                        if (stats2.getSongTitle().length() > 0)
                         {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item2.title + newl + newl + stats2.getTitle();
+                            trackInfoTitle = item2.title + newl + newl + stats2.getSongTitle();
                         }
                         else
                         {

@@ -2150,11 +2150,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     {
                         String CR = System.getProperty("line.separator");
 
-                        if (pendingStats.getTitle().length() > 0)
+                        if (pendingStats.getSongTitle().length() > 0)
                         {
                             // For example, item title "Station" and stream title "Live" give
                             // "Station", a blank line, then "Live".
-                            trackInfoTitle = pendingItem.title + CR + CR + pendingStats.getTitle();
+                            trackInfoTitle = pendingItem.title + CR + CR + pendingStats.getSongTitle();
                         }
                         else
                         {
