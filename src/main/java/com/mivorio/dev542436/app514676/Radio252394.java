@@ -741,7 +741,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             } else {
                 // create list from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.imageUrl = "Radio252394/radio_playlist_48";
+                expander.name = "Radio252394/radio_playlist_48";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252394_track_files, R.array.Radio252394_track_titles,
                         R.array.Radio252394_track_descriptions, R.array.Radio252394_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2324,7 +2324,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252394_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.imageUrl = "Radio252394/radio_playlist_48";
+        expander.name = "Radio252394/radio_playlist_48";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
