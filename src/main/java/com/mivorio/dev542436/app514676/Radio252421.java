@@ -182,7 +182,7 @@ public class Radio252421 extends MivorioActivity implements
                     int currentPosition = player.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -195,7 +195,7 @@ public class Radio252421 extends MivorioActivity implements
                 } else {
                     int currentPosition = player.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -229,7 +229,7 @@ public class Radio252421 extends MivorioActivity implements
                 switch (playbackState) {
                     case Preparing:
                         if(player != null) {
-                            setTrackTitle(player.getTrackTitle());
+                            setTrackTitle(player.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && currentTimeView != null) {
@@ -287,10 +287,10 @@ public class Radio252421 extends MivorioActivity implements
                 if(seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
@@ -319,7 +319,7 @@ public class Radio252421 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. A null result from get leaves player null, and
             // the checks below then skip all service work.
-            player = (AudioService) ((ServiceBinder) binder).service.get();
+            player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -373,13 +373,13 @@ public class Radio252421 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // The cache service must learn its index and state file names before any cache
             // lookups. The state file is named after this activity so that each player screen
             // keeps its own cache state.
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Radio252421_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252421_cache.dat");
         }
 
         @Override
@@ -409,18 +409,18 @@ public class Radio252421 extends MivorioActivity implements
                     String streamDescription;
                     if(stats != null && stats != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(stats.getDescription().length() > 0) {
+                        if(stats.getSongTitle().length() > 0) {
                             // The stream description, if any, is appended to the title after one
                             // blank line, for example "Title", a blank line, then "Morning show".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds five lines: online or offline status, current listeners out of
                         // the total, peak listeners, max listeners and bitrate. Any non-zero
                         // online value counts as online.
-                        streamDescription = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenersTotal) + lineSeparator +
+                        streamDescription = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -438,7 +438,7 @@ public class Radio252421 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.fileName);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -456,8 +456,8 @@ public class Radio252421 extends MivorioActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean hasChanges = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean keep = CacheSettings.keepCachedFiles();
-                boolean queuing = CacheSettings.downloadQueuedFiles();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
 
                 // See if we should mark the currently playing file as playing
                 if (activity.player != null) {
@@ -470,20 +470,20 @@ public class Radio252421 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem file = activity.playlist.getItem(i);
                         if(file != null) {
-                            String playlistFile = file.fileName;
-                            boolean isCurrent = file.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(playlistFile)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistFile);
+                            String playlistFile = file.uri;
+                            boolean isCurrent = file.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(playlistFile)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(playlistFile);
                                 // A pinned file whose local copy is gone, or which is pinned while
                                 // keeping cached files is off, is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If there is an item we want cached, then is it?
                                     boolean isCached = keep && activity.cacheService != null &&
-                                            cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         // Item has become uncached for some reason.
-                                        activity.cacheService.setKeep(playlistFile, false);
+                                        activity.cacheService.setFlag(playlistFile, false);
                                         hasChanges = true;
                                     }
 
@@ -493,14 +493,14 @@ public class Radio252421 extends MivorioActivity implements
                                         // Something is in the cache but not pinned; it is kept only if
                                         // keeping of cached files is on.
                                         boolean isCached = keep && activity.cacheService != null &&
-                                                cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             // If keeping of cached files is on, then we tell the cacheService to keep this file.
-                                            activity.cacheService.setKeep(playlistFile, true);
+                                            activity.cacheService.setFlag(playlistFile, true);
                                         } else {
                                             // If unpinned but not cached then this item is effectively disabled
-                                            activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(playlistFile, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
@@ -510,15 +510,15 @@ public class Radio252421 extends MivorioActivity implements
                                 // Items left QUEUED are queued again while queued downloading is
                                 // on. Live streams and uncacheable items never are.
                                 if (queuing && readyState == CacheItem.CacheState.QUEUED) {
-                                    if (file.isCacheable() && !file.type.isLive()) {
-                                        activity.cacheService.queueDownload(file.fileName);
+                                    if (file.isDownloadable() && !file.type.isLiveStream()) {
+                                        activity.cacheService.download(file.uri);
                                     }
                                 } else if (readyState == CacheItem.CacheState.PLAYING ||
                                         readyState == CacheItem.CacheState.STREAMING) {
                                     // Only the item the player is actually on may stay PLAYING or
                                     // STREAMING. Every other item is set back to STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -530,12 +530,12 @@ public class Radio252421 extends MivorioActivity implements
                                 // Mark the current item with the player's state
                                 if (activity.player.isPlaying()) {
                                     if (activity.player.isStreaming()) {
-                                        activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.player.isPaused()) {
-                                    activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(playlistFile, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -550,17 +550,17 @@ public class Radio252421 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
-                            String playlistFile = track.fileName;
-                            if (activity.cacheService.hasCacheItem(playlistFile)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistFile);
-                                if (cacheItem.pinned) {
+                            String playlistFile = track.uri;
+                            if (activity.cacheService.hasEntry(playlistFile)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(playlistFile);
+                                if (cacheItem.cached) {
                                     // If there is an item we want cached, then is it?
                                     boolean isCached = keep && activity.cacheService != null &&
-                                            cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         // Item has become uncached for some reason.
-                                        activity.cacheService.setKeep(playlistFile, false);
+                                        activity.cacheService.setFlag(playlistFile, false);
                                         hasChanges = true;
                                     }
 
@@ -570,14 +570,14 @@ public class Radio252421 extends MivorioActivity implements
                                         // Something is in the cache but not pinned; it is kept only if
                                         // keeping of cached files is on.
                                         boolean isCached = keep && activity.cacheService != null &&
-                                                cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             // If keeping of cached files is on, then we tell the cacheService to keep this file.
-                                            activity.cacheService.setKeep(playlistFile, true);
+                                            activity.cacheService.setFlag(playlistFile, true);
                                         } else {
                                             // If unpinned but not cached then this item is effectively disabled
-                                            activity.cacheService.setCacheState(playlistFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(playlistFile, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
@@ -640,7 +640,7 @@ public class Radio252421 extends MivorioActivity implements
                 boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Radio252421_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
                 if(loadPlaylist != null) {
                     playlist = loadPlaylist;
                     // A loaded playlist always starts with repeat off. The shuffle mode is taken
@@ -673,7 +673,7 @@ public class Radio252421 extends MivorioActivity implements
                 boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Radio252421_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
                 if(loadPlaylist != null) {
                     playlist = loadPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -758,7 +758,7 @@ public class Radio252421 extends MivorioActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playbackState;
+                        AudioService.PlaybackState playerState = playlist.playerState;
                         edit.putString("playerState", playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -787,18 +787,18 @@ public class Radio252421 extends MivorioActivity implements
         // accentColor keeps its previous value.
         if(swatchColor == -1) {
             // We have not been passed a color. See if we need to use theme color
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = swatchColor;
             }
         } else {
             accentColor = swatchColor;
         }
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playIcon;
@@ -873,7 +873,7 @@ public class Radio252421 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         boolean hasSavedTrackItem = false;
@@ -915,7 +915,7 @@ public class Radio252421 extends MivorioActivity implements
 
         // The playlist is set up only when the manager is idle. If it is already loading or
         // expanding, its broadcast will deliver the list.
-        if(!Radio252421_PlaylistManager.isWorking(this)) {
+        if(!Radio252421_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252421_track_types, R.array.Radio252421_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -931,14 +931,14 @@ public class Radio252421 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlistId as startPlaylistExpand uses.
-                expander.playlistId = "Radio252421/radio_playlist_65";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio252421_track_files,
+                expander.name = "Radio252421/radio_playlist_65";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252421_track_files,
                         R.array.Radio252421_track_titles, R.array.Radio252421_track_descriptions,
                         R.array.Radio252421_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistList();
             }
@@ -958,7 +958,7 @@ public class Radio252421 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adFooter = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showInLayout(this, adFooter);
+        AdManager.loadContentAd(this, adFooter);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1013,7 +1013,7 @@ public class Radio252421 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1031,10 +1031,10 @@ public class Radio252421 extends MivorioActivity implements
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not filled
@@ -1042,13 +1042,13 @@ public class Radio252421 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1183,31 +1183,40 @@ public class Radio252421 extends MivorioActivity implements
                 final AudioItem item = trackItem;
 
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose file name matches lastBadHtml skips the lookup and
                         // shows the item without stream stats.
-                        if(isNewStatus(item.fileName)) {
+                        if(isNewStatus(item.uri)) {
                             trackItem = item;
-                            TrackInfoLoader getNewInfo = new TrackInfoLoader() {
+                            StreamInfoTask2.DownloadListener2 getNewInfo = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(String html, IcyMetadata metadata) {
-                                    StreamStats stats = metadata != null ? metadata.getStats() : null;
-                                    showTrackInfo(item, stats != null ? stats : StreamStats.empty());
+                                public void onStreamStats(StreamStats stats) {
+                                    showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    trackItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Radio252421.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 loadStreamInfo = new StreamInfoTask2(getNewInfo);
                             trackInfoTask = loadStreamInfo;
-                            loadStreamInfo.execute(item.fileName);
+                            loadStreamInfo.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         trackItem = item;
-                        TrackInfoLoader getNewInfo = new TrackInfoLoader() {
+                        TrackInfoListener getNewInfo = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(String html, IcyMetadata metadata) {
-                                StreamStats stats = metadata != null ? metadata.getStats() : null;
-                                showTrackInfo(item, stats != null ? stats : StreamStats.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
 
@@ -1215,7 +1224,7 @@ public class Radio252421 extends MivorioActivity implements
                             AssetInfoTask loadAssetInfo = new AssetInfoTask(getNewInfo);
                             trackInfoTask = loadAssetInfo;
                             try {
-                                String assetName = item.fileName;
+                                String assetName = item.uri;
                                 String assetPath = playlist.folder;
                                 // Assets are opened relative to the playlist folder, for example
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
@@ -1242,7 +1251,7 @@ public class Radio252421 extends MivorioActivity implements
                         } else {
                             StreamInfoTask loadStreamInfo = new StreamInfoTask(getNewInfo);
                             trackInfoTask = loadStreamInfo;
-                            loadStreamInfo.execute(item.fileName);
+                            loadStreamInfo.execute(item.uri);
                         }
                     }
                 } else {
@@ -1501,12 +1510,12 @@ public class Radio252421 extends MivorioActivity implements
      * to tell the buttons apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1570,24 +1579,24 @@ public class Radio252421 extends MivorioActivity implements
                 // With a loaded track, the text is the player's title, unless it is the no-track
                 // text, followed by the file name for named items. With no player track, the
                 // playlist's current item is used. An empty result falls back to the station name.
-                if(player != null && player.hasTrack()) {
-                    String trackName = player.getTrackTitle();
+                if(player != null && player.hasCurrentTrack()) {
+                    String trackName = player.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = player.getCurrentItem();
-                    if(item1 != null && item1.isNamed()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.fileName;
+                        nowPlayingText += item1.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1){
                     AudioItem item1 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item1);
                 }
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1704,7 +1713,7 @@ public class Radio252421 extends MivorioActivity implements
                             String nowPlayingActionText = buildNowPlayingText(item1);
                             String nowPlayingText;
                             if(nowPlayingActionText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             } else {
                                 nowPlayingText = nowPlayingActionText;
                             }
@@ -1738,18 +1747,18 @@ public class Radio252421 extends MivorioActivity implements
                 // Download now
                 if(playlist != null) {
                     AudioItem file = playlist.getItem(trackIndex);
-                    if(file != null && file.isCacheable() && !file.type.isLive()) {
+                    if(file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         // Two separate request codes keep the two PendingIntents from matching and
                         // replacing each other, since Android treats PendingIntents with equal
                         // intents and equal request codes as one.
-                        int uniqueId = RequestCodes.nextRequestCode();
+                        int uniqueId = RequestCodes.next();
                         Playlist pendingPlaylist = playlist;
                         String pendingTitle = file.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         if (pendingPlaylist != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252421_PlaylistManager.getPrefix());
                         if (pendingTitle != null && !pendingTitle.isEmpty()) {
@@ -1757,17 +1766,17 @@ public class Radio252421 extends MivorioActivity implements
                         }
                         Intent playlistLoadIntent = Radio252421_PlaylistManager.createLoadIntent(this, "Radio252421_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent cachePendingIntent = PendingIntent.getService(this, uniqueId, autoPlayIntent, 0);
                         if (cachePendingIntent != null) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a start intent carrying the auto-play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.requestDownload(file.fileName, false, true, cachePendingIntent);
+                                cacheService.startDownload(file.uri, false, true, cachePendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.fileName);
+                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.uri);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", cachePendingIntent);
                                 startService(intent);
@@ -1786,14 +1795,14 @@ public class Radio252421 extends MivorioActivity implements
                 if(playlist != null) {
                     AudioItem file = playlist.getItem(trackIndex);
                     // Live streams and uncacheable items are never downloaded.
-                    if(file != null && file.isCacheable() && !file.type.isLive()) {
+                    if(file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.fileName);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(file.fileName);
+                            cacheService.download(file.uri);
                         }
                     }
                 }
@@ -1803,7 +1812,7 @@ public class Radio252421 extends MivorioActivity implements
                 if(playlist != null && cacheService != null) {
                     AudioItem file = playlist.getItem(trackIndex);
                     if (file != null) {
-                        cacheService.cancelDownload(file.fileName);
+                        cacheService.cancelDownload(file.uri);
                     }
                 }
                 break;
@@ -1815,7 +1824,7 @@ public class Radio252421 extends MivorioActivity implements
                 break;
             case 16:
                 if(player != null && playlist != null) {
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.playerType = 3;
                         player.setAutoPlay(false);
                         intent = new Intent(player.getPauseAction(), null, this, player.getClass());
@@ -1825,7 +1834,7 @@ public class Radio252421 extends MivorioActivity implements
                 break;
             case 17:
                 if(player != null && playlist != null) {
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.playerType = 3;
                         player.setAutoPlay(false);
                         intent = new Intent(player.getStopAction(), null, this, player.getClass());
@@ -1839,16 +1848,16 @@ public class Radio252421 extends MivorioActivity implements
                     // Playback is cleared only when the service is on this playlist and the track
                     // is playable. The cache mode of the file is reset to 0 either way when the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.playerType = 3;
                         player.setAutoPlay(false);
-                        player.clearPlayback();
+                        player.stopPlayback();
                         if(cacheService != null) {
-                            cacheService.setCacheMode(playlist.getFileName(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if(cacheService != null) {
-                        cacheService.setCacheMode(playlist.getFileName(trackIndex), 0);
+                        cacheService.setSize(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if(refreshList) {
@@ -1865,10 +1874,10 @@ public class Radio252421 extends MivorioActivity implements
                     if(file != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.fileName);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", file.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(file.fileName);
+                            cacheService.delete(file.uri);
                         }
                     }
                 }
@@ -2013,7 +2022,7 @@ public class Radio252421 extends MivorioActivity implements
                     // While the service plays this playlist, the service moves the track.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if(isPlayingThisPlaylist()) {
-                        intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+                        intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
                         startService(intent);
                     } else {
                         if(playlist != null) {
@@ -2033,7 +2042,7 @@ public class Radio252421 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if(playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2163,7 +2172,7 @@ public class Radio252421 extends MivorioActivity implements
                 // && binds tighter than ||, so a preparing player always starts the requested
                 // track, while a paused player does so only when it holds a different playlist.
                 // Playback already running on this playlist is left alone.
-                if (player.isPreparing() || player.isPaused() && !isSamePlaylist) {
+                if (player.isStopped() || player.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2171,7 +2180,7 @@ public class Radio252421 extends MivorioActivity implements
                 boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
                 // Same precedence as the branch above: a preparing player always plays track 0,
                 // and a paused player does so only when it holds another playlist.
-                if (player.isPreparing() || player.isPaused() && !isSamePlaylist) {
+                if (player.isStopped() || player.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2191,12 +2200,12 @@ public class Radio252421 extends MivorioActivity implements
                 getApplicationContext(), Radio252421_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same playlistId as the resource-built playlist in onCreate.
-        expander.playlistId = "Radio252421/radio_playlist_65";
+        expander.name = "Radio252421/radio_playlist_65";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio252421_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio252421_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252421_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252421_track_titles);
@@ -2245,10 +2254,10 @@ public class Radio252421 extends MivorioActivity implements
         if(player != null && newList != null) {
             Playlist listInPlay = player.getPlaylist();
             if(listInPlay != null) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
                 // When the service is still playing the exact list this activity holds, no index
                 // transfer is needed. Only the playback state is copied below.
-                if(!listInPlay.isSameAs(playlist)) {
+                if(!listInPlay.equals(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is not replaced.
                     if(!listInPlay.isSamePlaylist(newList)) {
@@ -2261,13 +2270,13 @@ public class Radio252421 extends MivorioActivity implements
                     // player reports as current. Otherwise the playing item is looked up in
                     // newList, first as an item and then by file name, because a reloaded list may
                     // hold new objects for the same files.
-                    if(index == -1 || !AudioItem.matches(listInPlay.getItem(index), player.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(listInPlay.getItem(index), player.getCurrentItem())) {
                         // Look up the playing item in the new list
                         AudioItem current = player.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfFile(current.fileName);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2279,7 +2288,7 @@ public class Radio252421 extends MivorioActivity implements
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = player.getState();
+                newList.playerState = player.getState();
             }
             // This is also reached when the service had no playlist at all, so a freshly loaded
             // list becomes the service's list.
@@ -2295,13 +2304,13 @@ public class Radio252421 extends MivorioActivity implements
     private void syncPlayerUi() {
         if(player != null) {
             if(isPlayingThisPlaylist()) {
-                if (player.hasTrack()) {
+                if (player.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(player.getTrackTitle());
+                        setTrackTitle(player.getNowPlayingText());
                     }
                     int currentPosition = player.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -2406,8 +2415,8 @@ public class Radio252421 extends MivorioActivity implements
         // On return to this screen, an EXPANDED status starts a new expansion, and a SAVED status
         // reloads the file with a one-day max age. Other statuses do nothing.
         if(playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus test = Radio252421_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus test = Radio252421_PlaylistManager.readStatus(this);
             if(test == PlaylistStatus.EXPANDED) {
                 // We need to start playlist process
                 startPlaylistExpand();
@@ -2444,7 +2453,7 @@ public class Radio252421 extends MivorioActivity implements
                 this, Radio252421_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252421_playlist.json");
         Playlist playlistToSave = playlist;
-        Radio252421_PlaylistManager.setPlaylist(playlistToSave);
+        Radio252421_PlaylistManager.setCurrentPlaylist(playlistToSave);
         startService(intent);
     }
 
@@ -2485,7 +2494,7 @@ public class Radio252421 extends MivorioActivity implements
 
     private void hideRefreshButton() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any pending request to show the spinner, even when the menu item is not present.
         refreshInProgress = false;
@@ -2497,7 +2506,7 @@ public class Radio252421 extends MivorioActivity implements
      */
     private void showRefreshButton() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2542,7 +2551,7 @@ public class Radio252421 extends MivorioActivity implements
                     track = playlist.getItem(which);
                 }
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2612,15 +2621,15 @@ public class Radio252421 extends MivorioActivity implements
                     nowPlayingText = title;
                 }
 
-                if (item1.isNamed()) {
+                if (item1.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item1.fileName;
+                    nowPlayingText += item1.uri;
                 }
             } else {
-                if(item1.fileName != null && item1.fileName.length() > 0) {
-                    nowPlayingText = item1.fileName;
+                if(item1.uri != null && item1.uri.length() > 0) {
+                    nowPlayingText = item1.uri;
                 }
             }
         }

@@ -249,7 +249,7 @@ public class Radio252421_PlaylistManager extends IntentService {
 
                     // A fresh expander per request, kept in the field so onStartCommand and
                     // onDestroy can cancel it.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (expander != null) {
 
@@ -258,11 +258,10 @@ public class Radio252421_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Header fields are copied so the expanded playlist keeps them.
-                        expander.date = playlist.date;
-                        expander.streamUrl = playlist.streamUrl;
-                        expander.onAirImageUrl = playlist.onAirImageUrl;
+                        expander.link = playlist.link;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.description = playlist.description;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -276,7 +275,7 @@ public class Radio252421_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist as it was before expansion.
-                AudioService.preparePlaylistCache(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -351,7 +350,7 @@ public class Radio252421_PlaylistManager extends IntentService {
                     } else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylistTracks(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
 
