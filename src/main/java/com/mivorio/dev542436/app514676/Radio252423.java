@@ -70,7 +70,7 @@ public class Radio252423 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheQueue cacheQueue;
+    private TrackInfoLoader cacheQueue;
     private CacheSyncTask syncTask;
     private PlaylistManagerReceiver playlistReceiver = null;
 
@@ -93,7 +93,7 @@ public class Radio252423 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cachingEnabled, autoDownload;
 
-                cachingEnabled = CacheSettings.isCachingEnabled();
+                cachingEnabled = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -107,7 +107,7 @@ public class Radio252423 extends MivorioActivity
                     // isPlaying is true only when the service's playlist is the same as this
                     // screen's. Otherwise currentItem is the empty item, so no track counts as the
                     // current one in the loop.
-                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = activity.playlist.size();
@@ -129,11 +129,11 @@ public class Radio252423 extends MivorioActivity
                                 /*
                                  * We have a cache entry for this item.  Check to see if it's downloaded.
                                  */
-                                CacheItem cacheItem = activity.cacheService.getEntry(trackURI);
+                                CacheItem cacheItem = activity.cacheService.getItem(trackURI);
                                 // The downloaded flag is cleared when caching is disabled, the
                                 // entry has no file name, or the cache file is gone. Any of these
                                 // sets changed, so the list is redrawn afterwards.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     /*
                                      * Track is downloaded; make sure we still have a cache file
                                      */
@@ -142,7 +142,7 @@ public class Radio252423 extends MivorioActivity
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setDownloaded(trackURI, false);
+                                        activity.cacheService.setFlag(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -157,7 +157,7 @@ public class Radio252423 extends MivorioActivity
                                         /*
                                          * Cached file still exists, so mark it as downloaded
                                          */
-                                        activity.cacheService.setDownloaded(trackURI, true);
+                                        activity.cacheService.setFlag(trackURI, true);
                                     } else {
                                         // A DOWNLOADED state with no usable file falls back to
                                         // NONE. Both branches set changed, because the entry
@@ -175,7 +175,7 @@ public class Radio252423 extends MivorioActivity
                                      * Auto-download is enabled, so start a queued download
                                      */
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
@@ -228,8 +228,8 @@ public class Radio252423 extends MivorioActivity
 
                             trackURI = trackItem.uri;
                             if (activity.cacheService.hasEntry(trackURI)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(trackURI);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackURI);
+                                if (cacheItem.cached) {
                                     /*
                                      * Track is downloaded; make sure we still have a cache file
                                      */
@@ -238,7 +238,7 @@ public class Radio252423 extends MivorioActivity
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setDownloaded(trackURI, false);
+                                        activity.cacheService.setFlag(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -250,7 +250,7 @@ public class Radio252423 extends MivorioActivity
                                         /*
                                          * Cached file still exists, so mark it as downloaded
                                          */
-                                        activity.cacheService.setDownloaded(trackURI, true);
+                                        activity.cacheService.setFlag(trackURI, true);
                                     } else {
                                         activity.cacheService.setState(trackURI, CacheItem.CacheState.NONE);
                                     }
@@ -291,7 +291,7 @@ public class Radio252423 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -408,11 +408,11 @@ public class Radio252423 extends MivorioActivity
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as playing, so the new playlist is handed over in that case too.
                 playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF. Shuffle comes from getPlaylistMode.
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = getPlaylistMode();
-                newPlaylist = Radio252423_PlaylistManager.getPlaylist();
+                newPlaylist = Radio252423_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -447,10 +447,10 @@ public class Radio252423 extends MivorioActivity
                 final boolean playing;
 
                 playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = getPlaylistMode();
-                newPlaylist = Radio252423_PlaylistManager.getPlaylist();
+                newPlaylist = Radio252423_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -623,10 +623,10 @@ public class Radio252423 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 stalePlaylist = audioService.getPlaylist();
                 if (stalePlaylist != null && stalePlaylist.size() != 0) {
-                    if (playlist.isSameAs(stalePlaylist)) {
+                    if (playlist.isSamePlaylist(stalePlaylist)) {
                         playlist = stalePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(stalePlaylist);
@@ -635,7 +635,7 @@ public class Radio252423 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the start intent wins over pendingAutoPlay, which plays track
                 // 0. Both are cleared after use, so a later reconnect does not start playback
@@ -663,8 +663,8 @@ public class Radio252423 extends MivorioActivity
             // Cache and state file names are set right after binding, before the service is used.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio252423_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252423_cache.dat");
         }
 
         @Override
@@ -713,7 +713,7 @@ public class Radio252423 extends MivorioActivity
 				} else {
 					shareText = title;
 				}
-				if (currentItem.isWebLink()) {
+				if (currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -847,12 +847,12 @@ public class Radio252423 extends MivorioActivity
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -976,13 +976,13 @@ public class Radio252423 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // The service is left alone when it holds a playlist that neither matches the
                 // current field playlist nor is the same as newPlaylist, because it is playing
                 // something else. If it matches the current field, the index search is skipped and
                 // only the state is copied before the hand-over.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The index is kept only while the service playlist's current entry is still
@@ -995,7 +995,7 @@ public class Radio252423 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1034,7 +1034,7 @@ public class Radio252423 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1127,7 +1127,7 @@ public class Radio252423 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item;
 
@@ -1273,11 +1273,11 @@ public class Radio252423 extends MivorioActivity
                         filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                     }
                     filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio252423_PlaylistManager.getPrefix());
+                            Radio252423_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                     }
-                    Intent loadPlaylist = Radio252423_PlaylistManager.getLoadIntent(this, "Radio252423_playlist.json");
+                    Intent loadPlaylist = Radio252423_PlaylistManager.createLoadIntent(this, "Radio252423_playlist.json");
                     filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
                     pi = PendingIntent.getService(this, requestCode, filePlayer, 0);
@@ -1286,7 +1286,7 @@ public class Radio252423 extends MivorioActivity
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set to true
                         // and the play PendingIntent attached.
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false, true, pi);
+                            cacheService.startDownload(trackItem.uri, false, true, pi);
                         } else {
                             Intent cacheIntent;
 
@@ -1321,7 +1321,7 @@ public class Radio252423 extends MivorioActivity
                         controlIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                         controlIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                     } else {
-                        cacheService.startDownload(trackItem.uri);
+                        cacheService.download(trackItem.uri);
                     }
                 }
             }
@@ -1333,7 +1333,7 @@ public class Radio252423 extends MivorioActivity
 
                 trackItem = playlist.getItem(itemIndex);
                 if (trackItem != null) {
-                    cacheService.stopDownload(trackItem.uri);
+                    cacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -1346,9 +1346,9 @@ public class Radio252423 extends MivorioActivity
 
         case 16: // pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
             }
@@ -1356,9 +1356,9 @@ public class Radio252423 extends MivorioActivity
 
         case 17: // stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
             }
@@ -1371,16 +1371,16 @@ public class Radio252423 extends MivorioActivity
                 // The current track of a playing playlist is stopped before its download progress
                 // is reset to 0. Other tracks only have their progress reset, and only when the
                 // cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUri(itemIndex), 0);
+                        cacheService.setSize(playlist.getUri(itemIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setDownloadProgress(playlist.getUri(itemIndex), 0);
+                    cacheService.setSize(playlist.getUri(itemIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1403,7 +1403,7 @@ public class Radio252423 extends MivorioActivity
                                 getApplicationContext(), AudioCacheService.class);
                         controlIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                     } else {
-                        cacheService.deleteFromCache(trackItem.uri);
+                        cacheService.delete(trackItem.uri);
                     }
                 }
             }
@@ -1425,7 +1425,7 @@ public class Radio252423 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Radio252423 extends MivorioActivity
         pendingAutoPlay = false;
         // With no saved playlist, an expandable one is built asynchronously by the playlist
         // manager. Otherwise it is built here, synchronously, from the resource arrays.
-        if (!Radio252423_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio252423_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio252423_track_types, R.array.Radio252423_track_files);
             if (playlistExpandable) {
@@ -1557,8 +1557,8 @@ public class Radio252423 extends MivorioActivity
                 Playlist.PlaylistExpander tracks;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252423/radio_playlist_66";
-                tracks = expander.addTracks(this,
+                expander.name = "Radio252423/radio_playlist_66";
+                tracks = expander.fromResources(this,
                     R.array.Radio252423_track_files, R.array.Radio252423_track_titles,
                     R.array.Radio252423_track_descriptions, R.array.Radio252423_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1577,7 +1577,7 @@ public class Radio252423 extends MivorioActivity
                         R.array.Radio252423_track_types, R.array.Radio252423_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio252423_PlaylistManager.isBusy(this)) {
+            if (Radio252423_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1617,20 +1617,20 @@ public class Radio252423 extends MivorioActivity
         // -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve,
         // textColor keeps its previous value.
         if (color == -1) {
-            final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         activeColor = textColor;
-        final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainAttributes(this, resId), textColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         {
             final ImageView playImage;
@@ -1734,7 +1734,7 @@ public class Radio252423 extends MivorioActivity
 		 * Save current playlist
 		 */
 
-		if (playlistExpandable && !Radio252423_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio252423_PlaylistManager.isSavingOrExpanding(this)) {
 			// Only an expandable playlist that the manager reports as unsaved is saved when the
 			// screen stops.
 			savePlaylist();
@@ -1881,7 +1881,7 @@ public class Radio252423 extends MivorioActivity
             // The service's now-playing text comes first, and the no_track text is ignored. A web
             // link's uri is appended. Without a service track, the playlist's current item is
             // used. If all of these are empty, the app name is used.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle;
 
                 trackTitle = audioService.getNowPlayingText();
@@ -1892,7 +1892,7 @@ public class Radio252423 extends MivorioActivity
                 final AudioItem currentItem;
 
                 currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1946,14 +1946,14 @@ public class Radio252423 extends MivorioActivity
                 getApplicationContext(), Radio252423_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252423/radio_playlist_66";
+        expander.name = "Radio252423/radio_playlist_66";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The base playlist is handed to the manager before the EXPAND intent is sent. The track
         // data goes as resource ids, not as arrays.
-        Radio252423_PlaylistManager.setPlaylist(expander.build());
+        Radio252423_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252423_track_files);
         playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -1979,10 +1979,10 @@ public class Radio252423 extends MivorioActivity
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
             // dialog's views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
@@ -1990,13 +1990,13 @@ public class Radio252423 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case 3:
@@ -2082,10 +2082,10 @@ public class Radio252423 extends MivorioActivity
         // Only expandable playlists reload here. An EXPANDED status expands again, and a SAVED
         // status loads the file with a maximum age of one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status;
 
-            status = Radio252423_PlaylistManager.getStatus(this);
+            status = Radio252423_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2123,7 +2123,7 @@ public class Radio252423 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         /*
          * Bind to services
@@ -2221,9 +2221,9 @@ public class Radio252423 extends MivorioActivity
                     pendingItem = requestedItem;
                     caller = new MetadataListener(this, requestedItem);
                     if (requestedItem.isAsset()) {
-                        final AssetMetadataTask assetTask;
+                        final AssetInfoTask assetTask;
 
-                        assetTask = new AssetMetadataTask(caller);
+                        assetTask = new AssetInfoTask(caller);
                         infoTask = assetTask;
                         try {
                             final String fileNameFinal;
@@ -2232,7 +2232,7 @@ public class Radio252423 extends MivorioActivity
                                 final String filePath, folderName;
 
                                 filePath = requestedItem.uri;
-                                folderName = playlist.audioFolder;
+                                folderName = playlist.folder;
                                 // The asset path is the folder plus the uri when a folder is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2256,9 +2256,9 @@ public class Radio252423 extends MivorioActivity
                             }
                         }
                     } else {
-                        final MediaMetadataTask metadataTask;
+                        final StreamInfoTask metadataTask;
 
-                        metadataTask = new MediaMetadataTask(caller);
+                        metadataTask = new StreamInfoTask(caller);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{requestedItem.uri});
                     }
@@ -2505,7 +2505,7 @@ public class Radio252423 extends MivorioActivity
                     if (playlist != null) {
                         RecyclerView.Adapter adapter;
 
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2523,7 +2523,7 @@ public class Radio252423 extends MivorioActivity
                     if (playlist != null) {
                         RecyclerView.Adapter adapter;
 
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2614,7 +2614,7 @@ public class Radio252423 extends MivorioActivity
             boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !samePlaylist), because &&
                 // binds tighter than ||. Auto-play therefore starts when the service is stopped,
                 // or when it is paused on some other playlist. It never interrupts a paused
@@ -2629,7 +2629,7 @@ public class Radio252423 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2761,7 +2761,7 @@ public class Radio252423 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2770,7 +2770,7 @@ public class Radio252423 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2783,7 +2783,7 @@ public class Radio252423 extends MivorioActivity
                     Radio252423_PlaylistManager.class);
         playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
         // The playlist is handed over before the SAVE intent is started.
-        Radio252423_PlaylistManager.setPlaylist(playlist);
+        Radio252423_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistManager);
     }
 
@@ -2802,7 +2802,7 @@ public class Radio252423 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             filePlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
             startService(filePlayer);
@@ -2825,12 +2825,12 @@ public class Radio252423 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while titleView is null, which is after onStop or
                 // playTrack.
                 if (titleView == null) {

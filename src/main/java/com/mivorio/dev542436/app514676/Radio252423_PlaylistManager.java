@@ -156,11 +156,11 @@ public class Radio252423_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any load or expand threads if this service is destroyed, but not a running save.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -276,11 +276,8 @@ public class Radio252423_PlaylistManager extends IntentService {
                                 // Reads the volatile field once, so the calls below all use the
                                 // same expander even if the field is reassigned.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.sourceUrl = origPlaylist.sourceUrl;
-                                currentExpander.sourceRoot = origPlaylist.sourceRoot;
-                                currentExpander.sourceHost = origPlaylist.sourceHost;
-                                currentExpander.sourceExtension = origPlaylist.sourceExtension;
-                                expandedPlaylist = currentExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                                currentExpander.link = origPlaylist.link;
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +292,7 @@ public class Radio252423_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Hand the original playlist to AudioService
-                            AudioService.setExpandedPlaylist(origPlaylist);
+                            AudioService.onPlaylistExpanded(origPlaylist);
 
                             // Broadcast success
                             if (expandedPlaylist != null) {
@@ -359,7 +356,7 @@ public class Radio252423_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // Marked unconditionally here, whereas onDestroy spares a running save.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -460,9 +457,9 @@ public class Radio252423_PlaylistManager extends IntentService {
 
                 // If the load was cancelled or failed without an exception, the result is null and
                 // the status is left at LOADING.
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // The playlist has been loaded
-                    long fileAge = now - loader.lastLoadTime;
+                    long fileAge = now - loader.timestamp;
 
                     // Check the file isn't too old to use
                     if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
@@ -471,11 +468,11 @@ public class Radio252423_PlaylistManager extends IntentService {
 
                     } else {
                         // Parse the playlist
-                        returnValue = loader.parse(this);
+                        returnValue = loader.getPlaylist(this);
                         // Set the status
                         setStatus(PlaylistStatus.FRESH);
                         // Put the newly loaded and parsed playlist into AudioService so other threads can access it
-                        AudioService.setCurrentPlaylist(returnValue);
+                        AudioService.onPlaylistLoaded(returnValue);
                     }
                 }
 

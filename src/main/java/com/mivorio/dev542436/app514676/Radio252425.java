@@ -120,10 +120,10 @@ public class Radio252425 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder)service;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio252425_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252425_cache.dat");
         }
 
         @Override
@@ -137,7 +137,7 @@ public class Radio252425 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -158,11 +158,11 @@ public class Radio252425 extends MivorioActivity
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if(playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
@@ -344,7 +344,7 @@ public class Radio252425 extends MivorioActivity
                                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 } else if(playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceMode.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -487,7 +487,7 @@ public class Radio252425 extends MivorioActivity
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // The cache service is not bound, so the download request is sent
                                 // as a start command instead.
@@ -496,7 +496,7 @@ public class Radio252425 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(downloadService);
                             }
@@ -508,7 +508,7 @@ public class Radio252425 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(textId);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -560,7 +560,7 @@ public class Radio252425 extends MivorioActivity
                             // as the autoplay target.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -570,7 +570,7 @@ public class Radio252425 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                     donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -592,14 +592,14 @@ public class Radio252425 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteService);
                             }
                         }
@@ -609,9 +609,9 @@ public class Radio252425 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the chosen row is the service's
                         // current track on this same playlist.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -629,9 +629,9 @@ public class Radio252425 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -639,21 +639,21 @@ public class Radio252425 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(textId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (cacheService != null) {
                                 // The track's saved position is reset to 0 whether or not it was
                                 // the playing track.
-                                cacheService.resetTrack(playlist.getTrackKey(textId), 0);
+                                cacheService.setSize(playlist.getUri(textId), 0);
                             }
 
                             // groupId is reused here as a flag meaning the list needs refreshing.
                             groupId = 1;
                         } else if (cacheService != null) {
-                            cacheService.resetTrack(playlist.getTrackKey(textId), 0);
+                            cacheService.setSize(playlist.getUri(textId), 0);
                             groupId = 1;
                         } else {
                             groupId = 0;
@@ -781,16 +781,16 @@ public class Radio252425 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restartingActivity ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252425/radio_playlist_67";
+                expander.name = "Radio252425/radio_playlist_67";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio252425_track_files,
                         R.array.Radio252425_track_titles,
                         R.array.Radio252425_track_descriptions,
                         R.array.Radio252425_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -811,7 +811,7 @@ public class Radio252425 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -826,17 +826,17 @@ public class Radio252425 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         LayoutInflater inflater;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         String message;
 
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing or cancelling clears the flag so the dialog isn't reshown
@@ -844,13 +844,13 @@ public class Radio252425 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -919,7 +919,7 @@ public class Radio252425 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load ads.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -959,7 +959,7 @@ public class Radio252425 extends MivorioActivity
             // back to the app name.
             case R.id.share:
                 String text = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null
@@ -975,7 +975,7 @@ public class Radio252425 extends MivorioActivity
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1217,11 +1217,11 @@ public class Radio252425 extends MivorioActivity
                 // and on cancel before the callback runs.
                 final TrackLoaderCaller caller = new TrackLoaderCaller() {
                     @Override
-                    public void processTrackInfo(TrackInfo2 trackInfo, String html) {
+                    public void processTrackInfo(StreamStats trackInfo, String html) {
                         // A missing result or empty HTML marks the URL as failed, so the next
                         // request for the same stream skips the network.
                         if(trackInfo == null || html == null || html.length() == 0) {
-                            lastFailedUrl = pendingTrack.url;
+                            lastFailedUrl = pendingTrack.uri;
                         }
                         showTrackInfo(pendingTrack, trackInfo);
                     }
@@ -1230,22 +1230,22 @@ public class Radio252425 extends MivorioActivity
                 // For live streams the metadata fetch is skipped when this URL failed last time.
                 // The dialog then shows only the item's own title and description.
                 if(pendingTrack.type.isLiveStream()) {
-                    if(isNewUrl(pendingTrack.url)) {
+                    if(isNewUrl(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        TrackLoader task = new TrackLoader(caller);
+                        StreamInfoTask2 task = new StreamInfoTask2(caller);
                         pendingTask = task;
-                        task.execute(pendingTrack.url);
+                        task.execute(pendingTrack.uri);
                     } else {
-                        showTrackInfo(pendingTrack, TrackInfo2.empty());
+                        showTrackInfo(pendingTrack, StreamStats.empty());
                     }
                 } else {
                     this.pendingTrack = pendingTrack;
 
                     if(pendingTrack.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(caller);
+                        AssetInfoTask task = new AssetInfoTask(caller);
                         pendingTask = task;
                         try {
-                            String assetPath = pendingTrack.url;
+                            String assetPath = pendingTrack.uri;
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL alone.
@@ -1272,9 +1272,9 @@ public class Radio252425 extends MivorioActivity
                             }
                         }
                     } else {
-                        MetadataFetchTask task = new MetadataFetchTask(caller);
+                        StreamInfoTask task = new StreamInfoTask(caller);
                         pendingTask = task;
-                        task.execute(pendingTrack.url);
+                        task.execute(pendingTrack.uri);
                     }
                 }
             } else if(mainHandler != null) {
@@ -1536,7 +1536,7 @@ public class Radio252425 extends MivorioActivity
 
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1685,7 +1685,7 @@ public class Radio252425 extends MivorioActivity
                 // service's list with the old local list. Moving this below the assignment changes
                 // the result.
                 boolean playAfterLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1732,7 +1732,7 @@ public class Radio252425 extends MivorioActivity
             }
             else if("com.mivorio.dev542436.app514676.Radio252425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1785,15 +1785,15 @@ public class Radio252425 extends MivorioActivity
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean downloadsEnabled, cachingEnabled;
 
-                cachingEnabled = NetworkState.isCachingAllowed();
-                downloadsEnabled = NetworkState.isDownloadAllowed();
+                cachingEnabled = CacheSettings.isCacheEnabled();
+                downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current track. The
                     // placeholder item only feeds isCurrentTrack, which is always combined with
                     // sameList.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled on every item, so onStop's cancel ends a long
                     // scan early.
@@ -1803,35 +1803,35 @@ public class Radio252425 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         // Check for changes in the cache.
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A file only counts as present while caching is allowed. With
                                 // caching off, every downloaded entry is marked not downloaded.
                                 boolean fileExists = cachingEnabled
                                          && activity.cacheService != null
-                                         && cacheItem.filename != null
-                                         && cacheItem.filename.length() > 0
-                                         && new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                         && cacheItem.fileName != null
+                                         && cacheItem.fileName.length() > 0
+                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     // File was deleted, etc.
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cachingEnabled
                                         && activity.cacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -1843,7 +1843,7 @@ public class Radio252425 extends MivorioActivity
                             // never for live streams or items that cannot be downloaded.
                             if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.url);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrentTrack)) {
@@ -1882,13 +1882,13 @@ public class Radio252425 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             boolean fileExists;
 
-                            if (!cacheItem.downloaded) {
+                            if (!cacheItem.cached) {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     // Service not bound and file is not downloaded, not downloading, etc.
                                     continue;
@@ -1897,13 +1897,13 @@ public class Radio252425 extends MivorioActivity
                                 // Check to see if the file actually exists or not.
                                 fileExists = (cachingEnabled
                                         && activity.cacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                 if (fileExists) {
                                     // Cache item is still downloaded.
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -1913,15 +1913,15 @@ public class Radio252425 extends MivorioActivity
                                 // Check to see if the file actually exists or not.
                                 fileExists = (cachingEnabled
                                          && activity.cacheService != null
-                                         && cacheItem.filename != null
-                                         && cacheItem.filename.length() > 0
-                                         && new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists());
+                                         && cacheItem.fileName != null
+                                         && cacheItem.fileName.length() > 0
+                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                 if (fileExists) {
                                     // Cache item has not changed.
                                 } else {
                                     // File was deleted, etc.
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -1960,10 +1960,10 @@ public class Radio252425 extends MivorioActivity
         // the previous titleColor is kept.
         if (textColor == -1) {
             // None given.
-            int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get suggested text color to go with the toolbar.
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 titleColor = textColor;
             }
         } else {
@@ -1974,9 +1974,9 @@ public class Radio252425 extends MivorioActivity
         // Secondary (by default, same as title).
         secondaryColor = titleColor;
 
-        int secondaryTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeAttributes.getContrastColor(ThemeAttributes.getStyle(this, secondaryTheme), titleColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, secondaryTheme), titleColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2104,7 +2104,7 @@ public class Radio252425 extends MivorioActivity
      * pendingTask and pendingTrack are cleared at once, so a restart after this point does not
      * refetch. The dialog work is posted because loader callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamStats trackInfo) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -2117,7 +2117,7 @@ public class Radio252425 extends MivorioActivity
 
                     // TrackInfo2.empty() is compared by identity and treated like null: only the
                     // item's title is shown and the stream status text stays empty.
-                    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if(trackInfo != null && trackInfo != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // The title is the item title, plus a blank line and the stream's song
@@ -2166,7 +2166,7 @@ public class Radio252425 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2178,12 +2178,12 @@ public class Radio252425 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2332,7 +2332,7 @@ public class Radio252425 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2341,7 +2341,7 @@ public class Radio252425 extends MivorioActivity
 
     AudioItem pendingTrack;
     private TrackInfoLoader pendingDialog;
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" gives "Song (A,
@@ -2388,10 +2388,10 @@ public class Radio252425 extends MivorioActivity
                         metadataTitle += " ";
                     }
 
-                    metadataTitle += audioItem.url;
+                    metadataTitle += audioItem.uri;
                 }
-            } else if(audioItem.url != null && audioItem.url.length() > 0){
-                metadataTitle = audioItem.url;
+            } else if(audioItem.uri != null && audioItem.uri.length() > 0){
+                metadataTitle = audioItem.uri;
             }
         }
 
@@ -2452,7 +2452,7 @@ public class Radio252425 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2571,9 +2571,9 @@ public class Radio252425 extends MivorioActivity
             // touching the service.
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if(!servicePlaylist.hasSameContent((Object) this.playlist)) {
-                    if(!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals((Object) this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the service's
@@ -2581,13 +2581,13 @@ public class Radio252425 extends MivorioActivity
                     // item, then by URL. For example, a reordered list with the playing track
                     // moved to 5 ends with current index 5.
                     int playlistPosition = servicePlaylist.getCurrentIndex();
-                    if(playlistPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
+                    if(playlistPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             playlistPosition = playlist.indexOf(item);
                             if(playlistPosition == -1) {
                                 // Fall back to looking the track up by URL.
-                                playlistPosition = playlist.indexOfUrl(item.url);
+                                playlistPosition = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             playlistPosition = -1;
@@ -2602,7 +2602,7 @@ public class Radio252425 extends MivorioActivity
 
                 // The service's playback state is copied so the list rows show playing or paused
                 // correctly.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2631,7 +2631,7 @@ public class Radio252425 extends MivorioActivity
 
                 // The title is set from the service only when no title view is cached. That
                 // happens after onStop or playTrack cleared it.
-                if(audioService.isActive()) {
+                if(audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
@@ -2729,11 +2729,11 @@ public class Radio252425 extends MivorioActivity
                 Radio252425_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252425/radio_playlist_67";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio252425/radio_playlist_67";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager is handed the expander's playlist before the service starts, so the service
         // works on this instance.
@@ -2761,14 +2761,14 @@ public class Radio252425 extends MivorioActivity
         progressPending = true;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a later menu creation doesn't start a
         // spinner that has already finished.
@@ -2797,7 +2797,7 @@ public class Radio252425 extends MivorioActivity
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Auto-play happens when the service is stopped, or
                 // when it is paused on a different playlist. Playback of any list, and a pause on
                 // this same list, are left alone.
@@ -2809,7 +2809,7 @@ public class Radio252425 extends MivorioActivity
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if(playFirstPending) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2829,7 +2829,7 @@ public class Radio252425 extends MivorioActivity
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(intent);

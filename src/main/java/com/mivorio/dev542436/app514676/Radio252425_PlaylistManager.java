@@ -92,7 +92,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 	        	// cancelled.
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();	        		
@@ -108,7 +108,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A loader that is saving is left running, so the file write finishes.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -151,7 +151,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else {
 					broadcastIntent = new Intent();
@@ -160,7 +160,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 					// Carries whatever status loadPlaylist left behind, e.g. STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -196,7 +196,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 								expander.genre = expandedPlaylist.genre;
 								expander.author = expandedPlaylist.author;
 								expander.imageUrl = expandedPlaylist.imageUrl;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -215,7 +215,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 							// Replaces the current playlist with the expanded one.
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, saveToFilename);
@@ -271,7 +271,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -301,7 +301,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null with the status still LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedMillis = loader.timestamp;
 					long age = now - loadedMillis;
 					// a max age of zero or less means any age is accepted
@@ -309,7 +309,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -176,7 +176,7 @@ public class Radio252426 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown as if playing, so the user
                         // can interrupt the buffering.
@@ -265,7 +265,7 @@ public class Radio252426 extends MivorioActivity
                 } else {
                     // When the service is stopped and the title has already been changed from the
                     // placeholder, blank it instead of showing stale now-playing text.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -323,7 +323,7 @@ public class Radio252426 extends MivorioActivity
                 // Both checks run before the playlist field is replaced, so they compare the
                 // service against the playlist this screen showed until now. Moving them after the
                 // assignment would compare against the freshly loaded list instead.
-                final boolean updateService = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded lists always start with repeat OFF and the current shuffle mode,
                 // overriding whatever values the saved file held.
@@ -350,7 +350,7 @@ public class Radio252426 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Radio252426.this.blinker != null) {
                                 Radio252426.this.blinker.stop();
                             }
@@ -364,7 +364,7 @@ public class Radio252426 extends MivorioActivity
                 refreshPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                final boolean updateService = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -598,7 +598,7 @@ public class Radio252426 extends MivorioActivity
         // expanding, or load the saved file, accepting one up to one day old (86,400,000 ms), if
         // it ended after saving.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio252426_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -727,7 +727,7 @@ public class Radio252426 extends MivorioActivity
                 if (item != null) {
                     // For live streams, the info fetch runs only if the URI differs from
                     // lastBadHtml. For the same URI the dialog opens at once with empty stats.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Get stream info
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
@@ -764,7 +764,7 @@ public class Radio252426 extends MivorioActivity
                             String path = item.uri;
 
                             // Check if this track is in a subfolder
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset tracks in a subfolder are opened by the joined path. For
                             // example, folder "radio" and URI "a.mp3" give "radio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -972,13 +972,13 @@ public class Radio252426 extends MivorioActivity
 
             // The reference taken from the binder may be null. Everything below checks
             // audioService before using it, but serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -987,7 +987,7 @@ public class Radio252426 extends MivorioActivity
 
             // Reset and sync the playlist
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no list or an empty one, it takes this screen's list, and
                 // autoplay is switched off so it does not start by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -1035,10 +1035,10 @@ public class Radio252426 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
 
             // The cache service is given two file names: "audio_cache.dat" and CACHE_FILENAME.
-            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName(CACHE_FILENAME);
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo(CACHE_FILENAME);
         }
 
         @Override
@@ -1087,7 +1087,7 @@ public class Radio252426 extends MivorioActivity
      * @return true if this playlist is currently playing
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Radio252426 extends MivorioActivity
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -1218,7 +1218,7 @@ public class Radio252426 extends MivorioActivity
     private boolean isCacheFilePresent(String fileName) {
         // False without a bound cache service or with a null or empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class Radio252426 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1249,7 +1249,7 @@ public class Radio252426 extends MivorioActivity
                         seekBar.postDelayed(Radio252426.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1291,13 +1291,13 @@ public class Radio252426 extends MivorioActivity
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this screen's current playlist object, the index
                 // is left alone. When it holds a playlist with a different identity, the method
                 // returns early: the service keeps its own list and is not given the new one.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1306,9 +1306,9 @@ public class Radio252426 extends MivorioActivity
                     // new list, first by item and then by URI. With no current item the index
                     // becomes -1, and the validity check below then leaves the new list's index
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1324,7 +1324,7 @@ public class Radio252426 extends MivorioActivity
                 }
                 // The playback state is copied even when the index could not be matched, so the
                 // list row indicators follow the service.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1352,7 +1352,7 @@ public class Radio252426 extends MivorioActivity
                         info = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        info = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        info = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + br + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, stats.maxListeners) + br
@@ -1398,8 +1398,8 @@ public class Radio252426 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, item);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1417,10 +1417,10 @@ public class Radio252426 extends MivorioActivity
                 // The title is written only when the view reference was cleared, after playTrack
                 // or onStop, so a newer status text is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != NO_SEEK_POSITION ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -1457,11 +1457,11 @@ public class Radio252426 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is ready, or when it is paused on a
                 // different playlist. The requested track index is cleared even when nothing
                 // starts.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1469,8 +1469,8 @@ public class Radio252426 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1564,7 +1564,7 @@ public class Radio252426 extends MivorioActivity
         if (refreshItem == null) {
             refreshPending = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
@@ -1574,7 +1574,7 @@ public class Radio252426 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1587,11 +1587,11 @@ public class Radio252426 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same file key, playlist id and modes as the resource build in onCreate, so both paths
         // produce the same playlist identity.
-        builder.fileKey = "Radio252426/radio_playlist_68";
+        builder.name = "Radio252426/radio_playlist_68";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio252426_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252426_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252426_track_titles);
@@ -1698,9 +1698,9 @@ public class Radio252426 extends MivorioActivity
         if (isExternalStorageMounted()) {
             Playlist list = playlist;
             if (list != null) {
-                AudioItem item = list.isValidIndex(itemIndex) ? list.itemAt(itemIndex) : null;
+                AudioItem item = list.isValidIndex(itemIndex) ? list.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1715,7 +1715,7 @@ public class Radio252426 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", list.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -1737,7 +1737,7 @@ public class Radio252426 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1929,11 +1929,11 @@ public class Radio252426 extends MivorioActivity
         // textColor is kept.
         if (toolbarColor == -1) {
             // Get the text color from the theme, based on one of the toolbar themes.
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(Radio252426.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeResId = ThemeUtils.themeResource(Radio252426.this, toolbarThemeResId);
+                int themeResId = ThemeUtils.getAccentColor(Radio252426.this, toolbarThemeResId);
                 // Get the list title color from the theme
-                textColor = ThemeUtils.getPrimaryColor(themeResId);
+                textColor = ThemeUtils.getTextColor(themeResId);
             }
         } else {
             textColor = toolbarColor;
@@ -1941,9 +1941,9 @@ public class Radio252426 extends MivorioActivity
 
         // The accent starts as the text color and is adjusted only when a toolbar theme resolves.
         accentColor = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(Radio252426.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeResId = ThemeUtils.themeResource(Radio252426.this, toolbarThemeResId);
+            int themeResId = ThemeUtils.getAccentColor(Radio252426.this, toolbarThemeResId);
             // Adjust the accent color as needed
             accentColor = ThemeUtils.getAccentColor(themeResId, textColor);
         }
@@ -1982,7 +1982,7 @@ public class Radio252426 extends MivorioActivity
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio252426.this, audioService.getClass());
                     // With no playlist, playback is requested from index 0.
-                    intent.putExtra(EXTRA_TRACK_INDEX, (int) (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra(EXTRA_TRACK_INDEX, (int) (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2000,7 +2000,7 @@ public class Radio252426 extends MivorioActivity
                 // When this playlist is playing, the service changes track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Radio252426.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Radio252426.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2017,7 +2017,7 @@ public class Radio252426 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, Radio252426.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2085,7 +2085,7 @@ public class Radio252426 extends MivorioActivity
 
             case TRACK_INFO_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(itemId);
+                    AudioItem info = playlist.getItem(itemId);
                     if (info != null) {
                         // pendingItem must be set before showDialog, because preparing the
                         // progress dialog reads it to start the fetch.
@@ -2131,11 +2131,11 @@ public class Radio252426 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem thisItem = playlist.itemAt(itemId);
+                        AudioItem thisItem = playlist.getItem(itemId);
                         if (thisItem != null) {
                             String nowPlayingText = buildNowPlayingText(thisItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2156,8 +2156,8 @@ public class Radio252426 extends MivorioActivity
 
             case PLAY_WHEN_CACHED_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(itemId);
-                    if (info != null && info.isCacheable() && !info.source.isLive()) {
+                    AudioItem info = playlist.getItem(itemId);
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                         // Build the intent that plays the track once it is downloaded
                         int requestCode = RequestCodes.next();
                         Playlist list = playlist;
@@ -2166,9 +2166,9 @@ public class Radio252426 extends MivorioActivity
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252426_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252426_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
@@ -2184,7 +2184,7 @@ public class Radio252426 extends MivorioActivity
                             // binding, the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set, and the play intent is passed along with it.
                             if (cacheService != null) {
-                                cacheService.enqueue(info.uri, false, true, pendingPlayIntent);
+                                cacheService.startDownload(info.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
@@ -2203,8 +2203,8 @@ public class Radio252426 extends MivorioActivity
 
             case DOWNLOAD_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(itemId);
-                    if (info != null && info.isCacheable() && !info.source.isLive()) {
+                    AudioItem info = playlist.getItem(itemId);
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(info.uri);
                         } else {
@@ -2219,7 +2219,7 @@ public class Radio252426 extends MivorioActivity
 
             case CACHE_DELETE_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(itemId);
+                    AudioItem info = playlist.getItem(itemId);
                     if (info != null) {
                         if (cacheService != null) {
                             cacheService.delete(info.uri);
@@ -2236,9 +2236,9 @@ public class Radio252426 extends MivorioActivity
                 // Cancelling works only while the cache service is bound. There is no intent
                 // fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem info = playlist.itemAt(itemId);
+                    AudioItem info = playlist.getItem(itemId);
                     if (info != null) {
-                        cacheService.cancel(info.uri);
+                        cacheService.cancelDownload(info.uri);
                     }
                 }
                 break;
@@ -2254,7 +2254,7 @@ public class Radio252426 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the item the service is currently on, in this
                     // playlist.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
@@ -2266,7 +2266,7 @@ public class Radio252426 extends MivorioActivity
 
             case BUTTON_STOP_MENU_BASE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
@@ -2278,21 +2278,21 @@ public class Radio252426 extends MivorioActivity
 
             case TOP_PRIORITY_MENU_BASE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         // For the current item, playback is reset before the download priority is
                         // raised to 0.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2312,10 +2312,10 @@ public class Radio252426 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         // A menu is built only for a valid row. Each entry's item id is the row index.
         if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem item = playlist.itemAt(id);
+            AudioItem item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2385,7 +2385,7 @@ public class Radio252426 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconRes(this);
+            iconResId = AppInfo.getAccentColor(this);
         }
 
         boolean gotData = false;
@@ -2432,7 +2432,7 @@ public class Radio252426 extends MivorioActivity
        // broadcast delivers the list.
        if (!Radio252426_PlaylistManager.isLoadingOrExpanding(Radio252426.this)) {
 
-            playlistIsExpandable = Playlist.canExpand(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio252426_track_types,
                     R.array.Radio252426_track_files);
 
@@ -2443,8 +2443,8 @@ public class Radio252426 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileKey = "Radio252426/radio_playlist_68";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.name = "Radio252426/radio_playlist_68";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio252426_track_files,
                         R.array.Radio252426_track_titles,
                         R.array.Radio252426_track_descriptions,
@@ -2452,7 +2452,7 @@ public class Radio252426 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 // Create the adapter
                 setupList();
@@ -2462,7 +2462,7 @@ public class Radio252426 extends MivorioActivity
 
             // We have an incomplete playlist
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.canExpand(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio252426_track_types,
                         R.array.Radio252426_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -2479,7 +2479,7 @@ public class Radio252426 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display;
@@ -2531,7 +2531,7 @@ public class Radio252426 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
     }
 
@@ -2547,9 +2547,9 @@ public class Radio252426 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears the flag, so a recreated
@@ -2563,7 +2563,7 @@ public class Radio252426 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
 
             case PROGRESS_DIALOG:
@@ -2639,13 +2639,13 @@ public class Radio252426 extends MivorioActivity
                 // The service's current title is shared unless it is the "no track" text. For
                 // streams the URI is appended after a space.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.currentTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -2654,14 +2654,14 @@ public class Radio252426 extends MivorioActivity
                     }
                 } else if (playlist != null) {
                     // When nothing is playing, the playlist's current item is described instead.
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(item2);
                     }
                 }
                 if (nowPlayingText.length() == 0) {
                     // With nothing else to share, the app name is used.
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2760,55 +2760,55 @@ public class Radio252426 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached item whose file is gone, or whose storage is not
                                     // ready, is marked not cached.
                                     if (!(storageReady && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are currently
                                 // allowed and the item is cacheable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2816,7 +2816,7 @@ public class Radio252426 extends MivorioActivity
                                         // neither playing nor paused.
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, playState);
                                 changed = true;
@@ -2829,24 +2829,24 @@ public class Radio252426 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -254,7 +254,7 @@ public class Radio252426_PlaylistManager extends IntentService {
                                 playlistBuilder.author = origPlaylist.author;
                                 playlistBuilder.imageUrl = origPlaylist.imageUrl;
                                 playlistBuilder.copyright = origPlaylist.copyright;
-                                newPlaylist = playlistBuilder.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistBuilder.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Radio252426_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -313,18 +313,18 @@ public class Radio252426_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // With the default max age, a file written 90,000,000 ms ago is STALE. A
                     // timestamp in the future gives a negative age and is also STALE.
-                    long ageMillis = now - playlistFile.timestampMillis;
+                    long ageMillis = now - playlistFile.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -350,7 +350,7 @@ public class Radio252426_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {

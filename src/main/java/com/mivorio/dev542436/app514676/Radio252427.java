@@ -172,7 +172,7 @@ public class Radio252427 extends MivorioActivity
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PendingDownload pendingDownload;
+    private TrackInfoLoader pendingDownload;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -248,7 +248,7 @@ public class Radio252427 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null) {
@@ -323,7 +323,7 @@ public class Radio252427 extends MivorioActivity
                 // the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrack)) {
                         nowPlayingText = "";
@@ -355,7 +355,7 @@ public class Radio252427 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list against the list this screen held before the load. Moving it below the
                 // assignment would compare against the new list instead.
-                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252427_PlaylistManager.getCurrentPlaylist();
@@ -383,7 +383,7 @@ public class Radio252427 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
                                     blinkTimer.stop();
                             }
@@ -394,7 +394,7 @@ public class Radio252427 extends MivorioActivity
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252427_PlaylistManager.getCurrentPlaylist();
@@ -472,7 +472,7 @@ public class Radio252427 extends MivorioActivity
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     result = false;
@@ -488,23 +488,23 @@ public class Radio252427 extends MivorioActivity
                             // When another list is playing, currentItem is AudioItem.empty() and
                             // isPlayingThisPlaylist is false, so the current-track branches below
                             // never apply.
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (radio.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                                if (cacheItem.hasFile) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     // Has it been deleted outside of the app?
                                     boolean fileExists = false;
                                     // With caching disabled the file is not looked for. fileExists
                                     // then stays false, and every record with a file loses its
                                     // keep flag.
-                                    if (useCache && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filepath = radio.audioCacheService.getCachedFilePath(cacheItem.path);
+                                    if (useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filepath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         fileExists = new File(filepath).exists();
                                     }
                                     // The file is gone from disk, or was not checked, so the
                                     // record stops being kept.
                                     if (!fileExists) {
-                                        radio.audioCacheService.setKeepCache(key, false);
+                                        radio.audioCacheService.setFlag(key, false);
                                         result = true;
                                     }
                                 } else {
@@ -515,14 +515,14 @@ public class Radio252427 extends MivorioActivity
                                         // when it is not. Either way it counts as a change.
                                         boolean isDownloaded = false;
                                         // Has it been deleted outside of the app?
-                                        if (useCache && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String filepath = radio.audioCacheService.getCachedFilePath(cacheItem.path);
+                                        if (useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filepath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                             isDownloaded = new File(filepath).exists();
                                         }
                                         if (isDownloaded) {
-                                            radio.audioCacheService.setKeepCache(key, true);
+                                            radio.audioCacheService.setFlag(key, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -531,14 +531,14 @@ public class Radio252427 extends MivorioActivity
                                 // Queued items are downloaded only with auto-download on, and only
                                 // for remote, non-live sources.
                                 if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the service's current one is reset to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                        radio.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -549,12 +549,12 @@ public class Radio252427 extends MivorioActivity
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -573,31 +573,31 @@ public class Radio252427 extends MivorioActivity
                             String key = item.uri;
                             // Same disk reconciliation as above. Playback marks are not touched
                             // because no service is bound.
-                            if (radio.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                                if (cacheItem.hasFile) {
+                            if (radio.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     // Has it been deleted outside of the app?
                                     boolean fileExists = false;
-                                    if (useCache && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filepath = radio.audioCacheService.getCachedFilePath(cacheItem.path);
+                                    if (useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filepath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         fileExists = new File(filepath).exists();
                                     }
                                     if (!fileExists) {
-                                        radio.audioCacheService.setKeepCache(key, false);
+                                        radio.audioCacheService.setFlag(key, false);
                                         result = true;
                                     }
                                 } else {
                                     // No file ... has an old download been completed?
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = false;
-                                        if (useCache && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String filepath = radio.audioCacheService.getCachedFilePath(cacheItem.path);
+                                        if (useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filepath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                             isDownloaded = new File(filepath).exists();
                                         }
                                         if (isDownloaded) {
-                                            radio.audioCacheService.setKeepCache(key, true);
+                                            radio.audioCacheService.setFlag(key, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -635,7 +635,7 @@ public class Radio252427 extends MivorioActivity
      * it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track where possible.
@@ -647,22 +647,22 @@ public class Radio252427 extends MivorioActivity
             if (oldPlaylist != null) {
                 // Playlist.prepareMatch() runs before any matches() call in this method; keep it
                 // ahead of the comparisons.
-                Playlist.prepareMatch();
+                Playlist.prepare();
                 // If the service holds a list that matches neither this screen's playlist nor the
                 // new one, the service is left untouched and keeps playing its own list.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist))
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the old current index while it still points at the track the service is
                     // on. Otherwise look the service's current item up in the new list, first as
                     // an item and then by its uri.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -674,7 +674,7 @@ public class Radio252427 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // already had a list, whether or not the index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYLIST_PLAYER_TYPE;
@@ -688,11 +688,11 @@ public class Radio252427 extends MivorioActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is taken from the service only when the cached title view was
                     // cleared, as onStop and playTrack do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String result;
@@ -748,7 +748,7 @@ public class Radio252427 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // Action bar not ready yet.
@@ -761,7 +761,7 @@ public class Radio252427 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -824,11 +824,11 @@ public class Radio252427 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252427_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The bare list is handed to the manager before the service starts, because the intent
         // carries only resource ids and the filename.
@@ -877,10 +877,10 @@ public class Radio252427 extends MivorioActivity
             // The autoplay index from the launching intent is used once and reset to -1, whether
             // or not it played.
             if (autoPlayTrack >= 0) {
-                boolean serviceListMatches = (playlist.matches(audioService.getPlaylist()));
+                boolean serviceListMatches = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Autoplay takes over only when the service is actively playing, or paused on a
                 // different list.
-                if (audioService.isActivePlayback() || (audioService.isPaused() && !serviceListMatches))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceListMatches))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -888,8 +888,8 @@ public class Radio252427 extends MivorioActivity
                 // value.
                 if (!autoPlayPending)
                     return;
-                boolean serviceListMatches = (playlist.matches(audioService.getPlaylist()));
-                if (audioService.isActivePlayback() || (audioService.isPaused() && !serviceListMatches))
+                boolean serviceListMatches = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceListMatches))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -913,7 +913,7 @@ public class Radio252427 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                audioService.setStartPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -1095,7 +1095,7 @@ public class Radio252427 extends MivorioActivity
                     item = playlist.getItem(offset);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1163,7 +1163,7 @@ public class Radio252427 extends MivorioActivity
 
         // -1 marks the theme color as unset, so it is loaded only once.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1206,7 +1206,7 @@ public class Radio252427 extends MivorioActivity
         if (!Radio252427_PlaylistManager.isLoading(this)) {
             // Only one playlist job runs at a time. When the manager is already loading, this
             // screen waits for its broadcast instead.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio252427_track_types, R.array.Radio252427_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252427_track_types, R.array.Radio252427_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1220,12 +1220,12 @@ public class Radio252427 extends MivorioActivity
                 // Lists that need no expansion are built directly from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_ID;
-                expander = expander.withTracks(this, R.array.Radio252427_track_files, R.array.Radio252427_track_titles, R.array.Radio252427_track_descriptions, R.array.Radio252427_track_types);
+                expander.name = PLAYLIST_ID;
+                expander = expander.fromResources(this, R.array.Radio252427_track_files, R.array.Radio252427_track_titles, R.array.Radio252427_track_descriptions, R.array.Radio252427_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1234,7 +1234,7 @@ public class Radio252427 extends MivorioActivity
             // On a fresh start while the manager is busy, the refresh action is still worked out
             // here; after recreation the saved flags are used.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio252427_track_types, R.array.Radio252427_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252427_track_types, R.array.Radio252427_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1246,7 +1246,7 @@ public class Radio252427 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1266,7 +1266,7 @@ public class Radio252427 extends MivorioActivity
      */
     private void applyThemeColor(int swatchTextColor) {
         if (swatchTextColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -1274,9 +1274,9 @@ public class Radio252427 extends MivorioActivity
             toolbarTextColor = swatchTextColor;
         }
         toolbarTintColor = toolbarTextColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1333,7 +1333,7 @@ public class Radio252427 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class Radio252427 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1372,12 +1372,12 @@ public class Radio252427 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is always a ServiceBinder; its service reference gives the AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.stop();
                 }
@@ -1390,14 +1390,14 @@ public class Radio252427 extends MivorioActivity
                         // Service may have been destroyed
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the lists match, this screen adopts the service's instance so both
                         // share one current index and state, and the adapter shows that instance.
-                        if (playlist.matches(updateWithPlaylist)) {
+                        if (playlist.isSamePlaylist(updateWithPlaylist)) {
                             playlist = updateWithPlaylist;
                             audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -1427,13 +1427,13 @@ public class Radio252427 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Every binding points the cache service at the shared global file and at this
             // screen's own file.
-            audioCacheService.setGlobalCacheFile(GLOBAL_CACHE_FILENAME);
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.preload(GLOBAL_CACHE_FILENAME);
+            audioCacheService.switchTo(AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -1565,7 +1565,7 @@ public class Radio252427 extends MivorioActivity
    }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         String name = null;
 
@@ -1663,12 +1663,12 @@ public class Radio252427 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1728,18 +1728,18 @@ public class Radio252427 extends MivorioActivity
                 case AUDIO_CONTEXT_GROUP_PAUSE:
                     // Pause and Stop act only when this row is the active track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction());
                         serviceIntent.setClass(this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case AUDIO_CONTEXT_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction());
                         serviceIntent.setClass(Radio252427.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1748,18 +1748,18 @@ public class Radio252427 extends MivorioActivity
                 case AUDIO_CONTEXT_GROUP_REMOVE:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYLIST_PLAYER_TYPE;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoPlay(false);
                             // Removing the active track resets playback first, then sets the
                             // item's cache mode to 0.
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setCacheMode(this.playlist.getItemPath(position), 0);
+                                audioCacheService.setSize(this.playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheMode(this.playlist.getItemPath(position), 0);
+                            audioCacheService.setSize(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1772,7 +1772,7 @@ public class Radio252427 extends MivorioActivity
                 case AUDIO_CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise a
                             // DOWNLOAD intent starts the service, with AUTOPLAY false.
                             if (audioCacheService != null)
@@ -1805,14 +1805,14 @@ public class Radio252427 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case AUDIO_CONTEXT_GROUP_PLAY_OFFLINE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Separate RequestCodes.next() values keep the play and reload
                             // PendingIntents apart. PendingIntents with the same request code and
                             // an equal intent would be shared.
@@ -1823,7 +1823,7 @@ public class Radio252427 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYLIST_PLAYER_TYPE);
                             if (playlist != null) {
-                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252427_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1847,7 +1847,7 @@ public class Radio252427 extends MivorioActivity
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -1942,15 +1942,15 @@ public class Radio252427 extends MivorioActivity
                     String shoutcastText = "";
                     if (stats != null && stats != StreamStats.empty()) {
                         final String nl = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0)
-                            trackInfoTitle = audioItem.title + nl + nl + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + nl + nl + stats.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // A non-zero online value shows as online; each line is separated by the
                         // platform line separator.
                         shoutcastText =
-                            (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-                                    getString(R.string.metadata_current_listeners, stats.listeners, stats.uniqueListeners) + nl +
+                            (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
                                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
                                     getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
                                     getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2031,10 +2031,10 @@ public class Radio252427 extends MivorioActivity
                 // The view is inflated once per dialog creation; onPrepareDialog fills it on every
                 // showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dlg, int button) {
                                         // Both dismissing and cancelling clear showingTrackInfo,
@@ -2043,13 +2043,13 @@ public class Radio252427 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog getTrackInfoProgressDialog = new ProgressDialog(this);
                 getTrackInfoProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2205,7 +2205,7 @@ public class Radio252427 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams are queried with StreamInfoTask2 unless the uri equals lastBadHtml;
                 // in that case only the basic info is shown.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
                         StreamInfoTask2.InfoListener infoListener = new StreamInfoTask2.InfoListener() {
@@ -2440,7 +2440,7 @@ public class Radio252427 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state name and current index are saved too; commit writes
                         // synchronously.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2512,7 +2512,7 @@ public class Radio252427 extends MivorioActivity
                     startService( serviceIntent );
                 } else {
                     if ( playlist != null ) {
-                        playlist.advance( Playlist.AdvanceMode.MANUAL );
+                        playlist.next( Playlist.AdvanceMode.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -2572,8 +2572,8 @@ public class Radio252427 extends MivorioActivity
 
                 // Sharing prefers the service's live title, skipping the no-track placeholder, and
                 // appends a stream's uri.
-                if (audioService != null  && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null  && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     // Get current track's URI

@@ -129,11 +129,11 @@ public class Radio252427_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running, while a load or an expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isExpanding()))
+				&& (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -149,7 +149,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -224,9 +224,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist0.description;
-								expander.trackCount = playlist0.trackCount;
 								expander.author = playlist0.author;
-								expander.extra = playlist0.extra;
 								playlist = expander.expand(sources, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -271,8 +269,8 @@ public class Radio252427_PlaylistManager extends IntentService {
 				// The time is taken before load, so time spent loading doesn't add to the age.
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long modifiedMillis = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long modifiedMillis = loader.timestamp;
 					final long ageMillis = nowMillis - modifiedMillis;
 					// A maxAge of 0 or less turns the check off. With maxAge 86400000 and a file
 					// modified 25 hours ago, the age is 90000000, so the result is STALE and
@@ -281,7 +279,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -330,7 +328,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -341,7 +339,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 		// STATUS gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -351,7 +349,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -360,7 +358,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -375,7 +373,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
      * across recreation.
      */
     private static boolean initialFlag = true;
-    private static NavigationChecker navigationChecker = new NavigationChecker();
+    private static ParentChecker navigationChecker = new ParentChecker();
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -139,7 +139,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     String         trackInfoDescription;
     AudioItem      pendingItem;
     private TrackInfoLoader trackInfoDialog;
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Last live-stream URI whose info lookup returned TrackInfo2.empty(). Live-stream info is not
      * fetched again for this URI. It is written from the lookup callback and survives recreation
@@ -177,7 +177,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
             syncPlayerState();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null)
                         blinkController.stop();
                 }
@@ -189,17 +189,17 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service already holds an equivalent playlist, this screen adopts the
                     // service's instance and shows it in the list. Both sides then share one
                     // current index and state. A service playing some other playlist is left
                     // alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView recyclerView = Radio252428.this.recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -236,8 +236,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache and state file names are set again on every connection, before the service
             // is used for this playlist.
-            audioCacheService.setAudioCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio252428_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252428_cache.dat");
         }
 
         @Override
@@ -344,7 +344,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppId(this);
+            appInfoId = AppInfo.getAccentColor(this);
         }
         // This local flag also becomes true when a track-info lookup was in flight (pendingItem
         // was saved). In that case the playlist load below asks for a maximum age of 0 instead of
@@ -390,7 +390,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading or expanding, for example after a rotation, no second
         // request is started, and the restored flags are used.
         if (!Radio252428_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio252428_track_types, R.array.Radio252428_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252428_track_types, R.array.Radio252428_track_files);
 
             // Playlists with embedded tracks are loaded from PLAYLIST_FILENAME with a maximum age
             // of 24 * 60 * 60 * 1000 = 86,400,000 ms (one day).
@@ -403,12 +403,12 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 // and playlistId must stay the same as in expandPlaylist. Asset paths for track
                 // info are prefixed with playlist.folder, and the id is the class name.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio252428/radio_playlist_70";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio252428_track_files, R.array.Radio252428_track_titles, R.array.Radio252428_track_descriptions, R.array.Radio252428_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Radio252428/radio_playlist_70";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252428_track_files, R.array.Radio252428_track_titles, R.array.Radio252428_track_descriptions, R.array.Radio252428_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -418,7 +418,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             // Expandability is only recomputed on a fresh start. A restored state already carries
             // it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio252428_track_types, R.array.Radio252428_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252428_track_types, R.array.Radio252428_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Shows the refresh progress while an expansion started earlier is still running.
@@ -431,7 +431,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -549,7 +549,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         // playlist is expanded again. After SAVED it is reloaded from the file with a one-day
         // maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio252428_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -690,7 +690,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -711,7 +711,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also requires telephony hardware.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -786,7 +786,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selectedItem);
                             // Falls back to "listening to <app name>" when no text could be built
                             // for the item.
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -819,7 +819,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(position);
                             // Live streams and items that are not cacheable are never downloaded.
-                            if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntent.getService returns an
                                 // existing intent for the same code and equal Intent, so distinct
@@ -854,7 +854,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                     // the same autoplay PendingIntent.
                                     AudioCacheService audioCacheService = this.audioCacheService;
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueue(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -875,7 +875,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     case 12 : {  // Cache only
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 AudioCacheService audioCacheService = this.audioCacheService;
                                 if (audioCacheService == null) {
                                     Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -910,16 +910,16 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     case 16 :
                         // Pause and stop are sent only when the service plays this playlist and
                         // the chosen row is its selected track.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         return true;
                     case 17 :
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         return true;
@@ -929,19 +929,19 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             // For the track that is playing now, playback is stopped and cleared
                             // before its cache flags are reset to 0. Any other track only gets its
                             // flags reset, which needs a bound cache service.
-                            boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position);
+                            boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (currentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setStartPending(false);
-                                audioService.stopAndClear();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setCacheFlags(playlist.getUri(position), 0);
+                                    audioCacheService.setSize(playlist.getUri(position), 0);
                                 }
                                 dataSetChanged = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setCacheFlags(playlist.getUri(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                                 dataSetChanged = true;
                             }
 
@@ -967,7 +967,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                     startService(intent2);
                                 }
                                 else {
-                                    audioCacheService.deleteCache(item3.uri);
+                                    audioCacheService.delete(item3.uri);
                                 }
                             }
                         }
@@ -1036,8 +1036,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             case R.id.share :
                 intent = null;
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String headingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String headingText = audioService.getNowPlayingText();
                     if (headingText != null && headingText.length() > 0 && !headingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, headingText);
                     }
@@ -1055,7 +1055,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty result falls back to "listening to <app name>".
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1158,7 +1158,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next are sent to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1184,7 +1184,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 else {
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1237,7 +1237,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 boolean alreadyPlaying;
                 // This must be computed against the old playlist before it is replaced. It is true
                 // when a service exists and either has no playlist or holds one matching ours.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     alreadyPlaying = false;
                 else
                     alreadyPlaying = true;
@@ -1266,7 +1266,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     syncPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
                                 blinkController.stop();
                         }
@@ -1279,7 +1279,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.Radio252428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyPlaying;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     alreadyPlaying = false;
                 else
                     alreadyPlaying = true;
@@ -1345,7 +1345,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
@@ -1422,7 +1422,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 // over a non-placeholder status is replaced with "".
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
 
@@ -1497,10 +1497,10 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Dismissing the dialog either way clears the flag, so it is not
@@ -1508,13 +1508,13 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3 :
                 progressDialog = new ProgressDialog(this);
@@ -1680,24 +1680,24 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             // For live streams the network lookup is skipped when this URI was the last one to
             // return empty info. For example, if uri X came back empty, lastBadHtml is X, and the
             // next request for X shows empty info at once.
-            if (forItem.streamType.isLive()) {
+            if (forItem.type.isLiveStream()) {
                 if (isNewBadHtml(forItem.uri)) {
                     pendingItem = forItem;
                     TrackResponse callback = new TrackResponse() {
                         @Override
-                        public void processFinish(TrackInfo2 info) {
+                        public void processFinish(StreamStats info) {
                             // The comparison is by identity with the TrackInfo2.empty() instance.
-                            if (info != null && info == TrackInfo2.empty())
+                            if (info != null && info == StreamStats.empty())
                                 lastBadHtml = forItem.uri;
                             showTrackInfo(forItem, info);
                         }
                     };
-                    TrackLoader task = new TrackLoader(callback);
+                    StreamInfoTask2 task = new StreamInfoTask2(callback);
                     pendingTask = task;
                     task.execute(forItem.uri);
                 }
                 else {
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, StreamStats.empty());
                 }
             }
             else {
@@ -1705,7 +1705,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
                 TrackResponse callback = new TrackResponse() {
                     @Override
-                    public void processFinish(TrackInfo2 info) {
+                    public void processFinish(StreamStats info) {
                         showTrackInfo(forItem, info);
                     }
                 };
@@ -1714,7 +1714,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 // "Radio252428/radio_playlist_70" and uri "a.mp3" open
                 // "Radio252428/radio_playlist_70/a.mp3".
                 if (forItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
 
                     try {
@@ -1747,7 +1747,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    MetadataFetchTask task = new MetadataFetchTask(callback);
+                    StreamInfoTask task = new StreamInfoTask(callback);
                     pendingTask = task;
                     task.execute(forItem.uri);
                 }
@@ -1775,9 +1775,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = themeColor;
             }
         }
@@ -1785,9 +1785,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             textColor = themeColor;
 
         textColorAccent = textColor;
-        int textColorAccentThemeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int textColorAccentThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textColorAccentThemeRes != 0) {
-            textColorAccent = ThemeAttributes.getAccentColor(ThemeAttributes.obtainAttributes(this, textColorAccentThemeRes), textColor);
+            textColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textColorAccentThemeRes), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1850,7 +1850,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     static boolean isCacheFilePresent(Radio252428 activity, String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void loadPlaylist(long freshnessMsecs) {
@@ -1874,10 +1874,10 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when the service is not bound, there is no playlist, or the service plays a
         // different one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamStats info) {
         // The pending fields are cleared at once. The UI work is posted to the main thread because
         // the lookup callback may arrive after the dialog step that started it.
         pendingTask = null;
@@ -1888,7 +1888,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStats.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
 
@@ -1896,14 +1896,14 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         String delimiter = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // When there is a description, the title becomes the item title, two line
                         // separators, and then the description. Otherwise it is just the title.
                         trackInfoTitle = description.length() > 0 ? item.title + delimiter + delimiter + description : item.title;
 
                         // One line each for online or offline status (any non-zero serverStatus
                         // counts as online), listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
@@ -1946,7 +1946,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -1968,9 +1968,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     private void syncPlayerState() {
         // Does nothing unless the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2010,14 +2010,14 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean wifiConnected = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsCurrent = false;
                 boolean itemIsCurrent = false;
 
                 if (activity.audioService != null) {
                     Playlist playlist2 = activity.audioService.getPlaylist();
-                    playlistIsCurrent = activity.playlist.matches(playlist2);
+                    playlistIsCurrent = activity.playlist.isSamePlaylist(playlist2);
                     AudioItem item = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
@@ -2029,23 +2029,23 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
                             itemIsCurrent = item2.isSameAs(item);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
                                 // A kept entry stays kept only while Wi-Fi is connected and its
                                 // file exists. A downloaded entry is marked kept under those
                                 // conditions and reset to NONE otherwise.
-                                if (cacheItem2.keep) {
-                                    if (!wifiConnected || !isCacheFilePresent(activity, cacheItem2.path)) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                if (cacheItem2.cached) {
+                                    if (!wifiConnected || !isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.path)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2056,7 +2056,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once online. Live and
                                 // non-cacheable items are skipped.
                                 if (online && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.streamType.isLive()) {
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         activity.audioCacheService.download(item2.uri);
                                     }
                                 }
@@ -2064,7 +2064,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                     // An entry marked PLAYING or STREAMING is set to STOPPED when
                                     // it is no longer the service's current track.
                                     if (!playlistIsCurrent || !itemIsCurrent) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2086,7 +2086,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 else
                                     continue;
 
-                                activity.audioCacheService.setCacheState(uri, newState);
+                                activity.audioCacheService.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2102,17 +2102,17 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem2.keep) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.path))
+                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
+                                if (cacheItem2.cached) {
+                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName))
                                         continue;
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.path))
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName))
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     continue;
@@ -2155,9 +2155,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it still points at the service's
@@ -2170,7 +2170,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2183,7 +2183,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new playlist reports the same state as the
                 // service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2222,11 +2222,11 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252428_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio252428/radio_playlist_70";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio252428/radio_playlist_70";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252428_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252428_track_files);
@@ -2273,7 +2273,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2354,7 +2354,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == 1) {
@@ -2455,19 +2455,19 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is preparing, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
             }
@@ -2481,12 +2481,12 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2575,7 +2575,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in progressStartPending
         // and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         else
@@ -2585,7 +2585,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -2619,7 +2619,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

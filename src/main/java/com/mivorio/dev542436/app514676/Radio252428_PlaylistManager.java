@@ -129,7 +129,7 @@ public class Radio252428_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
 				if (fileTask.isPending() || fileTask.isRunning()) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class Radio252428_PlaylistManager extends IntentService {
 				// checks for cancellation after its work returns.
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -250,7 +250,7 @@ public class Radio252428_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			fileTask.load(this, filename);
     			if (fileTask.isCancelled()
-    					|| fileTask.isFailed()
+    					|| fileTask.hasFailed()
     					) {
     				result = null;
     			} else {
@@ -259,7 +259,7 @@ public class Radio252428_PlaylistManager extends IntentService {
         			long fileAge = now - fileTask.timestamp;
         			if (maxAge <= 0
         					|| (fileAge >= 0 && fileAge <= maxAge)) {
-	        			result = fileTask.createPlaylist(this);
+	        			result = fileTask.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			
 	        			// AudioService is told before handleActionLoad sets currentPlaylist and
@@ -323,7 +323,7 @@ public class Radio252428_PlaylistManager extends IntentService {
 
 							expander.author = playlist.author;
 							
-							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 															.build();
 						}
 					}

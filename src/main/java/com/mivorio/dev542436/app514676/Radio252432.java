@@ -69,7 +69,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // invoked when the activity may be temporarily destroyed, save the instance state here
@@ -268,7 +268,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    boolean isActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist active, activeTrack is a placeholder. trackIsActive
                     // only counts together with isActivePlaylist, so its value does not matter
                     // then.
@@ -285,43 +285,43 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
 
                             String trackUri = track.uri;
-                            boolean trackIsActive = track.matches(activeTrack);
+                            boolean trackIsActive = track.isSameAs(activeTrack);
 
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUri);
                                 if (item.cached) {
                                     // A cached flag is cleared when caching is off or its file no
                                     // longer exists.
-                                    if (!cacheEnabled || !activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                    if (!cacheEnabled || !activity.cachedFileExists(item.fileName)) {
+                                        activity.audioCacheService.setFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry not yet flagged is marked cached if its
                                     // file exists, or reset to NONE if not.
-                                    if (item.state == CacheItem.State.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
-                                            activity.audioCacheService.setCached(trackUri, true);
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
+                                            activity.audioCacheService.setFlag(trackUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
 
                                 // curState comes from the item fetched above.
-                                CacheItem.State curState = item.state;
+                                CacheItem.CacheState curState = item.state;
                                 // Queued tracks start downloading only with auto-download on, and
                                 // only for remote tracks that are not live streams.
-                                if (downloadEnabled && curState == CacheItem.State.QUEUED) {
+                                if (downloadEnabled && curState == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if (((curState == CacheItem.State.PLAYING) || (curState == CacheItem.State.STREAMING))
+                                } else if (((curState == CacheItem.CacheState.PLAYING) || (curState == CacheItem.CacheState.STREAMING))
                                         && (!isActivePlaylist || !trackIsActive)) {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing is stale and becomes STOPPED.
-                                    activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -332,14 +332,14 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             if (isActivePlaylist && trackIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -356,18 +356,18 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUri);
                                 if (item.cached) {
-                                    if (!cacheEnabled || !activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                    if (!cacheEnabled || !activity.cachedFileExists(item.fileName)) {
+                                        activity.audioCacheService.setFlag(trackUri, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
+                                        activity.audioCacheService.setFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -439,12 +439,12 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // adopted, so screen and service share one instance with the same index and state.
                 // A non-matching one is left as it is here.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The player type 3 is the same value sent as the PLAYER_TYPE extra in
                         // onStart and the play intents; keep these equal.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -454,7 +454,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack from the launching intent takes precedence over autoPlayFirst.
@@ -492,8 +492,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
             // Sets the shared cache index file and this screen's own playlist cache file as soon
             // as the service connects.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio252432_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252432_cache.dat");
         }
 
         @Override
@@ -589,7 +589,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved. The id supplies the station name for share text when no track
         // text exists.
         if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getDefaultStationId(this);
+            defaultStationId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -639,7 +639,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
         // Build a new playlist from the resources or load the expandable one,
         // unless the manager already holds it
-        if (!Radio252432_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio252432_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio252432_track_types, R.array.Radio252432_track_files);
@@ -659,13 +659,13 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same name string that expandPlaylist uses; keep the two in step.
                 pe.name = "Radio252432/radio_playlist_71";
-                pe = pe.addTracks(this, R.array.Radio252432_track_files,
+                pe = pe.fromResources(this, R.array.Radio252432_track_files,
                         R.array.Radio252432_track_titles, R.array.Radio252432_track_descriptions,
                         R.array.Radio252432_track_types);
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClass = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
 
                 updateAdapter();
@@ -690,7 +690,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the screen orientation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -730,9 +730,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme
         if (themeColor == -1) {
 
-            int textTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, textTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -742,9 +742,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         // accentColor defaults to themeColor and is replaced by the theme's accent when the
         // attribute resolves.
         this.accentColor = this.themeColor;
-        int accentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, accentTheme), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTheme), this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -791,7 +791,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      * currentTimeView is null. stopBlinking forces the text visible, so it never stays hidden
      * mid-blink.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -816,7 +816,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                 if (seekBar != null) {
                     // Read the current track position and pass it to the seekbar and the text view.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means no position. setProgress clamps -1 to the bar's minimum of 0, and
                     // the text shows "0:00".
                     if (pos != -1) {
@@ -832,7 +832,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -869,8 +869,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = this.getClass().getName();
-        Radio252432_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = this.getClass().getName();
+        Radio252432_PlaylistManager.setCurrentPlaylist(pe.build());
         startIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252432_track_files
@@ -930,7 +930,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                     // Start the requested track unless the service is already busy with this playlist
                     final int index = autoPlayTrack;
-                    boolean haveData = playlist.sameAs(audioService.getPlaylist());
+                    boolean haveData = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !haveData)) {
                         playTrack(index);
                     }
@@ -941,7 +941,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Autoplay the first item if the flag is set.
-                    boolean haveData = playlist.sameAs(audioService.getPlaylist());
+                    boolean haveData = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !haveData)) {
                         playTrack(0);
                     }
@@ -988,7 +988,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      * screen's. It gates the UI updates driven by the service.
      */
     private boolean isCurrentPlaylistLoaded() {
-        boolean rc = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean rc = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return rc;
     }
 
@@ -1048,7 +1048,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1189,14 +1189,14 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // Computed after the assignment, it would test the new playlist instead.
                 boolean serviceLoaded = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().sameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio252432_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252432_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1235,12 +1235,12 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // the assignment below.
                 boolean serviceLoaded = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().sameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio252432_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252432_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1298,7 +1298,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private PlaylistUpdater playlistUpdater;
+    private TrackInfoLoader playlistUpdater;
 
     /*
      * Hands the loaded playlist to the audio service, keeping the current track
@@ -1310,14 +1310,14 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             // With no playlist in the service, newPlaylist is handed over directly and its
             // playerState is left unchanged.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Callers assign this.playlist = newPlaylist before calling, so this asks whether
                 // the service already holds that very instance. If it does, the index search is
                 // skipped and only the state copy and hand-over below run.
-                if (!servicePlaylist.identicalTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // A non-empty service playlist that does not match is left untouched, and
                     // newPlaylist is not handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1327,7 +1327,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the item is searched in newPlaylist, first as an
                     // item and then by uri, and -1 means not found. An invalid index leaves
                     // newPlaylist's current index as it was.
-                    if (curIndex == -1 || !AudioItem.same(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             curIndex = newPlaylist.indexOf(audioItem);
@@ -1396,7 +1396,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the list position. onContextItemSelected reads it back as the track
         // index and uses the group id to pick the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1513,7 +1513,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist the manager has not saved yet is saved before leaving.
-        if (playlistExpandable && !Radio252432_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio252432_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1554,7 +1554,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         // Any other status leaves the current list.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252432_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252432_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1581,7 +1581,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1846,7 +1846,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String displayTitle = getNowPlayingText(audioItem);
                                 if (displayTitle.length() == 0) {
-                                    displayTitle = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                                    displayTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                                 }
                                 intent1 = new Intent(Intent.ACTION_SEND);
                                 intent1.setType("text/plain");
@@ -1895,7 +1895,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Lets the service load the playlist if it does not have it
-                            Intent loadPlaylistIntent = Radio252432_PlaylistManager.createLoadIntent(
+                            Intent loadPlaylistIntent = Radio252432_PlaylistManager.buildLoadIntent(
                                     this, "Radio252432_playlist.json");
 
                             PendingIntent loadIntent = PendingIntent.getService(
@@ -1909,7 +1909,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service, the download is requested by
                                 // intent and carries the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
 
                                     Intent intent = new Intent(
@@ -1968,9 +1968,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1980,9 +1980,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1995,16 +1995,16 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         // For the current track, playback is stopped in the service before its
                         // cache entry is updated with 0. For any other track only the entry is
                         // updated. The list is redrawn only when something changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateItem(playlist.getKey(itemId), 0);
+                                audioCacheService.setSize(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateItem(playlist.getKey(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2083,7 +2083,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -2116,7 +2116,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isCurrentPlaylistLoaded()) {
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // onStop and playTrack null trackTitleView so that this call re-reads the
                 // now-playing text from the service. setTrackTitle caches the view again, so later
@@ -2126,7 +2126,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(trackTitle);
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                 setCurrentTimeText(timeString);
 
@@ -2309,7 +2309,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2349,7 +2349,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingAction = index;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is not granted. Should we show an explanation?
@@ -2426,14 +2426,10 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
 
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).
-                        b(message).
-                        a(callback).
-                        b(callback).
-                        a(cancelCallback);
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback);
 
-        final Dialog dialog = builder.c();
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2464,7 +2460,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio252432_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
 
-        Radio252432_PlaylistManager.setPlaylist(playlist);
+        Radio252432_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2478,7 +2474,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         // If the menu hasn't been set up yet, note that the UI needs to be updated later.
         boolean doSpinner = refreshMenuItem != null;
         if (doSpinner) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = !doSpinner;
     }
@@ -2487,7 +2483,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
         // Hide the "in progress" spinner and restore the refresh button
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2512,14 +2508,14 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text when a track is loaded, then
                 // the selected track, then the station name. A title equal to no_track is not
                 // used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2532,7 +2528,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                 }
 
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -2670,10 +2666,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2682,12 +2675,12 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2946,7 +2939,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             // Load track info from the assets
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the uri alone.
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -78,7 +78,7 @@ public class Radio252432_PlaylistManager extends IntentService {
      * getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio252432_PlaylistManager() {
         super("Radio252432_PlaylistManager");
@@ -99,7 +99,7 @@ public class Radio252432_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Radio252432_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -150,7 +150,7 @@ public class Radio252432_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -213,7 +213,7 @@ public class Radio252432_PlaylistManager extends IntentService {
                                     expandedPlaylist = expander.expand(
                                             selectedFiles, selectedTitles,
                                             selectedDescriptions,
-                                            selectedTrackTypes).getPlaylist();
+                                            selectedTrackTypes).build();
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class Radio252432_PlaylistManager extends IntentService {
                             }
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the expanded broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR.
@@ -356,11 +356,11 @@ public class Radio252432_PlaylistManager extends IntentService {
                     // earlier has age 90,000,000 and is STALE. A negative age, meaning a
                     // modification time in the future, is also stale unless the maximum is 0 or
                     // less.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || age >= 0
                             && age <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         saveStatus(PREF_PLAYLIST_STATUS, status);
                         // AudioService hears about the playlist before the loaded broadcast goes
@@ -391,7 +391,7 @@ public class Radio252432_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Radio252432_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -73,7 +73,7 @@ private Playlist playlist;
  */
 private int autoPlayTrack;
 private static boolean sEnabled = true;
-private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 private View trackInfoView;
 int trackInfoScrollY;
 String trackInfoTitle;
@@ -85,7 +85,7 @@ String trackInfoDescription;
 private String statusText;
 AudioItem gettingTrackInfoItem;
 private AudioService audioService;
-BackgroundTask backgroundTask;
+TrackInfoTask backgroundTask;
 private AudioCacheService audioCacheService;
 volatile String lastBadHtml;
 private boolean playlistExpandable;
@@ -141,7 +141,7 @@ protected RecyclerView recyclerView;
 protected LinearLayoutManager layoutManager;
 
 boolean showingTrackInfo;
-private PlaylistActionTask playlistActionTask;
+private TrackInfoLoader playlistActionTask;
 
 
 public Radio252433() {
@@ -221,7 +221,7 @@ public void onCreate(Bundle icicle) {
     boolean isRestarting = false;
 
     if (appId == -1) {
-        appId = AppInfo.getAppId(this);
+        appId = AppInfo.getAccentColor(this);
     }
 
     // Restores the values written by onSaveInstanceState. A saved in-progress lookup item marks
@@ -277,13 +277,13 @@ public void onCreate(Bundle icicle) {
             // A non-expandable list is built straight from the resource arrays, with no manager
             // service. The playlist key must stay equal to the one in expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Radio252433/radio_playlist_72";
-            Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+            expander.name = "Radio252433/radio_playlist_72";
+            Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                     R.array.Radio252433_track_files,
                     R.array.Radio252433_track_titles,
                     R.array.Radio252433_track_descriptions,
                     R.array.Radio252433_track_types);
-            loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             loadedExpander.shuffleMode = currentShuffleMode();
             loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
             loadedExpander.ownerClassName = getClass().getName();
@@ -310,7 +310,7 @@ public void onCreate(Bundle icicle) {
 
     // Volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -332,8 +332,8 @@ private void expandPlaylist() {
             new Intent("com.mivorio.dev542436.app514676.Radio252433.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Radio252433_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Radio252433/radio_playlist_72";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.name = "Radio252433/radio_playlist_72";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
@@ -401,7 +401,7 @@ protected void onToolbarSwatchReady(int statusBar, int toolbar) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 } // onDelayedAdLoad
 
 /**
@@ -411,9 +411,9 @@ public void onDelayedAdLoad() {
  */
 private void applyThemeColor(int themeColor) {
     if (themeColor == -1) {
-        int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeAttributes.getColor(ThemeAttributes.resolve(this, toolbarTheme));
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             this.themeColor = themeColor;
         } // if
     }
@@ -423,9 +423,9 @@ private void applyThemeColor(int themeColor) {
 
     accentColor = this.themeColor;
 
-    int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-        accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolve(this, toolbarTheme), this.themeColor);
+        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     } // if
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -559,7 +559,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && (audioItem.isDownloadable())) {
                     // Live streams are never downloaded; both download entries skip them silently.
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a second request whose intent differs only in extras would
                         // get back the existing PendingIntent with its older track index and
@@ -572,7 +572,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                         } // if
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252433_PlaylistManager.getActionPrefix());
@@ -593,7 +593,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         // the PLAY PendingIntent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -618,9 +618,9 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isDownloadable())) {
-                        if (!audioItem.source.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent =
@@ -657,11 +657,11 @@ public boolean onContextItemSelected(MenuItem item) {
         // current track. Other rows are ignored.
         case 16 /* Pause */:
             if ((audioService != null) && (playlist != null)) {
-                boolean playingOriginalPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingOriginalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingOriginalPlaylist && (playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } // if
             } // if service != null
@@ -669,11 +669,11 @@ public boolean onContextItemSelected(MenuItem item) {
 
         case 17 /* Stop */:
             if ((audioService != null) && (playlist != null)) {
-                boolean playingOriginalPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingOriginalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingOriginalPlaylist && (playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } // if service != null
@@ -684,22 +684,22 @@ public boolean onContextItemSelected(MenuItem item) {
         // it. The list is redrawn only when something was removed.
         case 18: /* Remove */ {
             if ((audioService != null) && (playlist != null)) {
-                boolean playingOriginalPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingOriginalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean changed = false;
                 if (playingOriginalPlaylist && (playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.removeCurrentTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.removeItem(position);
-                        audioCacheService.onItemRemoved(audioItem, 0);
+                        AudioItem audioItem = playlist.getUri(position);
+                        audioCacheService.setSize(audioItem, 0);
                     } // if
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.removeItem(position);
-                        audioCacheService.onItemRemoved(audioItem, 0);
+                        AudioItem audioItem = playlist.getUri(position);
+                        audioCacheService.setSize(audioItem, 0);
                         changed = true;
                     } // if audioCacheService != null
                 } // if playingCurrentPlaylist && activeIndex == position
@@ -718,7 +718,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent =
@@ -935,7 +935,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -958,7 +958,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         case R.id.stop:
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } // if
             handled = true;
@@ -1114,7 +1114,7 @@ private String getNowPlayingText(AudioItem item) {
                 } // if hasAlbum
                 nowPlayingText += ")";
             } // if
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 } // if
@@ -1223,7 +1223,7 @@ public void onSaveInstanceState(Bundle icicle) {
 private void startRefreshAnimation() {
     startProgressWhenReady = true;
     if (refreshItem != null) {
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = false;
     } // if
 } // startRefreshAnimation
@@ -1233,7 +1233,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     } // if
     startProgressWhenReady = false;
 } // stopRefreshAnimation
@@ -1280,9 +1280,9 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-            if (servicePlaylist.matches(loadedPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.equals((Object) playlist)) {
+            if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                 // The service playlist's own index is trusted only when it points at the item the
                 // service is actually playing. Otherwise the playing item is looked up in the
                 // loaded list, first as an item and then by URI. Example: the service plays the
@@ -1316,7 +1316,7 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 
         // Playback state is copied only when the service already had a playlist. A service with
         // none gets the loaded list as it is.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(loadedPlaylist);
@@ -1465,7 +1465,7 @@ private boolean differsFromLastBad(String fileUrl) {
  */
 private boolean cachedFileExists(String fileName) {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getCachePath(fileName)).exists();
 } // cachedFileExists
 
 /**
@@ -1481,20 +1481,20 @@ protected Dialog onCreateDialog(int id) {
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields and scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
 
@@ -1687,7 +1687,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // background task and keeps it in backgroundTask for cancelling.
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose URL equals lastBadHtml skips the network lookup and shows
                 // empty info at once. Other live streams go to TrackLoader.
                 if (differsFromLastBad(item.uri)) {
@@ -1695,29 +1695,29 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     TrackLoader.TrackLoadedListener listener =
                             new TrackLoader.TrackLoadedListener() {
                                 @Override
-                                public void onTrackLoaded(TrackInfo2 info) {
+                                public void onTrackLoaded(StreamStats info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                    TrackLoader loader = new TrackLoader(listener);
+                    StreamInfoTask2 loader = new StreamInfoTask2(listener);
                     backgroundTask = loader;
                     loader.execute(new String[] {item.uri});
                 }
                 else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStats.empty());
                 } // if
             } // if live stream
             else {
                 gettingTrackInfoItem = item;
                 TrackInfo2Listener listener = new TrackInfo2Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(StreamStats info) {
                         showTrackInfo(item, info);
                     }
                 };
                 boolean isAsset = item.isAsset();
                 if (isAsset) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     backgroundTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -1742,8 +1742,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         } // if handler
                     } // try
                 } else {
-                    MetadataFetchTask task =
-                            new MetadataFetchTask(listener);
+                    StreamInfoTask task =
+                            new StreamInfoTask(listener);
                     backgroundTask = task;
                     task.execute(new String[]{item.uri});
                 } // if
@@ -1767,7 +1767,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
  * Called from background callbacks, so all view work is posted to the handler. The task fields are
  * cleared first, so a later cancel finds nothing to stop.
  */
-private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+private void showTrackInfo(final AudioItem item, final StreamStats info) {
     backgroundTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -1780,7 +1780,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                 // "title only". Otherwise the stream title follows two line separators, and the
                 // stream block lists status, current/limit listeners, peak, max and bitrate, one
                 // per line.
-                if ((info != null) && (info != TrackInfo2.empty())) {
+                if ((info != null) && (info != StreamStats.empty())) {
                     String lineSeparator = System.getProperty("line.separator");
 
                     trackInfoTitle = item.title;
@@ -1790,7 +1790,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                     trackInfoShoutcast =
                             getString((info.status != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1900,7 +1900,7 @@ private void setAsSound(final int position, final int ringtoneType) {
             item = playlist.getItem(position);
         } // if
         if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1960,12 +1960,12 @@ private String getRingtoneTypeName(int ringtoneType) {
 private void showRationaleDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-    Dialog dialog = builder.c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+    Dialog dialog = builder.create();
     dialog.show();
 } // showRationaleDialog
 
@@ -2038,8 +2038,8 @@ private void playTrack(final int trackIndex) {
     if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
-        Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.setAutoPlay(false);
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
         startService(serviceIntent);
         // Clearing the cached title view makes updateControls fetch the new now-playing text.
@@ -2071,7 +2071,7 @@ public void onClick(View view) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX",
                                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE",
@@ -2084,26 +2084,26 @@ public void onClick(View view) {
 
         case R.id.pause:
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } // if
             break;
 
         case R.id.stop:
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } // if
             break;
 
         case R.id.next:
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2118,7 +2118,7 @@ public void onClick(View view) {
 
         case R.id.prev:
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
@@ -2196,7 +2196,7 @@ private void saveListPosition() {
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 } // if
                 editor.commit();
@@ -2210,7 +2210,7 @@ private boolean isPlayingCurrentPlaylist() {
     if (audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         playingCurrentPlaylist =
-                ((playlist != null) && (playlist.matches(servicePlaylist)));
+                ((playlist != null) && (playlist.isSamePlaylist(servicePlaylist)));
     } // if
     return playingCurrentPlaylist;
 } // isPlayingCurrentPlaylist
@@ -2278,7 +2278,7 @@ private void updateControls() {
                     setTrackTitle(audioService.getNowPlayingText());
                 } // if
                 // A position of -1 shows as 0:00.
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setTimeText(TimeFormatter.format(duration));
                 } else {
@@ -2308,7 +2308,7 @@ private Runnable progressUpdater = new Runnable() {
     public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     seekBar.setProgress(duration);
                     setTimeText(TimeFormatter.format(duration));
@@ -2320,7 +2320,7 @@ private Runnable progressUpdater = new Runnable() {
                     seekBar.postDelayed(progressUpdater, 1000);
                 } // if
             } else {
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setTimeText(TimeFormatter.format(duration));
                 }
@@ -2352,7 +2352,7 @@ private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName component, IBinder binder) {
-        audioService = (AudioService) ((ServiceBinder)binder).service.get();
+        audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 
         boundService = true;
 
@@ -2362,7 +2362,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -2387,12 +2387,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
         } else {
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -2426,10 +2426,10 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName component, IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         boundCacheService = true;
-        audioCacheService.setCacheFilename("audio_cache.dat");
-        audioCacheService.setPlaylistFilename("Radio252433_cache.dat");
+        audioCacheService.preload("audio_cache.dat");
+        audioCacheService.switchTo("Radio252433_cache.dat");
     } // onServiceConnected
 
     @Override
@@ -2570,7 +2570,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
             else {
                 if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null) {
                         if (!(statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -2608,7 +2608,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             boolean startPlayback =
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().matches(playlist))));
+                            (audioService.getPlaylist().isSamePlaylist(playlist))));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist loadedPlaylist = Radio252433_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2634,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (audioService != null) {
                     if (isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2652,7 +2652,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             boolean startPlayback =
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().matches(playlist))));
+                            (audioService.getPlaylist().isSamePlaylist(playlist))));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist expandedPlaylist = Radio252433_PlaylistManager.getCurrentPlaylist();
@@ -2716,10 +2716,10 @@ final class CacheSyncTask extends AsyncTask {
 
         Playlist playlist = radio.playlist;
         if ((playlist != null) && (radio.audioCacheService != null)) {
-            final boolean writePermission = NetworkState.hasWritePermission();
-            final boolean networkPermission = NetworkState.hasNetworkPermission();
+            final boolean writePermission = CacheSettings.isCacheEnabled();
+            final boolean networkPermission = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
-                boolean playingCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service is on another playlist, AudioItem.empty() stands in for the
                 // playing item, so per-item isPlaying is worked out against it instead of a real
                 // track.
@@ -2730,29 +2730,29 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem audioItem = radio.playlist.getItem(i);
                     if (audioItem != null) {
                         String audioUri = audioItem.uri;
-                        boolean isPlaying = audioItem.matches(nowPlaying);
+                        boolean isPlaying = audioItem.isSameAs(nowPlaying);
                         if (radio.audioCacheService.isCached(audioUri)) {
                             CacheItem cacheItem =
-                                    radio.audioCacheService.getCacheItem(audioUri);
+                                    radio.audioCacheService.getItem(audioUri);
 
                             // A pinned entry loses its pin when write permission is gone or its
                             // file no longer exists. An unpinned DOWNLOADED entry either drops
                             // back to NONE for the same reasons or becomes pinned.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if ((!writePermission) ||
-                                        (!(radio.cachedFileExists(cacheItem.path)))) {
-                                    radio.audioCacheService.setPinned(audioUri, false);
+                                        (!(radio.cachedFileExists(cacheItem.fileName)))) {
+                                    radio.audioCacheService.setFlag(audioUri, false);
                                     changed = true;
                                 } // if externalFileExists
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!writePermission) ||
-                                            (!(radio.cachedFileExists(cacheItem.path)))) {
+                                            (!(radio.cachedFileExists(cacheItem.fileName)))) {
                                         radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        radio.audioCacheService.setPinned(audioUri, true);
+                                        radio.audioCacheService.setFlag(audioUri, true);
                                     } // if !writePermission
                                     changed = true;
                                 } // if state
@@ -2765,8 +2765,8 @@ final class CacheSyncTask extends AsyncTask {
                             // the track actually playing.
                             if (networkPermission && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if ((audioItem.isDownloadable()) &&
-                                        (!(audioItem.source.isLiveStream()))) {
-                                    radio.audioCacheService.startDownload(audioItem.uri);
+                                        (!(audioItem.type.isLiveStream()))) {
+                                    radio.audioCacheService.download(audioItem.uri);
                                 } // if
                             } // if
                             else {
@@ -2809,22 +2809,22 @@ final class CacheSyncTask extends AsyncTask {
                         String audioUri = audioItem.uri;
                         if (radio.audioCacheService.isCached(audioUri)) {
                             CacheItem cacheItem =
-                                    radio.audioCacheService.getCacheItem(audioUri);
+                                    radio.audioCacheService.getItem(audioUri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if ((!writePermission) ||
-                                        (!(radio.cachedFileExists(cacheItem.path)))) {
-                                    radio.audioCacheService.setPinned(audioUri, false);
+                                        (!(radio.cachedFileExists(cacheItem.fileName)))) {
+                                    radio.audioCacheService.setFlag(audioUri, false);
                                     changed = true;
                                 } // if externalFileExists
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!writePermission) ||
-                                            (!(radio.cachedFileExists(cacheItem.path)))) {
+                                            (!(radio.cachedFileExists(cacheItem.fileName)))) {
                                         radio.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        radio.audioCacheService.setPinned(audioUri, true);
+                                        radio.audioCacheService.setFlag(audioUri, true);
                                     } // if !writePermission
                                     changed = true;
                                 } // if state
@@ -2898,7 +2898,7 @@ private void setupAdapter() {
             // either way.
             boolean startPlayback =
                     ((audioService.isStopped()) ||
-                            ((audioService.isPaused()) && (!(playlist.matches(audioService.getPlaylist())))));
+                            ((audioService.isPaused()) && (!(playlist.isSamePlaylist(audioService.getPlaylist())))));
             if (startPlayback) {
                 playTrack(autoPlayTrack);
             }
@@ -2908,7 +2908,7 @@ private void setupAdapter() {
         else if (pendingAutoPlay) {
             boolean startPlayback =
                     ((audioService.isStopped()) ||
-                            ((audioService.isPaused()) && (!(playlist.matches(audioService.getPlaylist())))));
+                            ((audioService.isPaused()) && (!(playlist.isSamePlaylist(audioService.getPlaylist())))));
             if (startPlayback) {
                 playTrack(0);
             }

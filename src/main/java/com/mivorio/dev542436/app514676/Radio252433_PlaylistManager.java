@@ -174,7 +174,7 @@ public class Radio252433_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -200,7 +200,7 @@ public class Radio252433_PlaylistManager extends IntentService
 			if (loader.isPending() ||
 				loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -335,7 +335,7 @@ public class Radio252433_PlaylistManager extends IntentService
 					{
 						expander = new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.name);
+								playlist.title);
 						
 						if (expander != null)
 						{
@@ -356,7 +356,7 @@ public class Radio252433_PlaylistManager extends IntentService
 									filesArray,
 									titlesArray,
 									descriptionsArray,
-									trackTypesArray).getPlaylist();
+									trackTypesArray).build();
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public class Radio252433_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus( PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -438,12 +438,12 @@ public class Radio252433_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				
-				loader.open(
+				loader.load(
 						this,
 						filename);
 				
 				if (loader.isCancelled() ||
-					loader.isFailed())
+					loader.hasFailed())
 				{
 					return null;
 				}
@@ -460,9 +460,9 @@ public class Radio252433_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist  = loader.readPlaylist( this);
+				playlist  = loader.getPlaylist( this);
 				setStatus( PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

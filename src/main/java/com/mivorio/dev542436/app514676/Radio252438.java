@@ -69,10 +69,10 @@ public class Radio252438 extends MivorioActivity
 
 	private CacheSyncTask cacheSyncTask;
 
-	private static MivorioActivity.NavigationChecker materialThemeChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ParentChecker materialThemeChecker = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return materialThemeChecker.isEnabled(this, "material");
+		return materialThemeChecker.isReachable(this, "material");
 	}
 
 	private String statusText;
@@ -88,7 +88,7 @@ public class Radio252438 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	BackgroundTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -241,7 +241,7 @@ public class Radio252438 extends MivorioActivity
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
-				final Playlist newList = Radio252438_PlaylistManager.getPlaylist();
+				final Playlist newList = Radio252438_PlaylistManager.getLoadedPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
@@ -268,7 +268,7 @@ public class Radio252438 extends MivorioActivity
 					updateNowPlaying();
 
 					if (audioService != null && (isPlayingThisPlaylist())
-									&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+									&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.stop();
 						}
@@ -283,7 +283,7 @@ public class Radio252438 extends MivorioActivity
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlayListMode = getPlaylistMode();
 
-				Playlist listFromFile = Radio252438_PlaylistManager.getPlaylist();
+				Playlist listFromFile = Radio252438_PlaylistManager.getLoadedPlaylist();
 
 				if (listFromFile != null) {
 					playlist = listFromFile;
@@ -329,11 +329,11 @@ public class Radio252438 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.resetExpansion();
+				Playlist.prepare();
 
 				// The playlist field already holds newList here. When the service's list matches
 				// it, no index is carried over, and only the playback state is copied.
-				if (!oldList.matches(playlist)) {
+				if (!oldList.equals(playlist)) {
 					if (!oldList.isSamePlaylist(newList)) {
 						// The service is playing some other playlist, so it keeps that list and
 						// receives nothing.
@@ -344,11 +344,11 @@ public class Radio252438 extends MivorioActivity
 					// The old index is reused only while it still points at the service's current
 					// item. Otherwise the current item is looked up in the new list by item, then
 					// by URI. With no current item the index becomes -1.
-					if (index == -1 || !AudioItem.areSameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 
 						if (curItem != null) {
-							index = newList.indexOfItem(curItem);
+							index = newList.indexOf(curItem);
 
 							if (index == -1) {
 								// If no exact match, try the URI
@@ -367,7 +367,7 @@ public class Radio252438 extends MivorioActivity
 				}
 
 				// Preserve the previous playback state
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -468,7 +468,7 @@ public class Radio252438 extends MivorioActivity
 				// Uses the service's title unless it is empty or the no-track text. A remote
 				// item's URI is appended after a space.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0
 									&& !title.equals(getString(R.string.no_track))) {
@@ -490,7 +490,7 @@ public class Radio252438 extends MivorioActivity
 				// Empty text falls back to the application name in the same template.
 				if (shareText.length() == 0) {
 					// No title available, so use the application name
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultIconResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -636,7 +636,7 @@ public class Radio252438 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconResId == -1) {
-			defaultIconResId = AppInfo.getNameResId(this);
+			defaultIconResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -681,7 +681,7 @@ public class Radio252438 extends MivorioActivity
 		// When the playlist manager is already running, its broadcasts supply the playlist.
 		// Otherwise an expandable list is loaded through it, and a fixed list is built here
 		// directly.
-		if (!Radio252438_PlaylistManager.isStarted(this)) {
+		if (!Radio252438_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252438_track_types,
 					R.array.Radio252438_track_files);
 
@@ -697,7 +697,7 @@ public class Radio252438 extends MivorioActivity
 						R.array.Radio252438_track_titles,
 						R.array.Radio252438_track_descriptions,
 						R.array.Radio252438_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.ownerClassName = getClass().getName();
@@ -719,7 +719,7 @@ public class Radio252438 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -917,14 +917,14 @@ public class Radio252438 extends MivorioActivity
 			// this dialog is shown.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried only when its URI differs from lastBadHtml. Otherwise an
 					// empty info is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback() {
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoCallback() {
 							@Override
-							public void onComplete(AudioItem audioItem, TrackInfo2 trackInfo) {
+							public void onComplete(AudioItem audioItem, StreamStats trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						});
@@ -933,26 +933,26 @@ public class Radio252438 extends MivorioActivity
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStats.empty());
 					return;
 				}
 
 				pendingTrackItem = item;
 				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onComplete(AudioItem audioItem, TrackInfo2 trackInfo) {
+					public void onComplete(AudioItem audioItem, StreamStats trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
 
 				if (item.isAsset()) {
 					// We're fetching metadata from a local asset file
-					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 
 					try {
 						String filename = item.uri;
-						String path = playlist.audioFolder;
+						String path = playlist.folder;
 
 						// Asset names are relative to the playlist's audio folder when one is set.
 						// For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -973,7 +973,7 @@ public class Radio252438 extends MivorioActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamStats.empty());
 								}
 							});
 						}
@@ -982,7 +982,7 @@ public class Radio252438 extends MivorioActivity
 				}
 
 				// We're fetching metadata from a URL
-				MetadataFetchTask task = new MetadataFetchTask(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -1011,10 +1011,10 @@ public class Radio252438 extends MivorioActivity
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										// Both closing paths clear the flag, so the saved state no
@@ -1022,12 +1022,12 @@ public class Radio252438 extends MivorioActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
-								}).c();
+								}).create();
 				break;
 			case TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1132,12 +1132,12 @@ public class Radio252438 extends MivorioActivity
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-						.b(prompt)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(prompt)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1291,7 +1291,7 @@ public class Radio252438 extends MivorioActivity
 
 					// Playback state and track index are stored only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1307,7 +1307,7 @@ public class Radio252438 extends MivorioActivity
 				// setTrackTitle caches the view, so after the first call this branch runs again
 				// only once playTrack or onStop clears it.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int offset = audioService.getPosition();
@@ -1363,7 +1363,7 @@ public class Radio252438 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1375,7 +1375,7 @@ public class Radio252438 extends MivorioActivity
 		boolean startProgress = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = startProgress;
@@ -1465,7 +1465,7 @@ public class Radio252438 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1478,7 +1478,7 @@ public class Radio252438 extends MivorioActivity
 	 * once and the UI work is posted to the main thread. Clearing trackTitleTask first makes a
 	 * late cancel of the progress dialog do nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamStats info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1490,18 +1490,18 @@ public class Radio252438 extends MivorioActivity
 
 					String shoutcastInfo;
 
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStats.empty()) {
 						String nl = System.getProperty("line.separator");
 
 						// A stream name is appended after a blank line. For example, title "A" and
 						// stream "B" give "A", line break, line break, "B".
-						if (info.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getStreamName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 										nl + getString(R.string.metadata_current_listeners, info.currentListeners,
 														 info.uniqueListeners) +
 										nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -1542,13 +1542,13 @@ public class Radio252438 extends MivorioActivity
 
 		Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
 		expand.name = "Radio252438/radio_playlist_73";
-		expand.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expand.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expand.shuffleMode = getPlaylistMode();
 		expand.repeatMode = Playlist.RepeatMode.OFF;
 		expand.ownerClassName = getClass().getName();
 
 		// This provides the current collection to be expanded
-		Radio252438_PlaylistManager.setPlaylist(expand.build());
+		Radio252438_PlaylistManager.setLoadedPlaylist(expand.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
 										R.array.Radio252438_track_files);
@@ -1599,7 +1599,7 @@ public class Radio252438 extends MivorioActivity
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -1608,7 +1608,7 @@ public class Radio252438 extends MivorioActivity
 			} else if (autoPlayPending) {
 				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 
@@ -1673,10 +1673,10 @@ public class Radio252438 extends MivorioActivity
 		// previous toolbarThemeColor is kept.
 		if (titleTextColor == -1) {
 			// Get the toolbar text color from the toolbar theme
-			int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				titleTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, themeId));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarThemeColor = titleTextColor;
 			}
 		} else {
@@ -1684,9 +1684,9 @@ public class Radio252438 extends MivorioActivity
 		}
 
 		toolbarTextColor = toolbarThemeColor;
-		int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
 		ImageView control = (ImageView) findViewById(R.id.play);
@@ -1722,9 +1722,9 @@ public class Radio252438 extends MivorioActivity
 		// Only expandable playlists are resynced: an expanded list is expanded again, and a saved
 		// one is reloaded.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio252438_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio252438_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1866,13 +1866,13 @@ public class Radio252438 extends MivorioActivity
 			// Once connected, the service's playlist wins if it is the same playlist, so its
 			// playing index is kept. If the service has no tracks, it is given this activity's
 			// list.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			Radio252438.this.serviceBound = true;
 
 			updateNowPlaying();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.stop();
 				}
@@ -1922,12 +1922,12 @@ public class Radio252438 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio252438.this.cacheServiceBound = true;
 
 			// File names are set right after connecting, before any cache request is made.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio252438_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252438_cache.dat");
 		}
 
 		@Override
@@ -1984,14 +1984,14 @@ public class Radio252438 extends MivorioActivity
 				}
 
 				if (item != null) {
-					if (!item.stream.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Telephony is required only for type 1. Notification and alarm sounds
 						// work without it.
 						if (hasTelephony() || ringtoneType != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 
 							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(intent);
@@ -2094,7 +2094,7 @@ public class Radio252438 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2179,7 +2179,7 @@ public class Radio252438 extends MivorioActivity
 
 								if (shareText.length() == 0) {
 									// No title available, so use the application name
-									shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultIconResId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2211,7 +2211,7 @@ public class Radio252438 extends MivorioActivity
 					// Download the track and play it when done
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Only cacheable, non-live items are downloaded, and playback starts
 							// once the download finishes.
 							int requestCode = RequestCodes.next();
@@ -2247,7 +2247,7 @@ public class Radio252438 extends MivorioActivity
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.requestDownload(audioItem.uri, false, true, pendingPlay);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -2269,7 +2269,7 @@ public class Radio252438 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// This path downloads without playing afterwards.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							String uri = audioItem.uri;
 
 							if (audioCacheService == null) {
@@ -2281,7 +2281,7 @@ public class Radio252438 extends MivorioActivity
 								cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.downloadTrack(uri);
+								audioCacheService.download(uri);
 							}
 						}
 					}
@@ -2291,7 +2291,7 @@ public class Radio252438 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							audioCacheService.cancelTrack(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2307,7 +2307,7 @@ public class Radio252438 extends MivorioActivity
 								cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.deleteTrack(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -2323,7 +2323,7 @@ public class Radio252438 extends MivorioActivity
 					// Pause and stop act only when the service holds this playlist and is on this
 					// position.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2331,7 +2331,7 @@ public class Radio252438 extends MivorioActivity
 					break;
 				case GROUP_CACHED_STOP_ACTION:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2343,18 +2343,18 @@ public class Radio252438 extends MivorioActivity
 
 						// If the service is on this track it is reset before the track is queued.
 						// Otherwise the track is queued only when a cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.queueTrack(playlist.uriAt(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 							}
 
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.queueTrack(playlist.uriAt(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 							updated = true;
 						}
 
@@ -2378,7 +2378,7 @@ public class Radio252438 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2510,7 +2510,7 @@ public class Radio252438 extends MivorioActivity
 		super.onStop();
 
 		// An expandable list is saved on stop only if the manager has not saved it yet.
-		if (playlistExpandable && !Radio252438_PlaylistManager.isSaved(Radio252438.this)) {
+		if (playlistExpandable && !Radio252438_PlaylistManager.isSavingOrExpanding(Radio252438.this)) {
 			savePlaylist();
 		}
 
@@ -2585,7 +2585,7 @@ public class Radio252438 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -2666,7 +2666,7 @@ public class Radio252438 extends MivorioActivity
 					// While stopped, an incoming now-playing text is replaced by an empty title
 					// unless the no-track text is already showing.
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -2715,8 +2715,8 @@ public class Radio252438 extends MivorioActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				String uri;
 				AudioItem item;
-				boolean wifi = NetworkState.isWifi();
-				boolean connectionAvailable = NetworkState.isOnline();
+				boolean wifi = CacheSettings.isCacheEnabled();
+				boolean connectionAvailable = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isLastPlaylist =
@@ -2732,24 +2732,24 @@ public class Radio252438 extends MivorioActivity
 						if (item != null) {
 							uri = item.uri;
 
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem itemInfo = activity.audioCacheService.getItem(uri);
 								boolean exists;
 
 								// A cached file counts as present only while on Wi-Fi, with a
 								// non-empty path that resolves to an existing file.
-								if (itemInfo.local) {
+								if (itemInfo.cached) {
 									// Make sure that the cached file still exists
 									exists = wifi &&
 													activity.audioCacheService != null &&
-													itemInfo.filePath != null &&
-													itemInfo.filePath.length() > 0 &&
-													new File(activity.audioCacheService.getCachedFilePath(itemInfo.filePath)).exists();
+													itemInfo.fileName != null &&
+													itemInfo.fileName.length() > 0 &&
+													new File(activity.audioCacheService.getCachePath(itemInfo.fileName)).exists();
 
 									if (!exists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										update = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2757,14 +2757,14 @@ public class Radio252438 extends MivorioActivity
 									// and is reset to NONE when it is not.
 									exists = wifi &&
 													activity.audioCacheService != null &&
-													itemInfo.filePath != null &&
-													itemInfo.filePath.length() > 0 &&
-													new File(activity.audioCacheService.getCachedFilePath(itemInfo.filePath)).exists();
+													itemInfo.fileName != null &&
+													itemInfo.fileName.length() > 0 &&
+													new File(activity.audioCacheService.getCachePath(itemInfo.fileName)).exists();
 
 									if (exists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									update = true;
@@ -2775,14 +2775,14 @@ public class Radio252438 extends MivorioActivity
 								// uncacheable items.
 								if (connectionAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.audioCacheService.downloadTrack(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 												cacheState == CacheItem.CacheState.STREAMING) && (!isLastPlaylist || !isCurrentItem)) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING. Every other entry is marked STOPPED.
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
 							}
@@ -2810,7 +2810,7 @@ public class Radio252438 extends MivorioActivity
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 
-								s.setCacheState(uri, cacheState);
+								s.setState(uri, cacheState);
 								update = true;
 							}
 						}
@@ -2826,20 +2826,20 @@ public class Radio252438 extends MivorioActivity
 						if (item != null) {
 							uri = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem itemInfo = activity.audioCacheService.getItem(uri);
 								boolean exists;
 
-								if (itemInfo.local) {
+								if (itemInfo.cached) {
 									exists = wifi && activity.audioCacheService != null &&
-													itemInfo.filePath != null && itemInfo.filePath.length() > 0 &&
-													new File(activity.audioCacheService.getCachedFilePath(itemInfo.filePath)).exists();
+													itemInfo.fileName != null && itemInfo.fileName.length() > 0 &&
+													new File(activity.audioCacheService.getCachePath(itemInfo.fileName)).exists();
 
 									if (exists) {
 										continue;
 									}
 
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
 									if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -2847,14 +2847,14 @@ public class Radio252438 extends MivorioActivity
 
 									exists = wifi &&
 													activity.audioCacheService != null &&
-													itemInfo.filePath != null &&
-													itemInfo.filePath.length() > 0 &&
-													new File(activity.audioCacheService.getCachedFilePath(itemInfo.filePath)).exists();
+													itemInfo.fileName != null &&
+													itemInfo.fileName.length() > 0 &&
+													new File(activity.audioCacheService.getCachePath(itemInfo.fileName)).exists();
 
 									if (exists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2901,7 +2901,7 @@ public class Radio252438 extends MivorioActivity
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252438_playlist.json");
         // The playlist reaches the manager through this static setter, since the intent carries
         // only the file name.
-        Radio252438_PlaylistManager.setPlaylist(playlist);
+        Radio252438_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }

@@ -46,7 +46,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -66,7 +66,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Cache the LocalBroadcastManager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 		// interrupt a write in progress.
 		if ( status != PlaylistStatus.SAVING && loader != null &&
 		     (loader.isPending() || loader.isRunning()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
@@ -94,7 +94,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 				cancelled = true; // As early as possible
 
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // If loading in progress
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // If loading in progress
 				}
 				if ( expander != null ) {
 					expander.cancel(); // If expanding in progress
@@ -135,10 +135,10 @@ public class Radio252438_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the playlist's age.
 				long curTime = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
+				loader.load(this, filename);
 				// If the loader reports cancelled or failed, null is returned and status keeps the
 				// value the caller set.
-				if ( !loader.isCancelled() && !loader.isFailed() ) {
+				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					boolean loadIt = true;
 					long playlistAge = curTime - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is also treated as stale.
@@ -199,7 +199,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 								this.loadedPlaylist = loadedPlaylist;
 								playlistIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						}
 						else {
@@ -208,7 +208,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistIntent);
+							broadcastManager.sendBroadcast(playlistIntent);
 						}
 					}
 				}
@@ -247,7 +247,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 					else if ( selectedPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.title);
 							if ( expander != null ) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -255,10 +255,9 @@ public class Radio252438_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Set some additional members
-								expander.path = selectedPlaylist.path;
-								expander.url = selectedPlaylist.url;
-								expander.website = selectedPlaylist.website;
-								expander.metadataUrl = selectedPlaylist.metadataUrl;
+								expander.name = selectedPlaylist.path;
+								expander.link = selectedPlaylist.link;
+								expander.link = selectedPlaylist.link;
 
 								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
@@ -285,7 +284,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 								// Later EXPAND and SAVE requests use the expanded playlist.
 								loadedPlaylist = expandedPlaylist;
 								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 							if ( saveAfter ) {
 								savePlaylist(expandedPlaylist, filename);
@@ -330,7 +329,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader != null ) {
 				try {
-					loader.savePlaylist(this, loadedFilename);
+					loader.save(this, loadedFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(loadedFilename);
 					return;
@@ -358,7 +357,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(playlistIntent);
+		broadcastManager.sendBroadcast(playlistIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -367,7 +366,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 		playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistIntent);
+		broadcastManager.sendBroadcast(playlistIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

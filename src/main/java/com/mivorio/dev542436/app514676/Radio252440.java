@@ -57,7 +57,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      */
     int appIconRes = -1;
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationChecker navigator = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigator = new MivorioActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private AudioServiceReceiver audioReceiver;
@@ -67,7 +67,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable, startPlaybackPending, cacheBound, retainedInstance;
     private boolean serviceBound = false, serviceStarted = false;
@@ -181,7 +181,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is appended only to a titled item, since an untitled one already is the
                 // uri.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -373,12 +373,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -386,7 +386,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     /**
@@ -459,7 +459,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -472,7 +472,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -534,14 +534,14 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's text is preferred while it is active. Otherwise the local current
                 // item is used, and finally the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never quoted in the shared message.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -549,10 +549,10 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = nowPlayingText(playlist.getCurrent());
+                    message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -645,15 +645,15 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise that item is searched in the new list, first
                     // as an item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -713,22 +713,22 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its widgets.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -754,19 +754,19 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            TrackLoader task = new TrackLoader(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     }
                     else {
                         pendingItem = item;
                         MetadataInfoCallback callback = new MetadataInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String filename = item.uri;
@@ -791,7 +791,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -968,7 +968,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch at once, then on the handler removes the progress dialog, fills the
      * fields and shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
+    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -979,12 +979,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     String text = "";
                     // Stats identical to TrackInfo2.empty() count as no stats, and only the item
                     // title is shown.
-                    if (stats != null && stats != TrackInfo2.empty()) {
+                    if (stats != null && stats != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line: "Title" + sep +
                         // sep + "Now playing".
-                        trackInfoTitle = (stats.getStreamTitle().length() > 0)
-                                ? (item.title + newLine + newLine + stats.getStreamTitle())
+                        trackInfoTitle = (stats.getSongTitle().length() > 0)
+                                ? (item.title + newLine + newLine + stats.getSongTitle())
                                 : item.title;
                         // status 0 means offline and any other value online. Listener counts and
                         // bitrate follow, one per line.
@@ -1074,7 +1074,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1153,7 +1153,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1228,13 +1228,13 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String message = nowPlayingText(audioItem);
                             // Falls back to the app label when the built text is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getLabel(Radio252440.this, appIconRes));
+                                        AppInfo.getAppName(Radio252440.this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1255,7 +1255,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(3);
@@ -1265,7 +1265,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own RequestCodes.next() code. PendingIntents
                         // that differ only in extras and share a code would replace one another.
@@ -1296,7 +1296,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, it is called directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pi);
+                                audioCacheService.startDownload(item2.uri, false, true, pi);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
@@ -1320,11 +1320,11 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     // Only downloadable, non-live items are cached, the same rule as in group 11.
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cache(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -1339,9 +1339,9 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.downloadToDevice(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1356,19 +1356,19 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the row is the current track of the playlist the
             // service holds. Rows of another list are ignored.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1379,17 +1379,17 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, playback restarts and its stored position is reset to
                     // 0. For any other row only the stored position is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1403,7 +1403,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(item2.uri);
@@ -1426,7 +1426,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1451,10 +1451,10 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity switches to
                     // the service's instance and hands it to the adapter. Both then share one
                     // current index.
-                    if (Radio252440.this.playlist.isSame(playlist2)) {
+                    if (Radio252440.this.playlist.isSamePlaylist(playlist2)) {
                         Radio252440.this.playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter may not exist yet if refreshList has not run.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1466,7 +1466,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     // Sent when the service has no usable list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending playback is started only here or in refreshList, whichever has both
                 // playlist and service first. An AutoPlayTrack index wins over
@@ -1498,8 +1498,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both names are fixed, so every instance of this screen shares the same cache files.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252440_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252440_cache.dat");
         }
 
         @Override
@@ -1554,7 +1554,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getLabelResId(this);
+            appIconRes = AppInfo.getAccentColor(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -1606,11 +1606,11 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 // UI thread, so no manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path is used by reloadPlaylist, so both builders agree.
-                expander.path = "Radio252440/radio_playlist_74";
+                expander.name = "Radio252440/radio_playlist_74";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio252440_track_files, R.array.Radio252440_track_titles,
                         R.array.Radio252440_track_descriptions, R.array.Radio252440_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1634,7 +1634,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The banner loads once here and again in onDelayedAdLoad.
-        AdManager.loadBanner(this, ad);
+        AdManager.loadContentAd(this, ad);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The default display may be null, in which case displayRotation stays -1.
         if (display != null) {
@@ -1650,9 +1650,9 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getTheme(this, themeId));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = primaryTextColor;
             }
         }
@@ -1660,11 +1660,11 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             toolbarColor = primaryTextColor;
         }
         toolbarTextColor = toolbarColor;
-        int themeId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The secondary colour is derived from the theme, with toolbarColor as its base.
             // Without a theme it equals toolbarColor.
-            toolbarTextColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getTheme(this, themeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     toolbarColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1698,7 +1698,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set and show a toast.
@@ -1775,7 +1775,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only after trackTitleView was cleared by onStop or
                 // playTrack.
                 if (trackTitleView == null) {
@@ -1861,7 +1861,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         // set and onServiceConnected acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1870,7 +1870,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (startPlaybackPending) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(0);
                 }
@@ -1915,36 +1915,36 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             // Without a bound cache service nothing is reconciled.
             if (currentList != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean connected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isPlaylist decides whether the current item is compared against the
                     // service's item or against AudioItem.empty().
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops between items once the task is cancelled.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
                         // Items are read from the activity's list while it may be replaced on the
                         // UI thread.
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         // Null entries are skipped.
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean thisItem = item.isSameAs(playingItem);
                             // Only entries already in the cache are checked.
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasEntry(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry keeps its flag only while onWifi is true
                                     // and the cached file exists.
                                     if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setFlag(audioUri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setFlag(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
@@ -1955,7 +1955,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never cached.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.cache(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -1995,25 +1995,25 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a playback service only the downloaded flags are reconciled.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasEntry(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Entries without a bound playback service get only the
                                     // file-presence check.
-                                    activity.audioCacheService.setDownloaded(audioUri, false);
+                                    activity.audioCacheService.setFlag(audioUri, false);
                                 }
                                 else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 else {
                                     if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setFlag(audioUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2078,8 +2078,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252440_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252440/radio_playlist_74";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio252440/radio_playlist_74";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2124,7 +2124,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because afterwards the comparison would be
                 // against the new list. A service with no playlist counts as holding this one.
                 boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist currentList = Radio252440_PlaylistManager.getCurrentPlaylist();
@@ -2157,7 +2157,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist currentList = Radio252440_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2634,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
             startService(intent);

@@ -22,7 +22,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private static final String ACTION_LOAD = "com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.action.EXPAND";
@@ -150,7 +150,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class Radio252440_PlaylistManager extends IntentService {
 		// A save in progress is left to finish writing its file; only loading, saving by a
 		// non-saving service, and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -204,7 +204,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 							bcast.putExtra(EXTRA_FILENAME, fileName);
 							bcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 					} else {
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND,
@@ -214,7 +214,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -265,7 +265,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.link = original.link;
 								expanded = expander
-										.addTracks(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -288,7 +288,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							bcast.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.
@@ -321,7 +321,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -375,12 +375,12 @@ public class Radio252440_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						long age = now - loader.timestamp;
 						// A negative age, meaning the timestamp is ahead of the clock, counts as
 						// stale unless the limit is 0 or less.
 						if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-							result = loader.readPlaylist(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						} else {
@@ -416,7 +416,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -424,7 +424,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 }

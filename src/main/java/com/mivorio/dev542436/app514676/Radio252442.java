@@ -92,7 +92,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private FileCacheTask fileCacheTask;
+    private TrackInfoLoader fileCacheTask;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -209,12 +209,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 // has no playlist yet.
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
-                Playlist newPlaylist = Radio252442_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252442_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Loaded playlists always start with repeat OFF and the shuffle mode from
@@ -250,12 +250,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
-                Playlist newPlaylist = Radio252442_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252442_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -470,7 +470,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -577,12 +577,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist is handed to the manager before startService, so it is in place
         // when the expand intent is handled.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio252442/radio_playlist_75";
+        expander.name = "Radio252442/radio_playlist_75";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio252442_PlaylistManager.setPlaylist(expander.build());
+        Radio252442_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252442_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -623,7 +623,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             // Playback starts only when the service is stopped, or paused on another playlist. A
             // track already playing or paused from this playlist is not interrupted. The request
             // is consumed either way.
-            boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                 playTrack(autoPlayTrack);
@@ -631,7 +631,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
             pendingRefresh = false;
         } else if (pendingRefresh) {
-            boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                 playTrack(0);
@@ -715,12 +715,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's playlist with the new one. When they are equal, the index
                 // transfer is skipped, but the state is still copied below.
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // preserve the active state of the new playlist
@@ -751,7 +751,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -785,7 +785,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -810,7 +810,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -885,7 +885,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio252442.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -963,7 +963,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -972,7 +972,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a later menu build does not start the
         // spinner.
@@ -988,7 +988,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setTimeText(TimeFormatter.format(duration));
                 } else {
@@ -1044,7 +1044,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1057,7 +1057,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1099,18 +1099,18 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1181,7 +1181,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1) {
             // accentColor is later passed to AppInfo.getAppName for the fallback share text.
-            accentColor = AppInfo.getAppNameResId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoReady = false;
@@ -1221,7 +1221,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         // asynchronously. A fixed playlist is built synchronously from the resource arrays.
         // Otherwise the manager already has one, and only expandability and the refresh spinner
         // are restored.
-        if (!Radio252442_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio252442_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio252442_track_types, R.array.Radio252442_track_files);
             if (playlistExpandable) {
@@ -1236,7 +1236,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio252442/radio_playlist_75";
+                expander.name = "Radio252442/radio_playlist_75";
                 expander = expander.fromResources(this,
                         R.array.Radio252442_track_files,
                         R.array.Radio252442_track_titles,
@@ -1265,7 +1265,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1299,22 +1299,22 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface alertDialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1561,7 +1561,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live-stream uri equal to lastBadHtml skips the network lookup and
                         // shows the dialog with empty stats straight away.
                         if (isNewBadHtml(item.uri)) {
@@ -1625,7 +1625,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -1653,7 +1653,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1678,7 +1678,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", idx);
@@ -1739,7 +1739,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     action = audioService.getPreviousAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1755,7 +1755,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     action = audioService.getNextAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1931,7 +1931,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2039,7 +2039,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the autoplay and reload intents stay separate.
                         int code = RequestCodes.next();
@@ -2064,7 +2064,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         // Otherwise an intent carries the same autoplay PendingIntent.
                         if (onComplete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, onComplete);
+                                audioCacheService.startDownload(audioItem.uri, false, true, onComplete);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2086,7 +2086,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         Intent intent;
                         if (audioCacheService == null) {
@@ -2096,7 +2096,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2122,9 +2122,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the position is the current track of the playlist
                 // the service is playing.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -2132,9 +2132,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2142,20 +2142,20 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean shouldRefresh = false;
                     // The player is released before the cached file of the playing item is
                     // removed.
                     if (isSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releaseMediaPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         shouldRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedItem(playlist.getItemUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -2179,7 +2179,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2296,12 +2296,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2321,10 +2321,10 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             // iterate the playlist and update each cached item
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoKeep = CacheSettings.isAutoKeep();
-                boolean autoRemove = CacheSettings.isAutoRemove();
+                boolean autoKeep = CacheSettings.isCacheEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSelected = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, isSelected is false. The
                     // player-state block at the end of the loop is then skipped for every item,
                     // and selectedItem is only a placeholder.
@@ -2335,18 +2335,18 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean selected = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // hasFile is false whenever autoKeep is off. With autoKeep
                                     // off, every kept item is un-kept and every DOWNLOADED item is
                                     // reset to NONE.
                                     boolean hasFile = autoKeep && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         // didn't find the file, so remove the item
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2354,10 +2354,10 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise it drops back to NONE. Either way the list needs a
                                     // redraw, so updated is set unconditionally.
                                     boolean hasFile = autoKeep && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (hasFile) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2368,8 +2368,8 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (autoRemove && state == CacheItem.CacheState.QUEUED) {
                                     // still queued, so restart the download
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2407,24 +2407,24 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = autoKeep && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         // didn't find the file, so remove the item
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // ensure an item is added to hold the file
                                     boolean hasFile = autoKeep && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (hasFile) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2465,8 +2465,8 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         // For an expandable playlist, the manager's status decides on restart: EXPANDED
         // re-expands, SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio252442_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252442_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2484,7 +2484,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is not saved while the manager is busy, so an in-progress load or
             // expand is not overwritten.
-            if (!Radio252442_PlaylistManager.isBusy(this)) {
+            if (!Radio252442_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -2552,14 +2552,14 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio252442.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this playlist, the screen adopts the
                     // service's instance so both share one current index and state.
-                    if (Radio252442.this.playlist.isSame(playlist)) {
+                    if (Radio252442.this.playlist.isSamePlaylist(playlist)) {
                         Radio252442.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2593,8 +2593,8 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Index files are set on every connection, before any cache call is made.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setAppCacheIndexFile("Radio252442_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252442_cache.dat");
         }
 
         @Override
@@ -2677,7 +2677,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio252442_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252442_playlist.json");
         // The playlist is handed over statically before the save intent is started.
-        Radio252442_PlaylistManager.setPlaylist(playlist);
+        Radio252442_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 

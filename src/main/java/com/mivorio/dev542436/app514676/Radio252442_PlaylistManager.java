@@ -66,21 +66,21 @@ public class Radio252442_PlaylistManager extends IntentService {
 		try {
 			long loadStartTime = System.currentTimeMillis();
 
-			loader.prepare(this, filename);
-			if (loader.isCancelled() || loader.hasError())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// Age is measured from when this load began. A max age of 0 or less skips the check,
 			// and a negative age counts as stale. Example: with a max age of 86,400,000 ms, a file
 			// fetched 25 hours earlier is stale.
-			long age = loadStartTime - loader.fetchTime;
+			long age = loadStartTime - loader.timestamp;
 			if(maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 				playlist = null;
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,7 +151,7 @@ public class Radio252442_PlaylistManager extends IntentService {
 		// is still queued afterwards, and onHandleIntent ignores it.
 		if (intent != null && "com.mivorio.dev542436.app514676.Radio252442.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistBuilder != null) playlistBuilder.cancel();
 			stopSelf();
 		}
@@ -257,12 +257,11 @@ public class Radio252442_PlaylistManager extends IntentService {
 
 						// The expander is built from only the id and title, so these fields are
 						// copied over to keep them in the expanded playlist.
-						playlistBuilder.tag = playlistToExpand.tag;
-						playlistBuilder.resourceFolder = playlistToExpand.resourceFolder;
-						playlistBuilder.filePath = playlistToExpand.filePath;
-						playlistBuilder.metadata = playlistToExpand.metadata;
+						playlistBuilder.genre = playlistToExpand.genre;
+						playlistBuilder.name = playlistToExpand.resourceFolder;
+						playlistBuilder.name = playlistToExpand.filePath;
 
-						playlistExpanded = playlistBuilder.withResources(files,
+						playlistExpanded = playlistBuilder.expand(files,
 								titles, descriptions, trackTypes).build();
 					}
 				}
@@ -280,7 +279,7 @@ public class Radio252442_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 
 				if (playlistExpanded != null) {
 					Intent broadcastIntent = new Intent();
@@ -368,12 +367,12 @@ public class Radio252442_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so destroy does not cut a save short.
 		// Otherwise only loading or expanding loaders are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isExpanding())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistBuilder != null &&
-				(playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+				(playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 

@@ -161,7 +161,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     // Blinks the current time text while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -232,7 +232,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (track.hasShareableUri())
+                if (track.isRemote())
                 {
                     if (trackName.length() > 0)
                     {
@@ -259,7 +259,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -432,7 +432,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                         shoutcast = getString(stats.status != 0? R.string.metadata_status_online:
                                 R.string.metadata_status_offline) + lineBreak;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                stats.currentListeners, stats.listenerLimit) + lineBreak;
+                                stats.currentListeners, stats.uniqueListeners) + lineBreak;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 stats.peakListeners) + lineBreak;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -460,12 +460,12 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1042,7 +1042,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent distinct. PendingIntents with equal intents and an
                             // equal request code are shared, and with flags 0 the first extras are
                             // kept.
-                            int playRequestCode = RequestCodeGenerator.next();
+                            int playRequestCode = RequestCodes.next();
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
                                     null,
@@ -1060,9 +1060,9 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio252444_PlaylistManager.makeLoadIntent(this, "Radio252444_playlist.json");
+                            Intent loadIntent = Radio252444_PlaylistManager.createLoadIntent(this, "Radio252444_playlist.json");
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // The download fires this intent when it finishes. It starts
                             // AudioService on this track with our playlist id, the manager prefix
                             // and a way to reload the playlist file.
@@ -1074,7 +1074,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                 // started service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -1119,7 +1119,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1154,7 +1154,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(requestCode))
                     {
                         audioService.playerType = 3;
-                        audioService.setCancelDownload(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1174,7 +1174,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(requestCode))
                     {
                         audioService.playerType = 3;
-                        audioService.setCancelDownload(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1198,17 +1198,17 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(requestCode))
                         {
                             audioService.playerType = 3;
-                            audioService.setCancelDownload(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(requestCode), 0);
+                                audioCacheService.setSize(playlist.getUri(requestCode), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(requestCode), 0);
+                            audioCacheService.setSize(playlist.getUri(requestCode), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1241,7 +1241,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.delete(selectedItem.uri);
                             }
                         }
                     }
@@ -1315,7 +1315,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean progress = false;
         // Saved state is read before the playlist is loaded, because maxAge depends on the
@@ -1368,7 +1368,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.baseFilename = "Radio252444/radio_playlist_76";
+                builder.name = "Radio252444/radio_playlist_76";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Radio252444_track_files,
                         R.array.Radio252444_track_titles,
@@ -1377,7 +1377,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1397,7 +1397,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1447,10 +1447,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Track info dialog.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                             null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -1458,7 +1458,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1466,7 +1466,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                     break;
                 }
             default:
@@ -1522,7 +1522,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1574,7 +1574,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem track = audioService.getCurrentItem();
-                        if (track != null && track.hasShareableUri())
+                        if (track != null && track.isRemote())
                         {
                             if (text.length() > 0)
                             {
@@ -2261,7 +2261,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCancelDownload(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2274,7 +2274,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Attach our playlist to AudioService.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCancelDownload(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay index takes priority over autoPlayPending, which always
                 // starts track 0. Both are consumed here, so refreshAdapter will not start the
@@ -2312,8 +2312,8 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // Filenames are set on every connection, before any other call on the cache service.
-            audioCacheService.setQueueFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio252444_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252444_cache.dat");
         }
 
         @Override
@@ -2622,7 +2622,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 // With the cache disabled, exists stays false, so every track flagged as
                 // downloaded is reset as missing.
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean queueItemsOnSync = CacheSettings.isQueueOnSync();
+                boolean queueItemsOnSync = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2639,63 +2639,63 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                         {
                             String url = track.uri;
                             boolean sameTrack = track.isSameAs(playingTrack);
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // Rule: the downloaded flag survives only while its file is
                                 // present. A DOWNLOADED state without the flag is promoted to the
                                 // flag if the file exists, or reset to NONE if it does not.
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
                                     boolean exists = false;
                                     if (enabled)
                                     {
                                         exists = activity.audioCacheService != null &&
-                                                item.filename != null &&
-                                                item.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                                item.fileName != null &&
+                                                item.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
                                     if (enabled)
                                     {
                                         exists = activity.audioCacheService != null &&
-                                                item.filename != null &&
-                                                item.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                                item.fileName != null &&
+                                                item.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
                                     }
                                     if (exists)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // QUEUED items are queued again only when queue-on-sync is on, and
                                 // never for live streams or tracks that are not downloadable.
-                                if (queueItemsOnSync && state == CacheItem.State.QUEUED)
+                                if (queueItemsOnSync && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isPlaying || !sameTrack)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2709,17 +2709,17 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2735,42 +2735,42 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String url = track.uri;
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
                                     boolean exists = false;
                                     if (enabled)
                                     {
                                         exists = activity.audioCacheService != null &&
-                                                item.filename != null &&
-                                                item.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                                item.fileName != null &&
+                                                item.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
                                     if (enabled)
                                     {
                                         exists = activity.audioCacheService != null &&
-                                                item.filename != null &&
-                                                item.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                                item.fileName != null &&
+                                                item.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
                                     }
                                     if (exists)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2823,11 +2823,11 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         // shown here ends on PLAYLIST_EXPANDED or on ERROR_EXPANDING.
         Intent expand = new Intent("com.mivorio.dev542436.app514676.Radio252444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252444_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.baseFilename = "Radio252444/radio_playlist_76";
+        builder.name = "Radio252444/radio_playlist_76";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio252444_PlaylistManager.setLoadedPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252444_track_files);
         expand.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252444_track_titles);
@@ -2849,10 +2849,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If these playlists are identical, we can use them as is.
                 // Otherwise, we need to find the counterpart for the current index.
-                if (!serviceList.isIdentical(playlist))
+                if (!serviceList.isSamePlaylist(playlist))
                 {
                     // The service is playing a different playlist. Return without attaching the
                     // loaded list, so the service's playback is untouched.
@@ -2867,7 +2867,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // list's current index becomes 2.
                     int newIndex = serviceList.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
@@ -2891,7 +2891,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the player's state, so list rows show the same state as the service.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // Reached both after matching and when the service had no playlist at all.
             audioService.setPlaylist(loaded);
@@ -3002,7 +3002,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, themeId), textColorOverride);
+                toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColorOverride);
             }
             ImageView indicator = (ImageView)findViewById(R.id.play);
             if (indicator != null)
@@ -3095,7 +3095,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         // playlist.state must be non-null here, because name() is called on it.
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3142,7 +3142,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3155,7 +3155,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3262,7 +3262,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCancelDownload(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -3298,7 +3298,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 }
                 // Holds the current position, not the duration. -1 shows "0:00". The first
                 // progress tick is scheduled one second ahead, and only while playing.
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 setCurrentTimeText(duration != -1? TimeFormatter.format(duration): "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
@@ -3328,7 +3328,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3346,7 +3346,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -150,11 +150,11 @@ public class Radio252444_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Stop the loader, if needed, unless a playlist is being saved
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// Stop the expander, if needed
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    	if (expander != null && (expander.isRunning() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -181,10 +181,10 @@ public class Radio252444_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening is not counted toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or a reported error the result stays null and the status is left as
 				// LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: stored at 10:00 and read at 10:30 gives 1,800,000 ms, under a
 					// one-day limit of 86,400,000. A negative age, meaning a timestamp in the
 					// future, counts as stale.
@@ -193,7 +193,7 @@ public class Radio252444_PlaylistManager extends IntentService {
 						// File is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -311,11 +311,11 @@ public class Radio252444_PlaylistManager extends IntentService {
 								String[] descriptions = appRes.getStringArray(descriptionsResId);
 								String[] trackTypes = appRes.getStringArray(trackTypesResId);
 								// We are not changing playlist metadata here so copy it from the input playlist
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

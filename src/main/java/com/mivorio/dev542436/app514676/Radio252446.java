@@ -148,15 +148,15 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 if (l == null || l.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent list, adopt the service's
                     // instance. Both sides then share one object, so the current index and state
                     // seen by the adapter follow the service.
-                    if (playlist.isSameAs(l)) {
+                    if (playlist.isSamePlaylist(l)) {
                         playlist = l;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(l);
@@ -194,8 +194,8 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio252446_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252446_cache.dat");
         }
 
         @Override
@@ -424,11 +424,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener confirmAction,
             DialogInterface.OnCancelListener cancelAction
     ) {
-        new AlertDialog.Builder(this).b(message)
-            .a(confirmAction)
-            .b(confirmAction)
-            .a(cancelAction)
-            .c()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmAction)
+            .setNegativeButton(android.R.string.cancel, confirmAction)
+            .setOnCancelListener(cancelAction)
+            .create()
             .show();
     }
 
@@ -444,7 +444,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         // alarm sounds are allowed on devices without telephony.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(audioItemIndex) ? playlist.get(audioItemIndex) : null;
+                AudioItem item = playlist.isValidIndex(audioItemIndex) ? playlist.getItem(audioItemIndex) : null;
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -577,7 +577,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -642,7 +642,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -934,11 +934,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             // With no service playlist, the new list is handed over directly without copying
             // position or state.
             if (current != null) {
-                Playlist.empty();
+                Playlist.prepare();
 
-                if (!current.matches(playlist)) {
+                if (!current.equals(playlist)) {
                     // The service is on an unrelated playlist, so it is left untouched.
-                    if (!current.isSameAs(loadedPlaylist)) {
+                    if (!current.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -947,7 +947,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     // is the result when neither matches.
                     int position = current.getCurrentIndex();
 
-                    if (position == -1 || !AudioItem.areSame(current.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current1 = audioService.getCurrentItem();
 
                         if (current1 != null) {
@@ -968,7 +968,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Carries the service's playback state over to the new list.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -995,7 +995,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 // playlist against the old playlist, so it is true when the service holds no
                 // playlist or is already on this screen's list. Only then is the new list pushed
                 // to the service a second time.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF, regardless of the saved
                 // REPEAT_MODE.
                 repeatMode = RepeatMode.OFF;
@@ -1038,7 +1038,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                         // Must be computed before the assignment below for the same reason as in
                         // the loaded branch: it compares against the playlist this screen held
                         // before the broadcast.
-                        isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         repeatMode = RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         newPlaylist = Radio252446_PlaylistManager.getLoadedPlaylist();
@@ -1139,7 +1139,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on another playlist; a
             // paused copy of this list is left paused. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                loadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                loadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !loadedPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1153,7 +1153,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                loadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                loadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !loadedPlaylist)) {
                     playTrack(0);
@@ -1201,7 +1201,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1250,7 +1250,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -1304,21 +1304,21 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 boolean canAutoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentlyLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentlyLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, items are compared against
                     // AudioItem.empty(), so no row is treated as the service's current item.
                     AudioItem currentItem = currentlyLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(itemUri);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // A cached item whose file is gone, or whose cache is disabled,
                                 // loses its cached flag.
@@ -1326,7 +1326,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                                     boolean autoFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 
                                     if (!autoFileExists) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                         changedPlaylistStatus = true;
                                     }
                                 } else {
@@ -1337,7 +1337,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItemState == CacheState.DOWNLOADED) {
                                         boolean autoFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                         if (autoFileExists) {
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setFlag(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheState.NONE);
                                         }
@@ -1351,8 +1351,8 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                                 // When auto download is on, QUEUED items are enqueued again,
                                 // except non-cacheable items and live streams.
                                 if (canAutoQueue && oldState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((oldState == CacheState.PLAYING || oldState == CacheState.STREAMING) && (!currentlyLoaded || !isCurrent)) {
                                     activity.audioCacheService.setState(itemUri, CacheState.STOPPED);
@@ -1386,18 +1386,18 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(itemUri);
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.cached) {
                                     boolean autoFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!autoFileExists) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                     } else {
                                         continue;
                                     }
@@ -1408,7 +1408,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
                                     boolean autoFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (autoFileExists) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUri, CacheState.NONE);
                                     }
@@ -1468,7 +1468,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252446_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1505,7 +1505,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio252446/radio_playlist_77";
+        expander.name = "Radio252446/radio_playlist_77";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1588,7 +1588,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1600,7 +1600,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1678,7 +1678,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
                 // While the service is active, its own now-playing text is used, unless it is the
                 // no-track string. The current item's uri is appended when that item is remote.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1703,7 +1703,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 // The fallback names the app, so the shared text is never empty.
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNameHelper.getName(this, fallbackIconId));
+                            AppInfo.getAppName(this, fallbackIconId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1968,7 +1968,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -1994,12 +1994,12 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      * (only with a phone), 2 notification, 3 alarm, 4 share. An invalid index adds nothing.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -2084,7 +2084,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
         if (item.getGroupId() == 6) {
             if (playlist != null) {
-                AudioItem itemDetails = playlist.get(trackIndex);
+                AudioItem itemDetails = playlist.getItem(trackIndex);
 
                 if (itemDetails != null) {
                     this.pendingItem = itemDetails;
@@ -2132,14 +2132,14 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(trackIndex);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
 
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppNameHelper.getName(this, fallbackIconId));
+                                        AppInfo.getAppName(this, fallbackIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2160,9 +2160,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code from
                         // RequestCodes.next(). PendingIntents whose intents differ only in extras
                         // are treated as the same one, so sharing a code would let one replace the
@@ -2212,7 +2212,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // When the cache service is bound, it downloads and then plays;
                                 // otherwise the same request goes out as a DOWNLOAD intent.
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -2238,11 +2238,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Downloads without autoplay, and only for cacheable items that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(
                                 "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
@@ -2254,7 +2254,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2263,7 +2263,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {
@@ -2276,7 +2276,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2286,7 +2286,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; otherwise the tap does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -2307,9 +2307,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to the service's current track of this screen's
                 // playlist; any other row just consumes the tap.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -2322,9 +2322,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -2343,16 +2343,16 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     // The current track is stopped before its file is removed. Other tracks are
                     // removed only when the cache service is bound, and the list redraws only
                     // after a removal.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         deleted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFile(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         deleted = true;
                     }
 
@@ -2387,21 +2387,21 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
                 break;
 
             case DIALOG_PREPARE_TRACK_INFO:
@@ -2687,7 +2687,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2830,7 +2830,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIconId == -1) {
-            fallbackIconId = AppNameHelper.getResId(this);
+            fallbackIconId = AppInfo.getAccentColor(this);
         }
 
         // The local flag is also true when an info fetch was pending. Either flag makes the saved
@@ -2890,7 +2890,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio252446/radio_playlist_77";
+                expander.name = "Radio252446/radio_playlist_77";
 
                 expander = expander.fromResources(this, R.array.Radio252446_track_files, R.array.Radio252446_track_titles,
                         R.array.Radio252446_track_descriptions, R.array.Radio252446_track_types);
@@ -2915,7 +2915,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 

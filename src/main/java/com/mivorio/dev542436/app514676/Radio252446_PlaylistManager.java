@@ -80,7 +80,7 @@ public class Radio252446_PlaylistManager extends IntentService {
             // Taken before load so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // nothing usable was read
             } else
             {
@@ -175,7 +175,7 @@ public class Radio252446_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Radio252446_PlaylistManager extends IntentService {
         if ((playlistId != null)) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -238,7 +238,7 @@ public class Radio252446_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null result without cancel leaves STALE, NOT_FOUND, ERROR_LOADING, or
@@ -284,7 +284,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,7 +313,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                     {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if ((expander != null)) {
                                 String[] mediaFiles = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                                 currentExpander.author = sourcePlaylist.author;
                                 currentExpander.link = sourcePlaylist.link;
                                 playlist =
-                                        currentExpander.addTracks(mediaFiles, titles, descriptions, trackTypes)
+                                        currentExpander.expand(mediaFiles, titles, descriptions, trackTypes)
                                            .build();
                             }
 
@@ -347,7 +347,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the expanded broadcast, so listeners see PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED or the save error.
@@ -382,7 +382,7 @@ public class Radio252446_PlaylistManager extends IntentService {
                 // stop any running load or expansion before the queued intents are handled
                 cancelled = true;
                 if ((playlistFile != null)) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ((expander != null)) {
                     expander.cancel();

@@ -100,7 +100,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private CacheSyncTask cacheSyncTask;
     /**
      * -1 means not read yet; onCreate fills it from AppInfo.
@@ -195,7 +195,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String trackTitle = normalizeTrackTitle(audioItem);
-                if (audioItem.isUriVisible()) {
+                if (audioItem.isRemote()) {
                     result = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 } else {
                     result = trackTitle;
@@ -390,15 +390,15 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         trackDetails = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (stats.getStreamName().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // With a stream name, the title becomes the item title, a blank line,
                             // then the stream name.
-                            trackInfoTitle = item.title + eol + eol + stats.getStreamName();
+                            trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -433,12 +433,12 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -479,7 +479,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
      * whether the cached path exists on disk.
      */
     private boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.cachedPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -539,20 +539,20 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // If the service holds something other than this activity's current playlist, the
                 // new list is handed over only when isSameAs says it is the same playlist.
                 // Otherwise the service keeps what it has and nothing is replaced.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI, so a rebuilt list with new
                     // objects still finds the track.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -608,7 +608,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int safeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (safeRes != 0) {
-                secondaryContrast = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, safeRes));
+                secondaryContrast = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, safeRes));
                 textColor = secondaryContrast;
             }
         } else {
@@ -620,7 +620,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         secondaryColor = textColor;
         int safeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (safeRes != 0) {
-            secondaryContrast = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, safeRes), textColor);
+            secondaryContrast = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, safeRes), textColor);
             secondaryColor = secondaryContrast;
         }
 
@@ -657,10 +657,10 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // getRingtoneTypeName throws IllegalArgumentException for any type other
                         // than the three RingtoneManager constants.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -706,15 +706,15 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
                 // Clearing the cached title view makes the next updatePlaybackUi fetch the
@@ -777,14 +777,14 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loadService = new Intent("com.mivorio.dev542436.app514676.Radio252447.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252447_PlaylistManager.class);
         Playlist.PlaylistExpander pending = new Playlist.PlaylistExpander(this);
-        pending.storageKey = "Radio252447/radio_playlist_78";
+        pending.name = "Radio252447/radio_playlist_78";
         pending.loadMode = Playlist.LoadMode.AUTOMATIC;
         pending.shuffleMode = getPlaylistMode();
         pending.repeatMode = Playlist.RepeatMode.OFF;
-        pending.ownerClass = getClass().getName();
+        pending.ownerClassName = getClass().getName();
         // The expander is handed over through setPending before the service starts, so this must
         // happen first.
-        Radio252447_PlaylistManager.setPending(pending.build());
+        Radio252447_PlaylistManager.setCurrentPlaylist(pending.build());
         loadService.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252447_track_files);
         loadService.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252447_track_titles);
         loadService.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252447_track_descriptions);
@@ -803,9 +803,9 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, Radio252447.this, Radio252447.this, playlist, R.layout.audio_list_row_radio252447));
+            recyclerView.setAdapter(new PlaylistAdapter(this, Radio252447.this, Radio252447.this, playlist, R.layout.audio_list_row_radio252447));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -819,7 +819,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launching intent wins over autoPlayPending. It is consumed
         // here even when nothing is played, so it fires at most once.
         if (autoPlayTrack >= 0) {
-            boolean ok = playlist.isSameAs(audioService.getPlaylist());
+            boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or is paused on a different
             // playlist. A running or paused session of this same playlist is never restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
@@ -827,7 +827,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean ok = playlist.isSameAs(audioService.getPlaylist());
+            boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
                 playTrack(0);
             }
@@ -890,7 +890,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the method
                     // returns.
@@ -910,7 +910,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -957,7 +957,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -966,7 +966,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred start is cancelled as well.
         progressWhenReady = false;
@@ -990,7 +990,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
                 } else {
@@ -1015,7 +1015,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         saveService.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252447_playlist.json");
         // The playlist goes through setPending before the service is started, so it has to be set
         // first.
-        Radio252447_PlaylistManager.setPending(playlist);
+        Radio252447_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveService);
     }
 
@@ -1084,7 +1084,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
 
-        AudioItem audioItem = playlist.itemAt(itemIndex);
+        AudioItem audioItem = playlist.getItem(itemIndex);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1172,7 +1172,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_WAITING_FOR_INFO);
@@ -1212,7 +1212,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackTitle = formatNowPlaying(audioItem);
                             if (trackTitle.length() == 0) {
@@ -1247,20 +1247,20 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the service is on this playlist and the item is playable;
                 // otherwise the selection does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case 17: { //stop playback
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1268,16 +1268,16 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             case 18: { //cache the item, resetting playback first if it is the current one
                 boolean didIt = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.enqueue(playlist.uriAt(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         didIt = true;
                     } else if (cacheService != null) {
-                        cacheService.enqueue(playlist.uriAt(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         didIt = true;
                     }
                     if (didIt) {
@@ -1292,8 +1292,8 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {//download to the cache, then play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flag 0, a PendingIntent with an equal request code and a matching
                         // intent is reused along with its old extras, which would carry an earlier
@@ -1307,15 +1307,15 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
                         if (p != null) {
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252447_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252447_PlaylistManager.getPrefsName());
 
                         if (trackName != null && !trackName.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackName);
                         }
 
-                        Intent playlistLoadIntent = Radio252447_PlaylistManager.getLoadIntent(this, "Radio252447_playlist.json");
+                        Intent playlistLoadIntent = Radio252447_PlaylistManager.createLoadIntent(this, "Radio252447_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
@@ -1326,7 +1326,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
 
                         if (cacheCompleteIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, cacheCompleteIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, cacheCompleteIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1345,9 +1345,9 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {//pre-load cache only
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items are pre-loaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1362,19 +1362,19 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {//cancel cache
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case 19: {//clear cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1476,7 +1476,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         // Without persisted manager state, an expandable playlist is loaded in the background and
         // arrives through PlaylistManagerReceiver. Otherwise the playlist is built at once from
         // the resource arrays.
-        if (!Radio252447_PlaylistManager.hasPersistedState(this)) {
+        if (!Radio252447_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252447_track_types, R.array.Radio252447_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1487,14 +1487,14 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one used in expandPlaylist.
-                expander.storageKey = "Radio252447/radio_playlist_78";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio252447_track_files,
+                expander.name = "Radio252447/radio_playlist_78";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio252447_track_files,
                         R.array.Radio252447_track_titles, R.array.Radio252447_track_descriptions,
                         R.array.Radio252447_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -1506,7 +1506,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
             // If a load is still running, the refresh animation is shown again.
-            if (Radio252447_PlaylistManager.isLoadPending(this)) {
+            if (Radio252447_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1535,10 +1535,10 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // the inflated fields.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1546,13 +1546,13 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c()
+                        .create()
                         ;
             case DIALOG_WAITING_FOR_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1706,7 +1706,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (audioItem.kind.isLive()) { // Live streams only report the stream status.
+                if (audioItem.type.isLiveStream()) { // Live streams only report the stream status.
                     // A URL equal to lastBadUrl is not fetched again. The dialog shows the title
                     // with empty stats straight away, and a null URL takes this path too.
                     if (isNewUrl(audioItem.uri)) {
@@ -1863,7 +1863,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1908,16 +1908,16 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         result.append(getString(R.string.listening_to, trackTitle));
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUriVisible()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (result.length() > 0) {
                             result.append(" ");
                         }
                         result.append(playingItem.uri);
                     }
                 } else if (playlist != null) {
-                    int currentItem = playlist.currentIndex();
+                    int currentItem = playlist.getCurrentIndex();
                     if (currentItem != -1) {
-                        result.append(formatNowPlaying(playlist.currentItem()));
+                        result.append(formatNowPlaying(playlist.getCurrentItem()));
                     }
                 }
 
@@ -2086,9 +2086,9 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio252447_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252447_PlaylistManager.readStatus(this);
 
             // An expanded playlist is built again; a saved one is reloaded from disk.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2107,7 +2107,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio252447_PlaylistManager.isSaveNeeded(this)) {
+            if (!Radio252447_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2157,9 +2157,9 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is told to play index 0.
-                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getEventName();
@@ -2167,19 +2167,19 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the
                 // selection here and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2194,10 +2194,10 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2253,14 +2253,14 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             // call from running without a service.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shareWithService = false;
                 }
                 // Loaded playlists take their repeat and shuffle modes from getRepeatMode and
                 // getPlaylistMode, replacing whatever was stored with them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio252447_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Radio252447_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2277,7 +2277,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // A paused session of this playlist makes the time display blink.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2291,12 +2291,12 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev542436.app514676.Radio252447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shareWithService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio252447_PlaylistManager.getPending();
+                Playlist expandedPlaylist = Radio252447_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2353,7 +2353,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
 
                 // Enum.valueOf throws on a null or unknown name, so the extra must hold an
                 // AudioService.State name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2417,7 +2417,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes "no track". While stopped, real text is blanked unless "no
                 // track" is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2451,36 +2451,36 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean recheckLocalFiles = CacheSettings.isRecheckEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean recheckLocalFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isSame ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (owner.cacheService.isTracked(cacheUri)) {
+                            if (owner.cacheService.hasEntry(cacheUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheUri);
                                 // A local item stays marked as cached only when rechecking is on
                                 // and the file is found.
-                                if (cacheItem.local) {
-                                    if (!(recheckLocalFiles && owner.isCached(cacheItem.filePath))) {
-                                        owner.cacheService.markCached(cacheUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(recheckLocalFiles && owner.isCached(cacheItem.fileName))) {
+                                        owner.cacheService.setFlag(cacheUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes local when rechecking finds the
                                     // file; otherwise it falls back to NONE.
-                                    if (recheckLocalFiles && owner.isCached(cacheItem.filePath)) {
-                                        owner.cacheService.markCached(cacheUri, true);
+                                    if (recheckLocalFiles && owner.isCached(cacheItem.fileName)) {
+                                        owner.cacheService.setFlag(cacheUri, true);
                                     } else {
                                         owner.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
@@ -2490,7 +2490,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-cache on, and only if
                                 // cacheable and not live.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2525,22 +2525,22 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 } else {// Make sure everything in the list is marked with the correct cached status.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            if (owner.cacheService.isTracked(cacheUri)) {
+                            if (owner.cacheService.hasEntry(cacheUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheUri);
-                                if (cacheItem.local) {
-                                    if (recheckLocalFiles && owner.isCached(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (recheckLocalFiles && owner.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.markCached(cacheUri, false);
+                                    owner.cacheService.setFlag(cacheUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (recheckLocalFiles && owner.isCached(cacheItem.filePath)) {
-                                        owner.cacheService.markCached(cacheUri, true);
+                                    if (recheckLocalFiles && owner.isCached(cacheItem.fileName)) {
+                                        owner.cacheService.setFlag(cacheUri, true);
                                     } else {
                                         owner.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
@@ -2582,7 +2582,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             hasTimeDisplay();
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2592,12 +2592,12 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 // then share one instance and its current index. A different non-empty list in the
                 // service is left alone.
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
-                    if (playlist.isSameAs(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
                         }
@@ -2606,7 +2606,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // autoPlayTrack takes priority over autoPlayPending. Both are cleared after use,
@@ -2637,8 +2637,8 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // On connect, the cache service is pointed at the shared index file and this screen's
             // playlist cache file.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio252447_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252447_cache.dat");
             isCacheEnabled();
         }
 
@@ -2670,7 +2670,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(formatTime(progress));
@@ -2686,7 +2686,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     hasTimeDisplay();
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(formatTime(progress));
                     } else {

@@ -44,7 +44,7 @@ public class Radio252447_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// nothing to return for a cancelled or failed load
 				} else {
 					// a playlist older than the max age is not returned
@@ -58,7 +58,7 @@ public class Radio252447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// let the AudioService know we have a new playlist...
@@ -320,7 +320,7 @@ public class Radio252447_PlaylistManager extends IntentService {
 							Resources r = getResources();
 
 							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 								if (playlistExpander != null) {
 									String[] files = r.getStringArray(filesResId);
@@ -333,12 +333,11 @@ public class Radio252447_PlaylistManager extends IntentService {
 									playlistExpander.album = sourcePlaylist.album;
 
 									// init the expander with the server of the loaded playlist
-									playlistExpander.server = sourcePlaylist.server;
 
-									playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}

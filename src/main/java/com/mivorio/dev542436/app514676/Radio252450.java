@@ -247,7 +247,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 	private static String formatPosition(int position)
 	{
-		return Misc.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. Nothing is added for an out-of-range position.
 	 */
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist == null)
 			return;
@@ -405,7 +405,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 							if (id.length() == 0)
 							{
 								id = getString(R.string.listening_to,
-										AppInfo.getName(this, logoResId));
+										AppInfo.getAppName(this, logoResId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -666,7 +666,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(pos);
 					if (track != null)
 					{
-						if (track.isDownloadable() && !track.type.isStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Ask the cache item to automatically play when cached
 							int requestCode = RequestCodes.next();
@@ -683,7 +683,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 							// step.
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 							if (playlist != null)
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.ownerClass);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio252450_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -708,7 +708,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the same download, with autoplay and the pending play
 								// intent, is sent as a start intent.
 								if (this.cacheService != null)
-									this.cacheService.download(track.uri,
+									this.cacheService.startDownload(track.uri,
 											false, true, autoplayIntent);
 								else
 								{
@@ -740,7 +740,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(pos);
 					if (track != null)
 					{
-						if (track.isDownloadable() && !track.type.isStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							Intent intent;
 							if (this.cacheService == null)
@@ -752,7 +752,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 								startService(intent);
 							}
 							else
-								this.cacheService.queueDownload(track.uri);
+								this.cacheService.download(track.uri);
 						}
 					}
 				}
@@ -768,7 +768,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = this.playlist.getItem(pos);
 						if (track != null)
 						{
-							this.cacheService.pin(track.uri);
+							this.cacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -793,14 +793,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause only acts when the service is playing this playlist and pos is its
 						// current track. Other rows are ignored.
-						boolean isPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+						boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (isPlayingPlaylist)
 						{
-							boolean isCurrentTrack = this.playlist.isCurrent(pos);
+							boolean isCurrentTrack = this.playlist.isCurrentIndex(pos);
 							if (isCurrentTrack)
 							{
 								this.audioService.playerType = 3;
-								this.audioService.setOverride(false);
+								this.audioService.setAutoPlay(false);
 								Intent intent = new Intent(this.audioService.getPauseAction(),
 										null, this, this.audioService.getClass());
 								startService(intent);
@@ -817,14 +817,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						boolean isPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+						boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (isPlayingPlaylist)
 						{
-							boolean isCurrentTrack = this.playlist.isCurrent(pos);
+							boolean isCurrentTrack = this.playlist.isCurrentIndex(pos);
 							if (isCurrentTrack)
 							{
 								this.audioService.playerType = 3;
-								this.audioService.setOverride(false);
+								this.audioService.setAutoPlay(false);
 								Intent intent = new Intent(this.audioService.getStopAction(),
 										null, this, this.audioService.getClass());
 								startService(intent);
@@ -842,18 +842,18 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					boolean notify = false;
 					// For the track now playing, playback is stopped before its cache entry is
 					// cleared. Clearing still notifies the list even if no cache service is bound.
-					if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(pos))
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setOverride(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.stopPlayback();
 						if (this.cacheService != null)
-							this.cacheService.clear(this.playlist.getUri(pos), 0);
+							this.cacheService.setSize(this.playlist.getUri(pos), 0);
 						notify = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.clear(this.playlist.getUri(pos), 0);
+						this.cacheService.setSize(this.playlist.getUri(pos), 0);
 						notify = true;
 					}
 
@@ -997,7 +997,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (logoResId == -1)
-			logoResId = AppInfo.getLogoResId(this);
+			logoResId = AppInfo.getAccentColor(this);
 
 		// Whether a track info dialog was showing or being prepared
 		boolean gettingTrackInfo;
@@ -1039,7 +1039,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 		// On first use of the manager, an expandable playlist is loaded from its saved file in the
 		// background. A fixed playlist is built here from the resource arrays and shown at once.
-		if (!Radio252450_PlaylistManager.isInitialized(this))
+		if (!Radio252450_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252450_track_types,
 					R.array.Radio252450_track_files);
@@ -1053,15 +1053,15 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Radio252450/radio_playlist_79";
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio252450_track_files,
+				builder.name = "Radio252450/radio_playlist_79";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio252450_track_files,
 						R.array.Radio252450_track_titles,
 						R.array.Radio252450_track_descriptions,
 						R.array.Radio252450_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1080,7 +1080,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1249,7 +1249,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && this.playlist != null)
 		{
 			Playlist servicePlaylist = this.audioService.getPlaylist();
-			isPlaying = this.playlist.isSame(servicePlaylist);
+			isPlaying = this.playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return isPlaying;
@@ -1286,14 +1286,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 		if (isPlayingPlaylist())
 		{
-			if (this.audioService.isActive())
+			if (this.audioService.hasCurrentTrack())
 			{
 				// The title is fetched only after the view reference was dropped, as playTrack and
 				// onStop do.
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getNowPlayingText());
 				int position = this.audioService.getPosition();
-				String positionText = (position != -1) ? Misc.formatTime(position) : "0:00";
+				String positionText = (position != -1) ? TimeFormatter.format(position) : "0:00";
 				setCurrentTimeText(positionText);
 				if (this.audioService.isPlaying())
 				{
@@ -1424,7 +1424,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFullPath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1440,10 +1440,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebug();
-				if (!servicePlaylist.isEqual((Object) this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Carry the current track over to the new playlist
@@ -1452,14 +1452,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item, then by its uri. If neither is found the index stays -1
 					// and the new list keeps its own current index.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -1467,7 +1467,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1627,7 +1627,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				// The service counts as following this list when it holds no playlist at all. It
 				// does not count when it holds a different one or is not bound.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					isPlayingPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1675,7 +1675,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				// The service follows this list unless it holds another one
 				boolean isPlayingPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					isPlayingPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1757,7 +1757,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setOverride(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1791,11 +1791,11 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio252450_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Radio252450/radio_playlist_79";
+		builder.name = "Radio252450/radio_playlist_79";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio252450_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
@@ -1862,10 +1862,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1)
 		{
 			// Default to the toolbar theme's primary color
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int tempPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
+				int tempPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarColor = tempPrimary; // use the theme color
 				this.themeColor = tempPrimary;
 			}
@@ -1875,10 +1875,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 		// The tint defaults to the theme color and is recomputed only when a toolbar theme exists.
 		this.toolbarTint = this.themeColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.wrap(this, toolbarTheme), this.themeColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1900,7 +1900,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 	// Handle the selection events
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1982,7 +1982,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				source = this.playlist.getItem(pos);
 			if (source != null)
 			{
-				if (source.type.isStream())
+				if (source.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2003,7 +2003,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", source);
 				// The audio folder is defined in the playlist.
-				intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -2074,7 +2074,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			{
 				String id2 = "";
 				// The no_track placeholder is never shared as a title.
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
 					String trackName = this.audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0)
@@ -2087,7 +2087,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = this.audioService.getCurrentItem();
 					if (track != null)
 					{
-						if (track.isUrl())
+						if (track.isRemote())
 						{
 							if (id2.length() > 0)
 								id2 += " ";
@@ -2104,7 +2104,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				if (id2.length() == 0)
 				{
 					id2 = getString(R.string.listening_to,
-							AppInfo.getName(this, logoResId));
+							AppInfo.getAppName(this, logoResId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2196,7 +2196,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					albumInfo = itemTitle;
 
 				// Add the link if any
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (albumInfo.length() > 0)
 						albumInfo += " ";
@@ -2249,7 +2249,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			if (this.autoPlayTrack >= 0)
 			{
 				boolean isPlayingList =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingList))
@@ -2263,7 +2263,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			else if (this.autoPlayPending)
 			{
 				boolean isPlayingList =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingList))
@@ -2317,7 +2317,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			{
 				// Save the playback state and current track
 				editor.putString("playerState",
-						this.playlist.playbackState.name());
+						this.playlist.playerState.name());
 				editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 			}
 
@@ -2467,7 +2467,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2477,7 +2477,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (this.refreshItem != null)
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		this.startProgressWhenReady = false;
 	}
 
@@ -2637,9 +2637,9 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(this.trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(this.trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -2647,7 +2647,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -2656,7 +2656,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 									}
 								});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2858,7 +2858,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Stats are fetched only when the stream uri differs from lastBadHtml. A
 					// matching or null uri shows the dialog without stats.
@@ -2871,7 +2871,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 							public void onTrackInfoReady(Object result)
 							{
 								showTrackInfo(item, result instanceof StreamStats
-										? (StreamStats) result : StreamStats.none());
+										? (StreamStats) result : StreamStats.empty());
 							}
 						};
 
@@ -2882,7 +2882,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, StreamStats.none());
+					showTrackInfo(item, StreamStats.empty());
 					return;
 				}
 
@@ -2892,7 +2892,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfoReady(Object result)
 					{
-						showTrackInfo(item, StreamStats.none());
+						showTrackInfo(item, StreamStats.empty());
 					}
 				};
 
@@ -2905,7 +2905,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri;
 						// A non-empty audio folder is prefixed to the asset path. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String dataRoot = this.playlist.audioFolder;
+						String dataRoot = this.playlist.folder;
 						if (dataRoot != null && !"".equals(dataRoot))
 							path = dataRoot + "/" + path;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2932,7 +2932,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				UrlInfoTask task = new UrlInfoTask(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				this.trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				break;
@@ -2980,14 +2980,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	{
 		String trackShoutcast;
 		// StreamStats.none() marks "no stats" and is compared by identity.
-		if (streamStats != null && streamStats != StreamStats.none())
+		if (streamStats != null && streamStats != StreamStats.empty())
 		{
 			// Show the stream title and stats
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = streamStats.getTitle().length() > 0
 					? item.title + newLine + newLine + streamStats.getTitle() : item.title;
 			trackShoutcast = new StringBuilder()
-					.append(getString(streamStats.onlineStatus != 0
+					.append(getString(streamStats.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(streamStats.currentListeners),
@@ -3100,14 +3100,14 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean canCacheData = CacheSettings.isCachingEnabled();
-				boolean canPrefetch = CacheSettings.isPrefetchEnabled();
+				boolean canCacheData = CacheSettings.isCacheEnabled();
+				boolean canPrefetch = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Does the audio service currently have the playlist?
-					boolean hasPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
@@ -3120,7 +3120,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 							String itemLocation = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(itemLocation))
+							if (activity.cacheService.hasEntry(itemLocation))
 							{
 								// CacheItem is known to the cache service
 								CacheItem cacheItem = activity.cacheService.getItem(itemLocation);
@@ -3130,18 +3130,18 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									// Pinned, so always check whether the file exists
-									if (!(canCacheData && activity.cachedFileExists(cacheItem.path)))
+									if (!(canCacheData && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setPinned(itemLocation, false);
+										activity.cacheService.setFlag(itemLocation, false);
 										itemsChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Check whether the downloaded file still exists
-									if (canCacheData && activity.cachedFileExists(cacheItem.path))
+									if (canCacheData && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setPinned(itemLocation, true);
+										activity.cacheService.setFlag(itemLocation, true);
 									}
 									else
 									{
@@ -3155,8 +3155,8 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 								// downloadable non-stream tracks.
 								if (canPrefetch && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING)
@@ -3204,25 +3204,25 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String itemLocation = item.uri;
-							if (activity.cacheService.contains(itemLocation))
+							if (activity.cacheService.hasEntry(itemLocation))
 							{
 								// CacheItem is known to the cache service
 								CacheItem cacheItem = activity.cacheService.getItem(itemLocation);
 								if (cacheItem.cached)
 								{
 									// Pinned, so always check whether the file exists
-									if (!(canCacheData && activity.cachedFileExists(cacheItem.path)))
+									if (!(canCacheData && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setPinned(itemLocation, false);
+										activity.cacheService.setFlag(itemLocation, false);
 										itemsChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Check whether the downloaded file still exists
-									if (canCacheData && activity.cachedFileExists(cacheItem.path))
+									if (canCacheData && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setPinned(itemLocation, true);
+										activity.cacheService.setFlag(itemLocation, true);
 									}
 									else
 									{
@@ -3286,7 +3286,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Check the playlist status and act accordingly
 			PlaylistStatus status = Radio252450_PlaylistManager.readStatus(this);
@@ -3310,7 +3310,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// ----------------------------------------------------------------------------------------------------------------
@@ -3361,11 +3361,11 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds this playlist, its instance is adopted so the
 					// activity and the service share one object. A non-empty service list that is
 					// a different playlist is left alone, and this screen's list is not pushed.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setOverride(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						// Update the adapter and user interface
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3378,7 +3378,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					// The service has no list or an empty one, so it is given this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setOverride(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -3419,8 +3419,8 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 			// The index and playlist cache file names are set before anything else uses the cache
 			// service.
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio252450_cache.dat");
+			cacheService.preload("audio_cache.dat");
+			cacheService.switchTo("Radio252450_cache.dat");
 			isCacheEnabled();
 		}
 

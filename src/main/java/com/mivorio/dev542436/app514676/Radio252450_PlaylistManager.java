@@ -180,7 +180,7 @@ public class Radio252450_PlaylistManager extends IntentService {
         // here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -272,14 +272,11 @@ public class Radio252450_PlaylistManager extends IntentService {
                                 String[] trackTypesArr = res.getStringArray(typesId);
                                 // Playback state from the current playlist is copied into the
                                 // expander before expand runs.
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.shuffle = currentPlaylist.shuffle;
-                                playlistExpander.currentPosition = currentPlaylist.currentPosition;
                                 newPlaylist = this.playlistExpander.expand(filesArr, titlesArr
                                                                             , descriptionsArr
                                                                             , trackTypesArr)
-                                                                  .toPlaylist();
+                                                                  .build();
                             }
                         }
                     }

@@ -89,7 +89,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheRequest pendingCacheItem;
+    private TrackInfoLoader pendingCacheItem;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -196,7 +196,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     // When the lists differ and the service already has one, the service keeps
                     // playing its own list and this screen's controls stay inactive (see
                     // isPlaylistPlaying).
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -231,8 +231,8 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names under which the cache service keeps cached audio and its item list.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setItemsFile("Radio252451_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252451_cache.dat");
         }
 
 		@Override
@@ -296,7 +296,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -377,9 +377,9 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int backColor) {
         int defaultFrontColor = 0xDFFFFFFF;
         if (backColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
                 defaultFrontColor = ThemeUtils.getTextColor(themeContext);
                 toolbarThemeColor = defaultFrontColor;
             }
@@ -387,10 +387,10 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             toolbarThemeColor = backColor;
         }
         toolbarIconColor = toolbarThemeColor;
-        int iconThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int iconThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (iconThemeResId != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, iconThemeResId);
-            toolbarIconColor = ThemeUtils.getIconColor(themeContext, toolbarThemeColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, iconThemeResId);
+            toolbarIconColor = ThemeUtils.getThemedContext(themeContext, toolbarThemeColor);
         }
         {
             ImageView view = (ImageView) findViewById(R.id.play);
@@ -465,7 +465,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -496,7 +496,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         if (playlist.isValidIndex(trackIndex))
             selectedItem = playlist.getItem(trackIndex);
         if (selectedItem != null) {
-            if (selectedItem.source.isLive()) {
+            if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -508,7 +508,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             AudioItem item = selectedItem;
             Intent intent = new Intent(Radio252451.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
@@ -557,7 +557,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean loadedSavedState = false;
@@ -594,7 +594,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         // manager's saved file (expandable playlists) or built directly from the resource arrays.
         // While an expansion is running, the screen waits for the PLAYLIST_EXPANDED broadcast.
         if (!Radio252451_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio252451_track_types, R.array.Radio252451_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252451_track_types, R.array.Radio252451_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved file may be up to one day old (86,400,000 ms). A max age of 0 is
@@ -603,12 +603,12 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252451/radio_playlist_80";
-                expander = expander.withResources(this, R.array.Radio252451_track_files, R.array.Radio252451_track_titles, R.array.Radio252451_track_descriptions, R.array.Radio252451_track_types);
+                expander.name = "Radio252451/radio_playlist_80";
+                expander = expander.fromResources(this, R.array.Radio252451_track_files, R.array.Radio252451_track_titles, R.array.Radio252451_track_descriptions, R.array.Radio252451_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -616,7 +616,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             // Expandability is re-read only on a fresh start; after recreation it comes from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio252451_track_types, R.array.Radio252451_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252451_track_types, R.array.Radio252451_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio252451_PlaylistManager.isLoading(this))
@@ -627,7 +627,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -650,10 +650,10 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String br = System.getProperty("line.separator");
-            trackInfoTitle = stats.songTitle().length() > 0 ? item.title + br + br + stats.songTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + br + br + stats.getSongTitle() : item.title;
             // Five lines: online status, current and unique listeners, peak listeners, maximum
             // listeners, and bitrate.
-            trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
+            trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + br
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + br
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + br
@@ -671,7 +671,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(text).a(listener).b(listener).setOnCancelListener(cancelListener);
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -682,7 +682,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      * requires telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         AudioItem item = playlist.getItem(trackIndex);
@@ -737,7 +737,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      * Null, non-cacheable and live items are never cached.
      */
     private boolean canCacheItem(AudioItem item) {
-        return item != null && item.isCacheable() && !item.source.isLive();
+        return item != null && item.isDownloadable() && !item.type.isLiveStream();
     }
 
     /**
@@ -747,7 +747,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String mediaId) {
         boolean result = false;
 		if (audioCacheService != null && mediaId != null && mediaId.length() > 0) {
-			File f = new File(audioCacheService.getCachedFilePath(mediaId));
+			File f = new File(audioCacheService.getCachePath(mediaId));
 			if (f.exists())
 				result = true;
 		}
@@ -853,7 +853,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 AlertDialog alert = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both OK and cancel, so the dialog is not restored
@@ -1009,7 +1009,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried through StreamInfoTask2, unless this URI matches
                     // the last failed lookup. In that case the dialog opens at once with
                     // StreamStats.empty(), which shows only the item's title and description.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask2.Listener listener2 = new StreamInfoTask2.Listener() {
@@ -1063,8 +1063,8 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                                 // An asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                                    audioUri = playlist.audioFolder + "/" + audioUri;
+                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                    audioUri = playlist.folder + "/" + audioUri;
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The task is then never started, and a confirmation
                                 // dialog reports the failure.
@@ -1161,7 +1161,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1236,12 +1236,12 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
 
                 // The share text comes from the service while it is active, otherwise from this
                 // list's current item. As a last resort it is "listening to" with the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += playingItem.uri;
@@ -1252,7 +1252,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1302,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -1354,7 +1354,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1587,7 +1587,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(selectedItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1641,16 +1641,16 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean droppedTrack = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.resetItem(playlist.getItemUri(selectedTrackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(selectedTrackIndex), 0);
                             droppedTrack = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemUri(selectedTrackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(selectedTrackIndex), 0);
                                 droppedTrack = true;
                             }
                         }
@@ -1667,7 +1667,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null && canCacheItem(selectedItem)) {
                             // Each PendingIntent gets its own request code, so the play intent and
                             // the playlist-load intent are not merged into one by the system.
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist thePlaylist = playlist;
                             final String theTitle = selectedItem.title;
                             Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, Radio252451.this, AudioService.class);
@@ -1679,14 +1679,14 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                             if (theTitle != null && !theTitle.isEmpty())
                                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", theTitle);
                             Intent loadIntent = Radio252451_PlaylistManager.createLoadIntent(Radio252451.this, "Radio252451_playlist.json");
-                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // The play intent, carrying the track, player type, playlist id and a
                             // reload intent, is handed to the cache service together with the
                             // download request.
                             PendingIntent completeIntent = PendingIntent.getService(Radio252451.this, requestCode, serviceIntent, 0);
                             if (completeIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(selectedItem.uri, false, true, completeIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, completeIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selectedItem.uri);
@@ -1705,7 +1705,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 // list.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
@@ -1716,7 +1716,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
@@ -1760,8 +1760,8 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio252451_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio252451_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1869,7 +1869,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1881,7 +1881,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         boolean showIndicator = true;
         if (refreshMenuItem != null) {
             showIndicator = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = showIndicator;
     }
@@ -1933,7 +1933,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int seekPos = audioService.getPosition();
@@ -1994,7 +1994,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     // When the service plays this list, prev and next go to the service. Otherwise
                     // only the local current index moves and the list is redrawn.
                     if (isPlaylistPlaying()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2015,7 +2015,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2060,21 +2060,21 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.sameAs(playlist)) {
-                    if (serviceList.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (serviceList.isSamePlaylist(newPlaylist)) {
                         int currentTrackIndex = serviceList.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service reports as playing. Otherwise the item is searched for
                         // in the new list, first as an item and then by URI. For example, a track
                         // at index 4 in the service's list that now sits at index 6 becomes
                         // current index 6.
-                        if (currentTrackIndex == -1 || !AudioItem.matches(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 currentTrackIndex = newPlaylist.indexOf(playingItem);
                                 if (currentTrackIndex == -1)
-                                    currentTrackIndex = newPlaylist.indexOf(playingItem.uri);
+                                    currentTrackIndex = newPlaylist.indexOfUri(playingItem.uri);
                             } else {
                                 currentTrackIndex = -1;
                             }
@@ -2087,7 +2087,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2113,11 +2113,11 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252451_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252451/radio_playlist_80";
+        expander.name = "Radio252451/radio_playlist_80";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist list = expander.build();
         Radio252451_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252451_track_files);
@@ -2256,7 +2256,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the list
                 // this screen was showing. A service with no playlist counts as shared.
-                boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252451_PlaylistManager.getCurrentPlaylist();
@@ -2283,7 +2283,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252451_PlaylistManager.getCurrentPlaylist();
@@ -2336,7 +2336,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSharedPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback of this list. The request is consumed
                 // either way.
@@ -2345,7 +2345,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSharedPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSharedPlaylist))
                     playTrack(0);
                 pendingAutoPlay = false;
@@ -2414,7 +2414,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2423,34 +2423,34 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is kept only while caching is enabled
                                     // and the cached file still exists on disk. Otherwise the flag
                                     // is cleared.
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is cacheable and not a live stream, the same test as
                                 // canCacheItem.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlayingItem)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2459,23 +2459,23 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                             // status as it is.
                             if (playlistPlaying && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2489,21 +2489,21 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -97,7 +97,7 @@ public class Radio252451_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, result stays null and the status is left
 				// unchanged.
@@ -117,7 +117,7 @@ public class Radio252451_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is replaced and before the
 						// loaded broadcast goes out.
@@ -183,7 +183,7 @@ public class Radio252451_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -412,7 +412,7 @@ public class Radio252451_PlaylistManager extends IntentService
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 								expander.imageUrl = playlist.imageUrl;
-								result = expander.addTracks(resolvedFiles,
+								result = expander.expand(resolvedFiles,
 									resolvedTitles, resolvedDescriptions,
 									resolvedTrackTypes).build();
 							}

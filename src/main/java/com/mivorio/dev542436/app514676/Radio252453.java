@@ -63,7 +63,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private DownloadInfo pendingDownloadInfo;
+    private TrackInfoLoader pendingDownloadInfo;
     private Radio252453.CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -115,17 +115,17 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setOnHold(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the lists match, use the service's copy of the playlist.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The activity adopts the service's own Playlist instance when the two
                         // lists match, so both share one current index and one state. Without
                         // this, the list shown here and the list being played would drift apart,
                         // and highlighting or skipping would act on a stale copy.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setOnHold(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -158,8 +158,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is pointed at the shared index file and this screen's own index
             // file.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio252453_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252453_cache.dat");
         }
 
         @Override
@@ -251,7 +251,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setOnHold(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
             // Send the intent to start the service.
@@ -312,8 +312,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line. For example,
             // "Morning Show" and "Song X" give "Morning Show", an empty line, then "Song X".
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
             shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -391,12 +391,12 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // The remap below runs only when the service is playing a different Playlist object
             // than this activity's, but one whose content matches the newly loaded list. A list
             // that does not match the service's is never pushed into the service.
-            if (!serviceList.isEqualTo(playlist)) {
-                if (!serviceList.matches(list)) {
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.isSamePlaylist(list)) {
                     return;
                 }
                 // Make sure the current track location is consistent with the service playlist.
@@ -428,7 +428,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied from the service, so the list shows the same Playing,
             // Paused or Stopped state that the service is in.
-            list.state = audioService.getState();
+            list.playerState = audioService.getState();
         }
         // Update the service content so it stays consistent.
         audioService.setPlaylist(list);
@@ -452,7 +452,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio252453_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252453_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252453_track_titles);
@@ -480,7 +480,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(serviceList);
+                boolean playingThisList = playlist.isSamePlaylist(serviceList);
                 // Auto-play starts only when the service is stopped, or paused on some other list.
                 // Playback of this list, or anything that is playing, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -494,7 +494,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(serviceList);
+                boolean playingThisList = playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     // Play the first track.
                     playTrack(0);
@@ -548,7 +548,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             if (e != null) {
                 e.putInt("listIndex", index);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.state.name());
+                    e.putString("playerState", playlist.playerState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -557,7 +557,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -580,17 +580,17 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         // -1 means the text colour is taken from the toolbar theme. If that theme cannot be
         // resolved, the current colour is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
+                this.color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.color = color;
         }
         themeColor = this.color;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId), this.color);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.color);
         }
         // Set the icon colors from the new theme.
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -660,7 +660,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                boolean hasWebUri = item.hasWebUri();
+                boolean hasWebUri = item.isRemote();
                 if (hasWebUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -772,7 +772,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         // Progress is shown only when the service is playing this list. Otherwise the controls
         // keep their current text.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -835,7 +835,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no refresh item. The request is then stored in
         // progressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             saveRefreshState = false;
         } else {
             saveRefreshState = true;
@@ -845,7 +845,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a menu created later from showing the spinner again.
         progressWhenReady = false;
@@ -898,8 +898,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.SkipReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1195,7 +1195,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the default app label id has not been looked up yet.
         if (defaultColor == -1) {
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean infoShowing = false;
@@ -1233,9 +1233,9 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // Only one load or expand is started per activity. If the playlist manager is already
         // running, its result arrives through PlaylistManagerReceiver instead.
-        if (!Radio252453_PlaylistManager.isRunning(this)) {
+        if (!Radio252453_PlaylistManager.isLoading(this)) {
             // See if we can expand the playlist.
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio252453_track_types, R.array.Radio252453_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252453_track_types, R.array.Radio252453_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // While the track info dialog is showing, or was being fetched before a restart,
@@ -1257,7 +1257,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1266,7 +1266,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             // from the saved state instead.
             if (savedInstanceState == null) {
                 // See if we can expand the playlist.
-                playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio252453_track_types, R.array.Radio252453_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252453_track_types, R.array.Radio252453_track_files);
                 needRefresh = playlistExpandable;
             }
             // A manager that is still expanding gets its spinner back; the menu shows it once it
@@ -1394,7 +1394,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save anything that needs to be persisted.
-        if (playlistExpandable && !Radio252453_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio252453_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancel the cache sync task.
@@ -1444,7 +1444,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
         // saved one is reloaded if older than a day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252453_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1484,9 +1484,9 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears showingTrackInfo, so a
@@ -1494,13 +1494,13 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,7 +1689,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             contextItem = item;
                             final StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            StreamStatsTask statsTask = new StreamStatsTask(callback);
+                            StreamInfoTask2 statsTask = new StreamInfoTask2(callback);
                             infoTask = statsTask;
                             statsTask.execute(new String[]{item.uri});
                         } else {
@@ -1860,7 +1860,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String shareMessage = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track text is never shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1868,7 +1868,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                         shareMessage = nowPlaying;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1880,7 +1880,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 // With nothing playing and no current track, the share text names the app label
                 // instead.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 // Send a share intent to the target platform.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1940,7 +1940,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = getListeningText(item);
                             if (nowPlaying.length() == 0) {
-                                String listening = AppLabel.getText(Radio252453.this, defaultColor);
+                                String listening = AppInfo.getAppName(Radio252453.this, defaultColor);
                                 nowPlaying = getString(R.string.listening_to, listening);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1983,7 +1983,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                         if (p != null) {
                             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                         }
-                        startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252453_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252453_PlaylistManager.getActionPrefix());
                         if (description != null && !description.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", description);
                         }
@@ -1998,7 +1998,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                             // service is started with the same URI and the autoplay intent as
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, successIntent);
+                                audioCacheService.startDownload(item.uri, false, true, successIntent);
                             } else {
                                 // Start the cache service with the download request.
                                 Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2021,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2047,20 +2047,20 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setOnHold(false);
+                    audioService.setAutoPlay(false);
                     // Start a service call to pause the current track.
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setOnHold(false);
+                    audioService.setAutoPlay(false);
                     // Start a service call to stop the current track.
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2073,17 +2073,17 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     // The current track of the list being played is stopped before its cache entry
                     // goes, so the player does not keep using a removed file. For other rows the
                     // entry is removed only if the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setOnHold(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -2158,11 +2158,11 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean enabled = CacheSettings.isMediaStoreEnabled();
-            boolean queue = CacheSettings.isQueueEnabled();
+            boolean enabled = CacheSettings.isCacheEnabled();
+            boolean queue = CacheSettings.isAutoDownloadEnabled();
             AudioService svc = activity.audioService;
             if (svc != null) {
-                boolean nowPlaying = activity.playlist.matches(svc.getPlaylist());
+                boolean nowPlaying = activity.playlist.isSamePlaylist(svc.getPlaylist());
                 // When the service is playing some other list, the empty item is used, so no row
                 // here matches it and no row is marked as playing.
                 AudioItem currentItem = nowPlaying ? svc.getCurrentItem() : AudioItem.empty();
@@ -2173,18 +2173,18 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String fileName = item.uri;
-                        boolean itemNowPlaying = item.matches(currentItem);
+                        boolean itemNowPlaying = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(fileName)) {
-                            CacheItem cachedItem = activity.audioCacheService.getEntry(fileName);
+                            CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
                             // An entry marked as being in the media store keeps that mark only
                             // while media store caching is enabled and the file at its media path
                             // still exists.
-                            if (cachedItem.inMediaStore) {
+                            if (cachedItem.cached) {
                                 // If media store caching is disabled or the file is gone, the item is no longer cached.
-                                boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.mediaPath != null && cachedItem.mediaPath.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(cachedItem.mediaPath)).exists();
+                                boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                 if (!mediaExists) {
-                                    activity.audioCacheService.setInMediaStore(fileName, false);
+                                    activity.audioCacheService.setFlag(fileName, false);
                                     changed = true;
                                 }
                             } else {
@@ -2194,10 +2194,10 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The file has previously been downloaded.
                                     // If the media store file exists, change the state to cached in the media store.
-                                    boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.mediaPath != null && cachedItem.mediaPath.length() > 0
-                                            && new File(activity.audioCacheService.getLocalPath(cachedItem.mediaPath)).exists();
+                                    boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     if (mediaExists) {
-                                        activity.audioCacheService.setInMediaStore(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         // The media store file is missing, so change the state to NONE.
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2211,7 +2211,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                             if (queue && currentState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Start the download.
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!nowPlaying || !itemNowPlaying)) {
                                 // The file is no longer playing or streaming.
@@ -2249,20 +2249,20 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         String fileName = item.uri;
                         if (activity.audioCacheService.hasEntry(fileName)) {
-                            CacheItem cachedItem = activity.audioCacheService.getEntry(fileName);
-                            boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.mediaPath != null && cachedItem.mediaPath.length() > 0
-                                    && new File(activity.audioCacheService.getLocalPath(cachedItem.mediaPath)).exists();
-                            if (cachedItem.inMediaStore) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
+                            boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
+                            if (cachedItem.cached) {
                                 if (mediaExists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setInMediaStore(fileName, false);
+                                activity.audioCacheService.setFlag(fileName, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaExists) {
-                                    activity.audioCacheService.setInMediaStore(fileName, true);
+                                    activity.audioCacheService.setFlag(fileName, true);
                                 } else {
                                     activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                 }
@@ -2407,7 +2407,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before playlist is replaced, because it compares the
                 // service's list with the old list. A service with no list at all also counts, so
                 // the freshly loaded list gets handed to it.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result from the manager leaves the current list, its adapter and the
@@ -2439,7 +2439,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the playlist was expanded, refresh the RecyclerView.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio252453_PlaylistManager.getPlaylist();

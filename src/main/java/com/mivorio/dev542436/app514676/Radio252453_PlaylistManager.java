@@ -53,8 +53,8 @@ public class Radio252453_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist;
 
 	// -- Fields
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -127,7 +127,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.Loader.LoaderState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();
@@ -212,7 +212,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 				} else if (input != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(input.id, input.name);
+						expander = new Playlist.PlaylistExpander(input.id, input.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -222,7 +222,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 							expander.description = input.description;
 							expander.link = input.link;
 							expander.author = input.author;
-							expander.artworkUrl = input.artworkUrl;
+							expander.imageUrl = input.imageUrl;
 							result = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
@@ -270,7 +270,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 		// Stop a load or an expansion still in progress, but let a save finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Unlike the loader, an expander still in progress is always cancelled.
 		if (expander != null) {
@@ -285,7 +285,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -308,7 +308,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 	 * is also STALE unless the max age is 0 or less.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent reading the file does not count toward
@@ -317,7 +317,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load falls through, returns null and leaves status
 				// unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
 					long ageMillisecs = now - timestamp;
 					// A max age of zero or less accepts a playlist of any age

@@ -259,15 +259,15 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     // Set up the new instance.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(temp))
+                else if (playlist.isSamePlaylist(temp))
                 {
                     // The service already holds the same playlist;
                     // use its instance to keep its current item.
                     playlist = temp;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -318,8 +318,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setSettingsFile("Radio252454_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252454_cache.dat");
         }
 
         @Override
@@ -503,7 +503,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingPlaylist())
         {
-            boolean isPlayingOrPaused = audioService.isPlayingOrPaused();
+            boolean isPlayingOrPaused = audioService.hasCurrentTrack();
             if (isPlayingOrPaused)
             {
                 // The title is written only when the title view reference has been cleared.
@@ -514,7 +514,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(statusText);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentString = "0:00";
                 if (currentPosition != -1)
                 {
@@ -552,7 +552,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         String currentString = TimeFormatter.
@@ -573,7 +573,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         String currentString = TimeFormatter.
@@ -610,7 +610,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // alone.
                 boolean setOnService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSame(playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     setOnService = false;
                 }
@@ -658,7 +658,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             {
                 boolean setOnService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSame(playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     setOnService = false;
                 }
@@ -752,12 +752,12 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrent =
-                            activity.playlist.isSame(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // When the service plays some other playlist, a placeholder item stands in for
                     // the current one. isCurrent is only ever used together with playingCurrent,
@@ -776,8 +776,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String src = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(src))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(src))
                             {
                                 CacheItem ci =
                                         activity.cacheService.
@@ -785,13 +785,13 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                 // An internal entry stays internal only while caching is on and
                                 // its file still exists under the cache path. Otherwise it is
                                 // demoted, and the list is marked for a redraw.
-                                if (ci.internal)
+                                if (ci.cached)
                                 {
                                     // Internal cache, but caching is disabled
                                     // or the local file can't be found.
                                     if (!(cacheEnabled && activity.isCached(ci.fileName)))
                                     {
-                                        activity.cacheService.setInternal(
+                                        activity.cacheService.setFlag(
                                                 src,
                                                 false);
                                         foundSomeToUpdate = true;
@@ -826,7 +826,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -884,19 +884,19 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String src = item.uri;
-                            if (activity.cacheService.contains(src))
+                            if (activity.cacheService.hasEntry(src))
                             {
                                 CacheItem ci =
                                         activity.cacheService.
                                                 getCacheItem(src);
 
-                                if (ci.internal)
+                                if (ci.cached)
                                 {
                                     if (cacheEnabled && activity.isCached(ci.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setInternal(
+                                    activity.cacheService.setFlag(
                                             src,
                                             false);
                                 }
@@ -989,7 +989,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean serviceFollowed = playlist.isSame(audioService.getPlaylist());
+                boolean serviceFollowed = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback already running on this playlist. It starts
                 // only when the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceFollowed))
@@ -1006,7 +1006,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean serviceFollowed = playlist.isSame(audioService.getPlaylist());
+                boolean serviceFollowed = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceFollowed))
                 {
                     playTrack(0);
@@ -1050,7 +1050,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio252454.this,
                     audioService.getClass());
 
@@ -1156,7 +1156,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's text is used only when it is not the no_track placeholder. Remote
                 // items always get their URI appended, so a URI alone can make up the text.
-                if ((audioService != null) && audioService.isPlayingOrPaused())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
@@ -1184,7 +1184,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     // No track known; use station or activity title.
                     nowPlayingText = getString(R.string.listening_to,
-                            AppTheme.getTitle(this, themeIndex));
+                            AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1510,7 +1510,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                             {
                                 // No track known; use station or activity title.
                                 String titleOrStationName =
-                                        AppTheme.getTitle(this, themeIndex);
+                                        AppInfo.getAppName(this, themeIndex);
                                 nowPlayingText = getString(R.string.listening_to,
                                         titleOrStationName);
                             }
@@ -1594,7 +1594,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         // and the PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(item2.uri, false, true, service);
+                            cacheService.startDownload(item2.uri, false, true, service);
                         }
                         else
                         {
@@ -1642,7 +1642,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
                     }
                 }
@@ -1674,10 +1674,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // and the chosen row is its current track. Any other row is ignored, but the event
                 // still counts as handled.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio252454.this, audioService.getClass());
                     startService(intent);
@@ -1687,10 +1687,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Radio252454.this, audioService.getClass());
                     startService(intent);
@@ -1705,21 +1705,21 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     // When the chosen row is the track being played, the player is released before
                     // the file is uncached. For any other row only the cache entry is dropped, and
                     // that needs a bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
 
                         if (cacheService != null)
                         {
-                            cacheService.uncache(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.uncache(playlist.getUri(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1756,7 +1756,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -1884,7 +1884,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppTheme.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1962,8 +1962,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist now from resources.
                 Playlist.PlaylistExpander expander = new Playlist.
                         PlaylistExpander(this);
-                expander.path = "Radio252454/radio_playlist_82";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                expander.name = "Radio252454/radio_playlist_82";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio252454_track_files,
                         R.array.Radio252454_track_titles,
                         R.array.Radio252454_track_descriptions,
@@ -1971,7 +1971,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1998,7 +1998,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2025,7 +2025,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         // one is reloaded with the same 24-hour maximum age.
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio252454_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2065,7 +2065,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             // No swatch found.
             // Check if this theme specified a particular title color.
-            int alternateColor = ThemeUtils.resolveThemeAttribute(
+            int alternateColor = ThemeUtils.getAccentColor(
                     this, R.attr.toolbar_theme);
             // With no swatch and no toolbar theme attribute, primaryColor keeps its previous
             // value. On the first call that is the default 0xDFFFFFFF.
@@ -2263,7 +2263,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         boolean playing = (audioService != null)
                 && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2287,25 +2287,21 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).
-                        a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3:
@@ -2735,7 +2731,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -2776,7 +2772,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -2979,13 +2975,13 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // This compares against the field playlist, not newPlaylist. Both callers assign
                 // playlist = newPlaylist first, so the check asks whether the service already
                 // holds exactly that object. In that case no index needs carrying over.
-                if (!oldPlaylist.isSameInstance((Object)playlist))
+                if (!oldPlaylist.equals((Object)playlist))
                 {
-                    if (!oldPlaylist.isSame(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3021,7 +3017,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be matched, so the
                 // list icons still reflect Playing or Paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -3036,7 +3032,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3053,7 +3049,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3070,12 +3066,12 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.
                 PlaylistExpander(this);
-        expander.path = "Radio252454/radio_playlist_82";
+        expander.name = "Radio252454/radio_playlist_82";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio252454_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio252454_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252454_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -3102,7 +3098,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 Radio252454_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME",
                 "Radio252454_playlist.json");
-        Radio252454_PlaylistManager.setPlaylist(playlist);
+        Radio252454_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3306,7 +3302,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.
@@ -3566,7 +3562,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         if ((stats != null) && (stats != StreamStats.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            String nowPlaying = stats.getCurrentSong();
+            String nowPlaying = stats.getSongTitle();
             trackInfoTitle = (nowPlaying.length() > 0) ?
                     item.title + lineSeparator + lineSeparator + nowPlaying :
                     item.title;
@@ -3604,8 +3600,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).
-                a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -68,7 +68,7 @@ public class Radio252454_PlaylistManager extends IntentService
          // The time is taken before open, so age is measured from when the load started.
          long timeMillis=System.currentTimeMillis();
          
-         playlistLoader.open(this,playlistFilename);
+         playlistLoader.load(this,playlistFilename);
          
          // Stop if loading was cancelled or failed
          if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -84,7 +84,7 @@ public class Radio252454_PlaylistManager extends IntentService
             return null;
          }
          
-         Playlist loadedPlaylist=playlistLoader.read(this);
+         Playlist loadedPlaylist=playlistLoader.getPlaylist(this);
          
          // FRESH is set before AudioService is told, so its handler already sees the new status.
          setStatus(PlaylistStatus.FRESH);
@@ -153,7 +153,7 @@ public class Radio252454_PlaylistManager extends IntentService
          return;
       try
       {
-         playlistLoader.write(this,playlistFilename);
+         playlistLoader.save(this,playlistFilename);
          setStatus(PlaylistStatus.SAVED);
          sendSavedBroadcast(playlistFilename);
       }
@@ -252,7 +252,7 @@ public class Radio252454_PlaylistManager extends IntentService
          playlistLoader!=null &&
          (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
-         playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if(playlistExpander!=null &&
          (playlistExpander.isPending()
@@ -377,7 +377,7 @@ public class Radio252454_PlaylistManager extends IntentService
                      playlistExpander.author = playlistOriginal.author;
                      playlistExpander.link = playlistOriginal.link;
                      
-                     playlistExpanded=playlistExpander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+                     playlistExpanded=playlistExpander.expand(files,titles,descriptions,trackTypes).build();
                   }
                }
             }
@@ -463,7 +463,7 @@ public class Radio252454_PlaylistManager extends IntentService
          {
             cancelled=true;
             if(null!=playlistLoader)
-               playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(null!=playlistExpander)
                playlistExpander.cancel();
             this.stopSelf();

@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio252455 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio252455 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean flag = true;
 
@@ -133,7 +133,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may be null here, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -156,7 +156,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                     }
                     // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared so the
                     // auto-play runs only once.
@@ -193,10 +193,10 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName classname, IBinder service) {
             // The cache file names are set as soon as the service connects, before any other call
             // into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252455_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252455_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -241,7 +241,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -308,7 +308,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -393,7 +393,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     // Shows a dialog that uses the same listener for both of its buttons.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -462,8 +462,8 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.current();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.getCurrentItem();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -471,7 +471,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the item is searched for in newPlaylist, first as an item and then
                     // by uri. The index is applied only when valid.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -495,7 +495,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -505,7 +505,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -603,7 +603,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -613,19 +613,19 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -638,7 +638,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -724,7 +724,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -756,7 +756,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         // Live streams and non-downloadable items are skipped without a message.
-                        if (track.isDownloadable() && !track.source.isLive()) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, PendingIntents with the same code and equal intents would
                             // be matched to one shared instance, so distinct codes keep the play
@@ -787,7 +787,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                                 // it is started with an intent carrying the same uri, the autoplay
                                 // flag and playIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -810,9 +810,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.source.isLive()) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -848,11 +848,11 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when the service plays this list and the chosen
                         // row is its current track. Any other row is ignored.
-                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isPlayingThisList) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRemotePlayback(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -862,11 +862,11 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isPlayingThisList) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRemotePlayback(false);
-                            Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -876,22 +876,22 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // Clear from Cache
                 if (this.audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         // The player for the current track is released before its cache entry is
                         // removed.
                         if (isPlayingThisList) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRemotePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(this.playlist.getTrack(position), 0);
+                                audioCacheService.setSize(this.playlist.getUri(position), 0);
                             }
                             // From here isPlayingThisList means "an entry was removed", and it
                             // decides whether the rows are redrawn.
                             isPlayingThisList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(this.playlist.getTrack(position), 0);
+                                audioCacheService.setSize(this.playlist.getUri(position), 0);
                                 isPlayingThisList = true;
                             }
                         }
@@ -910,7 +910,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -963,7 +963,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean configChanged = false;
         // A saved trackInfoItem means an info fetch was running when the state was saved, so
@@ -1024,7 +1024,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, the same value expandPlaylist uses.
-                filled.id = this.getClass().getName();
+                filled.ownerClassName = this.getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1041,7 +1041,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1059,19 +1059,19 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1129,7 +1129,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1162,7 +1162,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it equals no_track. A shareable
                 // uri is appended after a space. Otherwise the current playlist item is used, and
                 // the accent-color name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1171,7 +1171,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.hasShareableUri()) {
+                        if (track.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1184,7 +1184,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(track);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1195,7 +1195,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 isHandled = true;
@@ -1412,7 +1412,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose uri passes isDifferentFromLast gets a stream-stats
                         // fetch. Otherwise the dialog opens with StreamStats.empty(), which shows
                         // only the title.
@@ -1497,7 +1497,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // Items that are neither live nor assets get their tags from the remote uri.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(handler);
+                    StreamInfoTask remoteTask = new StreamInfoTask(handler);
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] {item.uri});
                     return;
@@ -1840,18 +1840,18 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int pal_attr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int pal_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (pal_attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, pal_attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, pal_attr));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         this.tintColor = this.textColor;
-        int pal_attr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int pal_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (pal_attr != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, pal_attr), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, pal_attr), this.textColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1889,7 +1889,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
@@ -1937,8 +1937,8 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRemotePlayback(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                 startService(intent);
                 trackTitleView = null; // makes updateNowPlaying() refresh the track title
@@ -1996,7 +1996,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio252455_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252455_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252455_track_titles);
@@ -2257,8 +2257,8 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean cacheInternal = CacheSettings.useInternalStorage();
-                boolean autoDownload = CacheSettings.autoDownloadQueued();
+                boolean cacheInternal = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another list is playing, isCurrentTrack never decides anything, because
@@ -2272,33 +2272,33 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.sameAs(current);
+                        boolean isCurrentTrack = audioItem.isSameAs(current);
                         if (radio.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                            if (cacheItem.cached) {
                                 // A downloaded entry counts only while internal caching is on and
                                 // its file exists. Otherwise the downloaded flag is dropped.
                                 if (!(cacheInternal && radio.cachedFileExists(cacheItem.fileName))) {
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheInternal && radio.cachedFileExists(cacheItem.fileName)) {
-                                    radio.audioCacheService.setDownloaded(url, true);
+                                    radio.audioCacheService.setFlag(url, true);
                                 } else {
-                                    radio.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto-download on, queued downloadable non-live tracks are
                             // queued again with the cache service.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    radio.audioCacheService.queueDownload(audioItem.uri);
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlaylist || !isCurrentTrack)) {
-                                radio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrentTrack)) {
+                                radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2308,13 +2308,13 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylist && isCurrentTrack) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2329,20 +2329,20 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (radio.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (cacheInternal && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheInternal && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2478,7 +2478,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressPending = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressPending = true;
         }
@@ -2487,7 +2487,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2540,11 +2540,11 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     setTimeText(currentTime != -1 ? (TimeFormatter.format(currentTime)) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {

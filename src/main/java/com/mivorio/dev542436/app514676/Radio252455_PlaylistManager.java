@@ -116,7 +116,7 @@ public class Radio252455_PlaylistManager extends IntentService {
         try {
             // Taken before read, so time spent reading does not add to the age.
             long loadTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -237,7 +237,7 @@ public class Radio252455_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -365,7 +365,7 @@ public class Radio252455_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
 
                             String filenames[] = resources.getStringArray(filesResId);
@@ -374,14 +374,14 @@ public class Radio252455_PlaylistManager extends IntentService {
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                             // Carry the current playlist's track data over to the expander
-                            expander.trackInfo = currentPlaylist.trackInfo;
+                            expander.description = currentPlaylist.description;
                             // The expander shares these references with the current playlist
                             // rather than copying them.
-                            expander.artistInfo = currentPlaylist.artistInfo;
-                            expander.albumInfo = currentPlaylist.albumInfo;
-                            expander.genreInfo = currentPlaylist.genreInfo;
+                            expander.artist = currentPlaylist.artist;
+                            expander.album = currentPlaylist.album;
+                            expander.genre = currentPlaylist.genre;
 
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

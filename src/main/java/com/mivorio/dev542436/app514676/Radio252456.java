@@ -159,7 +159,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 * Track index requested by the launching intent; -1 means none.
 	 */
 	private int autoPlayTrack = -1;
-	private CacheRequest cacheRequest;
+	private TrackInfoLoader cacheRequest;
 	private AudioService audioService;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -167,7 +167,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			// The binder holds a reference to the service. serviceBound is set before syncing, so
 			// later calls see the connection.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Sync up in case a state change was missed before service connected
@@ -176,7 +176,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			// If playback is paused, start blinking the time again
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					final AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -191,12 +191,12 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty service playlist that is the same list replaces the activity's copy.
 				// The adapter then shows the live object the service advances.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's playlist if it is the same list as this activity's
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					// Apply activity playlist to service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaybackFlag(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// See if user clicked on track while service was not connected
@@ -239,10 +239,10 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio252456_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252456_cache.dat");
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				final boolean repeatNeeded;
 				if (seekBar != null) {
-					final int milliseconds = audioService.getCurrentPosition();
+					final int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
 						setTimeText(TimeFormatter.format(milliseconds));
@@ -290,7 +290,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int milliseconds = audioService.getCurrentPosition();
+					final int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						setTimeText(TimeFormatter.format(milliseconds));
 					}
@@ -390,7 +390,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text, ignoring the no-track
 				// placeholder. The URI is appended for remote items, and the app name is the
 				// fallback.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString (R.string.listening_to, nowPlaying);
@@ -531,8 +531,8 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Non-expandable playlists are built here from resource arrays, with no manager
 				// round trip.
-				expander.path = "Radio252456/radio_playlist_84";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Radio252456_track_files, R.array.Radio252456_track_titles, R.array.Radio252456_track_descriptions, R.array.Radio252456_track_types);
+				expander.name = "Radio252456/radio_playlist_84";
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio252456_track_files, R.array.Radio252456_track_titles, R.array.Radio252456_track_descriptions, R.array.Radio252456_track_types);
 				loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -623,7 +623,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded list is re-expanded and a saved one is reloaded if under one day
 		// old.
 		if (playlistExpandable) {
-			AdManager.clearAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio252456_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -774,7 +774,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -790,7 +790,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -839,7 +839,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Entries appear only for a valid position; the position becomes each item's id for
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -944,7 +944,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two fresh request codes keep this PendingIntent and the playlist-load
 						// one distinct. With flags 0, a PendingIntent matching an existing one
 						// would be returned with its old extras.
@@ -976,7 +976,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							// is started with an equivalent DOWNLOAD intent carrying the same
 							// auto-play PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Ask the cache service to download and then auto-play
@@ -999,7 +999,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						Intent localIntent;
 						if (audioCacheService == null) {
 							localIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1007,7 +1007,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							localIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 							startService(localIntent);
 						} else {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.download(item.uri);
 						}
 					}
 				}
@@ -1034,7 +1034,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							localIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
 							startService(localIntent);
 						} else {
-							audioCacheService.deleteCachedFile(item.uri);
+							audioCacheService.delete(item.uri);
 						}
 					}
 				}
@@ -1055,7 +1055,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (thisList) {
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1068,7 +1068,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (thisList) {
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1082,16 +1082,16 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (thisList) {
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							CacheItem cacheItem = playlist.getCacheItem(trackIndex);
-							audioCacheService.setDownloadProgress(cacheItem, 0);
+							CacheItem cacheItem = playlist.getUri(trackIndex);
+							audioCacheService.setSize(cacheItem, 0);
 						}
 						refreshNeeded = true;
 					} else if (audioCacheService != null) {
-						CacheItem cacheItem = playlist.getCacheItem(trackIndex);
-						audioCacheService.setDownloadProgress(cacheItem, 0);
+						CacheItem cacheItem = playlist.getUri(trackIndex);
+						audioCacheService.setSize(cacheItem, 0);
 						refreshNeeded = true;
 					}
 					if (refreshNeeded) {
@@ -1131,21 +1131,21 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				// The track-info dialog. Dismissing or cancelling it clears showingTrackInfo,
 				// which onSaveInstanceState persists.
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1336,7 +1336,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				// for pendingTrack; every outcome ends in showTrackInfo, which swaps in dialog 2.
 				final AudioItem trackInfoItem = pendingTrack;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.trackType.isLiveStream()) {
+					if (trackInfoItem.type.isLiveStream()) {
 						// A live stream whose URL matches lastBadHtml skips the network lookup and
 						// shows the item's own text with empty stats.
 						if (isHtmlChanged(trackInfoItem.uri)) {
@@ -1441,7 +1441,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 						// Any non-zero status reads as online.
 						sb.append (getString(stats.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append (lineSeparator);
-						sb.append (getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCapacity));
+						sb.append (getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
 						sb.append (lineSeparator);
 						sb.append (getString(R.string.metadata_peak_listeners, stats.peakListeners));
 						sb.append (lineSeparator);
@@ -1632,7 +1632,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 
 					// Also save player state and current track index for display of the list
 					if (playlist != null) {
-						String state = playlist.playbackState.name();
+						String state = playlist.playerState.name();
 						editor.putString ("playerState", state);
 
 						int currentTrack = playlist.getCurrentIndex();
@@ -1668,7 +1668,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaybackFlag(false);
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio252456.this, audioService.getClass());
 			playIntent.putExtra ("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -1694,7 +1694,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1704,7 +1704,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1728,7 +1728,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1737,12 +1737,12 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			final boolean isPlaying = audioService.hasTrack();
+			final boolean isPlaying = audioService.hasCurrentTrack();
 			if (isPlaying) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());	// Updates titleView for future calls
 				}
-				final int milliseconds = audioService.getCurrentPosition();
+				final int milliseconds = audioService.getPosition();
 				String timeString = milliseconds != -1? TimeFormatter.format (milliseconds) : "0:00";
 				setTimeText (timeString);
 				final boolean isReady = audioService.isPlaying();
@@ -1875,8 +1875,8 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.emptyPlaylist();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1901,7 +1901,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state so rows show the right
 				// playing or paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached also when the service has no playlist at all; the new list is then handed
 			// over directly.
@@ -2006,7 +2006,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (audioService != null) {
-						final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						final AudioService.PlaybackState playbackState = audioService.getState();
 						// While stopped, a fresh now-playing text is blanked unless the title
 						// currently shows the no-track text.
 						if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -2081,7 +2081,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackState();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+							final AudioService.PlaybackState playbackState = audioService.getState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
@@ -2241,7 +2241,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(requestType) ? playlist.getItem(requestType) : null;
 
 				if (audioItem != null) {
-					if (!audioItem.trackType.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 
 						// Ringtones can only be set on devices with a phone radio
 						if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2302,11 +2302,11 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// The same listener receives both positive and negative presses; cancelListener handles
 		// back or outside taps.
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2354,9 +2354,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// white, so that color cannot be passed explicitly. With no theme, the previous
 		// toolbarColorValue remains.
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColorValue = primaryColor;
 			}
 		}
@@ -2366,9 +2366,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 
 		themeTextColor = toolbarColorValue;
 
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeAttributes(this, themeId), toolbarColorValue);
+			themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorValue);
 		}
 
 		// Apply color to player controls and text
@@ -2435,31 +2435,31 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground (final Object[] params) {
 			boolean itemsExist = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean cachingThisFeed = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// An empty item never matches, so with another feed playing no row here is
 					// treated as current.
 					AudioItem cachingItem = cachingThisFeed ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0;i < itemCount && !isCancelled();i ++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCachingItem = item.isSameItem (cachingItem);
-							if (owner.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+							boolean isCachingItem = item.isSameAs (cachingItem);
+							if (owner.audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									// Clear the cached flag unless caching is enabled and the file still exists
 									if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setFlag(url, false);
 										itemsExist = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setFlag(url, true);
 									}
 									else {
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2470,8 +2470,8 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, entries left QUEUED are queued again
 								// unless they are live streams or not downloadable.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2501,25 +2501,25 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// Use all info available in playlist
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0;i < itemCount && !isCancelled();i ++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (owner.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+							if (owner.audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(url, false);
+									owner.audioCacheService.setFlag(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setFlag(url, true);
 									}
 									else {
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2566,7 +2566,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			Radio252456_PlaylistManager.class);
 		final Context activity = this;
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-		expander.path = "Radio252456/radio_playlist_84";
+		expander.name = "Radio252456/radio_playlist_84";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -105,7 +105,7 @@ public class Radio252456_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             this.stopSelf();
@@ -125,7 +125,7 @@ public class Radio252456_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not abandoned halfway.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;    // Cancelling the service does not interrupt the thread!
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    // Cancelling the service does not interrupt the thread!
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -175,7 +175,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent =
@@ -187,7 +187,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -228,8 +228,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                                     final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                     playlistExpander.title = playlist.title;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.source = playlist.source;
-                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
 
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                                 }
@@ -258,7 +257,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                         // currentPlaylist already points at the expanded playlist when receivers
                         // get this broadcast.
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the expanded broadcast, so status moves on from EXPANDED
@@ -296,14 +295,14 @@ public class Radio252456_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long age = now - playlistFile.lastModified;  // This may be negative if the device's clock is set backwards
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;  // This may be negative if the device's clock is set backwards
                     // With maxAge 86,400,000 ms, a file 90,000,000 ms old is STALE; a file dated
                     // in the future is treated as stale too.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        currentPlaylist = playlistFile.createPlaylist(this);
+                        currentPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about playlists that loaded fresh.
                         AudioService.onPlaylistLoaded(currentPlaylist);
@@ -398,7 +397,7 @@ public class Radio252456_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendSavedBroadcast(final String filename) {
@@ -407,7 +406,7 @@ public class Radio252456_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
 

@@ -124,7 +124,7 @@ public class Radio252457 extends MivorioActivity
                     // service's list with the list that was shown until now. It can only be true
                     // when audioService was non-null here, and the dereference below relies on
                     // that.
-                    shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -159,7 +159,7 @@ public class Radio252457 extends MivorioActivity
                 return;
             } else if ("com.mivorio.dev542436.app514676.Radio252457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -369,7 +369,7 @@ public class Radio252457 extends MivorioActivity
                     s += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -511,7 +511,7 @@ public class Radio252457 extends MivorioActivity
                         // Each PendingIntent gets its own request code. Flag 0 would otherwise
                         // return an existing PendingIntent that matches on action and component,
                         // and its old extras such as TRACK_INDEX would be kept.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this,
@@ -522,21 +522,21 @@ public class Radio252457 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252457_PlaylistManager.getPrefix());
+                                Radio252457_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
                         // The service receives a way to reload this playlist from its saved file,
                         // because the activity may be gone when playback starts.
-                        Intent loadIntent = Radio252457_PlaylistManager.getLoadIntent(this, "Radio252457_playlist.json");
+                        Intent loadIntent = Radio252457_PlaylistManager.createLoadIntent(this, "Radio252457_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Calls the bound cache service directly, or sends the same request as
                             // a DOWNLOAD intent when it is not bound.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -566,7 +566,7 @@ public class Radio252457 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -590,17 +590,17 @@ public class Radio252457 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing, so a menu on another row cannot control playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -609,16 +609,16 @@ public class Radio252457 extends MivorioActivity
                 // is the one playing. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -665,31 +665,31 @@ public class Radio252457 extends MivorioActivity
                 boolean deleteQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playingItem;
                 if (audioService != null) {
-                    boolean isPlaylistShowing = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaylistShowing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaylistShowing) {
                         playingItem = audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSame(playingItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = cacheService.getCacheItem(uri);
+                            boolean isPlaying = item.isSameAs(playingItem);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheInfo = cacheService.getItem(uri);
                                 // A record flagged downloaded loses the flag when caching is off
                                 // or its file is gone.
-                                if (cacheInfo.downloaded) {
+                                if (cacheInfo.cached) {
                                     if (!(cacheStreams && cachedFileExists(cacheInfo.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = cacheStreams && cachedFileExists(cacheInfo.fileName);
                                     if (cacheExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -701,7 +701,7 @@ public class Radio252457 extends MivorioActivity
                                 // downloadable items that are not live streams.
                                 if (deleteQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistShowing || !isPlaying) {
@@ -732,23 +732,23 @@ public class Radio252457 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = cacheService.getCacheItem(uri);
-                                if (cacheInfo.downloaded) {
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheInfo = cacheService.getItem(uri);
+                                if (cacheInfo.cached) {
                                     boolean cacheExists = cacheStreams && cachedFileExists(cacheInfo.fileName);
                                     if (cacheExists) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = cacheStreams && cachedFileExists(cacheInfo.fileName);
                                     if (cacheExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -824,11 +824,11 @@ public class Radio252457 extends MivorioActivity
             // list is handed to the service.
             if (playlist != null && audioService != null) {
                 Playlist listInService = audioService.getPlaylist();
-                if (listInService != null && listInService.getCount() != 0) {
-                    if (playlist.isSameList(listInService)) {
+                if (listInService != null && listInService.size() != 0) {
+                    if (playlist.isSamePlaylist(listInService)) {
                         playlist = listInService;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -837,7 +837,7 @@ public class Radio252457 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent takes priority over playing the first
@@ -867,8 +867,8 @@ public class Radio252457 extends MivorioActivity
             cacheBound = true;
             // The cache file names are set right after binding, before any other use of
             // cacheService.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252457_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252457_cache.dat");
         }
 
         @Override
@@ -957,11 +957,11 @@ public class Radio252457 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.matches(playlist)) {
+                Playlist.prepare();
+                if (!current.equals(playlist)) {
                     // The service is playing some other playlist, so it keeps that list and
                     // nothing is handed over.
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -970,7 +970,7 @@ public class Radio252457 extends MivorioActivity
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1104,11 +1104,11 @@ public class Radio252457 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1118,9 +1118,9 @@ public class Radio252457 extends MivorioActivity
      * getSongTitle() must not return null here. Status 0 is shown as offline. Artist, album and
      * year are always cleared, so those sections stay hidden for this screen.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 data) {
+    private void setTrackInfo(AudioItem item, StreamStats data) {
         String shoutcastText;
-        if (data != null && data != TrackInfo2.empty()) {
+        if (data != null && data != StreamStats.empty()) {
             String newLine = System.getProperty("line.separator");
             String title = data.getSongTitle();
             trackInfoTitle = title.length() > 0 ? item.title + newLine + newLine + data.getSongTitle() : item.title;
@@ -1146,7 +1146,7 @@ public class Radio252457 extends MivorioActivity
      * created with the activity, so it runs on that thread. The progress dialog (3) is removed
      * before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem item, final StreamStats trackInfo2) {
         infoTask = null;
         pendingItem = null;
 
@@ -1174,11 +1174,11 @@ public class Radio252457 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252457.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252457_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio252457.this);
-        expander.path = "Radio252457/radio_playlist_85";
+        expander.name = "Radio252457/radio_playlist_85";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252457_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252457_track_files);
@@ -1212,7 +1212,7 @@ public class Radio252457 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1237,7 +1237,7 @@ public class Radio252457 extends MivorioActivity
         if (color == -1) {
             navId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (navId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, navId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, navId));
                 textColor = color;
             }
         } else {
@@ -1247,7 +1247,7 @@ public class Radio252457 extends MivorioActivity
         accentColor = textColor;
         navId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (navId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, navId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, navId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1331,7 @@ public class Radio252457 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio252457.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1351,7 +1351,7 @@ public class Radio252457 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class Radio252457 extends MivorioActivity
             // never cuts into playback of this list. The request is cleared whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1466,7 +1466,7 @@ public class Radio252457 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
@@ -1635,7 +1635,7 @@ public class Radio252457 extends MivorioActivity
                 // Share prefers the service's now-playing text and web URL. Otherwise it uses the
                 // selected row of the shown list. If neither gives text, it falls back to the app
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -1644,7 +1644,7 @@ public class Radio252457 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasWebUrl()) {
+                        if (item1.isRemote()) {
                             if (itemText.length() > 0) {
                                 itemText += " ";
                             }
@@ -1865,7 +1865,7 @@ public class Radio252457 extends MivorioActivity
                         pendingItem = item;
                         StreamInfoTask2.OnLoadFinished listener2 = new StreamInfoTask2.OnLoadFinished() {
                             @Override
-                            public void onLoadFinished(final AudioItem loadedItem, final TrackInfo2 data) {
+                            public void onLoadFinished(final AudioItem loadedItem, final StreamStats data) {
                                 showTrackInfo(loadedItem, data);
                             }
                         };
@@ -1874,7 +1874,7 @@ public class Radio252457 extends MivorioActivity
                         String strUrl = item.uri;
                         newTask.execute(strUrl);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStats.empty());
                     }
                     return;
                 }
@@ -1882,7 +1882,7 @@ public class Radio252457 extends MivorioActivity
                 pendingItem = item;
                 final TrackInfoTask.OnLoadFinished listener = new TrackInfoTask.OnLoadFinished() {
                     @Override
-                    public void onLoadFinished(final AudioItem loadedItem, final TrackInfo2 data) {
+                    public void onLoadFinished(final AudioItem loadedItem, final StreamStats data) {
                         showTrackInfo(loadedItem, data);
                     }
                 };
@@ -1963,12 +1963,12 @@ public class Radio252457 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             case 3: {
@@ -2035,7 +2035,7 @@ public class Radio252457 extends MivorioActivity
             // When the service plays another list, prev and next only move the highlighted row of
             // the shown list.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2051,7 +2051,7 @@ public class Radio252457 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2089,7 +2089,7 @@ public class Radio252457 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2154,7 +2154,7 @@ public class Radio252457 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -2206,12 +2206,12 @@ public class Radio252457 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252457/radio_playlist_85";
+                expander.name = "Radio252457/radio_playlist_85";
                 expander = expander.fromResources(this, R.array.Radio252457_track_files, R.array.Radio252457_track_titles, R.array.Radio252457_track_descriptions, R.array.Radio252457_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2230,7 +2230,7 @@ public class Radio252457 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2257,7 +2257,7 @@ public class Radio252457 extends MivorioActivity
      */
     private void enableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2266,7 +2266,7 @@ public class Radio252457 extends MivorioActivity
 
     private void disableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }

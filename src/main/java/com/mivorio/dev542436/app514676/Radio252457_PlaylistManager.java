@@ -290,7 +290,7 @@ public class Radio252457_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -300,7 +300,7 @@ public class Radio252457_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
-                                expanded = expander.addItems(fileNames, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -138,7 +138,7 @@ public class Radio252458 extends MivorioActivity
         // position, so onContextItemSelected can find the track again.
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem selectedItem = playlist.get(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
                 menu.setHeaderTitle(selectedItem.title);
@@ -354,14 +354,14 @@ public class Radio252458 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.get(trackID);
+                            AudioItem selectedItem = playlist.getItem(trackID);
                             if (selectedItem != null)
                             {
                                 String trackText = buildNowPlayingText(selectedItem);
                                 // An empty share text falls back to a line naming the app.
                                 if (trackText.length() == 0)
                                 {
-                                    trackText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -433,7 +433,7 @@ public class Radio252458 extends MivorioActivity
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(trackID), 0);
+                                audioCacheService.setSize(playlist.getUri(trackID), 0);
                             }
                             changed = true;
                         }
@@ -441,7 +441,7 @@ public class Radio252458 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(trackID), 0);
+                                audioCacheService.setSize(playlist.getUri(trackID), 0);
                                 changed = true;
                             }
                         }
@@ -458,7 +458,7 @@ public class Radio252458 extends MivorioActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(trackID);
+                        AudioItem selectedItem = playlist.getItem(trackID);
                         if (selectedItem != null)
                         {
                             // trackInfoItem is what onPrepareDialog reads to start the lookup for
@@ -472,7 +472,7 @@ public class Radio252458 extends MivorioActivity
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(trackID);
+                        AudioItem selectedItem = playlist.getItem(trackID);
                         // Only downloadable items that are not live streams can be fetched. Other
                         // items are ignored without a message.
                         if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
@@ -488,7 +488,7 @@ public class Radio252458 extends MivorioActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.uri, false, true, playerIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playerIntent);
                                 }
                                 else
                                 {
@@ -517,12 +517,12 @@ public class Radio252458 extends MivorioActivity
                     // rule as group 11.
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(trackID);
+                        AudioItem selectedItem = playlist.getItem(trackID);
                         if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else
                             {
@@ -544,12 +544,12 @@ public class Radio252458 extends MivorioActivity
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(trackID);
+                        AudioItem selectedItem = playlist.getItem(trackID);
                         if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.delete(selectedItem.uri);
                             }
                             else
                             {
@@ -567,7 +567,7 @@ public class Radio252458 extends MivorioActivity
                     // route like the one for download and delete.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem selectedItem = playlist.get(trackID);
+                        AudioItem selectedItem = playlist.getItem(trackID);
                         if (selectedItem != null)
                         {
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -633,7 +633,7 @@ public class Radio252458 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean forceReload = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -697,8 +697,8 @@ public class Radio252458 extends MivorioActivity
                 // A playlist that needs no expansion is built directly from the track resource
                 // arrays and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252458/radio_playlist_86";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio252458_track_files, R.array.Radio252458_track_titles, R.array.Radio252458_track_descriptions, R.array.Radio252458_track_types);
+                expander.name = "Radio252458/radio_playlist_86";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio252458_track_files, R.array.Radio252458_track_titles, R.array.Radio252458_track_descriptions, R.array.Radio252458_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -728,7 +728,7 @@ public class Radio252458 extends MivorioActivity
         }
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
         android.view.Display display = ((android.view.WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -769,10 +769,10 @@ public class Radio252458 extends MivorioActivity
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int which)
@@ -782,7 +782,7 @@ public class Radio252458 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(android.content.DialogInterface dialog)
@@ -790,7 +790,7 @@ public class Radio252458 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -843,7 +843,7 @@ public class Radio252458 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -927,7 +927,7 @@ public class Radio252458 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isShareable()))
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (shareText.length() > 0)
                         {
@@ -939,12 +939,12 @@ public class Radio252458 extends MivorioActivity
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // Otherwise the playlist's current item is described, if one is selected.
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1234,7 +1234,7 @@ public class Radio252458 extends MivorioActivity
                         }
                         else
                         {
-                            showTrackInfo(audioItem, StreamStats.none());
+                            showTrackInfo(audioItem, StreamStats.empty());
                         }
                     }
                     else
@@ -1592,10 +1592,10 @@ public class Radio252458 extends MivorioActivity
     {
         if (mutedColor == -1)
         {
-            int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0)
             {
-                mutedColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeID));
+                mutedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
                 textColor = mutedColor;
             }
         }
@@ -1604,10 +1604,10 @@ public class Radio252458 extends MivorioActivity
             textColor = mutedColor;
         }
         tintColor = textColor;
-        int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeID), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeID), textColor);
         }
         android.widget.ImageView imageButton = (android.widget.ImageView)findViewById(R.id.play);
         if (imageButton != null)
@@ -1747,7 +1747,7 @@ public class Radio252458 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Build out the full title.
-                    if ((stats != null) && (stats != com.mivorio.dev542436.app514676.StreamStats.none()))
+                    if ((stats != null) && (stats != com.mivorio.dev542436.app514676.StreamStats.empty()))
                     {
                         // Only real stats get here. Null or the none() marker leaves the title as
                         // the item title and the stats text empty.
@@ -1842,7 +1842,7 @@ public class Radio252458 extends MivorioActivity
     {
         android.content.Intent intent = new android.content.Intent("com.mivorio.dev542436.app514676.Radio252458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252458_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252458/radio_playlist_86";
+        expander.name = "Radio252458/radio_playlist_86";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1934,10 +1934,10 @@ public class Radio252458 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // A service playlist that is neither this activity's playlist nor the same
                 // playlist as the new one belongs elsewhere, and the service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1948,7 +1948,7 @@ public class Radio252458 extends MivorioActivity
                     // service is playing. Otherwise that item is searched for in the new playlist,
                     // first as an item and then by URI. An index the new playlist reports as
                     // invalid is not applied.
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1956,7 +1956,7 @@ public class Radio252458 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2157,7 +2157,7 @@ public class Radio252458 extends MivorioActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean resumeEnabled = CacheSettings.isResumeEnabled();
+                final boolean resumeEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2167,21 +2167,21 @@ public class Radio252458 extends MivorioActivity
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        com.mivorio.dev542436.app514676.AudioItem audioItem = activity.playlist.get(i);
+                        com.mivorio.dev542436.app514676.AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uriString = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uriString))
+                            if (activity.audioCacheService.hasEntry(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // A record flagged as downloaded loses the flag when caching is
                                 // off or its file is gone.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, false);
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         haveUpdatedView = true;
                                     }
                                 }
@@ -2192,7 +2192,7 @@ public class Radio252458 extends MivorioActivity
                                     // way the view is redrawn.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     }
                                     else
                                     {
@@ -2208,7 +2208,7 @@ public class Radio252458 extends MivorioActivity
                                 {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2250,18 +2250,18 @@ public class Radio252458 extends MivorioActivity
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        com.mivorio.dev542436.app514676.AudioItem audioItem = activity.playlist.get(i);
+                        com.mivorio.dev542436.app514676.AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uriString = audioItem.uri;
-                            if (activity.audioCacheService.contains(uriString))
+                            if (activity.audioCacheService.hasEntry(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                if (cacheItem.cached)
                                 {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, false);
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         haveUpdatedView = true;
                                     }
                                 }
@@ -2269,7 +2269,7 @@ public class Radio252458 extends MivorioActivity
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     }
                                     else
                                     {
@@ -2379,11 +2379,11 @@ public class Radio252458 extends MivorioActivity
         @Override
         public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((com.mivorio.dev542436.app514676.ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((com.mivorio.dev542436.app514676.ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache files are set as soon as the cache service connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252458_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252458_cache.dat");
         }
         @Override
         public void onServiceDisconnected(android.content.ComponentName name)
@@ -2399,7 +2399,7 @@ public class Radio252458 extends MivorioActivity
         {
             // On connect, the now-playing views are refreshed, the pause blink resumes when this
             // playlist is paused, and then the two playlists are reconciled.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) &&
@@ -2538,7 +2538,7 @@ public class Radio252458 extends MivorioActivity
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2576,7 +2576,7 @@ public class Radio252458 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2594,7 +2594,7 @@ public class Radio252458 extends MivorioActivity
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2712,7 +2712,7 @@ public class Radio252458 extends MivorioActivity
             {
                 if (playlist.isValidIndex(position))
                 {
-                    item = (AudioItem) playlist.get(position);
+                    item = (AudioItem) playlist.getItem(position);
                 }
                 if (item != null)
                 {
@@ -2826,7 +2826,7 @@ public class Radio252458 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -2899,12 +2899,12 @@ public class Radio252458 extends MivorioActivity
      */
     private void showConfirmDialog(String text, android.content.DialogInterface.OnClickListener ioListener, android.content.DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(ioListener)
-                .b(ioListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, ioListener)
+                .setNegativeButton(android.R.string.cancel, ioListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2987,13 +2987,13 @@ public class Radio252458 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
         }
 
-        android.content.Intent loadIntent = Radio252458_PlaylistManager.createLoadIntent(this, "Radio252458_playlist.json");
+        android.content.Intent loadIntent = Radio252458_PlaylistManager.loadIntent(this, "Radio252458_playlist.json");
         PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
         return serviceIntent;
     }
-    private TrackLoader pendingLoader;
+    private StreamInfoTask2 pendingLoader;
 
     /**
      * The scroll position is stored in getPreferences under listIndex, and is 0 when it was never
@@ -3089,7 +3089,7 @@ public class Radio252458 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3103,7 +3103,7 @@ public class Radio252458 extends MivorioActivity
         boolean animateWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animateWhenReady = false;
         }
         else

@@ -130,14 +130,14 @@ public class Radio252458_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					boolean fresh = true;
 					// Only a positive maxAge limits age. With maxAge 86,400,000, a file modified
 					// 25 hours earlier has fileAge 90,000,000 and is stale. A modification time
 					// after now gives a negative age, which also counts as stale.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAge > 0) {
 						if (fileAge < 0 || fileAge > maxAge)
 							fresh = false;
@@ -145,7 +145,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 
 					// If it's too old, don't load it.
 					if (fresh) {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						// FRESH is stored and AudioService is notified before the caller
 						// broadcasts the result.
 						setStatus(PlaylistStatus.FRESH);
@@ -177,7 +177,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -217,7 +217,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 		// Stop an unfinished load or expansion, but not a save in progress.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null) && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -298,9 +298,9 @@ public class Radio252458_PlaylistManager extends IntentService {
 							expander.author = loadedOrEncodedPlaylist.author;
 							expander.copyright = loadedOrEncodedPlaylist.copyright;
 							expander.description = loadedOrEncodedPlaylist.description;
-							expander.artworkUrl = loadedOrEncodedPlaylist.artworkUrl;
+							expander.imageUrl = loadedOrEncodedPlaylist.imageUrl;
 							expandedPlaylist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 
@@ -320,7 +320,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving starts after the EXPANDED broadcast, so the stored status moves on
@@ -351,7 +351,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -372,7 +372,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 		this.loadedPlaylist = loadedPlaylist; // always cache loaded playlist in this class
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -380,7 +380,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -396,6 +396,6 @@ public class Radio252458_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
