@@ -1931,7 +1931,7 @@ public class Radio252426 extends MivorioActivity
             // Get the text color from the theme, based on one of the toolbar themes.
             int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeResId = ThemeUtils.getAccentColor(Radio252426.this, toolbarThemeResId);
+                Context themeResId = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
                 // Get the list title color from the theme
                 textColor = ThemeUtils.getTextColor(themeResId);
             }
@@ -1943,7 +1943,7 @@ public class Radio252426 extends MivorioActivity
         accentColor = textColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeResId = ThemeUtils.getAccentColor(Radio252426.this, toolbarThemeResId);
+            Context themeResId = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
             // Adjust the accent color as needed
             accentColor = ThemeUtils.getAccentColor(themeResId, textColor);
         }
@@ -2646,7 +2646,7 @@ public class Radio252426 extends MivorioActivity
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2727,7 +2727,7 @@ public class Radio252426 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

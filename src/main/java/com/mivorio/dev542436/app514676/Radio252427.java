@@ -2007,7 +2007,7 @@ public class Radio252427 extends MivorioActivity
                     }
                     result += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -2578,7 +2578,7 @@ public class Radio252427 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     // Get current track's URI
                     AudioItem ci = audioService.getCurrentItem();
-                    if (ci != null && ci.isStream()) {
+                    if (ci != null && ci.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += ci.uri;

@@ -1686,7 +1686,7 @@ public class Radio252438 extends MivorioActivity
 		toolbarTextColor = toolbarThemeColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
 		ImageView control = (ImageView) findViewById(R.id.play);

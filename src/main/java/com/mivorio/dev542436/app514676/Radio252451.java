@@ -390,7 +390,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         int iconThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (iconThemeResId != 0) {
             Context themeContext = ThemeUtils.getThemedContext(this, iconThemeResId);
-            toolbarIconColor = ThemeUtils.getThemedContext(themeContext, toolbarThemeColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(themeContext, toolbarThemeColor);
         }
         {
             ImageView view = (ImageView) findViewById(R.id.play);

@@ -781,7 +781,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem ci =
                                         activity.cacheService.
-                                                getCacheItem(src);
+                                                getItem(src);
                                 // An internal entry stays internal only while caching is on and
                                 // its file still exists under the cache path. Otherwise it is
                                 // demoted, and the list is marked for a redraw.
@@ -803,7 +803,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCached(ci.fileName))
                                     {
                                         activity.cacheService.
-                                                setInternal(src, true);
+                                                setFlag(src, true);
                                     }
                                     else
                                     {
@@ -888,7 +888,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem ci =
                                         activity.cacheService.
-                                                getCacheItem(src);
+                                                getItem(src);
 
                                 if (ci.cached)
                                 {
@@ -910,7 +910,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCached(ci.fileName))
                                     {
                                         activity.cacheService.
-                                                setInternal(src, true);
+                                                setFlag(src, true);
                                     }
                                     else
                                     {
@@ -1709,7 +1709,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
@@ -2065,17 +2065,17 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             // No swatch found.
             // Check if this theme specified a particular title color.
-            int alternateColor = ThemeUtils.getAccentColor(
+            int alternateColor = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             // With no swatch and no toolbar theme attribute, primaryColor keeps its previous
             // value. On the first call that is the default 0xDFFFFFFF.
             if (alternateColor != 0)
             {
-                int color = ThemeUtils.
-                        getToolbarColor(this,
+                Context color = ThemeUtils.
+                        getThemedContext(this,
                                 alternateColor);
                 titleColor = ThemeUtils.
-                        getTitleColor(color);
+                        getTextColor(color);
                 primaryColor = titleColor;
             }
         }
@@ -2086,16 +2086,16 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
         int alternateColor = ThemeUtils.
-                resolveThemeAttribute(this,
+                getThemeResId(this,
                         R.attr.toolbar_theme);
         if (alternateColor != 0)
         {
-            int color = ThemeUtils.
-                    getToolbarColor(this,
+            Context color = ThemeUtils.
+                    getThemedContext(this,
                             alternateColor);
             secondaryColor =
             ThemeUtils.
-                    adjustTitleColor(color, primaryColor);
+                    getAccentColor(color, primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);

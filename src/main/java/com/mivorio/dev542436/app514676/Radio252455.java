@@ -882,7 +882,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisList) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(this.playlist.getUri(position), 0);
                             }
