@@ -22,13 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import radioserver.RadioServer;
 
 /**
  * The start example (not a test: its name does not end in Test). It starts the launcher, opens the
  * page named by -Dstart.page (simple class name) from the home list, presses the control named by
  * -Dstart.press (a view id name or a menu title), prints the screen's text and writes target/start.png.
+ * The radio-server stand-in runs meanwhile, and ServiceHost runs the services the pages start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,15 +40,29 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        RadioServer server = new RadioServer();
+        server.start();
+        try {
+            start(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void start(RadioServer server) throws Exception {
+        RadioHost.registerStation();
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity screen = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String page = System.getProperty("start.page", "");
         String press = System.getProperty("start.press", "");
 
         if (!page.isEmpty()) {
             screen = open(screen, page);
+            host.run(300);
         }
         if (!press.isEmpty()) {
             press(screen, press);
+            host.run(300);
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 System.out.println("started: " + describe(next));
