@@ -187,10 +187,10 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 // index and player state. A different non-empty playlist in the service is left
                 // alone. When the service has no playlist or an empty one, it receives ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -238,8 +238,8 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
             // Cache file names are set as soon as the service is bound: one shared file and one
             // for this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252338_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252338_cache.dat");
             usesAudioCache();
         }
 
@@ -323,7 +323,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.details;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -348,7 +348,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isDownloadable()) {
                     result = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     result = title;
@@ -577,11 +577,11 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -622,7 +622,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -681,11 +681,11 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list matches the activity's current playlist, no index is
                 // carried over.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, and returning here leaves it
                         // untouched.
                         return;
@@ -694,7 +694,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new list, first as
                     // the same item and then by URI.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try the same item first, then the same URI
@@ -752,9 +752,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = textColor;
             }
         } else {
@@ -762,9 +762,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = currentColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), currentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -867,7 +867,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -950,11 +950,11 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio252338_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio252338/radio_playlist_0";
+        builder.name = "Radio252338/radio_playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio252338_PlaylistManager.setPlaylist(builder.build());
 
@@ -995,7 +995,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         // it is.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistInService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1003,7 +1003,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 // fires twice.
                 autoPlayTrack = -1;
             } else if (autoPlayFirstTrack) {
-                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistInService)) {
                     playTrack(0);
                 }
@@ -1088,7 +1088,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet, so start the progress once it is
@@ -1142,7 +1142,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1161,7 +1161,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1200,7 +1200,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1210,7 +1210,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry's item id is the track index, which onContextItemSelected reads back with
         // getItemId.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1474,7 +1474,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ITEM_AND_PLAY:
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play and load intents never resolve to
                             // an existing PendingIntent.
@@ -1505,7 +1505,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service downloads directly. Otherwise the DOWNLOAD
                                 // intent starts the service with the same URI and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1527,7 +1527,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1535,7 +1535,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1561,10 +1561,10 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the service's current track of
                         // this playlist.
-                        boolean playlistInService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playlistInService) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1573,10 +1573,10 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP_CONTENT:
                     if (audioService != null && playlist != null) {
-                        boolean playlistInService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playlistInService) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1586,17 +1586,17 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PULL_FROM_CACHE:
                     if (audioService != null && playlist != null) {
                         boolean removed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // The track is playing, so stop it before removing it
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemKey(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemKey(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1619,7 +1619,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1682,7 +1682,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once. themeColor also goes to AppInfo.getAppName for the fallback share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1738,14 +1738,14 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio252338/radio_playlist_0";
+                builder.name = "Radio252338/radio_playlist_0";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio252338_track_files, R.array.Radio252338_track_titles,
                         R.array.Radio252338_track_descriptions, R.array.Radio252338_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1766,7 +1766,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         // Ensures volume rocker controls content volume instead of ring volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1786,9 +1786,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1805,7 +1805,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_URI:
@@ -1877,7 +1877,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1939,7 +1939,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now playing text, ignoring the no-track string,
                 // and appends a remote station's URI. Without an active service it describes the
                 // playlist's current item. When that yields nothing, the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1947,7 +1947,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                     // A remote station may be playing; if so, put a link to it at the end
                     AudioItem currentStreamItem = audioService.getCurrentItem();
-                    if (currentStreamItem != null && currentStreamItem.isRemote()) {
+                    if (currentStreamItem != null && currentStreamItem.isDownloadable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2167,11 +2167,32 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                         if (isNewFailureUrl(requestedItem.uri)) {
                             pendingTrackInfoItem = requestedItem;
 
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 
                                 @Override
-                                public void onStreamStatsLoaded(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     onStreamInfoLoaded(requestedItem, stats);
+                                }
+
+
+                                @Override
+
+                                public void onError(String uri, int code) {
+
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+
+                                        lastFailedUrl = uri;
+
+                                    }
+
+                                    infoTask = null;
+
+                                    pendingTrackInfoItem = null;
+
+                                    removeDialog(DIALOG_TRACK_URI);
+
+                                    Toast.makeText(Radio252338.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
                                 }
 
                             };
@@ -2189,11 +2210,14 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = requestedItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                      final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2541,7 +2565,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced. It asks whether the service holds
                 // the old list, or no list at all.
                 boolean playlistInService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The loaded list carries its own modes, and these activity defaults override
                 // them.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2578,7 +2602,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252338_PlaylistManager.getPlaylist();
@@ -2742,10 +2766,10 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; otherwise the result is false.
             if (playlist != null && owner.audioCacheService != null) {
                 boolean canUseCache = CacheSettings.isCacheEnabled();
-                boolean canAutoCache = CacheSettings.isAutoCacheEnabled();
+                boolean canAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playlistInService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistInService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, every track is compared against
                     // AudioItem.empty() instead.
                     AudioItem currentItem = playlistInService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,20 +2781,20 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                             String trackUri = audioItem.uri;
                             boolean audioInService = audioItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.isInCache(trackUri)) {
+                            if (owner.audioCacheService.hasEntry(trackUri)) {
                                 // Track is in audio cache dictionary
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
 
                                 // A locked entry keeps its cached flag only while caching is
                                 // enabled and its file still exists.
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     if (!(canUseCache && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(trackUri, false);
+                                        owner.audioCacheService.setFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -2783,8 +2807,8 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                                 // streams and items that cannot be cached are skipped.
                                 if (canAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistInService || !audioInService)) {
@@ -2825,21 +2849,21 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            if (owner.audioCacheService.isInCache(trackUri)) {
+                            if (owner.audioCacheService.hasEntry(trackUri)) {
                                 // Track is in audio cache dictionary
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     if (canUseCache && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(trackUri, false);
+                                    owner.audioCacheService.setFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }

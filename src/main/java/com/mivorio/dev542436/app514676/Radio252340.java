@@ -1,5 +1,8 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -172,7 +175,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			// Does nothing unless the service already holds this playlist, since updatePlaybackUi
@@ -196,7 +199,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 						// 3 is the player type the START and PLAY intents carry in PLAYER_TYPE; it
 						// is written every time this activity hands over a playlist.
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -205,7 +208,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launch intent wins over pendingAutoPlay. Both are cleared
 				// so a later reconnect does not play again.
@@ -235,11 +238,11 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio252340_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252340_cache.dat");
 		}
 
 		@Override
@@ -294,7 +297,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
                     audioTitle += ")";
                 }
                 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
@@ -326,7 +329,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = ringtoneTypeId;
         pendingRequestValue = realIndex;
         	
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -528,12 +531,12 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 */
 	private final void showConfirmDialog(String dialogText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this)
-        .b(dialogText)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+        new AlertDialog.Builder(this)
+        .setMessage(dialogText)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 	
@@ -601,8 +604,8 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int tempColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-				themeColor = ThemeUtils.getForegroundColor(tempColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				themeColor = ThemeUtils.getTextColor(themedContext);
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -613,8 +616,8 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		
 		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-			toolbarTextColor = ThemeUtils.getTextColor(backgroundColor, this.themeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			toolbarTextColor = ThemeUtils.getAccentColor(themedContext, this.themeColor);
 		}
 
 		// SRC_IN tints the icons so only their shape carries the colour.
@@ -662,7 +665,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		    }
             
             if (item != null) {
-            	if (item.type.isStream()) {
+            	if (item.type.isLiveStream()) {
 		    		// Cannot set ringtone for streaming item
 		    		String liveNotSupported = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 		    		Toast.makeText(this, liveNotSupported, Toast.LENGTH_LONG).show();
@@ -726,7 +729,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		if (updateOk && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 			
 			// startService keeps playback running after the activity unbinds. The same intent is
 			// reused for binding below.
@@ -824,11 +827,11 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			// With no service playlist, newPlaylist is handed over without a copied index or
 			// state.
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service holds this activity's own object, nothing needs matching.
 				// Otherwise a different playlist makes this return without handing anything over,
 				// and the same playlist gets its current index remapped.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -837,12 +840,12 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the playing item is looked up in newPlaylist, first as an
 					// item and then by uri. Example: if the service's index no longer points at X
 					// and X sits at 5 in newPlaylist, newPlaylist moves to 5.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(playingItem.uri);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							index = -1;
@@ -927,7 +930,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		    	startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	    	} else {
 	    		if (playlist != null) {
-	    			playlist.moveToPrevious();
+	    			playlist.previous();
 
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
@@ -943,7 +946,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		    	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	    	} else {
 	    		if (playlist != null) {
-	    			playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+	    			playlist.next(Playlist.AdvanceMode.MANUAL);
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
 	    				adapter.notifyDataSetChanged();
@@ -1121,7 +1124,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				// Repeat resets to getRepeatModeDefault (OFF); shuffle keeps getPlaylistMode.
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio252340_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio252340_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved repeat and shuffle will still be available
@@ -1156,7 +1159,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio252340_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio252340_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Saved repeat and shuffle will still be available
@@ -1209,9 +1212,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// Same id as the non-expandable path in onCreate, so both playlists carry this class name.
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandPlaylist = expander.build();
-		Radio252340_PlaylistManager.setPlaylist(expandPlaylist);
+		Radio252340_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
 		service.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252340_track_files);
 		service.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252340_track_titles);
@@ -1383,7 +1386,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean shouldTry = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			shouldTry = true;
 		}
@@ -1393,7 +1396,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1417,7 +1420,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				setTimeText(TimeFormatter.format(seekPosition));
 			} else {
@@ -1444,7 +1447,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -1457,7 +1460,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -1520,9 +1523,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String itemKey = item.uri; 
 							
-							boolean isPlayingItem = item.matches(playingCacheItem);
+							boolean isPlayingItem = item.isSameAs(playingCacheItem);
 							
-							if (activity.audioCacheService.hasItem(itemKey)) {
+							if (activity.audioCacheService.hasEntry(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemKey); 
 								
 								if (cacheItem.cached) {
@@ -1530,7 +1533,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 									// does any cached entry while caching is disabled.
 									boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.setCached(itemKey, false);
+										activity.audioCacheService.setFlag(itemKey, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -1540,7 +1543,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 										if (fileExists) {
-											activity.audioCacheService.setCached(itemKey, true);
+											activity.audioCacheService.setFlag(itemKey, true);
 										} else {
 											activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
 										}
@@ -1552,9 +1555,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								// With auto download on, queued remote items that are not streams
 								// are sent to the downloader.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean isRemote = item.isRemote() && !(item.type.isStream());
+									boolean isRemote = item.isDownloadable() && !(item.type.isLiveStream());
 									if (isRemote) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									boolean nowStopped = !activityPlaying || !isPlayingItem;
@@ -1595,13 +1598,13 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String itemKey = item.uri; 
 							
-							if (activity.audioCacheService.hasItem(itemKey)) {
+							if (activity.audioCacheService.hasEntry(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemKey); 
 								
 								if (cacheItem.cached) {
 									boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.setCached(itemKey, false);
+										activity.audioCacheService.setFlag(itemKey, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -1609,7 +1612,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 										if (fileExists) {
-											activity.audioCacheService.setCached(itemKey, true);
+											activity.audioCacheService.setFlag(itemKey, true);
 										} else {
 											activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
 										}
@@ -1757,7 +1760,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appColor == -1) {
-			appColor = AppInfo.getAppId(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 		
 		boolean savedIsWaitingForTrackInfo = false;
@@ -1798,7 +1801,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		
 		// While the manager is busy, the playlist arrives through PlaylistManagerReceiver, so no
 		// second load is started.
-		boolean playlistManagerBusy = Radio252340_PlaylistManager.isBusy(this);
+		boolean playlistManagerBusy = Radio252340_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistManagerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252340_track_types, R.array.Radio252340_track_files);
 			if (playlistExpandable) {
@@ -1808,7 +1811,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		    	expander.name = "Radio252340/radio_playlist_2";
-		    	expander = expander.addTracks(
+		    	expander = expander.fromResources(
 						this,
 						R.array.Radio252340_track_files,
 						R.array.Radio252340_track_titles,
@@ -1818,7 +1821,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		    	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		    	expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 		    	playlist = expander.build();
 				
 				refreshList();
@@ -1876,13 +1879,13 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 			
-			android.support.v7.app.c.a dialogBuilder = 
-					new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(clickListener)
-				.a(cancelListener);
-			dialog = dialogBuilder.c();
+			AlertDialog.Builder dialogBuilder = 
+					new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setOnCancelListener(cancelListener);
+			dialog = dialogBuilder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2028,7 +2031,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	            		
 	            		AudioItem audioItem = audioService.getCurrentItem();  
 	
-	            		if (audioItem != null && audioItem.hasShareableUrl()) {
+	            		if (audioItem != null && audioItem.isRemote()) {
 	            			if (listeningText.length() > 0) {
 	            				listeningText += " ";
 	            			}
@@ -2151,7 +2154,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    		// Queue mp3 download with callback to play
 	    		if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
-	            	if (audioItem != null && audioItem.isRemote() && !(audioItem.type.isStream())) {
+	            	if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 	        	    	// Each PendingIntent gets its own request code from RequestCodes.next(),
 	        	    	// so an earlier one with an equal intent is not reused with stale extras.
 	        	    	int requestCode = RequestCodes.next();
@@ -2163,7 +2166,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	        	    	if (outPlaylist != null) {
 	        	    		intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", outPlaylist.id);
 	        	    	}
-	        	    	intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252340_PlaylistManager.getPrefix());
+	        	    	intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252340_PlaylistManager.getActionPrefix());
 	            		if (title != null && !title.isEmpty()) {
 	                		intent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 	            		}
@@ -2176,7 +2179,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				    		// AudioCache DOWNLOAD intent carries the same request and the autoplay
 				    		// PendingIntent.
 				    		if (audioCacheService != null) {
-			    				audioCacheService.download(audioItem.uri, false, true, confirmIntent);
+			    				audioCacheService.startDownload(audioItem.uri, false, true, confirmIntent);
 				    		} else {
 				    			String cacheUrl = audioItem.uri;
 				    			Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2197,9 +2200,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    		// Queue mp3 download
 	    		if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
-	            	if (audioItem != null && audioItem.isRemote() && !(audioItem.type.isStream())) {
+	            	if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 			    		if (audioCacheService != null) {
-		    				audioCacheService.queueDownload(audioItem.uri);
+		    				audioCacheService.download(audioItem.uri);
 			    		} else {
 			    			String cacheUrl = audioItem.uri;
 			    			Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2237,7 +2240,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    			boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 	    			if (isCurrentTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setRestorePosition(false);
+		    			audioService.setAutoPlay(false);
 		    			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    			}
 	    		}
@@ -2253,7 +2256,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    			boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 	    			if (isCurrentTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setRestorePosition(false);
+		    			audioService.setAutoPlay(false);
 		    			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			}
 	    		}
@@ -2270,15 +2273,15 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    			boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 	    			if (isCurrentTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setRestorePosition(false);
+		    			audioService.setAutoPlay(false);
 		    			// The current track is stopped before its cached file is removed.
 		    			audioService.stopPlayback();
 		    			if (audioCacheService != null) {
-			    			audioCacheService.removeItem(playlist.getItemUri(index), 0);
+			    			audioCacheService.setSize(playlist.getUri(index), 0);
 		    			}
 		    			actionTaken = true;
 	    			} else if (audioCacheService != null) {
-		    			audioCacheService.removeItem(playlist.getItemUri(index), 0);
+		    			audioCacheService.setSize(playlist.getUri(index), 0);
 		    			actionTaken = true;
 	    			}
 	    			
@@ -2296,7 +2299,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
  	            	AudioItem audioItem = playlist.getItem(index);
  	            	if (audioItem != null) {
  			    		if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
  						} else {
  			    			String cacheUrl = audioItem.uri;
  			    			Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2449,20 +2452,31 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			break;
 		// Starts the fetch for pendingTrack. Streams fetch stats only when their uri is new to
 		// lastBadHtml; otherwise the info shows at once without stats. Assets are opened under the
-		// playlist folder and passed to AssetTrackInfoTask. Anything else goes through
-		// RemoteTrackInfoTask. With no pending track, the dialog is removed.
+		// playlist folder and passed to AssetInfoTask. Anything else goes through
+		// StreamInfoTask. With no pending track, the dialog is removed.
 		case DIALOG_GETTING_TRACK_INFO:
 			if (pendingTrack != null) {
 				final AudioItem audioItem = pendingTrack;
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 	    			if (isNewBadHtml(audioItem.uri)) {
 	    				pendingTrack = audioItem;
 	    				String streamUrl = audioItem.uri;
 	
-	    				StreamStatsTask task = new StreamStatsTask(new TrackInfoTask.Listener() {
+	    				StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
 	    					@Override
-	    					public void onTrackInfoReady(StreamStats streamStats) {
+	    					public void onStreamStats(StreamStats streamStats) {
 	    						showTrackInfo(audioItem, streamStats);
+	    					}
+
+	    					@Override
+	    					public void onError(String uri, int code) {
+	    						if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+	    							lastBadHtml = uri;
+	    						}
+	    						trackInfoTask = null;
+	    						pendingTrack = null;
+	    						removeDialog(DIALOG_GETTING_TRACK_INFO);
+	    						Toast.makeText(Radio252340.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    					}
 	    				});
 	    				trackInfoTask = task;
@@ -2474,15 +2488,15 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingTrack = audioItem;
 
-	    			TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+	    			TrackInfoListener infoListener = new TrackInfoListener() {
 	    				@Override
-	    				public void onTrackInfoReady(StreamStats streamStats) {
-	    					showTrackInfo(audioItem, streamStats);
+	    				public void onTrackInfo(TrackInfo info) {
+	    					showTrackInfo(audioItem, StreamStats.empty());
 	    				}
 	    			};
 		    	
 			    	if (audioItem.isAsset()){
-				    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+				    	AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				    	trackInfoTask = assetTask;
 				    	
 				    	try {
@@ -2513,7 +2527,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 			    	} else {
-			    		RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+			    		StreamInfoTask task = new StreamInfoTask(infoListener);
 			    		trackInfoTask = task;
 			    		
 						task.execute(new String[] {audioItem.uri});
@@ -2727,7 +2741,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Finish pending activity tasks
-		if (playlistExpandable && !Radio252340_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio252340_PlaylistManager.isSavingOrExpanding(this)) {
 	    	savePlaylist();
 		}
 		
@@ -2772,7 +2786,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
     	Intent service = new Intent("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.action.SAVE", null, this, Radio252340_PlaylistManager.class);
     	service.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252340_playlist.json");
-    	Radio252340_PlaylistManager.setPlaylist(playlist);
+    	Radio252340_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(service);
 	}
 

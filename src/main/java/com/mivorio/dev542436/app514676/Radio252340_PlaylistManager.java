@@ -86,7 +86,7 @@ public class Radio252340_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					// Age is measured from when load began. With maxAge 86400000, a file stamped
 					// 90000000 ms before start is STALE. A timestamp later than start gives a
 					// negative age, which is also STALE.
@@ -96,7 +96,7 @@ public class Radio252340_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -250,14 +250,14 @@ public class Radio252340_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// stop loading a playlist if we're being destroyed
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// or stop expanding a playlist if we're being destroyed
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -381,7 +381,7 @@ public class Radio252340_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
 								expander.link = sourcePlaylist.link;
-								playlist = expander.addTracks(files, titles,
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -86,7 +88,7 @@ public class Radio252342 extends MivorioActivity
      */
     private int pendingPermissionRequestCode = -1;
     private int pendingPermissionType = -1;
-    private PlaybackMode playerMode;
+    private PlayerType playerMode;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -102,7 +104,7 @@ public class Radio252342 extends MivorioActivity
      * Persisted across recreation. Live streams at this URL skip the metadata query.
      */
     volatile String lastFailedUrl;
-    private CacheDownloadTask cacheDownloadTask;
+    private TrackInfoLoader cacheDownloadTask;
     private Toast toast = null;
     private int toolbarColor;
     private int toolbarTextColor;
@@ -131,7 +133,7 @@ public class Radio252342 extends MivorioActivity
     private Runnable progressRunnable;
 
     public Radio252342() {
-        this.playerMode = PlaybackMode.STREAM;
+        this.playerMode = PlayerType.STREAM;
         this.toolbarColor = -536870913;
         this.toolbarTextColor = -536870913;
         this.playerBound = false;
@@ -152,12 +154,12 @@ public class Radio252342 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service is reached through the binder's reference. The null checks below
                 // cover an empty reference.
-                Radio252342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio252342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252342.this.playerBound = true;
                 Radio252342.this.updatePlaybackUi();
                 // A paused service shows steady time text, so the blink started by other paths is
                 // stopped here.
-                if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio252342.this.stopBlinking();
                 }
 
@@ -208,12 +210,12 @@ public class Radio252342 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio252342.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio252342.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252342.this.cacheServiceBound = true;
                 // The cache index names are fixed. The playlist cache file is specific to this
                 // activity, and audio_cache.dat is a shared name.
-                Radio252342.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Radio252342.this.audioCacheService.setPlaylistCacheFileName("Radio252342_cache.dat");
+                Radio252342.this.audioCacheService.preload("audio_cache.dat");
+                Radio252342.this.audioCacheService.switchTo("Radio252342_cache.dat");
             }
 
             @Override
@@ -242,7 +244,7 @@ public class Radio252342 extends MivorioActivity
             public final void run() {
                 if(Radio252342.this.audioService != null) {
                     if(Radio252342.this.seekBar != null) {
-                        int position = Radio252342.this.audioService.getCurrentPosition();
+                        int position = Radio252342.this.audioService.getPosition();
                         if(position != -1) {
                             Radio252342.this.seekBar.setProgress(position);
                             Radio252342.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -257,7 +259,7 @@ public class Radio252342 extends MivorioActivity
                             Radio252342.this.seekBar.postDelayed(Radio252342.this.progressRunnable, 1000L);
                         }
                     } else {
-                        int position = Radio252342.this.audioService.getCurrentPosition();
+                        int position = Radio252342.this.audioService.getPosition();
                         if(position != -1) {
                             Radio252342.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
@@ -312,7 +314,7 @@ public class Radio252342 extends MivorioActivity
                 }
 
                 // Items with a link get the uri appended after a space.
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if(uri != null && uri.length() > 0) {
@@ -420,10 +422,10 @@ public class Radio252342 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title, for example "Song\n\nLive Show".
-                        Radio252342.this.trackInfoTitle = streams.getStreamTitle().length() > 0 ? item.title + separator + separator + streams.getStreamTitle() : item.title;
+                        Radio252342.this.trackInfoTitle = streams.getSongTitle().length() > 0 ? item.title + separator + separator + streams.getSongTitle() : item.title;
                         // streamStatus 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        shoutcastText = Radio252342.this.getString(streams.streamStatus != 0 ? com.mivorio.dev542436.app514676.R.string.metadata_status_online : com.mivorio.dev542436.app514676.R.string.metadata_status_offline) + separator
+                        shoutcastText = Radio252342.this.getString(streams.status != 0 ? com.mivorio.dev542436.app514676.R.string.metadata_status_online : com.mivorio.dev542436.app514676.R.string.metadata_status_offline) + separator
                                 + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_current_listeners, Integer.valueOf(streams.currentListeners), Integer.valueOf(streams.uniqueListeners)) + separator
                                 + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_peak_listeners, Integer.valueOf(streams.peakListeners)) + separator
                                 + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_max_listeners, Integer.valueOf(streams.maxListeners)) + separator
@@ -450,7 +452,7 @@ public class Radio252342 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -492,7 +494,7 @@ public class Radio252342 extends MivorioActivity
      * existence on disk decides.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -540,7 +542,7 @@ public class Radio252342 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches((Object) this.playlist)) {
+                if(!servicePlaylist.equals((Object) this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -571,7 +573,7 @@ public class Radio252342 extends MivorioActivity
 
                 // Runs whenever the service had a playlist, so the play/pause state carries over
                 // even when the index lookup above was skipped.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -602,9 +604,9 @@ public class Radio252342 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColor = color;
             }
         } else {
@@ -614,9 +616,9 @@ public class Radio252342 extends MivorioActivity
         // The text color defaults to the toolbar color. It is recomputed against the toolbar color
         // only when the theme attribute resolves.
         this.toolbarTextColor = this.toolbarColor;
-        int themeResId = ThemeUtils.resolveAttributeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(com.mivorio.dev542436.app514676.R.id.play);
@@ -661,7 +663,7 @@ public class Radio252342 extends MivorioActivity
                 }
 
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.mivorio.dev542436.app514676.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -785,7 +787,7 @@ public class Radio252342 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252342.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252342_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio252342/radio_playlist_3";
+        expander.name = "Radio252342/radio_playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -972,7 +974,7 @@ public class Radio252342 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -986,7 +988,7 @@ public class Radio252342 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1003,12 +1005,12 @@ public class Radio252342 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlaybackActive()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress loop. progressRunnable keeps rescheduling itself
                 // while the service reports playing.
@@ -1099,7 +1101,7 @@ public class Radio252342 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1361,7 +1363,7 @@ public class Radio252342 extends MivorioActivity
                         AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
                             String text = this.buildNowPlayingText(selected);
-                            String shareText = text.length() == 0 ? this.getString(com.mivorio.dev542436.app514676.R.string.listening_to, AppInfo.getShareName(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? this.getString(com.mivorio.dev542436.app514676.R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1380,7 +1382,7 @@ public class Radio252342 extends MivorioActivity
             case 11:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1405,7 +1407,7 @@ public class Radio252342 extends MivorioActivity
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request goes as a DOWNLOAD intent that starts the service.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selected.uri);
@@ -1425,14 +1427,14 @@ public class Radio252342 extends MivorioActivity
             case 12:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(selected.uri);
+                            this.audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1479,12 +1481,12 @@ public class Radio252342 extends MivorioActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1507,7 +1509,7 @@ public class Radio252342 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(selected.uri);
+                            this.audioCacheService.delete(selected.uri);
                         }
                     }
                 }
@@ -1621,8 +1623,8 @@ public class Radio252342 extends MivorioActivity
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio252342/radio_playlist_3";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, com.mivorio.dev542436.app514676.R.array.Radio252342_track_files, com.mivorio.dev542436.app514676.R.array.Radio252342_track_titles, com.mivorio.dev542436.app514676.R.array.Radio252342_track_descriptions, com.mivorio.dev542436.app514676.R.array.Radio252342_track_types);
+                expander.name = "Radio252342/radio_playlist_3";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, com.mivorio.dev542436.app514676.R.array.Radio252342_track_files, com.mivorio.dev542436.app514676.R.array.Radio252342_track_titles, com.mivorio.dev542436.app514676.R.array.Radio252342_track_descriptions, com.mivorio.dev542436.app514676.R.array.Radio252342_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1663,17 +1665,17 @@ public class Radio252342 extends MivorioActivity
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev542436.app514676.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(com.mivorio.dev542436.app514676.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev542436.app514676.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Radio252342.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio252342.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1804,14 +1806,14 @@ public class Radio252342 extends MivorioActivity
                 String text = "";
                 // The service's now-playing text is used only when it is active and the text is
                 // not the no_track placeholder. The item's link is appended after a space.
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.mivorio.dev542436.app514676.R.string.no_track))) {
                         text = this.getString(com.mivorio.dev542436.app514676.R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasLink()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1823,7 +1825,7 @@ public class Radio252342 extends MivorioActivity
                 }
 
                 // Empty text falls back to a listening_to message built from the app's share name.
-                String shareText = text.length() == 0 ? this.getString(com.mivorio.dev542436.app514676.R.string.listening_to, AppInfo.getShareName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(com.mivorio.dev542436.app514676.R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2042,15 +2044,26 @@ public class Radio252342 extends MivorioActivity
             // back through showTrackInfo, which removes this dialog.
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose URL matches lastFailedUrl skips the network query and
                     // shows the info with empty stats at once.
                     if(this.isNewUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask2.StreamInfoListener streamListener = new StreamInfoTask2.StreamInfoListener() {
+                        StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public final void onStreamInfoAvailable(StreamStats stats) {
+                            public void onStreamStats(StreamStats stats) {
                                 Radio252342.this.showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastFailedUrl = uri;
+                                }
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252342.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -2064,9 +2077,10 @@ public class Radio252342 extends MivorioActivity
                 }
 
                 this.pendingTrackInfoItem = item;
-                StreamInfoListener infoListener = new StreamInfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public final void onStreamInfoAvailable(StreamStats stats) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final StreamStats stats = StreamStats.empty();
                         Radio252342.this.showTrackInfo(item, stats);
                     }
                 };
@@ -2160,7 +2174,7 @@ public class Radio252342 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio252342_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2230,7 +2244,7 @@ public class Radio252342 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         if(!this.playerBound && !this.playerBindRequested) {
             this.playerBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
@@ -2388,7 +2402,7 @@ public class Radio252342 extends MivorioActivity
                     }
 
                     Radio252342.this.updatePlaybackUi();
-                    if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio252342.this.stopBlinking();
                     }
                 }
@@ -2531,7 +2545,7 @@ public class Radio252342 extends MivorioActivity
                 if(nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing update while stopped blanks the title unless the placeholder
                     // is shown. Empty text becomes the no_track placeholder.
-                    if(Radio252342.this.audioService != null && Radio252342.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if(Radio252342.this.audioService != null && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio252342.this.statusText != null
                             && !Radio252342.this.statusText.equals(Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.no_track))) {
                         nowPlaying = "";
@@ -2582,51 +2596,51 @@ public class Radio252342 extends MivorioActivity
                         if(item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if(this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if(this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     // A flagged-as-cached entry is unflagged when caching is off
                                     // or its file is gone. Keeping the flag would point playback
                                     // at a missing file.
                                     if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that are not downloadable.
-                                if(autoDownload && state == CacheItem.State.QUEUED) {
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(samePlaylist && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The playing item gets STREAMING or PLAYING, or PAUSED when
                                 // paused. A stopped service leaves the entry as it was.
                                 if(this.activity.audioService.isPlaying()) {
-                                    newState = this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 this.activity.audioCacheService.setState(uri, newState);
@@ -2642,23 +2656,23 @@ public class Radio252342 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if(this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

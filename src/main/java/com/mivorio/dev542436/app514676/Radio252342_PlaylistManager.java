@@ -79,7 +79,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 			// The clock is read before the file, so the age is measured from the moment loading
 			// started.
 			final long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
 			final long age = now - loader.timestamp;
 			// A timestamp in the future (negative age) also counts as stale. Example: with a max
@@ -88,7 +88,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -136,7 +136,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) { return; }
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;
@@ -212,13 +212,13 @@ public class Radio252342_PlaylistManager extends IntentService {
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isInProgress()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isInProgress()) {	expander.cancel(); }
+			if (expander.isPending() || expander.isRunning()) {	expander.cancel(); }
 		}
 		super.onDestroy();
 	}
@@ -291,7 +291,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 				} else if ((originalPlaylist != null) && (getResources() != null)) {
-					this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (this.expander != null) {
 						final String[] files = getResources().getStringArray(filesResId);
 						final String[] titles = getResources().getStringArray(titlesResId);
@@ -300,8 +300,8 @@ public class Radio252342_PlaylistManager extends IntentService {
 						this.expander.description = originalPlaylist.description;
 						this.expander.imageUrl = originalPlaylist.imageUrl;
 						this.expander.author = originalPlaylist.author;
-						this.expander.webUrl = originalPlaylist.webUrl;
-						mergedPlaylist = expander.addTracks(files, titles, descriptions, types).build();			
+						this.expander.link = originalPlaylist.link;
+						mergedPlaylist = expander.expand(files, titles, descriptions, types).build();			
 					}
 				}
 				if ((this.expander != null) && (this.expander.isCancelled())) {

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -75,7 +77,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private CacheIndexLoader cacheLoader;
+    private TrackInfoLoader cacheLoader;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -295,7 +297,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used by the direct build in onCreate. The two must stay in step so both
         // paths produce the same playlist key.
-        expander.key = "Radio252343/radio_playlist_4";
+        expander.name = "Radio252343/radio_playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -381,7 +383,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         // -1 means the label id has not been looked up yet.
         if (appLabelId == -1)
         {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
 
         // This is set when track info was showing or being fetched before a configuration change.
@@ -456,8 +458,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             {
                 // Build the playlist right in the activity and bind it to the list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252343/radio_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio252343_track_files,
+                expander.name = "Radio252343/radio_playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252343_track_files,
                         R.array.Radio252343_track_titles,
                         R.array.Radio252343_track_descriptions,
                         R.array.Radio252343_track_types);
@@ -489,7 +491,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
         // Set up ad handling.
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadContentAd(this, container);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -622,16 +624,16 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String ifNeedRoomString = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         ifNeedRoomString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (ifNeedRoomString.length() > 0)
                         {
@@ -646,7 +648,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 }
                 if (ifNeedRoomString.length() == 0)
                 {
-                    String appName = AppInfo.getLabel(Radio252343.this, appLabelId);
+                    String appName = AppInfo.getAppName(Radio252343.this, appLabelId);
                     ifNeedRoomString = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -757,9 +759,9 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // The list is expandable, so act on the state of the saved playlist.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio252343_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -855,7 +857,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive()
     {
         boolean isCurrent = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return isCurrent;
     }
 
@@ -927,12 +929,12 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener dialogListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -984,7 +986,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1061,11 +1063,11 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         }
 
         int trackLength;
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             if (titleView == null)
             {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
 
             // The position is passed to formatTime, which takes seconds.
@@ -1301,7 +1303,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClicked(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -1423,7 +1425,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             // Previous playlist track.
             if (isPlaybackActive())
             {
-                String prevAction = audioService.getPrevAction();
+                String prevAction = audioService.getPreviousAction();
                 Intent prevIntent = new Intent(prevAction, null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1435,7 +1437,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, noPlaylistMessage, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.retreat();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1460,7 +1462,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, noPlaylistMessage, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1623,12 +1625,12 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!currentPlaylist.isSame(playlist))
+                if (!currentPlaylist.equals(playlist))
                 {
                     // When the service is playing a list that does not match the new one, this
                     // returns before setPlaylist. The service then keeps its own list and
                     // newPlaylist gets neither an index nor a playback state.
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1638,7 +1640,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by URI. This keeps the selection when
                     // the lists differ in order or content.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -1664,7 +1666,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Reflect whatever the service was doing (if anything).
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1753,7 +1755,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
                             {
-                                String appName = AppInfo.getLabel(Radio252343.this, appLabelId);
+                                String appName = AppInfo.getAppName(Radio252343.this, appLabelId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1783,7 +1785,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 }
                 final AudioItem item = playlist.getItem(index);
                 // Stream items and items that cannot be downloaded are skipped.
-                if (item == null || !item.isDownloadable() || item.playerType.isStream())
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                 {
                     break;
                 }
@@ -1799,7 +1801,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                 if (queuePlaylist != null)
                 {
-                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", queuePlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio252343_PlaylistManager.getActionPrefix());
@@ -1828,7 +1830,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 // AUTOPLAY_INTENT extra.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.enqueue(item.uri, false, true, onCacheItemReady);
+                    audioCacheService.startDownload(item.uri, false, true, onCacheItemReady);
                 }
                 else
                 {
@@ -1850,7 +1852,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item = playlist.getItem(index);
-                if (item == null || !item.isDownloadable() || item.playerType.isStream())
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                 {
                     break;
                 }
@@ -1892,8 +1894,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause and stop act only on a playable row of the list the service is playing.
                 boolean isCurrent = (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
@@ -1907,8 +1909,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
             {
                 boolean isCurrent = (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
@@ -1926,23 +1928,23 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     boolean playlistUpdated = false;
                     // The service's pending work is cleared only when the row belongs to the list
                     // it is playing. The cache entry is removed whenever a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.clearPending();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeItem(playlist.getUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
 
                         playlistUpdated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getUri(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
 
                         playlistUpdated = true;
                     }
@@ -1967,7 +1969,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                         else
                         {
@@ -2027,7 +2029,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.playerType.isStream())
+        if (item.type.isLiveStream())
         {
             String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type));
 
@@ -2156,10 +2158,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2167,7 +2169,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2176,7 +2178,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2454,7 +2456,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (getInfoItem.playerType.isStream())
+                if (getInfoItem.type.isLiveStream())
                 {
                     // Stream stats are fetched only for a URI different from lastBadHtml.
                     // Otherwise the info is shown straight away with empty stats.
@@ -2462,13 +2464,23 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     {
                         // Get the stream statistics, then show them.
                         pendingItem = getInfoItem;
-                        TrackInfoTask.OnInfoRequestedListener listener =
-                                new TrackInfoTask.OnInfoRequestedListener()
-                        {
+                        StreamInfoTask2.DownloadListener2 listener =
+                                new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onInfoRequested(AudioItem item, StreamStats stats)
+                            public void onStreamStats(StreamStats stats)
                             {
-                                showTrackInfo(item, stats);
+                                showTrackInfo(getInfoItem, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastBadHtml = uri;
+                                }
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252343.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -2484,13 +2496,12 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = getInfoItem;
-                    TrackInfoTask.OnInfoRequestedListener listener =
-                            new TrackInfoTask.OnInfoRequestedListener()
-                            {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onInfoRequested(AudioItem item, StreamStats stats)
-                                {
-                                    showTrackInfo(item, stats);
+                                public void onTrackInfo(TrackInfo info) {
+                                    final StreamStats stats = StreamStats.empty();
+                                    showTrackInfo(getInfoItem, stats);
                                 }
                             };
 
@@ -2530,7 +2541,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         // A local or Web file.
-                        FileInfoTask task = new FileInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { getInfoItem.uri });
                     }
@@ -2573,7 +2584,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2587,7 +2598,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred show is dropped as well.
         refreshPending = false;
@@ -2627,7 +2638,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2665,10 +2676,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Take the text color from the toolbar theme.
-            int attrId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, attrId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 toolbarColorSet = textColor;
             }
         }
@@ -2678,10 +2689,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarColorAlt = toolbarColorSet;
-        int themeAttrId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            toolbarColorAlt = ThemeUtils.secondaryColor(ThemeUtils.loadTheme(this, themeAttrId), toolbarColorSet);
+            toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttrId), toolbarColorSet);
         }
 
         ImageView imageView;
@@ -2744,20 +2755,20 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (stats.serverName().length() > 0)
+                        if (stats.getSongTitle().length() > 0)
                         {
                             // The server name is added after a blank line, for example "Title" +
                             // separator + separator + "Server".
-                            trackInfoTitle += separator + separator + stats.serverName();
+                            trackInfoTitle += separator + separator + stats.getSongTitle();
                         }
                         // Any non-zero online value is reported as online.
-                        int statusId = stats.online != 0 ? R.string.metadata_status_online :
+                        int statusId = stats.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusId) + separator +
                                 getString(R.string.metadata_current_listeners,
                                         stats.currentListeners, stats.uniqueListeners) + separator +
-                                getString(R.string.metadata_peak_listeners, stats.peak) + separator +
-                                getString(R.string.metadata_max_listeners, stats.max) + separator +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     else
@@ -2788,7 +2799,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String filePath)
     {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(audioCacheService.getCachePath(filePath)).exists();
     }
 
     /**
@@ -2844,7 +2855,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the link, if the track has one.
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     result = (description.length() > 0 ? description + " " : description) + item.uri;
                 }
@@ -2899,7 +2910,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String name = audioService.getTitle();
+                            String name = audioService.getNowPlayingText();
                             setTitleText(name);
                         }
                         updatePlayPauseButtons(true);
@@ -2907,7 +2918,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         // visible, since the blink may have left it hidden.
                         if (blinkTimer != null && timeView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2929,7 +2940,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the "no track"
@@ -2945,7 +2956,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         // Stop any blinking.
                         if (blinkTimer != null && timeView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2954,7 +2965,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         // Blink the time while paused.
                         if (blinkTimer != null)
                         {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2993,7 +3004,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // Don't show a playing title while stopped.
@@ -3041,14 +3052,14 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 final boolean CACHE_ENABLED = CacheSettings.isCacheEnabled();
-                final boolean AUTO_DOWNLOAD = CacheSettings.isAutoDownload();
+                final boolean AUTO_DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Track playing states are written only when the service is playing this
                     // playlist. Otherwise every item is compared with an empty item, so none
                     // counts as playing.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isCurrent)
@@ -3066,27 +3077,27 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isTrackPlaying = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isTrackPlaying = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file is missing, or any pinned entry while
                                 // caching is off, is unpinned. An unpinned DOWNLOADED entry is
                                 // pinned when its file exists and reset to NONE otherwise.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Verify that tracks marked as cached are actually there.
-                                    if (!(CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         ifNeedRoomFlag = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3101,7 +3112,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                 if (AUTO_DOWNLOAD && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start or resume the queued track, if it isn't a stream.
-                                    if (item.isDownloadable() && !item.playerType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3148,16 +3159,16 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3165,9 +3176,9 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3246,7 +3257,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 // service or the service holds a different list.
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isCurrent = false;
                 }
@@ -3277,11 +3288,11 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaybackUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3295,7 +3306,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             {
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isCurrent = false;
                 }
@@ -3383,10 +3394,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is loaded, or when it is paused on a
                 // different playlist.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     // The user asked for this track directly.
                     playTrack(autoPlayTrack);
@@ -3403,8 +3414,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isCurrent))
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
                 }
@@ -3440,17 +3451,17 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
             // The pause blink is resumed for a service that was already paused on this playlist.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
                 }
             }
 
@@ -3462,7 +3473,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 if (sourcePlaylist != null && sourcePlaylist.size() != 0)
                 {
                     // The service has a playlist; use it if it matches ours.
-                    if (playlist.matches(sourcePlaylist))
+                    if (playlist.isSamePlaylist(sourcePlaylist))
                     {
                         // When the service's list matches ours, the service's object replaces
                         // ours, so both share one list and its current index and state.
@@ -3519,10 +3530,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndex("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio252343_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252343_cache.dat");
         }
 
         @Override

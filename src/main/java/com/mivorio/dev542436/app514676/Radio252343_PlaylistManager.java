@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -57,7 +58,7 @@ public class Radio252343_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static Playlist loadedPlaylist;
 
@@ -104,7 +105,7 @@ public class Radio252343_PlaylistManager extends IntentService {
 					// which is rejected when a limit is set.
 					long age = now-loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -180,7 +181,7 @@ public class Radio252343_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -188,7 +189,7 @@ public class Radio252343_PlaylistManager extends IntentService {
         // The loader is not cancelled while status is SAVING, so a save in progress is not
         // interrupted. The expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -222,7 +223,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                                 Radio252343_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	                            broadcast.putExtra(EXTRA_FILENAME, filename);
 	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	                            broadcastManager.a(broadcast);
+	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 						}
 						else {
@@ -234,7 +235,7 @@ public class Radio252343_PlaylistManager extends IntentService {
 							// throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 						}
                     }
 					else {
@@ -277,7 +278,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesIndex);
                             final String[] titles = res.getStringArray(titlesIndex);
@@ -285,9 +286,8 @@ public class Radio252343_PlaylistManager extends IntentService {
                             final String[] types = res.getStringArray(trackTypesIndex);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.createdAt = playlist.createdAt;
-                            result = expander.setTracks(files, titles, descs, types).build();
+                            expander.imageUrl = playlist.imageUrl;
+                            result = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                         // so receivers read the expanded version.
                         Radio252343_PlaylistManager.loadedPlaylist = result;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (save) {
                         savePlaylist(result, filename);
@@ -367,7 +367,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Stop any loading or expanding still running on the worker thread
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -384,7 +384,7 @@ public class Radio252343_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -399,7 +399,7 @@ public class Radio252343_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

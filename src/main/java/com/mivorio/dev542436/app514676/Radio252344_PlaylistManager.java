@@ -185,7 +185,7 @@ public class Radio252344_PlaylistManager extends IntentService {
     i.setAction(getActionPrefix() + Radio252344_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(Radio252344_PlaylistManager.EXTRA_FILENAME, filename);
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
   
   /**
@@ -217,7 +217,7 @@ public class Radio252344_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra(Radio252344_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -297,7 +297,7 @@ public class Radio252344_PlaylistManager extends IntentService {
   	        // the loader failed without throwing.
   	        i.putExtra(Radio252344_PlaylistManager.EXTRA_STATUS, status.name());
   	        i.putExtra(Radio252344_PlaylistManager.EXTRA_FILENAME, filename);
-  	        this.broadcastManager.a(i);
+  	        this.broadcastManager.sendBroadcast(i);
   			  } else {
   			    if (playlist != null) {
   			      Intent i = new Intent();
@@ -308,7 +308,7 @@ public class Radio252344_PlaylistManager extends IntentService {
   			      setCurrentPlaylist(playlist);
   			      i.putExtra(EXTRA_FILENAME, filename);
   			      i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  			      this.broadcastManager.a(i);
+  			      this.broadcastManager.sendBroadcast(i);
   			    }
   			  }
 			  }
@@ -338,7 +338,7 @@ public class Radio252344_PlaylistManager extends IntentService {
 	        } else if (playlist != null) {
 	          Resources res = getResources();
 	          if (res != null) {
-              this.expander = new PlaylistExpander(playlist.id, playlist.name);
+              this.expander = new PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null) {
       	        String[] playlistFiles = res.getStringArray(playlistFilesResId);
       	        String[] playlistTitles = res.getStringArray(playlistTitlesResId);
@@ -348,7 +348,7 @@ public class Radio252344_PlaylistManager extends IntentService {
       	        this.expander.author = playlist.author;
       	        this.expander.imageUrl = playlist.imageUrl;
       	        this.expander.link = playlist.link;
-      	        expandedPlaylist = this.expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();	              
+      	        expandedPlaylist = this.expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();	              
               }
 	          }
   	      }
@@ -364,7 +364,7 @@ public class Radio252344_PlaylistManager extends IntentService {
                 // Replaced before the intent goes out, as in LOAD.
                 setCurrentPlaylist(expandedPlaylist);
                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
               }
               // The status then moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING, on
               // the same worker thread.

@@ -1,5 +1,8 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio252345 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   /**
    * Context-menu group ids. The item id of each entry carries the track position.
@@ -117,7 +120,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheTask pendingCacheTask;
+  private TrackInfoLoader pendingCacheTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -131,7 +134,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingRingtoneType = -1;
   private int pendingTrackIndex = -1;
-  private SourceType sourceType = SourceType.STREAM;
+  private PlayerType sourceType = PlayerType.STREAM;
   private Toast toast = null;
   private int textColor = -536870913;
   private int accentTextColor = -536870913;
@@ -176,7 +179,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           // When the service already holds an equivalent playlist, that instance replaces ours, so
           // the adapter and the service share one object and index or state changes made by the
           // service show up in the list.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -218,8 +221,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) cookie).serviceRef.get();
       cacheBound = true;
       // The cache service is told its index and playlist cache files on every connect.
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Radio252345_cache.dat");
+      cacheService.preload("audio_cache.dat");
+      cacheService.switchTo("Radio252345_cache.dat");
     }
 
     @Override
@@ -230,7 +233,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   };
 
   // toggles the time display while playback is paused
-  private Blinker titleBlinker = new Blinker(new Runnable() {
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -256,7 +259,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setTimeText(TimeFormatter.format(currentPosition));
@@ -269,7 +272,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           }
           return;
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           setTimeText(TimeFormatter.format(currentPosition));
         } else {
@@ -321,7 +324,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        s = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+        s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
       } else {
         String uri = audioItem.uri;
         if (uri != null && uri.length() > 0) {
@@ -343,7 +346,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     pendingTrackIndex = track;
 
     final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
         permission) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showChoiceDialog(
@@ -495,17 +498,17 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Stats equal to the StreamStats.none() instance (a reference comparison) count as no stats.
+   * Stats equal to the StreamStats.empty() instance (a reference comparison) count as no stats.
    * With stats, the title becomes the item title, a blank line, then the stream title. For
    * example, "Radio One", blank line, "Song X". Artist, album and year are always emptied, so
    * onPrepareDialog hides those sections in both cases.
    */
   private void setTrackInfo(AudioItem item, StreamStats stats) {
     String s;
-    if (stats != null && stats != StreamStats.none()) {
+    if (stats != null && stats != StreamStats.empty()) {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = stats.getTitle().length() > 0
-          ? item.title + newline + newline + stats.getTitle() : item.title;
+      trackInfoTitle = stats.getSongTitle().length() > 0
+          ? item.title + newline + newline + stats.getSongTitle() : item.title;
       s = new StringBuilder()
           .append(getString(stats.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
@@ -530,7 +533,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -567,7 +570,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -619,12 +622,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist currentServicePlaylist = audioService.getPlaylist();
       if (currentServicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service's playlist differs from ours, its position is carried into the loaded
         // copy, but only if the loaded copy is the same playlist. Otherwise the service is on
         // another playlist and is left untouched.
-        if (!currentServicePlaylist.matches((Object) playlist)) {
-          if (!currentServicePlaylist.isSameAs(loadedPlaylist)) {
+        if (!currentServicePlaylist.equals((Object) playlist)) {
+          if (!currentServicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int currentTrackIndex = currentServicePlaylist.getCurrentIndex();
@@ -681,9 +684,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getContrastTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.textColor = color;
       }
     } else {
@@ -692,9 +695,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
     accentTextColor = this.textColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.textColor);
+      accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -857,7 +860,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         null, getApplicationContext(), Radio252345_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.assetPath = "Radio252345/radio_playlist_6";
+    playlistExpander.name = "Radio252345/radio_playlist_6";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -901,7 +904,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Because && binds tighter than ||, this plays when the service is stopped, or when it is
         // paused on a different playlist. A pause on this same playlist is left as it is.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -913,7 +916,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -995,7 +998,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    * Returns whether the audio service is currently playing this activity's playlist.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1036,7 +1039,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1046,7 +1049,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -1064,11 +1067,11 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    */
   private void syncPlayerState() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1095,7 +1098,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(int index) {
+  public final void onItemClick(int index) {
     // Negative indices are ignored.
     if (index < 0) {
       return;
@@ -1106,7 +1109,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void createTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1237,7 +1240,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           return;
         }
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1349,7 +1352,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
         // Live streams and non-cacheable items are ignored.
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // Separate request codes keep the two PendingIntents from being matched to existing
           // ones, since PendingIntent matching ignores extras.
           final int uniqueId = RequestCodes.next();
@@ -1377,7 +1380,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
             // A bound cache service takes the pending intent directly. Otherwise the same request
             // goes through a started-service intent with AUTOPLAY set to true.
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, true, pendingIntent);
+              cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             } else {
               Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1401,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     case MI_GROUP_DOWNLOAD:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (cacheService == null) {
             Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
@@ -1406,7 +1409,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
             startService(service);
           } else {
-            cacheService.queueDownload(audioItem.uri);
+            cacheService.download(audioItem.uri);
           }
         }
       }
@@ -1428,7 +1431,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     case MI_GROUP_PAUSE:
       // Pause and stop act only on the row the service is currently playing from this playlist.
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1436,7 +1439,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       break;
     case MI_GROUP_STOP:
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1446,16 +1449,16 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         boolean changed = false;
         // The row being played is stopped before its download progress is reset to 0.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          audioService.stopCurrent();
+          audioService.stopPlayback();
           if (cacheService != null) {
-            cacheService.setDownloadProgress(playlist.getUri(index), 0);
+            cacheService.setSize(playlist.getUri(index), 0);
           }
           changed = true;
         } else if (cacheService != null) {
-          cacheService.setDownloadProgress(playlist.getUri(index), 0);
+          cacheService.setSize(playlist.getUri(index), 0);
           changed = true;
         }
         if (changed) {
@@ -1476,7 +1479,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
             startService(service);
           } else {
-            cacheService.deleteCachedFile(audioItem.uri);
+            cacheService.delete(audioItem.uri);
           }
         }
       }
@@ -1532,7 +1535,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppInfo.getDefaultColor(this);
+      defaultColor = AppInfo.getAccentColor(this);
     }
 
     boolean infoRestored = false;
@@ -1590,7 +1593,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         // A non-expandable playlist is built synchronously from assets and resource arrays,
         // without the manager service.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio252345/radio_playlist_6";
+        playlistExpander.name = "Radio252345/radio_playlist_6";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
             this,
             R.array.Radio252345_track_files,
@@ -1618,7 +1621,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1634,10 +1637,10 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     switch (id) {
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
               // Clearing showingTrackInfo on close keeps onSaveInstanceState from reopening the
@@ -1645,12 +1648,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       break;
     case DIALOG_TRACK_INFO_PROGRESS:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1714,7 +1717,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /** Called when the activity is being destroyed. */
@@ -1772,14 +1775,14 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       String s = "";
       // The no_track placeholder is never shared as a title. With nothing to share, the app name
       // is used.
-      if ((audioService != null) && (audioService.isTrackLoaded())) {
+      if ((audioService != null) && (audioService.hasCurrentTrack())) {
         String text = audioService.getNowPlayingText();
         if (text != null && text.length() > 0
             && !text.equals(getString(R.string.no_track))) {
           s = getString(R.string.listening_to, text);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.hasLink())) {
+        if ((audioItem != null) && (audioItem.isRemote())) {
           if (s.length() > 0) {
             s = s + " ";
           }
@@ -1981,24 +1984,36 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           // info is shown at once, without stats.
           if (isDifferentBadHtml(item.uri)) {
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
               @Override
-              public void onTrackInfoReady(StreamStats stats) {
+              public void onStreamStats(StreamStats stats) {
                 showTrackInfo(item, stats);
               }
-            };
-            StreamInfoTask task = new StreamInfoTask(listener);
+
+              @Override
+              public void onError(String uri, int code) {
+                  if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                      lastBadHtml = uri;
+                  }
+                  infoTask = null;
+                  trackInfoItem = null;
+                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                  Toast.makeText(Radio252345.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+              }
+          };
+            StreamInfoTask2 task = new StreamInfoTask2(listener);
             infoTask = task;
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamStats.none());
+          showTrackInfo(item, StreamStats.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onTrackInfoReady(StreamStats stats) {
+          public void onTrackInfo(TrackInfo info) {
+              final StreamStats stats = StreamStats.empty();
             showTrackInfo(item, stats);
           }
         };
@@ -2022,14 +2037,14 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                  showTrackInfo(item, StreamStats.none());
+                  showTrackInfo(item, StreamStats.empty());
                 }
               });
             }
             return;
           }
         }
-        UrlInfoTask task = new UrlInfoTask(listener);
+        StreamInfoTask task = new StreamInfoTask(listener);
         infoTask = task;
         task.execute(new String[] { item.uri });
         return;
@@ -2086,8 +2101,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     // An EXPANDED status reruns expansion. SAVED reloads with the same one-day maximum age,
     // 86,400,000 ms, used in onCreate.
     if (playlistExpandable) {
-      AdManager.onRestart();
-      PlaylistStatus status = Radio252345_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio252345_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2146,7 +2161,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    sourceType = PodcastPreferences.getSourceType(this);
+    sourceType = PodcastPreferences.getPlayerType(this);
 
     // bindRequested blocks a second bind while the first is still connecting. onStop resets both
     // flags.
@@ -2285,7 +2300,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         // Decided before the playlist is replaced. The service follows the new playlist only if it
         // has none or holds one equal to the outgoing one.
         boolean playbackPending = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         // The current modes are captured before the replacement and reapplied, since the loaded
         // playlist brings its own.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2320,7 +2335,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev542436.app514676.Radio252345.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playbackPending = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio252345_PlaylistManager.getCurrentPlaylist();
@@ -2472,31 +2487,31 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean cacheChanged = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        final boolean storageAvailable = CacheSettings.isStorageAvailable();
-        final boolean okToQueue = CacheSettings.isDownloadAllowed();
+        final boolean storageAvailable = CacheSettings.isCacheEnabled();
+        final boolean okToQueue = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean isPlayingThisPlaylist =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem activeAudioItem =
-              isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+              isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int poolCount = activity.playlist.size();
           for (int poolIndex = 0; poolIndex < poolCount && !isCancelled(); poolIndex++) {
             AudioItem audioItem = activity.playlist.getItem(poolIndex);
             if (audioItem != null) {
               final String audioUri = audioItem.uri;
-              boolean isActiveAudioItem = audioItem.isSameItem(activeAudioItem);
-              if (activity.cacheService.hasItem(audioUri)) {
+              boolean isActiveAudioItem = audioItem.isSameAs(activeAudioItem);
+              if (activity.cacheService.hasEntry(audioUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                 // A saved entry whose file is gone, or whose storage is unavailable, is marked
                 // unsaved.
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setSaved(audioUri, false);
+                    activity.cacheService.setFlag(audioUri, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setSaved(audioUri, true);
+                    activity.cacheService.setFlag(audioUri, true);
                   } else {
                     activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                   }
@@ -2506,8 +2521,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
                 // Queued entries are requeued only while downloads are allowed, and never for live
                 // streams or non-cacheable items.
                 if (okToQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(audioItem.uri);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.download(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2541,19 +2556,19 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(poolIndex);
             if (audioItem != null) {
               final String audioUri = audioItem.uri;
-              if (activity.cacheService.hasItem(audioUri)) {
+              if (activity.cacheService.hasEntry(audioUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setSaved(audioUri, false);
+                  activity.cacheService.setFlag(audioUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setSaved(audioUri, true);
+                    activity.cacheService.setFlag(audioUri, true);
                   } else {
                     activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                   }

@@ -144,11 +144,11 @@ public class Radio252345_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
-						long mtime = playlistLoader.modifiedTime;
+						long mtime = playlistLoader.timestamp;
 						long age = now - mtime;
 						// A non-positive max age accepts a playlist of any age
 						if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-							playlist = playlistLoader.toPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -267,7 +267,7 @@ public class Radio252345_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -54,7 +56,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     
     int appLabelId = -1;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     
@@ -228,13 +230,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 						String			s = "";
 						intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(pos);
+							AudioItem item2 = playlist.getItem(pos);
 							if (item2 != null) {
 								s = buildNowPlayingText(item2);
 								// Falls back to a plain "listening to" text naming the app when no
 								// track text could be built.
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+									s = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -255,7 +257,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					
 				case 6:		// Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							pendingInfoItem = audioItem;
 							showDialog(3);
@@ -266,11 +268,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				//--- Cache-related menu items
 				case 11:	// Download to play
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
 							// Live streams cannot be downloaded, so only remote non-live items are
 							// offered for caching.
-							if (item2.isRemote() && !item2.source.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								// Two request codes are drawn, one for the autoplay intent and one
 								// for the load intent. With flag 0, a PendingIntent matching an
 								// existing one by request code and intent reuses the old one and
@@ -302,11 +304,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 									// directly. Otherwise the same request goes out as a DOWNLOAD
 									// intent to the service.
 									if (cacheService != null) {
-										cacheService.requestDownload(item2.url, false, true, autoplayIntent);
+										cacheService.startDownload(item2.uri, false, true, autoplayIntent);
 									}
 									else {
 	    								Intent i2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
 	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
 	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
 	    								startService(i2);
@@ -324,17 +326,17 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 12:	// Download for later
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
-							if (item2.isRemote() && !item2.source.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (cacheService == null) {
 		    						Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    						i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+		    						i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
 		    						i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 		    						startService(i);
 								}
 								else {
-									cacheService.enqueue(item2.url);
+									cacheService.download(item2.uri);
 								}
 							}
 						}
@@ -343,9 +345,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
-							cacheService.cancel(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -360,19 +362,19 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				case 16:	// Pause
 					// Pause and stop act only when the service is playing this same list and the
 					// position passes canMove.
-					if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()) && playlist.canMove(pos))) {
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-    					intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+    					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     					startService(intent);
 					}
 					break;
 
 				case 17:	// Stop
-					if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()) && playlist.canMove(pos))) {
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-    					intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+    					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     					startService(intent);
 					}
 					break;
@@ -383,17 +385,17 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				case 18:	// Cancel and pause
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.canMove(pos)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.urlAt(pos), 0);
+								cacheService.setSize(playlist.getUri(pos), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPriority(playlist.urlAt(pos), 0);
+							cacheService.setSize(playlist.getUri(pos), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -407,15 +409,15 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 19:	// Delete from device
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
 							if (cacheService == null) {
 								Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.url);
+								i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
 								startService(i);
 							}
 							else {
-								cacheService.delete(item2.url);
+								cacheService.delete(item2.uri);
 							}
 						}
 					}
@@ -480,7 +482,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
               
         if (appLabelId == -1) {
-        	appLabelId = AppInfo.getLabelId(this);
+        	appLabelId = AppInfo.getAccentColor(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -528,12 +530,12 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	    		// Lists that need no expansion are built in place from the resource arrays, so no
 	    		// manager round trip is needed.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.key = "Radio252346/radio_playlist_7";
-	    		expander = expander.withTracks(this, R.array.Radio252346_track_files, R.array.Radio252346_track_titles, R.array.Radio252346_track_descriptions, R.array.Radio252346_track_types);
-	    		expander.expandMode = Playlist.LoadMode.AUTOMATIC;
+	    		expander.name = "Radio252346/radio_playlist_7";
+	    		expander = expander.fromResources(this, R.array.Radio252346_track_files, R.array.Radio252346_track_titles, R.array.Radio252346_track_descriptions, R.array.Radio252346_track_types);
+	    		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    		expander.shuffleMode = getShuffleMode();
 	    		expander.repeatMode = Playlist.RepeatMode.OFF;
-	    		expander.owner = this.getClass().getName();
+	    		expander.ownerClassName = this.getClass().getName();
             	playlist = expander.build();
 
 	    		updateAdapter();
@@ -553,7 +555,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Track rotation state
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -574,22 +576,22 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				View dialogView = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = dialogView;
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(dialogView)
-			   		.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(dialogView)
+			   		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 				           showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 					           showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 				
 			case 3:		// Getting track info
@@ -658,7 +660,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -685,9 +687,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void	onItemContextMenu(ContextMenu menu, int pos) {
-    	if (playlist != null && playlist.isValid(pos)) {
-    		AudioItem	item = playlist.get(pos);
+	public final void	onCreateItemContextMenu(ContextMenu menu, int pos) {
+    	if (playlist != null && playlist.isValidIndex(pos)) {
+    		AudioItem	item = playlist.getItem(pos);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
            		menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -718,7 +720,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 	        case R.id.stop:
 	        	if (audioService != null) {
-	    			Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+	    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	        	}
         		done = true;
@@ -779,24 +781,24 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			{
 				String s = "";
 				
-			    if ((audioService != null) && audioService.hasTrack()) {
-               		String t = audioService.getNowPlayingTitle();
+			    if ((audioService != null) && audioService.hasCurrentTrack()) {
+               		String t = audioService.getNowPlayingText();
                		if ((t != null) && (t.length() > 0) && !t.equals(getString(R.string.no_track))) {
                    		s = getString(R.string.listening_to, t);
                		}
                		AudioItem ai = audioService.getCurrentItem();
-               		if ((ai != null) && ai.hasUrl()) {
+               		if ((ai != null) && ai.isDownloadable()) {
                    		if (s.length() > 0) {
                    			s += " ";
                    		}
-                   		s += ai.url;
+                   		s += ai.uri;
                		}
 			    }
-			    else if (playlist != null && (playlist.currentIndex() != -1)) {
-	    			s = buildNowPlayingText(playlist.getCurrent());
+			    else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+	    			s = buildNowPlayingText(playlist.getCurrentItem());
 	        	}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+					s = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -931,30 +933,42 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
          	case 3:		// Getting track info
          		if (pendingInfoItem != null) {
 	             	final AudioItem item = pendingInfoItem;
-					final String itemUrl = item.url;
+					final String itemUrl = item.uri;
 	         		// A live URL recorded in lastBadHtml is not queried again and gets the basic
 	         		// item details instead.
-	         		if (item.source.isLive()) {
+	         		if (item.type.isLiveStream()) {
 	         			if (isNewBadHtml(itemUrl)) {
          					pendingInfoItem = item;
-							StreamInfoTask2	task = new StreamInfoTask2(new TrackInfoLoader() {
+							StreamInfoTask2	task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
 								@Override
-								public void setTrackInfo(StreamStats info) {
+								public void onStreamStats(StreamStats info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String uri, int code) {
+									if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+										lastBadHtml = uri;
+									}
+									infoTask = null;
+									pendingInfoItem = null;
+									removeDialog(3);
+									Toast.makeText(Radio252346.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 							infoTask = task;
         	           		task.execute(new String[] { itemUrl });
 	         			}
 	         			else {
-	         				showTrackInfo(item, StreamStats.none());
+	         				showTrackInfo(item, StreamStats.empty());
 	         			}
 	         		}
 	         		else {
          				pendingInfoItem = item;
-    	           		TrackInfoLoader l = new TrackInfoLoader() {
+    	           		TrackInfoListener l = new TrackInfoListener() {
     						@Override
-    						public void setTrackInfo(StreamStats info) {
+    						public void onTrackInfo(TrackInfo tags) {
+    							final StreamStats info = StreamStats.empty();
     							showTrackInfo(item, info);
     						}
     	           		};
@@ -978,7 +992,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
          			    				@Override
          			    				public void run() {
          			    					// Fall back to the basic item details
-         			    					showTrackInfo(item, StreamStats.none());
+         			    					showTrackInfo(item, StreamStats.empty());
          			    				}
          			    			});
          			    		}
@@ -1053,7 +1067,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		// again, and a merely saved one is reloaded if it is younger than a day.
 		if (playlistExpandable) {
 			
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio252346_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1234,9 +1248,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no list.
-				intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getAnalyticsEvent();
@@ -1245,13 +1259,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1259,7 +1273,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		// the local selection moves and the list is redrawn.
 		case R.id.prev:
         	if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
         	}
         	else if (playlist != null) {
@@ -1275,11 +1289,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.next:
         	if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
         	}
         	else if (playlist != null) {
-        		playlist.advance(Playlist.AdvanceMode.MANUAL);
+        		playlist.next(Playlist.AdvanceMode.MANUAL);
         		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         		if (adapter != null) {
         			adapter.notifyDataSetChanged();
@@ -1364,17 +1378,17 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					itemTitle = s;
 				}
 				nowPlaying = itemTitle;
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -1408,7 +1422,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the version being superseded. A service with no list counts as a
 				// match.
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Radio252346_PlaylistManager.getCurrentPlaylist();
@@ -1431,7 +1445,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			        updateNowPlaying();
 					
 			        if ((audioService != null) && isPlaylistActive()) {
-			        	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			        	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			        		stopBlinking();
 			        	}
 			        }
@@ -1444,7 +1458,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev542436.app514676.Radio252346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same pre-swap comparison as for a loaded list. No save is sent here because the
 				// expand request itself asks the manager to save afterwards.
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Radio252346_PlaylistManager.getCurrentPlaylist();
@@ -1497,35 +1511,35 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null) {
-				Playlist.none();
+				Playlist.prepare();
 				// A service list that equals the activity's current list object skips the index
 				// search. Only the playback state is copied and the new list replaces it.
-				if (!apl.isEqualTo((Object) playlist)) {
-					if (!apl.sameAs(newPlaylist)) {
+				if (!apl.equals((Object) playlist)) {
+					if (!apl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int ai = apl.currentIndex();
+					int ai = apl.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// actually playing. Otherwise the position is searched for in the new list.
-					if ((ai == -1) || (!AudioItem.sameTrack(apl.get(ai), audioService.getCurrentItem()))) {
+					if ((ai == -1) || (!AudioItem.areSame(apl.getItem(ai), audioService.getCurrentItem()))) {
 						AudioItem ai2 = audioService.getCurrentItem();
 						if (ai2 != null) {
 							ai = newPlaylist.indexOf(ai2);
 							if (ai == -1) {
-								ai = newPlaylist.indexOf(ai2.url);
+								ai = newPlaylist.indexOfUri(ai2.uri);
 							}
 						}
 						else {
 							ai = -1;
 						}
 					}
-					if (newPlaylist.isValid(ai)) {
-						newPlaylist.select(ai);
+					if (newPlaylist.isValidIndex(ai)) {
+						newPlaylist.setCurrentIndex(ai);
 					}
 				}
 				// The new list takes over the service's playback state so list rows render the
 				// same state as before the reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1538,13 +1552,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
             // Both paths below share one list object between activity and service. Then selection
             // and mode changes made on either side are seen by the other.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             
             updateNowPlaying();
             
         	if ((audioService != null) && isPlaylistActive()) {
-	        	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	        		stopBlinking();
 	        	}
         	}
@@ -1557,13 +1571,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					// If there's no playlist, hand one to the audio service directly
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(pl)) {
+				else if (playlist.isSamePlaylist(pl)) {
 					// Same list in the audio service, use its copy locally
 					playlist = pl;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 	        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        		if (adapter != null) {
 	        			adapter.setPlaylist(pl);
@@ -1629,7 +1643,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
  					trackInfoScrollY = 0;
  		            showingTrackInfo = true;
  		            showDialog(2);
- 		            isNewBadHtml(item.url);
+ 		            isNewBadHtml(item.uri);
  				}
  			});
  		}
@@ -1642,16 +1656,16 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTrackInfo(AudioItem item, StreamStats info) {
     	String s;
-		if (info != null && info != StreamStats.none()) {
+		if (info != null && info != StreamStats.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + info.getTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			
-			s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 			         + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 			         + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -1670,7 +1684,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     
 	private static boolean isCachedFile(Radio252346 activity, String url) {
 		return (activity.cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(activity.cacheService.cachePath(url)).exists();
+				&& new File(activity.cacheService.getCachePath(url)).exists();
     }
 
 	/**
@@ -1691,32 +1705,32 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			
 	    	Playlist pl = activity.playlist;
 	    	if ((pl != null) && (activity.cacheService != null)) {
-	        	boolean enableCacheRead = CacheSettings.isCacheReadEnabled();
-	        	boolean enableCacheWrite = CacheSettings.isCacheWriteEnabled();
+	        	boolean enableCacheRead = CacheSettings.isCacheEnabled();
+	        	boolean enableCacheWrite = CacheSettings.isAutoDownloadEnabled();
 				
 	        	if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-		        	AudioItem currentAudioItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		        	AudioItem currentAudioItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		        	int n = activity.playlist.size();
 		        	result = false;
 		        	for (int i = 0; i < n && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.get(i);
+		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item == null) continue;
-		        		String url = item.url;
+		        		String url = item.uri;
 		        		boolean isCurrentItem = item.isSameAs(currentAudioItem);
-		        		if (activity.cacheService.contains(url)) {
+		        		if (activity.cacheService.hasEntry(url)) {
 		            		CacheItem ci = activity.cacheService.getItem(url);
 		            		// A kept entry stays kept only while cache reads are enabled and its
 		            		// file still exists. Otherwise the keep flag is dropped.
-		            		if (ci.keep) {
-				            	if (!(enableCacheRead && isCachedFile(activity, ci.path))) {
-				            		activity.cacheService.setKeep(url, false);
+		            		if (ci.cached) {
+				            	if (!(enableCacheRead && isCachedFile(activity, ci.fileName))) {
+				            		activity.cacheService.setFlag(url, false);
 				            		result = true;
 				            	}
 		            		}
 		            		else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-		            			if (enableCacheRead && isCachedFile(activity, ci.path)) {
-			            			activity.cacheService.setKeep(url, true);
+		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
+			            			activity.cacheService.setFlag(url, true);
 		            			}
 		            			else {
 			            			activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1729,8 +1743,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			            	// happens when writing is enabled and the item is a remote, non-live
 			            	// source.
 			            	if (enableCacheWrite && (state == CacheItem.CacheState.QUEUED)) {
-			        			if (item.isRemote() && !item.source.isLive()) {
-			        				activity.cacheService.enqueue(item.url);
+			        			if (item.isDownloadable() && !item.type.isLiveStream()) {
+			        				activity.cacheService.download(item.uri);
 			        			}
 			            	}
 			            	else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1762,23 +1776,23 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		        	int n = activity.playlist.size();
 		        	result = false;
 		        	for (int i = 0; i < n && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.get(i);
+		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item == null) continue;
-		        		String url = item.url;
-		        		if (activity.cacheService.contains(url)) {
+		        		String url = item.uri;
+		        		if (activity.cacheService.hasEntry(url)) {
 		            		CacheItem ci = activity.cacheService.getItem(url);
-		            		if (ci.keep) {
-		            			if (enableCacheRead && isCachedFile(activity, ci.path)) {
+		            		if (ci.cached) {
+		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
 		            				continue;
 		            			}
-		            			activity.cacheService.setKeep(url, false);
+		            			activity.cacheService.setFlag(url, false);
 		            		}
 		            		else {
 		            			if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 		            				continue;
 		            			}
-		            			if (enableCacheRead && isCachedFile(activity, ci.path)) {
-			            			activity.cacheService.setKeep(url, true);
+		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
+			            			activity.cacheService.setFlag(url, true);
 		            			}
 		            			else {
 			            			activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1890,7 +1904,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         			editor.putInt("listIndex", i);
         			if (playlist != null) {
         				editor.putString("playerState", playlist.playerState.name());
-        				editor.putInt("currentTrack", playlist.currentIndex());
+        				editor.putInt("currentTrack", playlist.getCurrentIndex());
         			}
         			editor.commit();
         		}
@@ -1951,7 +1965,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	//---- State and visibility flags ----------------------
 	
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2018,18 +2032,18 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			int attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				baseColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attr));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
 			baseColor = accentColor;
 		}
 		themeColor = baseColor;
-		int attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			themeColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, attr), baseColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), baseColor);
 		}
 		
 		ImageView v;
@@ -2159,12 +2173,12 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2176,9 +2190,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		// additionally needs a device with telephony. Notification and alarm sounds do not.
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(pos) ? playlist.get(pos) : null;
+				AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2257,7 +2271,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2268,7 +2282,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2283,11 +2297,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252346.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Radio252346_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio252346/radio_playlist_7";
-		expander.expandMode = Playlist.LoadMode.AUTOMATIC;
+		expander.name = "Radio252346/radio_playlist_7";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio252346_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252346_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252346_track_titles);
@@ -2331,8 +2345,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		restoreListScroll();
 		if ((playlist != null) && (audioService != null)) {
        		if (autoPlayTrack >= 0) {
-        		boolean sameList = playlist.sameAs(audioService.getPlaylist());
-    			if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+        		boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             		playTrack(autoPlayTrack);
     			}
         		autoPlayTrack = -1;
@@ -2343,8 +2357,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
            		if (!pendingAutoPlay) {
            			return;
            		}
-           		boolean sameList = playlist.sameAs(audioService.getPlaylist());
-    			if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+           		boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+    			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                		playTrack(0);
     			}
         	}
@@ -2359,7 +2373,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         // The selection is moved before playback, and the adapter item at that position must
         // exist. With no bound service nothing is sent.
         if (playlist != null) {
-			playlist.select(position);
+			playlist.setCurrentIndex(position);
 		}
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2367,8 +2381,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 			startService(intent);
             // Cleared so the updateNowPlaying below, or the one on connection, writes the new
@@ -2394,9 +2408,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if ((audioService != null) && isPlaylistActive()) {
-        	if (audioService.hasTrack()) {
+        	if (audioService.hasCurrentTrack()) {
     		   	if (trackTitleView == null) {
-    		   		setTrackTitle(audioService.getNowPlayingTitle());
+    		   		setTrackTitle(audioService.getNowPlayingText());
     		   	}
             	int pos = audioService.getPosition();
             	if (pos != -1) {
@@ -2471,7 +2485,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 			            if (audioService != null){
-			            	setTrackTitle(audioService.getNowPlayingTitle());
+			            	setTrackTitle(audioService.getNowPlayingText());
 			            }
 						updatePlayPauseButtons(true);
 				        startBlinking();
@@ -2530,7 +2544,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
                 	s = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-	                if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+	                if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 	                	s = "";
 	                }
                 }
@@ -2553,10 +2567,10 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
         	ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 	    	cacheBound = true;
-	    	cacheService.setIndexFile("audio_cache.dat");
-	    	cacheService.setCacheFile("Radio252346_cache.dat");
+	    	cacheService.preload("audio_cache.dat");
+	    	cacheService.switchTo("Radio252346_cache.dat");
         }
 
         @Override

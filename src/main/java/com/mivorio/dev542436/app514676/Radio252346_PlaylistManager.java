@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -58,7 +59,7 @@ public class Radio252346_PlaylistManager extends IntentService {
 	
 	
 	// Local broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	
 	/**
@@ -106,13 +107,13 @@ public class Radio252346_PlaylistManager extends IntentService {
 	            fileOp.load(this, filename);
 	            // If the loader still reports busy, no status is set and null is returned;
 	            // onHandleIntent then reports CANCELLED_LOADING.
-	            if (!fileOp.isBusyLoading() && !fileOp.isBusySaving()) {
-	            	long age = now - fileOp.lastModified;
+	            if (!fileOp.isCancelled() && !fileOp.hasFailed()) {
+	            	long age = now - fileOp.timestamp;
 	            	// A limit of 0 or less accepts any age. With a limit set, a timestamp in the
 	            	// future (negative age) counts as stale. Example: limit 86,400,000 and file
 	            	// written 2 h ago gives age 7,200,000, so the playlist is FRESH.
 	            	if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-		            	playlist = fileOp.read(this);
+		            	playlist = fileOp.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 	            	} else {
@@ -197,7 +198,7 @@ public class Radio252346_PlaylistManager extends IntentService {
     	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
     
@@ -227,7 +228,7 @@ public class Radio252346_PlaylistManager extends IntentService {
     	if (playlistId != null) {
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     
@@ -264,7 +265,7 @@ public class Radio252346_PlaylistManager extends IntentService {
         super.onCreate();
         
         // Create local broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -272,10 +273,10 @@ public class Radio252346_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// Cancel the file operation unless a save is in progress
-    	if (status != PlaylistStatus.SAVING && fileOp != null && (fileOp.isLoadingActive() || fileOp.isSavingActive())) {
-    		fileOp.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && fileOp != null && (fileOp.isPending() || fileOp.isRunning())) {
+    		fileOp.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isPending() || expander.isActive())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -300,7 +301,7 @@ public class Radio252346_PlaylistManager extends IntentService {
             	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             	// A loader that is still busy is treated as cancelled, as is an expander left
             	// cancelled by an earlier request.
-            	if (cancelled || (fileOp != null && fileOp.isBusyLoading()) || (expander != null && expander.isCancelled())) {
+            	if (cancelled || (fileOp != null && fileOp.isCancelled()) || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
             		return;    
@@ -314,8 +315,8 @@ public class Radio252346_PlaylistManager extends IntentService {
 	            		// gets this playlist.
 	            		currentPlaylist = playlist;
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                	broadcastManager.a(broadcastIntent);
+	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
             		}
             		return;
             	}            	
@@ -326,7 +327,7 @@ public class Radio252346_PlaylistManager extends IntentService {
             	// was loaded.
             	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            	broadcastManager.a(broadcastIntent);
+            	broadcastManager.sendBroadcast(broadcastIntent);
             	
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -334,7 +335,7 @@ public class Radio252346_PlaylistManager extends IntentService {
             	// cannot swap the source mid-expansion.
             	Playlist sourcePlaylist = currentPlaylist;
             	if (sourcePlaylist != null) {
-                	String currentPlaylistId = sourcePlaylist.playlistId;
+                	String currentPlaylistId = sourcePlaylist.id;
                 	
                 	
                 	// Get the intent parameters from the intent
@@ -359,12 +360,12 @@ public class Radio252346_PlaylistManager extends IntentService {
                     // The flag may already be set by onStartCommand before expansion begins.
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, sourcePlaylist.playlistId);
+                		broadcastError(null, sourcePlaylist.id);
 	                    
                     } else if (sourcePlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
-            				expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+            				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	                        if (expander != null) {
 	                			
 			                	// Get static string resources
@@ -373,12 +374,6 @@ public class Radio252346_PlaylistManager extends IntentService {
 			                	String descriptionStrings[] = resources.getStringArray(descriptionsResId);
 			                	String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
 			                	
-			                	// These assign the source playlist's own references to the
-			                	// expander.
-			                	expander.urls = sourcePlaylist.urls;
-	                        	expander.titles = sourcePlaylist.titles;
-	            	    		expander.descriptions = sourcePlaylist.descriptions;
-	                        	expander.trackTypes = sourcePlaylist.trackTypes;
 			                	expandedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 	                        }
                         }
@@ -405,8 +400,8 @@ public class Radio252346_PlaylistManager extends IntentService {
 	                		// Replaced before the broadcast so receivers read the expanded
 	                		// playlist.
 	                		currentPlaylist = expandedPlaylist;
-	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-	    	            	broadcastManager.a(broadcastIntent);
+	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	    	            	broadcastManager.sendBroadcast(broadcastIntent);
     	            	}
         	            
                         // The save runs after the EXPANDED broadcast. Status then moves EXPANDED →
@@ -446,7 +441,7 @@ public class Radio252346_PlaylistManager extends IntentService {
 			// also see it.
 			cancelled = true;
 			if (fileOp != null) {
-				fileOp.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileOp.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

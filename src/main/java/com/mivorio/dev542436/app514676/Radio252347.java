@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -139,7 +141,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		// in this class.
 		@Override public final void onServiceConnected(ComponentName cn, IBinder boundService)
 		{
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
 			playerBound = true;
 			syncPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -158,7 +160,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setSingleTrackMode(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -172,7 +174,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSingleTrackMode(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launch intent takes precedence over autoPlayPending, and
@@ -206,10 +208,10 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		// connects.
 		@Override public final void onServiceConnected(ComponentName cn, IBinder boundService)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio252347_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.switchTo("Radio252347_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName cn)
@@ -251,7 +253,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -268,7 +270,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						setTimeText(TimeFormatter.format(progress));
@@ -445,12 +447,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							String fromUrl = item.location;
+							String fromUrl = item.uri;
 							boolean isPlaying = item.isSameAs(playingItem);
 
-							if (owner.audioCacheService.hasCacheItem(fromUrl))
+							if (owner.audioCacheService.hasEntry(fromUrl))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUrl);
+								CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
 								if (cacheItem.cached)
 								{
 									// Marked as cached but the file is missing; clear the flag.
@@ -458,7 +460,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = cacheEnabled && isCached(owner, cacheItem.fileName);
 									if (!fileExists)
 									{
-										owner.audioCacheService.setCached(fromUrl, false);
+										owner.audioCacheService.setFlag(fromUrl, false);
 										status = true;
 									}
 								}
@@ -470,11 +472,11 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = cacheEnabled && isCached(owner, cacheItem.fileName);
 									if (fileExists)
 									{
-										owner.audioCacheService.setCached(fromUrl, true);
+										owner.audioCacheService.setFlag(fromUrl, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
 									}
 									status = true;
 								}
@@ -484,15 +486,15 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.queueDownload(item.location);
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isPlaying))
 								{
-									owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
 									status = true;
 								}
 							}
@@ -505,14 +507,14 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
-										owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
 									else
-										owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
 									status = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
 									status = true;
 								}
 							}
@@ -530,17 +532,17 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							String fromUrl = item.location;
-							if (owner.audioCacheService.hasCacheItem(fromUrl))
+							String fromUrl = item.uri;
+							if (owner.audioCacheService.hasEntry(fromUrl))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUrl);
+								CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
 								if (cacheItem.cached)
 								{
 									if (cacheEnabled && isCached(owner, cacheItem.fileName))
 									{
 										continue;
 									}
-									owner.audioCacheService.setCached(fromUrl, false);
+									owner.audioCacheService.setFlag(fromUrl, false);
 								}
 								else
 								{
@@ -550,11 +552,11 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && isCached(owner, cacheItem.fileName))
 									{
-										owner.audioCacheService.setCached(fromUrl, true);
+										owner.audioCacheService.setFlag(fromUrl, true);
 									}
 									else
 									{
-										owner.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								status = true;
@@ -628,7 +630,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				// getPlaybackOrder, whatever it was saved with.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio252347_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio252347_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -673,7 +675,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist expandedPlaylist = Radio252347_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio252347_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -725,8 +727,8 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -745,7 +747,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.location);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -785,7 +787,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.genre;
+				String genre = audioItem.year;
 				boolean albumKnown = album != null && album.length() > 0;
 				boolean artistKnown = artist != null && artist.length() > 0;
 				boolean genreKnown = genre != null && genre.length() > 0;
@@ -820,9 +822,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					title = format;
 				}
 
-				if (audioItem.hasShareableLink())
+				if (audioItem.isRemote())
 				{
-					String location = audioItem.location;
+					String location = audioItem.uri;
 					if (title.length() > 0)
 					{
 						title = title + " " + location;
@@ -836,10 +838,10 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0)
 				{
-					nowPlayingText = audioItem.location;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -987,7 +989,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewFailedUrl(item.location);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -997,10 +999,10 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener buttonClickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)	.a(buttonClickListener)
-				.b(buttonClickListener).a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)	.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1284,13 +1286,13 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252347.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252347_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Radio252347/radio_playlist_8";
+		expander.name = "Radio252347/radio_playlist_8";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio252347_PlaylistManager.setPlaylist(expander.build());
+		Radio252347_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252347_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252347_track_titles);
@@ -1579,7 +1581,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1591,7 +1593,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressPending = false;
 	}
@@ -1844,12 +1846,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Set up the Intent to send after the cache download finishes.
 
 							int restoreTrackIndex = itemId;
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist restorePlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
@@ -1866,7 +1868,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							}
 							Intent loadPlaylistIntent = Radio252347_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
 							PendingIntent playPendingIntent =
 									PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1878,12 +1880,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 								{
 									// Without a bound cache service, the same download is started
 									// through an intent carrying the autoplay PendingIntent.
-									audioCacheService.download(audioItem.location, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.location);
+									intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
@@ -1904,16 +1906,16 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.location);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1930,7 +1932,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.location);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1950,7 +1952,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						if (alreadyPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setSingleTrackMode(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1964,7 +1966,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						if (alreadyPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setSingleTrackMode(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1982,18 +1984,18 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						if (alreadyPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setSingleTrackMode(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 							}
 							doRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+							audioCacheService.setSize(playlist.getUri(itemId), 0);
 							doRefresh = true;
 						}
 
@@ -2017,12 +2019,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.location);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2196,7 +2198,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 		if (appNameRes == -1)
 		{
-			appNameRes = AppInfo.getAppNameResId(this);
+			appNameRes = AppInfo.getAccentColor(this);
 		}
 
 		boolean needTrackInfoDialog = false;
@@ -2240,7 +2242,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		// with a maximum age of 24 × 60 × 60 × 1000 = 86,400,000 ms. The maximum age is 0 when a
 		// track info dialog is being restored. A non-expandable playlist is built from the
 		// resource arrays right away.
-		if (!Radio252347_PlaylistManager.isRunning(this))
+		if (!Radio252347_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252347_track_types, R.array.Radio252347_track_files);
 
@@ -2252,7 +2254,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio252347/radio_playlist_8";
+				expander.name = "Radio252347/radio_playlist_8";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252347_track_files,
 						R.array.Radio252347_track_titles, R.array.Radio252347_track_descriptions,
 						R.array.Radio252347_track_types);
@@ -2306,20 +2308,20 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -2437,7 +2439,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				// While the service is active, its now-playing text is shared unless it is the
 				// no-track text, followed by any shareable link. Otherwise the current playlist
 				// item is used. As a last resort the app name is shared.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null && nowPlayingText.length() > 0) &&
@@ -2446,14 +2448,14 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableLink())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
 						String format = shareText;
 						if (format.length() > 0)
 						{
 							format += " ";
 						}
-						format += audioItem.location;
+						format += audioItem.uri;
 						shareText = format;
 					}
 				}
@@ -2724,21 +2726,31 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (isNewFailedUrl(item.location))
+						if (isNewFailedUrl(item.uri))
 						{
 							// Fetch the stream statistics, then show the dialog.
 
 							pendingTrackItem = item;
-							ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-							{
-								@Override public final void onStatsLoaded(StreamStats stats)
+							StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
+								@Override public void onStreamStats(StreamStats stats)
 								{
 									showTrackInfo(item, stats);
 								}
+
+								@Override
+								public void onError(String uri, int code) {
+									if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+										lastFailedHtml = uri;
+									}
+									trackInfoTask = null;
+									pendingTrackItem = null;
+									removeDialog(DIALOG_PROGRESS);
+									Toast.makeText(Radio252347.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.location});
+							shoutcastTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2748,10 +2760,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override public final void onTrackInfoLoaded(String title, String album, String artist, String year)
-							{
+						TrackInfoListener listener = new TrackInfoListener() {
+							@Override public void onTrackInfo(final TrackInfo info) {
+								final String title = info != null ? info.title : "";
+								final String album = info != null ? info.album : "";
+								final String artist = info != null ? info.artist : "";
+								final String year = info != null ? info.year : "";
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_PROGRESS);
@@ -2775,7 +2789,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try
 							{
-								String filename = item.location;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// An asset path joins the playlist folder and file name. For
 								// example, "music" and "a.mp3" give "music/a.mp3", while an empty
@@ -2807,7 +2821,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						{
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.location});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2888,9 +2902,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		// with the 86,400,000 ms maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio252347_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio252347_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3086,7 +3100,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252347.PlaylistManager.action.SAVE", null, this, Radio252347_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Radio252347_PlaylistManager.setPlaylist(playlist);
+		Radio252347_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3107,7 +3121,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setSingleTrackMode(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -3138,14 +3152,14 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		// activity's playback from showing in these controls.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
 				// Starts the once-a-second progress refresh, which reposts itself only while the

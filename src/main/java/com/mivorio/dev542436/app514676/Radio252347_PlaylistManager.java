@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -64,7 +65,7 @@ public class Radio252347_PlaylistManager extends IntentService {
 
 			loader.load(this, fileName);
 
-			if(loader.isCancelled() || loader.hasError()) {
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 
@@ -334,7 +335,7 @@ public class Radio252347_PlaylistManager extends IntentService {
 				if(!cancelled) {
 					Resources r = getResources();
 					if((listToExpand != null) && (r != null)) {
-						expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+						expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
 						if(expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -344,9 +345,9 @@ public class Radio252347_PlaylistManager extends IntentService {
 							expander.title = listToExpand.title;
 							expander.author = listToExpand.author;
 							expander.description = listToExpand.description;
-							expander.artwork = listToExpand.artwork;
+							expander.imageUrl = listToExpand.imageUrl;
 
-							consolidatedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							consolidatedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {

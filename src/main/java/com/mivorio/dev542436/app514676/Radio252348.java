@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -107,7 +109,7 @@ public class Radio252348 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private TrackInfoLoader cacheState;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -141,11 +143,11 @@ public class Radio252348 extends MivorioActivity
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -154,12 +156,12 @@ public class Radio252348 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         // 3 is the same player type sent as PLAYER_TYPE when binding in onStart
                         // and when starting playback.
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +173,7 @@ public class Radio252348 extends MivorioActivity
                     // Give the service this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific auto-play track takes precedence over a plain auto-play. The return
@@ -200,10 +202,10 @@ public class Radio252348 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheTableFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252348_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252348_cache.dat");
         }
 
         @Override
@@ -234,7 +236,7 @@ public class Radio252348 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means there is no position. The time shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -249,7 +251,7 @@ public class Radio252348 extends MivorioActivity
                     }
                 }
                 else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     }
@@ -364,7 +366,7 @@ public class Radio252348 extends MivorioActivity
                 // The service isn't required. We'll build the playlist ourselves.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252348/radio_playlist_9";
-                expander = expander.addTracks(this, R.array.Radio252348_track_files, R.array.Radio252348_track_titles,
+                expander = expander.fromResources(this, R.array.Radio252348_track_files, R.array.Radio252348_track_titles,
                         R.array.Radio252348_track_descriptions, R.array.Radio252348_track_types);
                 Playlist.LoadMode playlistLoadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.loadMode = playlistLoadMode;
@@ -393,7 +395,7 @@ public class Radio252348 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Save the initial display orientation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -410,7 +412,7 @@ public class Radio252348 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while a bind is still in flight.
         if (!serviceBound && !serviceBinding) {
@@ -512,7 +514,7 @@ public class Radio252348 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // After a restart, a list the manager has expanded is fetched again, and a saved one
             // is reloaded with a 24 hour (86400000 ms) max age.
             PlaylistStatus status = Radio252348_PlaylistManager.getStatus(this);
@@ -799,7 +801,7 @@ public class Radio252348 extends MivorioActivity
                 // Shared text prefers the service's now-playing text and, for remote items, the
                 // uri. Otherwise it uses the playlist's current track, and finally the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -808,7 +810,7 @@ public class Radio252348 extends MivorioActivity
                         nowPlayingText = fmtString;
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -853,22 +855,22 @@ public class Radio252348 extends MivorioActivity
                 // Track info dialog.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Progress dialog shown while track info is fetched.
@@ -1074,15 +1076,34 @@ public class Radio252348 extends MivorioActivity
                         // It's a live stream.
                         if (isDifferentFromLastBadHtml(target.uri)) {
                             pendingTrackInfoItem = target;
-                            TrackInfoLoader loader = new TrackInfoLoader() {
-                                @Override
-                                public void onTaskPreExecute() {
-                                }
+                            StreamInfoTask2.DownloadListener2 loader = new StreamInfoTask2.DownloadListener2() {
 
                                 @Override
-                                public void onTaskPostExecute(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(target, stats);
                                 }
+
+
+                                @Override
+
+                                public void onError(String uri, int code) {
+
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+
+                                        lastBadHtml = uri;
+
+                                    }
+
+                                    trackInfoTask = null;
+
+                                    pendingTrackInfoItem = null;
+
+                                    removeDialog(3);
+
+                                    Toast.makeText(Radio252348.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+                                }
+
                             };
 
                             StreamInfoTask2 infoTask = new StreamInfoTask2(loader);
@@ -1096,13 +1117,11 @@ public class Radio252348 extends MivorioActivity
                     else {
                         // It's a static track, either an asset in the APK or a remote file.
                         pendingTrackInfoItem = target;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            @Override
-                            public void onTaskPreExecute() {
-                            }
+                        TrackInfoListener loader = new TrackInfoListener() {
 
                             @Override
-                            public void onTaskPostExecute(StreamStats stats) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final StreamStats stats = StreamStats.empty();
                                 showTrackInfo(target, stats);
                             }
                         };
@@ -1115,8 +1134,8 @@ public class Radio252348 extends MivorioActivity
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String relativePath = target.uri;
                                 // Prepend the playlist's folder for assets in a subdirectory.
-                                if (playlist.assetFolder != null && !"".equals(playlist.assetFolder)) {
-                                    relativePath = playlist.assetFolder + "/" + relativePath;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    relativePath = playlist.folder + "/" + relativePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(relativePath);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -1183,7 +1202,7 @@ public class Radio252348 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /*** Event Handling Methods ***/
@@ -1439,7 +1458,7 @@ public class Radio252348 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252348_PlaylistManager.getPrefix());
+                                Radio252348_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
@@ -1488,7 +1507,7 @@ public class Radio252348 extends MivorioActivity
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1512,17 +1531,17 @@ public class Radio252348 extends MivorioActivity
                 // Pause and stop apply only to the track the service is currently playing from
                 // this playlist. Any other item id is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1532,17 +1551,17 @@ public class Radio252348 extends MivorioActivity
                     // Resetting progress to 0 stops playback first when the track is the one
                     // playing. Without a cache service, a non-current track is left unchanged and
                     // the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1597,7 +1616,7 @@ public class Radio252348 extends MivorioActivity
                         String crlf = System.getProperty("line.separator");
                         // A serverStatus of 0 shows offline. Any other value shows online.
                         final String status =
-                                stats.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                                stats.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline);
                         final String currListeners =
                                 getString(R.string.metadata_current_listeners,
@@ -1612,10 +1631,10 @@ public class Radio252348 extends MivorioActivity
                                 getString(R.string.metadata_bitrate,
                                         stats.bitrate);
                         // Include the stream title when it is present.
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // For example, title "Radio" and stream title "Song" give "Radio", two
                             // line separators, then "Song".
-                            trackTitle = item.title + crlf + crlf + stats.getStreamTitle();
+                            trackTitle = item.title + crlf + crlf + stats.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1649,12 +1668,12 @@ public class Radio252348 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         // Both buttons share one listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1831,7 +1850,7 @@ public class Radio252348 extends MivorioActivity
             // Take the control color from the toolbar theme.
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -1842,7 +1861,7 @@ public class Radio252348 extends MivorioActivity
         secondaryControlColor = controlColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2010,7 +2029,7 @@ public class Radio252348 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName) {
         // False without a cache service, or for a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBadHtml(String html) {
@@ -2027,19 +2046,19 @@ public class Radio252348 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list does not match the activity's list, the current track is
                 // found again in the new list. It is tried first by the service's own index, then
                 // by the item, then by uri.
-                if (!currentList.matches(playlist)) {
-                    if (!currentList.isSameAs(newPlaylist)) {
+                if (!currentList.equals(playlist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = currentList.getCurrentIndex();
                     // The service's index is only trusted while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list.
                     if (currentTrack == -1 ||
-                            !AudioItem.same(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2059,7 +2078,7 @@ public class Radio252348 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so saveScrollPosition and
                 // the list rows report the same state the service has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2074,7 +2093,7 @@ public class Radio252348 extends MivorioActivity
         boolean doNotAnimate = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doNotAnimate = false;
         }
         startProgressWhenReady = doNotAnimate;
@@ -2082,7 +2101,7 @@ public class Radio252348 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cleared too, so a later menu build does not restart the animation.
         startProgressWhenReady = false;
@@ -2147,7 +2166,7 @@ public class Radio252348 extends MivorioActivity
             // A pending auto-play starts only if the service is stopped, or paused on another
             // playlist. Playback already running, or paused on this playlist, is not interrupted.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start the requested track unless the service is busy with this playlist.
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -2159,7 +2178,7 @@ public class Radio252348 extends MivorioActivity
                 pendingAutoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isPlayingThisPlaylist)) {
@@ -2215,7 +2234,7 @@ public class Radio252348 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean b = audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return b;
     }
 
@@ -2233,7 +2252,7 @@ public class Radio252348 extends MivorioActivity
             // Make sure this activity's playlist is the one the service plays.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -2302,7 +2321,7 @@ public class Radio252348 extends MivorioActivity
                 s2 += ")";
                 title = s2;
             }
-            if (item.isRemote()) {
+            if (item.isDownloadable()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2354,7 +2373,7 @@ public class Radio252348 extends MivorioActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2383,14 +2402,14 @@ public class Radio252348 extends MivorioActivity
         // only when trackTitleView is null, which onStop and playTrack arrange by clearing it, so
         // routine refreshes keep the status text set by broadcasts.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // Update status and position.
                 if (trackTitleView == null) {
                     String text = audioService.getNowPlayingText();
                     setTrackTitleText(text);
                 }
                 // -1 means there is no position, shown as 0:00.
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String positionString = seekPosition != -1 ?
                         TimeFormatter.format(seekPosition) : "0:00";
                 setTimeText(positionString);
@@ -2422,10 +2441,10 @@ public class Radio252348 extends MivorioActivity
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCacheDownload = CacheSettings.isDownloadAllowed();
-                boolean allowQueue = CacheSettings.isQueueAllowed();
+                boolean allowCacheDownload = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2436,14 +2455,14 @@ public class Radio252348 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A saved entry whose file is gone, or whose downloads are
                                 // disallowed, loses its saved mark.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setSaved(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2453,7 +2472,7 @@ public class Radio252348 extends MivorioActivity
                                     // changed.
                                     boolean fileExists = allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         // The file is gone, so reset the status.
@@ -2466,7 +2485,7 @@ public class Radio252348 extends MivorioActivity
                                 // and the track is a downloadable non-live item.
                                 if (allowQueue && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -2486,7 +2505,7 @@ public class Radio252348 extends MivorioActivity
                             if (isPlayingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isLiveStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2513,20 +2532,20 @@ public class Radio252348 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2640,7 +2659,7 @@ public class Radio252348 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2685,7 +2704,7 @@ public class Radio252348 extends MivorioActivity
                 // old list. A service with no playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are applied again because the loaded list may carry other
                 // modes from when it was saved.
@@ -2715,7 +2734,7 @@ public class Radio252348 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2729,7 +2748,7 @@ public class Radio252348 extends MivorioActivity
                 // the manager to save after expanding.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

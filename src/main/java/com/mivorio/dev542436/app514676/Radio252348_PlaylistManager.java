@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -66,11 +67,11 @@ public class Radio252348_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file is written to the end; a running
 		// expansion is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +149,7 @@ public class Radio252348_PlaylistManager extends IntentService {
             		if (resources != null) {
        		       		// Kept in a field so a CANCEL handled on the main thread, or onDestroy,
        		       		// can stop this expansion.
-       		       		expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
+       		       		expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
             			if (expander != null) {
             				String[] urls = resources.getStringArray(filesResId);
             				String[] titles = resources.getStringArray(titlesResId);
@@ -159,7 +160,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 							expander.author = playlistIn.author;
 							expander.link = playlistIn.link;
             				playlistOut = expander.expand(urls, titles, descriptions, 
-									trackTypes).toPlaylist();
+									trackTypes).build();
             			}
             		}
             	}
@@ -221,7 +222,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 				loader.load(this, filepath);
 				// A cancelled or failed load returns null and leaves status as it was before the
 				// call.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp; 
 					// do not use the playlist if it wasn't
 					// updated reasonably recently
@@ -373,7 +374,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
 			broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -383,7 +384,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +397,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 
 			broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -405,7 +406,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev542436.app514676.Radio252348.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -421,7 +422,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -447,7 +448,7 @@ public class Radio252348_PlaylistManager extends IntentService {
 				// loaderState to cancel will cause the 
 				// load method to exit
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -144,12 +146,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -185,8 +187,8 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names used by the cache service for its stored data.
-            cacheService.setCacheIndexFileName("audio_cache.dat");
-            cacheService.setHistoryFileName("Radio252349_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252349_cache.dat");
         }
 
         @Override
@@ -267,20 +269,20 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     name = namePart;
                 }
                 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.path;
+                    name += item.uri;
                 }
                 
                 nowPlaying = name;
             } else {
                 // With no title, only the path is used, and no shareable URL is appended a second
                 // time.
-                String source = item.path;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -325,7 +327,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // treats this as a single-track radio play.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", track);
@@ -402,13 +404,13 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean enablePreCache = CacheSettings.isPreCacheEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean enablePreCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Current-track handling applies only when the service holds this screen's
                     // playlist. Otherwise no item is treated as current.
-                    boolean useCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean useCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (useCurrent) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -425,21 +427,21 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
-                            boolean isCurrent = item.matches(currentTrack);
+                            String fileName = item.uri;
+                            boolean isCurrent = item.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded is cleared when caching is off,
                                     // the cache file name is empty, or the file no longer exists.
                                     boolean cacheExists = cachingEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setFlag(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -450,9 +452,9 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -474,8 +476,8 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 } else {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -516,21 +518,21 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
 
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if (cacheItem.downloaded) {
-                                    boolean cacheExists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                if (cacheItem.cached) {
+                                    boolean cacheExists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setFlag(fileName, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean cacheExists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -722,7 +724,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         boolean needBroadcast = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needBroadcast = false;
         }
 
@@ -734,7 +736,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressOnReady = false;
@@ -752,7 +754,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252349.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced. It compares the
                 // service's playlist with the old list, not the newly loaded one.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252349_PlaylistManager.getCurrentPlaylist();
@@ -781,7 +783,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 reloadPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252349_PlaylistManager.getCurrentPlaylist();
@@ -825,12 +827,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // The playlist field is compared here, not newPlaylist. Callers assign the field
                 // to newPlaylist before calling, so an equal list keeps its own index and only
                 // receives the player state below.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int targetIndex = currentPlaylist.getCurrentIndex();
@@ -843,7 +845,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             targetIndex = newPlaylist.indexOf(currentItem);
                             if (targetIndex == -1) {
-                                targetIndex = newPlaylist.indexOfPath(currentItem.path);
+                                targetIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             targetIndex = -1;
@@ -871,7 +873,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is rewritten only when the view reference has been dropped, as
                     // playTrack and onStop do. Progress ticks alone never overwrite a title set by
                     // a broadcast.
@@ -933,7 +935,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds this screen's playlist, whether playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     @Override
@@ -1057,7 +1059,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1074,7 +1076,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1113,7 +1115,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         exp.loadMode = Playlist.LoadMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.id = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         // A playlist built without track arrays is handed to the manager first, and the resource
         // ids below are what it expands.
         Radio252349_PlaylistManager.setCurrentPlaylist(exp.build());
@@ -1176,7 +1178,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // Without a service the auto-play request is kept, and onServiceConnected performs
                 // it.
                 if (autoPlayTrack >= 0) {
-                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||. This plays when the service is stopped, or when it
                     // is paused on a different playlist. A paused track from this playlist stays
                     // paused and is not restarted.
@@ -1190,7 +1192,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                         playTrack(0);
                     }
@@ -1201,7 +1203,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports NO_POSITION (-1) for rows that are no longer bound; such clicks are
         // ignored.
         if (position < 0) {
@@ -1213,7 +1215,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         final boolean isPlaylistValid = playlist != null && playlist.isValidIndex(position);
         // Each menu item's id carries the playlist position and its group carries the action;
         // onContextItemSelected relies on both.
@@ -1337,7 +1339,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // the download so the track starts from the cache.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // This code is drawn before the playlist-load PendingIntent takes its own,
                         // so the two never share a request code.
                         int pendingIntentRequestCode = RequestCodes.next();
@@ -1379,12 +1381,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is not bound, the same request goes through
                             // an intent so the download still starts.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.path, false, true, autoPlayIntent);
+                                cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.path);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1404,13 +1406,13 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             case Radio252349.GROUP_CACHE_RETRY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.path);
+                            cacheService.download(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            final String fileName = item2.path;
+                            final String fileName = item2.uri;
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fileName);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1424,7 +1426,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.path);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -1441,12 +1443,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             case Radio252349.GROUP_PAUSE_TRACK:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service holds.
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1459,10 +1461,10 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             case Radio252349.GROUP_STOP_TRACK:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1476,20 +1478,20 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isValidTemp = false;
-                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Playback stops before the stored progress is reset to 0, so the
                             // player cannot write its position back over the reset.
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetProgress(playlist.getItemPath(itemId), 0);
+                                cacheService.setSize(playlist.getUri(itemId), 0);
                             }
                             isValidTemp = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.resetProgress(playlist.getItemPath(itemId), 0);
+                                cacheService.setSize(playlist.getUri(itemId), 0);
                                 isValidTemp = true;
                             }
                         }
@@ -1509,11 +1511,11 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.path);
+                            cacheService.delete(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            final String fileName = item2.path;
+                            final String fileName = item2.uri;
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fileName);
                             startService(downloadIntent);
                         }
@@ -1573,12 +1575,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String msg,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -1905,7 +1907,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             //   2) Player is not active: Use item at current list index.
             String nowPlayingText = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nameText = audioService.getNowPlayingText();
                 if (nameText != null && nameText.length() > 0
                         && !nameText.equals(getString(R.string.no_track))) {
@@ -1913,11 +1915,11 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUrl()) {
+                if (currentItem != null && currentItem.isDownloadable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.path;
+                    nowPlayingText += currentItem.uri;
                 }
             } else {
                 // -1 means no current track, so the app-name text below is shared.
@@ -2020,22 +2022,22 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.c();
+            dialog = builder.create();
             
             break;
 
@@ -2254,28 +2256,28 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 // A stream whose last fetch failed is not queried again. Its info is shown with
                 // empty stats.
-                if (isNewBadUrl(item.path)) {
+                if (isNewBadUrl(item.uri)) {
                     pendingItem = item;
-                    StreamListener listener = new StreamListener() {
+                    StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                         @Override
-                        public void onInformationLoaded(TrackInfo information, StreamStats streamStats) {
-                            if (information != null) {
-                                // lastBadUrl is volatile because these callbacks write it while
-                                // the UI thread reads it.
-                                lastBadUrl = null;
-                            }
+                        public void onStreamStats(StreamStats streamStats) {
+                            // lastBadUrl is volatile because these callbacks write it while
+                            // the UI thread reads it.
+                            lastBadUrl = null;
                             showTrackInfo(item, streamStats);
                         }
 
                         @Override
-                        public void onInformationLoadFailed(String badUrl) {
-                            lastBadUrl = badUrl;
+                        public void onError(String badUrl, int code) {
+                            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                lastBadUrl = badUrl;
+                            }
                             showTrackInfo(item, null);
                         }
                     };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                    StreamInfoTask2 task = new StreamInfoTask2(listener);
                     pendingInfoTask = task;
-                    task.execute(new String[] { item.path });
+                    task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, StreamStats.empty());
                 }
@@ -2283,7 +2285,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInformationLoaded(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         pendingInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2313,7 +2315,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     pendingInfoTask = task;
                     try {
                         // Assemble path to asset.
-                        String assetPath = item.path;
+                        String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         String prefixPath = playlist.folder;
                         if (prefixPath != null && !"".equals(prefixPath)) {
@@ -2340,7 +2342,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 } else {
                     StreamInfoTask task = new StreamInfoTask(listener);
                     pendingInfoTask = task;
-                    task.execute(new String[] { item.path });
+                    task.execute(new String[] { item.uri });
                 }
             }
 
@@ -2401,7 +2403,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(item.path);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2629,7 +2631,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2874,7 +2876,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColor(int toolbarLuminance) {
@@ -2884,7 +2886,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         if (toolbarLuminance == -1) {
             int rootId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (rootId != 0) {
-                toolbarLuminance = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, rootId));
+                toolbarLuminance = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rootId));
                 textColor = toolbarLuminance;
             }
         } else {
@@ -2896,7 +2898,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         accentTextColor = textColor;
         int rootId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rootId != 0) {
-            accentTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, rootId), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, rootId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

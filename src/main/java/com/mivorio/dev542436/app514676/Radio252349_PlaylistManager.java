@@ -60,12 +60,12 @@ public class Radio252349_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before opening, so a slow open does not add to the measured age.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return result;
 
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			// A negative age means the file's timestamp is in the future, and it counts as stale
 			// too. For example, with a max age of 86,400,000 ms, a file that is 90,000,000 ms old
 			// is STALE.
@@ -74,10 +74,10 @@ public class Radio252349_PlaylistManager extends IntentService {
 				return result;
 			}
 
-			result = playlistLoader.read(this);
+			result = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +128,7 @@ public class Radio252349_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
@@ -307,7 +307,7 @@ public class Radio252349_PlaylistManager extends IntentService {
 					} else {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesResourceId);
 								final String[] titles = r.getStringArray(titlesResourceId);
@@ -317,9 +317,9 @@ public class Radio252349_PlaylistManager extends IntentService {
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.album = playlist.album;
 								playlistExpander.genre = playlist.genre;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Radio252349_PlaylistManager extends IntentService {
 
 					// AudioService gets the playlist from before expansion; currentPlaylist is
 					// replaced only after this.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
 						Intent broadCast = new Intent();

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -124,7 +126,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					artist += ")";
 				}
 				subject = artist;
-				if (item.isLink())
+				if (item.isRemote())
 				{
 					if (subject.length() > 0)
 						subject += " ";
@@ -359,8 +361,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Both buttons share one listener, which tells them apart by the which argument.
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-		b.c().show();
+		AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		b.create().show();
 	}
 
 
@@ -497,7 +499,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 
 				themeColor = defaultColor;
 			}
@@ -506,7 +508,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		themeAccentColor = themeColor;
 		int accentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentResId != 0)
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, accentResId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentResId), themeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -555,7 +557,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumable(false);
+			audioService.setAutoPlay(false);
 
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", pos);
@@ -604,7 +606,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist extrasPlaylist = builder.build();
 		Radio252350_PlaylistManager.setSharedPlaylist(extrasPlaylist);
@@ -681,7 +683,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			// is left paused.
 			if (autoPlayTrack >= 0)
 			{
-				synchronizeState = playlist.isSame(audioService.getPlaylist());
+				synchronizeState = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !synchronizeState))
 					playTrack(autoPlayTrack);
 				// Reset to -1 so a later refresh cannot restart the track.
@@ -691,7 +693,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending)
 					return;
-				synchronizeState = playlist.isSame(audioService.getPlaylist());
+				synchronizeState = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !synchronizeState))
 					playTrack(0);
 			}
@@ -754,7 +756,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 					    editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -909,13 +911,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queingEnabled = CacheSettings.isQueuingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean queingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
 
-					boolean audioPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean audioPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem curItem = audioPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int cnt = radio.playlist.size();
@@ -927,9 +929,9 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null)
 						{
 							String uri = item1.uri;
-							boolean isCurrent = item1.matches(curItem);
+							boolean isCurrent = item1.isSameAs(curItem);
 
-							if (radio.audioCacheService.contains(uri))
+							if (radio.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
@@ -942,13 +944,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									File file = null;
 									if (valid)
 									{
-										fn = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
 										file = new File(fn);
 										valid = file.exists();
 									}
 									if (!valid)
 									{
-										radio.audioCacheService.setCached(uri, false);
+										radio.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -957,12 +959,12 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (valid)
 									{
-										String fn = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
 										File file = new File(fn);
 										valid = file.exists();
 									}
 									if (valid)
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setFlag(uri, true);
 									else
 										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -974,7 +976,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 								if (queingEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item1.isDownloadable() && !item1.type.isLiveStream())
-										radio.audioCacheService.queue(item1.uri);
+										radio.audioCacheService.download(item1.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
@@ -1014,7 +1016,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item1.uri;
 
-							if (radio.audioCacheService.contains(uri))
+							if (radio.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
@@ -1025,7 +1027,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									File file = null;
 									if (valid)
 									{
-										fn = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
 										file = new File(fn);
 										valid = file.exists();
 									}
@@ -1035,19 +1037,19 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									if (valid)
 										continue;
 
-									radio.audioCacheService.setCached(uri, false);
+									radio.audioCacheService.setFlag(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (valid)
 									{
-										String fn = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
 										File file = new File(fn);
 										valid = file.exists();
 									}
 									if (valid)
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setFlag(uri, true);
 									else
 										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1124,7 +1126,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAccentColor(this);
 		}
 
         boolean showTrackInfo = false;
@@ -1189,7 +1191,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 				builder.name = "Radio252350/radio_playlist_11";
 
-				builder = builder.addTracks(this, R.array.Radio252350_track_files, R.array.Radio252350_track_titles, R.array.Radio252350_track_descriptions, R.array.Radio252350_track_types);
+				builder = builder.fromResources(this, R.array.Radio252350_track_files, R.array.Radio252350_track_titles, R.array.Radio252350_track_descriptions, R.array.Radio252350_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -1197,7 +1199,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1238,10 +1240,10 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		case 2: //Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which)
@@ -1251,7 +1253,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialogInterface)
@@ -1259,7 +1261,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 
 			break;
 		case 3: //Get track info throbber
@@ -1412,14 +1414,14 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				// An active service supplies the now-playing text, unless that text is "no track".
 				// Otherwise the current playlist item is described. An empty result falls back to
 				// the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						playingText = getString(R.string.listening_to, title);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isLink())
+					if (item1 != null && item1.isRemote())
 					{
 						if (playingText.length() > 0)
 							playingText += " ";
@@ -1654,12 +1656,22 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	    			if (startNewTask)
 	    			{
 	    				pendingItem = item;
-	    				StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
-	    				{
+	    				StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 	    					@Override
-	    					public void onStreamInfoRetrieved(StreamStats stats)
+	    					public void onStreamStats(StreamStats stats)
 	    					{
 	    						showTrackInfo(item, stats);
+	    					}
+
+	    					@Override
+	    					public void onError(String uri, int code) {
+	    						if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+	    							lastBadHtml = uri;
+	    						}
+	    						pendingTask = null;
+	    						pendingItem = null;
+	    						removeDialog(3);
+	    						Toast.makeText(Radio252350.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    					}
 	    				};
 	    				StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1675,11 +1687,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year)
-						{
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							pendingTask = null;
 							pendingItem = null;
 
@@ -1829,15 +1843,15 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// If the service already holds this screen's own playlist instance, its index is
 				// kept as is. The index is only recomputed when the service holds a different
 				// instance of the same list.
-				if (!svcPlaylist.isSameInstance((Object)playlist))
+				if (!svcPlaylist.equals((Object)playlist))
 				{
 					// If the service is playing some other playlist, it is left completely
 					// untouched.
-					if (!svcPlaylist.isSame(loadedPlaylist))
+					if (!svcPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 
 					int trackIndex = svcPlaylist.getCurrentIndex();
@@ -1863,7 +1877,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied in both cases, so the list rows reflect what the
 				// service is doing.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// This is reached even when the service had no playlist, so a freshly bound, empty
@@ -1887,7 +1901,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             	if (audioService != null)
             	{
             		Playlist apiPlaylistTemp = audioService.getPlaylist();
-            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSame(playlist);
+            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
             	}
 
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1918,7 +1932,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
@@ -1938,7 +1952,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             	if (audioService != null)
             	{
             		Playlist apiPlaylistTemp = audioService.getPlaylist();
-            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSame(playlist);
+            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
             	}
 
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2076,7 +2090,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-    	playerType = PodcastPreferences.getPlaybackMode(this);
+    	playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bindService during the gap before onServiceConnected.
         if (!serviceBound && !serviceStarting)
@@ -2201,7 +2215,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	{
         if (this.refreshMenuItem != null)
         {
-        	android.support.v4.view.g.b(this.refreshMenuItem);
+        	MenuItemCompat.expandActionView(this.refreshMenuItem);
         	this.startProgressWhenReady = false;
         }
         else
@@ -2211,7 +2225,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
         if (this.refreshMenuItem != null)
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		this.startProgressWhenReady = false;
 	}
@@ -2223,11 +2237,11 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder. The service reference is still null-checked
             // below.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
 			updateNowPlayingUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -2242,13 +2256,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		    	// alone.
 		    	if (svcPlaylist != null && svcPlaylist.size() != 0)
 		    	{
-		    		boolean samePlaylist = playlist.isSame(svcPlaylist);
+		    		boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 		    		if (samePlaylist)
 		    		{
 		    			playlist = svcPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setResumable(false);
+						audioService.setAutoPlay(false);
 
 				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2260,7 +2274,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setResumable(false);
+					audioService.setAutoPlay(false);
 		    	}
 
 				// Auto-play waits for the binding, because playTrack needs audioService. Both
@@ -2385,7 +2399,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				// blanked, unless "no track" is already shown.
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
 					trackTitle = "";
 
 				setTrackTitle(trackTitle);
@@ -2486,7 +2500,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only after the view cache was cleared, for example by
 				// playTrack or onStop.
@@ -2526,13 +2540,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
 
             // The shared data file name and this screen's own cache file name are set as soon as
             // the connection exists.
-            audioCacheService.setDataFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio252350_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252350_cache.dat");
         }
 
         @Override
@@ -2559,7 +2573,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	{
     	// This uses isSame, not instance identity. syncServicePlaylist uses isSameInstance for the
     	// identity check.
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2589,10 +2603,10 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemId)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
     	int itemIndex = itemId;
 
@@ -2745,7 +2759,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.queue(item1.uri);
+								audioCacheService.download(item1.uri);
 							}
 						}
 					}
@@ -2776,7 +2790,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
-							audioCacheService.cancel(item1.uri);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -2815,7 +2829,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -2840,22 +2854,22 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						// The service is stopped only when this row is the service's current
 						// track. In every case, the saved playback progress for the URI is reset
 						// to 0.
-						boolean playFileService = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (playFileService)
 						{
 							audioService.playerType = 3;
-							audioService.setResumable(false);
-							audioService.stop();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUri(id), 0);
+								audioCacheService.setSize(playlist.getUri(id), 0);
 							RecyclerView.Adapter baseAdapter = this.recyclerView.getAdapter();
 							if (baseAdapter != null)
 								baseAdapter.notifyDataSetChanged();
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(id), 0);
+							audioCacheService.setSize(playlist.getUri(id), 0);
 							RecyclerView.Adapter baseAdapter = this.recyclerView.getAdapter();
 							if (baseAdapter != null)
 								baseAdapter.notifyDataSetChanged();
@@ -2867,12 +2881,12 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only on the row the service is currently playing.
 						// Other rows are ignored.
-						boolean playFileService = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 						if (playFileService)
 						{
 							audioService.playerType = 3;
-							audioService.setResumable(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2881,12 +2895,12 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean playFileService = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 						if (playFileService)
 						{
 							audioService.playerType = 3;
-							audioService.setResumable(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}

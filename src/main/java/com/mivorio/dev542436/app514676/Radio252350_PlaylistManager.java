@@ -76,10 +76,10 @@ public class Radio252350_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Load flat file into local members of PlaylistLoader object
-				loader.loadFrom(this, filename);
-				if (!loader.isFinished() && !loader.isStopped()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check file age if requested
-					long lastModTimeDiff = now - loader.lastModified;
+					long lastModTimeDiff = now - loader.timestamp;
 					// Example: max age 86,400,000 ms with a file modified 25 hours ago gives
 					// 90,000,000 ms, so STALE. A modification time in the future also gives STALE,
 					// and a max age of 0 skips the check.
@@ -88,9 +88,9 @@ public class Radio252350_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist fresh: parse it and hand it to the AudioService
-						pl = loader.parse(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCachedPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.saveTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename); 
 		} catch (IOException e) {
@@ -259,7 +259,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 
 			// Cancellation wins over any result. A finished loader at this point is treated as
 			// cancelled.
-			if (cancelled || (loader != null && loader.isFinished())
+			if (cancelled || (loader != null && loader.isRunning())
 					|| (expander != null && expander.isCancelled())) {
 				// Cancelled from outside
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -281,7 +281,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 				// Cache playlist in shared object
 				sharedPlaylist = pl;
 				i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.playlistId);
+				i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
 				broadcastManager.sendBroadcast(i);
 			}
 		} else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -296,7 +296,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 			}
 			// Playlist the expansion starts from
 			final Playlist source = pl;
-			String playlistId = pl.playlistId;
+			String playlistId = pl.id;
 			Resources res = null;
 			
 			// Each id defaults to 0, and getStringArray needs a valid string-array resource for
@@ -323,20 +323,15 @@ public class Radio252350_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if ((res = this.getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(pl.playlistId,
-						pl.playlistName);
+				expander = new Playlist.PlaylistExpander(pl.id,
+						pl.title);
 				
 				if (expander != null) {
 					String[] files = res.getStringArray(filearrayId), titles = res.getStringArray(titlesId),
 							descriptions = res.getStringArray(descsId), trackVariants = res.getStringArray(trytypeId);
 					
-					// The expanded playlist takes these settings from the source playlist.
-					expander.sourceSetting = pl.sourceSetting;
-					expander.baseDir = pl.baseDir;
-					expander.titleSetting = pl.titleSetting;
-					expander.fileList = pl.fileList;
 					
-					pl = expander.setResources(files, titles, descriptions, trackVariants).build();
+					pl = expander.expand(files, titles, descriptions, trackVariants).build();
 				} else {
 					pl = null;
 				}
@@ -363,7 +358,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 					// Replaced before the broadcast, so receivers calling getSharedPlaylist get
 					// the expanded playlist.
 					sharedPlaylist = pl;
-					pli.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.playlistId);
+					pli.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
 					broadcastManager.sendBroadcast(pli);
 				}
 
@@ -395,7 +390,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 		{
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -415,7 +410,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null 
 			&& (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -1,5 +1,8 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -40,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -194,16 +198,16 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         // The same player type value, 3, is sent as the PLAYER_TYPE extra in
                         // onStart, onClick and the download-and-play intent.
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds an equivalent list, the activity adopts
                         // the service's instance, so the current index and state are shared. The
                         // adapter is pointed at that instance as well.
-                        if (playlist.isSame(pl)) {
+                        if (playlist.isSamePlaylist(pl)) {
                             playlist = pl;
 
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                             if (pa != null) pa.setPlaylist(playlist);
                         }
@@ -231,8 +235,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName p1, IBinder p2) {
             cacheService = (AudioCacheService) ((ServiceBinder) p2).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252351_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252351_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName p1) {
@@ -264,7 +268,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -276,7 +280,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -337,7 +341,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -360,7 +364,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
     private void startRingtoneAction(final int typeOrRequestCode, final int itemIndex) {
         pendingPermRequest = typeOrRequestCode;
         pendingPermItem = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -446,8 +450,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // When the stream reports a server title, it follows the item title after
                         // a blank line.
-                        trackInfoTitle = (stats.getServerTitle().length() > 0) ? item.title
-                                + eol + eol + stats.getServerTitle() : item.title;
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title
+                                + eol + eol + stats.getSongTitle() : item.title;
                         StatusText = getString((stats.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + eol
@@ -536,12 +540,12 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * dialog is dismissed without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        final android.support.v7.app.c d = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .c();
+        final AlertDialog d = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create();
         d.show();
     }
 
@@ -621,9 +625,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sharedInstance();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.equals((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Restore playlist state
@@ -633,7 +637,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. An index that is still not
                     // valid leaves the new playlist's index as it was.
                     if (audioServiceTrackIndex == -1
-                            || !AudioItem.same(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                         //Locate option with matching URI.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -650,7 +654,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 //Copy audio service play/pause state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -676,17 +680,17 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == 0xffffffff) {
-            int themeId = ThemeUtils.resolveResourceId(Radio252351.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(Radio252351.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Radio252351.this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio252351.this, themeId));
             }
         } else {
             this.textColor = color;
         }
         this.accentColor = this.textColor;
-        int themeId = ThemeUtils.resolveResourceId(Radio252351.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Radio252351.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(Radio252351.this, themeId),
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio252351.this, themeId),
                     this.textColor);
         }
         //Color text icons etc.
@@ -778,7 +782,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
                 // The play request goes through startService, so playback keeps running after this
                 // activity unbinds in onStop.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -844,7 +848,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio252351_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252351_track_files);
@@ -881,7 +885,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !samePlaylist). Autoplay
                 // never interrupts a service that is playing, and it never restarts a track paused
                 // on this same playlist.
@@ -896,7 +900,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -957,7 +961,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -971,7 +975,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * updates and control routes depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1002,7 +1006,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1012,7 +1016,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1028,7 +1032,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressUpdater, 1000);
@@ -1066,7 +1070,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes them that way. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if(item != null) {
@@ -1265,7 +1269,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         if (sel != null) {
                             String s = buildNowPlayingText(sel);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackStringRes));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1303,7 +1307,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.startDownload(itemUri);
+                                cacheService.download(itemUri);
                             }
                         }
                     }
@@ -1359,7 +1363,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 } else {
                                     String itemUri = item2.uri;
-                                    cacheService.download(itemUri, false, true, pendingIntent);
+                                    cacheService.startDownload(itemUri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -1397,7 +1401,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         } else {
                             String itemUri = item2.uri;
-                            cacheService.deleteDownload(itemUri);
+                            cacheService.delete(itemUri);
                         }
                     }
                 }
@@ -1416,7 +1420,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         && playlist != null;
                 if (playerBusy && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1427,7 +1431,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         && playlist != null;
                 if (playerBusy2 && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1443,13 +1447,13 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     boolean set = false;
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);
+                            cacheService.setSize(playlist.getUri(menuItemId), 0);
                         set = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);
+                        cacheService.setSize(playlist.getUri(menuItemId), 0);
                         set = true;
                     }
                     if (set) {
@@ -1503,7 +1507,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the fallback app name resource has not been resolved yet.
-        if (fallbackStringRes == -1) fallbackStringRes = AppNameHelper.getNameResId(this);
+        if (fallbackStringRes == -1) fallbackStringRes = AppInfo.getAccentColor(this);
         boolean gettingTrackInfo = false;
         // A saved contextItem means a track info fetch was in progress. It restarts when the
         // dialog is prepared again.
@@ -1557,14 +1561,14 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio252351/radio_playlist_12";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .addTracks(this, R.array.Radio252351_track_files,
+                        .fromResources(this, R.array.Radio252351_track_files,
                                 R.array.Radio252351_track_titles,
                                 R.array.Radio252351_track_descriptions,
                                 R.array.Radio252351_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 setupRecyclerAdapter();
             }
@@ -1584,7 +1588,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1602,22 +1606,22 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final Dialog dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1676,7 +1680,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     /**
      * The fetch task is cancelled so its callback does not open dialogs on a destroyed activity.
@@ -1738,7 +1742,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem p = audioService.getCurrentItem();
                     if (p != null) {
-                        if (p.isWebLink()) {
+                        if (p.isRemote()) {
                             if (s.length() > 0) s += " ";
                             s += p.uri;
                         }
@@ -1748,7 +1752,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     s = buildNowPlayingText(p);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackStringRes));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1925,7 +1929,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(contextItem.uri)) {
                         this.contextItem = contextItem;
                         StreamInfoCallback infoCallback = new StreamInfoCallback(this,contextItem);
-                        StreamStatsTask task = new StreamStatsTask(infoCallback);
+                        StreamInfoTask2 task = new StreamInfoTask2(infoCallback);
                         activeTask = task;
                         task.execute(new String[]{contextItem.uri});
                     } else {
@@ -2019,7 +2023,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252351_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2195,7 +2199,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 // gets the new playlist again only if it held none or was already on the same list
                 // as this screen.
                 boolean setPlaylistToService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist p = Radio252351_PlaylistManager.getCurrentPlaylist();
@@ -2230,7 +2234,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252351.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setPlaylistToService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2404,7 +2408,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem;
                 if (owner.audioService != null) {
                     boolean isPlaylist =
-                        owner.playlist.isSame(owner.audioService.getPlaylist());
+                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is the empty item, so
                     // no row counts as current.
                     currentItem = (isPlaylist) ? owner.audioService.getCurrentItem()
@@ -2416,19 +2420,19 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem cached = owner.cacheService.getItem(uri);
                                 // A linked entry stays linked only while caching is enabled and
                                 // its file still exists on disk; otherwise it is unlinked.
-                                if (cached.linked) {
+                                if (cached.cached) {
                                     boolean canShare = cacheEnabled &&
                                         owner.cacheService != null &&
                                         cached.fileName != null &&
                                         cached.fileName.length() > 0 &&
-                                        new File(owner.cacheService.getCacheFilePath(cached.fileName)).exists();
+                                        new File(owner.cacheService.getCachePath(cached.fileName)).exists();
                                     if (canShare) {
                                     } else {
-                                        owner.cacheService.setLinked(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         ret = true;
                                     }
                                 } else {
@@ -2439,9 +2443,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                             owner.cacheService != null &&
                                             cached.fileName != null &&
                                             cached.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(cached.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(cached.fileName)).exists();
                                         if (canShare) {
-                                            owner.cacheService.setLinked(uri, true);
+                                            owner.cacheService.setFlag(uri, true);
                                         } else {
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2456,7 +2460,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                 // not count as a change.
                                 if (offlineEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !isCurrent) {
@@ -2492,27 +2496,27 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem cached = owner.cacheService.getItem(uri);
-                                if (cached.linked) {
+                                if (cached.cached) {
                                     boolean canShare = cacheEnabled &&
                                             owner.cacheService != null &&
                                             cached.fileName != null &&
                                             cached.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(cached.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(cached.fileName)).exists();
                                     // A linked entry whose file can still be shared needs no
                                     // change, so it is skipped without marking a change.
                                     if (canShare) continue;
-                                    owner.cacheService.setLinked(uri, false);
+                                    owner.cacheService.setFlag(uri, false);
                                 } else {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canShare = cacheEnabled &&
                                                 owner.cacheService != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(owner.cacheService.getCacheFilePath(cached.fileName)).exists();
+                                                new File(owner.cacheService.getCachePath(cached.fileName)).exists();
                                         if (canShare) {
-                                            owner.cacheService.setLinked(uri, true);
+                                            owner.cacheService.setFlag(uri, true);
                                         } else {
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2530,5 +2534,98 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         }
         return Boolean.valueOf(ret);
     }
+    }
+
+    /** Live-stream stats listener of the track-info dialog (built from the loose TrackLoadCallback). */
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
+        private final Radio252351 radio;
+        private final AudioItem item;
+
+        StreamInfoCallback(Radio252351 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamStats(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
+        }
+
+        @Override
+        public void onError(String uri, int code) {
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                radio.lastBadHtml = uri;
+            }
+            radio.activeTask = null;
+            radio.contextItem = null;
+            radio.handler.post(new MissingItemRunnable(radio));
+        }
+    }
+
+    /** File-tag listener of the track-info dialog (built from the loose TrackInfoLoadListener). */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        private final Radio252351 radio;
+        private final AudioItem item;
+
+        TrackInfoCallback(Radio252351 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            radio.activeTask = null;
+            radio.contextItem = null;
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            radio.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+            radio.trackInfoArtist = info != null ? info.artist : "";
+            radio.trackInfoAlbum = info != null ? info.album : "";
+            radio.trackInfoYear = info != null ? info.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** An asset that cannot be opened: title and description only (built from the loose ShowTrackInfoTask). */
+    static final class AssetErrorRunnable implements Runnable {
+        private final Radio252351 radio;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Radio252351 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** No track info: closes the progress dialog with a toast (built from the loose TrackInfoErrorTask). */
+    static final class MissingItemRunnable implements Runnable {
+        private final Radio252351 radio;
+
+        MissingItemRunnable(Radio252351 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -95,7 +95,7 @@ public class Radio252351_PlaylistManager extends IntentService
 				// started.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -172,7 +172,7 @@ public class Radio252351_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -369,7 +369,7 @@ public class Radio252351_PlaylistManager extends IntentService
 							Resources resources = this.getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] songs = resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Radio252351_PlaylistManager extends IntentService
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 
-									expandedPlaylist = expander.expand(songs, titles, descriptions, typeStrings).toPlaylist();
+									expandedPlaylist = expander.expand(songs, titles, descriptions, typeStrings).build();
 								}
 							}
 						}

@@ -228,7 +228,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // manager is busy, nothing is started here, and PlaylistManagerReceiver takes the list
         // when the manager broadcasts it.
         if (!Radio252352_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio252352_track_types, R.array.Radio252352_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252352_track_types, R.array.Radio252352_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // loadPlaylist takes a maximum age in milliseconds: 24 * 60 * 60 * 1000 =
@@ -238,21 +238,21 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // The same playlist id is set in reloadPlaylist; keep both in step.
-                pe.id = "Radio252352/radio_playlist_13";
-                Playlist.PlaylistExpander resources = pe.withResources(this, R.array.Radio252352_track_files,
+                pe.name = "Radio252352/radio_playlist_13";
+                Playlist.PlaylistExpander resources = pe.fromResources(this, R.array.Radio252352_track_files,
                         R.array.Radio252352_track_titles, R.array.Radio252352_track_descriptions,
                         R.array.Radio252352_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.owner = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
         } else {
             // Flags restored from the bundle are kept; they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio252352_track_types, R.array.Radio252352_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252352_track_types, R.array.Radio252352_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio252352_PlaylistManager.isExpanding(this)) {
@@ -263,7 +263,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((LocalBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 syncPlayerState();
                 if (audioService != null &&
@@ -280,7 +280,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         // activity adopts the service's instance, so both sides share one current
                         // index and playback state. A non-empty service list that does not match
                         // is left alone, and its playback continues.
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                             // The value 3 is also sent as the PLAYER_TYPE extra in onStart, in
                             // onPlayClick and in the download-and-play intent. Keep every use in
@@ -322,10 +322,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio252352_cache.dat");
+                audioCacheService.preload("audio_cache.dat");
+                audioCacheService.switchTo("Radio252352_cache.dat");
             }
 
             @Override
@@ -340,7 +340,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final View contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, (LinearLayout) contentView);
+        AdManager.loadContentAd(this, (LinearLayout) contentView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -400,7 +400,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     //*****************************************************************************
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachableFrom(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     //*****************************************************************************
     @Override
@@ -461,28 +461,28 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // is empty or equals the no_track text. The item URL follows when the item allows
                 // sharing. When both are missing, the app name is shared instead.
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isDownloadable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.url;
+                        s += item1.uri;
                     }
                 } else {
                     // A current index of -1 means no track is current, and s stays empty.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         s = describeNowPlaying(item1);
                     }
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -731,7 +731,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final View contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, (LinearLayout) contentView);
+        AdManager.loadContentAd(this, (LinearLayout) contentView);
     }
     //*****************************************************************************
     @Override
@@ -741,7 +741,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // the meantime were missed. An EXPANDED status runs the expansion again, and a SAVED
         // status reloads the saved file.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio252352_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -799,7 +799,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // 0 is sent only when playlist is null. Otherwise the list's current index is sent,
             // and that can be -1 when no track is current.
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
             startService(intent);
@@ -847,7 +847,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             startService(intent);
         } else {
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -869,9 +869,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -885,7 +885,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1080,17 +1080,17 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             // called.
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isUrlChanged is false both for a null URL and for the URL held in
                     // lastBadUrl. In either case no network lookup runs, and the info dialog opens
                     // at once with StreamStats.empty(), which leaves the stream status section
                     // empty.
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(Radio252352.this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingItemTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }
@@ -1101,7 +1101,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingItemTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are resolved under the playlist folder when one is set.
                             // Folder "music" and url "a.mp3" open "music/a.mp3"; a null or empty
@@ -1128,7 +1128,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingItemTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1192,7 +1192,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     }
     //*****************************************************************************
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView.NO_POSITION (-1) arrives for a row no longer bound to a position and is
         // ignored.
         if (position < 0) {
@@ -1205,13 +1205,13 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     }
     //*****************************************************************************
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each added item uses its group id for the action and its item id for the track position;
         // onContextItemSelected decodes both. A position outside the playlist gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(TRACK_INFO_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1285,7 +1285,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             case STOP_MENU_GROUP:
                 // Stop and pause act only when the chosen row is the current track of the list the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextPosition)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1294,7 +1294,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case PAUSE_MENU_GROUP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextPosition)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1304,16 +1304,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case DELETE_OFFLINE_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(contextPosition);
+                    AudioItem item1 = playlist.getItem(contextPosition);
                     if (item1 != null) {
                         // Uses the bound cache service when there is one. Otherwise the DELETE
                         // action starts the service by intent, which works without a binding. The
                         // download cases below follow the same pattern.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.delete(item1.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1323,16 +1323,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case MAKE_AVAILABLE_OFFLINE_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(contextPosition);
+                    AudioItem item1 = playlist.getItem(contextPosition);
                     if (item1 != null) {
                         // Only downloadable, non-stream items can be made available offline.
                         if (item1.isDownloadable()) {
-                            if (!item1.playerType.isStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queue(item1.url);
+                                    audioCacheService.download(item1.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1347,9 +1347,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service; without it the request does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(contextPosition);
+                    AudioItem item1 = playlist.getItem(contextPosition);
                     if (item1 != null) {
-                        audioCacheService.cancel(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1357,11 +1357,11 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case DOWNLOAD_AND_PLAY_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(contextPosition);
+                    AudioItem item1 = playlist.getItem(contextPosition);
                     if (item1 != null) {
                         if (item1.isDownloadable()) {
-                            if (!item1.playerType.isStream()) {
-                                int requestCode = RequestCodes.nextCode();
+                            if (!item1.type.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist1 = playlist;
                                 String title = item1.title;
 
@@ -1384,18 +1384,18 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                 // The system reuses a PendingIntent when the intent and the
                                 // request code are both equal, and it keeps the extras from the
                                 // first one unless the flags say otherwise. Fresh codes from
-                                // RequestCodes.nextCode() keep each download's play and load
+                                // RequestCodes.next() keep each download's play and load
                                 // intents separate.
-                                PendingIntent loadPlayList = PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0);
+                                PendingIntent loadPlayList = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadPlayList);
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -1418,17 +1418,17 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     Playlist ap = audioService.getPlaylist();
                     // The chosen row's rank is reset to 0. When that row is what the service is
                     // playing from this list, playback is reset too.
-                    if (playlist.matches(ap) && playlist.isCurrent(contextPosition)) {
+                    if (playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setRank(playlist.uriAt(contextPosition), 0);
+                            audioCacheService.setSize(playlist.getUri(contextPosition), 0);
                         }
                         d = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.uriAt(contextPosition);
-                        audioCacheService.setRank(url, 0);
+                        String url = playlist.getUri(contextPosition);
+                        audioCacheService.setSize(url, 0);
                         d = true;
                     }
 
@@ -1452,7 +1452,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(contextPosition);
+                    AudioItem item1 = playlist.getItem(contextPosition);
                     if (item1 != null) {
                         // onPrepareDialog reads pendingItem, so it must be set before showDialog.
                         pendingItem = item1;
@@ -1465,11 +1465,11 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(contextPosition);
+                        AudioItem item1 = playlist.getItem(contextPosition);
                         if (item1 != null) {
                             String s = describeNowPlaying(item1);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1500,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // read from the adapter at the same index, so adapter and playlist must list tracks in the
         // same order.
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -1530,9 +1530,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // playlist, valid index, not a live stream, and telephony for the ringtone type only.
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (!audioItem.playerType.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1648,28 +1648,28 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // one listener serves both choices. The cancel listener clears the pending state when the
         // dialog is cancelled.
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
     //*****************************************************************************
     private boolean isPlayingThisPlaylist() {
         // True only with a bound service, a loaded list, and a service list that matches it.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     //*****************************************************************************
     private void syncPlayerState() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when the view reference was cleared,
                 // which happens in onStop and playTrack. Otherwise the text set by broadcasts is
                 // kept.
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String text;
@@ -1700,7 +1700,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // toolbarColor keeps its previous value; the first value is 0xDFFFFFFF, which is white at
         // alpha 0xDF (223/255, about 87%).
         if (toolbarSwatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
                 toolbarSwatch = ThemeUtils.getTextColorFor(toolbarSwatch);
@@ -1711,7 +1711,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
 
         themeTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
             // themeTextColor is a secondary shade derived from the toolbar background and the main
@@ -1895,11 +1895,11 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 StreamInfoCallback streamCallback = new StreamInfoCallback(activity, item);
                 StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
                 pendingItemTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
             } else {
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(new Runnable() {
@@ -1944,7 +1944,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onStreamInfoLoaded(StreamStats result) {
             if (result == null || result.equals(StreamStats.empty())) {
-                isUrlChanged(item.url);
+                isUrlChanged(item.uri);
             }
             // Both branches yield the main looper, so the posted runnables always run on the UI
             // thread, whichever thread delivers the callback.
@@ -1965,7 +1965,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             // store a finished lookup.
             pendingItemTask = null;
             pendingItem = null;
-            isUrlChanged(item.url);
+            isUrlChanged(item.uri);
             Looper looper = (Looper.myLooper() != Looper.getMainLooper() ? Looper.getMainLooper() : Looper.myLooper());
             Handler handler = new Handler(looper);
             if (handler != null) {
@@ -1989,13 +1989,13 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         // An item title "Radio One" with stream title "Song" gives "Radio One",
                         // then a blank line, then "Song".
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle += nl + nl + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + stats.getSongTitle();
                         }
                         // A non-zero online field is shown as online and zero as offline. The
                         // lines that follow are the listener counts and the bitrate.
-                        String status1 = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        status1 += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + nl;
+                        String status1 = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        status1 += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl;
                         status1 += getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl;
                         status1 += getString(R.string.metadata_max_listeners, stats.maxListeners) + nl;
                         status1 += getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2012,7 +2012,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -2051,11 +2051,11 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252352_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Radio252352/radio_playlist_13";
+        pe.name = "Radio252352/radio_playlist_13";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.owner = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio252352_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252352_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252352_track_titles);
@@ -2070,7 +2070,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // False when the cache service is unbound or the path is null or empty. Otherwise the path
         // is mapped through the cache service before the file check.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
     //*****************************************************************************
     final class CacheSyncTask extends AsyncTask {
@@ -2087,26 +2087,26 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isSame = item.isSameAs(audioItem);
-                            if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A pinned entry stays enabled only when Wi-Fi-only is set and its
                                 // file exists; otherwise it is disabled.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setEnabled(key, false);
+                                if (cacheItem.cached) {
+                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setEnabled(key, true);
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2118,8 +2118,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                 // non-stream items are queued again. state is the value read
                                 // before the updates above.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.playerType.isStream()) {
-                                        activity.audioCacheService.queue(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isSame)) {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -2148,22 +2148,22 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     // playback marks are touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+                            String key = item.uri;
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.cached) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEnabled(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setEnabled(key, true);
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2203,7 +2203,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu calls this again.
         boolean defer;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         } else {
             defer = true;
@@ -2213,7 +2213,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     //*****************************************************************************
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2281,37 +2281,37 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.reset();
-                if (!other.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!other.equals(playlist)) {
                     // A service list that belongs to another playlist is never touched. Returning
                     // here also skips setPlaylist below, so the service keeps playing that other
                     // list.
-                    if (!other.matches(loadedPlaylist)) {
+                    if (!other.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on when the loaded list is the same list
-                    int index = other.currentIndex();
+                    int index = other.getCurrentIndex();
                     // Uses the service list's own current index while it still points at the item
                     // the service is on. Otherwise the item is looked up in the loaded list, first
                     // by object and then by URL. A -1 from either lookup leaves the loaded list's
                     // current index as it was, because isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSameItem(other.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(item.url);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service holds no list; the loaded list is then handed over
@@ -2339,7 +2339,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, since afterwards the comparison would be
                 // made against the newly loaded list. It is true when the service has no list or
                 // holds one matching the current list, and false when no service is bound.
-                boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio252352_PlaylistManager.getLoadedPlaylist();
@@ -2369,7 +2369,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // No usable saved list, so it is rebuilt from the resource arrays.
                 reloadPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio252352_PlaylistManager.getLoadedPlaylist();
@@ -2430,15 +2430,15 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             // Auto-play fires only when the service is active, or is paused on another list.
             // Either way the request is used up here, so it cannot fire twice.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 resumeAutoPlay = false;
             } else if (resumeAutoPlay) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     playTrack(0);
                 }
                 resumeAutoPlay = false;
@@ -2476,8 +2476,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and the current track index (-1 when none) are
                         // stored along with the position.
-                        editor.putString(Keys.PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(Keys.CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(Keys.PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(Keys.CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2548,7 +2548,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2779,16 +2779,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     title = title + " (" + details + ")";
                 }
 
-                if (item.isShareable()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isDownloadable()) {
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     s = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }

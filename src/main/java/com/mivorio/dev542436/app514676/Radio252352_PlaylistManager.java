@@ -84,8 +84,8 @@ public class Radio252352_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                store.open(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     if (maxAgeMillis > 0) {
                         long age = now - store.timestamp;
                         // A negative age means the stored timestamp is later than now, for example
@@ -95,9 +95,9 @@ public class Radio252352_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = store.read(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -175,7 +175,7 @@ public class Radio252352_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Radio252352_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -287,7 +287,7 @@ public class Radio252352_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -295,7 +295,7 @@ public class Radio252352_PlaylistManager extends IntentService {
                 // The status carries the reason the playlist was not loaded.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class Radio252352_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (expander != null) {
                         String[] fileArray = r.getStringArray(filesResId);
@@ -339,7 +339,7 @@ public class Radio252352_PlaylistManager extends IntentService {
                         expander.repeat = playlist.repeat;
                         expander.trackPosition = playlist.trackPosition;
                         expandedPlaylist =
-                                expander.addTracks(
+                                expander.expand(
                                         fileArray, titleArray, descArray, trackTypeArray).build();
                     }
 
@@ -354,14 +354,14 @@ public class Radio252352_PlaylistManager extends IntentService {
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before broadcasting, so receivers read the expanded playlist.
                 loadedPlaylist = expandedPlaylist;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -126,7 +128,7 @@ public class Radio252353 extends MivorioActivity implements
 			updatePlaybackUi();
 
 			if (mAudioService != null && isPlayingThisPlaylist()
-					&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -182,8 +184,8 @@ public class Radio252353 extends MivorioActivity implements
 			mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			mCacheServiceBound = true;
 
-			mCacheService.setQueueFileName("audio_cache.dat");
-			mCacheService.setCacheFileName("Radio252353_cache.dat");
+			mCacheService.preload("audio_cache.dat");
+			mCacheService.switchTo("Radio252353_cache.dat");
 		}
 
 		@Override
@@ -287,7 +289,7 @@ public class Radio252353 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -397,7 +399,7 @@ public class Radio252353 extends MivorioActivity implements
 	 * "GettingTrackInfo" and a recreated activity does not restart the lookup. Dialog work is
 	 * posted to mHandler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamStats trackInfo) {
 		mInfoTask = null;
 		mInfoItem = null;
 
@@ -409,19 +411,19 @@ public class Radio252353 extends MivorioActivity implements
 
 					String crlf = System.getProperty("line.separator");
 
-					// TrackInfo2.empty() is compared by identity and treated the same as null:
+					// StreamStats.empty() is compared by identity and treated the same as null:
 					// only the playlist title and no stream statistics are shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						if (trackInfo.getTitle().length() > 0) {
+					if (trackInfo != null && trackInfo != StreamStats.empty()) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The stream's current title goes below the playlist title, separated
 							// by a blank line.
-							mInfoTitle = item.title + crlf + crlf + trackInfo.getTitle();
+							mInfoTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
 						} else {
 							mInfoTitle = item.title;
 						}
 
 						String status;
-						if (trackInfo.online != 0) {
+						if (trackInfo.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -514,9 +516,9 @@ public class Radio252353 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -554,7 +556,7 @@ public class Radio252353 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return mCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(mCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(mCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -604,8 +606,8 @@ public class Radio252353 extends MivorioActivity implements
 		if (mAudioService != null && playlist != null) {
 			Playlist serviceList = mAudioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.isIdentical(mPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.equals(mPlaylist)) {
 					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -629,7 +631,7 @@ public class Radio252353 extends MivorioActivity implements
 				}
 				// The player state is copied even when the playlists are identical, so the list
 				// shows paused or playing correctly.
-				playlist.playerState = mAudioService.getPlaybackState();
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
@@ -661,7 +663,7 @@ public class Radio252353 extends MivorioActivity implements
 		if (toolbarTextColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				mColor = toolbarTextColor;
 			}
 		} else {
@@ -671,7 +673,7 @@ public class Radio252353 extends MivorioActivity implements
 
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			mColorActive = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, themeResId), mColor);
+			mColorActive = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), mColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -724,7 +726,7 @@ public class Radio252353 extends MivorioActivity implements
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+					intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 					intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -1026,7 +1028,7 @@ public class Radio252353 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			MenuItemCompat.expandActionView(mRefreshItem);
 			mStartProgressWhenActionReady = false;
 		} else {
 			mStartProgressWhenActionReady = true;
@@ -1035,7 +1037,7 @@ public class Radio252353 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -1358,7 +1360,7 @@ public class Radio252353 extends MivorioActivity implements
 					AudioItem audioItem = mPlaylist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
-						int requestCode = Utils.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
@@ -1377,7 +1379,7 @@ public class Radio252353 extends MivorioActivity implements
 						Intent loadIntent = Radio252353_PlaylistManager.createLoadIntent(this,
 								"Radio252353_playlist.json");
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, Utils.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// Each PendingIntent gets its own request code from Utils.nextRequestCode.
 						// This keeps the system from reusing an earlier PendingIntent that has an
@@ -1389,7 +1391,7 @@ public class Radio252353 extends MivorioActivity implements
 								// A bound cache service is called directly. Otherwise the same
 								// request goes through an intent to AudioCacheService, which
 								// autoplays when the download finishes.
-								mCacheService.download(audioItem.uri, false, true, playPendingIntent);
+								mCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1423,7 +1425,7 @@ public class Radio252353 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							mCacheService.queueDownload(audioItem.uri);
+							mCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1433,7 +1435,7 @@ public class Radio252353 extends MivorioActivity implements
 				if (mPlaylist != null && mCacheService != null) {
 					AudioItem audioItem = mPlaylist.getItem(index);
 					if (audioItem != null) {
-						mCacheService.removeFromQueue(audioItem.uri);
+						mCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1448,7 +1450,7 @@ public class Radio252353 extends MivorioActivity implements
 			case 16:
 				if (mAudioService != null && mPlaylist != null
 						&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
-						&& mPlaylist.isCurrentTrack(index)) {
+						&& mPlaylist.isCurrentIndex(index)) {
 					mAudioService.playerType = 3;
 					mAudioService.setAutoPlay(false);
 					intent = new Intent(mAudioService.getPauseAction(), null, this,
@@ -1460,7 +1462,7 @@ public class Radio252353 extends MivorioActivity implements
 			case 17:
 				if (mAudioService != null && mPlaylist != null
 						&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
-						&& mPlaylist.isCurrentTrack(index)) {
+						&& mPlaylist.isCurrentIndex(index)) {
 					mAudioService.playerType = 3;
 					mAudioService.setAutoPlay(false);
 					intent = new Intent(mAudioService.getStopAction(), null, this,
@@ -1476,16 +1478,16 @@ public class Radio252353 extends MivorioActivity implements
 					// service's current track. In either case, the position reset needs a bound
 					// cache service.
 					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
-							&& mPlaylist.isCurrentTrack(index)) {
+							&& mPlaylist.isCurrentIndex(index)) {
 						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
 						mAudioService.stopPlayback();
 						if (mCacheService != null) {
-							mCacheService.setPlayedPosition(mPlaylist.getUri(index), 0);
+							mCacheService.setSize(mPlaylist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (mCacheService != null) {
-						mCacheService.setPlayedPosition(mPlaylist.getUri(index), 0);
+						mCacheService.setSize(mPlaylist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1567,7 +1569,7 @@ public class Radio252353 extends MivorioActivity implements
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mAppIconResId == -1) {
-			mAppIconResId = AppInfo.getAppIconResId(this);
+			mAppIconResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean showingTrackInfo;
@@ -1624,7 +1626,7 @@ public class Radio252353 extends MivorioActivity implements
 		// When the manager is idle, an expandable playlist is loaded from the saved file.
 		// Otherwise the playlist is built synchronously from the resource arrays. While the
 		// manager is busy, its broadcast will deliver the playlist later.
-		if (!Radio252353_PlaylistManager.isBusy(this)) {
+		if (!Radio252353_PlaylistManager.isLoading(this)) {
 			mPlaylistWasExpandable = Playlist.isExpandable(this,
 					R.array.Radio252353_track_types,
 					R.array.Radio252353_track_files);
@@ -1668,7 +1670,7 @@ public class Radio252353 extends MivorioActivity implements
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1690,19 +1692,19 @@ public class Radio252353 extends MivorioActivity implements
 			case 2:
 				mInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(
+				dialog = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title).a(
-						mInfoView).a(new DialogInterface.OnClickListener() {
+						mInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mShowingInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						mShowingInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case 3:
@@ -1768,7 +1770,7 @@ public class Radio252353 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1839,7 +1841,7 @@ public class Radio252353 extends MivorioActivity implements
 					}
 
 					AudioItem nowPlayingItem = mAudioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isUriShareable()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (sharedMessage.length() > 0) {
 							sharedMessage += " ";
 						}
@@ -2094,12 +2096,12 @@ public class Radio252353 extends MivorioActivity implements
 
 						TrackInfoTaskCompletionListener listener = new TrackInfoTaskCompletionListener() {
 							@Override
-							public void onTrackInfoTaskCompleted(boolean error, TrackInfo2 trackInfo, Exception e) {
+							public void onTrackInfoTaskCompleted(boolean error, StreamStats trackInfo, Exception e) {
 								if (error) {
 									// The uri is remembered before the dialog is shown, so a retry
 									// from the menu skips the network lookup.
 									mLastBadHtml = item.uri;
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamStats.empty());
 								} else {
 									showTrackInfo(item, trackInfo);
 								}
@@ -2110,7 +2112,7 @@ public class Radio252353 extends MivorioActivity implements
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStats.empty());
 					return;
 				}
 
@@ -2118,8 +2120,8 @@ public class Radio252353 extends MivorioActivity implements
 
 				TrackInfoTaskCompletionListener listener = new TrackInfoTaskCompletionListener() {
 					@Override
-					public void onTrackInfoTaskCompleted(boolean error, TrackInfo2 trackInfo, Exception e) {
-						showTrackInfo(item, error ? TrackInfo2.empty() : trackInfo);
+					public void onTrackInfoTaskCompleted(boolean error, StreamStats trackInfo, Exception e) {
+						showTrackInfo(item, error ? StreamStats.empty() : trackInfo);
 					}
 				};
 
@@ -2128,7 +2130,7 @@ public class Radio252353 extends MivorioActivity implements
 					mInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = mPlaylist.audioFolder;
+						String audioFolder = mPlaylist.folder;
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder)
@@ -2215,9 +2217,9 @@ public class Radio252353 extends MivorioActivity implements
 		super.onRestart();
 
 		if (mPlaylistWasExpandable) {
-			AdHelper.onRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio252353_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio252353_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2466,7 +2468,7 @@ public class Radio252353 extends MivorioActivity implements
 					updatePlaybackUi();
 
 					if (mAudioService != null && isPlayingThisPlaylist()
-							&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2617,7 +2619,7 @@ public class Radio252353 extends MivorioActivity implements
 				String text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					if (mAudioService != null
-							&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& mAudioService.getState() == AudioService.PlaybackState.Stopped
 							&& mStatusText != null
 							&& !mStatusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2665,18 +2667,18 @@ public class Radio252353 extends MivorioActivity implements
 						}
 						String uri = item.uri;
 						boolean isTrackNowPlaying = item.isSameAs(nowPlaying);
-						if (activity.mCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-							if (cacheItem.saved) {
+						if (activity.mCacheService.hasEntry(uri)) {
+							CacheItem cacheItem = activity.mCacheService.getItem(uri);
+							if (cacheItem.cached) {
 								// A saved entry loses its saved flag when auto-cache is off or its
 								// file is gone.
 								if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.mCacheService.setSaved(uri, false);
+									activity.mCacheService.setFlag(uri, false);
 									updating = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.mCacheService.setSaved(uri, true);
+									activity.mCacheService.setFlag(uri, true);
 								} else {
 									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2686,7 +2688,7 @@ public class Radio252353 extends MivorioActivity implements
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (lazyCache && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.mCacheService.queueDownload(item.uri);
+									activity.mCacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2721,19 +2723,19 @@ public class Radio252353 extends MivorioActivity implements
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.mCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-							if (cacheItem.saved) {
+						if (activity.mCacheService.hasEntry(uri)) {
+							CacheItem cacheItem = activity.mCacheService.getItem(uri);
+							if (cacheItem.cached) {
 								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.mCacheService.setSaved(uri, false);
+								activity.mCacheService.setFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.mCacheService.setSaved(uri, true);
+									activity.mCacheService.setFlag(uri, true);
 								} else {
 									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

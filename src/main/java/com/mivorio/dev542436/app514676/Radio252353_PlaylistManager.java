@@ -157,17 +157,17 @@ public class Radio252353_PlaylistManager extends IntentService {
         // age.
         final long nowMillis = System.currentTimeMillis();
 
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed read returns null without setting a status. The status stays
         // LOADING unless readFile changed it.
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
 
         // A file timestamped in the future gives a negative age. With a limit set, that counts as
         // stale. Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old becomes STALE
         // and null is returned.
-        long ageMillis = nowMillis - loader.fileTimeMillis;
+        long ageMillis = nowMillis - loader.timestamp;
         if (maxAgeMillis > 0L) {
           if (ageMillis < 0L || ageMillis > maxAgeMillis) {
             setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Radio252353_PlaylistManager extends IntentService {
           }
         } 
 
-        playlist = loader.buildPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e1) {
@@ -236,7 +236,7 @@ public class Radio252353_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if (loader != null) {
       try {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);        
       } catch (IOException e) {
@@ -450,7 +450,7 @@ public class Radio252353_PlaylistManager extends IntentService {
           // currentPlaylist is static, so it outlives this service instance and is shared with any
           // later one.
           currentPlaylist = playlist;
-          broadcastPlaylistLoaded(filename, playlist.playlistId);
+          broadcastPlaylistLoaded(filename, playlist.id);
         } else {
           broadcastPlaylistNotLoaded(filename);
         }
@@ -462,7 +462,7 @@ public class Radio252353_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = getCurrentPlaylist();
       if (playlist != null) {
-        final String playlistId = playlist.playlistId;
+        final String playlistId = playlist.id;
         // Each resource ID defaults to 0 when its extra is missing. getStringArray throws
         // Resources.NotFoundException for an ID that does not exist, so callers must supply all
         // four.
@@ -481,7 +481,7 @@ public class Radio252353_PlaylistManager extends IntentService {
         // A cancel that arrived before this intent was handled skips expansion entirely.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
           expandedPlaylist = null;
         } else {
           expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -496,7 +496,7 @@ public class Radio252353_PlaylistManager extends IntentService {
           // only after that call.
           AudioService.onPlaylistExpanded(playlist);
           currentPlaylist = expandedPlaylist;
-          broadcastPlaylistExpanded(expandedPlaylist.playlistId);
+          broadcastPlaylistExpanded(expandedPlaylist.id);
           // Saving starts only after the EXPANDED broadcast, so listeners see the expansion before
           // the status moves to SAVING.
           if (saveAfterExpanding) {
@@ -562,7 +562,7 @@ public class Radio252353_PlaylistManager extends IntentService {
     }
 
     // The expander is kept in a field so that onDestroy and a cancel intent can stop it.
-    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     if (expander == null) {
       return null;
     }
@@ -576,7 +576,7 @@ public class Radio252353_PlaylistManager extends IntentService {
     // directory, extra and source details.
     expander.directory = playlist.directory;
     expander.extra = playlist.extra;
-    expander.sourceName = playlist.sourceName;
+    expander.title = playlist.sourceName;
     expander.extraType = playlist.extraType;
     playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -76,7 +78,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service against the old playlist. It is also true when the service
                 // has no playlist yet, so a first load is handed to the service as well.
-                final boolean playing = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
+                final boolean playing = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -108,7 +110,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (playbackService != null && isPlayingCurrentPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (playbackService != null && isPlayingCurrentPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -119,7 +121,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev542436.app514676.Radio252354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: capture whether the service follows the
                 // old playlist before it is swapped.
-                final boolean playing = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
+                final boolean playing = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -182,7 +184,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (playbackService != null) {
-                                setTrackTitle(playbackService.getCurrentTitle());
+                                setTrackTitle(playbackService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -250,7 +252,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     else {
                         // Keep a cleared title while the player is stopped.
                         if (playbackService != null) {
-                            final AudioService.PlaybackState playbackState = playbackService.getPlaybackState();
+                            final AudioService.PlaybackState playbackState = playbackService.getState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (Radio252354.this.statusText != null && Radio252354.this.statusText.equals(getString(R.string.no_track)) == false) {
                                     statusText = "";
@@ -341,7 +343,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.playbackService != null) {
-                    final boolean isSamePlaylist = activity.playlist.isSameAs(activity.playbackService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as the current
                     // item, so isCurrentItem is false for every row.
                     final AudioItem currentItem = isSamePlaylist ? activity.playbackService.getCurrentItem() : AudioItem.empty();
@@ -355,18 +357,18 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A persistent entry stays persistent only while caching is
                                 // enabled and its file exists. Disabling caching therefore strips
                                 // persistence from every entry.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     final boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists == false) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -377,7 +379,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (exists) {
-                                            activity.audioCacheService.setPersistent(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         }
                                         else {
                                             // Reset the state.
@@ -392,8 +394,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                                 // auto-download on, and never for live sources or non-cacheable
                                 // items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -438,12 +440,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     final boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists == false) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -451,7 +453,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (exists) {
-                                            activity.audioCacheService.setPersistent(uri, true);
+                                            activity.audioCacheService.setFlag(uri, true);
                                         }
                                         else {
                                             // Reset the state.
@@ -500,12 +502,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
      * the builder.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -556,7 +558,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
                 buffer = title;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (buffer.length() > 0) {
                         buffer += " ";
                     }
@@ -628,10 +630,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist, only the local cursor moves. Nothing
                 // plays until the user presses play.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(playbackService.getPrevAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.rewind();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -646,7 +648,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -706,7 +708,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             if (playbackService != null) {
                 playbackService.setPlaylist(playlist);
                 playbackService.playerType = 3;
-                playbackService.setNotifyListeners(false);
+                playbackService.setAutoPlay(false);
 
                 final Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
@@ -748,7 +750,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // A null view means the title has not been written since the view was last
                 // dropped, so the service title is applied now.
                 if (trackTitleView == null) {
-                    setTrackTitle(playbackService.getCurrentTitle());
+                    setTrackTitle(playbackService.getNowPlayingText());
                 }
 
                 // -1 from the service means no position is available yet.
@@ -781,8 +783,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             final ServiceBinder serviceBinder = (ServiceBinder)component;
             audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalIndex("audio_cache.dat");
-            audioCacheService.setStationIndex("Radio252354_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252354_cache.dat");
         }
 
         @Override
@@ -801,7 +803,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (playbackService != null && isPlayingCurrentPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playbackService != null && isPlayingCurrentPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -813,12 +815,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 3;
-                    playbackService.setNotifyListeners(false);
+                    playbackService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     playbackService.playerType = 3;
-                    playbackService.setNotifyListeners(false);
+                    playbackService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -942,11 +944,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252354.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252354_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252354/radio_playlist_15";
+        expander.name = "Radio252354/radio_playlist_15";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252354_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252354_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252354_track_titles);
@@ -965,19 +967,19 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                final Dialog dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                final Dialog dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 return dialog;
             }
@@ -1182,7 +1184,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from badMetadataHtml.
                         // Otherwise the dialog opens at once with empty stats.
                         if (isNewMetadata(audioItem.uri)) {
@@ -1274,11 +1276,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ?
-                                audioItem.title + lineSeparator + lineSeparator + stats.getStreamTitle() :
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                                audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle() :
                                 audioItem.title;
 
-                        String statsText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statsText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statsText += lineSeparator;
                         statsText += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         statsText += lineSeparator;
@@ -1337,7 +1339,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     /**
@@ -1456,9 +1458,9 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     private void startSetRingtoneService(int itemIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isPhoneAvailable() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1607,7 +1609,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         if (item_ != null) {
                             String nowPlayingText = buildNowPlayingText(item_);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1637,7 +1639,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1647,11 +1649,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code. PendingIntents built from equal intents with the same code would
                         // otherwise be merged into one.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         // Play intent sent to AudioService.
                         Playlist currentPlaylist = playlist;
@@ -1676,7 +1678,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         // Intent to load playlist.
                         final Intent intent = Radio252354_PlaylistManager.createLoadIntent(this, "Radio252354_playlist.json");
 
-                        final PendingIntent intent2 = PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0);
+                        final PendingIntent intent2 = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
                         iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", intent2);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, iplayintent, 0);
@@ -1686,7 +1688,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent starts the service and carries the autoplay
                             // PendingIntent to fire when the download completes.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheintent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1709,7 +1711,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1717,7 +1719,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1746,10 +1748,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 if (playbackService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the selected index passes isEligible.
-                    final boolean called = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isEligible(item.getItemId());
+                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                     if (called) {
                         playbackService.playerType = 3;
-                        playbackService.setNotifyListeners(false);
+                        playbackService.setAutoPlay(false);
                         final Intent intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                         startService(intent);
                     }
@@ -1759,10 +1761,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP: {
                 if (playbackService != null && playlist != null) {
-                    final boolean called = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isEligible(item.getItemId());
+                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                     if (called) {
                         playbackService.playerType = 3;
-                        playbackService.setNotifyListeners(false);
+                        playbackService.setAutoPlay(false);
                         final Intent intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                         startService(intent);
                     }
@@ -1774,20 +1776,20 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 boolean scheduleChanged = false;
 
                 if (playbackService != null && playlist != null) {
-                    final boolean called = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isEligible(item.getItemId());
+                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                     if (called) {
                         playbackService.playerType = 3;
-                        playbackService.setNotifyListeners(false);
-                        playbackService.resetPlayback();
+                        playbackService.setAutoPlay(false);
+                        playbackService.stopPlayback();
                         if (audioCacheService != null) {
                             // Reset drops the item's cache priority to 0 in both branches. The
                             // adapter is refreshed only if something changed.
-                            audioCacheService.setPriority(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.setSize(playlist.getUri(item.getItemId()), 0);
                         }
                         scheduleChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.setSize(playlist.getUri(item.getItemId()), 0);
                         scheduleChanged = true;
                     }
                     if (scheduleChanged) {
@@ -1873,10 +1875,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the accent from the toolbar theme attribute. A missing attribute leaves the
         // previous accent in place.
         if (themeColor == -1) {
-            final int dialogTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int dialogTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (dialogTheme != 0) {
-                final Context themeContext = ThemeUtils.getThemeFor(this, dialogTheme);
-                int themeColor2 = ThemeUtils.getThemeColor(themeContext);
+                final Context themeContext = ThemeUtils.getThemedContext(this, dialogTheme);
+                int themeColor2 = ThemeUtils.getTextColor(themeContext);
                 accentColor = themeColor2;
             }
         }
@@ -1885,10 +1887,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         }
 
         darkAccentColor = accentColor;
-        final int dialogTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int dialogTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (dialogTheme2 != 0) {
-            final Context themeContext2 = ThemeUtils.getThemeFor(this, dialogTheme2);
-            darkAccentColor = ThemeUtils.getAdjustedColor(themeContext2, accentColor);
+            final Context themeContext2 = ThemeUtils.getThemedContext(this, dialogTheme2);
+            darkAccentColor = ThemeUtils.getAccentColor(themeContext2, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1982,10 +1984,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses the playlist index as its item id, which onContextItemSelected reads
         // back. The ringtone entry appears only when telephony is available.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2052,7 +2054,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
      * resolved path exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2067,18 +2069,18 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before isEqualTo on every path that has a service playlist.
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
                         final AudioItem currentItem = playbackService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2086,13 +2088,13 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    if (loadedPlaylist.hasIndex(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The loaded list takes the service's playback state even when the equality check
                 // short-circuits the index search.
-                loadedPlaylist.playbackState = playbackService.getPlaybackState();
+                loadedPlaylist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist(loadedPlaylist);
             playbackService.playerType = 3;
@@ -2122,7 +2124,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2193,10 +2195,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && playbackService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.isSameAs(playbackService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(playbackService.getPlaylist());
                 // Reads as isLoaded() || (isPaused() && !sameAsService): a paused service on this
                 // same playlist is left paused.
-                boolean shouldPlay = playbackService.isLoaded() || playbackService.isPaused() && !sameAsService;
+                boolean shouldPlay = playbackService.isStopped() || playbackService.isPaused() && !sameAsService;
 
                 if (shouldPlay) {
                     playTrack(autoPlayTrackIndex);
@@ -2209,8 +2211,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsService = playlist.isSameAs(playbackService.getPlaylist());
-                boolean shouldPlay = playbackService.isLoaded() || playbackService.isPaused() && !sameAsService;
+                boolean sameAsService = playlist.isSamePlaylist(playbackService.getPlaylist());
+                boolean shouldPlay = playbackService.isStopped() || playbackService.isPaused() && !sameAsService;
 
                 if (shouldPlay) {
                     playTrack(0);
@@ -2320,13 +2322,13 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's live title and uri. It falls back to the local current
                 // item, and then to the station name, so the shared text is never empty.
                 if (playbackService != null && playbackService.hasCurrentTrack()) {
-                    String text = playbackService.getCurrentTitle();
+                    String text = playbackService.getNowPlayingText();
                     if (text != null && text.length() > 0 && text.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
 
                     final AudioItem audioItem = playbackService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2338,7 +2340,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2439,7 +2441,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         boolean showingLastTrackInfo;
@@ -2496,12 +2498,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list appears without waiting for the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252354/radio_playlist_15";
-                final Playlist.PlaylistExpander sources = expander.withSources(this, R.array.Radio252354_track_files, R.array.Radio252354_track_titles, R.array.Radio252354_track_descriptions, R.array.Radio252354_track_types);
+                expander.name = "Radio252354/radio_playlist_15";
+                final Playlist.PlaylistExpander sources = expander.fromResources(this, R.array.Radio252354_track_files, R.array.Radio252354_track_titles, R.array.Radio252354_track_descriptions, R.array.Radio252354_track_types);
                 sources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sources.shuffleMode = getPlaybackMode();
                 sources.repeatMode = Playlist.RepeatMode.OFF;
-                sources.id = getClass().getName();
+                sources.ownerClassName = getClass().getName();
                 playlist = sources.build();
                 setupPlaylistAdapter();
             }
@@ -2518,7 +2520,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         // Lets the hardware volume keys change the media stream while this screen is in front.
         setVolumeControlStream(DEFAULT_VOLUME_CONTROL_STREAM);
 
-        AdHelper.showContentAdIfNeeded(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2537,7 +2539,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     private void setRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2548,7 +2550,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2577,7 +2579,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAdIfNeeded(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2606,8 +2608,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status re-runs
         // expansion, and a SAVED one reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            final PlaylistStatus status = Radio252354_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio252354_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2718,7 +2720,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Saves only when the manager is idle, so a save does not overlap a running load or
         // expand.
-        if (playlistExpandable && !Radio252354_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio252354_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancels the sync task so its result cannot reach views after the activity stops.

@@ -80,7 +80,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMilliSecs = now - loader.timestamp; 
@@ -88,7 +88,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 					// STALE and null is returned. A timestamp in the future also counts as stale
 					// unless the max age is 0 or less.
 					if (maxAgeMilliSecs <= 0 || (playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxAgeMilliSecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists. Stale, missing or
 						// unreadable files never reach it.
@@ -178,7 +178,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here keeps a successful save from reaching the error path below.
@@ -306,7 +306,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 	    			else if (sourcePlaylist != null) {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
-	    					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	    					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	    					if (expander != null) {
 	    						String[] files        = resources.getStringArray(filesResId);
 	    						String[] titles       = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 	    						currentExpander.author     = sourcePlaylist.author;
 	    						currentExpander.collection = sourcePlaylist.collection;
 	    						currentExpander.category   = sourcePlaylist.category;
-	    						currentExpander.image      = sourcePlaylist.image;
+	    						currentExpander.imageUrl      = sourcePlaylist.imageUrl;
 	    						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
  						}

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
@@ -226,7 +228,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     titleText += ")";
                 }
 
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     if (titleText.length() > 0)
                         titleText += " ";
@@ -382,12 +384,12 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         // make a combined title, including shoutcast title and any current status info
-                        if (streamStats.getText().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + streamStats.getText();
+                        if (streamStats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + streamStats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        trackInfoShoutcast = getString((streamStats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString((streamStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             eol + getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) +
                             eol + getString(R.string.metadata_peak_listeners, streamStats.peakListeners) +
                             eol + getString(R.string.metadata_max_listeners, streamStats.maxListeners) +
@@ -425,13 +427,13 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     {
         // One listener is passed twice and tells outcomes apart by its which argument. Callers
         // handle BUTTON_POSITIVE and treat anything else, or a cancel, as refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(prompt);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -517,14 +519,14 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service holds a list other than this activity's old one, there are two
                 // cases. A different list altogether makes the method return, and the service
                 // keeps its own list. The same list carries the service's position over. When the
                 // lists match, the new list keeps its own index.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -552,7 +554,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // Playback state is copied whenever the service has a list, including the matching
                 // case. When the service has none, the new list keeps the state it was loaded
                 // with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that gets here switches the service to the new list. Only the
             // different-list return above skips it.
@@ -588,10 +590,10 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // lookup. If the theme attribute is missing, accentColor keeps its previous value.
         if (suggestedColor == -1)
         {
-            themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                suggestedColor = ThemeUtils.readToolbarColor(ThemeUtils.obtainThemeStyle(this, themeResourceId));
+                suggestedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 accentColor = suggestedColor;
             }
         }
@@ -603,10 +605,10 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // tintColor defaults to the accent and is replaced by the theme's tint when the theme
         // provides one.
         tintColor = accentColor;
-        themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            tintColor = ThemeUtils.readToolbarTint(ThemeUtils.obtainThemeStyle(this, themeResourceId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), accentColor);
         }
 
         // set tint for the play button and any other content controls
@@ -665,7 +667,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         if (item != null)
         {
             // if live stream, warn
-            if (item.source.isLiveStream())
+            if (item.type.isLiveStream())
             {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -728,7 +730,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);         // send reference to the full playlist
                 audioService.playerType = 3;
                 audioService.setAutoPlay( false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
 
@@ -806,11 +808,11 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Radio252355_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // storageKey must match the one in onCreate so both paths describe the same list.
-        builder.storageKey = "Radio252355/radio_playlist_16";
+        builder.name = "Radio252355/radio_playlist_16";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;       // we'll update after loading the list
-        builder.ownerClass = this.getClass().getName();     // which activity owns this playlist
+        builder.ownerClassName = this.getClass().getName();     // which activity owns this playlist
         Playlist newPlaylist = builder.build();
         Radio252355_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252355_track_files);
@@ -854,8 +856,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             // Otherwise the request is dropped, and either way it is consumed here.
             if (autoPlayTrack >= 0)
             {
-                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -864,8 +866,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             }
             else if (playOnConnect)
             {
-                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -954,7 +956,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     // save player state and track index, if playlist is valid
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -970,7 +972,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     {
         boolean active = false;
         if ((audioService != null) && (playlist != null))
-            active = playlist.isSameAs(audioService.getPlaylist());
+            active = playlist.isSamePlaylist(audioService.getPlaylist());
 
         return active;
     }
@@ -1012,7 +1014,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // This is static and takes the activity explicitly so CacheSyncTask can call it. It
         // returns false for null or empty paths and when there is no cache service.
         return (activity.audioCacheService != null) && (path != null) && (path.length() > 0)
-            && new File(activity.audioCacheService.getFullPath(path)).exists();
+            && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1024,7 +1026,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1032,7 +1034,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1111,10 +1113,10 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlaylistActive())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // display current time
                 int position = audioService.getPosition();
@@ -1230,7 +1232,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions get no menu. Each item carries the position as its item id and the
         // action as its group id, which onContextItemSelected relies on.
@@ -1294,7 +1296,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1363,7 +1365,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     // play the current track, or the first one if there is no playlist
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -1378,7 +1380,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -1386,7 +1388,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1396,7 +1398,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // local cursor moves and the rows are redrawn.
                 if (isPlaylistActive())
                 {
-                    Intent previousIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService( previousIntent );
                 }
                 else
@@ -1404,7 +1406,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     // just move cursor back by one
                     if (playlist != null)
                     {
-                        playlist.rewind();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1417,7 +1419,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService( nextIntent );
                 }
                 else
@@ -1425,7 +1427,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     // just move cursor forward by one
                     if (playlist != null)
                     {
-                        playlist.advance( Playlist.AdvanceMode.MANUAL );
+                        playlist.next( Playlist.AdvanceMode.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1576,13 +1578,13 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are accepted. Anything else is ignored
                         // without a message.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // RequestCodes.nextCode supplies separate request codes for the play
                             // and reload PendingIntents. With flags 0, an equal intent under a
                             // reused code would return an existing PendingIntent that still holds
                             // its old extras.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist savedPlaylist = playlist;
                             String title = audioItem.title;
@@ -1593,15 +1595,15 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (savedPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", savedPlaylist.ownerClass);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", savedPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252355_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 
                             // intent to reload the playlist will be executed by the service after download
-                            Intent reloadIntent = Radio252355_PlaylistManager.buildLoadIntent(this, "Radio252355_playlist.json");
+                            Intent reloadIntent = Radio252355_PlaylistManager.createLoadIntent(this, "Radio252355_playlist.json");
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                                this, RequestCodes.nextCode(), reloadIntent, 0));
+                                this, RequestCodes.next(), reloadIntent, 0));
 
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null)
@@ -1612,7 +1614,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                                     // With a cache service reference the download is queued
                                     // directly. Otherwise the DOWNLOAD action goes to
                                     // AudioCacheService carrying the same autoplay intent.
-                                    audioCacheService.enqueue(audioItem.uri, false, true, pendingPlay);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                 }
                                 else
                                 {
@@ -1643,7 +1645,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService == null)
                                 {
@@ -1654,7 +1656,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                                     startService(actionIntent);
                                 }
                                 else
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1666,7 +1668,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1685,12 +1687,12 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     boolean canApply = ((audioService != null) && (playlist != null));
                     if (canApply)
                     {
-                        canApply = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                        canApply = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (canApply)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay( false );
-                            actionIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                         }
                     }
@@ -1701,12 +1703,12 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     canApply = ((audioService != null) && (playlist != null));
                     if (canApply)
                     {
-                        canApply = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                        canApply = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (canApply)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay( false );
-                            actionIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                         }
                     }
@@ -1716,20 +1718,20 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean needsNotify = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay( false );
-                            audioService.restart();
+                            audioService.stopPlayback();
                             // Priority 0 is set for this URI in the cache whether or not the track
                             // restarts.
                             if (audioCacheService != null)
-                                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             needsNotify = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             needsNotify = true;
                         }
 
@@ -1757,7 +1759,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                                 startService(actionIntent);
                             }
                             else
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                         }
                     }
                     break;
@@ -1815,7 +1817,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtwork == -1)
-            defaultArtwork = AppInfo.getDefaultArtwork(this);
+            defaultArtwork = AppInfo.getAccentColor(this);
 
         // restore instance state
         boolean trackInfoPending = false;       // true if track info was showing or loading
@@ -1857,7 +1859,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         {
             // This decides between loading a saved expandable list and building one directly from
             // the resource arrays.
-            playlistExpandable = Playlist.isStoredTrackList(this, R.array.Radio252355_track_types, R.array.Radio252355_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252355_track_types, R.array.Radio252355_track_files);
             if (playlistExpandable)
             {
                 // we *should* have a saved list, so load it and see if it's stale
@@ -1871,12 +1873,12 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // create a new playlist here and display it
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // storageKey must match the one in expandPlaylistFromResources.
-                builder.storageKey = "Radio252355/radio_playlist_16";
-                builder = builder.withTracks(this, R.array.Radio252355_track_files, R.array.Radio252355_track_titles, R.array.Radio252355_track_descriptions, R.array.Radio252355_track_types);
+                builder.name = "Radio252355/radio_playlist_16";
+                builder = builder.fromResources(this, R.array.Radio252355_track_files, R.array.Radio252355_track_titles, R.array.Radio252355_track_descriptions, R.array.Radio252355_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;       // we'll update after loading the list
-                builder.ownerClass = this.getClass().getName();     // which activity owns this playlist
+                builder.ownerClassName = this.getClass().getName();     // which activity owns this playlist
                 playlist = builder.build();
                 refreshList();      // display it, and play it if autostart is specified
             }
@@ -1888,7 +1890,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 // These are recomputed only on a fresh start. After recreation the values restored
                 // from the bundle are kept.
-                refreshNeeded = playlistExpandable = Playlist.isStoredTrackList(this, R.array.Radio252355_track_types, R.array.Radio252355_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio252355_track_types, R.array.Radio252355_track_files);
             }
 
             // Rejoins an expansion already running, so the refresh animation resumes.
@@ -1899,7 +1901,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // we want to control stream volume, not ringtone volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // note the screen rotation
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1917,29 +1919,29 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a builder;
+                AlertDialog.Builder builder;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int resId = R.layout.audio_track_info;
                 // The view is kept in trackInfoView for onPrepareDialog and for saving the scroll
                 // position.
                 trackInfoView = inflater.inflate(resId, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                                      .a(R.string.track_info_dialog_title)
-                                      .a(trackInfoView)
-                                      .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                                      .setTitle(R.string.track_info_dialog_title)
+                                      .setView(trackInfoView)
+                                      .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                                           public void onClick(DialogInterface dialog, int id) {
                                               // Any button or cancel clears showingTrackInfo, so
                                               // the dialog isn't reopened after recreation.
                                               Radio252355.this.showingTrackInfo = false;
                                           }
                                       })
-                                      .a(new DialogInterface.OnCancelListener() {
+                                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                           public void onCancel(DialogInterface dialog) {
                                               Radio252355.this.showingTrackInfo = false;
                                           }
                                       });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2023,7 +2025,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // load the ad now
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2064,14 +2066,14 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String titleText = "";
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A current title equal to no_track counts as no title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         titleText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUri())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (titleText.length() > 0)
                             titleText += " ";
@@ -2101,7 +2103,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // stop playback and notify player to stop
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2342,7 +2344,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams are queried for stream stats. Other items go through a tag reader,
                 // either from assets or by URI.
-                if (pendingAudioItem.source.isLiveStream())
+                if (pendingAudioItem.type.isLiveStream())
                 {
                     // A URI equal to lastBadHtml is not queried again, and the dialog opens with
                     // empty stats. A null URI also counts as not new, so it takes the same
@@ -2544,7 +2546,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // reload the list if we were using it previously
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // An EXPANDED status re-expands from resources, and SAVED reloads with a one-day
             // limit. Any other status does nothing.
@@ -2784,7 +2786,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
             if ((audioService != null) && isPlaylistActive())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
                         blinkTask.stop();
@@ -2805,7 +2807,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay( false );
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // From here on, playlist and the service's list are the same object, so index
                     // and state changes show up in both.
@@ -2853,8 +2855,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio252355_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252355_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -2895,7 +2897,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         // buffering a track so update ui
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2996,7 +2998,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // display already shows no_track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                     && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     // prefer the default text if no current track
@@ -3056,7 +3058,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 // if the service is playing the current playlist, make sure
                 // the loaded playlist tracks the service
-                boolean wasMatchingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasMatchingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A loaded list always starts with the default repeat mode (OFF) but keeps the
                 // activity's current shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatDefault();
@@ -3082,7 +3084,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     syncWithService();
                     if ((audioService != null) && isPlaylistActive())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null)
                                 blinkTask.stop();
@@ -3097,7 +3099,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.Radio252355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasMatchingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasMatchingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = Radio252355.this.getPlaybackMode();
                 Playlist loadedPlaylist = Radio252355_PlaylistManager.getCurrentPlaylist();
@@ -3178,7 +3180,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean playingSyncList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSyncList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the comparison uses AudioItem.empty().
                     // playingSyncList is false in that case, so the current-track branch below
                     // never runs.
@@ -3193,24 +3195,24 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         // try to clean up files that aren't saved locally
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.path);
+                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.fileName);
                                 if (!found)
                                 {
                                     // can't find a file that should be there!
-                                    activity.audioCacheService.setFileKept(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     updateFileStates = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.path);
+                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.fileName);
                                 if (found)
-                                    activity.audioCacheService.setFileKept(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 updateFileStates = true;
@@ -3219,9 +3221,9 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3268,24 +3270,24 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
                         // try to clean up files that aren't saved locally
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.path);
+                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.fileName);
                                 if (!found)
                                 {
                                     // can't find a file that should be there!
-                                    activity.audioCacheService.setFileKept(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     updateFileStates = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.path);
+                                boolean found = caching && Radio252355.isCachedFile(activity, cacheItem.fileName);
                                 if (found)
-                                    activity.audioCacheService.setFileKept(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 updateFileStates = true;

@@ -184,7 +184,7 @@ public class Radio252355_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is the start time minus the file's timestamp. For example, started at
 					// 1,000,000 with timestamp 400,000 gives an age of 600,000 ms, or 10 minutes.
 					long age = loadStartTime - loader.timestamp;
@@ -321,7 +321,7 @@ public class Radio252355_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Radio252355_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.copyright = playlist.copyright;
 							// Expand and get the new playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import com.mivorio.dev542436.app514676.AudioService.PlaybackState;
 import com.mivorio.dev542436.app514676.CacheItem.CacheState;
 import com.mivorio.dev542436.app514676.Playlist.AdvanceMode;
-import com.mivorio.dev542436.app514676.Playlist.PlaylistLoadMode;
+import com.mivorio.dev542436.app514676.Playlist.LoadMode;
 import com.mivorio.dev542436.app514676.Playlist.RepeatMode;
 import com.mivorio.dev542436.app514676.Playlist.ShuffleMode;
 
@@ -151,7 +152,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service is reached through the binder's serviceReference. get() can yield null,
             // which is why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             showsTimeText();
             updateProgressDisplay();
@@ -169,7 +170,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseAudioCache(useAudioCache());
+                        audioService.setAutoPlay(useAudioCache());
                         useAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -182,7 +183,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     // The service has no list or an empty one, so it takes this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseAudioCache(useAudioCache());
+                    audioService.setAutoPlay(useAudioCache());
                 }
                 useAudioCache();
 
@@ -211,12 +212,12 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The index file name is not tied to this activity, while the playlist cache name is.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio252356_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252356_cache.dat");
             useAudioCache();
         }
 
@@ -250,7 +251,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -264,7 +265,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a seek bar only the time text is updated.
                     showsTimeText();
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         setCurrentTimeText(TimeFormatter.format(msec));
                     } else {
@@ -501,7 +502,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * service's cache path.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -542,8 +543,8 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getEmpty();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The stored index is trusted only while it still points at the item the
@@ -569,7 +570,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new instance reports playing or paused exactly
                 // like the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -577,7 +578,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -592,7 +593,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * reads both. Only these five groups are added here.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
@@ -883,7 +884,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             // The space is added only when some text is already present.
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
@@ -897,7 +898,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, SourceName.getName(this, sourceNameId));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -954,7 +955,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarThemeColor = color;
@@ -964,7 +965,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1118,7 +1119,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String textToShare = buildNowPlayingText(audioItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, SourceName.getName(this, sourceNameId));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1149,7 +1150,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // The download is told to start playback when done, by handing it
                                 // a PendingIntent around an AudioService PLAY request. Each
@@ -1176,7 +1177,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingCode, intent, 0);
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         // When the cache service is not bound, the same download
                                         // request goes out as a started-service intent.
@@ -1200,7 +1201,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 Intent cacheIntent;
                                 if (audioCacheService == null) {
@@ -1210,7 +1211,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1244,7 +1245,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shouldPause) {
                         audioService.playerType = 3;
-                        audioService.setUseAudioCache(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio252356.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1261,7 +1262,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setUseAudioCache(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio252356.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1282,15 +1283,15 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         // other track is just cleared, and only while the cache service is bound.
                         if (shouldStop) {
                             audioService.playerType = 3;
-                            audioService.setUseAudioCache(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getItemKey(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             changes = 1;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getItemKey(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             changes = 1;
                         }
                     }
@@ -1412,11 +1413,11 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1463,7 +1464,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -1539,7 +1540,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseAudioCache(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio252356.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
@@ -1567,14 +1568,14 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1684,7 +1685,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Also records the playback state and current index; commit() writes
                         // synchronously.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1718,14 +1719,14 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         String status;
         if ((streamStats != null) && (streamStats != StreamStats.empty())) {
             String endLine = System.getProperty("line.separator");
-            if (streamStats.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + endLine + endLine + streamStats.getStreamTitle();
+            if (streamStats.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + endLine + endLine + streamStats.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
-            status = getString(streamStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            status = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + endLine
-                    + getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.listenerLimit)
+                    + getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners)
                     + endLine
                     + getString(R.string.metadata_peak_listeners, streamStats.peakListeners)
                     + endLine
@@ -1776,7 +1777,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                     setCurrentTimeText(TimeFormatter.format(pos));
                 else
@@ -1797,7 +1798,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists react here. An expanded list is expanded again; a saved one is
         // loaded with a maximum age of 86400000 ms (24 hours).
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio252356_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1961,21 +1962,21 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2170,7 +2171,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loader);
+                        AssetInfoTask assetTask = new AssetInfoTask(loader);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2196,7 +2197,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     // Anything that is neither a live stream nor an asset is read by URI.
-                    MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(loader);
+                    StreamInfoTask mediaTask = new StreamInfoTask(loader);
                     infoTask = mediaTask;
                     mediaTask.execute(new String[]{item.uri});
                 } else {
@@ -2253,7 +2254,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2267,7 +2268,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2380,7 +2381,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceNameId == -1) {
-            sourceNameId = SourceName.getDefaultId(this);
+            sourceNameId = AppInfo.getAccentColor(this);
         }
 
         // A pending info request in the saved state counts as showing info.
@@ -2451,7 +2452,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2502,7 +2503,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -2535,22 +2536,22 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String audioItemUri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSameItem(playingItem);
+                        boolean isCurrentTrack = audioItem.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.hasItem(audioItemUri)) {
+                        if (activity.audioCacheService.hasEntry(audioItemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                             // A cached entry stays cached only while caching is on and its file
                             // exists. A finished download becomes cached if its file is there and
                             // caching is on; otherwise it goes back to NONE.
                             if (cacheItem.cached) {
                                 if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(audioItemUri, false);
+                                    activity.audioCacheService.setFlag(audioItemUri, false);
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 // check file still exists & useCache
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioItemUri, true);
+                                    activity.audioCacheService.setFlag(audioItemUri, true);
                                 } else {
                                     activity.audioCacheService.setState(audioItemUri, CacheState.NONE);
                                 }
@@ -2563,8 +2564,8 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                             // or streaming that are not the current track of this list are set to
                             // STOPPED.
                             if (autoCache && cacheState == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.download(audioItem.uri);
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlayingThisList || !isCurrentTrack)) {
                                 activity.audioCacheService.setState(audioItemUri, CacheState.STOPPED);
                                 changes = true;
@@ -2596,18 +2597,18 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String audioItemUri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(audioItemUri)) {
+                        if (activity.audioCacheService.hasEntry(audioItemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                             if (cacheItem.cached) {
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(audioItemUri, false);
+                                activity.audioCacheService.setFlag(audioItemUri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED)
                                     continue;
                                 // check file still exists & useCache
                                 if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioItemUri, true);
+                                    activity.audioCacheService.setFlag(audioItemUri, true);
                                 } else {
                                     activity.audioCacheService.setState(audioItemUri, CacheState.NONE);
                                 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -106,7 +107,7 @@ public class Radio252356_PlaylistManager extends IntentService {
             try {
                 // Age is the time now minus the loader's stored timestamp.
                 final long saveTime = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loadTime = loader.timestamp;
                     final long ageMillis = saveTime - loadTime;
@@ -122,7 +123,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                     pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about a fresh, complete load.
-                    AudioService.playlistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
             }  catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -169,7 +170,7 @@ public class Radio252356_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                     return;
@@ -353,9 +354,9 @@ public class Radio252356_PlaylistManager extends IntentService {
                                 expander.artist = pl.artist;
                                 expander.album = pl.album;
                                 expander.genre = pl.genre;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 
-                                expandedPl = expander.addTracks(files, titles, descriptions, types).expand();
+                                expandedPl = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -366,7 +367,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                         
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         
                         if (expandedPl != null) {
                             // broadcast success

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -124,7 +126,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                boolean showStream = item.isUrl();
+                boolean showStream = item.isRemote();
                 if (showStream)
                 {
                     if (title.length() > 0)
@@ -272,11 +274,11 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 {
                     // Replacing the local instance means index and state changes the service makes
                     // on its playlist show in the list without copying.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(isCacheDebugEnabled());
+                        audioService.setAutoPlay(isCacheDebugEnabled());
                         isCacheDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -290,7 +292,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     // Reached when the service has no playlist or an empty one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(isCacheDebugEnabled());
+                    audioService.setAutoPlay(isCacheDebugEnabled());
                 }
                 isCacheDebugEnabled();
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -327,8 +329,8 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio252357_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252357_cache.dat");
             isCacheDebugEnabled();
         }
 
@@ -380,7 +382,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 boolean useSmartCaching = CacheSettings.isSmartCachingEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     anyChanged = false;
@@ -395,7 +397,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         {
                             String key = item.uri;
                             boolean playingItem = item.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.hasEntry(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A record flagged cached loses the flag when caching is disabled
@@ -404,7 +406,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (!(useCache && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -416,7 +418,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if ((useCache && activity.isCachedFile(cacheItem.fileName)))
                                         {
-                                            activity.audioCacheService.setCached(key, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         }
                                         else
                                         {
@@ -432,7 +434,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && !(currentPlaylist && playingItem))
@@ -480,7 +482,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.hasEntry(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached)
@@ -490,7 +492,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                         // remain cached
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 }
                                 else
                                 {
@@ -500,7 +502,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if ((useCache && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     }
                                     else
                                     {
@@ -676,7 +678,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         }
@@ -688,7 +690,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, themeResId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -734,7 +736,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playService.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(playService);
@@ -1051,12 +1053,12 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1283,7 +1285,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1359,7 +1361,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstVisibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt(PREF_CURRENT_TRACK, trackIndex);
                     }
@@ -1396,7 +1398,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         boolean needed = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needed = false;
         }
         startProgressWhenReady = needed;
@@ -1409,7 +1411,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1437,12 +1439,12 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252357.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252357_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio252357/radio_playlist_18";
+        expander.name = "Radio252357/radio_playlist_18";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
-        Radio252357_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio252357_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252357_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252357_track_titles);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252357_track_descriptions);
@@ -1480,7 +1482,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1493,7 +1495,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistPlaying))
                 {
                     playTrack(0);
@@ -1516,10 +1518,10 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1552,7 +1554,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has any playlist, so the new list shows the service's
                 // state even when the current index could not be carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1648,7 +1650,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252357.PlaylistManager.action.SAVE",
                 null, this, Radio252357_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252357_playlist.json");
-        Radio252357_PlaylistManager.setPlaylist(playlist);
+        Radio252357_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1667,10 +1669,10 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playingPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio252357_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // A loaded playlist always starts with repeat OFF and the mode from
@@ -1712,10 +1714,10 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio252357_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio252357_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -1773,7 +1775,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -1971,7 +1973,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2014,7 +2016,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     private boolean isServiceOnTrack(int trackIndex)
     {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
     }
 
     /**
@@ -2113,7 +2115,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras count as the same and would
                         // overwrite each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
@@ -2125,7 +2127,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252357_PlaylistManager.getPrefix());
+                                Radio252357_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
@@ -2133,7 +2135,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio252357_PlaylistManager.createLoadIntent(this,
                                 "Radio252357_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
@@ -2142,7 +2144,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, service);
+                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                             }
                             else
                             {
@@ -2180,7 +2182,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2205,7 +2207,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 if (isServiceOnTrack(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2213,7 +2215,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 if (isServiceOnTrack(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2224,20 +2226,20 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     // If the item is the service's current track in this playlist, playback stops
                     // before its cache record is removed. Without a bound cache service, another
                     // track is left alone and the list is not refreshed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2267,7 +2269,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2318,7 +2320,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -2366,7 +2368,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         // its JSON file with the refresh action shown, using a 24-hour maximum age (86400000 ms)
         // or 0 while track info is being restored. Otherwise the playlist is built at once from
         // the resource arrays.
-        if (!Radio252357_PlaylistManager.isLoaded(this))
+        if (!Radio252357_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252357_track_types,
                     R.array.Radio252357_track_files);
@@ -2378,7 +2380,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio252357/radio_playlist_18";
+                expander.name = "Radio252357/radio_playlist_18";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252357_track_files,
                         R.array.Radio252357_track_titles,
                         R.array.Radio252357_track_descriptions,
@@ -2386,7 +2388,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2406,7 +2408,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2430,23 +2432,23 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
             {
@@ -2524,7 +2526,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2602,7 +2604,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2807,7 +2809,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfoDialog(item, (StreamStats) result);
                             }
                         };
-                        ShoutcastInfoTask statsTask = new ShoutcastInfoTask(statsListener);
+                        StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
@@ -2829,7 +2831,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 // This line relies on playlist being non-null.
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2903,7 +2905,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio252357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3041,7 +3043,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not saved yet is written to its file before the
         // activity stops.
-        if (playlistExpandable && !Radio252357_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio252357_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }

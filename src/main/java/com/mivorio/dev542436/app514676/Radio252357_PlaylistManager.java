@@ -204,10 +204,10 @@ public class Radio252357_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. A load or expansion is cancelled so the worker can
         // stop early.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isStarted() || this.playlistStore.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -292,8 +292,8 @@ public class Radio252357_PlaylistManager extends IntentService {
                                 playlistExpander.artist = playlist2.artist;
                                 playlistExpander.genre = playlist2.genre;
                                 playlistExpander.album = playlist2.album;
-                                playlistExpander.artUrl = playlist2.artUrl;
-                                playlist3 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.imageUrl = playlist2.imageUrl;
+                                playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist3 = null;
                             }

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -171,7 +173,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
 
             // If there is a blinker, it should be blinking if we're paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -187,12 +189,12 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     // Give it the list we're using
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(playlistNow)) {
+                    if (playlist.isSamePlaylist(playlistNow)) {
                         playlist = playlistNow;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistNow);
@@ -227,8 +229,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
             // file.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252358_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252358_cache.dat");
         }
 
         @Override
@@ -277,7 +279,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -461,13 +463,13 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog =
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -495,7 +497,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, themeStyle);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeStyle);
                 textColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
@@ -505,8 +507,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         tintColor = textColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            tintColor = ThemeUtils.getTintColor(toolbarContext, textColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            tintColor = ThemeUtils.getAccentColor(toolbarContext, textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -579,7 +581,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtone.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtone);
                     }
@@ -614,7 +616,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         info = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + newline + newline + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
                         // A non-zero status reads as online, zero as offline.
                         String status = getString(stats.status != 0 ?
                             R.string.metadata_status_online :
@@ -708,7 +710,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                     // Falls back to the app label when the description is empty,
                                     // so the shared text always names something.
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
                                     share = new Intent(android.content.Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -729,7 +731,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = null;
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
-                            canCache = audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                            canCache = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                         }
                         if (canCache) {
@@ -749,7 +751,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (playlistNow != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistNow.playlistId);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistNow.id);
                             }
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252358_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -768,7 +770,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // autoplay on and the pending play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pending);
+                                    cacheService.startDownload(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -791,9 +793,9 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             // Queues a download without autoplay. Live streams and items that are
                             // not cacheable are skipped without any message.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -837,10 +839,10 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         // the chosen row is its current track. Otherwise the entry does nothing.
                         if (audioService != null && playlist != null) {
                             Playlist serviceList = audioService.getPlaylist();
-                            boolean isCurrent = playlist.isSameAs(serviceList);
+                            boolean isCurrent = playlist.isSamePlaylist(serviceList);
                             if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -851,10 +853,10 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     case 17 : {
                         if (audioService != null && playlist != null) {
                             Playlist serviceList = audioService.getPlaylist();
-                            boolean isCurrent = playlist.isSameAs(serviceList);
+                            boolean isCurrent = playlist.isSamePlaylist(serviceList);
                             if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -870,17 +872,17 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                             // applies nothing changes and the list is not redrawn.
                             boolean cleared = false;
                             Playlist serviceList = audioService.getPlaylist();
-                            boolean isCurrent = playlist.isSameAs(serviceList);
+                            boolean isCurrent = playlist.isSamePlaylist(serviceList);
                             if (isCurrent && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnStart(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemKey(position), 0);
+                                    cacheService.setSize(playlist.getUri(position), 0);
                                 }
                                 cleared = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                                 cleared = true;
                             }
                             if (cleared) {
@@ -899,7 +901,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(audioItem.uri);
+                                    cacheService.delete(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1018,7 +1020,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         // through the manager service. Otherwise the list is built here from the resource arrays
         // and shown at once. While track info is showing the load gets a maximum age of 0.
         // Otherwise it gets 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-        if (!Radio252358_PlaylistManager.isInitialized(this)) {
+        if (!Radio252358_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252358_track_types, R.array.Radio252358_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1026,7 +1028,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252358/radio_playlist_19";
-                expander = expander.addTracks(this, R.array.Radio252358_track_files,
+                expander = expander.fromResources(this, R.array.Radio252358_track_files,
                     R.array.Radio252358_track_titles,
                     R.array.Radio252358_track_descriptions,
                     R.array.Radio252358_track_types);
@@ -1054,7 +1056,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1076,22 +1078,22 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case 3:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1152,7 +1154,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1223,13 +1225,13 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 // the service, the local playlist's current item is described instead. An empty
                 // result falls back to the app label.
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null  && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1239,7 +1241,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1471,7 +1473,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "radio" and uri "a.mp3" open
                                 // "radio/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -1630,7 +1632,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio252358_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio252358_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1705,7 +1707,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1720,7 +1722,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1888,7 +1890,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio252358_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio252358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1950,7 +1952,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(serviceList);
+                    boolean isCurrent = playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
@@ -1961,7 +1963,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(serviceList);
+                    boolean isCurrent = playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
@@ -1983,9 +1985,9 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.validateState();
-                if (!source.isSameObject((Object) playlist)) {
-                    if (!source.isSameAs(target)) {
+                Playlist.prepare();
+                if (!source.equals((Object) playlist)) {
+                    if (!source.isSamePlaylist(target)) {
                         return;
                     }
                     // The service list's own current index is trusted only if it still points at
@@ -1997,7 +1999,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = audioService.getCurrentItem();
                         position = audioItem != null ? target.indexOf(audioItem) : -1;
                         if (position == -1 && audioItem != null) {
-                            position = target.indexOf(audioItem.uri);
+                            position = target.indexOfUri(audioItem.uri);
                         }
                     }
                     if (target.isValidIndex(position)) {
@@ -2005,7 +2007,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied even when the current index could not be matched.
-                target.playerState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.playerType = 3;
@@ -2084,7 +2086,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2102,7 +2104,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
             Playlist playlistNow = audioService.getPlaylist();
-            isCurrent = playlist.isSameAs(playlistNow);
+            isCurrent = playlist.isSamePlaylist(playlistNow);
         }
         return isCurrent;
     }
@@ -2139,7 +2141,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist()  {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252358.PlaylistManager.action.SAVE", null, this, Radio252358_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252358_playlist.json");
-        Radio252358_PlaylistManager.setPlaylist(playlist);
+        Radio252358_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2150,7 +2152,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needPending = false;
         }
         progressWhenReady = needPending;
@@ -2158,7 +2160,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2185,11 +2187,11 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String newPositionString = "0:00";
                 if (currentPosition != -1) {
                     newPositionString = TimeFormatter.format(currentPosition);
@@ -2244,7 +2246,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setTimeText(TimeFormatter.format(duration));
@@ -2256,7 +2258,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -2292,7 +2294,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
 
-        Radio252358_PlaylistManager.setPlaylist(expanded);
+        Radio252358_PlaylistManager.setSharedPlaylist(expanded);
 
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio252358_track_files);
@@ -2330,25 +2332,25 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 boolean checkOnCards   = CacheSettings.shouldCheckFiles();
                 boolean startDownloads = CacheSettings.shouldStartDownloads();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem toCheck = owner.playlist.getItem(i);
                         if (toCheck != null) {
                             String uri = toCheck.uri;
-                            boolean isPlaying = toCheck.isSameItem(currentTrack);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem item = owner.cacheService.getCacheItem(uri);
+                            boolean isPlaying = toCheck.isSameAs(currentTrack);
+                            if (owner.cacheService.hasEntry(uri)) {
+                                CacheItem item = owner.cacheService.getItem(uri);
                                 // An entry not marked external but DOWNLOADED becomes external
                                 // when its file is found. Otherwise its state resets to NONE. The
                                 // file is only looked for when checkOnCards is set, so
                                 // needsDownload stays true without it.
-                                if (!item.onExternalStorage) {
+                                if (!item.cached) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needsDownload = true;
                                         if (checkOnCards && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            String path = owner.cacheService.getFilePath(item.fileName);
+                                            String path = owner.cacheService.getCachePath(item.fileName);
                                             if (new java.io.File(path).exists()) {
                                                 needsDownload = false;
                                             }
@@ -2357,7 +2359,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                             changed = true;
                                         } else {
-                                            owner.cacheService.setOnExternalStorage(uri, true);
+                                            owner.cacheService.setFlag(uri, true);
                                             changed = true;
                                         }
                                     }
@@ -2366,14 +2368,14 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                     // found.
                                     boolean needsDownload = true;
                                     if (checkOnCards && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String path = owner.cacheService.getFilePath(item.fileName);
+                                        String path = owner.cacheService.getCachePath(item.fileName);
                                         java.io.File file = new java.io.File(path);
                                         if (file.exists()) {
                                             needsDownload = false;
                                         }
                                     }
                                     if (needsDownload) {
-                                        owner.cacheService.setOnExternalStorage(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2381,8 +2383,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                 // With start downloads on, QUEUED entries are queued again, except
                                 // live streams and items that are not cacheable.
                                 if (startDownloads && (cacheState1 == CacheItem.CacheState.QUEUED)) {
-                                    if (toCheck.isCacheable() && !toCheck.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(toCheck.uri);
+                                    if (toCheck.isDownloadable() && !toCheck.type.isLiveStream()) {
+                                        owner.cacheService.download(toCheck.uri);
                                     }
                                 } else if ((cacheState1 == CacheItem.CacheState.PLAYING || cacheState1 == CacheItem.CacheState.STREAMING) && !isCurrent) {
                                     // Fix an item that says it's still playing but isn't.
@@ -2424,13 +2426,13 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         AudioItem toCheck = owner.playlist.getItem(i);
                         if (toCheck != null) {
                             String uri = toCheck.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem item = owner.cacheService.getCacheItem(uri);
-                                if (!item.onExternalStorage) {
+                            if (owner.cacheService.hasEntry(uri)) {
+                                CacheItem item = owner.cacheService.getItem(uri);
+                                if (!item.cached) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needsDownload = true;
                                         if (checkOnCards && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            String path = owner.cacheService.getFilePath(item.fileName);
+                                            String path = owner.cacheService.getCachePath(item.fileName);
                                             if (new java.io.File(path).exists()) {
                                                 needsDownload = false;
                                             }
@@ -2439,21 +2441,21 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                             changed = true;
                                         } else {
-                                            owner.cacheService.setOnExternalStorage(uri, true);
+                                            owner.cacheService.setFlag(uri, true);
                                             changed = true;
                                         }
                                     }
                                 } else {
                                     boolean needsDownload = true;
                                     if (checkOnCards && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String path = owner.cacheService.getFilePath(item.fileName);
+                                        String path = owner.cacheService.getCachePath(item.fileName);
                                         java.io.File file = new java.io.File(path);
                                         if (file.exists()) {
                                             needsDownload = false;
                                         }
                                     }
                                     if (needsDownload) {
-                                        owner.cacheService.setOnExternalStorage(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2497,11 +2499,11 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = false;
                 if (audioService != null) {
                     Playlist playlistService = audioService.getPlaylist();
-                    isCurrent = playlistService == null || playlistService.isSameAs(playlist);
+                    isCurrent = playlistService == null || playlistService.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio252358_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio252358_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2516,7 +2518,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     // If there is a blinker, it should be blinking if we're paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2531,11 +2533,11 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = false;
                 if (audioService != null) {
                     Playlist playlistService = audioService.getPlaylist();
-                    isCurrent = playlistService == null || playlistService.isSameAs(playlist);
+                    isCurrent = playlistService == null || playlistService.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio252358_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio252358_PlaylistManager.getSharedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2689,7 +2691,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                 // unless the title already shows that placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // If the service is stopped and the status text is not the "no track" text, blank it.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";

@@ -97,9 +97,9 @@ public class Radio252358_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent loading is not counted as file age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.loadFromFile(this, pathAndFilename);
+				playlistLoader.load(this, pathAndFilename);
 				// A cancelled or failed load returns null and leaves status as the caller set it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { // Load completed normally.
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // Load completed normally.
 					final long age = now - playlistLoader.timestamp;
 					// Example: maxAge 86400000 and a timestamp 90000000 ms before now gives age
 					// 90000000, so the file is STALE and null is returned. A timestamp in the
@@ -176,7 +176,7 @@ public class Radio252358_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(p);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.saveToFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (final IOException e) {
@@ -386,12 +386,12 @@ public class Radio252358_PlaylistManager extends IntentService {
 							final String [] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							playlistExpander.description = origPlaylist.description;
-							playlistExpander.publisher = origPlaylist.publisher;
+							playlistExpander.author = origPlaylist.author;
 							playlistExpander.author = origPlaylist.author;
 							playlistExpander.imageUrl = origPlaylist.imageUrl;
 
 							expandedPlaylist =
-									playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -61,7 +63,7 @@ import java.io.IOException;
  */
 public class Radio252359
     extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean ready = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -75,7 +77,7 @@ public class Radio252359
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingAudioItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -86,7 +88,7 @@ public class Radio252359
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Prev and next go to the service only when it plays this playlist. Otherwise only the local
@@ -106,7 +108,7 @@ public class Radio252359
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                     getAnalyticsEventName();
@@ -136,7 +138,7 @@ public class Radio252359
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -166,7 +168,7 @@ public class Radio252359
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -227,7 +229,7 @@ public class Radio252359
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioCacheServiceReceiver
@@ -437,12 +439,12 @@ public class Radio252359
 					int errorRes = 0;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -461,7 +463,7 @@ public class Radio252359
             case 6:	// Track info
             	if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						pendingAudioItem = audioItem;
@@ -472,13 +474,13 @@ public class Radio252359
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-						String filePath = audioItem.url;
+						String filePath = audioItem.uri;
 						// Live streams cannot be cached. Only playable, non-live items are queued
 						// for download.
-						if (audioItem.isPlayable() && !audioItem.type.isLive())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
 							// The play request and the load request get separate request codes.
 							// PendingIntents that differ only in extras would otherwise be matched
@@ -491,7 +493,7 @@ public class Radio252359
                             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                                 startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252359_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252359_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                             Intent loadIntent = Radio252359_PlaylistManager.buildLoadIntent(this, FILENAME_PLAYLIST);
@@ -503,7 +505,7 @@ public class Radio252359
                                 // Otherwise the same request goes out as a DOWNLOAD intent that
                                 // carries the pending play intent, with AUTOPLAY set to true.
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(filePath, false, true, startPendingIntent);
+                                    audioCacheService.startDownload(filePath, false, true, startPendingIntent);
 								else
 								{
 									Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -524,14 +526,14 @@ public class Radio252359
             case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						String filePath = audioItem.url;
-						if (audioItem.isPlayable() && !audioItem.type.isLive())
+						String filePath = audioItem.uri;
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.startDownload(filePath);
+								audioCacheService.download(filePath);
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -546,9 +548,9 @@ public class Radio252359
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -560,19 +562,19 @@ public class Radio252359
 			case 16:
 				// Pause is sent only when the service holds this playlist and canModify accepts
 				// the position.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -583,19 +585,19 @@ public class Radio252359
                 boolean ok = false;
 				if (audioService != null && playlist != null)
 				{
-                    boolean modCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(id);
+                    boolean modCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (modCurrent)
                     {
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
-                        audioService.prepareNext();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPriority(playlist.urlAt(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                         ok = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.urlAt(id), 0);
+                        audioCacheService.setSize(playlist.getUri(id), 0);
                         ok = true;
                     }
                 }
@@ -611,15 +613,15 @@ public class Radio252359
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -649,8 +651,8 @@ public class Radio252359
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile(FILENAME_CACHE_INDEX);
-			audioCacheService.setStateFile(FILENAME_CACHE_STATE);
+			audioCacheService.preload(FILENAME_CACHE_INDEX);
+			audioCacheService.switchTo(FILENAME_CACHE_STATE);
 		}
 
 		@Override
@@ -690,10 +692,10 @@ public class Radio252359
 				// autoPlay must be computed before the playlist field is replaced. isSameAs
 				// compares the service's playlist against the playlist this screen held before the
 				// load.
-				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio252359_PlaylistManager.getLoaded();
+				Playlist loadedPlaylist = Radio252359_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -724,10 +726,10 @@ public class Radio252359
                 // As with PLAYLIST_LOADED, this check runs before the field is replaced. Nothing
                 // is saved here because loadPlaylistFromResources already asked the manager to
                 // save after expanding.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio252359_PlaylistManager.getLoaded();
+                Playlist loadedPlaylist = Radio252359_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -780,24 +782,24 @@ public class Radio252359
 			Playlist playingPlaylist = activity.audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.refreshState();
-				if (!playingPlaylist.isEqualTo((Object) activity.playlist))
+				Playlist.prepare();
+				if (!playingPlaylist.equals((Object) activity.playlist))
 				{
-					if (!playingPlaylist.isSameAs(loadedPlaylist))
+					if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
-					int index = playingPlaylist.currentIndex();
+					int index = playingPlaylist.getCurrentIndex();
 					// The playing playlist's cursor is trusted only when it points at the item the
 					// service is actually playing. Otherwise the item is looked up in the loaded
 					// playlist, first by item and then by URL. If it is not found the index stays
 					// -1 and the loaded cursor is left alone.
-					if (index == -1 || !AudioItem.isSame(playingPlaylist.itemAt(index), activity.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), activity.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -807,7 +809,7 @@ public class Radio252359
 				}
 				// The playback state is copied even when no index was mapped. This keeps list row
 				// indicators in line with the service.
-				loadedPlaylist.state = activity.audioService.getState();
+				loadedPlaylist.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(loadedPlaylist);
 			activity.audioService.playerType = 3;
@@ -840,54 +842,54 @@ public class Radio252359
 		        
 		        if (activity.audioService != null)
 		        {
-		        	boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		        	
 			        int count = activity.playlist.size();
 				
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = (AudioItem) activity.playlist.itemAt(index);
+						AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String track = audioItem.url;
-				        	boolean isCurrent = (audioItem.matches(currentItem));
-				            if (activity.audioCacheService.isCached(track))
+							String track = audioItem.uri;
+				        	boolean isCurrent = (audioItem.isSameAs(currentItem));
+				            if (activity.audioCacheService.hasEntry(track))
 				            {
 				        		boolean verified;
-				            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
+				            	CacheItem cacheItem = activity.audioCacheService.getItem(track);
 				        		// Items kept in the cache lose that flag when WiFi caching is off
 				        		// or their file is gone. Downloaded items that are not yet kept
 				        		// become kept if their file exists. Otherwise they are reset to
 				        		// NONE.
-				        		if (cacheItem.keepCached)
+				        		if (cacheItem.cached)
 				        		{
-				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.filePath));
+				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.fileName));
 				        			if (verified != true)
 				        			{
-				        				activity.audioCacheService.setRetained(track, false);
+				        				activity.audioCacheService.setFlag(track, false);
 				        				refreshNeeded = true;
 				        			}
 				        		}
-				        		else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+				        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				        		{
-				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.filePath));
+				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.fileName));
 				        			if (verified == true)
-				        				activity.audioCacheService.setRetained(track, true);
+				        				activity.audioCacheService.setFlag(track, true);
 				        			else
-				        				activity.audioCacheService.setState(track, CacheItem.State.NONE);
+				        				activity.audioCacheService.setState(track, CacheItem.CacheState.NONE);
 				        			refreshNeeded = true;
 				        		}
-				        		CacheItem.State state = cacheItem.state;
-					        	if (downloadEnabled && state == CacheItem.State.QUEUED)
+				        		CacheItem.CacheState state = cacheItem.state;
+					        	if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 				                {
-				                    if (audioItem.isPlayable() && !audioItem.type.isLive())
-				                    	activity.audioCacheService.startDownload(audioItem.url);
+				                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+				                    	activity.audioCacheService.download(audioItem.uri);
 				                }
 					        	else
-					        	if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent))
+					        	if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent))
 					        	{
-				        			activity.audioCacheService.setState(track, CacheItem.State.STOPPED);
+				        			activity.audioCacheService.setState(track, CacheItem.CacheState.STOPPED);
 				        			refreshNeeded = true;
 					        	}
 				            }
@@ -900,14 +902,14 @@ public class Radio252359
 					            	if (activity.audioService.isPlaying())
 					            	{
 						            	if (activity.audioService.isStreaming())
-						            		activity.audioCacheService.setState(track, CacheItem.State.STREAMING);
+						            		activity.audioCacheService.setState(track, CacheItem.CacheState.STREAMING);
 					            		else
-					            			activity.audioCacheService.setState(track, CacheItem.State.PLAYING);
+					            			activity.audioCacheService.setState(track, CacheItem.CacheState.PLAYING);
 						            	refreshNeeded = true;
 					            	}
 					            	else if (activity.audioService.isPaused())
 		            				{
-		            					activity.audioCacheService.setState(track, CacheItem.State.PAUSED);
+		            					activity.audioCacheService.setState(track, CacheItem.CacheState.PAUSED);
 			            				refreshNeeded = true;
 		            				}
 					            }
@@ -923,30 +925,30 @@ public class Radio252359
 				
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = (AudioItem) activity.playlist.itemAt(index);
+						AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String track = audioItem.url;
-				            if (activity.audioCacheService.isCached(track))
+							String track = audioItem.uri;
+				            if (activity.audioCacheService.hasEntry(track))
 				            {
 				        		boolean verified;
-				            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
-				        		if (cacheItem.keepCached)
+				            	CacheItem cacheItem = activity.audioCacheService.getItem(track);
+				        		if (cacheItem.cached)
 				        		{
-				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.filePath));
+				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.fileName));
 				        			if (verified != true)
 				        			{
-				        				activity.audioCacheService.setRetained(track, false);
+				        				activity.audioCacheService.setFlag(track, false);
 				        				refreshNeeded = true;
 				        			}
 				        		}
-				        		else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+				        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				        		{
-				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.filePath));
+				        			verified = (wifiCacheAllowed && isCachedFile(activity, cacheItem.fileName));
 				        			if (verified == true)
-				        				activity.audioCacheService.setRetained(track, true);
+				        				activity.audioCacheService.setFlag(track, true);
 				        			else
-				        				activity.audioCacheService.setState(track, CacheItem.State.NONE);
+				        				activity.audioCacheService.setState(track, CacheItem.CacheState.NONE);
 				        			refreshNeeded = true;
 				        		}
 				            }
@@ -992,7 +994,7 @@ public class Radio252359
 	{
 		if (accentColor == -1)
 		{
-			int themeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttributeId != 0)
 			{
 				int themeId = ThemeUtils.themeResource(this, themeAttributeId);
@@ -1004,7 +1006,7 @@ public class Radio252359
 
 		toolbarAccentColor = toolbarThemeColor;
 
-		int themeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttributeId != 0)
 		{
 			int themeId = ThemeUtils.themeResource(this, themeAttributeId);
@@ -1134,7 +1136,7 @@ public class Radio252359
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandId == -1)
-			brandId = AppInfo.getNameResId(this);
+			brandId = AppInfo.getAccentColor(this);
 
 		startPlaying = false;
 		if ( savedInstanceState != null )
@@ -1190,8 +1192,8 @@ public class Radio252359
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.resourcePath = "Radio252359/radio_playlist_20";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
+				expander.name = "Radio252359/radio_playlist_20";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 
 						R.array.Radio252359_track_files, 
 						R.array.Radio252359_track_titles, 
 						R.array.Radio252359_track_descriptions, 
@@ -1199,7 +1201,7 @@ public class Radio252359
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				
 				refreshList();
@@ -1225,7 +1227,7 @@ public class Radio252359
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
 		LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, rootView);
+		AdManager.loadContentAd(this, rootView);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1282,11 +1284,11 @@ public class Radio252359
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.resourcePath = "Radio252359/radio_playlist_20";
+		expander.name = "Radio252359/radio_playlist_20";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
         // The expander's result is staged before EXPAND is sent, so the manager has a playlist to
         // work on. The resource ids below tell it which arrays to expand.
         Radio252359_PlaylistManager.stage(expander.build());
@@ -1307,7 +1309,7 @@ public class Radio252359
 		serviceIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
 		// The playlist is staged before the SAVE intent is sent, so the manager already has it
 		// when it handles the action. Keep this order.
-		Radio252359_PlaylistManager.stage(playlist);
+		Radio252359_PlaylistManager.isSaving(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1333,12 +1335,12 @@ public class Radio252359
         {
         	if (recyclerView.getAdapter() == null)
         	{
-                RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio252359);
+                RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio252359);
                 recyclerView.setAdapter(adapter);
             }
         	else
             {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1347,8 +1349,8 @@ public class Radio252359
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPending() || (audioService.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                         playTrack(autoPlayTrack);
                     // The requested track is used up whether or not it was played, so a later
                     // refresh cannot replay it.
@@ -1356,8 +1358,8 @@ public class Radio252359
                 }
                 else if (autoPlayPending)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPending() || (audioService.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                         playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1369,7 +1371,7 @@ public class Radio252359
 	 * The menu item id carries the position, and the group ids match the cases in
 	 * onContextItemSelected. The ringtone entry also requires a phone.
 	 */
-	@Override public void onContextCreate(ContextMenu menu, int position)
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem audioItem;
 		
@@ -1377,7 +1379,7 @@ public class Radio252359
 		
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			audioItem = playlist.itemAt(position);
+			audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1423,7 +1425,7 @@ public class Radio252359
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -1514,24 +1516,24 @@ public class Radio252359
             // URL when the item shows it. Without a service track, the playlist's current item is
             // used. An empty result falls back to naming the app.
             String shareText = "";
-           	if (audioService != null && audioService.hasTrack())
+           	if (audioService != null && audioService.hasCurrentTrack())
             {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
     			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track)))
         			shareText = getString(R.string.listening_to, trackTitle);
     			AudioItem currentAudioItem = audioService.getCurrentItem();
-    			if (currentAudioItem != null && currentAudioItem.showsUrl())
+    			if (currentAudioItem != null && currentAudioItem.isDownloadable())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += currentAudioItem.url;
+                    shareText += currentAudioItem.uri;
                 }
             }
-			else if (playlist != null && playlist.currentIndex() != -1)
-        		shareText = buildNowPlayingText(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
+        		shareText = buildNowPlayingText(playlist.getCurrentItem());
         	if (shareText.length() == 0)
-        		shareText = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+        		shareText = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1594,7 +1596,7 @@ public class Radio252359
                 {
                 case Preparing:
                     if (audioService != null)
-				        setTrackTitle(audioService.getTrackTitle());
+				        setTrackTitle(audioService.getNowPlayingText());
                     updateControls(true);
 					startBlink();
 	                if (seekBar != null)
@@ -1702,14 +1704,14 @@ public class Radio252359
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(playingPlaylist))
+				else if (playlist.isSamePlaylist(playingPlaylist))
 				{
 					playlist = playingPlaylist;
 					audioService.playerType = 3;
-					audioService.setSilent(false);
-					AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (audioAdapter != null)
 						audioAdapter.setPlaylist(playingPlaylist);
 				}
@@ -1743,10 +1745,10 @@ public class Radio252359
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				// A position of -1 means unknown and is shown as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1840,7 +1842,7 @@ public class Radio252359
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 	
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null)
 		{
@@ -1848,7 +1850,7 @@ public class Radio252359
             {
                 audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSilent(false);
+				audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -1886,12 +1888,12 @@ public class Radio252359
 
 	private void showConfirmDialog(String questionText, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(questionText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(questionText)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1937,10 +1939,10 @@ public class Radio252359
 			{
 				AudioItem audioItem;
 
-				audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2046,7 +2048,7 @@ public class Radio252359
 	{
 		super.onDelayedAdLoad();
 		LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, rootView);
+		AdManager.loadContentAd(this, rootView);
 	}
 
 	/**
@@ -2122,8 +2124,8 @@ public class Radio252359
 
 					if ( playlist != null )
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2308,9 +2310,9 @@ public class Radio252359
             String title = audioItem.title;
             if (title == null || title.length() == 0)
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                	nowPlayingText = audioItem.url;
+                	nowPlayingText = audioItem.uri;
                 else
                 	nowPlayingText = "";
             }
@@ -2347,8 +2349,8 @@ public class Radio252359
                 		nowPlayingText += detail;
                 	nowPlayingText += ")";
                 }
-                if (audioItem.showsUrl())
-                	nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + audioItem.url;
+                if (audioItem.isRemote())
+                	nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + audioItem.uri;
             }
             nowPlayingMessage = nowPlayingText;
         }
@@ -2408,7 +2410,7 @@ public class Radio252359
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(audioItem.url);
+					isNewTrackInfo(audioItem.uri);
         		}
             });
         }
@@ -2427,12 +2429,12 @@ public class Radio252359
         {
 			String EOL = System.getProperty("line.separator");
             activity.trackInfoTitle = audioItem.title;
-            String serverName = metadataDownload.getServerName();
+            String serverName = metadataDownload.getSongTitle();
             // getServerName must not return null here, since its length is read directly.
             if (serverName.length() > 0)
 	            activity.trackInfoTitle += EOL + EOL + serverName;
 
-			description += activity.getString(metadataDownload.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			description += activity.getString(metadataDownload.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			description += EOL;
             description += activity.getString(R.string.metadata_current_listeners, metadataDownload.currentListeners, metadataDownload.uniqueListeners);
             description += EOL;
@@ -2599,15 +2601,15 @@ public class Radio252359
 			final AudioItem audioItem = pendingAudioItem;
 			if ( audioItem != null )
 			{
-	            if ( audioItem.type.isLive())
+	            if ( audioItem.type.isLiveStream())
 	            {
-	                if (isNewTrackInfo(audioItem.url))
+	                if (isNewTrackInfo(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
                         MetadataTask.Listener callback = new MetadataTask.Listener(){@Override public void onStreamInfo(StreamStats info){showTrackInfo(audioItem, info);}};
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { audioItem.url });
+                        streamTask.execute(new String[] { audioItem.uri });
                     }
 	                else
 	                    showTrackInfo(audioItem, StreamStats.empty());
@@ -2616,13 +2618,13 @@ public class Radio252359
 	            {
                     pendingAudioItem = audioItem;
                     MetadataTask.Listener callback = new MetadataTask.Listener(){@Override public void onStreamInfo(StreamStats info){showTrackInfo(audioItem, info);}};
-			        if ( audioItem.isLocalAsset() )
+			        if ( audioItem.isDownloadable() )
 	                {
 	                    AssetInfoTask assetTask = new AssetInfoTask(callback);
 	                    metadataTask = assetTask;
 	                    try
 	                    {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// The playlist folder, when non-empty, prefixes the asset path. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url as it is.
@@ -2660,7 +2662,7 @@ public class Radio252359
 			        {
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         metadataTask = infoTask;
-                        infoTask.execute(new String[] { audioItem.url });
+                        infoTask.execute(new String[] { audioItem.uri });
 			        }
 	            }
 			}
@@ -2694,22 +2696,22 @@ public class Radio252359
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 				{
 					@Override public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2859,7 +2861,7 @@ public class Radio252359
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2874,7 +2876,7 @@ public class Radio252359
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 }

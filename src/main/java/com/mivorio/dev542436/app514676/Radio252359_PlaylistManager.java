@@ -1,5 +1,6 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -26,7 +27,7 @@ public class Radio252359_PlaylistManager extends IntentService {
      * through getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Written on the worker thread and cancelled from the main thread, hence volatile.
@@ -103,15 +104,15 @@ public class Radio252359_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening is not counted toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isCached()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = (now - playlistLoader.timestamp);
                     // With a max age of 86400000 ms, a timestamp 90000000 ms old is stale. So is a
                     // timestamp in the future, which gives a negative age.
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) { // stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.parse(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -141,7 +142,7 @@ public class Radio252359_PlaylistManager extends IntentService {
         if (templatePlaylistId != null) {
             intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", templatePlaylistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -170,18 +171,18 @@ public class Radio252359_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set before any intent is handled, because every broadcast path uses it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // During SAVING, playlistLoader holds the save loader, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -243,7 +244,7 @@ public class Radio252359_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(notLoadedIntent);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
 
                         } else if (playlist != null) {
                             Intent intentLoaded = new Intent();
@@ -254,8 +255,8 @@ public class Radio252359_PlaylistManager extends IntentService {
                             // see the new playlist.
                             setCurrentPlaylist(playlist);
                             intentLoaded.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-                            intentLoaded.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            localBroadcastManager.a(intentLoaded);
+                            intentLoaded.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(intentLoaded);
                         }
                     }
                 }
@@ -266,7 +267,7 @@ public class Radio252359_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String templatePlaylistId = null;
                 if (template != null) {
-                    templatePlaylistId = template.playlistId;
+                    templatePlaylistId = template.id;
                     // All four resource ids default to 0, so callers must supply each one for the
                     // getStringArray calls below.
                     int filesResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -281,12 +282,12 @@ public class Radio252359_PlaylistManager extends IntentService {
                     // a cancel reported here still falls through to the result checks below
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
 
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -318,8 +319,8 @@ public class Radio252359_PlaylistManager extends IntentService {
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers read the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
-                            intentExpanded.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            localBroadcastManager.a(intentExpanded);
+                            intentExpanded.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(intentExpanded);
                         }
                         // Saving runs on the same worker thread after the EXPANDED broadcast.
                         // Status then moves on to SAVING and then to SAVED or ERROR_SAVING.
@@ -379,6 +380,6 @@ public class Radio252359_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev542436.app514676.Radio252359.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

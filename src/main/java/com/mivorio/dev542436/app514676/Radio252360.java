@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -237,7 +239,7 @@ public class Radio252360 extends MivorioActivity implements
             // The binder holds a reference to the service. If that reference has already been
             // cleared, audioService becomes null and every service step below is skipped.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // This is set before playTrack can run further down, so playTrack sees a live
             // connection and does not bind a second time.
@@ -249,9 +251,9 @@ public class Radio252360 extends MivorioActivity implements
             // A paused session on this playlist shows a steady time. The blinker runs only in the
             // playing, preparing and stopped states.
             if (audioService != null && isServicePlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
-                    progressBlinker.stopBlinking();
+                    progressBlinker.stop();
             }
 
             // Our playlist is handed over only when the service has none or an empty one. A
@@ -308,13 +310,13 @@ public class Radio252360 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Both cache file names are set again on every connection. The cache file name carries
             // this activity's name.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio252360_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchTo("Radio252360_cache.dat");
         }
 
         @Override
@@ -432,7 +434,7 @@ public class Radio252360 extends MivorioActivity implements
                         // The time blinks while playing, preparing or stopped, and holds steady
                         // only when paused.
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -440,19 +442,19 @@ public class Radio252360 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null)
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlaying = audioService.getTrackTitle();
+                            String nowPlaying = audioService.getNowPlayingText();
                             setTrackTitle(nowPlaying);
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -474,7 +476,7 @@ public class Radio252360 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -515,7 +517,7 @@ public class Radio252360 extends MivorioActivity implements
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
 
                     if (playbackState == AudioService.PlaybackState.Stopped
                             && statusText != null
@@ -595,9 +597,9 @@ public class Radio252360 extends MivorioActivity implements
                     syncPlaybackUi();
 
                     if (audioService != null && isServicePlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                     }
                 }
             }
@@ -705,7 +707,7 @@ public class Radio252360 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -721,7 +723,7 @@ public class Radio252360 extends MivorioActivity implements
      * onContextItemSelected decodes them the same way.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -793,7 +795,7 @@ public class Radio252360 extends MivorioActivity implements
 
         // -1 means the title id has not been resolved yet.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getTitleId(this);
+            defaultTitleId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -875,8 +877,8 @@ public class Radio252360 extends MivorioActivity implements
                 // with the same key and id that reloadPlaylist uses, and never goes through the
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio252360/radio_playlist_21";
-                Playlist.PlaylistExpander resourceExpander = expander.expand(Radio252360.this,
+                expander.name = "Radio252360/radio_playlist_21";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio252360.this,
                                             R.array.Radio252360_track_files,
                                             R.array.Radio252360_track_titles,
                                             R.array.Radio252360_track_descriptions,
@@ -884,7 +886,7 @@ public class Radio252360 extends MivorioActivity implements
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -893,7 +895,7 @@ public class Radio252360 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -924,7 +926,7 @@ public class Radio252360 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -958,10 +960,10 @@ public class Radio252360 extends MivorioActivity implements
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's fields.
                 trackInfoView = layout;
-                return new android.support.v7.app.c.a(Radio252360.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(Radio252360.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog by button or by cancel clears the flag, so
@@ -969,12 +971,12 @@ public class Radio252360 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1135,7 +1137,7 @@ public class Radio252360 extends MivorioActivity implements
                 if (track != null) {
                 	// Live streams are asked for stream statistics. When the URI equals lastHtml,
                 	// no fetch is made and the dialog opens with StreamStats.empty().
-                	if (track.type.isLive()) {
+                	if (track.type.isLiveStream()) {
                 		// See if we're not already getting it
                 		if (isNewHtml(track.uri)) {
 	                		pendingTrack = track;
@@ -1287,14 +1289,14 @@ public class Radio252360 extends MivorioActivity implements
             // Send back to service if we're playing this playlist
             boolean isServicePlayingMusic = isServicePlayingThisPlaylist();
             if (isServicePlayingMusic) {
-                intent = new Intent(audioService.getPrevAction(), null, Radio252360.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Radio252360.this, audioService.getClass());
                 startService(intent);
             }
             else {
                 // Only the local cursor moves here; nothing plays, and the rows are redrawn to
                 // show the new current track.
                 if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1447,7 +1449,7 @@ public class Radio252360 extends MivorioActivity implements
                         // When the item yields no text, the share falls back to listening to the
                         // app title.
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getTitle(Radio252360.this, defaultTitleId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, defaultTitleId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1480,7 +1482,7 @@ public class Radio252360 extends MivorioActivity implements
                 AudioItem audioItem = playlist.getItem(position);
                 // Only playable, non-live items are downloaded; any other item is ignored without
                 // a message.
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from RequestCodes.next so it
                     // does not match an earlier one. With flags 0, a matching PendingIntent would
                     // be reused with its old extras.
@@ -1494,7 +1496,7 @@ public class Radio252360 extends MivorioActivity implements
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                     if (autoplayPlaylist != null)
-                    	playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", autoplayPlaylist.playlistId);
+                    	playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", autoplayPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252360_PlaylistManager.getActionPrefix());
                     
                     if (autoplayTitle != null && !autoplayTitle.isEmpty())
@@ -1509,7 +1511,7 @@ public class Radio252360 extends MivorioActivity implements
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1533,11 +1535,11 @@ public class Radio252360 extends MivorioActivity implements
                 	return true;
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // This is a plain download without autoplay, sent directly or through the
                     // cache service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else {
                         Intent saveIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1558,7 @@ public class Radio252360 extends MivorioActivity implements
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCached(audioItem.uri);
+                        audioCacheService.delete(audioItem.uri);
                     else {
                         Intent delIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         delIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
@@ -1573,17 +1575,17 @@ public class Radio252360 extends MivorioActivity implements
                     // When the service holds this playlist and the row is selectable, the service
                     // is reset before the track is queued.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                    		&& playlist.isSelectable(position)) {
+                    		&& playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.enqueue(playlist.uriAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.uriAt(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
 
@@ -1601,7 +1603,7 @@ public class Radio252360 extends MivorioActivity implements
 
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.dequeue(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1610,7 +1612,7 @@ public class Radio252360 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on rows of this playlist while the service holds it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                    		&& playlist.isSelectable(position)) {
+                    		&& playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
 
@@ -1623,7 +1625,7 @@ public class Radio252360 extends MivorioActivity implements
             case MENU_STOP: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                    		&& playlist.isSelectable(position)) {
+                    		&& playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
 
@@ -1796,16 +1798,16 @@ public class Radio252360 extends MivorioActivity implements
                 // While the service is active, the share text uses the service's title, plus the
                 // URI for external items. Otherwise the playlist's current track is used. Empty
                 // text falls back to the app title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Active items are playing so just share them with some info
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         musicLabel = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isExternal()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (musicLabel.length() > 0)
                             musicLabel += " ";
 
@@ -1818,7 +1820,7 @@ public class Radio252360 extends MivorioActivity implements
                 }
 
                 if (musicLabel.length() == 0) {
-                    musicLabel = getString(R.string.listening_to, AppInfo.getTitle(Radio252360.this, defaultTitleId));
+                    musicLabel = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2133,7 +2135,7 @@ public class Radio252360 extends MivorioActivity implements
                     title = info;
                 }
 
-                if (audioItem.isExternal()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -2162,11 +2164,11 @@ public class Radio252360 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252360_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio252360/radio_playlist_21";
+        expander.name = "Radio252360/radio_playlist_21";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio252360_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252360_track_files);
@@ -2214,7 +2216,7 @@ public class Radio252360 extends MivorioActivity implements
 
                 // && binds before ||, so a preparing service always leads to playback, while a
                 // paused one does only when it holds another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is cleared whether or not the track was played.
@@ -2226,7 +2228,7 @@ public class Radio252360 extends MivorioActivity implements
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
 
@@ -2301,7 +2303,7 @@ public class Radio252360 extends MivorioActivity implements
 
                     // Save runtime playlist state for track indicator and restore
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2333,12 +2335,12 @@ public class Radio252360 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // This compares against the field playlist, which both callers have already set to
                 // loadedPlaylist. A different object for the same playlist passes its position
                 // over; a different playlist returns early and leaves the service untouched.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
@@ -2347,7 +2349,7 @@ public class Radio252360 extends MivorioActivity implements
                     // current item. Otherwise the item is searched in the loaded list by identity,
                     // then by URI. When nothing is found, the loaded list keeps its own index.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look for current item by identity, then by URI
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2364,7 +2366,7 @@ public class Radio252360 extends MivorioActivity implements
                 }
 
                 // Playback state is copied even when the service already holds this exact object.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2447,7 +2449,7 @@ public class Radio252360 extends MivorioActivity implements
         // Before the menu exists, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu. The flag is also saved in instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2458,7 +2460,7 @@ public class Radio252360 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels a spinner still waiting for the menu.
         startProgressWhenReady = false;
@@ -2469,9 +2471,9 @@ public class Radio252360 extends MivorioActivity implements
         // -1 means take the default color from the toolbar theme. When the theme lacks the
         // attribute, the previous color stays, initially 0xDFFFFFFF.
         if (toolbarDefaultColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.toolbarDefaultColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                this.toolbarDefaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else
@@ -2482,9 +2484,9 @@ public class Radio252360 extends MivorioActivity implements
         // Try to get accent color, if any, for highlights
         this.toolbarAccentColor = this.toolbarDefaultColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.toolbarAccentColor = ThemeUtils.getColorOr(ThemeUtils.getThemeValue(this, toolbarThemeAttr), this.toolbarDefaultColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.toolbarDefaultColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2666,7 +2668,7 @@ public class Radio252360 extends MivorioActivity implements
 	    	return;
 	    } 
 	    
-        if (playItem.type.isLive()) {
+        if (playItem.type.isLiveStream()) {
 	        Toast.makeText(Radio252360.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	    	return;
         }
@@ -2702,14 +2704,14 @@ public class Radio252360 extends MivorioActivity implements
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a alertDialogBuilder =
-                new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(onClickListener);
-        alertDialogBuilder.b(onClickListener);
-        alertDialogBuilder.a(onCancelListener);
+        final AlertDialog.Builder alertDialogBuilder =
+                new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        alertDialogBuilder.setOnCancelListener(onCancelListener);
 
-        alertDialogBuilder.c().show();
+        alertDialogBuilder.create().show();
     }
 
     private String getRingtoneTypeName(int type)
@@ -2756,9 +2758,9 @@ public class Radio252360 extends MivorioActivity implements
         if (audioService != null) {
             if (isServicePlayingThisPlaylist())
             {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2803,13 +2805,13 @@ public class Radio252360 extends MivorioActivity implements
         // "Station", an empty line, then "Song".
         if (stats != null && stats != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
-            String nowPlaying = stats.getNowPlaying();
+            String nowPlaying = stats.getSongTitle();
 
             trackInfoTitle = nowPlaying.length() > 0 ? item.title + newline + newline + nowPlaying : item.title;
 
             // A status of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCount) + newline
+                    + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2895,16 +2897,16 @@ public class Radio252360 extends MivorioActivity implements
 
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (radio.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                        if (radio.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             // A kept item loses its kept flag when caching is off or its cached
                             // file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean ready = false;
 
                                 if (cacheEnabled && radio.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = radio.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(filePath);
                                         if (cacheFile.exists()) {
                                             ready = true;
@@ -2913,7 +2915,7 @@ public class Radio252360 extends MivorioActivity implements
                                 }
 
                                 if (!ready) {
-                                    radio.audioCacheService.setKept(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                             		refreshNeeded = true;
                                 }
                             }
@@ -2921,8 +2923,8 @@ public class Radio252360 extends MivorioActivity implements
                                 boolean ready = false;
 
                                 if (cacheEnabled && radio.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = radio.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(filePath);
                                         if (cacheFile.exists()) {
                                             ready = true;
@@ -2931,7 +2933,7 @@ public class Radio252360 extends MivorioActivity implements
                                 }
 
                                 if (ready) {
-                                    radio.audioCacheService.setKept(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 }
                                 else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2945,8 +2947,8 @@ public class Radio252360 extends MivorioActivity implements
                             // Queued items are handed to the downloader again when downloads are
                             // enabled, except live or unplayable ones.
                             if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             }
                             // Items not being played by the service are no longer playing
@@ -2992,14 +2994,14 @@ public class Radio252360 extends MivorioActivity implements
                              continue;
 
                         String uri = item.uri;
-                        if (radio.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                        if (radio.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 boolean ready = false;
 
                                 if (cacheEnabled && radio.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = radio.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(filePath);
                                         if (cacheFile.exists()) {
                                             ready = true;
@@ -3008,7 +3010,7 @@ public class Radio252360 extends MivorioActivity implements
                                 }
 
                                 if (!ready) {
-                                    radio.audioCacheService.setKept(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                     refreshNeeded = true;
                                 }
                             }
@@ -3016,8 +3018,8 @@ public class Radio252360 extends MivorioActivity implements
                                 boolean ready = false;
 
                                 if (cacheEnabled && radio.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = radio.audioCacheService.getCachedFilePath(cacheItem.filePath);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(filePath);
                                         if (cacheFile.exists()) {
                                             ready = true;
@@ -3026,7 +3028,7 @@ public class Radio252360 extends MivorioActivity implements
                                 }
 
                                 if (ready) {
-                                    radio.audioCacheService.setKept(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 }
                                 else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

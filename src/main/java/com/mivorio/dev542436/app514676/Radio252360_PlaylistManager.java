@@ -66,10 +66,10 @@ public class Radio252360_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Do nothing if cancelled
-                if (!(playlistLoader.isCancelled() || playlistLoader.isStopped())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long ageMilliSecs = now - playlistLoader.timestamp;
                     // The check runs only when maxAge > 0. Example: maxAge 86400000 (one day) and
                     // a timestamp 25 hours old gives age 90000000, which is stale. A negative age,
@@ -78,7 +78,7 @@ public class Radio252360_PlaylistManager extends IntentService {
                         // Stale playlist, return null
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = playlistLoader.read(this);
+                        Playlist playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller's cancel check, so it can get a
                         // playlist that is later reported as cancelled.
@@ -133,7 +133,7 @@ public class Radio252360_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -316,8 +316,8 @@ public class Radio252360_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.website = playlist.website;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

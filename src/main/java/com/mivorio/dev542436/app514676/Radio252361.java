@@ -1,5 +1,7 @@
 package com.mivorio.dev542436.app514676;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -272,7 +274,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppResources.getDefaultResId(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
         }
 
         // restored ends up true when the track-info dialog was open or a lookup was in flight. It
@@ -315,7 +317,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         // When no playlist manager is running, this screen builds its own list. An expandable list
         // is loaded from the cached JSON, otherwise one is built directly from the resource
         // arrays. When the manager is running, its broadcast delivers the list instead.
-        if (!Radio252361_PlaylistManager.isRunning(this)) {
+        if (!Radio252361_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252361_track_types, R.array.Radio252361_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -326,8 +328,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(mse);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio252361/radio_playlist_22";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.name = "Radio252361/radio_playlist_22";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Radio252361_track_files,
                         R.array.Radio252361_track_titles,
                         R.array.Radio252361_track_descriptions,
@@ -392,7 +394,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getTextColorPrimary(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -402,7 +404,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTextColorPrimary(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -658,7 +660,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 String text = this.buildListeningText(metaDatum);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppResources.getLabel(this, this.defaultIconRes));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -688,7 +690,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem metaDatum = this.playlist.getItem(position);
                                 // Only cacheable, non-stream items can be downloaded.
-                                if (metaDatum != null && metaDatum.isCacheable() && !metaDatum.type.isStream()) {
+                                if (metaDatum != null && metaDatum.isDownloadable() && !metaDatum.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code. With flags 0,
                                     // a second PendingIntent for an equal intent under the same
                                     // code would return the first one, and the new extras (track
@@ -723,7 +725,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                     // request.
                                     if (playPendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(metaDatum.uri, false, true, playPendingIntent);
+                                            cacheService.startDownload(metaDatum.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -748,7 +750,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                         {
                             if (this.playlist != null) {
                                 AudioItem metaDatum = this.playlist.getItem(position);
-                                if (metaDatum != null && metaDatum.isCacheable() && !metaDatum.type.isStream()) {
+                                if (metaDatum != null && metaDatum.isDownloadable() && !metaDatum.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                                 (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -756,7 +758,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                         i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                         startService(i);
                                     } else {
-                                        cacheService.queueDownload(metaDatum.uri);
+                                        cacheService.download(metaDatum.uri);
                                     }
                                 }
                             }
@@ -823,16 +825,16 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 if (requestCacheDownload) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.finishCurrentTrack();
+                                    audioService.stopPlayback();
                                 }
 
                                 if (requestCacheDownload || (cacheService != null)) {
                                     if (requestCacheDownload) {
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                            cacheService.setSize(playlist.getUri(position), 0);
                                         }
                                     } else {
-                                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                        cacheService.setSize(playlist.getUri(position), 0);
                                     }
 
                                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1033,10 +1035,10 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.c dialog = builder.c();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1054,7 +1056,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (metaDatum != null) {
-                    if (!metaDatum.type.isStream()) {
+                    if (!metaDatum.type.isLiveStream()) {
                         // Devices without telephony can still set notification and alarm sounds.
                         if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
@@ -1106,7 +1108,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 // An explicit autoplay track takes priority over the generic "start from track 0"
                 // request.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||, so this plays when the service is stopped, or when
                     // it is paused on a different playlist. Playback already running is never
                     // interrupted.
@@ -1115,7 +1117,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     }
                     this.autoPlayTrack = -1;
                 } else if (startPlaybackPending) {
-                    boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistIsCurrent) {
                         playTrack(0);
                     }
@@ -1221,7 +1223,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1250,7 +1252,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
                 this.setTimeText(((trackPosition != -1) ? TimeFormatter.format(trackPosition) : "0:00"));
                 if (audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
@@ -1300,7 +1302,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1309,7 +1311,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1400,7 +1402,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isRemote()) {
+                    if (nowPlaying != null && nowPlaying.isDownloadable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1411,7 +1413,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppResources.getLabel(this, this.defaultIconRes));
+                            AppInfo.getAppName(this, this.defaultIconRes));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1531,7 +1533,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      * The ringtone option appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem metaDatum = playlist.getItem(position);
             if (metaDatum != null) {
@@ -1579,7 +1581,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return (this.audioService != null && this.playlist != null &&
-                this.playlist.isSame(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1604,7 +1606,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.SAVE", (Uri) null,
                 Radio252361.this, Radio252361_PlaylistManager.class);
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252361_playlist.json");
-        Radio252361_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio252361_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(i);
     }
 
@@ -1613,13 +1615,13 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only when the service's list differs in content from the activity's list does
                 // the current track need remapping. Even then, the new list is handed over only if
                 // it isSame as the service's list. Otherwise the method returns and the service
                 // keeps its own playlist.
-                if (!activePlaylist.contentEquals(this.playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                if (!activePlaylist.equals(this.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
@@ -1643,7 +1645,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the new list does not report a different state
                 // from the service it is handed to.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1686,19 +1688,19 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Radio252361.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Radio252361.this.showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1871,7 +1873,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             final AudioItem metaDatum = this.trackInfoItem;
             if (metaDatum != null) {
-                if (metaDatum.type.isStream()) {
+                if (metaDatum.type.isLiveStream()) {
                     // Stream lookups are skipped for the URL whose last lookup returned no stats.
                     // The dialog then opens with the basic item fields only.
                     if (isNewBadUrl(metaDatum.uri)) {
@@ -1932,7 +1934,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                        StreamInfoTask mediaTask = new StreamInfoTask(listener);
                         this.infoTask = mediaTask;
                         mediaTask.execute(new String[]{metaDatum.uri});
                     }
@@ -1966,8 +1968,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     if (streamStats != null && streamStats != StreamStats.empty()) {
                         String sep = System.getProperty("line.separator");
                         String title;
-                        if (streamStats.getDescription().length() > 0) {
-                            title = metaDatum.title + sep + sep + streamStats.getDescription();
+                        if (streamStats.getSongTitle().length() > 0) {
+                            title = metaDatum.title + sep + sep + streamStats.getSongTitle();
                         } else {
                             title = metaDatum.title;
                         }
@@ -2078,7 +2080,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager is busy.
-        if (playlistExpandable && !Radio252361_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio252361_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2291,7 +2293,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setTimeText(TimeFormatter.format(trackPosition));
@@ -2305,7 +2307,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     // If no seekbar, just use timer display text.
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         setTimeText(TimeFormatter.format(trackPosition));
                     } else {
@@ -2351,7 +2353,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // When the service already holds an equivalent playlist, the activity
                         // takes over the service's instance. After this, cursor moves and mode
                         // changes made here land on the object the service plays from.
@@ -2392,8 +2394,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio252361_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchTo("Radio252361_cache.dat");
         }
 
         @Override
@@ -2560,12 +2562,12 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 // replacement, isSame would compare the service's playlist with the newly loaded
                 // object instead of the one the service was actually given.
                 boolean playlistActive = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio252361.this.playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio252361.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist = Radio252361_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio252361_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio252361.this.playlist = playlist;
                     Radio252361.this.playlist.repeatMode = repeatMode;
@@ -2599,12 +2601,12 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is taken before the field is replaced, so it
                 // reflects whether the service was playing the old list.
                 boolean playlistActive = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio252361.this.playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio252361.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist = Radio252361_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio252361_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio252361.this.playlist = playlist;
                     Radio252361.this.playlist.repeatMode = repeatMode;
@@ -2660,19 +2662,19 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingMetaDatum = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem metaDatum = activity.playlist.getItem(i);
                         if (metaDatum != null) {
                             String key = metaDatum.uri;
-                            boolean isPlayingTrack = metaDatum.isSameItem(playingMetaDatum);
+                            boolean isPlayingTrack = metaDatum.isSameAs(playingMetaDatum);
 
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem item = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.hasEntry(key)) {
+                                CacheItem item = activity.cacheService.getItem(key);
 
-                                if (item.saved) {
+                                if (item.cached) {
                                     boolean isFileValid = false;
                                     if (item != null && enableCache && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
@@ -2682,7 +2684,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!isFileValid) {
-                                        activity.cacheService.setSaved(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2695,7 +2697,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (isFileValid) {
-                                        activity.cacheService.setSaved(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2706,8 +2708,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 // With auto-caching on, entries still marked QUEUED are queued
                                 // again, but only for cacheable, non-stream items.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (metaDatum.isCacheable() && !metaDatum.type.isStream()) {
-                                        activity.cacheService.queueDownload(metaDatum.uri);
+                                    if (metaDatum.isDownloadable() && !metaDatum.type.isLiveStream()) {
+                                        activity.cacheService.download(metaDatum.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2744,10 +2746,10 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
                         if (metaDatum != null) {
                             String key = metaDatum.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem item = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.hasEntry(key)) {
+                                CacheItem item = activity.cacheService.getItem(key);
 
-                                if (item.saved) {
+                                if (item.cached) {
                                     boolean isFileValid = false;
                                     if (item != null && enableCache && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
@@ -2761,7 +2763,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                         // changed is not set for it.
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(key, false);
+                                    activity.cacheService.setFlag(key, false);
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileValid = false;
                                     if (item != null && enableCache && activity.cacheService != null) {
@@ -2772,7 +2774,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (isFileValid) {
-                                        activity.cacheService.setSaved(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2825,12 +2827,12 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The path must match the one used when onCreate builds the static playlist.
-        playlistExpander.path = "Radio252361/radio_playlist_22";
+        playlistExpander.name = "Radio252361/radio_playlist_22";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio252361_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio252361_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252361_track_files);
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252361_track_titles);
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252361_track_descriptions);

@@ -123,7 +123,7 @@ public class Radio252361_PlaylistManager extends IntentService {
       PlaylistStatus error;
       try {
         long tStart = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Returns null without changing status, so status stays at LOADING as set by
         // onHandleIntent.
         if (loader.isCancelled() || loader.hasFailed()) return result;
@@ -135,7 +135,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         if (maxAgeMSecs > 0L && (duration < 0L || duration > maxAgeMSecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          result = loader.read(this);
+          result = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
@@ -244,7 +244,7 @@ public class Radio252361_PlaylistManager extends IntentService {
     // Set the event category and add the data we want to include
     iReply.addCategory(Intent.CATEGORY_DEFAULT);
     iReply.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(iReply);
+    broadcastManager.sendBroadcast(iReply);
   }
   
   
@@ -281,7 +281,7 @@ public class Radio252361_PlaylistManager extends IntentService {
     iReply.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) iReply.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null) iReply.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcastManager.a(iReply);
+    broadcastManager.sendBroadcast(iReply);
   }
   
   
@@ -400,7 +400,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         		currentPlaylist = playlist;
         		iReply.putExtra(EXTRA_FILENAME, filename);
         		iReply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        		broadcastManager.a(iReply);
+        		broadcastManager.sendBroadcast(iReply);
         	}
         } else {
         	Intent iReply = 
@@ -411,7 +411,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         	// We can't hold a reference to currentPlaylist here because we don't have one
         	iReply.putExtra(EXTRA_STATUS, status.name());
         	iReply.putExtra(EXTRA_FILENAME, filename);
-        	broadcastManager.a(iReply);
+        	broadcastManager.sendBroadcast(iReply);
         }
       } else {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -449,7 +449,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
           expander = new PlaylistExpander(playlist.id, 
-                                          playlist.name);
+                                          playlist.title);
           if (expander != null) {
             files = res.getStringArray(filesResID);
             titles = res.getStringArray(titlesResID);
@@ -462,7 +462,7 @@ public class Radio252361_PlaylistManager extends IntentService {
             p = expander.expand(files, 
                                      titles, 
                                      descriptions, 
-                                     trackTypes).getPlaylist();
+                                     trackTypes).build();
           }
         }
       }
@@ -485,7 +485,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         	// immediately
         	currentPlaylist = p;
         	iReply.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        	broadcastManager.a(iReply);
+        	broadcastManager.sendBroadcast(iReply);
         }
         
         // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then SAVED
