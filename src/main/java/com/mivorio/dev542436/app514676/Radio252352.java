@@ -1702,8 +1702,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatch == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
-                toolbarSwatch = ThemeUtils.getTextColorFor(toolbarSwatch);
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = toolbarSwatch;
             }
         } else {
@@ -1713,10 +1712,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         themeTextColor = toolbarColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             // themeTextColor is a secondary shade derived from the toolbar background and the main
             // text colour. Without a toolbar_theme it equals toolbarColor.
-            themeTextColor = ThemeUtils.getSecondaryTextColor(toolbarSwatch, toolbarColor);
+            themeTextColor = ThemeUtils.getAccentColor(themedContext, toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1845,7 +1844,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
     }
     //*****************************************************************************
-    private class TrackInfoCallback implements TrackInfoLoader.TrackInfoLoaderCallback {
+    private class TrackInfoCallback implements TrackInfoListener {
         private Activity activity;
         private AudioItem item;
 
@@ -1855,11 +1854,11 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             // Results are applied on the UI thread. A missing artist, album or year becomes "" so
             // onPrepareDialog hides that section, and a missing title falls back to the playlist
             // title.
-            if (info != null && info.valid) {
+            if (info != null) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1917,22 +1916,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-
-        @Override
-        public void onTaskError(Exception ex) {
-            if (ex != null) {
-                Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-            try {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-            catch (Exception e) {
-                // ignored intentionally
-            }
-        }
     }
     //*****************************************************************************
-    private class StreamInfoCallback implements StreamInfoLoader.StreamInfoLoaderCallback {
+    private class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
         private Activity activity;
         private AudioItem item;
 
@@ -1942,8 +1928,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoLoaded(StreamStats result) {
-            if (result == null || result.equals(StreamStats.empty())) {
+        public void onStreamStats(StreamStats result) {
+            if (result == null || result == StreamStats.empty()) {
                 isUrlChanged(item.uri);
             }
             // Both branches yield the main looper, so the posted runnables always run on the UI
@@ -1960,7 +1946,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoError() {
+        public void onError(String uri, int code) {
             // The pending lookup is cleared before posting, so a state save in between does not
             // store a finished lookup.
             pendingItemTask = null;
@@ -2083,8 +2069,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = AudioCacheSettings.isWifiOnly();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

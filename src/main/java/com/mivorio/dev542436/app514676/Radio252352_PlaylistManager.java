@@ -334,10 +334,8 @@ public class Radio252352_PlaylistManager extends IntentService {
                         String[] titleArray = r.getStringArray(titlesResId);
                         String[] descArray = r.getStringArray(descriptionsResId);
                         String[] trackTypeArray = r.getStringArray(trackTypesResId);
-                        expander.shuffle = playlist.shuffle;
-                        expander.trackIndex = playlist.trackIndex;
-                        expander.repeat = playlist.repeat;
-                        expander.trackPosition = playlist.trackPosition;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist =
                                 expander.expand(
                                         fileArray, titleArray, descArray, trackTypeArray).build();

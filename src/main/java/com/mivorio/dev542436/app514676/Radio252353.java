@@ -837,12 +837,12 @@ public class Radio252353 extends MivorioActivity implements
 				null, getApplicationContext(),
 				Radio252353_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio252353/radio_playlist_14";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio252353_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
@@ -1640,9 +1640,9 @@ public class Radio252353 extends MivorioActivity implements
 					loadPlaylist(0L);
 				}
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio252353/radio_playlist_14";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
 						R.array.Radio252353_track_files,
 						R.array.Radio252353_track_titles,
 						R.array.Radio252353_track_descriptions,
@@ -1650,7 +1650,7 @@ public class Radio252353 extends MivorioActivity implements
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				mPlaylist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1693,7 +1693,7 @@ public class Radio252353 extends MivorioActivity implements
 				mInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(
-						R.string.track_info_dialog_title).a(
+						R.string.track_info_dialog_title).setView(
 						mInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2094,17 +2094,18 @@ public class Radio252353 extends MivorioActivity implements
 					if (isNewHtml(item.uri)) {
 						mInfoItem = item;
 
-						TrackInfoTaskCompletionListener listener = new TrackInfoTaskCompletionListener() {
+						StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 							@Override
-							public void onTrackInfoTaskCompleted(boolean error, StreamStats trackInfo, Exception e) {
-								if (error) {
-									// The uri is remembered before the dialog is shown, so a retry
-									// from the menu skips the network lookup.
-									mLastBadHtml = item.uri;
-									showTrackInfo(item, StreamStats.empty());
-								} else {
-									showTrackInfo(item, trackInfo);
-								}
+							public void onError(String uri, int code) {
+								// The uri is remembered before the dialog is shown, so a retry
+								// from the menu skips the network lookup.
+								mLastBadHtml = item.uri;
+								showTrackInfo(item, StreamStats.empty());
+							}
+
+							@Override
+							public void onStreamStats(StreamStats trackInfo) {
+								showTrackInfo(item, trackInfo);
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2118,10 +2119,10 @@ public class Radio252353 extends MivorioActivity implements
 
 				mInfoItem = item;
 
-				TrackInfoTaskCompletionListener listener = new TrackInfoTaskCompletionListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoTaskCompleted(boolean error, StreamStats trackInfo, Exception e) {
-						showTrackInfo(item, error ? StreamStats.empty() : trackInfo);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, StreamStats.empty());
 					}
 				};
 
@@ -2652,8 +2653,8 @@ public class Radio252353 extends MivorioActivity implements
 		protected final Boolean doInBackground(Void[] params) {
 			boolean updating = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean lazyCache = CacheSettings.isLazyCacheEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean lazyCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mAudioService != null) {
 					boolean playing = activity.mPlaylist
 							.isSamePlaylist(activity.mAudioService.getPlaylist());

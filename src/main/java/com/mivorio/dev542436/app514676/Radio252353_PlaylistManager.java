@@ -572,12 +572,8 @@ public class Radio252353_PlaylistManager extends IntentService {
     final String[] descriptions = resources.getStringArray(descriptionsResId);
     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-    // These properties are copied so that the expanded playlist keeps the source playlist's
-    // directory, extra and source details.
-    expander.directory = playlist.directory;
-    expander.extra = playlist.extra;
-    expander.title = playlist.sourceName;
-    expander.extraType = playlist.extraType;
+    // The expanded playlist keeps the source playlist's title.
+    expander.title = playlist.title;
     playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 
     return playlist;

@@ -340,7 +340,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playbackService != null) {
                     final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
@@ -1309,7 +1309,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoLoader pendingCacheRequest;
 
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
@@ -2753,5 +2753,98 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /** Live-stream stats listener of the track-info dialog (built from the loose Radio252354$15). */
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
+        private final Radio252354 radio;
+        private final AudioItem item;
+
+        StreamInfoCallback(Radio252354 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamStats(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
+        }
+
+        @Override
+        public void onError(String uri, int code) {
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                radio.badMetadataHtml = uri;
+            }
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.uiHandler.post(new TrackInfoMissing(radio));
+        }
+    }
+
+    /** File-tag listener of the track-info dialog (built from the loose Radio252354$16). */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        private final Radio252354 radio;
+        private final AudioItem item;
+
+        TrackInfoCallback(Radio252354 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            radio.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+            radio.trackInfoArtist = info != null ? info.artist : "";
+            radio.trackInfoAlbum = info != null ? info.album : "";
+            radio.trackInfoYear = info != null ? info.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** An asset that cannot be opened: title and description only (built from the loose Radio252354$17). */
+    static final class TrackInfoFailure implements Runnable {
+        private final Radio252354 radio;
+        private final AudioItem item;
+
+        TrackInfoFailure(Radio252354 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** No track info: closes the progress dialog with a toast (built from the loose Radio252354$18). */
+    static final class TrackInfoMissing implements Runnable {
+        private final Radio252354 radio;
+
+        TrackInfoMissing(Radio252354 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -316,7 +316,6 @@ public class Radio252354_PlaylistManager extends IntentService {
 	    						// expander.
 	    						Playlist.PlaylistExpander currentExpander = expander;
 	    						currentExpander.author     = sourcePlaylist.author;
-	    						currentExpander.collection = sourcePlaylist.collection;
 	    						currentExpander.category   = sourcePlaylist.category;
 	    						currentExpander.imageUrl      = sourcePlaylist.imageUrl;
 	    						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -196,7 +196,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String streamName = audioItem.streamName;
+                final String streamName = audioItem.year;
                 boolean canUseAlbum = ((album != null) && (album.length() > 0));
                 boolean canUseArtist = ((artist != null) && (artist.length() > 0));
                 boolean canUseStreamName = ((streamName != null) && (streamName.length() > 0));
@@ -2354,8 +2354,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         // The item is captured so each callback can check whether its lookup is
                         // still the pending one. The check compares identity, not equals.
                         final AudioItem audioItem = pendingAudioItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoCallback2() {
-                            public void onStreamInfoFound(final StreamStats streamStats)
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
+                            public void onStreamStats(final StreamStats streamStats)
                             {
                                 // if an invalid item, dismiss the dialog and do nothing
                                 if ((audioItem == null) || (audioItem != pendingAudioItem))
@@ -2364,7 +2364,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                                     return;
                                 }
 
-                                if (streamStats.isValid())
+                                if (streamStats != StreamStats.empty())
                                 {
                                     Radio252355.this.showTrackInfoDialog(audioItem, streamStats);
                                 }
@@ -2375,7 +2375,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            public void onStreamInfoError(String error)
+                            public void onError(String error, int code)
                             {
                                 // if an invalid item, dismiss the dialog and do nothing
                                 if ((audioItem == null) || (audioItem != pendingAudioItem))
@@ -2400,8 +2400,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     final AudioItem item = pendingAudioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        public void onTrackInfoFound(final AudioFileInfo info)
+                    TrackInfoListener trackInfoCallback = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // if an invalid item, dismiss the dialog and do nothing
                             if ((item == null) || (item != pendingAudioItem))
@@ -2411,7 +2411,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // on success display popup
-                            if (info.isValid())
+                            if (info != null)
                             {
                                 // Only the dialog calls are posted to handler. The track info
                                 // fields are set directly in this callback.
@@ -3177,7 +3177,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // With caching disabled, found is always false. Every pinned item is then marked
                 // not kept, and every downloaded item is reset to NONE.
                 boolean caching = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingSyncList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -107,7 +107,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -1643,7 +1643,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         // non-expandable path in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio252356/radio_playlist_17";
-        expander.loadMode = PlaylistLoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2149,10 +2149,21 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackInfo = item;
-                            TrackInfoLoader loader = new TrackInfoLoader() {
+                            StreamInfoTask2.DownloadListener2 loader = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(AudioItem loadedItem, StreamStats streamStats) {
-                                    showTrackInfo(loadedItem, streamStats);
+                                public void onStreamStats(StreamStats streamStats) {
+                                    showTrackInfo(item, streamStats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    infoTask = null;
+                                    gettingTrackInfo = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio252356.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(loader);
@@ -2164,10 +2175,10 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoLoader loader = new TrackInfoLoader() {
+                    TrackInfoListener loader = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem, StreamStats streamStats) {
-                            showTrackInfo(loadedItem, streamStats);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2433,7 +2444,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252356/radio_playlist_17";
                 expander = expander.fromResources(this, R.array.Radio252356_track_files, R.array.Radio252356_track_titles, R.array.Radio252356_track_descriptions, R.array.Radio252356_track_types);
-                expander.loadMode = PlaylistLoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -2520,7 +2531,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
