@@ -348,7 +348,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (audioItem.isDownloadable()) {
+                if (audioItem.isRemote()) {
                     result = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     result = title;
@@ -1947,7 +1947,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                     // A remote station may be playing; if so, put a link to it at the end
                     AudioItem currentStreamItem = audioService.getCurrentItem();
-                    if (currentStreamItem != null && currentStreamItem.isDownloadable()) {
+                    if (currentStreamItem != null && currentStreamItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }

@@ -787,7 +787,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
                    		s = getString(R.string.listening_to, t);
                		}
                		AudioItem ai = audioService.getCurrentItem();
-               		if ((ai != null) && ai.isDownloadable()) {
+               		if ((ai != null) && ai.isRemote()) {
                    		if (s.length() > 0) {
                    			s += " ";
                    		}

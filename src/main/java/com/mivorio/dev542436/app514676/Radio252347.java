@@ -2448,7 +2448,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isDownloadable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						String format = shareText;
 						if (format.length() > 0)

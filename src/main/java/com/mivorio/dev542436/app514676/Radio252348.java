@@ -810,7 +810,7 @@ public class Radio252348 extends MivorioActivity
                         nowPlayingText = fmtString;
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2321,7 +2321,7 @@ public class Radio252348 extends MivorioActivity
                 s2 += ")";
                 title = s2;
             }
-            if (item.isDownloadable()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }

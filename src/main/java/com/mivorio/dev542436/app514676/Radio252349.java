@@ -1915,7 +1915,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isDownloadable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

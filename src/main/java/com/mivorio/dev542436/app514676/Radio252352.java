@@ -467,7 +467,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isDownloadable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2765,7 +2765,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     title = title + " (" + details + ")";
                 }
 
-                if (item.isDownloadable()) {
+                if (item.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     s = title;

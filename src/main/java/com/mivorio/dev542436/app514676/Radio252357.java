@@ -379,7 +379,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useSmartCaching = CacheSettings.isSmartCachingEnabled();
+                boolean useSmartCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2801,12 +2801,22 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener()
-                        {
+                        StreamInfoTask2.DownloadListener2 statsListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfoLoaded(Object result)
+                            public void onStreamStats(StreamStats result)
                             {
-                                showTrackInfoDialog(item, (StreamStats) result);
+                                showTrackInfoDialog(item, result);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastBadHtml = uri;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                Toast.makeText(Radio252357.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
@@ -2818,10 +2828,10 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+                TrackInfoListener metadataListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(Object result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         showTrackInfoDialog(item, null);
                     }
@@ -2864,9 +2874,9 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                // Any other track goes to StreamMetadataTask. Its listener ignores the result and
+                // Any other track goes to StreamInfoTask. Its listener ignores the result and
                 // passes null stats, so artist, album and year stay empty.
-                StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;

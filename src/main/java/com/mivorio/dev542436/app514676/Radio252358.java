@@ -1445,10 +1445,21 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             infoTrack = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastFailedHtml = uri;
+                                    }
+                                    infoTask = null;
+                                    infoTrack = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio252358.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1459,9 +1470,10 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         infoTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamStats stats) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final StreamStats stats = StreamStats.empty();
                                 showTrackInfo(item, stats);
                             }
                         };
@@ -2329,8 +2341,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkOnCards   = CacheSettings.shouldCheckFiles();
-                boolean startDownloads = CacheSettings.shouldStartDownloads();
+                boolean checkOnCards   = CacheSettings.isCacheEnabled();
+                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();

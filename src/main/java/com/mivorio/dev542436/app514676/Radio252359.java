@@ -837,8 +837,8 @@ public class Radio252359
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-	        	boolean wifiCacheAllowed = CacheSettings.isWifiCacheAllowed();
-	        	boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+	        	boolean wifiCacheAllowed = CacheSettings.isCacheEnabled();
+	        	boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 		        
 		        if (activity.audioService != null)
 		        {
@@ -1032,7 +1032,7 @@ public class Radio252359
 		if (stopImage != null)
 			stopImage.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 	}
-	private AudioHelper adHelper;
+	private TrackInfoLoader adHelper;
 
 	@Override
 	protected boolean getHandleCustomWindowColor()
@@ -1180,7 +1180,7 @@ public class Radio252359
 		autoPlayPending = false;
 		// With no saved playlist, an expandable playlist is loaded through the manager service. A
 		// fixed one is built right away from the resource arrays.
-		if ( Radio252359_PlaylistManager.hasSaved(this) != true )
+		if ( Radio252359_PlaylistManager.isLoading(this) != true )
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252359_track_types, R.array.Radio252359_track_files);
 			if ( playlistExpandable )
@@ -1291,7 +1291,7 @@ public class Radio252359
 		expander.ownerClassName = getClass().getName();
         // The expander's result is staged before EXPAND is sent, so the manager has a playlist to
         // work on. The resource ids below tell it which arrays to expand.
-        Radio252359_PlaylistManager.stage(expander.build());
+        Radio252359_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252359_track_files);
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252359_track_titles);
@@ -1309,7 +1309,7 @@ public class Radio252359
 		serviceIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
 		// The playlist is staged before the SAVE intent is sent, so the manager already has it
 		// when it handles the action. Keep this order.
-		Radio252359_PlaylistManager.isSaving(playlist);
+		Radio252359_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1523,7 +1523,7 @@ public class Radio252359
 					&& !trackTitle.equals(getString(R.string.no_track)))
         			shareText = getString(R.string.listening_to, trackTitle);
     			AudioItem currentAudioItem = audioService.getCurrentItem();
-    			if (currentAudioItem != null && currentAudioItem.isDownloadable())
+    			if (currentAudioItem != null && currentAudioItem.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -2258,7 +2258,7 @@ public class Radio252359
 	{
 		super.onStop();
 
-        if (playlistExpandable && !Radio252359_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio252359_PlaylistManager.isSaving(this))
             savePlaylist();
 		if (cacheTask != null)
 		{
@@ -2618,7 +2618,7 @@ public class Radio252359
 	            {
                     pendingAudioItem = audioItem;
                     MetadataTask.Listener callback = new MetadataTask.Listener(){@Override public void onStreamInfo(StreamStats info){showTrackInfo(audioItem, info);}};
-			        if ( audioItem.isDownloadable() )
+			        if ( audioItem.isAsset() )
 	                {
 	                    AssetInfoTask assetTask = new AssetInfoTask(callback);
 	                    metadataTask = assetTask;

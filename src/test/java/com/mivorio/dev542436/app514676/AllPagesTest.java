@@ -69,7 +69,7 @@ public class AllPagesTest {
         ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         String className = getClass().getPackage().getName() + "." + page;
 
-        HomeActivity homeActivity = Robolectric.setupActivity(HomeActivity.class);
+        HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView homeList = homeActivity.findViewById(R.id.home_list);
         homeList.measure(0, 0);
         homeList.layout(0, 0, 320, 100000);
