@@ -997,8 +997,8 @@ public class Radio252359
 			int themeAttributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttributeId != 0)
 			{
-				int themeId = ThemeUtils.themeResource(this, themeAttributeId);
-				toolbarThemeColor = ThemeUtils.contrastColor(themeId);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeAttributeId);
+				toolbarThemeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -1009,8 +1009,8 @@ public class Radio252359
 		int themeAttributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttributeId != 0)
 		{
-			int themeId = ThemeUtils.themeResource(this, themeAttributeId);
-			toolbarAccentColor = ThemeUtils.tint(themeId, toolbarThemeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeAttributeId);
+			toolbarAccentColor = ThemeUtils.getAccentColor(themedContext, toolbarThemeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -2322,7 +2322,7 @@ public class Radio252359
                 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
                 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2606,7 +2606,8 @@ public class Radio252359
 	                if (isNewTrackInfo(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
-                        MetadataTask.Listener callback = new MetadataTask.Listener(){@Override public void onStreamInfo(StreamStats info){showTrackInfo(audioItem, info);}};
+                        StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2(){@Override public void onStreamStats(StreamStats info){showTrackInfo(audioItem, info);}
+                            @Override public void onError(String uri, int code){if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) lastBadHtml = uri; metadataTask = null; pendingAudioItem = null; removeDialog(3); Toast.makeText(Radio252359.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();}};
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
@@ -2617,7 +2618,7 @@ public class Radio252359
 	            else
 	            {
                     pendingAudioItem = audioItem;
-                    MetadataTask.Listener callback = new MetadataTask.Listener(){@Override public void onStreamInfo(StreamStats info){showTrackInfo(audioItem, info);}};
+                    TrackInfoListener callback = new TrackInfoListener(){@Override public void onTrackInfo(TrackInfo info){showTrackInfo(audioItem, StreamStats.empty());}};
 			        if ( audioItem.isAsset() )
 	                {
 	                    AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -293,12 +293,6 @@ public class Radio252359_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The template's patterns are copied onto the expander before
-                                // expand runs.
-                                playlistExpander.fileTemplate = template.fileTemplate;
-                                playlistExpander.titleTemplate = template.titleTemplate;
-                                playlistExpander.descriptionTemplate = template.descriptionTemplate;
-                                playlistExpander.trackTypeTemplate = template.trackTypeTemplate;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

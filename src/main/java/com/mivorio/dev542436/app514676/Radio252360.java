@@ -1141,10 +1141,21 @@ public class Radio252360 extends MivorioActivity implements
                 		// See if we're not already getting it
                 		if (isNewHtml(track.uri)) {
 	                		pendingTrack = track;
-	                        StreamCallback streamCallback = new StreamCallback() {
+	                        StreamInfoTask2.DownloadListener2 streamCallback = new StreamInfoTask2.DownloadListener2() {
 	                            @Override
 	                            public void onStreamStats(StreamStats stats) {
 	                                showTrackInfo(track, stats);
+	                            }
+
+	                            @Override
+	                            public void onError(String uri, int code) {
+	                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+	                                    lastHtml = uri;
+	                                }
+	                                trackInfoTask = null;
+	                                pendingTrack = null;
+	                                removeDialog(DIALOG_GETTING_INFO);
+	                                Toast.makeText(Radio252360.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	                            }
 	                        };
 
@@ -1161,9 +1172,9 @@ public class Radio252360 extends MivorioActivity implements
                 	pendingTrack = track;
                     // The dialog work is posted to the handler so it runs on the main thread,
                     // whichever thread calls the callback.
-                    MetadataCallback metadataCallback = new MetadataCallback() {
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final AudioItem metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrack = null;
 
@@ -2876,7 +2887,7 @@ public class Radio252360 extends MivorioActivity implements
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // Sync all the items in the playlists with the service
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());

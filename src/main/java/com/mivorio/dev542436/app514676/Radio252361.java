@@ -1402,7 +1402,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isDownloadable()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1879,9 +1879,14 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadUrl(metaDatum.uri)) {
                         this.trackInfoItem = metaDatum;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfoLoaded(StreamStats stats) {
+                            public void onError(String uri, int code) {
+                                onStreamStats(null);
+                            }
+
+                            @Override
+                            public void onStreamStats(StreamStats stats) {
                                 if (stats == null) {
                                     // Null stats mark this URL as bad, so the next request for it
                                     // does not query the stream again.
@@ -1891,7 +1896,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{metaDatum.uri});
                     } else {
@@ -1900,9 +1905,10 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = metaDatum;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamStats stats) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final StreamStats stats = StreamStats.empty();
                             Radio252361.this.showTrackInfo(metaDatum, stats);
                         }
                     };
@@ -2659,7 +2665,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -455,10 +455,6 @@ public class Radio252361_PlaylistManager extends IntentService {
             titles = res.getStringArray(titlesResID);
             descriptions = res.getStringArray(descriptionsResID);
             trackTypes = res.getStringArray(trackTypesResID);
-            expander.artistID = playlist.artistID;
-            expander.privateArtBitmapCacheDir = playlist.privateArtBitmapCacheDir;
-            expander.publicFilesDir = playlist.publicFilesDir;
-            expander.cacheDir = playlist.cacheDir;
             p = expander.expand(files, 
                                      titles, 
                                      descriptions, 
