@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +36,7 @@ import radioserver.RadioServer;
 /**
  * Every radio page of the home list (R.array.activity_000_classes, read from res/values/home.xml when the
  * tests run): opened from the home screen, its tracks listed (the playlist entry expanded by the page's
- * PlaylistManager and saved), and the live stream played and paused.
+ * PlaylistManager and saved), the live stream played and paused, and its track info shown.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllPagesTest {
@@ -109,5 +114,19 @@ public class AllPagesTest {
         activity.findViewById(R.id.pause).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+
+        // row context menu "track info" (group 6) on the live stream: the dialog shows the stand-in's 7.html stats
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        TextView stats = null;
+        for (int i = 0; i < 100 && (stats == null || stats.getText().length() == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            stats = dialog == null ? null : (TextView) dialog.findViewById(R.id.shoutcast_text);
+        }
+        assertTrue(String.valueOf(stats == null ? null : stats.getText()),
+                stats != null && stats.getText().toString().startsWith(activity.getString(R.string.metadata_status_online)));
     }
 }
