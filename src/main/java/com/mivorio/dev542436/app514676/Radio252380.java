@@ -675,8 +675,8 @@ public class Radio252380 extends MivorioActivity
     }
 
     /**
-     * Receives the outcome of a live-stream stats query. Both success and error end in
-     * showTrackInfo, so the progress dialog is always closed.
+     * Receives the outcome of a live-stream stats query. Success ends in showTrackInfo; an error
+     * closes the progress dialog and says so.
      */
     final class ResolvedTrackListener implements StreamInfoTask2.DownloadListener2
     {
@@ -699,8 +699,12 @@ public class Radio252380 extends MivorioActivity
         public void onError(String uri, int code)
         {
             // Remember the stream so it isn't queried again
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, StreamStats.empty());
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                activity.lastBadHtml = uri;
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
