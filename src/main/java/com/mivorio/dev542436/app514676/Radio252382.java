@@ -2178,8 +2178,12 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 									// Remembers the failing uri so hasNewHtml rejects it next
 									// time. The field is volatile because this callback can come
 									// from the task.
-									lastBadHtml = item2.uri;
-									showTrackInfo(item2, StreamStats.empty());
+									if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+										lastBadHtml = uri;
+									trackInfoTask = null;
+									pendingTrack = null;
+									removeDialog(3);
+									Toast.makeText(Radio252382.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(ti);
