@@ -2302,7 +2302,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, StreamStats metadata) {
 		String shoutcastInfo;
 		// The comparison is by reference, so only the exact instance returned by
-		// StreamMetadata.empty() counts as having no stream data.
+		// StreamStats.empty() counts as having no stream data.
 		if (metadata != null && metadata != StreamStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The current song goes below the title after a blank line. For example, title

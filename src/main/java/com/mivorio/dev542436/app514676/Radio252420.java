@@ -745,7 +745,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE_TRACK:
             {
                 // Pause and stop act only when the service holds this same playlist and the
-                // position is available. setAutoStart(false) is applied before the command is
+                // position is available. setAutoPlay(false) is applied before the command is
                 // sent.
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
