@@ -731,7 +731,7 @@ public class Radio252423 extends MivorioActivity
 		return getString(R.string.listening_to, shareText);
 	}
 
-    static final class StreamInfoListener implements StreamInfoTask.Listener {
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener2 {
         private final Radio252423 activity;
         private final AudioItem origItem;
 
@@ -741,12 +741,23 @@ public class Radio252423 extends MivorioActivity
         }
 
         @Override
-        public void onStreamInfo(StreamStats stats) {
+        public void onStreamStats(StreamStats stats) {
             activity.showTrackInfo(origItem, stats);
+        }
+
+        @Override
+        public void onError(String uri, int code) {
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                activity.lastBadHtml = uri;
+            }
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
-    static final class MetadataListener implements MediaMetadataTask.Listener {
+    static final class MetadataListener implements TrackInfoListener {
         private final Radio252423 activity;
         private final AudioItem origItem;
 
@@ -756,7 +767,7 @@ public class Radio252423 extends MivorioActivity
         }
 
         @Override
-        public void onMetadataLoaded() {
+        public void onTrackInfo(TrackInfo info) {
             activity.showTrackInfo(origItem, null);
         }
     }
@@ -2205,10 +2216,10 @@ public class Radio252423 extends MivorioActivity
                         // Stream info is requested only when the uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty stats and shows no
                         // listener lines.
-                        final StreamInfoTask streamTask;
+                        final StreamInfoTask2 streamTask;
 
                         pendingItem = requestedItem;
-                        streamTask = new StreamInfoTask(new StreamInfoListener(this, requestedItem));
+                        streamTask = new StreamInfoTask2(new StreamInfoListener(this, requestedItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
                     } else {

@@ -1215,15 +1215,29 @@ public class Radio252425 extends MivorioActivity
                 final AudioItem pendingTrack = this.pendingTrack;
                 // Captured in a final local because this.pendingTrack is cleared by showTrackInfo
                 // and on cancel before the callback runs.
-                final TrackLoaderCaller caller = new TrackLoaderCaller() {
+                final StreamInfoTask2.DownloadListener2 caller = new StreamInfoTask2.DownloadListener2() {
                     @Override
-                    public void processTrackInfo(StreamStats trackInfo, String html) {
-                        // A missing result or empty HTML marks the URL as failed, so the next
-                        // request for the same stream skips the network.
-                        if(trackInfo == null || html == null || html.length() == 0) {
-                            lastFailedUrl = pendingTrack.uri;
-                        }
+                    public void onStreamStats(StreamStats trackInfo) {
                         showTrackInfo(pendingTrack, trackInfo);
+                    }
+
+                    @Override
+                    public void onError(String uri, int code) {
+                        // An unreachable or unparseable stats page marks the URL as failed, so
+                        // the next request for the same stream skips the network.
+                        if(code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                            lastFailedUrl = uri;
+                        }
+                        pendingTask = null;
+                        Radio252425.this.pendingTrack = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Radio252425.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                };
+                final TrackInfoListener tagCaller = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(pendingTrack, null);
                     }
                 };
 
@@ -1242,7 +1256,7 @@ public class Radio252425 extends MivorioActivity
                     this.pendingTrack = pendingTrack;
 
                     if(pendingTrack.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(caller);
+                        AssetInfoTask task = new AssetInfoTask(tagCaller);
                         pendingTask = task;
                         try {
                             String assetPath = pendingTrack.uri;
@@ -1272,7 +1286,7 @@ public class Radio252425 extends MivorioActivity
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(caller);
+                        StreamInfoTask task = new StreamInfoTask(tagCaller);
                         pendingTask = task;
                         task.execute(pendingTrack.uri);
                     }

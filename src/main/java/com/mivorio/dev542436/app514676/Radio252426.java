@@ -731,11 +731,22 @@ public class Radio252426 extends MivorioActivity
                         // Get stream info
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 
                                 @Override
-                                public void onStreamInfoResult(StreamStats result) {
+                                public void onStreamStats(StreamStats result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(PROGRESS_DIALOG);
+                                    Toast.makeText(Radio252426.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -750,11 +761,11 @@ public class Radio252426 extends MivorioActivity
                         return;
                     }
                     pendingItem = item;
-                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onStreamInfoResult(StreamStats result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     if (item.isAsset()) {

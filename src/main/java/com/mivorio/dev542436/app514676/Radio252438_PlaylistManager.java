@@ -255,8 +255,6 @@ public class Radio252438_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Set some additional members
-								expander.name = selectedPlaylist.path;
-								expander.link = selectedPlaylist.link;
 								expander.link = selectedPlaylist.link;
 
 								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();

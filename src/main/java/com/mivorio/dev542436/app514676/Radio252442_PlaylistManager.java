@@ -258,8 +258,6 @@ public class Radio252442_PlaylistManager extends IntentService {
 						// The expander is built from only the id and title, so these fields are
 						// copied over to keep them in the expanded playlist.
 						playlistBuilder.genre = playlistToExpand.genre;
-						playlistBuilder.name = playlistToExpand.resourceFolder;
-						playlistBuilder.name = playlistToExpand.filePath;
 
 						playlistExpanded = playlistBuilder.expand(files,
 								titles, descriptions, trackTypes).build();

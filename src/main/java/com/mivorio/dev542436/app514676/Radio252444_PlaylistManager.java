@@ -313,7 +313,6 @@ public class Radio252444_PlaylistManager extends IntentService {
 								// We are not changing playlist metadata here so copy it from the input playlist
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
