@@ -2208,10 +2208,21 @@ public class Radio252427 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask2.InfoListener infoListener = new StreamInfoTask2.InfoListener() {
+                        StreamInfoTask2.DownloadListener2 infoListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public final void onInfoReady(StreamStats stats, String uri) {
+                            public final void onStreamStats(StreamStats stats) {
                                 showTrackInfo(audioItem, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastBadHtml = uri;
+                                }
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Radio252427.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(infoListener);
@@ -2224,10 +2235,10 @@ public class Radio252427 extends MivorioActivity
                     return;
                 }
                 pendingTrack = audioItem;
-                StreamInfoTask.InfoListener infoListener = new StreamInfoTask.InfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public final void onInfoReady(final StreamStats stats, final String uri) {
-                        showTrackInfo(audioItem, stats);
+                    public final void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(audioItem, StreamStats.empty());
                     }
                 };
                 if (audioItem.isAsset()) {

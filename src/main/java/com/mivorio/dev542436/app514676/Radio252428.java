@@ -1683,13 +1683,21 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             if (forItem.type.isLiveStream()) {
                 if (isNewBadHtml(forItem.uri)) {
                     pendingItem = forItem;
-                    TrackResponse callback = new TrackResponse() {
+                    StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2() {
                         @Override
-                        public void processFinish(StreamStats info) {
-                            // The comparison is by identity with the TrackInfo2.empty() instance.
-                            if (info != null && info == StreamStats.empty())
-                                lastBadHtml = forItem.uri;
+                        public void onStreamStats(StreamStats info) {
                             showTrackInfo(forItem, info);
+                        }
+
+                        @Override
+                        public void onError(String uri, int code) {
+                            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                lastBadHtml = uri;
+                            }
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Radio252428.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
                     StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1703,10 +1711,10 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             else {
                 pendingItem = forItem;
 
-                TrackResponse callback = new TrackResponse() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void processFinish(StreamStats info) {
-                        showTrackInfo(forItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(forItem, StreamStats.empty());
                     }
                 };
 

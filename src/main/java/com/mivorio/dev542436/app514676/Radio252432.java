@@ -2886,11 +2886,22 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask2.TrackInfoTaskListener listener = new StreamInfoTask2.TrackInfoTaskListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 
                                 @Override
-                                public void trackInfoEvent(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    Toast.makeText(Radio252432.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
 
@@ -2903,10 +2914,10 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void trackInfoEvent(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2915,11 +2926,11 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                         public final void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                                            trackInfoTitle = info.title;
-                                            trackInfoYear = info.year;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoDescription = info.description;
+                                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
