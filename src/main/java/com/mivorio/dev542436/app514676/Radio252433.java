@@ -691,14 +691,14 @@ public boolean onContextItemSelected(MenuItem item) {
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.getUri(position);
+                        String audioItem = playlist.getUri(position);
                         audioCacheService.setSize(audioItem, 0);
                     } // if
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.getUri(position);
+                        String audioItem = playlist.getUri(position);
                         audioCacheService.setSize(audioItem, 0);
                         changed = true;
                     } // if audioCacheService != null
@@ -765,7 +765,7 @@ private static String getEventName() {
  * appear in insertion order.
  */
 @Override
-public final void onCreateContextMenu(ContextMenu menu,
+public final void onCreateItemContextMenu(ContextMenu menu,
         int position) {
     if (playlist == null) {
         return;
@@ -1163,7 +1163,7 @@ protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
         AdManager.refresh();
-        PlaylistStatus status = Radio252433_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio252433_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -1689,14 +1689,25 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         if (item != null) {
             if (item.type.isLiveStream()) {
                 // A live stream whose URL equals lastBadHtml skips the network lookup and shows
-                // empty info at once. Other live streams go to TrackLoader.
+                // empty info at once. Other live streams go to StreamInfoTask2.
                 if (differsFromLastBad(item.uri)) {
                     gettingTrackInfoItem = item;
-                    TrackLoader.TrackLoadedListener listener =
-                            new TrackLoader.TrackLoadedListener() {
+                    StreamInfoTask2.DownloadListener2 listener =
+                            new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackLoaded(StreamStats info) {
+                                public void onStreamStats(StreamStats info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    backgroundTask = null;
+                                    gettingTrackInfoItem = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio252433.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                     StreamInfoTask2 loader = new StreamInfoTask2(listener);
@@ -1709,10 +1720,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             } // if live stream
             else {
                 gettingTrackInfoItem = item;
-                TrackInfo2Listener listener = new TrackInfo2Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamStats info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, null);
                     }
                 };
                 boolean isAsset = item.isAsset();
