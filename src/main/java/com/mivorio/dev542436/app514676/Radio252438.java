@@ -922,10 +922,21 @@ public class Radio252438 extends MivorioActivity
 					// empty info is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoCallback() {
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
 							@Override
-							public void onComplete(AudioItem audioItem, StreamStats trackInfo) {
+							public void onStreamStats(StreamStats trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public void onError(String uri, int code) {
+								if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+									lastBadHtml = uri;
+								}
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(TRACK_INFO_DIALOG);
+								Toast.makeText(Radio252438.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 						trackInfoTask = task;
@@ -938,10 +949,10 @@ public class Radio252438 extends MivorioActivity
 				}
 
 				pendingTrackItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onComplete(AudioItem audioItem, StreamStats trackInfo) {
-						showTrackInfo(item, trackInfo);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						showTrackInfo(item, StreamStats.empty());
 					}
 				};
 
