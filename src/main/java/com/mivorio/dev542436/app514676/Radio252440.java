@@ -977,7 +977,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String text = "";
-                    // Stats identical to TrackInfo2.empty() count as no stats, and only the item
+                    // Stats identical to StreamStats.empty() count as no stats, and only the item
                     // title is shown.
                     if (stats != null && stats != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -2706,4 +2706,111 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY   = "PlaylistIsExpandable";
     private static final String START_PROGRESS_BUNDLE_KEY           = "StartProgressWhenActionReady";
     private static final String LAST_BAD_7_BUNDLE_KEY               = "LastBad7Html";
+
+    /**
+     * Receives stream info results for one AudioItem and passes them on to radio with that item.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
+        final Radio252440 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio252440 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamStats(StreamStats infoHolder) {
+            radio.showTrackInfo(item, infoHolder);
+        }
+
+        @Override
+        public final void onError(final String badUrl, final int errCode) {
+            // Remember the failing URL for these error codes
+            if (errCode == StreamInfoTask2.ERROR_PARSE ||
+                errCode == StreamInfoTask2.ERROR_IO) {
+                radio.lastBadUrl = badUrl;
+            }
+            radio.pendingTask = null;
+            radio.pendingItem = null;
+            new ClearTrackInfoRunnable(radio).run();
+        }
+    }
+
+    /** Shows the file tags of one AudioItem; a null TrackInfo shows its title and description. */
+    static final class MetadataInfoCallback implements TrackInfoListener {
+        final Radio252440 radio;
+        final AudioItem item;
+
+        MetadataInfoCallback(Radio252440 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.pendingTask = null;
+            radio.pendingItem = null;
+            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // This is always cleared for a track, whether or not track info arrived.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            // Set before showDialog so the dialog's setup sees it.
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the title and description of an asset whose file could not be opened. */
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio252440 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio252440 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            // Set before showDialog so the dialog's setup sees it.
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Closes the progress dialog and tells the user no track info could be had. */
+    static final class ClearTrackInfoRunnable implements Runnable {
+        final Radio252440 radio;
+
+        ClearTrackInfoRunnable(Radio252440 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
