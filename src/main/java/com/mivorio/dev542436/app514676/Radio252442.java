@@ -445,7 +445,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1566,9 +1566,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         // shows the dialog with empty stats straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1581,8 +1581,19 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                     }
                                     showTrackInfo(item, stats);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Radio252442.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1592,8 +1603,8 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -78,7 +78,7 @@ public class Radio252442_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
