@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 
 /**
  * Radio playlist screen. It binds AudioService from onStart to onStop and listens to local
@@ -716,6 +715,12 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     public String[] getParentClassNamesArray()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1894,21 +1899,25 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             if (isDifferentFromLastFailedUrl(item.uri))
                             {
                                 pendingTrackItem = item;
-                                StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Callback()
+                                StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2()
                                 {
                                     @Override
-                                    public void onProgress(String message, int position, int total, String statsAsString)
+                                    public void onStreamStats(StreamStats stats)
                                     {
+                                        Radio252444.this.showTrackInfo(item, stats);
                                     }
 
                                     @Override
-                                    public void onComplete(final String doc, int responseCode, Serializable o)
+                                    public void onError(String uri, int code)
                                     {
-                                        // Any result that is not a StreamStats, including a failed
-                                        // fetch, is shown as empty stats, which shows the title
-                                        // without the stream section.
-                                        StreamStats stats = o instanceof StreamStats? (StreamStats)o: StreamStats.empty();
-                                        Radio252444.this.showTrackInfo(item, stats);
+                                        if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        {
+                                            lastFailedUrl = uri;
+                                        }
+                                        pendingTask = null;
+                                        pendingTrackItem = null;
+                                        removeDialog(3);
+                                        Toast.makeText(Radio252444.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 pendingTask = task;
@@ -1923,15 +1932,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             pendingTrackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoListener callback = new TrackInfoListener()
                             {
                                 @Override
-                                public void onProgress(String message, int position, int total, String statsAsString)
-                                {
-                                }
-
-                                @Override
-                                public void onComplete(final String doc, int responseCode, Serializable o)
+                                public void onTrackInfo(TrackInfo info)
                                 {
                                     showTrackInfo(item, null);
                                 }
