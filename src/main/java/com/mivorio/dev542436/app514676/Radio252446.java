@@ -283,7 +283,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.details;
+                String details = item.year;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showDetails = details != null && details.length() > 0;
@@ -1905,15 +1905,26 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.GetStreamInfoListener listener =
-                                new TrackInfoTask.GetStreamInfoListener() {
+                        StreamInfoTask2.DownloadListener2 listener =
+                                new StreamInfoTask2.DownloadListener2() {
                                     @Override
-                                    public void streamInfoReturned(StreamStats stats) {
+                                    public void onStreamStats(StreamStats stats) {
                                         showTrackInfo(item, stats);
+                                    }
+
+                                    @Override
+                                    public void onError(String uri, int code) {
+                                        if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                            lastBadHtml = uri;
+                                        }
+                                        pendingTask = null;
+                                        pendingItem = null;
+                                        removeDialog(DIALOG_PREPARE_TRACK_INFO);
+                                        Toast.makeText(Radio252446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1922,11 +1933,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.GetStreamInfoListener listener =
-                            new TrackInfoTask.GetStreamInfoListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void streamInfoReturned(StreamStats stats) {
-                                    showTrackInfo(item, stats);
+                                public void onTrackInfo(TrackInfo info) {
+                                    showTrackInfo(item, StreamStats.empty());
                                 }
                             };
 
