@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio252447 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio252447 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Managed dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
@@ -1080,7 +1080,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
 
@@ -1711,10 +1711,21 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     // with empty stats straight away, and a null URL takes this path too.
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTaskListener streamListener = new StreamInfoTaskListener() {
+                        StreamInfoTask2.DownloadListener2 streamListener = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamStats stats) {
+                            public void onStreamStats(StreamStats stats) {
                                 showTrackInfo(audioItem, stats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastBadUrl = uri;
+                                }
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_WAITING_FOR_INFO);
+                                Toast.makeText(Radio252447.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -1729,9 +1740,13 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 pendingItem = audioItem;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
