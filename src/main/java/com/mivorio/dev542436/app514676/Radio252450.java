@@ -2865,13 +2865,23 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfoReady(Object result)
+							public void onStreamStats(StreamStats result)
 							{
-								showTrackInfo(item, result instanceof StreamStats
-										? (StreamStats) result : StreamStats.empty());
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String uri, int code)
+							{
+								if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+									lastBadHtml = uri;
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(3);
+								Toast.makeText(Radio252450.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 
@@ -2887,10 +2897,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfoReady(Object result)
+					public void onTrackInfo(TrackInfo result)
 					{
 						showTrackInfo(item, StreamStats.empty());
 					}
