@@ -1012,15 +1012,16 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask2.Listener listener2 = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener2 listener2 = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoGotStats(AudioItem item, StreamStats stats) {
+                                public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onStreamInfoGotError(AudioItem item, String badHtml) {
-                                    lastBadHtml = badHtml;
+                                public void onError(String badHtml, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                        lastBadHtml = badHtml;
                                     removeDialog(DIALOG_GETTING_INFO);
                                     Toast.makeText(Radio252451.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
                                     trackInfoTask = null;
@@ -1035,14 +1036,13 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onStreamInfoGotStats(AudioItem streamItem, StreamStats stats) {
-                                showTrackInfo(streamItem, stats);
-                            }
-
-                            @Override
-                            public void onStreamInfoFinished(AudioItem streamItem) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info != null) {
+                                    showTrackInfo(item, StreamStats.empty());
+                                    return;
+                                }
                                 uiHandler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
