@@ -629,9 +629,9 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String writer = item.writer;
-                String composer = item.composer;
-                String performer = item.performer;
+                String writer = item.artist;
+                String composer = item.album;
+                String performer = item.year;
                 boolean hasWriter = writer != null && writer.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasPerformer = performer != null && performer.length() > 0;
@@ -2472,6 +2472,112 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /** Receives the live stream's stats for one item and shows them; an error closes the spinner. */
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
+        final Radio252453 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio252453 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamStats(StreamStats stats) {
+            // Stream stats are forwarded unchanged for the captured item.
+            radio.showTrackInfo(item, stats);
+        }
+
+        @Override
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 mark the URL as bad, so it is not asked again.
+            if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
+                radio.lastBadHtml = uri;
+            }
+            radio.infoTask = null;
+            radio.contextItem = null;
+            new MissingItemRunnable(radio).run();
+        }
+    }
+
+    /** Shows the file tags of one item; with no track info only its title and description. */
+    static final class AssetInfoCallback implements TrackInfoListener {
+        final Radio252453 radio;
+        final AudioItem item;
+
+        AssetInfoCallback(Radio252453 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the pending load is dropped before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.contextItem = null;
+            radio.trackInfoTitle = item.title;
+            // With no track info, artist, album and year are blanked so values from an earlier
+            // item do not remain.
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // The Shoutcast field is always blank on this path.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own title and description when its asset could not be opened. */
+    static final class AssetFailureRunnable implements Runnable {
+        final Radio252453 radio;
+        final AudioItem item;
+
+        AssetFailureRunnable(Radio252453 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Removes the progress dialog and tells the user no track info could be had. */
+    static final class MissingItemRunnable implements Runnable {
+        final Radio252453 radio;
+
+        MissingItemRunnable(Radio252453 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast so both are not shown together.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
