@@ -2590,12 +2590,25 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastFailed(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
                             {
                                 @Override
-                                public void onTrackInfo(StreamStats stats)
+                                public void onStreamStats(StreamStats stats)
                                 {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code)
+                                {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
+                                    {
+                                        lastFailedUrl = uri;
+                                    }
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio252454.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2611,12 +2624,12 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
                     // Local file or asset.
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(StreamStats stats)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, stats);
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     if (item.isAsset())
