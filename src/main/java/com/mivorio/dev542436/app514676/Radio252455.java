@@ -462,7 +462,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getCurrentItem();
+                Playlist.prepare();
                 if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1421,13 +1421,24 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                             // stores it, and onCreate then treats the restart as a fetch in
                             // progress.
                             this.trackInfoItem = item;
-                            StreamInfoTask.ResponseHandler handler = new StreamInfoTask.ResponseHandler() {
+                            StreamInfoTask2.DownloadListener2 handler = new StreamInfoTask2.DownloadListener2() {
                                 @Override
-                                public void handleResponse(StreamStats info) {
+                                public void onStreamStats(StreamStats info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio252455.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(handler);
+                            StreamInfoTask2 task = new StreamInfoTask2(handler);
                             this.trackInfoTask = task;
                             String[] uripath = new String[] {item.uri};
                             task.execute(uripath);
@@ -1438,9 +1449,13 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     this.trackInfoItem = item;
-                    AssetInfoTask.ResponseHandler handler = new AssetInfoTask.ResponseHandler() {
+                    TrackInfoListener handler = new TrackInfoListener() {
                         @Override
-                        public void handleResponse(final String artist, final String album, final String title, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String title = info != null ? info.title : "";
+                            final String year = info != null ? info.year : "";
                             // The task and item are cleared before the UI work is posted, so a
                             // state save or cancel in between does not see a finished fetch as
                             // running.
