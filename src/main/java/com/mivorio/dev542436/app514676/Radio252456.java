@@ -1085,12 +1085,12 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							CacheItem cacheItem = playlist.getUri(trackIndex);
+							String cacheItem = playlist.getUri(trackIndex);
 							audioCacheService.setSize(cacheItem, 0);
 						}
 						refreshNeeded = true;
 					} else if (audioCacheService != null) {
-						CacheItem cacheItem = playlist.getUri(trackIndex);
+						String cacheItem = playlist.getUri(trackIndex);
 						audioCacheService.setSize(cacheItem, 0);
 						refreshNeeded = true;
 					}
@@ -1341,10 +1341,21 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 						// shows the item's own text with empty stats.
 						if (isHtmlChanged(trackInfoItem.uri)) {
 							pendingTrack = trackInfoItem;
-							StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+							StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 								@Override
 								public void onStreamStats(StreamStats stats) {
 									showTrackInfo(trackInfoItem, stats);
+								}
+
+								@Override
+								public void onError(String uri, int code) {
+									if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+										lastBadHtml = uri;
+									}
+									pendingTask = null;
+									pendingTrack = null;
+									removeDialog(3);
+									Toast.makeText(Radio252456.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2 (listener);
@@ -1357,9 +1368,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = trackInfoItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo() {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(trackInfoItem, null);
 							}
 						};
@@ -1821,7 +1832,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				String title = audioItem.title;
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String info = audioItem.info;
+				String info = audioItem.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasInfo = info != null && info.length() > 0;

@@ -220,7 +220,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
