@@ -336,8 +336,8 @@ public class Radio252457 extends MivorioActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 s = title;
-                String composer = item.composer;
-                String conductor = item.conductor;
+                String composer = item.artist;
+                String conductor = item.year;
                 String album = item.album;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasConductor = conductor != null && conductor.length() > 0;
@@ -1863,10 +1863,21 @@ public class Radio252457 extends MivorioActivity
                     // lastBadHtml. In that case the dialog is shown at once without data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.OnLoadFinished listener2 = new StreamInfoTask2.OnLoadFinished() {
+                        StreamInfoTask2.DownloadListener2 listener2 = new StreamInfoTask2.DownloadListener2() {
                             @Override
-                            public void onLoadFinished(final AudioItem loadedItem, final StreamStats data) {
-                                showTrackInfo(loadedItem, data);
+                            public void onStreamStats(final StreamStats data) {
+                                showTrackInfo(item, data);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                    lastBadHtml = uri;
+                                }
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Radio252457.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask2 newTask = new StreamInfoTask2(listener2);
@@ -1880,10 +1891,10 @@ public class Radio252457 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                final TrackInfoTask.OnLoadFinished listener = new TrackInfoTask.OnLoadFinished() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onLoadFinished(final AudioItem loadedItem, final StreamStats data) {
-                        showTrackInfo(loadedItem, data);
+                    public void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 };
 
