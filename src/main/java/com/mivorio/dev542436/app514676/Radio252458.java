@@ -395,7 +395,7 @@ public class Radio252458 extends MivorioActivity
                         if (b)
                         {
                             audioService.playerType = 3;
-                            audioService.preparePlaylist(false);
+                            audioService.setAutoPlay(false);
                             android.content.Intent musicIntent = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(musicIntent);
                         }
@@ -409,7 +409,7 @@ public class Radio252458 extends MivorioActivity
                         if (b)
                         {
                             audioService.playerType = 3;
-                            audioService.preparePlaylist(false);
+                            audioService.setAutoPlay(false);
                             android.content.Intent musicIntent = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(musicIntent);
                         }
@@ -429,7 +429,7 @@ public class Radio252458 extends MivorioActivity
                         if (b)
                         {
                             audioService.playerType = 3;
-                            audioService.preparePlaylist(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
@@ -1212,21 +1212,27 @@ public class Radio252458 extends MivorioActivity
                             trackInfoItem = audioItem;
                             // Stored in infoTask so that cancelling the progress dialog, or
                             // destroying the activity, stops this lookup.
-                            com.mivorio.dev542436.app514676.StreamInfoTask2 streamStatsTask = new com.mivorio.dev542436.app514676.StreamInfoTask2(new com.mivorio.dev542436.app514676.StreamStatsListener()
+                            com.mivorio.dev542436.app514676.StreamInfoTask2 streamStatsTask = new com.mivorio.dev542436.app514676.StreamInfoTask2(new com.mivorio.dev542436.app514676.StreamInfoTask2.DownloadListener2()
                             {
                                 @Override
                                 public void onStreamStats(StreamStats stats)
                                 {
                                     trackInfoItem = null;
                                     showTrackInfo(audioItem, stats);
-                                    if (stats == null)
+                                    lastBadHtml = null;
+                                }
+
+                                @Override
+                                public void onError(String uri, int code)
+                                {
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
                                     {
-                                        lastBadHtml = audioItem.uri;
+                                        lastBadHtml = uri;
                                     }
-                                    else
-                                    {
-                                        lastBadHtml = null;
-                                    }
+                                    infoTask = null;
+                                    trackInfoItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    android.widget.Toast.makeText(Radio252458.this, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
                                 }
                             });
                             infoTask = streamStatsTask;
@@ -1242,14 +1248,14 @@ public class Radio252458 extends MivorioActivity
                         trackInfoItem = audioItem;
                         // Shared by the asset and the stream lookups. It clears the pending state
                         // before showing the result.
-                        com.mivorio.dev542436.app514676.StreamStatsListener listener = new com.mivorio.dev542436.app514676.StreamStatsListener()
+                        com.mivorio.dev542436.app514676.TrackInfoListener listener = new com.mivorio.dev542436.app514676.TrackInfoListener()
                         {
                             @Override
-                            public void onStreamStats(StreamStats stats)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 trackInfoItem = null;
                                 infoTask = null;
-                                showTrackInfo(audioItem, stats);
+                                showTrackInfo(audioItem, StreamStats.empty());
                             }
                         };
                         // Asset tracks are read through a file descriptor; all other tracks are
@@ -2427,7 +2433,7 @@ public class Radio252458 extends MivorioActivity
                         {
                             playlist = newPlaylist;
                             audioService.playerType = 3;
-                            audioService.preparePlaylist(false);
+                            audioService.setAutoPlay(false);
                             com.mivorio.dev542436.app514676.PlaylistAdapter listAdapter = (com.mivorio.dev542436.app514676.PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null)
                             {
@@ -2439,7 +2445,7 @@ public class Radio252458 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.preparePlaylist(false);
+                        audioService.setAutoPlay(false);
                     }
                     // Autoplay from the intent runs here when the service was not yet bound during
                     // refreshPlaylistView. It is cleared so it runs only once.
@@ -2483,7 +2489,7 @@ public class Radio252458 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.preparePlaylist(false);
+                audioService.setAutoPlay(false);
                 android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
