@@ -2129,7 +2129,7 @@ public class Radio252425 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String description = "";
 
-                    // TrackInfo2.empty() is compared by identity and treated like null: only the
+                    // StreamStats.empty() is compared by identity and treated like null: only the
                     // item's title is shown and the stream status text stays empty.
                     if(trackInfo != null && trackInfo != StreamStats.empty()) {
                         String newLine = System.getProperty("line.separator");

@@ -141,7 +141,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     private TrackInfoLoader trackInfoDialog;
     TrackInfoTask pendingTask;
     /**
-     * Last live-stream URI whose info lookup returned TrackInfo2.empty(). Live-stream info is not
+     * Last live-stream URI whose stats page could not be read or parsed. Live-stream info is not
      * fetched again for this URI. It is written from the lookup callback and survives recreation
      * as LastBad7Html.
      */
@@ -1677,8 +1677,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == 3 && pendingItem != null) {
             final AudioItem forItem = pendingItem;
-            // For live streams the network lookup is skipped when this URI was the last one to
-            // return empty info. For example, if uri X came back empty, lastBadHtml is X, and the
+            // For live streams the network lookup is skipped when this URI was the last one whose
+            // stats could not be had. For example, if uri X failed, lastBadHtml is X, and the
             // next request for X shows empty info at once.
             if (forItem.type.isLiveStream()) {
                 if (isNewBadHtml(forItem.uri)) {

@@ -1787,7 +1787,7 @@ private void showTrackInfo(final AudioItem item, final StreamStats info) {
             public void run() {
                 removeDialog(3);
 
-                // Null info and the TrackInfo2.empty() instance, compared by reference, both mean
+                // Null info and the StreamStats.empty() instance, compared by reference, both mean
                 // "title only". Otherwise the stream title follows two line separators, and the
                 // stream block lists status, current/limit listeners, peak, max and bitrate, one
                 // per line.
