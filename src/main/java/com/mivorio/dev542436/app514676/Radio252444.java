@@ -2846,7 +2846,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     // Attaches a newly loaded playlist to AudioService, keeping the service's current track.
     private void syncServicePlaylist(Playlist loaded)
     {
-        // Callers assign the loaded list to the playlist field before calling, so the isIdentical
+        // Callers assign the loaded list to the playlist field before calling, so the equals
         // check compares the service's list with the list passed in.
         if (audioService != null && loaded != null)
         {
@@ -2856,7 +2856,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If these playlists are identical, we can use them as is.
                 // Otherwise, we need to find the counterpart for the current index.
-                if (!serviceList.isSamePlaylist(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // The service is playing a different playlist. Return without attaching the
                     // loaded list, so the service's playback is untouched.
