@@ -9,12 +9,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,11 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,9 +36,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
     private int status = 200;
@@ -146,15 +139,11 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTaskReadsTheTagsOfABundledFileWithTheDateForAMissingYear() throws Exception {
-        File file = folder.newFile("morning.mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 512, 1024);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 512, 1024);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Radio252339/radio_playlist_1/station_id.mp3");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Station jingle");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Radio");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2019");
 
         AssetInfoTask task = new AssetInfoTask(recorder);
@@ -163,8 +152,8 @@ public class TrackInfoTasksTest {
 
         assertEquals(1, recorder.calls);
         TrackInfo info = recorder.info;
-        assertEquals("Morning", info.getTitle());
-        assertEquals("The Band", info.getArtist());
+        assertEquals("Station jingle", info.getTitle());
+        assertEquals("Mivorio Radio", info.getArtist());
         assertEquals("", info.getAlbum());
         assertEquals("2019", info.getYear());
     }
