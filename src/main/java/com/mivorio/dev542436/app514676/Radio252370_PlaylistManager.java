@@ -161,7 +161,7 @@ public class Radio252370_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled while the status is SAVING, so a save in
 		// progress runs to the end.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

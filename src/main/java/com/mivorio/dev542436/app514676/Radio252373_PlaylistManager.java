@@ -317,7 +317,7 @@ public class Radio252373_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && 
-					(loader.isRunning() || 
+					(loader.isPending() || 
 							loader.isRunning()))
 			{
 				// The state is written directly; onStartCommand cancels a running loader the same

@@ -99,14 +99,14 @@ public class Radio252382_PlaylistManager extends IntentService {
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isRunning() || loader.isRunning()) {
+                if(loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if(expander != null) {
-            if(expander.isRunning() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

@@ -299,7 +299,7 @@ public class Radio252388_PlaylistManager extends IntentService {
                         || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -313,9 +313,9 @@ public class Radio252388_PlaylistManager extends IntentService {
                 // The age is measured from the moment loading started, not from when it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or is saving, the method returns null and the status
+                // If the loader was cancelled or failed, the method returns null and the status
                 // is left unchanged.
-                if (!(loader.isCancelled() || loader.isRunning())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // With maxAge 86400000, a file modified 2 hours ago (age 7200000) is FRESH and
                     // one modified 25 hours ago (age 90000000) is STALE. A negative age, from a
