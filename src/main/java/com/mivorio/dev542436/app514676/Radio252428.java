@@ -141,7 +141,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     private TrackInfoLoader trackInfoDialog;
     TrackInfoTask pendingTask;
     /**
-     * Last live-stream URI whose info lookup returned TrackInfo2.empty(). Live-stream info is not
+     * Last live-stream URI whose stats page could not be read or parsed. Live-stream info is not
      * fetched again for this URI. It is written from the lookup callback and survives recreation
      * as LastBad7Html.
      */
@@ -1677,19 +1677,27 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == 3 && pendingItem != null) {
             final AudioItem forItem = pendingItem;
-            // For live streams the network lookup is skipped when this URI was the last one to
-            // return empty info. For example, if uri X came back empty, lastBadHtml is X, and the
+            // For live streams the network lookup is skipped when this URI was the last one whose
+            // stats could not be had. For example, if uri X failed, lastBadHtml is X, and the
             // next request for X shows empty info at once.
             if (forItem.type.isLiveStream()) {
                 if (isNewBadHtml(forItem.uri)) {
                     pendingItem = forItem;
-                    TrackResponse callback = new TrackResponse() {
+                    StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2() {
                         @Override
-                        public void processFinish(StreamStats info) {
-                            // The comparison is by identity with the TrackInfo2.empty() instance.
-                            if (info != null && info == StreamStats.empty())
-                                lastBadHtml = forItem.uri;
+                        public void onStreamStats(StreamStats info) {
                             showTrackInfo(forItem, info);
+                        }
+
+                        @Override
+                        public void onError(String uri, int code) {
+                            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
+                                lastBadHtml = uri;
+                            }
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Radio252428.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
                     StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1703,10 +1711,10 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             else {
                 pendingItem = forItem;
 
-                TrackResponse callback = new TrackResponse() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void processFinish(StreamStats info) {
-                        showTrackInfo(forItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(forItem, StreamStats.empty());
                     }
                 };
 
