@@ -468,7 +468,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread, so dialogs change only there. The pending
      * fields are cleared first, so onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -543,14 +543,15 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the text shown by the info dialog. Artist, album and year are always emptied here, so
-     * onPrepareDialog hides those rows.
+     * Fills the text shown by the info dialog. Artist, album and year come from a file's tags; a
+     * stream has none, so onPrepareDialog hides those rows.
      */
-    private void setTrackInfoText(AudioItem item, StreamStats trackInfo) {
+    private void setTrackInfoText(AudioItem item, TrackInfo info) {
         String lineSeparator = System.getProperty("line.separator");
         // This is a reference comparison: only the object returned by empty() counts as having no
         // data.
-        if (trackInfo != null && trackInfo != StreamStats.empty()) {
+        if (info instanceof StreamStats && info != StreamStats.empty()) {
+            StreamStats trackInfo = (StreamStats) info;
             // A nonzero streamStatus selects the online text.
             boolean streamListening = trackInfo.status != 0;
             trackInfoTitle = item.title;
@@ -576,9 +577,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription = item.description;
         } else {
             trackInfoTitle = item.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
         }
@@ -2359,7 +2360,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(pending, StreamStats.empty());
+                            showTrackInfo(pending, info);
                         }
                     };
                     // The asset path is relative to the playlist folder when the folder is set:

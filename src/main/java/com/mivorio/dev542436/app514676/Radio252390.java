@@ -1967,9 +1967,9 @@ true;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Non-live items ignore the stats argument. showTrackInfo then uses
-                            // only the item's title and description.
-                            showTrackInfo(item, null);
+                            // Non-live items have no stats: showTrackInfo shows the item's title
+                            // and description with the file's tags.
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2016,7 +2016,7 @@ true;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first so a cancel on the progress dialog no longer finds a task to cancel.
         pendingTask = null;
         pendingItem = null;
@@ -2026,7 +2026,8 @@ true;
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String desc = "";
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (info instanceof StreamStats && info != StreamStats.empty()) {
+                        StreamStats stats = (StreamStats) info;
                         boolean hasTitle =
                                 stats.getSongTitle().length() > 0;
                         String lineSeparator =
@@ -2063,11 +2064,11 @@ true;
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = desc;
-                    // Artist, album and year are always blanked for this dialog, so those sections
-                    // are hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so those
+                    // sections are hidden.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -2037,7 +2037,7 @@ public class Radio252391
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             if (info != null) {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, info);
                                 return;
                             }
                             pendingItem = null;
@@ -2098,10 +2098,10 @@ public class Radio252391
      * The fetch state is cleared at once, and the dialog swap runs later on the UI handler. With
      * null stats, or stats that are the StreamStats.empty() reference, only the item title is
      * shown. Otherwise the song title follows the item title after a blank line, and the stream
-     * figures fill the shoutcast section one per line. Artist, album and year are always blanked,
-     * and the scroll position resets to the top.
+     * figures fill the shoutcast section one per line. Artist, album and year come from a file's
+     * tags (blank for a stream), and the scroll position resets to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoFetchTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2112,10 +2112,11 @@ public class Radio252391
                     removeDialog(3);
 
                     String shoutcast;
-                    if (stats == null || stats == StreamStats.empty()) {
+                    if (!(info instanceof StreamStats) || info == StreamStats.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
+                        StreamStats stats = (StreamStats) info;
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = stats.getSongTitle().length() > 0
                                 ? item.title + separator + separator
@@ -2137,9 +2138,9 @@ public class Radio252391
                         shoutcast = sb.toString();
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
 
                     trackInfoDescription = item.description;
 

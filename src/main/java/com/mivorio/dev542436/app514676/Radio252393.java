@@ -391,7 +391,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      * in progress. The posted part closes the progress dialog (3) and opens the info dialog (2).
      * StreamStats.empty() is treated like null: the title alone, with no status block.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -400,7 +400,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Radio252393.this.removeDialog(3);
                     String shoutcast;
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (info instanceof StreamStats && info != StreamStats.empty()) {
+                        StreamStats stats = (StreamStats) info;
                         String delim = System.getProperty("line.separator");
                         // Example: title "Song" and stream name "Radio One" give "Song", a blank
                         // line, then "Radio One".
@@ -415,11 +416,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio252393.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows for this dialog.
-                    Radio252393.this.trackInfoArtist = "";
-                    Radio252393.this.trackInfoAlbum = "";
-                    Radio252393.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so
+                    // onPrepareDialog hides those rows.
+                    Radio252393.this.trackInfoArtist = info != null ? info.artist : "";
+                    Radio252393.this.trackInfoAlbum = info != null ? info.album : "";
+                    Radio252393.this.trackInfoYear = info != null ? info.year : "";
                     Radio252393.this.trackInfoDescription = item.description;
                     Radio252393.this.trackInfoScrollY = 0;
                     Radio252393.this.showingTrackInfo = true;
@@ -2650,7 +2651,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         public final void onTrackInfo(TrackInfo info) {
-            Radio252393.this.showTrackInfo(this.item, info != null ? StreamStats.empty() : null);
+            Radio252393.this.showTrackInfo(this.item, info);
         }
     }
 }

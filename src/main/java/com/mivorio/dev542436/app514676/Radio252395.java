@@ -1185,7 +1185,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                TrackInfoListener listener = new TrackInfoListener() {
 	                    @Override
 	                    public void onTrackInfo(TrackInfo info) {
-	                        showTrackInfo(item, StreamStats.empty());
+	                        showTrackInfo(item, info);
 	                    }
 	                };
 	                if (item.isAsset()) {
@@ -2281,7 +2281,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	 * The pending state is cleared before the dialog swap is posted, so a state save in between
 	 * does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2299,11 +2299,12 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamStats metadata) {
+	private void setTrackInfo(AudioItem item, TrackInfo info) {
 		String shoutcastInfo;
 		// The comparison is by reference, so only the exact instance returned by
 		// StreamStats.empty() counts as having no stream data.
-		if (metadata != null && metadata != StreamStats.empty()) {
+		if (info instanceof StreamStats && info != StreamStats.empty()) {
+			StreamStats metadata = (StreamStats) info;
 			String separator = System.getProperty("line.separator");
 			// The current song goes below the title after a blank line. For example, title
 			// "Morning Show" and song "Tune" give "Morning Show", an empty line, then "Tune". An
@@ -2329,11 +2330,11 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			shoutcastInfo = "";
 		}
 		trackInfoShoutcast = shoutcastInfo;
-		// Artist, album and year are blanked so their rows are hidden when dialog 2 is prepared.
-		// Only the title, stream info and description remain.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; a stream has none, so their rows are
+		// hidden when dialog 2 is prepared.
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 

@@ -694,7 +694,7 @@ public class Radio252396 extends MivorioActivity
 	 * Clears the pending lookup and then does the dialog work through the main handler, whatever
 	 * thread calls it. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.loadTask = null;
 		this.pendingTrack = null;
 		if (this.mainHandler != null) {
@@ -706,10 +706,11 @@ public class Radio252396 extends MivorioActivity
 					// StreamStats.none() marks "no stream data", and it is compared by identity.
 					// In that case only the item title is shown and the stream section stays
 					// empty.
-					if ((streamStats == null) || (streamStats == StreamStats.empty())) {
+					if (!(info instanceof StreamStats) || (info == StreamStats.empty())) {
 						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
+						StreamStats streamStats = (StreamStats) info;
 						final String sep = System.getProperty("line.separator");
 						if (streamStats.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + sep + sep + streamStats.getSongTitle();
@@ -724,9 +725,9 @@ public class Radio252396 extends MivorioActivity
 								new Object[] { Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners) }) + sep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamStats.peakListeners) }) + sep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamStats.maxListeners) }) + sep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamStats.bitrate) });
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1577,7 +1578,7 @@ public class Radio252396 extends MivorioActivity
 				TrackInfoListener loader = new TrackInfoListener() {
 					@Override
 					public final void onTrackInfo(TrackInfo info) {
-						showTrackInfo(track, StreamStats.empty());
+						showTrackInfo(track, info);
 					}
 				};
 				if (track.isAsset()) {

@@ -310,7 +310,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
     /**
      * Show the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -322,7 +322,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     String streamName;
                     // Compared by reference, so only the instance returned by empty() counts as no
                     // stats.
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (info instanceof StreamStats && info != StreamStats.empty()) {
+                        StreamStats stats = (StreamStats) info;
                         String lineSeparator = System.getProperty("line.separator");
                         if (stats.getSongTitle().length() > 0) {
                             // Example: title "Jazz" and station "FM1" give "Jazz", a blank line,
@@ -343,11 +344,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoTitle = streamName;
                     trackInfoShoutcast = quickInfo;
-                    // Artist, album and year are cleared so onPrepareDialog hides those rows for
-                    // streams.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so
+                    // onPrepareDialog hides those rows for it.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1814,7 +1815,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void onTrackInfo(TrackInfo info) {
                                         if (info != null) {
-                                            showTrackInfo(mTrackInfoItem, StreamStats.empty());
+                                            showTrackInfo(mTrackInfoItem, info);
                                             return;
                                         }
                                         trackInfoTask = null;

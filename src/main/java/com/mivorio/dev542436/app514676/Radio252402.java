@@ -745,7 +745,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
@@ -2216,7 +2216,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item at once. The UI work is posted to the handler, which is
      * created on the main thread, so it runs there whichever thread calls this method.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -2228,7 +2228,8 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                     // The empty stats are compared by identity, so only the exact object from
                     // StreamStats.empty() skips the stats text.
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (info instanceof StreamStats && info != StreamStats.empty()) {
+                        StreamStats stats = (StreamStats) info;
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, item title "Radio" with song "Song" gives "Radio", a blank
                         // line, then "Song".
@@ -2244,9 +2245,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

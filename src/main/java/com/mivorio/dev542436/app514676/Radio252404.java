@@ -473,7 +473,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	 * the main thread along with the activity. Clearing pendingTrackInfoItem and metadataTask
 	 * first marks the lookup as finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTrackInfoItem = null;
 		metadataTask = null;
 
@@ -490,7 +490,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					// StreamStats.empty() is compared by identity and stands for "no stats"; only
 					// real stats add the status block. Example: item title "Morning" and song
 					// title "Tune" give "Morning", two line separators, then "Tune".
-					if (stats != null && stats != StreamStats.empty()) {
+					if (info instanceof StreamStats && info != StreamStats.empty()) {
+						StreamStats stats = (StreamStats) info;
 						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + line + line + stats.getSongTitle() : item.title;
 						text = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + line +
@@ -502,9 +503,9 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = text;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2790,7 +2791,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			track.artist = !result.artist.isEmpty() ? result.artist : track.artist;
 			track.album = !result.album.isEmpty() ? result.album : track.album;
 
-			activity.get().showTrackInfo(track, StreamStats.empty());
+			activity.get().showTrackInfo(track, result);
 
 			activity = null;
 			item = null;

@@ -394,7 +394,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo streamStats) {
         // Cleared before posting, so a state save after the lookup finished does not restore a
         // lookup that is no longer running.
         this.trackInfoTask = null;
@@ -474,11 +474,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamStats streamStats) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo info) {
         String shoutcastText;
         // The comparison is by identity, so only the very instance returned by StreamStats.empty()
         // counts as having no stats.
-        if (streamStats != null && streamStats != StreamStats.empty()) {
+        if (info instanceof StreamStats && info != StreamStats.empty()) {
+            StreamStats streamStats = (StreamStats) info;
             String separator = System.getProperty("line.separator");
             // For example, station title "Jazz FM" and song title "Tune" give "Jazz FM", two line
             // separators, then "Tune". An empty song title leaves the station title as it is.
@@ -501,11 +502,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         this.trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared here, so those sections of the dialog stay
-        // hidden for tracks shown through this path.
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        // Artist, album and year come from a file's tags; a stream has none, so those sections
+        // of the dialog stay hidden for it.
+        this.trackInfoArtist = info != null ? info.artist : "";
+        this.trackInfoAlbum = info != null ? info.album : "";
+        this.trackInfoYear = info != null ? info.year : "";
         this.trackInfoDescription = audioItem.description;
     }
 
@@ -2008,7 +2009,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 final TrackInfoListener streamInfoListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(final TrackInfo info) {
-                        Radio252407.this.showTrackInfo(track, StreamStats.empty());
+                        Radio252407.this.showTrackInfo(track, info);
                     }
                 };
                 // Asset tracks are read from the app's assets. The path is folder + "/" + url, or

@@ -489,14 +489,14 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
      * request. The dialog work is posted to handler, which was created with the activity, so views
      * and dialogs are touched on its thread.
      */
-    private void showTrackInfoAsync(AudioItem item, StreamStats stats)
+    private void showTrackInfoAsync(AudioItem item, TrackInfo stats)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
         {
             final AudioItem item2 = item;
-            final StreamStats stats2 = stats;
+            final TrackInfo info = stats;
 
             handler.post(new Runnable()
             {
@@ -508,8 +508,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     // StreamStats.empty() is compared by identity, so only that shared instance
                     // counts as no data.
-                    if (stats2 != null && stats2 != StreamStats.empty())
+                    if (info instanceof StreamStats && info != StreamStats.empty())
                     {
+                        StreamStats stats2 = (StreamStats) info;
                         String newl = System.getProperty("line.separator");
                         if (stats2.getSongTitle().length() > 0)
                         {
@@ -534,11 +535,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoShoutcast = shoutcast;
 
-                    // Artist, album and year are emptied so their sections stay hidden for these
-                    // lookups.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so their
+                    // sections stay hidden.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
 
                     trackInfoDescription = item2.description;
                     trackInfoScrollY = 0;
@@ -2537,7 +2538,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfoAsync(item, StreamStats.empty());
+                                showTrackInfoAsync(item, info);
                             }
                         };
                         if (item.isAsset())

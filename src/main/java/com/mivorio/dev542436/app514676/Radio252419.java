@@ -796,7 +796,7 @@ public class Radio252419 extends MivorioActivity
 					{
 						public void onTrackInfo (TrackInfo trackInfo)
 						{
-							showTrackInfo(info, StreamStats.empty());
+							showTrackInfo(info, trackInfo);
 						}
 					};
 					if (info.isAsset())
@@ -2038,7 +2038,7 @@ public class Radio252419 extends MivorioActivity
 	 * This may be called from a background task's callback. The UI work is posted to the handler,
 	 * which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	private void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// Clearing these first means a recreated activity does not start the lookup again once
 		// results have arrived.
@@ -2051,8 +2051,8 @@ public class Radio252419 extends MivorioActivity
 					{
 						removeDialog(3);
 						String trackInfo;
-						if (stats != null && stats != StreamStats.empty())
-						{
+						if (info instanceof StreamStats && info != StreamStats.empty()) {
+							StreamStats stats = (StreamStats) info;
 							String nl = System.getProperty("line.separator");
 							String params = stats.getSongTitle();
 							// Example: title "Radio" and song "Song" give "Radio", a blank line,
@@ -2082,9 +2082,9 @@ public class Radio252419 extends MivorioActivity
 						Radio252419.this.trackShoutcast = trackInfo;
 						// Blank fields make onPrepareDialog hide the artist, album and year
 						// sections for streams.
-						Radio252419.this.trackArtist = "";
-						Radio252419.this.trackAlbum = "";
-						Radio252419.this.trackYear = "";
+						Radio252419.this.trackArtist = info != null ? info.artist : "";
+						Radio252419.this.trackAlbum = info != null ? info.album : "";
+						Radio252419.this.trackYear = info != null ? info.year : "";
 						Radio252419.this.trackDescription = item.description;
 						Radio252419.this.trackInfoScrollY = 0;
 						Radio252419.this.showingTrackInfo = true;

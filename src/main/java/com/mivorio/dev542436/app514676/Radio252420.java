@@ -1365,7 +1365,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 }
                                     else
                                     {
-                                        showTrackInfo(track, StreamStats.empty());
+                                        showTrackInfo(track, trackInfo);
                                     }
                             }
                         };
@@ -2123,7 +2123,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(AudioItem track, StreamStats stats)
+    private void showTrackInfo(AudioItem track, TrackInfo stats)
     {
         // Cleared at once so cancel and onDestroy no longer see a finished task. The UI work is
         // posted because this may run from the task's callback.
@@ -2132,7 +2132,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         if (uiHandler != null)
         {
-            final StreamStats pendingStats = stats;
+            final TrackInfo info = stats;
             final AudioItem pendingItem = track;
 
             uiHandler.post(new Runnable()
@@ -2146,8 +2146,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                     // Null or empty stats skip the listener block, and only the item title is
                     // shown.
-                    if (pendingStats != null && pendingStats != StreamStats.empty())
+                    if (info instanceof StreamStats && info != StreamStats.empty())
                     {
+                        StreamStats pendingStats = (StreamStats) info;
                         String CR = System.getProperty("line.separator");
 
                         if (pendingStats.getSongTitle().length() > 0)
@@ -2174,11 +2175,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are emptied so values from a previous dialog do not
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, else they are emptied so
+                    // values from a previous dialog do not show.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = pendingItem.description;
                     // A fresh dialog starts at the top.
                     trackInfoScrollY = 0;
