@@ -1222,6 +1222,7 @@ public class Radio252401
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    removeDialog(2);
                     showDialog(2);
 
                     isNewLastBadUrl(item.uri);
@@ -2672,6 +2673,7 @@ public class Radio252401
                         {
                             removeDialog(3);
                             showingTrackInfo = false;
+                            removeDialog(2);
                             showDialog(2);
                         }
                     });
@@ -2738,6 +2740,7 @@ public class Radio252401
                                     trackInfoYear = "";
                                     trackInfoDescription = audioItem.description;
                                     showingTrackInfo = true;
+                                    removeDialog(2);
                                     showDialog(2);
                                 }
                             });
@@ -2810,6 +2813,7 @@ public class Radio252401
                         pendingTrackItem = null;
 
                         showingTrackInfo = true;
+                        removeDialog(2);
                         showDialog(2);
                     }
                 });
@@ -2841,6 +2845,7 @@ public class Radio252401
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
                     showingTrackInfo = true;
+                    removeDialog(2);
                     showDialog(2);
                 }
             });

@@ -905,6 +905,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
+                                            removeDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                                             showDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                                         }
                                     });
@@ -2417,6 +2418,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    removeDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                     showDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                     isNewHtml(audioItem.uri);
                 }

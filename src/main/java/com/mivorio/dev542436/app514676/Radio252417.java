@@ -545,6 +545,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    removeDialog(2);
                     showDialog(2);
 
                     isNewSource(item2.uri);

@@ -30,7 +30,8 @@ import radioserver.RadioServer;
 
 /**
  * The track-info callbacks that pages 394, 408 and 412 call by name, built into the pages from their
- * loose files: the stand-in's stream stats, a file's tags, and the message when the server is down.
+ * loose files: the stand-in's stream stats, then a file's tags in a new dialog, and the message when
+ * the server is down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesCTrackInfoCallbacksTest {
@@ -61,6 +62,7 @@ public class PagesCTrackInfoCallbacksTest {
 
     /** The row's context-menu entry "track info" (group 6, item id = row), then the task's result. */
     private void trackInfo(Activity page, int row) throws Exception {
+        ShadowDialog.reset();
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         page.onContextItemSelected(item);
@@ -91,11 +93,13 @@ public class PagesCTrackInfoCallbacksTest {
     }
 
     @Test
-    public void page408ShowsTheTagsOfAFile() throws Exception {
+    public void page408ShowsTheTagsOfAFileAfterTheStreamStats() throws Exception {
         DataSource source = DataSource.toDataSource(RadioServer.BASE_URL + "/files/morning.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Activity page = open(Radio252408.class);
+        trackInfo(page, 0);
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).startsWith("Online"));
         trackInfo(page, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(infoShown());
