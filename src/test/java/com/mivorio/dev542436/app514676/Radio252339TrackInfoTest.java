@@ -124,5 +124,7 @@ public class Radio252339TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
+        assertEquals("Live radio", dialogText(info, R.id.title_text));
+        assertEquals("", dialogText(info, R.id.shoutcast_text));
     }
 }
