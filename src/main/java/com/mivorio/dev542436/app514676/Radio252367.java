@@ -324,6 +324,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     final int dialog = DIALOG_TRACK_INFO;
+                    removeDialog(dialog);
                     showDialog(dialog);
 
                     isNewHtml(item.uri);
@@ -2462,6 +2463,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = true;
 
                                 final int dialog = DIALOG_TRACK_INFO;
+                                removeDialog(dialog);
                                 showDialog(dialog);
                             }
 

@@ -422,6 +422,7 @@ public class Radio252373 extends MivorioActivity
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
+					removeDialog(2);
 					showDialog(2);
 
 					hasNewHtml(item.uri);

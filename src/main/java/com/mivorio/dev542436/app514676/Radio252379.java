@@ -1045,6 +1045,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    removeDialog(2);
                     showDialog(2);
 
                     isNewLastBad(item.uri);
