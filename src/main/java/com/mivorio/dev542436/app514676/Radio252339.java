@@ -935,7 +935,6 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     Radio252339.this.trackInfoScrollY = 0;
                     Radio252339.this.showingTrackInfo = true;
                     // Rebuilt each time, so onPrepareDialog fills it with this result on every host.
-                    Radio252339.this.removeDialog(DIALOG_TRACK_INFO);
                     Radio252339.this.showDialog(DIALOG_TRACK_INFO);
                     isNewUrl(playlistItem.uri);
                 }

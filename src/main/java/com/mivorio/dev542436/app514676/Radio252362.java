@@ -541,7 +541,6 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					// remember we are showing the dialog
 					scrollY = 0;
 					showingTrackInfo = true;
-					removeDialog(TRACK_INFO_DIALOG);
 					showDialog(TRACK_INFO_DIALOG);	// Show dialog (calls onPrepareDialog)
 
 					isNewBadHtml(item.uri);
@@ -2899,7 +2898,6 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 							trackDescription = item.description;
 							scrollY = 0;
 							showingTrackInfo = true;
-							removeDialog(TRACK_INFO_DIALOG);
 							showDialog(TRACK_INFO_DIALOG);
 						}
 					};

@@ -2013,7 +2013,6 @@ public class Radio252363 extends MivorioActivity implements
                                             trackInfoDescription = item.description;
                                             scrollY = 0;
                                             showingTrackInfo = true;
-                                            removeDialog(DIALOG_TRACK_INFO);
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
@@ -2128,7 +2127,6 @@ public class Radio252363 extends MivorioActivity implements
                     scrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }

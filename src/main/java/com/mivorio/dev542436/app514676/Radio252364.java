@@ -1897,7 +1897,6 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     // an earlier item.
                     Radio252364.this.trackInfoScrollY = 0;
                     Radio252364.this.trackInfoShowing = true;
-                    removeDialog(2);
                     showDialog(2);
                     isDifferentFromLast(item.uri);
                 }

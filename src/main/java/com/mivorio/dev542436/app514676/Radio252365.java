@@ -2130,7 +2130,6 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                                             trackInfoDescription = "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        removeDialog(DIALOG_RADIO_TRACK_INFO);
                                         showDialog(DIALOG_RADIO_TRACK_INFO);
                                     }
                                 });
@@ -2288,7 +2287,6 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_RADIO_TRACK_INFO);
                     showDialog(DIALOG_RADIO_TRACK_INFO);
                     isNewHtml(final_item.uri);
                 }

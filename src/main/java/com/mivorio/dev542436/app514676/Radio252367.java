@@ -324,7 +324,6 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     final int dialog = DIALOG_TRACK_INFO;
-                    removeDialog(dialog);
                     showDialog(dialog);
 
                     isNewHtml(item.uri);
@@ -2463,7 +2462,6 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = true;
 
                                 final int dialog = DIALOG_TRACK_INFO;
-                                removeDialog(dialog);
                                 showDialog(dialog);
                             }
 

@@ -549,7 +549,6 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     // This flag makes onPrepareDialog fill the view and onSaveInstanceState keep
                     // the dialog across recreation.
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACKINFO);
                     showDialog(DIALOG_TRACKINFO);
 
                     // noinspection ResultOfMethodCallIgnored

@@ -796,7 +796,6 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
 
                 trackInfoShowing = true;
-                removeDialog(DIALOG_TRACK_INFO);
                 showDialog(DIALOG_TRACK_INFO);
             }
         });

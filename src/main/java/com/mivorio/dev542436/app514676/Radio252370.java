@@ -1374,7 +1374,6 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     setTrackInfo(trackItem, streamStats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
                     isNewBadHtml(trackItem.uri);
                 }
@@ -2315,7 +2314,6 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                                     trackDescription = trackItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    removeDialog(2);
                                     showDialog(2);
                                 }
                             });

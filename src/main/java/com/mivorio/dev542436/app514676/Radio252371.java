@@ -1651,7 +1651,6 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     // instance state.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    Radio252371.this.removeDialog(2);
                     Radio252371.this.showDialog(2);
                     hasNewHtml(trackItem.uri);
                 }

@@ -422,7 +422,6 @@ public class Radio252373 extends MivorioActivity
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					removeDialog(2);
 					showDialog(2);
 
 					hasNewHtml(item.uri);

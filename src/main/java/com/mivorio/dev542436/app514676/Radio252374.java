@@ -1431,7 +1431,6 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     Radio252374.this.trackInfoDescription = item.description;
                     Radio252374.this.trackInfoScrollY = 0;
                     Radio252374.this.showingTrackInfo = true;
-                    Radio252374.this.removeDialog(2);
                     Radio252374.this.showDialog(2);
                     Radio252374.this.isNewHtml(item.uri);
                 }

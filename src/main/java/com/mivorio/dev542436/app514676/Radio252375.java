@@ -1248,7 +1248,6 @@ public class Radio252375 extends MivorioActivity implements
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(TRACK_INFO_DIALOG);
                     showDialog(TRACK_INFO_DIALOG);
                     isNewUrl(item.uri);
                 }

@@ -2130,7 +2130,6 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(TRACK_INFO_DIALOG);
                     showDialog(TRACK_INFO_DIALOG);
                     // The result is not used here; marking a failed URL is done in
                     // TrackInfoCallback.
@@ -2397,7 +2396,6 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             activity.fillTrackInfo(item, null);
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.removeDialog(Radio252376.TRACK_INFO_DIALOG);
             activity.showDialog(Radio252376.TRACK_INFO_DIALOG);
         }
     }

@@ -503,7 +503,6 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isNewMetadata(audioItem.uri);
                 }
@@ -2387,7 +2386,6 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                removeDialog(DIALOG_TRACK_INFO);
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         };
@@ -2424,7 +2422,6 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            removeDialog(DIALOG_TRACK_INFO);
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });

@@ -1045,7 +1045,6 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     isNewLastBad(item.uri);

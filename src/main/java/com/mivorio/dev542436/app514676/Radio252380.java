@@ -626,7 +626,6 @@ public class Radio252380 extends MivorioActivity
                     // saved offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
@@ -759,7 +758,6 @@ public class Radio252380 extends MivorioActivity
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
 
-                        activity.removeDialog(DIALOG_TRACK_INFO);
                         activity.showDialog(DIALOG_TRACK_INFO);
                     }
                 });

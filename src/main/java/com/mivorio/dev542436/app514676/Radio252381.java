@@ -563,7 +563,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    // Display the results
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-				    removeDialog(2);
 				    showDialog(2);
 
 				    differsFromLastBadHtml(info.uri);
@@ -2674,7 +2673,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			owner.infoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.removeDialog(2);
 			owner.showDialog(2);
 		}
 	}

@@ -2299,7 +2299,6 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
-							removeDialog(2);
 							showDialog(2);
 							hasNewHtml(item.uri);
 						}

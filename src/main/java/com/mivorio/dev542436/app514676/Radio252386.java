@@ -1246,7 +1246,6 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     trackDescription = htmlDescription;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
@@ -2506,7 +2505,6 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            removeDialog(DIALOG_TRACK_INFO);
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });

@@ -1135,7 +1135,6 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
 
                     isDifferentFromLastBad(itemForTrackInfo.uri);
@@ -3008,7 +3007,6 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
           outer.trackInfoDescription = item.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          outer.removeDialog( 2 );
           outer.showDialog( 2 );
        }
     }
@@ -3038,7 +3036,6 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
           outer.trackInfoDescription = item.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          outer.removeDialog( 2 );
           outer.showDialog( 2 );
        }
     }

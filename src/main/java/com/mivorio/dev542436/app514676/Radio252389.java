@@ -483,7 +483,6 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // A new info dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    Radio252389.this.removeDialog(2);
                     Radio252389.this.showDialog(2);
                     isNewHtml(item.uri);
                 }
@@ -2391,7 +2390,6 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                         setTrackInfoText(pending, trackInfo2);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        Radio252389.this.removeDialog(2);
                                         Radio252389.this.showDialog(2);
                                     }
                                 });

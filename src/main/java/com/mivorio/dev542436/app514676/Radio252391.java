@@ -2147,7 +2147,6 @@ public class Radio252391
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     isNewUrl(item.uri);

@@ -424,7 +424,6 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     Radio252393.this.trackInfoDescription = item.description;
                     Radio252393.this.trackInfoScrollY = 0;
                     Radio252393.this.showingTrackInfo = true;
-                    Radio252393.this.removeDialog(2);
                     Radio252393.this.showDialog(2);
                     Radio252393.this.isNewHtml(item.uri);
                 }

@@ -1423,7 +1423,6 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     isUnseenHtml(item.uri);
@@ -2778,7 +2777,6 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.removeDialog(2);
             outer.showDialog(2);
         }
     }
@@ -2807,7 +2805,6 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.removeDialog(2);
             outer.showDialog(2);
         }
     }

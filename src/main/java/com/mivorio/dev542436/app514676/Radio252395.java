@@ -1213,7 +1213,6 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                                    setTrackInfo(item, StreamStats.empty());
 	                                    trackInfoScrollY = 0;
 	                                    showingTrackInfo = true;
-	                                    removeDialog(2);
 	                                    showDialog(2);
 	                                }
 	                            });
@@ -2293,7 +2292,6 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					setTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					removeDialog(2);
 					showDialog(2);
 					canLoadStreamInfo(item.uri);
 				}

@@ -731,7 +731,6 @@ public class Radio252396 extends MivorioActivity
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					removeDialog(2);
 					showDialog(2);
 					isDifferentFromLast(item.uri);
 				}

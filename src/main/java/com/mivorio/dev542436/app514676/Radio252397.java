@@ -353,7 +353,6 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(TRACKINFO_DIALOG);
                     showDialog(TRACKINFO_DIALOG);
                     isNewTitle(item.uri);
                 }

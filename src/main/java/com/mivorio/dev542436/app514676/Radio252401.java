@@ -1222,7 +1222,6 @@ public class Radio252401
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     isNewLastBadUrl(item.uri);
@@ -2673,7 +2672,6 @@ public class Radio252401
                         {
                             removeDialog(3);
                             showingTrackInfo = false;
-                            removeDialog(2);
                             showDialog(2);
                         }
                     });
@@ -2740,7 +2738,6 @@ public class Radio252401
                                     trackInfoYear = "";
                                     trackInfoDescription = audioItem.description;
                                     showingTrackInfo = true;
-                                    removeDialog(2);
                                     showDialog(2);
                                 }
                             });
@@ -2813,7 +2810,6 @@ public class Radio252401
                         pendingTrackItem = null;
 
                         showingTrackInfo = true;
-                        removeDialog(2);
                         showDialog(2);
                     }
                 });
@@ -2845,7 +2841,6 @@ public class Radio252401
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
                 }
             });

@@ -2251,7 +2251,6 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
 
                     differsFromLastBad(item.uri);

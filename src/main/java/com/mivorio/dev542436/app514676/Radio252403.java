@@ -1696,7 +1696,6 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isDifferentFromLastBad(item.uri);
                 }
@@ -2358,7 +2357,6 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                 trackDescription = descrip;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                removeDialog(DIALOG_TRACK_INFO);
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         }

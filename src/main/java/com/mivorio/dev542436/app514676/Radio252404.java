@@ -509,7 +509,6 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					removeDialog(TRACK_INFO_DIALOG);
 					showDialog(TRACK_INFO_DIALOG);
 
 					isNewUrl(item.uri);

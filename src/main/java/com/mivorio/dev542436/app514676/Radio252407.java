@@ -411,7 +411,6 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     // Must be true before showDialog(2), because onPrepareDialog fills the view
                     // only while showingTrackInfo is set.
                     Radio252407.this.showingTrackInfo = true;
-                    Radio252407.this.removeDialog(2);
                     Radio252407.this.showDialog(2);
                     Radio252407.this.isNewBadHtml(audioItem.uri);
                 }

@@ -1369,7 +1369,6 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                         StreamStats emptyStats = StreamStats.empty();
                                         applyTrackInfo(errorTrackItem, emptyStats);
                                         showingTrackInfo = true;
-                                        removeDialog(2);
                                         showDialog(2);
                                     }
                                 });
@@ -1423,7 +1422,6 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     applyTrackInfo(trackItem, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     // The returned value is not used.
@@ -3512,7 +3510,6 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             this.activity.trackInfoDescription = this.item.description;
             this.activity.trackInfoScrollY = 0;
             this.activity.showingTrackInfo = true;
-            this.activity.removeDialog(2);
             this.activity.showDialog(2);
         }
     }

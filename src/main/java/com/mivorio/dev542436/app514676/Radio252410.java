@@ -905,7 +905,6 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
-                                            removeDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                                             showDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                                         }
                                     });
@@ -2418,7 +2417,6 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                     showDialog(AUDIO_DIALOG_ID_TRACK_INFO);
                     isNewHtml(audioItem.uri);
                 }

@@ -1877,7 +1877,6 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
-                    removeDialog(2);
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
@@ -2673,7 +2672,6 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.removeDialog(2);
             radio.showDialog(2);
         }
     }
@@ -2702,7 +2700,6 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.removeDialog(2);
             radio.showDialog(2);
         }
     }

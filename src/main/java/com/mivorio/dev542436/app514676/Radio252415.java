@@ -402,7 +402,6 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     setTrackInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
@@ -2024,7 +2023,6 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                         trackInfoDescription = ai.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        removeDialog(DIALOG_TRACK_INFO);
                                         showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
@@ -2059,7 +2057,6 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                         setTrackInfo(ai, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        removeDialog(DIALOG_TRACK_INFO);
                                         showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });

@@ -545,7 +545,6 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(2);
                     showDialog(2);
 
                     isNewSource(item2.uri);

@@ -2088,7 +2088,6 @@ public class Radio252419 extends MivorioActivity
 						Radio252419.this.trackDescription = item.description;
 						Radio252419.this.trackInfoScrollY = 0;
 						Radio252419.this.showingTrackInfo = true;
-						removeDialog(2);
 						showDialog(2);
 						isNewUrl(item.uri);
 					}

@@ -2185,7 +2185,6 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
 
                     differsFromLastFailed(pendingItem.uri);
