@@ -58,6 +58,7 @@ public class Start {
 
         if (!page.isEmpty()) {
             screen = open(screen, page);
+            registerAssetTags(screen, screen.getClass().getSimpleName());
             host.run(300);
         }
         if (!press.isEmpty()) {
@@ -114,6 +115,18 @@ public class Start {
             return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers the tags of the page's bundled tracks (assets/<page>/...), for its track info. */
+    private void registerAssetTags(Activity screen, String path) throws java.io.IOException {
+        String[] names = screen.getAssets().list(path);
+        for (String name : names) {
+            if (name.endsWith(".mp3")) {
+                RadioHost.registerAssetTags(screen, path + "/" + name);
+            } else {
+                registerAssetTags(screen, path + "/" + name);
+            }
         }
     }
 
