@@ -934,7 +934,6 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     // a saved offset.
                     Radio252339.this.trackInfoScrollY = 0;
                     Radio252339.this.showingTrackInfo = true;
-                    // Rebuilt each time, so onPrepareDialog fills it with this result on every host.
                     Radio252339.this.showDialog(DIALOG_TRACK_INFO);
                     isNewUrl(playlistItem.uri);
                 }
