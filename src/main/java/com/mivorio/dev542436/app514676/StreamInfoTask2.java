@@ -16,8 +16,8 @@ public class StreamInfoTask2 extends TrackInfoTask {
 
     /** I/O error, HTTP status other than 200, or a malformed URL: the page remembers the URL. */
     public static final int ERROR_IO = -1;
-    /** Any other failure: not a bad URL. */
-    public static final int ERROR_CANCELLED = -2;
+    /** Any other failure (not a bad URL). A cancelled task calls back nothing. */
+    public static final int ERROR_OTHER = -2;
     /** The reply is not a 7.html stats line: the page remembers the URL. */
     public static final int ERROR_PARSE = -3;
 
@@ -29,7 +29,7 @@ public class StreamInfoTask2 extends TrackInfoTask {
 
         /**
          * @param uri  the stream URI given to execute
-         * @param code ERROR_IO, ERROR_PARSE or ERROR_CANCELLED
+         * @param code ERROR_IO, ERROR_PARSE or ERROR_OTHER
          */
         void onError(String uri, int code);
     }
@@ -40,7 +40,7 @@ public class StreamInfoTask2 extends TrackInfoTask {
 
     private final DownloadListener2 listener;
     private String uri;
-    private int errorCode = ERROR_CANCELLED;
+    private int errorCode = ERROR_OTHER;
 
     public StreamInfoTask2(DownloadListener2 listener) {
         this.listener = listener;
@@ -73,7 +73,7 @@ public class StreamInfoTask2 extends TrackInfoTask {
             errorCode = ERROR_IO;
             return null;
         } catch (RuntimeException e) {
-            errorCode = ERROR_CANCELLED;
+            errorCode = ERROR_OTHER;
             return null;
         }
     }
