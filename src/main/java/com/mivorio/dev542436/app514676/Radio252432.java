@@ -3007,8 +3007,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfo;
         if (stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + stats.getTitle()
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle()
                     : audioItem.title;
             shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)

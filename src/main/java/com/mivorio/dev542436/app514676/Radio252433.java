@@ -1795,8 +1795,8 @@ private void showTrackInfo(final AudioItem item, final StreamStats info) {
                     String lineSeparator = System.getProperty("line.separator");
 
                     trackInfoTitle = item.title;
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle += lineSeparator + lineSeparator + info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                     } // if
                     trackInfoShoutcast =
                             getString((info.status != 0) ? R.string.metadata_status_online :

@@ -2994,8 +2994,8 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		{
 			// Show the stream title and stats
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = streamStats.getTitle().length() > 0
-					? item.title + newLine + newLine + streamStats.getTitle() : item.title;
+			trackInfoTitle = streamStats.getSongTitle().length() > 0
+					? item.title + newLine + newLine + streamStats.getSongTitle() : item.title;
 			trackShoutcast = new StringBuilder()
 					.append(getString(streamStats.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)

@@ -429,7 +429,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         String body;
         if (stats != null && stats != StreamStats.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            trackInfoTitle = stats.getTitle().length() > 0 ? item.title + lineEnding + lineEnding + stats.getTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineEnding + lineEnding + stats.getSongTitle() : item.title;
             body = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
             body += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
             body += lineEnding;

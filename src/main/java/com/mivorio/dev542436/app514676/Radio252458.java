@@ -1760,7 +1760,7 @@ public class Radio252458 extends MivorioActivity
                         final String newLine = System.getProperty("line.separator");
 
                         // Title
-                        String statsTitle = stats.getTitle();
+                        String statsTitle = stats.getSongTitle();
                         if (statsTitle.length() == 0)
                         {
                             trackInfoTitle = item.title;
