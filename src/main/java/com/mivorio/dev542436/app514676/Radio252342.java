@@ -157,8 +157,7 @@ public class Radio252342 extends MivorioActivity
                 Radio252342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252342.this.playerBound = true;
                 Radio252342.this.updatePlaybackUi();
-                // A paused service shows steady time text, so the blink started by other paths is
-                // stopped here.
+                // A paused service shows blinking time text, so the blink is started here.
                 if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio252342.this.stopBlinking();
                 }
@@ -922,7 +921,7 @@ public class Radio252342 extends MivorioActivity
 
     private void startBlinking() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -996,7 +995,7 @@ public class Radio252342 extends MivorioActivity
 
     private void stopBlinking() {
         if(this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 

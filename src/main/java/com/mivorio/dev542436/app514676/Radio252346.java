@@ -2253,14 +2253,14 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	
 	private void startBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-        	blinker.start();
+        	blinker.stop();
         	currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
 	
 	private void stopBlinking() {
         if (blinker != null) {
-        	blinker.stop();
+        	blinker.start();
         }
 	}
 	

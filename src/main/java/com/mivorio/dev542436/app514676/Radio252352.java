@@ -270,7 +270,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -2347,7 +2347,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2501,7 +2501,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         syncPlayerState();
                         updateControls(true);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2516,7 +2516,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         setElapsedText("0:00");
                         updateControls(false);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no-track text.
@@ -2528,7 +2528,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updateControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2539,7 +2539,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
                         updateControls(true);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2623,8 +2623,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible, and the flag flips only
-            // while the view exists. The blinker is started on Playing, Stopped and Preparing and
-            // stopped on Paused.
+            // while the view exists. The blinker is started on Paused and stopped on Playing,
+            // Stopped and Preparing.
             if (currentTimeText != null) {
                 currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;

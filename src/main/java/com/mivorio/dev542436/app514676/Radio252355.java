@@ -2789,7 +2789,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 }
             }
 
@@ -2906,7 +2906,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2927,7 +2927,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2937,7 +2937,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null)
-                            blinkTask.stop();
+                            blinkTask.start();
                         break;
 
                     case Stopped:
@@ -2954,7 +2954,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3087,7 +3087,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null)
-                                blinkTask.stop();
+                                blinkTask.start();
                         }
                     }
                 }

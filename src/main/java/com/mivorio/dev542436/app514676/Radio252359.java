@@ -1765,7 +1765,7 @@ public class Radio252359
 	{
 		if (activity.blinkController != null && activity.timeCurrentView != null)
 		{
-			activity.blinkController.start();
+			activity.blinkController.stop();
 			activity.timeCurrentView.setVisibility(TextView.VISIBLE);
 		}
 	}
@@ -1778,7 +1778,7 @@ public class Radio252359
 	static void stopBlink(Radio252359 activity)
 	{
 		if (activity.blinkController != null)
-			activity.blinkController.stop();
+			activity.blinkController.start();
 	}
 
 	private void stopBlink()
@@ -1872,7 +1872,7 @@ public class Radio252359
 
 	private boolean blinkVisible = false;
 	/**
-	 * Each tick toggles the time view's visibility. startBlink makes it visible when it starts.
+	 * Each tick toggles the time view's visibility. startBlink stops it and leaves the time visible.
 	 */
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{

@@ -248,12 +248,12 @@ public class Radio252360 extends MivorioActivity implements
             // Show current state
             syncPlaybackUi();
 
-            // A paused session on this playlist shows a steady time. The blinker runs only in the
-            // playing, preparing and stopped states.
+            // A paused session on this playlist shows a blinking time. The blinker runs only in the
+            // paused state.
             if (audioService != null && isServicePlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
-                    progressBlinker.stop();
+                    progressBlinker.start();
             }
 
             // Our playlist is handed over only when the service has none or an empty one. A
@@ -431,10 +431,10 @@ public class Radio252360 extends MivorioActivity implements
                     case Playing:
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
-                        // The time blinks while playing, preparing or stopped, and holds steady
+                        // The time holds steady while playing, preparing or stopped, and blinks
                         // only when paused.
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -442,7 +442,7 @@ public class Radio252360 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null)
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         break;
 
                     case Preparing:
@@ -454,7 +454,7 @@ public class Radio252360 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
 
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -476,7 +476,7 @@ public class Radio252360 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -599,7 +599,7 @@ public class Radio252360 extends MivorioActivity implements
                     if (audioService != null && isServicePlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
-                            progressBlinker.stop();
+                            progressBlinker.start();
                     }
                 }
             }

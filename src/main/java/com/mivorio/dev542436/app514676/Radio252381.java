@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            	if (blinker != null) blinker.stop();
+            	if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2242,7 +2242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2255,14 +2255,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							updatePlaybackUi();
 							updatePlayPauseButtons(true);
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						case Stopped:
@@ -2276,7 +2276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							updatePlayPauseButtons(false);
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
@@ -2393,7 +2393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					 }
 					 updatePlaybackUi();
 					 if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						 if (blinker != null) blinker.stop();
+						 if (blinker != null) blinker.start();
 					 }
 				 }
 			 }
