@@ -257,9 +257,8 @@ public class Radio252350_PlaylistManager extends IntentService {
 			// Load and parse playlist
 			final Playlist pl = loadPlaylist(filename, maxlastModAge);
 
-			// Cancellation wins over any result. A finished loader at this point is treated as
-			// cancelled.
-			if (cancelled || (loader != null && loader.isRunning())
+			// Cancellation wins over any result.
+			if (cancelled || (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				// Cancelled from outside
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
