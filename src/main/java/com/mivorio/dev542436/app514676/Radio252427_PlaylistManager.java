@@ -133,7 +133,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isRunning()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}

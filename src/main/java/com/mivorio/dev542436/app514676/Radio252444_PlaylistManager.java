@@ -154,7 +154,7 @@ public class Radio252444_PlaylistManager extends IntentService {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// Stop the expander, if needed
-    	if (expander != null && (expander.isRunning() || expander.isRunning())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
