@@ -531,7 +531,7 @@ public class Radio252427 extends MivorioActivity
                                 // Queued items are downloaded only with auto-download on, and only
                                 // for remote, non-live sources.
                                 if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -1772,7 +1772,7 @@ public class Radio252427 extends MivorioActivity
                 case AUDIO_CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise a
                             // DOWNLOAD intent starts the service, with AUTOPLAY false.
                             if (audioCacheService != null)
@@ -1812,7 +1812,7 @@ public class Radio252427 extends MivorioActivity
                 case AUDIO_CONTEXT_GROUP_PLAY_OFFLINE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate RequestCodes.next() values keep the play and reload
                             // PendingIntents apart. PendingIntents with the same request code and
                             // an equal intent would be shared.

@@ -314,7 +314,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks start downloading only with auto-download on, and
                                 // only for remote tracks that are not live streams.
                                 if (downloadEnabled && curState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (((curState == CacheItem.CacheState.PLAYING) || (curState == CacheItem.CacheState.STREAMING))
@@ -1870,7 +1870,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only remote items that are not live streams are downloaded; others are
                         // ignored without a message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Two request codes are drawn, one for each PendingIntent. With flags
                             // 0, an existing PendingIntent with the same request code and a
@@ -1933,7 +1933,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     // Download the track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
