@@ -2930,6 +2930,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                             trackInfoYear = info != null ? info.year : "";
                                             trackInfoAlbum = info != null ? info.album : "";
                                             trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
