@@ -157,7 +157,7 @@ public class Radio252342 extends MivorioActivity
                 Radio252342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252342.this.playerBound = true;
                 Radio252342.this.updatePlaybackUi();
-                // A paused service shows blinking time text, so the blink is started here.
+                // A paused service shows blinking time text (stopBlinking starts the blink timer).
                 if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio252342.this.stopBlinking();
                 }
