@@ -397,7 +397,8 @@ public class Radio252421 extends MivorioActivity implements
      * created on the main thread along with the activity. trackInfoTask and trackItem are cleared
      * first so that a rotation does not restart the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         trackItem = null;
 
@@ -429,9 +430,9 @@ public class Radio252421 extends MivorioActivity implements
                         streamDescription = "";
                     }
                     trackInfoShoutcast = streamDescription;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // The scroll position is reset because this is new content, not a restored
                     // dialog.
@@ -1216,7 +1217,7 @@ public class Radio252421 extends MivorioActivity implements
                         TrackInfoListener getNewInfo = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, info);
                             }
                         };
 

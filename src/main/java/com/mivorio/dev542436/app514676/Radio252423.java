@@ -768,7 +768,7 @@ public class Radio252423 extends MivorioActivity
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            activity.showTrackInfo(origItem, null);
+            activity.showTrackInfo(origItem, info);
         }
     }
 
@@ -791,7 +791,8 @@ public class Radio252423 extends MivorioActivity
      * The task callbacks call this method. The posted runnable uses the Handler created with the
      * activity, so the dialogs are changed on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         // These are cleared first, so onSaveInstanceState no longer saves a pending lookup once
         // the result has arrived.
         infoTask = null;
@@ -824,9 +825,9 @@ public class Radio252423 extends MivorioActivity
                     }
                     trackInfoTitle = trackTitle;
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -1237,7 +1237,7 @@ public class Radio252425 extends MivorioActivity
                 final TrackInfoListener tagCaller = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(pendingTrack, null);
+                        showTrackInfo(pendingTrack, info);
                     }
                 };
 
@@ -2118,7 +2118,8 @@ public class Radio252425 extends MivorioActivity
      * pendingTask and pendingTrack are cleared at once, so a restart after this point does not
      * refetch. The dialog work is posted because loader callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+        final StreamStats trackInfo = info instanceof StreamStats ? (StreamStats) info : null;
         pendingTask = null;
         pendingTrack = null;
 
@@ -2168,11 +2169,11 @@ public class Radio252425 extends MivorioActivity
                         trackShoutcast = description;
                     }
 
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections for this dialog.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so
+                    // onPrepareDialog hides those sections.
+                    trackArtist = info != null ? info.artist : "";
+                    trackAlbum = info != null ? info.album : "";
+                    trackYear = info != null ? info.year : "";
                     trackDescription = audioItem.description;
                     // A new track's info always opens scrolled to the top. Only a restored dialog
                     // reuses the saved offset.

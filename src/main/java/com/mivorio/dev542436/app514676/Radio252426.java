@@ -765,7 +765,7 @@ public class Radio252426 extends MivorioActivity
 
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
@@ -1346,7 +1346,8 @@ public class Radio252426 extends MivorioActivity
      * The task fields are cleared at once. Building and showing the dialog is posted to the
      * handler, so it runs on the UI thread even when a task callback calls this.
      */
-    void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        final StreamStats stats = tags instanceof StreamStats ? (StreamStats) tags : null;
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1379,9 +1380,9 @@ public class Radio252426 extends MivorioActivity
                     }
                     trackInfoTitle = title;
                     trackInfoShoutcast = info;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -1929,7 +1929,8 @@ public class Radio252427 extends MivorioActivity
      * the activity on the main thread. The task and pending track are cleared first, so
      * onSaveInstanceState stops saving a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1958,10 +1959,10 @@ public class Radio252427 extends MivorioActivity
                         trackInfoTitle = audioItem.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
@@ -2238,7 +2239,7 @@ public class Radio252427 extends MivorioActivity
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(final TrackInfo info) {
-                        showTrackInfo(audioItem, StreamStats.empty());
+                        showTrackInfo(audioItem, info);
                     }
                 };
                 if (audioItem.isAsset()) {

@@ -1714,7 +1714,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(forItem, StreamStats.empty());
+                        showTrackInfo(forItem, info);
                     }
                 };
 
@@ -1885,7 +1885,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
         // The pending fields are cleared at once. The UI work is posted to the main thread because
         // the lookup callback may arrive after the dialog step that started it.
         pendingTask = null;
@@ -1900,7 +1901,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
 
-                        showInfoDialog(item);
+                        showInfoDialog(item, tags);
                     }
                     else {
                         String delimiter = System.getProperty("line.separator");
@@ -1917,19 +1918,19 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
                                 getString(R.string.metadata_bitrate, info.bitrate);
 
-                        showInfoDialog(item);
+                        showInfoDialog(item, tags);
                     }
                 }
             });
         }
     }
 
-    private void showInfoDialog(AudioItem item) {
-        // Artist, album and year are always cleared. The description comes from the playlist item,
-        // and the scroll starts at the top.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+    private void showInfoDialog(AudioItem item, TrackInfo tags) {
+        // Artist, album and year come from a file's tags (a stream has none). The description
+        // comes from the playlist item, and the scroll starts at the top.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
         trackInfoScrollY = 0;
         showingTrackInfo = true;

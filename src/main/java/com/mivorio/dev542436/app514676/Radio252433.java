@@ -1723,7 +1723,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, info);
                     }
                 };
                 boolean isAsset = item.isAsset();
@@ -1778,7 +1778,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
  * Called from background callbacks, so all view work is posted to the handler. The task fields are
  * cleared first, so a later cancel finds nothing to stop.
  */
-private void showTrackInfo(final AudioItem item, final StreamStats info) {
+private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+    final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
     backgroundTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -1809,11 +1810,11 @@ private void showTrackInfo(final AudioItem item, final StreamStats info) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } // if info
-                // Artist, album and year are always blanked, so those sections stay hidden for
-                // this dialog.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags; a stream has none, so those
+                // sections stay hidden for it.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 // Scroll resets to the top for new info; only a restored dialog reuses a saved
                 // offset.

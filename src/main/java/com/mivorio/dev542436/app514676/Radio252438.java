@@ -952,7 +952,7 @@ public class Radio252438 extends MivorioActivity
 				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
-						showTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, trackInfo);
 					}
 				};
 
@@ -1489,7 +1489,8 @@ public class Radio252438 extends MivorioActivity
 	 * once and the UI work is posted to the main thread. Clearing trackTitleTask first makes a
 	 * late cancel of the progress dialog do nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+		final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1524,11 +1525,11 @@ public class Radio252438 extends MivorioActivity
 					}
 
 					trackInfoShoutcast = shoutcastInfo;
-					// Only the title, the stream details and the description are kept. The other
-					// sections are emptied so onPrepareDialog hides them.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// The title, the stream details, a file's tags and the description are kept.
+					// Empty sections are hidden by onPrepareDialog.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A new dialog always starts scrolled to the top. Only a restored dialog uses
 					// the saved offset.

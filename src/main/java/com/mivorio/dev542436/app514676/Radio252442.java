@@ -825,7 +825,8 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first, so a finished lookup is not written to
      * the saved state.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -860,12 +861,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackTitle = item.title;
                     }
-                    // Artist, album and year are always blank for this screen, so those sections
-                    // stay hidden in the dialog.
+                    // Artist, album and year come from a file's tags; a stream has none, so those
+                    // sections stay hidden in the dialog.
                     trackShoutcast = extra;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = info != null ? info.artist : "";
+                    trackAlbum = info != null ? info.album : "";
+                    trackYear = info != null ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1604,7 +1605,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {

@@ -398,8 +398,9 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
      * on the main thread with this activity. The pending fields are cleared first, so
      * onSaveInstanceState no longer records a finished fetch.
      */
-    private void showTrackInfo(final AudioItem track, final StreamStats stats)
+    private void showTrackInfo(final AudioItem track, final TrackInfo info)
     {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -443,10 +444,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = track.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1937,7 +1938,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onTrackInfo(TrackInfo info)
                                 {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, info);
                                 }
                             };
                             if (item.isAsset())

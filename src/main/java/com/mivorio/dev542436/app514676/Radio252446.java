@@ -1937,7 +1937,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, StreamStats.empty());
+                                    showTrackInfo(item, info);
                                 }
                             };
 
@@ -2449,7 +2449,8 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      * Dialog work is posted to uiHandler, so the listener may call this from any thread. The
      * pending state is cleared immediately, so a later cancel has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         pendingTask = null;
         pendingItem = null;
 
@@ -2515,10 +2516,10 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = metadata;
-                    // Stream info has no artist, album or year, so those rows are always hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Stream info has no artist, album or year, so those rows are hidden for a stream.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

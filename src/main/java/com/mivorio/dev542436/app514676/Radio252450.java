@@ -2902,7 +2902,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, result);
 					}
 				};
 
@@ -2958,7 +2958,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	 * work runs on the activity's thread. The order inside is: close the wait dialog, fill the
 	 * fields, reset the scroll, then show the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats streamStats)
+	private void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2972,7 +2972,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					// Close the wait dialog first
 					removeDialog(3);
 
-					fillTrackInfo(item, streamStats);
+					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2984,10 +2984,11 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * With stream stats, the title becomes the item title, a blank line, then the stream title.
-	 * Artist, album and year are always cleared so onPrepareDialog hides those rows.
+	 * Artist, album and year come from a file's tags; a stream has none.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamStats streamStats)
+	private void fillTrackInfo(AudioItem item, TrackInfo info)
 	{
+		StreamStats streamStats = info instanceof StreamStats ? (StreamStats) info : null;
 		String trackShoutcast;
 		// StreamStats.none() marks "no stats" and is compared by identity.
 		if (streamStats != null && streamStats != StreamStats.empty())
@@ -3016,9 +3017,9 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		}
 
 		trackInfoShoutcast = trackShoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 

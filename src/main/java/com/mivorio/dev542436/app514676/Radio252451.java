@@ -641,10 +641,11 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     /**
      * When stats is null or is StreamStats.empty() (compared by reference), the title is the item
      * title alone. Otherwise the song title follows after two line separators; for example
-     * "Station", separator, separator, "Song". Artist, album and year are always cleared here, so
+     * "Station", separator, separator, "Song". Artist, album and year come from a file's tags, so
      * those sections stay hidden for radio items.
      */
-    private void fillTrackInfo(AudioItem item, StreamStats stats) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         if (stats == null || stats == StreamStats.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -659,9 +660,9 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + br
                     + getString(R.string.metadata_bitrate, stats.bitrate);
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -707,14 +708,14 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first so that a recreation does not start the lookup
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    fillTrackInfo(item, stats);
+                    fillTrackInfo(item, info);
                     // New info always opens scrolled to the top. Only a restored dialog reuses the
                     // saved scroll offset.
                     trackInfoScrollY = 0;
@@ -1040,7 +1041,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 if (info != null) {
-                                    showTrackInfo(item, StreamStats.empty());
+                                    showTrackInfo(item, info);
                                     return;
                                 }
                                 uiHandler.post(new Runnable() {

@@ -2629,7 +2629,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset())
@@ -3542,7 +3542,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
      * The task callback may arrive off the main thread. Dialog work is posted to uiHandler, and
      * the pending task and item are cleared at once so a rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3554,7 +3554,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, stats);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -3569,8 +3569,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
      * branch, and getCurrentSong() must not return null there. With a song, the title becomes item
      * title, two line separators, then the song.
      */
-    private void fillTrackInfo(AudioItem item, StreamStats stats)
+    private void fillTrackInfo(AudioItem item, TrackInfo info)
     {
+        StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         String temp;
         if ((stats != null) && (stats != StreamStats.empty()))
         {
@@ -3604,9 +3605,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = temp;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 

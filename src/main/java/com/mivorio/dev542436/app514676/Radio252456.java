@@ -1371,7 +1371,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(trackInfoItem, null);
+								showTrackInfo(trackInfoItem, info);
 							}
 						};
 						if (trackInfoItem.isAsset()) {
@@ -1424,7 +1424,8 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
+		final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
 		// Pending state is cleared at once, but the UI work is posted to the handler so task
 		// callbacks can call this from any thread.
 		pendingTask = null;
@@ -1468,9 +1469,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoTitle = item.title;
-						trackInfoArtist  = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist  = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 					}

@@ -1116,9 +1116,10 @@ public class Radio252457 extends MivorioActivity
      * Fills the fields that onPrepareDialog shows. With data, the title is the item title, a blank
      * line, then the song title. Example: "Station", line break, line break, "Song".
      * getSongTitle() must not return null here. Status 0 is shown as offline. Artist, album and
-     * year are always cleared, so those sections stay hidden for this screen.
+     * year come from a file's tags, so those sections stay hidden for a stream.
      */
-    private void setTrackInfo(AudioItem item, StreamStats data) {
+    private void setTrackInfo(AudioItem item, TrackInfo info) {
+        StreamStats data = info instanceof StreamStats ? (StreamStats) info : null;
         String shoutcastText;
         if (data != null && data != StreamStats.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -1135,9 +1136,9 @@ public class Radio252457 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1146,7 +1147,7 @@ public class Radio252457 extends MivorioActivity
      * created with the activity, so it runs on that thread. The progress dialog (3) is removed
      * before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats trackInfo2) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1155,7 +1156,7 @@ public class Radio252457 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    setTrackInfo(item, trackInfo2);
+                    setTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1894,7 +1895,7 @@ public class Radio252457 extends MivorioActivity
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, info);
                     }
                 };
 

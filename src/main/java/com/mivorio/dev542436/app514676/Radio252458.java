@@ -1255,7 +1255,7 @@ public class Radio252458 extends MivorioActivity
                             {
                                 trackInfoItem = null;
                                 infoTask = null;
-                                showTrackInfo(audioItem, StreamStats.empty());
+                                showTrackInfo(audioItem, info);
                             }
                         };
                         // Asset tracks are read through a file descriptor; all other tracks are
@@ -1739,8 +1739,9 @@ public class Radio252458 extends MivorioActivity
      * on the main looper, it swaps the progress dialog for the info dialog. Artist, album and year
      * are always emptied, so only the title, stream stats and description can appear.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         infoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -1802,9 +1803,9 @@ public class Radio252458 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // A new result always opens at the top; only a restored dialog keeps its
                     // scroll offset.
