@@ -233,7 +233,7 @@ public class Radio252421 extends MivorioActivity implements
                         }
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -246,14 +246,14 @@ public class Radio252421 extends MivorioActivity implements
                         syncPlayerUi();
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -267,7 +267,7 @@ public class Radio252421 extends MivorioActivity implements
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if(blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared unless it already shows the no-track text,
@@ -325,7 +325,7 @@ public class Radio252421 extends MivorioActivity implements
             syncPlayerUi();
             if(player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -661,7 +661,7 @@ public class Radio252421 extends MivorioActivity implements
                     syncPlayerUi();
                     if(player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }

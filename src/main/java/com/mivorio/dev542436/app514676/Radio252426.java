@@ -182,7 +182,7 @@ public class Radio252426 extends MivorioActivity
                         // can interrupt the buffering.
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -203,7 +203,7 @@ public class Radio252426 extends MivorioActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only when it shows something other than the "no
@@ -217,7 +217,7 @@ public class Radio252426 extends MivorioActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -225,7 +225,7 @@ public class Radio252426 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -352,7 +352,7 @@ public class Radio252426 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Radio252426.this.blinker != null) {
-                                Radio252426.this.blinker.stop();
+                                Radio252426.this.blinker.start();
                             }
                         }
                     }
@@ -991,7 +991,7 @@ public class Radio252426 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }

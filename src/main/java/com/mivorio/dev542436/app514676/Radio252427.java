@@ -253,7 +253,7 @@ public class Radio252427 extends MivorioActivity
 
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -272,7 +272,7 @@ public class Radio252427 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -288,7 +288,7 @@ public class Radio252427 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -296,7 +296,7 @@ public class Radio252427 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     default:
                         break;
@@ -385,7 +385,7 @@ public class Radio252427 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }
@@ -1379,7 +1379,7 @@ public class Radio252427 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
             if (playlist != null) {

@@ -179,7 +179,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
 
@@ -1268,7 +1268,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
@@ -1349,7 +1349,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1361,7 +1361,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         syncPlayerState();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1369,7 +1369,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     case Paused :
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
 
                     case Stopped :
@@ -1385,7 +1385,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, a real title is cleared. The "no track" placeholder stays.

@@ -270,7 +270,7 @@ public class Radio252438 extends MivorioActivity
 					if (audioService != null && (isPlayingThisPlaylist())
 									&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -1886,7 +1886,7 @@ public class Radio252438 extends MivorioActivity
 
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 
@@ -2603,7 +2603,7 @@ public class Radio252438 extends MivorioActivity
 						updateControls(true);
 
 						if (blinkHelper != null && timeCurrentView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2619,7 +2619,7 @@ public class Radio252438 extends MivorioActivity
 						updateControls(true);
 
 						if (blinkHelper != null && timeCurrentView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2627,7 +2627,7 @@ public class Radio252438 extends MivorioActivity
 						updateControls(false);
 
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 						break;
 					case Stopped:
@@ -2644,7 +2644,7 @@ public class Radio252438 extends MivorioActivity
 						updateControls(false);
 
 						if (blinkHelper != null && timeCurrentView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 

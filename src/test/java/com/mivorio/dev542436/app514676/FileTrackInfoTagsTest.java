@@ -32,7 +32,7 @@ import radioserver.RadioServer;
  * the stream's stats).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Review2Test {
+public class FileTrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
         List<Object[]> pages = new ArrayList<>();
@@ -46,7 +46,7 @@ public class Review2Test {
     private final RadioServer server = new RadioServer();
     private ActivityController<? extends Activity> controller;
 
-    public Review2Test(String page) {
+    public FileTrackInfoTagsTest(String page) {
         this.page = page;
     }
 

@@ -24,11 +24,11 @@ import radioserver.RadioServer;
 
 /** The pages whose time blinked while playing instead of while paused: paused it blinks, playing it holds. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Review1Test {
+public class PausedTimeBlinkTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
         List<Object[]> pages = new ArrayList<>();
-        for (String page : new String[] {"Radio252342", "Radio252346", "Radio252352", "Radio252355", "Radio252359", "Radio252360", "Radio252381"}) {
+        for (String page : new String[] {"Radio252342", "Radio252346", "Radio252352", "Radio252355", "Radio252359", "Radio252360", "Radio252381", "Radio252397", "Radio252421", "Radio252426", "Radio252427", "Radio252428", "Radio252438"}) {
             pages.add(new Object[] {page});
         }
         return pages;
@@ -38,7 +38,7 @@ public class Review1Test {
     private final RadioServer server = new RadioServer();
     private ActivityController<? extends Activity> controller;
 
-    public Review1Test(String page) {
+    public PausedTimeBlinkTest(String page) {
         this.page = page;
     }
 
