@@ -418,7 +418,8 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * posted to the handler. The task and pending track are cleared first, so a later
 	 * onPrepareDialog finds nothing to fetch.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamStats streamStats) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
+		final StreamStats streamStats = info instanceof StreamStats ? (StreamStats) info : null;
 		trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -453,11 +454,11 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								getString(R.string.metadata_bitrate, streamStats.bitrate);
 					}
 					
-					// Album, artist and year are always blanked, so onPrepareDialog hides those
-					// three sections.
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
+					// Album, artist and year come from a file's tags; a stream has none, so
+					// onPrepareDialog hides those three sections.
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoYear = info != null ? info.year : "";
 					
 					trackInfoDescription = trackItem.description;
 					// A newly shown track starts scrolled to the top.
@@ -2491,7 +2492,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    			TrackInfoListener infoListener = new TrackInfoListener() {
 	    				@Override
 	    				public void onTrackInfo(TrackInfo info) {
-	    					showTrackInfo(audioItem, StreamStats.empty());
+	    					showTrackInfo(audioItem, info);
 	    				}
 	    			};
 		    	

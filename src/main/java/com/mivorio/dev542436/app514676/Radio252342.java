@@ -404,7 +404,8 @@ public class Radio252342 extends MivorioActivity
      * Called from the metadata task callbacks. The UI work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streams) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats streams = info instanceof StreamStats ? (StreamStats) info : null;
         // Cleared before the dialog shows, so onSaveInstanceState no longer records a fetch in
         // progress.
         this.trackInfoTask = null;
@@ -435,11 +436,11 @@ public class Radio252342 extends MivorioActivity
                     }
 
                     Radio252342.this.trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared, so those dialog sections stay hidden and
-                    // only title, stream stats and description show.
-                    Radio252342.this.trackInfoArtist = "";
-                    Radio252342.this.trackInfoAlbum = "";
-                    Radio252342.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so those
+                    // dialog sections stay hidden for it.
+                    Radio252342.this.trackInfoArtist = info != null ? info.artist : "";
+                    Radio252342.this.trackInfoAlbum = info != null ? info.album : "";
+                    Radio252342.this.trackInfoYear = info != null ? info.year : "";
                     Radio252342.this.trackInfoDescription = item.description;
                     Radio252342.this.trackInfoScrollY = 0;
                     Radio252342.this.showingTrackInfo = true;
@@ -2079,8 +2080,7 @@ public class Radio252342 extends MivorioActivity
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        final StreamStats stats = StreamStats.empty();
-                        Radio252342.this.showTrackInfo(item, stats);
+                        Radio252342.this.showTrackInfo(item, info);
                     }
                 };
                 if(item.isAsset()) {

@@ -2500,8 +2500,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                             new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    final StreamStats stats = StreamStats.empty();
-                                    showTrackInfo(getInfoItem, stats);
+                                    showTrackInfo(getInfoItem, info);
                                 }
                             };
 
@@ -2736,8 +2735,9 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
      * fetch as running. The dialog changes are posted to the handler so they run on the main
      * thread whatever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2776,9 +2776,9 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 

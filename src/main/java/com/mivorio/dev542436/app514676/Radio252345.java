@@ -425,7 +425,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    * work is posted to handler, which was created with the activity and so runs on its thread,
    * whichever thread the task listener calls this from.
    */
-  private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
     infoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -433,7 +433,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
           removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-          setTrackInfo(item, stats);
+          setTrackInfo(item, info);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
@@ -500,10 +500,11 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   /**
    * Stats equal to the StreamStats.empty() instance (a reference comparison) count as no stats.
    * With stats, the title becomes the item title, a blank line, then the stream title. For
-   * example, "Radio One", blank line, "Song X". Artist, album and year are always emptied, so
-   * onPrepareDialog hides those sections in both cases.
+   * example, "Radio One", blank line, "Song X". Artist, album and year come from a file's tags, so
+   * onPrepareDialog hides those sections for a stream.
    */
-  private void setTrackInfo(AudioItem item, StreamStats stats) {
+  private void setTrackInfo(AudioItem item, TrackInfo info) {
+    StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
     String s;
     if (stats != null && stats != StreamStats.empty()) {
       String newline = System.getProperty("line.separator");
@@ -525,9 +526,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       s = "";
     }
     trackInfoShoutcast = s;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = info != null ? info.artist : "";
+    trackInfoAlbum = info != null ? info.album : "";
+    trackInfoYear = info != null ? info.year : "";
     trackInfoDescription = item.description;
   }
 
@@ -2013,8 +2014,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         TrackInfoListener listener = new TrackInfoListener() {
           @Override
           public void onTrackInfo(TrackInfo info) {
-              final StreamStats stats = StreamStats.empty();
-            showTrackInfo(item, stats);
+            showTrackInfo(item, info);
           }
         };
         if (item.isAsset()) {

@@ -968,8 +968,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     	           		TrackInfoListener l = new TrackInfoListener() {
     						@Override
     						public void onTrackInfo(TrackInfo tags) {
-    							final StreamStats info = StreamStats.empty();
-    							showTrackInfo(item, info);
+    							showTrackInfo(item, tags);
     						}
     	           		};
          				if (item.isAsset()) {
@@ -1630,7 +1629,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
      * Task and pending item are cleared at once. The dialog swap is posted to the handler, which
      * belongs to the main thread, whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
     	infoTask = null;
      	pendingInfoItem = null;
  		final Handler handler = Radio252346.this.handler;
@@ -1639,7 +1638,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
  				@Override
  				public void run() {
  					removeDialog(3);
- 					applyTrackInfo(item, info);
+ 					applyTrackInfo(item, tags);
  					trackInfoScrollY = 0;
  		            showingTrackInfo = true;
  		            showDialog(2);
@@ -1651,10 +1650,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     
     /**
      * Stream stats append the stream's own title after a blank line, for example "T", separator,
-     * separator, "Now". They also fill the shoutcast block. Artist, album and year are blanked so
-     * those dialog rows are hidden.
+     * separator, "Now". They also fill the shoutcast block. Artist, album and year come from a
+     * file's tags; a stream has none, so those dialog rows are hidden for it.
      */
-    private void applyTrackInfo(AudioItem item, StreamStats info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo tags) {
+    	StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
     	String s;
 		if (info != null && info != StreamStats.empty()) {
 			String nl = System.getProperty("line.separator");
@@ -1676,9 +1676,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
             s = "";
 		}
 		trackInfoShoutcast = s;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
     }
     

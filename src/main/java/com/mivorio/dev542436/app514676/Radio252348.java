@@ -1121,8 +1121,7 @@ public class Radio252348 extends MivorioActivity
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                final StreamStats stats = StreamStats.empty();
-                                showTrackInfo(target, stats);
+                                showTrackInfo(target, info);
                             }
                         };
 
@@ -1599,7 +1598,8 @@ public class Radio252348 extends MivorioActivity
      * Called from fetch callbacks. The dialog work is posted to the main thread, and the task
      * references are cleared first so a cancel no longer targets the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1647,11 +1647,11 @@ public class Radio252348 extends MivorioActivity
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    // Artist, album and year are cleared, so the dialog shows only the title,
-                    // stream stats and description.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so its
+                    // dialog shows only the title, stream stats and description.
+                    trackArtist = info != null ? info.artist : "";
+                    trackAlbum = info != null ? info.album : "";
+                    trackYear = info != null ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -399,7 +399,8 @@ public class Radio252353 extends MivorioActivity implements
 	 * "GettingTrackInfo" and a recreated activity does not restart the lookup. Dialog work is
 	 * posted to mHandler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+		final StreamStats trackInfo = info instanceof StreamStats ? (StreamStats) info : null;
 		mInfoTask = null;
 		mInfoItem = null;
 
@@ -440,9 +441,9 @@ public class Radio252353 extends MivorioActivity implements
 						mInfoShoutcast = "";
 					}
 
-					mInfoArtist = "";
-					mInfoAlbum = "";
-					mInfoYear = "";
+					mInfoArtist = info != null ? info.artist : "";
+					mInfoAlbum = info != null ? info.album : "";
+					mInfoYear = info != null ? info.year : "";
 					mInfoDescription = item.description;
 
 					mTrackInfoScrollY = 0;
@@ -2122,7 +2123,7 @@ public class Radio252353 extends MivorioActivity implements
 				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, info);
 					}
 				};
 

@@ -1712,10 +1712,11 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * With stream stats, the stream title follows the item title after a blank line. The status
      * lists, one per line: online or offline, current listeners against the limit, peak, maximum
      * and bitrate. Null stats, or the StreamStats.empty() instance (compared by reference), give
-     * just the title and no status. Artist, album and year are always cleared, so those rows stay
-     * hidden.
+     * just the title and no status. Artist, album and year come from a file's tags, so those rows
+     * stay hidden for a stream.
      */
-    private void fillTrackInfo(AudioItem item, StreamStats streamStats) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        StreamStats streamStats = info instanceof StreamStats ? (StreamStats) info : null;
         String status;
         if ((streamStats != null) && (streamStats != StreamStats.empty())) {
             String endLine = System.getProperty("line.separator");
@@ -1738,9 +1739,9 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             status = "";
         }
         trackInfoShoutcast = status;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1749,7 +1750,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * thread. The request fields are cleared first, so a later save no longer records a pending
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null)
@@ -1759,7 +1760,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed, not dismissed, so it is built and prepared
                     // afresh next time.
                     removeDialog(3);
-                    fillTrackInfo(item, streamStats);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2178,7 +2179,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener loader = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {

@@ -178,7 +178,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
      * progress dialog's cancel listener does nothing. The UI work is posted to the main handler so
      * it runs on the UI thread whichever thread the listener calls from.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStats stats)
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -193,7 +193,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     // goes through onCreateDialog and onPrepareDialog again and starts a fresh
                     // fetch.
                     Radio252357.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    fillTrackInfo(item, stats);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     // Set before showDialog so onPrepareDialog fills the view, and so a recreation
                     // during the dialog restores it.
@@ -208,11 +208,12 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     /**
      * With real stats, the title gains two line separators and the stream's song title, and the
      * status block gets five lines: online state, current and unique listeners, peak, max and
-     * bitrate. The comparison with StreamStats.empty() is by reference. Artist, album and year are
-     * always cleared here, so those sections stay hidden.
+     * bitrate. The comparison with StreamStats.empty() is by reference. Artist, album and year come
+     * from a file's tags, so those sections stay hidden for a stream.
      */
-    private void fillTrackInfo(AudioItem item, StreamStats stats)
+    private void fillTrackInfo(AudioItem item, TrackInfo info)
     {
+        StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         String statusText;
         if (stats != null && stats != StreamStats.empty())
         {
@@ -239,9 +240,9 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             statusText = "";
         }
         trackInfoShoutcast = statusText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2833,7 +2834,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
-                        showTrackInfoDialog(item, null);
+                        showTrackInfoDialog(item, result);
                     }
                 };
                 // An asset track is opened from the app's assets. The playlist folder is used as a

@@ -597,7 +597,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
      * removed before the info dialog (2) is shown. Clearing infoTask and infoTrack first means the
      * cancel listener of dialog 3 and onSaveInstanceState no longer see a request in flight.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        final StreamStats stats = tags instanceof StreamStats ? (StreamStats) tags : null;
         infoTask = null;
         infoTrack = null;
         if (handler != null) {
@@ -609,8 +610,8 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                     // With no stats, or the shared empty value, only the title and description are
                     // shown. With stats, the stream title goes under the item title after a blank
                     // line. Example: "Station" and "Song" give "Station", an empty line, then
-                    // "Song". Artist, album and year are always blank on this path, so those
-                    // sections are hidden.
+                    // "Song". Artist, album and year come from a file's tags; a stream has none,
+                    // so those sections are hidden for it.
                     if (stats == null || stats == StreamStats.empty()) {
                         trackInfoTitle = item.title;
                         info = "";
@@ -632,9 +633,9 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
                                       stats.bitrate);
                     }
                     trackInfoShoutcast = info;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1473,8 +1474,7 @@ StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListene
 TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                final StreamStats stats = StreamStats.empty();
-                                showTrackInfo(item, stats);
+                                showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {

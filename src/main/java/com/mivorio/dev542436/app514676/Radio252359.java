@@ -2395,7 +2395,7 @@ public class Radio252359
      * which was created with the activity on the main thread, so the dialog calls run on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats data)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
     {
         metadataTask = null;
         pendingAudioItem = null;
@@ -2406,7 +2406,7 @@ public class Radio252359
 				@Override public void run()
 				{
 					removeDialog(3);
-					fillTrackInfo(Radio252359.this, audioItem, data);
+					fillTrackInfo(Radio252359.this, audioItem, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2419,11 +2419,12 @@ public class Radio252359
     /**
      * With stream stats, the title gets two line separators and the server name appended. The
      * description gets five lines: online status, current and unique listeners, peak, max and
-     * bitrate. Artist, album and year are always blanked, so the dialog hides those rows. Without
-     * stats the Shoutcast row is empty as well.
+     * bitrate. Artist, album and year come from a file's tags, so the dialog hides those rows for a
+     * stream. Without stats the Shoutcast row is empty as well.
      */
-    static void fillTrackInfo(Radio252359 activity, AudioItem audioItem, StreamStats metadataDownload)
+    static void fillTrackInfo(Radio252359 activity, AudioItem audioItem, TrackInfo info)
     {
+		StreamStats metadataDownload = info instanceof StreamStats ? (StreamStats) info : null;
 		String description = "";
         if (metadataDownload != null && metadataDownload != StreamStats.empty())
         {
@@ -2449,9 +2450,9 @@ public class Radio252359
             activity.trackInfoTitle = audioItem.title;
         }
         activity.trackInfoShoutcast = description;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
+        activity.trackInfoArtist = info != null ? info.artist : "";
+        activity.trackInfoAlbum = info != null ? info.album : "";
+        activity.trackInfoYear = info != null ? info.year : "";
         activity.trackInfoDescription = audioItem.description;
     }
 
@@ -2618,7 +2619,7 @@ public class Radio252359
 	            else
 	            {
                     pendingAudioItem = audioItem;
-                    TrackInfoListener callback = new TrackInfoListener(){@Override public void onTrackInfo(TrackInfo info){showTrackInfo(audioItem, StreamStats.empty());}};
+                    TrackInfoListener callback = new TrackInfoListener(){@Override public void onTrackInfo(TrackInfo info){showTrackInfo(audioItem, info);}};
 			        if ( audioItem.isAsset() )
 	                {
 	                    AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -1908,8 +1908,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            final StreamStats stats = StreamStats.empty();
-                            Radio252361.this.showTrackInfo(metaDatum, stats);
+                            Radio252361.this.showTrackInfo(metaDatum, info);
                         }
                     };
 
@@ -1959,9 +1958,10 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the lookup state, then on the handler replaces the progress dialog with the info
      * dialog. Stats other than StreamStats.empty() add the stream description to the title after a
-     * blank line, plus a status block. Artist, album and year are always blanked.
+     * blank line, plus a status block. Artist, album and year come from a file's tags.
      */
-    private void showTrackInfo(final AudioItem metaDatum, final StreamStats streamStats) {
+    private void showTrackInfo(final AudioItem metaDatum, final TrackInfo info) {
+        final StreamStats streamStats = info instanceof StreamStats ? (StreamStats) info : null;
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1999,9 +1999,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                         Radio252361.this.trackInfoShoutcast = "";
                     }
 
-                    Radio252361.this.trackInfoArtist = "";
-                    Radio252361.this.trackInfoAlbum = "";
-                    Radio252361.this.trackInfoYear = "";
+                    Radio252361.this.trackInfoArtist = info != null ? info.artist : "";
+                    Radio252361.this.trackInfoAlbum = info != null ? info.album : "";
+                    Radio252361.this.trackInfoYear = info != null ? info.year : "";
                     Radio252361.this.trackInfoDescription = metaDatum.description;
                     Radio252361.this.trackInfoScrollY = 0;
                     Radio252361.this.showingTrackInfo = true;

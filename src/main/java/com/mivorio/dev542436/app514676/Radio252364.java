@@ -1456,7 +1456,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
@@ -1884,7 +1884,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
      * restores the lookup. The dialog work is posted to the handler so it runs on the main thread
      * after the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1892,7 +1892,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    applyTrackInfo(item, stats);
+                    applyTrackInfo(item, info);
                     // New track info always opens at the top, not at the scroll offset saved for
                     // an earlier item.
                     Radio252364.this.trackInfoScrollY = 0;
@@ -1909,7 +1909,8 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
      * check compares references. Any other StreamStats fills the stream block, even one with
      * all-zero counters.
      */
-    private void applyTrackInfo(AudioItem item, StreamStats stats) {
+    private void applyTrackInfo(AudioItem item, TrackInfo info) {
+        StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         String shoutcastInfo;
         if (stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -1937,11 +1938,11 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always blanked here. onPrepareDialog therefore hides those
-        // three sections for every item shown through this path.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags. A stream has none, so onPrepareDialog
+        // hides those three sections for it.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 

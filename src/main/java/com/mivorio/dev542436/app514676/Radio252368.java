@@ -497,8 +497,9 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
      * with the activity on the main thread, so the dialog calls run there. The task and pending
      * item are cleared first, so onSaveInstanceState stops saving a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -536,11 +537,12 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are blanked so onPrepareDialog hides those rows; only
-                    // the title, stream status and description show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so
+                    // onPrepareDialog hides those rows and only the title, stream status and
+                    // description show.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top; a saved offset applies only when the dialog
                     // is restored.
@@ -2539,7 +2541,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, info);
                     }
                 };
                 // Assets are opened as a file descriptor, with the folder prefixed: folder

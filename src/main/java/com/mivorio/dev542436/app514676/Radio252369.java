@@ -707,7 +707,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                             // For a non-stream track that has no info, only the progress dialog is
                             // removed and no info dialog appears.
                             if (info != null) {
-                                showTrackInfo(track, StreamStats.empty());
+                                showTrackInfo(track, info);
                             } else {
                                 if (handler != null) handler.post(new Runnable() {
                                     @Override
@@ -757,7 +757,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
      * The work is posted to the handler, which was created with the activity, so the dialogs
      * change on that thread after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem track, final StreamStats info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo tags) {
+        final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
         pendingInfoTask = null;
         pendingTrack = null;
         if (handler != null) handler.post(new Runnable() {
@@ -787,11 +788,11 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = track.title;
                     trackInfoShoutcast = "";
                 }
-                // Artist, album and year are cleared so those sections are hidden. The scroll
-                // restarts at the top.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags; a stream has none, so those
+                // sections are hidden for it. The scroll restarts at the top.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = track.description;
                 trackInfoScrollY = 0;
 

@@ -1522,12 +1522,12 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener onItemReadyListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        onItemReady(info != null ? trackItem : null);
+                        onItemReady(info != null ? trackItem : null, info);
                     }
 
-                    private void onItemReady(AudioItem trackItem) {
+                    private void onItemReady(AudioItem trackItem, TrackInfo info) {
                         if (trackItem != null) {
-                            showTrackInfo(trackItem, StreamStats.empty());
+                            showTrackInfo(trackItem, info);
                         } else {
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1603,7 +1603,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * handler's thread. The task and pending item are cleared first so onSaveInstanceState no
      * longer saves a finished lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1642,10 +1643,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    // These are cleared so values from an earlier track never show in this one.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // These come from a file's tags (blank for a stream), so values from an
+                    // earlier track never show in this one.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = trackItem.description;
                     // The dialog opens at the top. A saved offset is restored only through
                     // instance state.

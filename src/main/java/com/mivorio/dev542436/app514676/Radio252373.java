@@ -374,8 +374,9 @@ public class Radio252373 extends MivorioActivity
 	 * Pending state is cleared first so onSaveInstanceState no longer restarts the fetch. The UI
 	 * work is posted to the main-thread handler, and dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo tags)
 	{
+		final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null)
@@ -413,11 +414,11 @@ public class Radio252373 extends MivorioActivity
 					else
 						trackInfoTitle = item.title;
 					trackInfoShoutcast = metaData;
-					// Artist, album and year are cleared so the dialog hides those rows for stream
-					// info.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags, so the dialog hides those
+					// rows for stream info.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -1628,7 +1629,7 @@ public class Radio252373 extends MivorioActivity
 										@Override
 										public void run()
 										{
-											showTrackInfo(audioItem, StreamStats.empty());
+											showTrackInfo(audioItem, info);
 										}
 									});
 							}

@@ -1096,7 +1096,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener taskMetadata = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            Radio252374.this.showTrackInfo(item, StreamStats.empty());
+                            Radio252374.this.showTrackInfo(item, info);
                         }
                     };
                     // Bundled assets are read from the playlist folder when one is set. For
@@ -1399,7 +1399,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final StreamStats info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
         // Task and pending item are cleared before posting, so a cancel on the wait dialog after
         // this point finds no task to cancel.
         this.trackInfoTask = null;
@@ -1423,11 +1424,11 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio252374.this.trackInfoShoutcast = shoutcastInformation;
-                    // Artist, album and year are cleared so values from an earlier track do not
-                    // reappear in the dialog.
-                    Radio252374.this.trackInfoArtist = "";
-                    Radio252374.this.trackInfoAlbum = "";
-                    Radio252374.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags (blank for a stream), so
+                    // values from an earlier track do not reappear in the dialog.
+                    Radio252374.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Radio252374.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Radio252374.this.trackInfoYear = tags != null ? tags.year : "";
                     Radio252374.this.trackInfoDescription = item.description;
                     Radio252374.this.trackInfoScrollY = 0;
                     Radio252374.this.showingTrackInfo = true;

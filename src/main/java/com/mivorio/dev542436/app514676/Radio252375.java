@@ -1147,7 +1147,7 @@ public class Radio252375 extends MivorioActivity implements
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1206,7 +1206,8 @@ public class Radio252375 extends MivorioActivity implements
      * is then closed and the info dialog opened through the handler, on the thread that created
      * it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        final StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1240,11 +1241,11 @@ public class Radio252375 extends MivorioActivity implements
                     }
                     trackInfoTitle = title;
                     trackInfoShoutcast = trackShoutcastInfo;
-                    // Artist, album and year are cleared, so values left by a previous track do
-                    // not show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags (blank for a stream), so
+                    // values left by a previous track do not show.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

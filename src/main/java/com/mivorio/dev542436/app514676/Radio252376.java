@@ -2119,7 +2119,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      * longer resumes the lookup; the UI work is posted to the handler, which was created on the
      * activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2127,7 +2127,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(TRACK_INFO_WAIT_DIALOG);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -2139,7 +2139,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStats metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        StreamStats metadata = info instanceof StreamStats ? (StreamStats) info : null;
         String shoutcast;
         // The empty marker is compared by identity with StreamStats.empty(). Anything else is
         // treated as real server data.
@@ -2163,9 +2164,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2377,7 +2378,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            activity.showTrackInfo(item, StreamStats.empty());
+            activity.showTrackInfo(item, info);
         }
     }
 

@@ -933,7 +933,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, info);
                         }
                     };
 
@@ -995,7 +995,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
      * switch is posted to the main thread because the listener can be called from a background
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        final StreamStats streamStats = info instanceof StreamStats ? (StreamStats) info : null;
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1039,9 +1040,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoShoutcast = description;
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -2198,7 +2198,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						TrackInfoListener ti = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item2, StreamStats.empty());
+								showTrackInfo(item2, trackInfo);
 							}
 						};
 						if (item2.isAsset()) {
@@ -2259,7 +2259,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task callbacks. The task and pending track are cleared at once, and the
 	 * dialog work is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+		final StreamStats trackInfo = info instanceof StreamStats ? (StreamStats) info : null;
 		// This is called from the info task - post to handler to switch to the UI thread.
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -2292,9 +2293,9 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							} else {
 								trackInfoTitle = item.title;
 							}
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = streamInfo;
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
