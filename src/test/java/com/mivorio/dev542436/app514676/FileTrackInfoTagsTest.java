@@ -36,7 +36,7 @@ public class FileTrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
         List<Object[]> pages = new ArrayList<>();
-        for (String page : ("421 423 425 426 427 428 432 433 438 442 444 446 450 451 454 456 457 458").split(" ")) {
+        for (String page : ("340 342 343 345 346 348 353 356 357 358 359 361 364 368 369 371 373 374 375 376 379 382 421 423 425 426 427 428 432 433 438 442 444 446 450 451 454 456 457 458").split(" ")) {
             pages.add(new Object[] {"Radio252" + page});
         }
         return pages;
