@@ -1737,7 +1737,7 @@ public class Radio252458 extends MivorioActivity
     /**
      * Clears the pending lookup first, so a recreation after this point does not restart it. Then,
      * on the main looper, it swaps the progress dialog for the info dialog. Artist, album and year
-     * are always emptied, so only the title, stream stats and description can appear.
+     * come from a file's tags; a stream has none.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
