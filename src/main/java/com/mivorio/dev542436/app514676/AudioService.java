@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.Map;
@@ -209,8 +210,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        broadcast(new Intent(PACKAGE + ".broadcast.ERROR").putExtra(PACKAGE + ".extra.ERROR_MESSAGE",
-                getString(R.string.audio_error_playing, title, reason)));
+        String message = getString(R.string.audio_error_playing, title, reason);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        broadcast(new Intent(PACKAGE + ".broadcast.ERROR").putExtra(PACKAGE + ".extra.ERROR_MESSAGE", message));
     }
 
     private void releasePlayer() {

@@ -189,5 +189,6 @@ public class Radio252339Test {
         playLive();
         assertTrue(host.audioService.isStopped());
         assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play Live radio: Connection refused"));
+        assertEquals(text(R.id.track_title), ShadowToast.getTextOfLatestToast());
     }
 }
