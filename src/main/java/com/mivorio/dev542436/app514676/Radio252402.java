@@ -1375,6 +1375,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     Playlist newPlaylist = playlist;
+                    handOver:
                     if (audioService != null && newPlaylist != null) {
 
                         Playlist currentPlaylist = audioService.getPlaylist();
@@ -1384,10 +1385,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             if (!currentPlaylist.equals(playlist)) {
 
                                 // A service playlist that does not match the new one is left
-                                // alone, and the handler returns before the list view is refreshed
-                                // or the playlist is saved.
+                                // alone; the list view is still refreshed and the playlist saved.
                                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
-                                    return;
+                                    break handOver;
                                 }
 
                                 // Keep the selection if it still points at the playing item,
@@ -1466,6 +1466,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     Playlist newPlaylist = playlist;
+                    handOver:
                     if (audioService != null && newPlaylist != null) {
 
                         Playlist currentPlaylist = audioService.getPlaylist();
@@ -1475,7 +1476,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             if (!currentPlaylist.equals(playlist)) {
 
                                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
-                                    return;
+                                    break handOver;
                                 }
 
                                 // Keep the selection if it still points at the playing item,
