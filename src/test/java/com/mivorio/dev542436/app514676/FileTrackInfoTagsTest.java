@@ -28,15 +28,15 @@ import radioserver.RadioServer;
 
 /**
  * Track info of a page's file row (row 1) after that of its live stream (row 0): the dialog shows the
- * file's tags and no stream stats (pages whose file info dropped the tags, and 432, whose file info kept
- * the stream's stats).
+ * file's tags and no stream stats (pages whose file info dropped the tags, 432, whose file info kept
+ * the stream's stats, and 381 388 394 408, whose callbacks were built in from their loose files).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FileTrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
         List<Object[]> pages = new ArrayList<>();
-        for (String page : ("340 342 343 345 346 348 353 356 357 358 359 361 364 368 369 371 373 374 375 376 379 382 421 423 425 426 427 428 432 433 438 442 444 446 450 451 454 456 457 458").split(" ")) {
+        for (String page : ("340 342 343 345 346 348 353 356 357 358 359 361 364 368 369 371 373 374 375 376 379 382 421 423 425 426 427 428 432 433 438 442 444 446 450 451 454 456 457 458 381 388 394 408").split(" ")) {
             pages.add(new Object[] {"Radio252" + page});
         }
         return pages;

@@ -26,7 +26,7 @@ import java.util.Collection;
 import radioserver.RadioServer;
 
 /**
- * Pages 252440 and 252453 hold their own track-info callback classes (nested StreamInfoCallback and the
+ * Pages 252440, 252453 and 252412 hold their own track-info callback classes (nested StreamInfoCallback and the
  * runnables): with the stand-in server down, track info of the live stream says so, and the stream's URL
  * is remembered as bad, so asking again shows the track without asking the server.
  */
@@ -34,7 +34,7 @@ import radioserver.RadioServer;
 public class NamedTrackInfoCallbacksTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[] {Radio252440.class}, new Object[] {Radio252453.class});
+        return Arrays.asList(new Object[] {Radio252440.class}, new Object[] {Radio252453.class}, new Object[] {Radio252412.class});
     }
 
     private final Class<? extends Activity> page;
