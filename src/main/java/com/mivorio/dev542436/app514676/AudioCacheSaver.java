@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     private boolean foreground;
 
     private LocalBroadcastManager broadcastManager;
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -67,12 +67,13 @@ public class AudioCacheSaver extends IntentService {
         boolean success = false;
         if (audioCache != null) {
             if ((audioFilename != null) && (audioFilename.length() > 0)) {
-                cancelToken = new CancelSignal();
+                CancelToken token = new CancelSignal();
+                cancelToken = token;
                 try {
-                    audioCache.save(this, audioFilename, cancelToken);
+                    audioCache.save(this, audioFilename, token);
                     // A cancelled save still counts as success, so only CANCELLED is sent and not
                     // ERROR as well.
-                    if (cancelToken.isCancelled()) {
+                    if (token.isCancelled()) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev542436.app514676.AudioCacheSaver.broadcast.CANCELLED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -100,7 +101,7 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev542436.app514676.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcast);
