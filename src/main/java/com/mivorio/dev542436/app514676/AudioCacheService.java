@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 // Results for any file other than the one being saved are ignored. A load held
                 // back in pendingFile runs only once the save has finished, whatever its outcome.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Sets lastSaveTime to the completion time, so hasChanges stays false until
-                    // the next state change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Sets lastSaveTime to the time the save started, so changes made while it
+                    // ran still count for hasChanges.
+                    lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(ACTION_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,6 +264,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                         }
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -393,6 +395,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
     private static Map<String, AudioCacheMap> cacheMaps;
     private Set<String> pendingUrls;
 
@@ -600,11 +603,21 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
     private void showNotification(Notification notification)
     {
-        // Paired with the decrement when a pending download finishes, is cancelled or fails.
+        // Paired with the decrement when a pending download finishes, is cancelled or fails, or
+        // when startDownload starts no download.
         // startDownload calls this before its argument, cache and network checks, so every call
         // for a URI not already pending raises the count and enters the foreground.
         ++activeCount;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void hideNotification()
+    {
+        --activeCount;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -653,6 +666,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 if (new File(path).exists()) {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
 					sendAlreadyInCache(fromUri, path);
+                    hideNotification();
                     return true;
                 }
             }
@@ -685,6 +699,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 return true;
             }
 		}
+        hideNotification();
         return false;
     }
 
@@ -830,6 +845,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 			registerCache(fileName, cache);
 			startSaveIntent.putExtra(EXTRA_FILENAME, fileName);
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, startSaveIntent);
 		}
 	}
@@ -981,8 +997,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 					public void onResult(boolean success)
 					{
 						if (success) {
-							AudioCacheService.this.cache.setFlag(key, false);
-							AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+							if (AudioCacheService.this.cache != null) {
+								AudioCacheService.this.cache.setFlag(key, false);
+								AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+							}
 							sendDeleted(key, cachedPath);
 						} else {
 							sendErrorMessage(key, getString(R.string.unable_to_delete_file, cachedPath));
