@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     private boolean foreground;
 
     private LocalBroadcastManager broadcastManager;
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev542436.app514676.AudioCacheUpdater.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(broadcast);
@@ -101,15 +101,16 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.PATH");
                         if ((path != null) && (path.length() > 0)) {
                             AudioCacheMap audioCache = new AudioCacheMap();
-                            cancelToken = new CancelSignal();
+                            CancelToken loadToken = new CancelSignal();
+                            cancelToken = loadToken;
                             try {
                                 // Loads the existing file first so the new entry is added to its
                                 // contents. A FileNotFoundException is ignored, and the new map is
                                 // used as it is.
-                                audioCache.check(this, cacheFileName, cancelToken);
+                                audioCache.check(this, cacheFileName, loadToken);
                                 // A cancelled load stops before anything is written, so a partly
                                 // loaded map never replaces the file.
-                                if ((cancelToken != null) && cancelToken.isCancelled()) {
+                                if (loadToken.isCancelled()) {
                                     sendCancelled(intent);
                                     cancelToken = null;
                                     break handle;
@@ -132,12 +133,13 @@ public class AudioCacheUpdater extends IntentService {
                             audioCache.setFlag(key, true);
                             audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
                             if ((cacheFileName != null) && (cacheFileName.length() > 0)) {
-                                cancelToken = new CancelSignal();
+                                CancelToken saveToken = new CancelSignal();
+                                cancelToken = saveToken;
                                 try {
-                                    audioCache.save(this, cacheFileName, cancelToken);
+                                    audioCache.save(this, cacheFileName, saveToken);
                                     // On cancel only CANCELLED is sent. The break skips the ERROR
                                     // check even though success is still false.
-                                    if (cancelToken.isCancelled()) {
+                                    if (saveToken.isCancelled()) {
                                         sendCancelled(intent);
                                         break handle;
                                     }
