@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * GridLayoutManager that fits the span count to the RecyclerView's width on tablets. columnWidth
- * holds the last span count set, not a width in pixels.
+ * holds the span count set by callers, not a width in pixels.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnWidth));
         }
     }
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The width may still be zero here. computeSpanCount then registers a one-time listener
         // that recomputes after layout.
-        setSpanCount(computeSpanCount(columnWidth));
+        super.setSpanCount(computeSpanCount(columnWidth));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Storing the count means later recomputes start from the last span count applied.
+        // Storing the count means later recomputes start from the span count set by callers.
         columnWidth = spanCount;
     }
 }
