@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Copy the extra data from the source Intent to allow more caller info
         if (sourceIntent!=null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         // The caller's extras go in first so FROM_URI and TO_PATH here replace any keys of the
         // same name.
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Copy the extra data from the source Intent to allow more caller info
         if (sourceIntent!=null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Copy the extra data from the source Intent to allow more caller info
         if (sourceIntent!=null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE", errorMessage);
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 // Copy the extra data from the source Intent to allow for callbacks to carry caller info
                 if (intent!=null) {
-                    i.putExtras(intent.getExtras());
+                    i.putExtras(intent);
                 }
                 i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", downloadUri);
                 i.putExtra("com.mivorio.dev542436.app514676.extra.TO_PATH", result.getAbsolutePath());
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Copy the extra data from the source Intent to allow for callbacks to carry caller info
         if (sourceIntent!=null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev542436.app514676.extra.PROGRESS_BYTES", progressBytes);
