@@ -905,8 +905,8 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1366,7 +1366,8 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1720,7 +1721,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is missing. refreshPlaylistView or onServiceConnected consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2251,7 +2252,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String dataPath = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri, or just uri when the playlist has no
                             // folder. For example, folder "tracks" and uri "a.mp3" give
                             // "tracks/a.mp3".
@@ -2566,7 +2567,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 // the old list, or no list at all.
                 boolean playlistInService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // The loaded list carries its own modes, and these activity defaults override
+                // The loaded list carries its own modes, and the activity's current modes override
                 // them.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
