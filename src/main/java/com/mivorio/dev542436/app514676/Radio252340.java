@@ -968,7 +968,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		        }
 		    } else if (id == R.id.indicator_repeat) {
 		        // Toggle repeat mode
-		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		        
 		        switch (repeatMode) {
 		        case OFF:
@@ -1122,7 +1122,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncPlaylists = false;
 				}
-				// Repeat resets to getRepeatModeDefault (OFF); shuffle keeps getPlaylistMode.
+				// Repeat and shuffle keep the current list's modes (getRepeatModeDefault, getPlaylistMode).
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio252340_PlaylistManager.getCurrentPlaylist();
@@ -1237,7 +1237,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1250,8 +1250,8 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 	
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}	
 	
 	/**
@@ -1792,7 +1792,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent extras = getIntent();
-		if (extras != null) {
+		if (extras != null && savedInstanceState == null) {
 			// -1 when the launch intent names no track.
 			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
 			extras.getBooleanExtra("fromNotification", false);
@@ -2502,9 +2502,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 				    	
 				    	try {
 				    		String asset = audioItem.uri;
-				    		// playlist must be non-null here. Example: folder "audio" and asset
-				    		// "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
-				    		String folder = playlist.folder;
+				    		// Example: folder "audio" and asset "a.mp3" open "audio/a.mp3"; a null or
+				    		// empty folder, or a playlist not loaded yet, opens "a.mp3".
+				    		String folder = playlist != null ? playlist.folder : null;
 				    		String childPath = null;
 				        	if (folder == null || "".equals(folder)) {
 				        		childPath = asset;
