@@ -863,7 +863,7 @@ public class Radio252342 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1283,7 +1283,7 @@ public class Radio252342 extends MivorioActivity
                 }
 
                 if(id == com.mivorio.dev542436.app514676.R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev542436.app514676.R.string.repeating_current_song));
@@ -1601,7 +1601,7 @@ public class Radio252342 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The value is consumed once by onServiceConnected or
             // refreshAdapter.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2088,7 +2088,7 @@ public class Radio252342 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are folder-relative. Folder "music" with uri "a.mp3" opens
                         // "music/a.mp3", and an empty or null folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2382,7 +2382,7 @@ public class Radio252342 extends MivorioActivity
                 // == null || same playlist). For example, a bound service playing another
                 // activity's list gives false, and that list keeps playing.
                 boolean useNewPlaylist = !(Radio252342.this.audioService == null || Radio252342.this.audioService.getPlaylist() != null && !Radio252342.this.audioService.getPlaylist().isSamePlaylist(Radio252342.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252342.this.playlist != null && Radio252342.this.playlist.repeatMode != null ? Radio252342.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252342.this.getPlaylistMode();
                 Playlist loaded = Radio252342_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2418,7 +2418,7 @@ public class Radio252342 extends MivorioActivity
 
             if("com.mivorio.dev542436.app514676.Radio252342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useNewPlaylist = !(Radio252342.this.audioService == null || Radio252342.this.audioService.getPlaylist() != null && !Radio252342.this.audioService.getPlaylist().isSamePlaylist(Radio252342.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252342.this.playlist != null && Radio252342.this.playlist.repeatMode != null ? Radio252342.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252342.this.getPlaylistMode();
                 Playlist expanded = Radio252342_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
