@@ -422,7 +422,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The value is consumed once, by refreshList or by
             // onServiceConnected.
@@ -1483,7 +1483,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1502,7 +1502,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2510,7 +2510,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackFile = getInfoItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder))
@@ -3241,8 +3241,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from the playlist manager. A loaded or expanded list replaces ours, with
-     * repeat forced to OFF and shuffle taken from getPlaybackOrder. It is then synced into the
-     * service and rebound to the list.
+     * repeat kept from our list (OFF without one) and shuffle taken from getPlaybackOrder. It is
+     * then synced into the service and rebound to the list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -3262,7 +3262,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     isCurrent = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The manager passes the list through a static holder rather than through the
                 // broadcast, so this reads whatever was last stored there.
@@ -3311,7 +3311,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     isCurrent = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio252343_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
