@@ -274,6 +274,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist != null ? playlist.id : (String) null);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -298,7 +299,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
