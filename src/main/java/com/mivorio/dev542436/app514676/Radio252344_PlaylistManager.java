@@ -335,6 +335,7 @@ public class Radio252344_PlaylistManager extends IntentService {
 	        if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
 	        } else if (playlist != null) {
 	          Resources res = getResources();
 	          if (res != null) {
@@ -356,7 +357,7 @@ public class Radio252344_PlaylistManager extends IntentService {
         	if ((this.expander == null) || ! this.expander.isCancelled()) {
         	  if (expandedPlaylist != null) {
         	    setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent i = new Intent();
                 i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
