@@ -821,7 +821,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+    return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -935,7 +935,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1572,7 +1572,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2022,7 +2022,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           infoTask = task;
           try {
             String rawPathName = item.uri;
-            String folderName = playlist.folder;
+            String folderName = playlist != null ? playlist.folder : null;
             // For example, folder "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty
             // folder uses the uri alone.
             String pathName = folderName != null && !"".equals(folderName)
