@@ -510,8 +510,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
-        	// Read once per creation and cleared after use.
+        if (intent != null && savedInstanceState == null) {
+        	// Read on the first creation only, not on a recreation, and cleared after use.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -975,7 +975,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
          					AssetInfoTask task = new AssetInfoTask(l);
 		        			infoTask = task;
          					try {
-         						String folder = playlist.folder;
+         						String folder = (playlist != null) ? playlist.folder : null;
          						// Asset tracks are opened relative to the playlist folder when one
          						// is set.
          						String uri = ((folder != null) && !"".equals(folder)) ? folder + "/" + itemUrl : itemUrl;
@@ -1854,7 +1854,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1871,9 +1871,12 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Always OFF.
+	 * The current list's mode, or OFF when there is no list or mode.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
+		if ((playlist != null) && (playlist.repeatMode != null)) {
+			return playlist.repeatMode;
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
