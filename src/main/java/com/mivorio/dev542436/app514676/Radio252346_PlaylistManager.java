@@ -361,6 +361,7 @@ public class Radio252346_PlaylistManager extends IntentService {
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, sourcePlaylist.id);
+                		return;
 	                    
                     } else if (sourcePlaylist != null) {
             			Resources resources = getResources();
@@ -389,7 +390,7 @@ public class Radio252346_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
                 		// Notify the audio service
-                		AudioService.onPlaylistExpanded(sourcePlaylist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		
                 		// Notify main activity
                 		if (expandedPlaylist != null) {
