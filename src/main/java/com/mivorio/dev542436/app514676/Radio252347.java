@@ -626,9 +626,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				{
 					shareWithService = false;
 				}
-				// A loaded playlist always starts with repeat off and the shuffle order from
-				// getPlaybackOrder, whatever it was saved with.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist takes the repeat mode of the list it replaces (off without one)
+				// and the shuffle order from getPlaybackOrder, whatever it was saved with.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Radio252347_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -673,7 +673,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				{
 					shareWithService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist expandedPlaylist = Radio252347_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -1369,7 +1369,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
 
 		if (playbackOrder == null)
 		{
@@ -1804,7 +1804,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2231,7 +2231,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2790,7 +2790,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset path joins the playlist folder and file name. For
 								// example, "music" and "a.mp3" give "music/a.mp3", while an empty
 								// or null folder leaves "a.mp3".
