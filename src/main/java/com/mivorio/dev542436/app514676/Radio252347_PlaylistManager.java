@@ -353,6 +353,7 @@ public class Radio252347_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listToExpand.id);
+					return;
 				}
 
 				// Covers a cancel that arrives while tracks are being added.
@@ -368,7 +369,7 @@ public class Radio252347_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(listToExpand);
+					AudioService.onPlaylistExpanded(consolidatedList);
 
 					if(consolidatedList != null) {
 						Intent broadcastIntent = new Intent();
