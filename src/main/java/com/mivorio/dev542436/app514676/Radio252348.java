@@ -344,7 +344,7 @@ public class Radio252348 extends MivorioActivity
 
         // Check for a track to play automatically.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1133,7 +1133,7 @@ public class Radio252348 extends MivorioActivity
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String relativePath = target.uri;
                                 // Prepend the playlist's folder for assets in a subdirectory.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     relativePath = playlist.folder + "/" + relativePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(relativePath);
@@ -1290,7 +1290,8 @@ public class Radio252348 extends MivorioActivity
                     break;
                 case R.id.indicator_repeat:
                     // Switch on the current state to get the next state.
-                    final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
                             final Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1930,7 +1931,7 @@ public class Radio252348 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2708,7 +2709,8 @@ public class Radio252348 extends MivorioActivity
 
                 // Repeat and shuffle are applied again because the loaded list may carry other
                 // modes from when it was saved.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Fetch the playlist and update the adapter.
@@ -2750,7 +2752,8 @@ public class Radio252348 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Fetch the playlist and update the adapter.
