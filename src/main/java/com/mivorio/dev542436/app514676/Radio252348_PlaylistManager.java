@@ -140,6 +140,7 @@ public class Radio252348_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	}
             	else if (playlistIn == null) {
 					playlistOut = null;
@@ -172,9 +173,9 @@ public class Radio252348_PlaylistManager extends IntentService {
         		}
 				else if (playlistOut != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the input playlist. The broadcast below then replaces
+					// AudioService is given the expanded playlist. The broadcast below then replaces
 					// the current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(playlistIn);
+					AudioService.onPlaylistExpanded(playlistOut);
           			if (playlistOut != null) {
 	            		broadcastPlaylistExpanded(playlistOut);
 		        	}
