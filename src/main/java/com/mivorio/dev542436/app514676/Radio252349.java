@@ -744,7 +744,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies results from the playlist manager service. Both LOADED and EXPANDED replace the
-     * playlist with the manager's current one, force repeat OFF and apply the shuffle mode.
+     * playlist with the manager's current one and apply the current repeat and shuffle modes.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -755,7 +755,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced. It compares the
                 // service's playlist with the old list, not the newly loaded one.
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252349_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -784,7 +784,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252349_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1028,7 +1028,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the playlist and the
             // service are both ready.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -1665,7 +1665,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         
         if (mode == null) {
             if (playlist != null) {
@@ -2317,7 +2317,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         // Assemble path to asset.
                         String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String prefixPath = playlist.folder;
+                        String prefixPath = playlist != null ? playlist.folder : null;
                         if (prefixPath != null && !"".equals(prefixPath)) {
                             assetPath = prefixPath + "/" + assetPath;
                         }
@@ -2650,7 +2650,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
