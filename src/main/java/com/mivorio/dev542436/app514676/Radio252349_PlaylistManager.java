@@ -304,6 +304,7 @@ public class Radio252349_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {
@@ -340,9 +341,9 @@ public class Radio252349_PlaylistManager extends IntentService {
 						return;
 					}
 
-					// AudioService gets the playlist from before expansion; currentPlaylist is
+					// AudioService gets the expanded playlist; currentPlaylist is
 					// replaced only after this.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadCast = new Intent();
