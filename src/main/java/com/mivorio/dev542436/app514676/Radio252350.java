@@ -709,7 +709,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 		{
@@ -854,7 +854,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	    	}
 	    	else if (id == R.id.indicator_repeat)
 	    	{
-	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	    		switch (repeatMode)
 	    		{
@@ -1162,7 +1162,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent extras = getIntent();
-		if (extras != null)
+		if (extras != null && icicle == null)
 		{
 			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
 			extras.getBooleanExtra("fromNotification", false);
@@ -1722,8 +1722,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
-					// This requires a non-null playlist, because folder is read before the branch.
-					String playlistName = playlist.folder;
+					// The folder is read before the branch. Without a playlist yet, it is taken as null.
+					String playlistName = playlist != null ? playlist.folder : null;
 
 					if (item.isAsset())
 					{
@@ -1904,7 +1904,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
             	}
 
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio252350_PlaylistManager.getSharedPlaylist();
@@ -1955,7 +1955,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
             	}
 
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio252350_PlaylistManager.getSharedPlaylist();
