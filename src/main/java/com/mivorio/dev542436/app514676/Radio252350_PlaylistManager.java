@@ -321,6 +321,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 				pl = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if ((res = this.getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(pl.id,
 						pl.title);
@@ -347,7 +348,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the service about the expansion
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(pl);
 
 				// Inform registered Listeners that playlist was expanded
 				if (pl != null) {
