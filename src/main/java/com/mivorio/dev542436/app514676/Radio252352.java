@@ -217,7 +217,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -776,7 +776,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1102,7 +1102,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                         pendingItemTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved under the playlist folder when one is set.
                             // Folder "music" and url "a.mp3" open "music/a.mp3"; a null or empty
                             // folder opens the url as given.
@@ -2005,7 +2005,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     }
     //*****************************************************************************
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2018,6 +2018,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             }
         }
         return result;
+    }
+    //*****************************************************************************
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
     //*****************************************************************************
     private void loadPlaylist(long freshnessMs) {
@@ -2326,7 +2330,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // made against the newly loaded list. It is true when the service has no list or
                 // holds one matching the current list, and false when no service is bound.
                 boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio252352_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2356,7 +2360,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlayingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio252352_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
