@@ -324,6 +324,7 @@ public class Radio252352_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -352,7 +353,7 @@ public class Radio252352_PlaylistManager extends IntentService {
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
