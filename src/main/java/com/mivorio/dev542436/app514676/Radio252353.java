@@ -918,7 +918,7 @@ public class Radio252353 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (mPlaylist != null) {
 				mode = mPlaylist.shuffleMode;
@@ -1256,7 +1256,7 @@ public class Radio252353 extends MivorioActivity implements
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1617,7 +1617,7 @@ public class Radio252353 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2132,7 +2132,7 @@ public class Radio252353 extends MivorioActivity implements
 					mInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = mPlaylist.folder;
+						String audioFolder = mPlaylist != null ? mPlaylist.folder : null;
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder)
@@ -2448,7 +2448,7 @@ public class Radio252353 extends MivorioActivity implements
 				boolean playing = mAudioService != null
 						&& (mAudioService.getPlaylist() == null
 						|| mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getShuffleMode();
 				Playlist loadedPlaylist = Radio252353_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2493,7 +2493,7 @@ public class Radio252353 extends MivorioActivity implements
 				boolean playing = mAudioService != null
 						&& (mAudioService.getPlaylist() == null
 						|| mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getShuffleMode();
 				Playlist loadedPlaylist = Radio252353_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
