@@ -483,6 +483,7 @@ public class Radio252353_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         } else {
           expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
         }
@@ -492,9 +493,9 @@ public class Radio252353_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist from before expansion. The expanded one becomes current
+          // AudioService gets the expanded playlist. The expanded one becomes current
           // only after that call.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           currentPlaylist = expandedPlaylist;
           broadcastPlaylistExpanded(expandedPlaylist.id);
           // Saving starts only after the EXPANDED broadcast, so listeners see the expansion before
