@@ -1211,7 +1211,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2147,12 +2147,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL on every call, because the local starts non-null and the null branch is
-     * skipped. Any playlist rebuilt through this method, on load, expand or the non-expandable
-     * path in onCreate, starts sequential whatever shuffle mode was set before.
+     * Reads the shuffle mode from the local playlist, then from the service, and falls back to
+     * SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2168,11 +2167,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always OFF. The broadcast handlers copy this onto a freshly loaded or expanded playlist, so
-     * a repeat mode chosen earlier is not carried over to the new instance.
+     * The local playlist's repeat mode, or OFF without one. The broadcast handlers copy this onto
+     * a freshly loaded or expanded playlist, so a repeat mode chosen earlier is carried over.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void setupPlaylistAdapter() {
@@ -2476,7 +2475,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is used once the service connects or the adapter is
             // set up, whichever finds both a playlist and a service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
