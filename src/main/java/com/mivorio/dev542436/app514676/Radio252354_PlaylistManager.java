@@ -301,6 +301,7 @@ public class Radio252354_PlaylistManager extends IntentService {
 	    				playlist = null;
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, sourcePlaylist.id);
+    					return;
 	    			}
 	    			// If we have a playlist and a Resources then try to expand the playlist
 	    			else if (sourcePlaylist != null) {
@@ -330,9 +331,9 @@ public class Radio252354_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);						
-						// AudioService receives the source playlist. currentPlaylist switches to
-						// the expanded one just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist. currentPlaylist switches to
+						// it just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
