@@ -171,11 +171,11 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Repeat mode applied to a freshly loaded playlist.
-     * @return default repeat mode
+     * @return the current playlist's repeat mode, or OFF without one
      */
-    private static Playlist.RepeatMode getRepeatDefault()
+    private Playlist.RepeatMode getRepeatDefault()
     {
-        return Playlist.RepeatMode.OFF;
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -891,7 +891,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1445,7 +1445,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             }
             else if (resId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1845,7 +1845,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the launch intent has no AutoPlayTrack extra.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2448,8 +2448,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                     };
 
                     // Assets are opened by file descriptor. A non-empty playlist.folder is
-                    // prefixed, so folder "audio" with uri "a.mp3" opens "audio/a.mp3". This path
-                    // requires playlist to be non-null.
+                    // prefixed, so folder "audio" with uri "a.mp3" opens "audio/a.mp3". A playlist
+                    // not loaded yet adds no folder.
                     if (pendingAudioItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask( trackInfoCallback);
@@ -2457,7 +2457,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filename = pendingAudioItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filename = playlist.folder + "/" + pendingAudioItem.uri;
                             task.execute(getAssets().openFd(filename));
                         }
@@ -3059,8 +3059,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // if the service is playing the current playlist, make sure
                 // the loaded playlist tracks the service
                 boolean wasMatchingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded list always starts with the default repeat mode (OFF) but keeps the
-                // activity's current shuffle mode.
+                // A loaded list keeps the activity's current repeat mode (OFF without a list) and
+                // shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = Radio252355.this.getPlaybackMode();
                 Playlist loadedPlaylist = Radio252355_PlaylistManager.getCurrentPlaylist();
