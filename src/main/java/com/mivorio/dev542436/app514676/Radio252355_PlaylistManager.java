@@ -318,6 +318,7 @@ public class Radio252355_PlaylistManager extends IntentService {
 				if (cancelled) { // Expansion cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -345,7 +346,7 @@ public class Radio252355_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist); // Notify the audio service
+					AudioService.onPlaylistExpanded(expandedPlaylist); // Notify the audio service
 					if (expandedPlaylist!=null) {
 						Intent intentToBroadcast = new Intent();
 						intentToBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
