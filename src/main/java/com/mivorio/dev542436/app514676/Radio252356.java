@@ -381,8 +381,8 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 // list the activity held until now. It is also true when the service holds no list
                 // at all, so a first load hands the list to the service.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // The loaded list always gets the default repeat mode and the current shuffle
-                // mode, overriding whatever the saved file contained.
+                // The loaded list gets the current repeat and shuffle modes, overriding whatever
+                // the saved file contained.
                 RepeatMode repeatMode = getDefaultRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist load = Radio252356_PlaylistManager.getCurrentPlaylist();
@@ -475,7 +475,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fixed answers for this screen: no cache sync, time and now-playing text shown, audio cache
-     * off, repeat off by default.
+     * off. The repeat mode is the current list's, off without one.
      */
     private static boolean isCacheSyncEnabled() {
         return false;
@@ -493,8 +493,8 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getDefaultRepeatMode() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2187,7 +2187,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // asset tracks live in the playlist's folder when it has one
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2296,7 +2296,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2424,7 +2424,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
