@@ -338,6 +338,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, pl.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,7 +368,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                         
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPl);
                         
                         if (expandedPl != null) {
                             // broadcast success
