@@ -1291,7 +1291,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1671,13 +1671,14 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio252357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
-                    // A loaded playlist always starts with repeat OFF and the mode from
-                    // getShuffleMode. Any repeat mode set earlier in the menu is not carried over.
+                    // A loaded playlist takes the repeat mode of the list it replaces (OFF without
+                    // one) and the mode from getShuffleMode.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1716,7 +1717,8 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio252357_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
@@ -1995,7 +1997,8 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2358,7 +2361,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 means the launch intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2847,7 +2850,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
