@@ -1010,7 +1010,7 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing AutoPlayTrack extra gives -1, meaning no track is started automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1485,7 +1485,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "radio" and uri "a.mp3" open
                                 // "radio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -1750,7 +1750,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2125,7 +2125,7 @@ TrackInfoListener listener = new TrackInfoListener() {
      * Shuffle mode used for new and loaded playlists and for the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2504,8 +2504,8 @@ TrackInfoListener listener = new TrackInfoListener() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // isCurrent is worked out before playlist is replaced, against the old list. A service
-            // with no list counts as current. Repeat is forced OFF, and the loaded list is saved
-            // again after syncing.
+            // with no list counts as current. Repeat is kept from the old list (OFF without one),
+            // and the loaded list is saved again after syncing.
             if ("com.mivorio.dev542436.app514676.Radio252358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded. Set the audio service to use it.
                 boolean isCurrent = false;
@@ -2513,7 +2513,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                     Playlist playlistService = audioService.getPlaylist();
                     isCurrent = playlistService == null || playlistService.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio252358_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
@@ -2547,7 +2547,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                     Playlist playlistService = audioService.getPlaylist();
                     isCurrent = playlistService == null || playlistService.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio252358_PlaylistManager.getSharedPlaylist();
                 if (expanded != null) {
