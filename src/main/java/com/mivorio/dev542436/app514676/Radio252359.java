@@ -190,7 +190,7 @@ public class Radio252359
             else
             if (id == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -693,7 +693,7 @@ public class Radio252359
 				// compares the service's playlist against the playlist this screen held before the
 				// load.
 				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio252359_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -727,7 +727,7 @@ public class Radio252359
                 // is saved here because loadPlaylistFromResources already asked the manager to
                 // save after expanding.
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252359_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -1171,7 +1171,7 @@ public class Radio252359
 		}	
 		
 		Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2630,7 +2630,7 @@ public class Radio252359
 							// The playlist folder, when non-empty, prefixes the asset path. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null )
 							{
 								if ( !"".equals(folder) )
@@ -2781,7 +2781,7 @@ public class Radio252359
 	private ShuffleMode getPlaylistMode()
 	{
         ShuffleMode shuffleMode;
-        shuffleMode = ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         
         if ( shuffleMode == null )
         {
