@@ -1211,7 +1211,7 @@ public class Radio252360 extends MivorioActivity implements
 
                         try {
                             String fileName = track.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             assetInfoTask.execute(getAssets().openFd(fileName));
@@ -1346,7 +1346,7 @@ public class Radio252360 extends MivorioActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2006,6 +2006,9 @@ public class Radio252360 extends MivorioActivity implements
         	cacheTask.cancel(true);
         	cacheTask = null;
         }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
@@ -2268,7 +2271,7 @@ public class Radio252360 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
