@@ -301,6 +301,7 @@ public class Radio252360_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -333,9 +334,9 @@ public class Radio252360_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, and before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev542436.app514676.Radio252360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
