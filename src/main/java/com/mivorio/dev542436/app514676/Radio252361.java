@@ -558,7 +558,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1563,7 +1564,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1920,7 +1921,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                             String trackPath = metaDatum.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 trackPath = playlist.folder + "/" + trackPath;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackPath);
@@ -2093,6 +2094,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         if (serviceBound) {
