@@ -445,6 +445,7 @@ public class Radio252361_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -470,7 +471,7 @@ public class Radio252361_PlaylistManager extends IntentService {
       } else if (p != null) {
         setStatus(PlaylistStatus.EXPANDED);
         
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(p);
         
         Intent iReply = new Intent();
         if (p != null) {
