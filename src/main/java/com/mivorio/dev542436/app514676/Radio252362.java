@@ -754,7 +754,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	private ShuffleMode getPlaylistModeSetting()
 	{
 		// Determine the current shuffle mode for the playlist.
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1709,6 +1709,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// Unbinds only when the connection completed. serviceBinding is cleared too, so the next
 		// onStart binds again.
@@ -2396,7 +2400,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2907,7 +2911,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String parentFolder = playlist.folder;
+							String parentFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "radio" and uri "a.mp3" open the asset
 							// "radio/a.mp3". A null or empty folder uses the uri alone.
 							if (parentFolder != null && !"".equals(parentFolder))
