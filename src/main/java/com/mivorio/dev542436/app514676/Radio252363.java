@@ -1210,7 +1210,7 @@ public class Radio252363 extends MivorioActivity implements
             }
             else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
                 switch(mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1621,7 +1621,7 @@ public class Radio252363 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2024,7 +2024,7 @@ public class Radio252363 extends MivorioActivity implements
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset inside a folder is opened as folder/url. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2713,6 +2713,7 @@ public class Radio252363 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopBlinking();
         // Only the binding ends; playback started through startService keeps running.
         silent_stopService();
 
