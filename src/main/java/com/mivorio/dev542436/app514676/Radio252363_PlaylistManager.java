@@ -310,6 +310,7 @@ public class Radio252363_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -335,9 +336,9 @@ public class Radio252363_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_EXPANDED);
