@@ -1227,7 +1227,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         // Switch from no repeat to repeat the current song
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1464,7 +1464,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
                             infoTask = new AssetInfoTask(callback);
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1685,6 +1685,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        stopBlinking();
 
 
         if (this.serviceBound) {
@@ -2207,7 +2208,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
