@@ -200,6 +200,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, receivedPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -226,7 +227,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                         broadcastError(null, source);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(receivedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         onPlaylistExpanded(playlist);
                         // The EXPANDED broadcast goes out before saving starts, so receivers see
                         // it before SAVED or the save error.
