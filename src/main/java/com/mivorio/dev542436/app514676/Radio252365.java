@@ -529,7 +529,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -834,6 +834,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
@@ -2147,7 +2150,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String concatenatedPath = playlist.folder;
+                            String concatenatedPath = playlist != null ? playlist.folder : null;
                             if (concatenatedPath != null && !"".equals(concatenatedPath))
                                 filePath = concatenatedPath + "/" + filePath;
                             afd = getAssets().openFd(filePath);
@@ -2760,7 +2763,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF,
