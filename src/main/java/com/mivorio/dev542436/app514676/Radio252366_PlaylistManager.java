@@ -324,6 +324,7 @@ public class Radio252366_PlaylistManager extends IntentService
 			if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
+	    		return;
 			} else if (expandMe != null) {
 	    		Resources resources = getResources();
 		    	if (resources != null) {
@@ -354,7 +355,7 @@ public class Radio252366_PlaylistManager extends IntentService
 			if (newPlaylist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		
-				AudioService.onPlaylistExpanded(expandMe);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				// update current playlist and broadcast notification
 				if (newPlaylist != null) {
