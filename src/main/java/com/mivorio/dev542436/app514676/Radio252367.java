@@ -109,7 +109,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     private boolean configChanging;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -833,7 +833,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1963,6 +1963,9 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // serviceBinding is also reset, so onStart binds again next time.
         if (serviceBound) {
@@ -2481,7 +2484,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
 
                     // When the playlist has an audio folder, the asset is looked up under it.
                     // Folder "audio" with path "a.mp3" opens "audio/a.mp3".
-                    String audioFolder = playlist.folder;
+                    String audioFolder = playlist != null ? playlist.folder : null;
                     if (!(audioFolder == null || "".equals(audioFolder)))
                         assetPath = audioFolder + "/" + assetPath;
 
