@@ -1130,7 +1130,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1589,7 +1589,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             // REPEAT: advance the repeat mode on tap
             else if (buttonId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2554,7 +2554,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String itemPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             itemPath = folder + '/' + itemPath;
@@ -2819,6 +2819,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        stopBlinking();
 
         if (serviceBound)
         {
