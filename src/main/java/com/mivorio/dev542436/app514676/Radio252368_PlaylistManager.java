@@ -374,6 +374,7 @@ public class Radio252368_PlaylistManager extends IntentService
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null)
                     {
@@ -417,7 +418,7 @@ public class Radio252368_PlaylistManager extends IntentService
                     if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(result);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
