@@ -723,7 +723,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
                         try {
                             String filename = track.uri;
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist's asset folder and the file name:
                             // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the file name alone.
@@ -1092,6 +1092,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The player service is unbound only once the connection has completed. The flags are
         // reset so onStart binds again.
         if (serviceBound) {
@@ -1200,7 +1203,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2189,7 +2192,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
