@@ -255,6 +255,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				final Resources r = getResources();
 				if (r != null) {
@@ -287,7 +288,7 @@ public class Radio252369_PlaylistManager extends IntentService {
 			} else {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent
