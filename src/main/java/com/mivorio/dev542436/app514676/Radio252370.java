@@ -1034,11 +1034,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The default is SEQUENTIAL and is never null, so SEQUENTIAL is what this returns. The
-     * playlist and service fallbacks are reached only for a null default.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1657,7 +1656,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2328,7 +2327,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTagTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2523,6 +2522,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        stopBlinking();
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
