@@ -276,6 +276,7 @@ public class Radio252370_PlaylistManager extends IntentService
                 		expanded = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, current.id);
+                		return;
                 	}
                 	else if (current != null)
                 	{
@@ -315,7 +316,7 @@ public class Radio252370_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		AudioService.onPlaylistExpanded(current);
+                		AudioService.onPlaylistExpanded(expanded);
                 		
                 		// This also replaces currentPlaylist with the expanded playlist, so a
                 		// later save action writes the expanded one.
