@@ -817,6 +817,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopBlink();
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1056,7 +1057,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1551,7 +1552,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilePath = trackItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder))
                             assetFilePath = audioFolder + "/" + assetFilePath;
                         assetInfoTask.execute(getAssets().openFd(assetFilePath));
@@ -2150,7 +2151,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
