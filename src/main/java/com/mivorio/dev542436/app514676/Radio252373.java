@@ -739,7 +739,7 @@ public class Radio252373 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1641,7 +1641,7 @@ public class Radio252373 extends MivorioActivity
 							try
 							{
 								String fromUri = audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// A non-empty folder prefixes the asset path, e.g. folder "radio"
 								// and uri "a.mp3" give "radio/a.mp3".
 								if (folderName != null && !"".equals(folderName))
@@ -2006,7 +2006,8 @@ public class Radio252373 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2380,6 +2381,10 @@ public class Radio252373 extends MivorioActivity
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (blinker != null)
+		{
+			blinker.stop();
 		}
 		if (serviceBound)
 		{
