@@ -813,7 +813,7 @@ public class Radio252375 extends MivorioActivity implements
                         : R.string.audio_shuffle_is_off;
                 setPlaylistMode(newShuffleMode, getString(messageId));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -890,7 +890,7 @@ public class Radio252375 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1155,7 +1155,7 @@ public class Radio252375 extends MivorioActivity implements
                         pendingTask = task;
                         try {
                             String address = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as is.
                             if (folder != null && !"".equals(folder)) {
@@ -2143,6 +2143,9 @@ public class Radio252375 extends MivorioActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         if (serviceBound) {
             // bindRequested is reset with serviceBound, so the next onStart binds again.
