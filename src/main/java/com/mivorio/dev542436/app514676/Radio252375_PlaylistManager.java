@@ -261,6 +261,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					}
 					else if (playlist != null &&
 					         (resources = getResources()) != null) {
@@ -295,7 +296,7 @@ public class Radio252375_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This makes the expanded playlist current before it is saved.
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)
