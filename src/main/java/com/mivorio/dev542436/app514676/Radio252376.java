@@ -1469,8 +1469,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1952,6 +1951,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2305,7 +2305,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path: "folder/file" when the playlist has a folder, otherwise the
                         // bare file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2494,7 +2494,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(newMode,
                         getString(toastResId));
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
