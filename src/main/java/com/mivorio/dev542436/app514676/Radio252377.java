@@ -947,7 +947,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1522,7 +1522,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1977,6 +1977,9 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2395,7 +2398,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String trackFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets live under the playlist folder when one is set.
                                     // Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
