@@ -944,7 +944,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -1484,7 +1484,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1852,7 +1852,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2379,6 +2380,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         if (cacheStateTask != null) {
             cacheStateTask.cancel(true);
             cacheStateTask = null;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
 
         if (serviceBound) {
