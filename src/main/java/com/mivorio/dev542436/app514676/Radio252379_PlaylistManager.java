@@ -471,6 +471,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 			        	//   =====   cancelled   =====
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null,sourcePlaylist.id);			        	
+			        	return;
 			        }
 			        else if(sourcePlaylist != null 
 			        		&& (resInstance = this.getResources()) != null){
@@ -514,7 +515,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 								
 							// update AudioService
 							AudioService.onPlaylistExpanded(
-								sourcePlaylist
+								newPlaylist
 							);
 							
 							// Broadcast success
