@@ -146,6 +146,7 @@ public class Radio252380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlistId);
+						return;
 					} else {
 						// We need the resource strings
 						Resources res = getResources();
@@ -168,7 +169,7 @@ public class Radio252380_PlaylistManager extends IntentService {
 						broadcastError(null, loadedPlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistIn);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so the status then moves
