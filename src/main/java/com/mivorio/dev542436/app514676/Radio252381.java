@@ -785,7 +785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1050,7 +1050,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode newRepeatMode;
 				String newModeText;
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF:
 						newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1562,6 +1562,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// Unbind to service
 		if (serviceBound) {
@@ -2059,7 +2062,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						m_trackInfoTask = assetTask;
 						try {
 							String filePath = tempItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
