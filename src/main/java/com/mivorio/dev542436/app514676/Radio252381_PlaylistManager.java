@@ -178,6 +178,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, basePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -222,9 +223,9 @@ public class Radio252381_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the base playlist before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent newIntent = new Intent();
