@@ -592,7 +592,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1229,7 +1229,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1763,6 +1764,9 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// serviceBinding is reset here as well, so the next onStart binds again.
 		if (serviceBound) {
@@ -2206,7 +2210,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String filename = item2.uri;
-								String assetsFolder = playlist.folder;
+								String assetsFolder = playlist != null ? playlist.folder : null;
 								// An empty or null folder means the asset uri is used as the path
 								// unchanged.
 								if (assetsFolder != null && !"".equals(assetsFolder)) {
