@@ -172,6 +172,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -201,7 +202,7 @@ public class Radio252382_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         // The expanded playlist is broadcast before saving, which makes it
                         // currentPlaylist before the file is written.
