@@ -531,7 +531,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1425,6 +1425,9 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // bindPending is reset as well, so the next onStart binds again.
         if (serviceBound) {
@@ -1687,7 +1690,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -2519,7 +2522,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if ((audioFolder != null) && !("".equals(audioFolder)))
                             fileName = audioFolder + "/" + fileName;
                         AssetFileDescriptor fd = getAssets().openFd(fileName);
