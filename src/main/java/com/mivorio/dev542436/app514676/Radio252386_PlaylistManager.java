@@ -218,6 +218,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (null != originalPlaylist) {
 						if (null != res) {
 							
@@ -243,9 +244,9 @@ public class Radio252386_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the original playlist. The broadcast that
-						// follows replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is told about the expanded playlist. The broadcast that
+						// follows replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterLoading) {
 							savePlaylist(playlist, fileName);
