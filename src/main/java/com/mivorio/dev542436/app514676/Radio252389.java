@@ -890,7 +890,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (currentPlaylist != null) {
                 playlistMode = currentPlaylist.shuffleMode;
@@ -1492,7 +1492,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, toastMessage);
                 }
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = currentPlaylist != null ? currentPlaylist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2364,14 +2365,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     // The asset path is relative to the playlist folder when the folder is set:
-                    // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". currentPlaylist must
-                    // not be null here.
+                    // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". Without a playlist no
+                    // folder is added.
                     if (pending.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         pendingTask = assetInfoTask;
                         try {
                             String path = pending.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String filename = path;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + path;
@@ -2610,6 +2611,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             boolean mayInterruptIfRunning = true;
             cacheSyncTask.cancel(mayInterruptIfRunning);
             cacheSyncTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (serviceBound) {
             unbindService(serviceConnection);
