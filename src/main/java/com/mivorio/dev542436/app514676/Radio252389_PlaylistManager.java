@@ -265,6 +265,7 @@ public class Radio252389_PlaylistManager  extends IntentService {
 					if (cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, unexpanded.id);
+						return;
 					
 					} else if (unexpanded != null) {
 						final Resources res = getResources();
@@ -295,9 +296,9 @@ public class Radio252389_PlaylistManager  extends IntentService {
 					} else if (expanded != null) {
 						setStatus( PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the unexpanded playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expanded);
 	
 						if (expanded != null) {
 							reply = new Intent();
