@@ -299,6 +299,9 @@ true;
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Both flags are reset only after an actual unbind. A bind still in flight keeps
         // bindRequested set.
         if (audioBound) {
@@ -1433,7 +1436,8 @@ true;
                             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         }
                     } else if (resId == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1977,7 +1981,7 @@ true;
                         pendingTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "f" and uri "a.mp3" open "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2647,7 +2651,7 @@ true;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
