@@ -162,6 +162,7 @@ public class Radio252390_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, copy.id);
+						return;
 
 					} else {
 						final Resources res = getResources();
@@ -208,7 +209,7 @@ public class Radio252390_PlaylistManager extends IntentService {
 						if (success) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service before broadcasting
-							AudioService.onPlaylistExpanded(copy);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
