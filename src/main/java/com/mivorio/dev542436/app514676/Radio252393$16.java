@@ -20,7 +20,7 @@ final class Radio252393$16 implements TrackInfoListener {
         Radio252393.clearTrackInfo( this.owner );
         this.owner.trackInfoTitle = item.title;
         if ( info != null ) {
-            this.owner.trackInfoArtist = info.title;
+            this.owner.trackInfoArtist = info.artist;
             this.owner.trackInfoAlbum = info.album;
             this.owner.trackInfoYear = info.year;
         } else {
