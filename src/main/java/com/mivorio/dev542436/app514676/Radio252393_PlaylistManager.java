@@ -324,6 +324,7 @@ public class Radio252393_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,oldPlaylist.id);
+				return;
 			}
 			else if (oldPlaylist != null)
 			{
@@ -356,9 +357,9 @@ public class Radio252393_PlaylistManager extends IntentService
 			if (loadedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the old playlist here, before the shared reference is swapped
-				// below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService gets the expanded playlist here, before the shared reference is
+				// swapped below.
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 			}
 			else
 			{
