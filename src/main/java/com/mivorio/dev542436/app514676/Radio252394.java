@@ -343,7 +343,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1176,9 +1176,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // assets may live in the playlist's folder
                                 String inUri = item.uri;
-                                // playlist must be non-null here. For example, folder "music" and
+                                // Without a playlist no folder is added. For example, folder "music" and
                                 // uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !("".equals(folder))) {
                                     inUri = folder + "/" + inUri;
                                 }
@@ -1443,6 +1443,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -1765,7 +1768,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
