@@ -474,6 +474,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Unbinding ends this activity's link to the service. The flags are reset so the next
 		// onStart binds again.
@@ -1193,7 +1196,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	                    loadTask = assetTask;
 	                    try {
 	                        String fileName = item.uri;
-	                        String folder = playlist.folder;
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        // Assets are looked up under the playlist folder when one is set. For
 	                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 	                        // or empty folder uses the uri as given.
@@ -1386,7 +1389,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2029,7 +2032,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode shuffleModeValue() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
