@@ -254,6 +254,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -284,7 +285,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					//hand the expanded playlist to the AudioService
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					final Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_PREFIX);
