@@ -1004,7 +1004,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1331,7 +1331,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1840,7 +1840,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                     try {
                                         String uri = mTrackInfoItem.uri;
                                         // look to see if the track is in the sub-folder
-                                        String realUri = playlist.folder;
+                                        String realUri = playlist != null ? playlist.folder : null;
                                         if (realUri != null && !"".equals(realUri)) {
                                             // Example: folder "music" and uri "a.mp3" open the
                                             // asset "music/a.mp3". A null or empty folder opens
@@ -2093,6 +2093,9 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped so they are looked up again, which also makes syncPlaybackState
         // refresh the title.
         trackTitleView = null;
@@ -2322,7 +2325,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
      * @return ShuffleMode
      */
     private ShuffleMode getPlayMode() {
-        ShuffleMode play = ShuffleMode.SEQUENTIAL;
+        ShuffleMode play = null;
         if (play == null) {
             if (playlist != null) {
                 play = playlist.shuffleMode;
@@ -2571,6 +2574,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         if (timeCurrentView != null) {
                             // Position updates start one second later and repeat while the service
                             // plays.
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
