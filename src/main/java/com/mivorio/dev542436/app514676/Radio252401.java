@@ -321,7 +321,7 @@ public class Radio252401
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1006,6 +1006,7 @@ public class Radio252401
                 // Each call while playing posts another progress update after 1000 ms.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1455,7 +1456,7 @@ public class Radio252401
         {
             // Advance repeat mode and display message.
             String message = null;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case ALL_TRACKS:
@@ -1934,7 +1935,7 @@ public class Radio252401
         // refreshPlaylistView or on service connection, whichever has both a playlist and a
         // service first.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             @SuppressWarnings("UnusedAssignment")
@@ -2706,7 +2707,7 @@ public class Radio252401
                     {
                         // Asset items are opened relative to the playlist's asset folder when one
                         // is set. For example folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         String filename = audioItem.uri;
                         if ((assetFolder != null) && (!"".equals(assetFolder)))
                         {
@@ -3203,6 +3204,10 @@ public class Radio252401
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The view references are dropped so they are looked up again after restart. The title is
         // refreshed on reconnect because trackTitleView is null.
         trackTitleView = null;
