@@ -340,6 +340,7 @@ public class Radio252401_PlaylistManager extends IntentService {
         				playlist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, pl.id);
+                		return;
         			}
         			else if (pl == null)	{
         				playlist = null;
@@ -377,7 +378,7 @@ public class Radio252401_PlaylistManager extends IntentService {
                     	}
                     	else	{
                     		this.setStatus(PlaylistStatus.EXPANDED);
-                    		AudioService.onPlaylistExpanded(pl);
+                    		AudioService.onPlaylistExpanded(playlist);
                     		if (playlist != null) {
                     			Intent intentResponse = new Intent();
                     			intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
