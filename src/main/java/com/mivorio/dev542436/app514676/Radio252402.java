@@ -289,7 +289,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -753,7 +753,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's asset folder. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as it is.
@@ -973,6 +973,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         // The views are looked up again later. Because trackTitleView is null, the next
         // syncPlaybackState() also rewrites the title.
         trackTitleView = null;
@@ -1926,7 +1929,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
             } else if (viewId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -1950,7 +1953,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2195,6 +2198,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000L);
                     }
                 }
