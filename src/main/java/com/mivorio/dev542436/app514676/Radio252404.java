@@ -792,7 +792,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (resId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1155,7 +1156,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		// See if we were supposed to start playing a specific track.
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1663,7 +1664,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							// Asset name example: folder "dir" and url "a.mp3" give "dir/a.mp3". A
 							// null or empty folder uses the url as is.
 							String filename = item.uri;
-							String location = playlist.folder;
+							String location = playlist != null ? playlist.folder : null;
 							String assetName = location == null || "".equals(location) ?
 								filename : location + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1925,6 +1926,9 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Dropped so these views are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2239,7 +2243,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2393,6 +2397,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
