@@ -311,6 +311,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						// Create the expander and expand the playlist.
@@ -347,7 +348,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Save the playlist and broadcast a message.
 						if (expandedPlaylist != null) {
