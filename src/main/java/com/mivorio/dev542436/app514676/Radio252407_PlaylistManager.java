@@ -360,6 +360,7 @@ public class Radio252407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         final Resources resources = getResources();
@@ -393,7 +394,7 @@ public class Radio252407_PlaylistManager extends IntentService {
                     }
                     else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
