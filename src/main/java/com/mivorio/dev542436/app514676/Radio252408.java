@@ -695,7 +695,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; refreshPlaylistView and onServiceConnected consume
             // any other value.
@@ -1340,7 +1340,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             // "music" and uri "a.mp3" open "music/a.mp3"; with a null or empty
                             // folder the uri is used alone.
                             String uriString = trackItem.uri;
-                            String folderString = playlist.folder;
+                            String folderString = playlist != null ? playlist.folder : null;
                             if (folderString != null && !"".equals(folderString))
                             {
                                 uriString = folderString + "/" + uriString;
@@ -2091,6 +2091,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are forgotten so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2233,7 +2237,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (mode)
             {
                 case OFF:
@@ -3214,7 +3218,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -3434,6 +3438,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second position loop while playing.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
