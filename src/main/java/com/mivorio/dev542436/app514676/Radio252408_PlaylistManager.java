@@ -281,6 +281,7 @@ public class Radio252408_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (null != origPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
@@ -308,7 +309,7 @@ public class Radio252408_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
