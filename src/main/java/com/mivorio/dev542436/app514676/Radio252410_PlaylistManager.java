@@ -352,6 +352,7 @@ public class Radio252410_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     Resources gr = getResources();
                     if (gr != null) {
@@ -383,7 +384,7 @@ public class Radio252410_PlaylistManager extends IntentService {
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent broadcast = new Intent();
