@@ -234,7 +234,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected and refreshList play the
             // requested track and reset this to -1, so it plays once.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -499,7 +499,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             }
             setTimeText(timeStr);
             if (audioService.isPlaying()) {
-                if (timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
+                if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
+                    timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
         } else {
             setTimeText("0:00");
@@ -717,7 +720,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1440,7 +1443,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1767,7 +1770,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             String fileName = aItem.uri;
                             // Asset tracks are opened from the playlist's audio folder when one is
                             // set. For example, folder audio and file a.mp3 give audio/a.mp3.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2139,6 +2142,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Cleared so the next sync writes the title to a freshly looked-up view.
         trackTitleView = null;
         this.seekBar = null;
