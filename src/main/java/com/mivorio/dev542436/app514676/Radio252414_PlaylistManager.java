@@ -425,6 +425,7 @@ public class Radio252414_PlaylistManager extends IntentService {
 						
 						// Broadcast a cancellation
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// Resolve the resources
@@ -464,9 +465,9 @@ public class Radio252414_PlaylistManager extends IntentService {
 							// Update status
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the pre-expansion object, because
-							// broadcastExpanded replaces the static field only after this call.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist before
+							// broadcastExpanded replaces the static field.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							broadcastExpanded(expandedPlaylist);
 							
