@@ -865,7 +865,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -991,6 +991,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1089,7 +1090,8 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = playlistRepeatOff();
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : playlistRepeatOff();
             switch (repeatMode) {
                 case OFF :
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1406,7 +1408,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should be played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2037,7 +2039,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String toFile = ai.uri;
-                            String assetsDir = playlist.folder;
+                            String assetsDir = playlist != null ? playlist.folder : null;
                             // Asset track URIs are relative to the playlist's asset folder. For
                             // example, folder "Radio252415/radio_playlist_61" and uri "a.mp3" open
                             // "Radio252415/radio_playlist_61/a.mp3".
@@ -2290,6 +2292,9 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are cleared so they are looked up again after the next start.
         titleView = null;
         progressBar = null;
