@@ -258,6 +258,7 @@ public class Radio252417_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -295,9 +296,9 @@ public class Radio252417_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist. broadcastPlaylistExpanded
+						// AudioService receives the expanded playlist. broadcastPlaylistExpanded
 						// then makes the expanded one current before receivers are told.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
