@@ -466,7 +466,7 @@ public class Radio252419 extends MivorioActivity
 			restoredLastBad7Html = false;
 		}
 		intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -806,7 +806,7 @@ public class Radio252419 extends MivorioActivity
 						try
 						{
 							String fileName = info.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" and url "a.mp3" open "music/a.mp3"; a null or empty
 							// folder opens "a.mp3".
@@ -1307,6 +1307,10 @@ public class Radio252419 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Dropping the cached views makes setTrackTitle and resetProgress look them up again, and
 		// makes updateNowPlayingUi rewrite the title.
 		trackTitleView = null;
@@ -1453,8 +1457,8 @@ public class Radio252419 extends MivorioActivity
 		}
 		else if (id == com.mivorio.dev542436.app514676.R.id.indicator_repeat)
 		{
-			// The current repeat mode is always taken as OFF here
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The current repeat mode is taken from the playlist, or as OFF without one
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2702,7 +2706,7 @@ public class Radio252419 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2834,7 +2838,10 @@ public class Radio252419 extends MivorioActivity
 				String time = length != -1 ? TimeFormatter.format (length) : "0:00";
 				setTimeText(time);
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
