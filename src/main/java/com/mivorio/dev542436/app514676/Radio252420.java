@@ -952,7 +952,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1379,7 +1379,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty; for example, folder "radio" and url "a.mp3" open
@@ -1688,6 +1688,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropping the cached title view makes the next refreshPlaybackUi reload the title from
         // the service, since that method only sets the title while trackTitleView is null. The
         // seek bar is looked up again by resetProgress.
@@ -2212,7 +2216,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2696,7 +2700,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(oldRepeatMode)
                 {
@@ -2904,7 +2908,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
