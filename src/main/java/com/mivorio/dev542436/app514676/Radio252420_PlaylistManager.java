@@ -278,9 +278,9 @@ public class Radio252420_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// no return here: the checks below still run and report again
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -311,9 +311,9 @@ public class Radio252420_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the playlist from before expansion; currentPlaylist is only replaced by
+					// Gets the expanded playlist; currentPlaylist is only replaced by
 					// broadcastPlaylistExpanded below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
