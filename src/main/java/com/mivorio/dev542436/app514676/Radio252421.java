@@ -711,7 +711,7 @@ public class Radio252421 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -907,7 +907,7 @@ public class Radio252421 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1226,7 +1226,7 @@ public class Radio252421 extends MivorioActivity implements
                             trackInfoTask = loadAssetInfo;
                             try {
                                 String assetName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder, for example
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the file name alone.
@@ -2061,7 +2061,8 @@ public class Radio252421 extends MivorioActivity implements
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2318,6 +2319,7 @@ public class Radio252421 extends MivorioActivity implements
 
                     // Scan again
                     if (player.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -2486,6 +2488,9 @@ public class Radio252421 extends MivorioActivity implements
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so that they are looked up again after a restart.
         trackTitleView = null;
