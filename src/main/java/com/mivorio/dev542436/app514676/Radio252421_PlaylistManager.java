@@ -240,6 +240,7 @@ public class Radio252421_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             } else {
 
@@ -274,8 +275,8 @@ public class Radio252421_PlaylistManager extends IntentService {
 
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
