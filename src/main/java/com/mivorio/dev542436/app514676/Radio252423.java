@@ -1545,7 +1545,7 @@ public class Radio252423 extends MivorioActivity
          * Check for auto-play
          */
         startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1783,6 +1783,9 @@ public class Radio252423 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Nulling titleView makes the next updateNowPlaying write the title again, because
 		// updateNowPlaying sets the title only while titleView is null.
@@ -2244,7 +2247,7 @@ public class Radio252423 extends MivorioActivity
                                 final String filePath, folderName;
 
                                 filePath = requestedItem.uri;
-                                folderName = playlist.folder;
+                                folderName = playlist != null ? playlist.folder : null;
                                 // The asset path is the folder plus the uri when a folder is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2551,7 +2554,7 @@ public class Radio252423 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2580,7 +2583,7 @@ public class Radio252423 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode returnShuffleMode;
 
-        returnShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        returnShuffleMode = null;
         if (returnShuffleMode == null) {
             if (playlist != null) {
                 returnShuffleMode = playlist.shuffleMode;
@@ -2855,6 +2858,7 @@ public class Radio252423 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The updater posts itself again every 1000 ms and stops once the service is
                     // no longer playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
