@@ -261,6 +261,7 @@ public class Radio252423_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
 
                     } else {
                         Resources res = this.getResources();
@@ -291,8 +292,8 @@ public class Radio252423_PlaylistManager extends IntentService {
                             // Set the status
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Hand the original playlist to AudioService
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // Hand the expanded playlist to AudioService
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast success
                             if (expandedPlaylist != null) {
