@@ -360,7 +360,8 @@ public class Radio252425 extends MivorioActivity
                                         setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                                     }
                                 } else if (viewId == R.id.indicator_repeat) {
-                                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                                     switch (repeatMode) {
                                         case OFF:
@@ -762,7 +763,7 @@ public class Radio252425 extends MivorioActivity
 
         Intent startIntent = getIntent();
 
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1263,7 +1264,7 @@ public class Radio252425 extends MivorioActivity
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -1514,6 +1515,9 @@ public class Radio252425 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are cleared so the next lookup re-finds them. The null title view also
         // makes updateNowPlaying refresh the title.
         trackTitleView = null;
@@ -2419,9 +2423,9 @@ public class Radio252425 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
-        // The order is always set above, so this fallback is never taken.
+        // The order comes from the local playlist, then the service, then defaults to sequential.
         if(order == null) {
             if(playlist != null) {
                 order = playlist.shuffleMode;
@@ -2666,6 +2670,7 @@ public class Radio252425 extends MivorioActivity
                     // rescheduling itself once playback ends.
                     if(audioService.isPlaying()) {
                         if(timeView != null) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
