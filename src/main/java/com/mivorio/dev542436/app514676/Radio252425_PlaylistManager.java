@@ -182,6 +182,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else if (expandedPlaylist != null) {
 						Resources res = getResources();
@@ -207,7 +208,7 @@ public class Radio252425_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
