@@ -463,6 +463,9 @@ public class Radio252426 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so the lookups after a restart fetch them again. Clearing
         // trackTitleView also makes updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -775,7 +778,7 @@ public class Radio252426 extends MivorioActivity
                             String path = item.uri;
 
                             // Check if this track is in a subfolder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks in a subfolder are opened by the joined path. For
                             // example, folder "radio" and URI "a.mp3" give "radio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1119,7 +1122,7 @@ public class Radio252426 extends MivorioActivity
      * Returns the shuffle mode; SEQUENTIAL by default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1437,6 +1440,7 @@ public class Radio252426 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the one-second updates of the time display.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
@@ -2045,7 +2049,7 @@ public class Radio252426 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2432,7 +2436,7 @@ public class Radio252426 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // If we were launched by a notification, set the autoplay track if present
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 
