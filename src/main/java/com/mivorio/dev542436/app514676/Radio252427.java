@@ -704,6 +704,7 @@ public class Radio252427 extends MivorioActivity
                     // Restarts the once-a-second clock, which stops by itself when playback ends.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -793,7 +794,7 @@ public class Radio252427 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
@@ -1195,7 +1196,7 @@ public class Radio252427 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track to start from the launching intent; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2249,7 +2250,7 @@ public class Radio252427 extends MivorioActivity
                         String assetPath = audioItem.uri;
                         // Assets sit under the playlist folder when one is set, for example
                         // "music" and "a.mp3" give "music/a.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetPath = playlist.folder + "/" + assetPath;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
@@ -2335,6 +2336,9 @@ public class Radio252427 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // View references are dropped; setTrackTitle and the state handler look them up again.
         trackTitleView = null;
@@ -2539,7 +2543,7 @@ public class Radio252427 extends MivorioActivity
                     setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
             } else if ( id == R.id.indicator_repeat ) {
                 // Cycle repeat mode: off, one track, all tracks
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
