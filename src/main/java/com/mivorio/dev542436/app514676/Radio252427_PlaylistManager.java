@@ -214,6 +214,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					} else if (playlist0 != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -236,7 +237,7 @@ public class Radio252427_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 						// This is sent before saving, so the status goes EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.
 						broadcastPlaylistExpanded(playlist);
