@@ -379,7 +379,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack      = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -644,6 +644,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // These cached views are dropped. A null trackTitleView makes syncPlayerState reload the
         // title on the next start, and Stopped events look the seek bar up again.
         trackTitleView = null;
@@ -1206,7 +1209,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat :
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1727,7 +1730,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String path = forItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + '/' + path;
                         }
@@ -1989,6 +1992,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // The first progress update runs 1000 ms later, and progressUpdater keeps
                         // rescheduling itself while playback runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2564,7 +2568,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
