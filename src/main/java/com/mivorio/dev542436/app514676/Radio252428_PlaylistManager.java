@@ -302,6 +302,7 @@ public class Radio252428_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources res = getResources();
@@ -338,9 +339,9 @@ public class Radio252428_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expanding. currentPlaylist is
+					// Receives the expanded playlist. currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
