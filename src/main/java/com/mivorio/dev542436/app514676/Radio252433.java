@@ -254,7 +254,7 @@ public void onCreate(Bundle icicle) {
     } // if
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && icicle == null) {
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         intent.getBooleanExtra("fromNotification", false);
     } // if
@@ -1426,6 +1426,9 @@ public void onStop() {
         playlistReceiver = null;
     } // if playlistReceiver
 
+    if (currentTimeView != null) {
+        currentTimeView.removeCallbacks(progressUpdater);
+    } // if
     // Nulling these view fields makes the next updateControls set the title again and stops the
     // seek bar from being updated while the activity is stopped.
     trackTitleView = null;
@@ -1735,7 +1738,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         // Asset tracks are opened relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".
-                        if ((playlist.folder != null) && (!("".equals(playlist.folder)))) {
+                        if ((playlist != null) && (playlist.folder != null) && (!("".equals(playlist.folder)))) {
                             assetName = playlist.folder + "/" + assetName;
                         } // if
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
@@ -2160,7 +2163,8 @@ public void onClick(View view) {
             break;
 
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2299,6 +2303,7 @@ private void updateControls() {
                 // While playing, the progress updater is scheduled one second ahead on the time
                 // view.
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 } // if
             } // if hasCurrentTrack
@@ -2934,7 +2939,7 @@ private SharedPreferences getAudioPreferences() {
 } // getAudioPreferences
 
 private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
         shuffleMode = (playlist != null) ?
                 playlist.shuffleMode :
