@@ -327,6 +327,7 @@ public class Radio252433_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null /* filename */, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -367,7 +368,7 @@ public class Radio252433_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus( PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
