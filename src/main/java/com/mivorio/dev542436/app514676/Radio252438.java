@@ -671,7 +671,7 @@ public class Radio252438 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -963,7 +963,7 @@ public class Radio252438 extends MivorioActivity
 
 					try {
 						String filename = item.uri;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 
 						// Asset names are relative to the playlist's audio folder when one is set.
 						// For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1254,7 +1254,7 @@ public class Radio252438 extends MivorioActivity
 	 * @return the current shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1334,6 +1334,7 @@ public class Radio252438 extends MivorioActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress loop, which stops rescheduling itself when
 					// playback stops.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2122,7 +2123,7 @@ public class Radio252438 extends MivorioActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2557,6 +2558,9 @@ public class Radio252438 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Control layout
 		trackTitleView = null;
 		// Cleared so they are looked up again after the next start.
