@@ -242,6 +242,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, selectedPlaylist.id);
+						return;
 					}
 					// Normal case
 					else if ( selectedPlaylist != null ) {
@@ -271,9 +272,9 @@ public class Radio252438_PlaylistManager extends IntentService {
 						// If expanded successfully then broadcast a message
 						if ( expandedPlaylist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This is called with the playlist as it was before expansion, before
-							// loadedPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(selectedPlaylist);
+							// This is called with the expanded playlist, before loadedPlaylist is
+							// replaced below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if ( expandedPlaylist != null ) {
 								// Broadcast that the playlist was expanded
 								Intent playlistIntent = new Intent();
