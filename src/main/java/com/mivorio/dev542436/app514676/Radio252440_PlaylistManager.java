@@ -245,6 +245,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -278,9 +279,9 @@ public class Radio252440_PlaylistManager extends IntentService {
 						broadcastError(null, origId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist before currentPlaylist is
-						// swapped for the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// swapped for it.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent bcast = new Intent();
 							bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
