@@ -242,6 +242,7 @@ public class Radio252442_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				Resources resources = playlistToExpand != null ? getResources() : null;
 				if (resources != null) {
@@ -277,7 +278,7 @@ public class Radio252442_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistExpanded);
 
 				if (playlistExpanded != null) {
 					Intent broadcastIntent = new Intent();
