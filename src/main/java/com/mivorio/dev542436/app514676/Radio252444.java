@@ -900,7 +900,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null? playlist.repeatMode: Playlist.RepeatMode.OFF)
             {
                 // <editor-fold desc="Switch Cases" defaultstate="collapsed">
                 case OFF:
@@ -1350,7 +1350,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1950,9 +1950,9 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                     String path = item.uri;
                                     // Asset paths are relative to the playlist folder. For folder
                                     // "sounds" and uri "a.mp3" the asset opened is "sounds/a.mp3".
-                                    // A null or empty folder leaves the uri unchanged. The
-                                    // playlist must be non-null here.
-                                    String parent = playlist.folder;
+                                    // A null or empty folder, or no playlist yet, leaves the uri
+                                    // unchanged.
+                                    String parent = playlist != null ? playlist.folder : null;
                                     if (parent != null && !"".equals(parent))
                                     {
                                         path = parent + "/" + path;
@@ -2200,6 +2200,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped, so they are looked up again after the next start.
         titleView = null;
@@ -3045,7 +3049,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -3307,6 +3311,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(duration != -1? TimeFormatter.format(duration): "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
