@@ -300,6 +300,7 @@ public class Radio252444_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// Expand the playlist
 						Resources appRes = getResources();
@@ -324,7 +325,7 @@ public class Radio252444_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Notify listeners
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
