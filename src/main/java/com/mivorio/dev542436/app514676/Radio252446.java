@@ -657,6 +657,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1089,7 +1090,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1947,7 +1948,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // The asset path is folder/file, for example "sounds" and "a.mp3" give
                             // "sounds/a.mp3"; a null or empty folder uses the file name alone.
                             String fileName = (assetFolderName != null && !"".equals(assetFolderName))
@@ -2662,7 +2663,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                                     if (view.getId() == R.id.indicator_repeat) {
                                         RepeatMode newMode;
 
-                                        switch (RepeatMode.OFF) {
+                                        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                                             case OFF:
                                                 newMode = RepeatMode.ONE_TRACK;
                                                 setRepeatMode(newMode, getString(R.string.repeating_current_song));
@@ -2880,7 +2881,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
         Intent newIntent = getIntent();
 
-        if (newIntent != null) {
+        if (newIntent != null && state == null) {
             // -1 means no track was requested to autoplay.
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
@@ -3122,6 +3123,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so later lookups find them again.
         trackTitleView = null;
         seekBar = null;
