@@ -315,6 +315,7 @@ public class Radio252447_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources r = getResources();
@@ -351,7 +352,7 @@ public class Radio252447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// let the audio service know the playlist has been expanded...
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
