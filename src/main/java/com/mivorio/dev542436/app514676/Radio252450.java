@@ -1030,7 +1030,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1215,7 +1215,8 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+					? this.playlist.repeatMode : getDefaultRepeatMode();
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1298,7 +1299,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService.isPlaying())
 				{
 					if (this.currentTimeView != null)
+					{
+						this.currentTimeView.removeCallbacks(this.progressUpdater);
 						this.currentTimeView.postDelayed(this.progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -1816,7 +1820,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		// Use playlist mode if present, service mode otherwise
 		if (shuffleMode == null)
@@ -2454,6 +2458,10 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			this.playlistReceiver = null;
 		}
 
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2915,7 +2923,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri;
 						// A non-empty audio folder is prefixed to the asset path. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String dataRoot = this.playlist.folder;
+						String dataRoot = this.playlist != null ? this.playlist.folder : null;
 						if (dataRoot != null && !"".equals(dataRoot))
 							path = dataRoot + "/" + path;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
