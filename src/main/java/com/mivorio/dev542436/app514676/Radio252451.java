@@ -584,7 +584,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1064,7 +1064,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                                 // An asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     audioUri = playlist.folder + "/" + audioUri;
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The task is then never started, and a confirmation
@@ -1318,7 +1318,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
@@ -1923,6 +1923,9 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
@@ -1942,8 +1945,10 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 else
                     setCurrentTimeText("0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -2032,7 +2037,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
