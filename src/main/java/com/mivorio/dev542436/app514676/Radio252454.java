@@ -525,6 +525,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1337,6 +1338,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if ((playlist != null) && (playlist.repeatMode != null))
+                {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode)
                 {
@@ -1926,7 +1931,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2246,6 +2251,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The view references are dropped so that they are looked up again after the activity
         // restarts.
         trackTitleView = null;
@@ -2640,7 +2649,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String fn;
                             // Asset paths are resolved relative to the playlist folder when it has
                             // one. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3170,7 +3179,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
