@@ -89,10 +89,11 @@ public class AudioCacheServiceTest {
         slowServer.start();
         slowUri = "http://localhost:" + slowServer.getAddress().getPort() + "/slow.mp3";
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR", "STATUS_CHANGE"}) {
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -301,5 +302,49 @@ public class AudioCacheServiceTest {
         assertTrue(old.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, old.getState(uri));
         assertArrayEquals(fetch(uri), Files.readAllBytes(new File(old.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void downloadOfACachedTrackLeavesTheForeground() throws Exception {
+        AudioCacheService service = bindCacheService("Again_cache.dat");
+        String uri = RadioServer.BASE_URL + "/files/morning.mp3";
+        send("DOWNLOAD", uri);
+        awaitBroadcast("AudioCache.broadcast.DOWNLOADED");
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        send("DOWNLOAD", uri);
+
+        awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsStillReportsDeleted() throws Exception {
+        AudioCacheService service = bindCacheService("Stop_cache.dat");
+        String uri = RadioServer.BASE_URL + "/files/morning.mp3";
+        send("DOWNLOAD", uri);
+        String path = awaitBroadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+
+        assertTrue(service.delete(uri));
+        running.remove(AudioCacheService.class).destroy();
+
+        awaitBroadcast("AudioCache.broadcast.DELETED");
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void loadOfAnotherFileDoesNotBlockLaterLoadsOfIt() throws Exception {
+        AudioCacheService service = bindCacheService("First_cache.dat");
+        new AudioCacheMap().save(app, "Second_cache.dat", new CancelSignal());
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "Second_cache.dat");
+        app.startService(load);
+        awaitBroadcast("AudioCacheLoader.broadcast.LOADED");
+        service.switchTo("Second_cache.dat");
+        received.clear();
+
+        app.startService(load);
+
+        assertEquals("Second_cache.dat", awaitBroadcast("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -65,5 +66,12 @@ public class Custompage806862Test {
         Intent up = shadowOf(page).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void backAfterTheRendererIsLostDoesNotCrash() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
