@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A PlaylistManager expanded this (source) playlist. */
+    /** A PlaylistManager expanded this playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.id != null) {
             handedOver.put(playlist.id, playlist);

@@ -332,8 +332,7 @@ public class Radio252338_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, sourceId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the source playlist, not the expanded one.
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev542436.app514676.Radio252338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -345,7 +344,7 @@ public class Radio252338_PlaylistManager extends IntentService {
                      if(saveAfterExpanding) {
                         this.savePlaylist(expanded, fileName);
                      }
-                  } else {
+                  } else if(!this.cancelled) {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                      this.broadcastError((String)null, sourceId);
                   }

@@ -362,6 +362,7 @@ public class Radio252340_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -392,9 +393,9 @@ public class Radio252340_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while the expanded one
-						// becomes current just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which also becomes current
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_EXPANDED);

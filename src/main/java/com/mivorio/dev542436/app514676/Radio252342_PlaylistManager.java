@@ -290,6 +290,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if ((originalPlaylist != null) && (getResources() != null)) {
 					this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (this.expander != null) {
@@ -311,7 +312,7 @@ public class Radio252342_PlaylistManager extends IntentService {
 				}
 				if (mergedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(mergedPlaylist);
 					if (mergedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -279,10 +279,11 @@ public class Radio252359_PlaylistManager extends IntentService {
                     // with ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(saveAsFilename) ? intent.getBooleanExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
 
-                    // a cancel reported here still falls through to the result checks below
+                    // a cancel reported here ends the request; the result checks below are skipped
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
 
                     } else if (template != null) {
                         Resources resources = getResources();
@@ -305,8 +306,7 @@ public class Radio252359_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the template playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction("com.mivorio.dev542436.app514676.Radio252359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

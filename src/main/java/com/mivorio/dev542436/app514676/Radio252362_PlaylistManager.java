@@ -331,6 +331,7 @@ public class Radio252362_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, input.id);
                         output = null;
+                        return;
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -344,9 +345,9 @@ public class Radio252362_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (output != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced with the output just below.
-                    AudioService.onPlaylistExpanded(input);
+                    // AudioService receives the expanded playlist. currentPlaylist is
+                    // replaced with the output just below.
+                    AudioService.onPlaylistExpanded(output);
                     if (output != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -225,6 +225,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					// Checked after expand returns, so a cancel during expansion skips EXPANDED
 					// and the save.
@@ -235,7 +236,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This replaces the current playlist with the expanded one before the
 						// optional save runs.
 						sendExpandedBroadcast(expandedPlaylist);

@@ -420,6 +420,7 @@ public class Radio252373_PlaylistManager extends IntentService
 						// Task was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -456,7 +457,7 @@ public class Radio252373_PlaylistManager extends IntentService
 					{
 						// Expand successful
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

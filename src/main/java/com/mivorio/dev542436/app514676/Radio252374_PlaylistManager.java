@@ -336,6 +336,7 @@ public class Radio252374_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -369,9 +370,9 @@ public class Radio252374_PlaylistManager extends IntentService {
                 // expanding playlist is complete or an error was encountered
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while currentPlaylist becomes the
-                    // expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded result, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();

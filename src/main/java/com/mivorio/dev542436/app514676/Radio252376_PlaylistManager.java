@@ -438,6 +438,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				//Cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 			}
 			else if (unexpanded != null &&
 					(res = getResources()) != null &&
@@ -475,13 +476,13 @@ public class Radio252376_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				//Store a copy of the unexpanded playlist inside the service
-				AudioService.onPlaylistExpanded(unexpanded);
+				//Store a copy of the expanded playlist inside the service
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if (expanded != null)
 				{
-					// Later SAVE requests write the expanded playlist, while the unexpanded one
-					// stays with AudioService.
+					// Later SAVE requests write the expanded playlist, the one AudioService now
+					// holds.
 					currentPlaylist = expanded;
 					Intent broadcast = new Intent();
 					broadcast.setAction(
