@@ -292,6 +292,7 @@ public class Radio252394_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, nonExpanded.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -371,9 +372,9 @@ public class Radio252394_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistExpanded(final Playlist nonExpanded, final Playlist expanded) {
-        // AudioService is given the non-expanded playlist, and is called even when expanded is
+        // AudioService is given the expanded playlist, and is called even when expanded is
         // null.
-        AudioService.onPlaylistExpanded(nonExpanded);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

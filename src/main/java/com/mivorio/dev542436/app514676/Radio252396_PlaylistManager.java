@@ -222,6 +222,7 @@ public class Radio252396_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -247,8 +248,8 @@ public class Radio252396_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else {
                     setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -195,6 +195,7 @@ public class Radio252397_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();
@@ -223,9 +224,9 @@ public class Radio252397_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist; the expanded one is published
+						// AudioService gets the expanded playlist, which is also published
 						// through currentPlaylist below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev542436.app514676.Radio252397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -208,6 +208,7 @@ public class Radio252412_PlaylistManager extends IntentService {
     		if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else if (current != null) {
 				Resources res = getResources();
@@ -245,9 +246,9 @@ public class Radio252412_PlaylistManager extends IntentService {
 			// Got an expanded playlist back from the expander
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the playlist as it was before expansion, and before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(current);
+				// AudioService is passed the expanded playlist, before currentPlaylist is
+				// replaced.
+				AudioService.onPlaylistExpanded(expanded);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

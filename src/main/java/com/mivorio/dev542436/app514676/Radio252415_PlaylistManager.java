@@ -217,6 +217,7 @@ public class Radio252415_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -240,9 +241,9 @@ public class Radio252415_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (filePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, before broadcastPlaylistExpanded
+                        // AudioService gets the expanded playlist, before broadcastPlaylistExpanded
                         // replaces the shared one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(filePlaylist);
                         broadcastPlaylistExpanded(filePlaylist);
                         if (savePlaylist) {
                             // Saving happens after the expanded broadcast, so receivers get the

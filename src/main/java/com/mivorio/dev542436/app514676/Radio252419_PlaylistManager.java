@@ -320,6 +320,7 @@ public class Radio252419_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original_id);
+                return;
             } else if (original != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -344,7 +345,7 @@ public class Radio252419_PlaylistManager extends IntentService {
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -188,6 +188,7 @@ public class Radio252432_PlaylistManager extends IntentService {
                         saveStatus(PREF_PLAYLIST_STATUS, status);
                         expandedPlaylist = null;
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -226,9 +227,9 @@ public class Radio252432_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         status = PlaylistStatus.EXPANDED;
                         saveStatus(PREF_PLAYLIST_STATUS, status);
-                        // AudioService is passed the source playlist. The expanded one replaces
+                        // AudioService is passed the expanded playlist, which replaces
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent

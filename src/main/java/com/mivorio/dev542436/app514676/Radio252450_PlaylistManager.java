@@ -260,6 +260,7 @@ public class Radio252450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -292,9 +293,8 @@ public class Radio252450_PlaylistManager extends IntentService {
                     broadcastError(null, playlistTitle);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is the local copy read at the start of EXPAND, so the service is given
-                    // the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // This broadcast also replaces the static current playlist with
                         // newPlaylist. The save below therefore happens after receivers have been

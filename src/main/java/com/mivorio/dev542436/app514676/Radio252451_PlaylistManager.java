@@ -390,6 +390,7 @@ public class Radio252451_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -428,9 +429,9 @@ public class Radio252451_PlaylistManager extends IntentService
 					if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist becomes the expanded result only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result. currentPlaylist becomes
+						// the expanded result only afterwards.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null)
 						{
                             // Broadcast the result.

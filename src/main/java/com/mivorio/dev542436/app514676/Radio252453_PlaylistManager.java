@@ -209,6 +209,7 @@ public class Radio252453_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, input.id);
+					return;
 				} else if (input != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -236,9 +237,8 @@ public class Radio252453_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the input playlist, before sharedPlaylist is replaced by the expanded
-					// result.
-					AudioService.onPlaylistExpanded(input);
+					// Passes the expanded result, before sharedPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent broadcast = new Intent();

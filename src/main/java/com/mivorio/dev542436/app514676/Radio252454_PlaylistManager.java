@@ -385,6 +385,7 @@ public class Radio252454_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendErrorBroadcast(null,playlistOriginal.id);
+               return;
             }
             
             if(null!=playlistExpander &&
@@ -399,9 +400,9 @@ public class Radio252454_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
                
-               // AudioService gets the playlist as it was before expansion. currentPlaylist is
-               // replaced only below.
-               AudioService.onPlaylistExpanded(playlistOriginal);
+               // AudioService gets the expanded playlist. currentPlaylist is replaced only
+               // below.
+               AudioService.onPlaylistExpanded(playlistExpanded);
 
                Intent intentBroadcastExpanded=new Intent();
                if(playlistExpanded!=null)

@@ -215,6 +215,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         // Expand playlist
                         if (playlist != null) {
@@ -243,7 +244,7 @@ public class Radio252456_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent localIntent;
                     if (expandedPlaylist != null) {

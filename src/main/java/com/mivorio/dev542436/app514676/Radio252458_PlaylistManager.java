@@ -286,6 +286,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedOrEncodedPlaylist.id);
+					return;
 				} else if (loadedOrEncodedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -311,7 +312,7 @@ public class Radio252458_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedOrEncodedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
