@@ -1974,6 +1974,7 @@ public class Radio252380 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopTimeBlink();
 
         if (audioServiceBound)
         {
@@ -2453,7 +2454,7 @@ public class Radio252380 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2769,7 +2770,7 @@ public class Radio252380 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
@@ -3672,7 +3673,7 @@ public class Radio252380 extends MivorioActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {

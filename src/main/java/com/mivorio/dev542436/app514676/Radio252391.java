@@ -1149,11 +1149,10 @@ public class Radio252391
     }
 
     /**
-     * Returns SEQUENTIAL in every case. Built and loaded playlists therefore start sequential, and
-     * the shuffle indicator always picks SHUFFLE.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1735,8 +1734,8 @@ public class Radio252391
                 break;
             }
             case R.id.indicator_repeat: {
-                // repeatMode starts at OFF here, so every tap selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2062,7 +2061,7 @@ public class Radio252391
                             // Example: folder "radio" and uri "a.mp3" open "radio/a.mp3". A file
                             // that cannot be opened closes the progress dialog.
                             String trackFile = item.uri;
-                            String pl = playlist.folder;
+                            String pl = playlist != null ? playlist.folder : null;
                             if (pl != null && !"".equals(pl)) {
                                 trackFile = pl + "/" + trackFile;
                             }
@@ -2572,6 +2571,9 @@ public class Radio252391
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         if (serviceBound) {

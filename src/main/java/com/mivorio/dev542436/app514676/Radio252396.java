@@ -350,7 +350,7 @@ public class Radio252396 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -971,7 +971,7 @@ public class Radio252396 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1586,7 +1586,7 @@ public class Radio252396 extends MivorioActivity
 					loadTask = assetTask;
 					try {
 						String url = track.uri;
-						String folder = Radio252396.this.playlist.folder;
+						String folder = Radio252396.this.playlist != null ? Radio252396.this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -1955,6 +1955,9 @@ public class Radio252396 extends MivorioActivity
 		if (this.syncTask != null) {
 			this.syncTask.cancel(true);
 			this.syncTask = null;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
 		}
 		// Both flags are reset, so the next onStart binds again.
 		if (this.serviceBound) {
