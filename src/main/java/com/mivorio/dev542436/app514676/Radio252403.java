@@ -422,7 +422,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1632,7 +1632,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String text;
                 switch (repeatMode) {
                     case OFF:
@@ -2007,7 +2007,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         }
         // AutoPlay track
         Intent autoIntent = getIntent();
-        if (autoIntent != null) {
+        if (autoIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value 0 or above is played once the service and
             // playlist are both available.
             autoPlayTrack = autoIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2366,7 +2366,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileString = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3", and an empty folder uses
                             // the URI unchanged.
@@ -2671,6 +2671,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // If still playing, continue updating the time
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2713,6 +2714,9 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Setting the title view to null makes the next updateNowPlaying rewrite the title.
         trackTitleView = null;

@@ -883,9 +883,9 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
     }
 
-    // The shuffle mode is fixed to sequential here; the fallbacks below are never reached.
+    // The shuffle mode comes from this playlist, then the service, and is sequential without either.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1025,6 +1025,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 }
                 this.setTimeText(text);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1152,7 +1153,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             if (id != R.id.next) {
                                 if (id != R.id.indicator_shuffle) {
                                     if (id == R.id.indicator_repeat) {
-                                        switch (Playlist.RepeatMode.OFF) {
+                                        switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                                             case OFF: {
                                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                                                 break;
@@ -1547,7 +1548,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. The requested track is played once, by refreshList
             // or onServiceConnected, as soon as both the playlist and the service exist.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2020,7 +2021,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String url = track.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2241,6 +2242,9 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;

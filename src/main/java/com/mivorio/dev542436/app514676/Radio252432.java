@@ -628,7 +628,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
         // See if we are being asked to auto-play a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -962,10 +962,10 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL on every call; the saved PLAYLIST_MODE preference is not read here.
+     * Returns the shuffle mode of this playlist, then of the service, and SEQUENTIAL without either.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         // Get the sort order from the current playlist.
         if (mode == null) {
@@ -1537,6 +1537,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         // Nulling these makes setTrackTitle and resetProgress look the views up again. It also
         // makes the next updatePlaybackState refresh the title from the service.
         trackTitleView = null;
@@ -1643,7 +1646,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2132,6 +2135,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -2951,7 +2955,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             // Load track info from the assets
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the uri alone.
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -657,7 +657,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -991,7 +991,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1486,7 +1486,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String trackPath = item.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3",
                             // while an empty or null folder gives "a.mp3".
@@ -1699,6 +1699,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Clearing trackTitleView makes the next updateNowPlaying write the title again.
         trackTitleView = null;
@@ -2070,7 +2073,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2563,6 +2566,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     setTimeText(currentTime != -1 ? (TimeFormatter.format(currentTime)) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }

@@ -508,7 +508,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Optional initial track to play
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -715,6 +715,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// Cached views are dropped and looked up again on next use.
 		titleView = null;
 
@@ -809,7 +812,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1381,7 +1384,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							// Assets live in the playlist's folder, if it has one
 							try {
 								String url = trackInfoItem.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it is
 								// non-empty. For example, folder "a" and uri "b.mp3" open
 								// "a/b.mp3".
@@ -1523,7 +1526,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1759,6 +1762,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				setTimeText (timeString);
 				final boolean isReady = audioService.isPlaying();
 				if (isReady && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L * 1);
 				}
 			}

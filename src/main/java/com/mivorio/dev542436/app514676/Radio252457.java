@@ -1221,6 +1221,7 @@ public class Radio252457 extends MivorioActivity
                 // A position of -1 is shown as 0:00.
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                   timeCurrentView.removeCallbacks(positionUpdater);
                    timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1479,7 +1480,7 @@ public class Radio252457 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1904,7 +1905,7 @@ public class Radio252457 extends MivorioActivity
                     infoTask = newTask;
                     try {
                         String assetFileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder, unless the folder is
                         // null or empty.
                         if (folder != null && !"".equals(folder)) {
@@ -2082,7 +2083,7 @@ public class Radio252457 extends MivorioActivity
         } else if (id == R.id.indicator_repeat) {
             // Cycle through Off -> One track -> All tracks -> Off
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2200,7 +2201,7 @@ public class Radio252457 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2561,6 +2562,9 @@ public class Radio252457 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

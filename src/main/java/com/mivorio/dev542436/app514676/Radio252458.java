@@ -278,7 +278,7 @@ public class Radio252458 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeat)
                     {
                         case OFF:
@@ -664,7 +664,7 @@ public class Radio252458 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         android.content.Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1270,7 +1270,7 @@ public class Radio252458 extends MivorioActivity
                                 // Asset files sit under the playlist folder when one is set. For
                                 // folder "music" and file "a.mp3", the path opened is
                                 // "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if ((folderName != null) && (!"".equals(folderName)))
                                 {
                                     fileName = folderName + "/" + fileName;
@@ -1551,6 +1551,10 @@ public class Radio252458 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up afresh. A null trackTitleView also makes
         // updateNowPlaying rewrite the title.
@@ -2558,6 +2562,7 @@ public class Radio252458 extends MivorioActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3241,7 +3246,7 @@ public class Radio252458 extends MivorioActivity
 
     private com.mivorio.dev542436.app514676.Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
