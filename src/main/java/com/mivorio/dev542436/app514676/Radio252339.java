@@ -828,9 +828,8 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                             String filename = playlistItem.uri;
                             // The asset path is built from the playlist folder. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
-                            // folder leaves the URL unchanged. This line reads this.playlist
-                            // without a null check.
-                            String folder = playlist.folder;
+                            // folder leaves the URL unchanged, as does a playlist not loaded yet.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1052,8 +1051,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // getPlaylistRepeatMode() returns OFF, so a tap here selects ONE_TRACK.
-                    switch (Radio252339.getPlaylistRepeatMode()) {
+                    switch (this.getPlaylistRepeatMode()) {
                         case ONE_TRACK:
                             this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
@@ -1202,7 +1200,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
 
         // get the current intent and store its extra values in variables for convenience
         Intent currentIntent = this.getIntent();
-        if (currentIntent != null) {
+        if (currentIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = currentIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             currentIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1900,7 +1898,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1915,9 +1913,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns OFF in every case. Callers that cycle or reapply the repeat mode start from OFF.
+     * The current list's repeat mode, or OFF without a list.
      */
-    private static Playlist.RepeatMode getPlaylistRepeatMode() {
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        if (this.playlist != null && this.playlist.repeatMode != null) {
+            return this.playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2328,7 +2329,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 // The repeat and shuffle modes are read before the loaded list is installed and
                 // then applied to it. A loaded or expanded list therefore never keeps its own
                 // modes.
-                Playlist.RepeatMode repeatMode = Radio252339.getPlaylistRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio252339.this.getPlaylistRepeatMode();
                 Playlist.ShuffleMode mode = Radio252339.this.getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252339_PlaylistManager.getPlaylist();
@@ -2371,7 +2372,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Radio252339.getPlaylistRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio252339.this.getPlaylistRepeatMode();
                 Playlist.ShuffleMode mode = Radio252339.this.getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252339_PlaylistManager.getPlaylist();
