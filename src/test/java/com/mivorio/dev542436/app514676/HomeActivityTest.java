@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import radioserver.RadioServer;
 
@@ -82,6 +87,32 @@ public class HomeActivityTest {
                 Robolectric.buildActivity(page, shadowOf(home[0]).getNextStartedActivity()).setup();
         host.run();
         return opened;
+    }
+
+    @Test
+    public void radio252352sShuffleAndRepeatIndicatorsCycleAndARefreshKeepsTheModes() throws Exception {
+        RadioServer server = new RadioServer();
+        server.start();
+        try {
+            ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+            ActivityController<? extends Activity> page = openFromHome(Radio252352.class, host);
+            List<String> toasts = new ArrayList<>();
+            for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle,
+                    R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
+                page.get().findViewById(id).performClick();
+                toasts.add(ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Repeating the current song",
+                    "Repeating all songs", "Repeat is off", "Repeating the current song"), toasts);
+            // the chosen modes stay with the list that a refresh expands again
+            shadowOf(page.get()).clickMenuItem(R.id.refresh);
+            host.run();
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
+            page.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

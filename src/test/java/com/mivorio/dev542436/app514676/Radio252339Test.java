@@ -183,6 +183,20 @@ public class Radio252339Test {
     }
 
     @Test
+    public void anAutoPlayTrackStoppedByTheUserDoesNotStartAgainWhenThePageIsRecreated() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Radio252339.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Radio252339> controller = Robolectric.buildActivity(Radio252339.class, launch).setup();
+        opened.add(controller);
+        host.run(300);
+        assertEquals("Morning show", host.audioService.getCurrentItem().title);
+        controller.get().findViewById(R.id.stop).performClick();
+        host.run();
+        controller.recreate();
+        host.run(300);
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void playingWhileTheServerIsDownShowsTheError() {
         server.stop();
         RadioHost.registerMedia(RadioServer.STREAM_URL);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import radioserver.RadioServer;
 @RunWith(RobolectricTestRunner.class)
 public class Radio252339TrackInfoTest {
     private final RadioServer server = new RadioServer();
+    private ServiceHost host;
     private ActivityController<Radio252339> controller;
     private Radio252339 page;
     private HttpURLConnection listener;
@@ -46,7 +49,7 @@ public class Radio252339TrackInfoTest {
     public void setUp() throws Exception {
         server.start();
         RadioHost.registerStation();
-        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+        host = new ServiceHost(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(Radio252339.class).setup();
         host.run();
         page = controller.get();
@@ -126,5 +129,30 @@ public class Radio252339TrackInfoTest {
         assertTrue(info.isShowing());
         assertEquals("Live radio", dialogText(info, R.id.title_text));
         assertEquals("", dialogText(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aPageRecreatedWhileTheBundledAssetsInfoIsFetchedListsItsRows() {
+        // Row 4 is the bundled asset; its fetch is held, so the progress dialog is up when the page is saved.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem item = new RoboMenuItem(4);
+        item.setGroupId(6);
+        page.onContextItemSelected(item);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        // Android saves the showing managed dialog (3, the page's progress dialog) with the page and
+        // prepares it again on restore, before the playlist is loaded; Robolectric's ShadowActivity
+        // keeps its dialogs to itself, so the test adds them as Android would.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        saved.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        controller = Robolectric.buildActivity(Radio252339.class).setup(saved);
+        host.run();
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
+        assertEquals(5, rows.getAdapter().getItemCount());
     }
 }
