@@ -1175,6 +1175,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2487,6 +2488,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopBlinking();
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2507,6 +2509,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These views are looked up again on next use. A null trackTitleView also lets
         // updateNowPlayingUi set the title again.
         trackTitleView = null;

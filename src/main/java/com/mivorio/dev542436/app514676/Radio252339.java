@@ -1396,6 +1396,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        this.stopBlinking();
         if (this.serviceBound) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -1412,6 +1413,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         // Clearing trackTitleView makes refreshPlayerViews fill the title from the service on the
         // next start.
@@ -2102,6 +2106,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
 
                     if (this.audioService.isPlaying()) {
                         if (this.timeCurrentView != null) {
+                            this.timeCurrentView.removeCallbacks(this.progressUpdater);
                             this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                         }
                     }

@@ -1430,6 +1430,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2750,6 +2751,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		stopTimeBlink();
 		
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -2773,6 +2775,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Dropping trackTitleView makes the next updatePlaybackUi write the title again.
 		trackTitleView = null;
 		seekBar = null;

@@ -1015,6 +1015,7 @@ public class Radio252342 extends MivorioActivity
                 // Starts the one-second progress loop. progressRunnable keeps rescheduling itself
                 // while the service reports playing.
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2305,6 +2306,10 @@ public class Radio252342 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+
         // Unbinds with the same ServiceConnection object used to bind, and resets both flags so
         // the next onStart binds again.
         if(this.playerBound) {
@@ -2326,6 +2331,10 @@ public class Radio252342 extends MivorioActivity
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes

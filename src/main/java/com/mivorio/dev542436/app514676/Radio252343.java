@@ -1018,6 +1018,11 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         if (serviceBound)
         {
             unbindService(audioConnection);
@@ -1042,6 +1047,11 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
         }
 
         // These views are looked up again the next time they are needed.
@@ -1084,6 +1094,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             setTimeText(trackLengthString);
             if (audioService.isPlaying() && timeView != null)
             {
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(progressRunnable, 1000);
             }
         }

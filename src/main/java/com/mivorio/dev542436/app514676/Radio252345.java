@@ -1075,6 +1075,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         int currentPosition = audioService.getPosition();
         setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -2232,6 +2233,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    stopBlinking();
 
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2252,6 +2254,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped so they are looked up again. A null trackTitleView also makes the
     // next syncPlayerState refresh the title.
     trackTitleView = null;

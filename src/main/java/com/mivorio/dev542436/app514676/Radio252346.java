@@ -1191,6 +1191,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
     	if (serviceBound) {
     		unbindService(playbackConnection);
@@ -1208,6 +1211,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     	if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
     		playlistReceiver = null;
+    	}
+    	if (currentTimeView != null) {
+    		currentTimeView.removeCallbacks(progressUpdater);
     	}
     	// Clearing these forces a fresh lookup. updateNowPlaying rewrites the title only when
     	// trackTitleView is null, so the next start redraws it.
@@ -2424,6 +2430,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
             	}
         		if (audioService.isPlaying()) {
         			if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
         			}
         		}

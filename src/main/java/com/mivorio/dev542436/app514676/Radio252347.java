@@ -3055,6 +3055,8 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		stopBlinking();
+
 		if (playerBound)
 		{
 			unbindService(playerConnection);
@@ -3078,6 +3080,11 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -3165,7 +3172,10 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				// Starts the once-a-second progress refresh, which reposts itself only while the
 				// service keeps playing.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");

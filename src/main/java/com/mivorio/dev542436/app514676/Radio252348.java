@@ -481,6 +481,7 @@ public class Radio252348 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
 
         // Both flags are reset so that onStart binds again.
         if (serviceBound) {
@@ -501,6 +502,9 @@ public class Radio252348 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // Cached views are dropped. They are looked up again on demand, and a null title view
         // makes refreshPlaybackUi reload the text.
         trackTitleView = null;
@@ -2418,6 +2422,7 @@ public class Radio252348 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Restart the handler that updates the elapsed time.
+                        timeCurrentView.removeCallbacks(positionUpdater);
                         timeCurrentView.postDelayed(positionUpdater, 1000);
                     }
                 }

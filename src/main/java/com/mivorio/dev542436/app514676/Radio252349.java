@@ -893,6 +893,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Schedule periodic position updates.
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2686,6 +2687,10 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+
         // Unbinding also resets bindRequested so onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2708,6 +2713,10 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // Clear destroyed view references.

@@ -2167,6 +2167,11 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		// serviceStarting is reset together with the binding, so the next onStart binds again.
 		if (serviceBound)
 		{
@@ -2190,6 +2195,11 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// These view references are dropped and looked up again after the next start.
@@ -2514,7 +2524,10 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					setTimeText(TimeFormatter.format(seekPos));
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");

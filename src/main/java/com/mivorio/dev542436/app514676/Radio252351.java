@@ -1035,6 +1035,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2135,6 +2136,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2151,6 +2155,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
         titleView = null;
 

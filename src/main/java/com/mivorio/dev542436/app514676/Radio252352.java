@@ -649,6 +649,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Unbinding pairs with the bindService in onStart; resetting both flags lets onStart bind
         // again.
@@ -672,6 +675,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+        }
         // Cleared so the views are looked up again after a restart, and so syncPlayerState
         // rewrites the title.
         trackTitleText = null;
@@ -1683,6 +1689,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeText != null) {
                     // Starts the once-a-second progress loop. progressUpdater reposts itself only
                     // while the service keeps playing.
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1065,6 +1065,7 @@ public class Radio252353 extends MivorioActivity implements
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (mAudioService.isPlaying() && mTimeCurrent != null) {
+					mTimeCurrent.removeCallbacks(mProgressUpdater);
 					mTimeCurrent.postDelayed(mProgressUpdater, 1000L);
 				}
 			} else {
@@ -2367,6 +2368,8 @@ public class Radio252353 extends MivorioActivity implements
 			mPlaylistCacheTask = null;
 		}
 
+		stopBlinking();
+
 		if (mServiceBound) {
 			unbindService(mPlaybackConnection);
 			mServiceBound = false;
@@ -2386,6 +2389,10 @@ public class Radio252353 extends MivorioActivity implements
 		if (mPlaylistReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mPlaylistReceiver);
 			mPlaylistReceiver = null;
+		}
+
+		if (mTimeCurrent != null) {
+			mTimeCurrent.removeCallbacks(mProgressUpdater);
 		}
 
 		mTrackTitle = null;

@@ -763,6 +763,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop only while the service is playing.
                 if (playbackService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2727,6 +2728,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2743,6 +2745,9 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Dropped so the next start looks the views up again.
         trackTitleView = null;

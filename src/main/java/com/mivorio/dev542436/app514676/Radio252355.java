@@ -1133,7 +1133,10 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else
@@ -2708,6 +2711,11 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+
         if (serviceBound)
         {
             // Unbinding clears bindPending as well, so the next onStart binds again.
@@ -2732,6 +2740,11 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcaster.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // release cached views

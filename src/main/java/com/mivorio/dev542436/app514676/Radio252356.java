@@ -1783,9 +1783,11 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(pos));
                 else
                     setCurrentTimeText("0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
                     // posting allows us to do the operation on the UI thread
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1882,6 +1884,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
 
         if (serviceBound) {
             unbindService(playlistConnection);
@@ -1902,6 +1905,10 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views cached in fields are dropped and looked up again when next needed.

@@ -1618,6 +1618,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                 setTimeText(positionText);
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3066,6 +3067,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         if (serviceBound)
         {
             unbindService(serviceConnection);
@@ -3086,6 +3088,10 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1651,6 +1651,9 @@ TrackInfoListener listener = new TrackInfoListener() {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1667,6 +1670,9 @@ TrackInfoListener listener = new TrackInfoListener() {
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2212,6 +2218,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                 // If it's playing, keep the elapsed time updated.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

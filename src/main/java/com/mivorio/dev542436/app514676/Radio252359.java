@@ -1753,7 +1753,10 @@ public class Radio252359
 				// A position of -1 means unknown and is shown as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -2265,6 +2268,10 @@ public class Radio252359
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 
 		if (serviceBound)
 		{
@@ -2291,6 +2298,10 @@ public class Radio252359
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
