@@ -690,9 +690,9 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         enableService = true;
                     }
                 }
-                // A loaded playlist always starts with repeat OFF, whatever repeat mode was
-                // stored.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded playlist keeps the current list's repeat mode (OFF without one),
+                // whatever repeat mode was stored.
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
                 // playlist loaded, get it and update the service and adapter
                 Playlist newPlaylist = Radio252397_PlaylistManager.getCurrentPlaylist();
@@ -738,7 +738,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         enableService = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio252397_PlaylistManager.getCurrentPlaylist();
                 // have new playlist
@@ -2074,6 +2074,9 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Unbinds only when bound. Both flags are reset so the next onStart binds again.
         if (serviceBound) {

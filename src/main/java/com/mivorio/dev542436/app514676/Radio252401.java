@@ -3176,6 +3176,10 @@ public class Radio252401
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         // Unbind from audio service
         if (serviceBound)
@@ -3396,7 +3400,7 @@ public class Radio252401
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Check playlist modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio252401_PlaylistManager.getCurrentPlaylist();
@@ -3445,7 +3449,7 @@ public class Radio252401
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Check playlist modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252401_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)

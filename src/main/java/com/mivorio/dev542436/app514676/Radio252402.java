@@ -142,8 +142,8 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int position) {
@@ -953,6 +953,9 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -1350,7 +1353,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from Radio252402_PlaylistManager. LOADED and EXPANDED install the manager's
-     * playlist as this screen's playlist, reapply the default repeat mode and the stored shuffle
+     * playlist as this screen's playlist, reapply the current repeat mode and the stored shuffle
      * mode, and move the player's selection across to the new object.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {

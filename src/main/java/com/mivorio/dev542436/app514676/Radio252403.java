@@ -1308,13 +1308,13 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         listIsActive = true;
                     }
                 }
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist loadedList = Radio252403_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     // The manager hands the loaded list over through its static current-playlist
-                    // slot rather than through the intent. Repeat is forced to OFF, and shuffle
-                    // keeps the mode read just above.
+                    // slot rather than through the intent. Repeat and shuffle keep the modes read
+                    // just above.
                     playlist = loadedList;
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
@@ -1351,7 +1351,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         listIsActive = true;
                     }
                 }
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist loadedList = Radio252403_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2697,6 +2697,9 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (serviceBound) {
             unbindService(audioConnection);

@@ -1900,6 +1900,9 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// Unbinding pairs with the bind in onStart.
 		if (serviceBound) {
@@ -2817,9 +2820,9 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				boolean matchPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat off and the shuffle mode from
-				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current list's repeat mode (off without one) and
+				// takes the shuffle mode from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio252404_PlaylistManager.getCurrentPlaylist();
 
@@ -2858,7 +2861,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				boolean matchPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio252404_PlaylistManager.getCurrentPlaylist();
 

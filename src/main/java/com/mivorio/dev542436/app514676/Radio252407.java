@@ -2225,6 +2225,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        this.stopBlinking();
         // Both flags are reset so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
@@ -2562,10 +2563,10 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // no playlist or holds this screen's playlist. It is false when the service is
                 // unbound or is playing another screen's list.
                 final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSamePlaylist(Radio252407.this.playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio252407.this.playlist != null && Radio252407.this.playlist.repeatMode != null ? Radio252407.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio252407.this.getShuffleMode();
-                // Repeat is forced to OFF and shuffle comes from getShuffleMode, overriding
-                // whatever the loaded playlist carried.
+                // Repeat keeps the current list's mode (OFF without one) and shuffle comes from
+                // getShuffleMode, overriding whatever the loaded playlist carried.
                 final Playlist currentPlaylist = Radio252407_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio252407.this.playlist = currentPlaylist;
@@ -2594,7 +2595,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // This is the same test as for a loaded playlist, and for the same reason it must
                 // run before the field is overwritten.
                 final boolean updateService = !(Radio252407.this.audioService == null || (Radio252407.this.audioService.getPlaylist() != null && !Radio252407.this.audioService.getPlaylist().isSamePlaylist(Radio252407.this.playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio252407.this.playlist != null && Radio252407.this.playlist.repeatMode != null ? Radio252407.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio252407.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio252407_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

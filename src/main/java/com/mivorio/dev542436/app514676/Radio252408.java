@@ -446,8 +446,8 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 // service against the old list. A service with no playlist counts as playing the
                 // same one, so the loaded list is handed to it.
                 boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat and shuffle come from the defaults, not from the loaded file, so a stored
-                // mode never overrides them.
+                // Repeat and shuffle keep the current list's modes, not the loaded file's, so a
+                // stored mode never overrides them.
                 Playlist.RepeatMode mode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // A null result ends handling here, before updatePlayerUi and the blinker, leaving
@@ -2064,6 +2064,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         // Only the binding is dropped. audioService keeps its reference until onDestroy.
         if (serviceBound)
@@ -3238,9 +3242,9 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static Playlist.RepeatMode getRepeatModeDefault()
+    private Playlist.RepeatMode getRepeatModeDefault()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
 

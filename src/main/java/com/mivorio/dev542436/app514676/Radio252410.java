@@ -1969,6 +1969,9 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -2473,9 +2476,9 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
-                // Repeat is reset to OFF on every freshly loaded list. Shuffle comes from
-                // getShuffleMode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat keeps the current list's mode (OFF without one) on every freshly loaded
+                // list. Shuffle comes from getShuffleMode.
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Radio252410_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2512,7 +2515,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Radio252410_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

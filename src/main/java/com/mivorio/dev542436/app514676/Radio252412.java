@@ -2117,6 +2117,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (serviceBound) {
 
             unbindService(playbackConnection);
@@ -2359,7 +2362,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         autoplay = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio252412_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2392,7 +2395,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         autoplay = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio252412_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -2273,6 +2273,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2346,7 +2347,8 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // screen's playlist. Only then is the new object handed to it directly.
                 boolean playing = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = playlistRepeatOff();
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : playlistRepeatOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio252415_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
@@ -2374,7 +2376,8 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = playlistRepeatOff();
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : playlistRepeatOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio252415_PlaylistManager.getSharedPlaylist();
                 if (p != null) {

@@ -2831,6 +2831,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (serviceBound)
         {
@@ -3114,11 +3118,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 // playlist with the one shown until now, not with the newly loaded one.
                 boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager hands over the loaded playlist through getCurrentPlaylist. Repeat
-                // resets to OFF and shuffle comes from getPlaylistMode.
+                // keeps the current list's mode and shuffle comes from getPlaylistMode.
                 newPlaylist = Radio252417_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
@@ -3165,7 +3169,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist newPlaylist = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 newPlaylist = Radio252417_PlaylistManager.getCurrentPlaylist();

@@ -1286,6 +1286,7 @@ public class Radio252419 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		stopBlinking();
 		if (serviceBound)
 		{
 			unbindService (playerConnection);
@@ -2880,7 +2881,7 @@ public class Radio252419 extends MivorioActivity
 				// service against the playlist shown until now. It is also true when the service
 				// holds no playlist yet, so a first load is handed over too.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null)
@@ -2920,7 +2921,7 @@ public class Radio252419 extends MivorioActivity
 				// Worked out before the field is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch above.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null)

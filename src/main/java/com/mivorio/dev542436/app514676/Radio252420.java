@@ -1657,6 +1657,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             cacheSyncTaskRef.cancel(true);
             cacheSyncTaskRef = null;
         }
+        stopTimeBlink();
 
         // Unbinding resets bindRequested so the next onStart binds again.
         if (serviceBound)
@@ -3442,8 +3443,8 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     pending = false;
                 }
 
-                // Loaded playlists always start with repeat off and the activity's shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists keep the activity's current repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio252420_PlaylistManager.getCurrentPlaylist();
@@ -3494,7 +3495,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 pending = false;
                             }
 
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                             Playlist newPlaylist = Radio252420_PlaylistManager.getCurrentPlaylist();

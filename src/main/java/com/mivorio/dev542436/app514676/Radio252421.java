@@ -639,13 +639,13 @@ public class Radio252421 extends MivorioActivity implements
                 // the old playlist. A player holding no playlist counts as playing this one, and
                 // then receives the loaded list.
                 boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
                 if(loadPlaylist != null) {
                     playlist = loadPlaylist;
-                    // A loaded playlist always starts with repeat off. The shuffle mode is taken
-                    // from getShuffleMode.
+                    // A loaded playlist keeps the current list's repeat mode (off without one). The
+                    // shuffle mode is taken from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistBlock(playlist);
@@ -672,7 +672,7 @@ public class Radio252421 extends MivorioActivity implements
                 // Same ordering as the LOADED branch: decide whether the service plays this
                 // playlist before swapping the field.
                 boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
                 if(loadPlaylist != null) {
@@ -2471,6 +2471,9 @@ public class Radio252421 extends MivorioActivity implements
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if(blinkTimer != null) {
+            blinkTimer.stop();
         }
         if(serviceBound) {
             unbindService(playerConnection);

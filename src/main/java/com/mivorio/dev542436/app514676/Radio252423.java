@@ -409,8 +409,8 @@ public class Radio252423 extends MivorioActivity
                 // counts as playing, so the new playlist is handed over in that case too.
                 playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is always reset to OFF. Shuffle comes from getPlaylistMode.
-                currentRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat keeps the current list's mode. Shuffle comes from getPlaylistMode.
+                currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 currentShuffleMode = getPlaylistMode();
                 newPlaylist = Radio252423_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -448,7 +448,7 @@ public class Radio252423 extends MivorioActivity
 
                 playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                currentRepeatMode = Playlist.RepeatMode.OFF;
+                currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 currentShuffleMode = getPlaylistMode();
                 newPlaylist = Radio252423_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1761,6 +1761,7 @@ public class Radio252423 extends MivorioActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
+		stopBlinker();
 
 		/*
 		 * Unbind from the audio service and unregister receivers

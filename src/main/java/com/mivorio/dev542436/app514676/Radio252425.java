@@ -1494,6 +1494,9 @@ public class Radio252425 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if(blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         // Both flags are reset so the next onStart binds again.
         if(serviceBound) {
@@ -1704,7 +1707,7 @@ public class Radio252425 extends MivorioActivity
                 // the result.
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist myPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();
@@ -1712,8 +1715,8 @@ public class Radio252425 extends MivorioActivity
                 if (myPlaylist != null) {
                     playlist = myPlaylist;
 
-                    // Repeat is always reset to OFF and shuffle taken from getPlaylistOrder,
-                    // whatever the loaded file held.
+                    // Repeat keeps the current list's mode (OFF without one) and shuffle is taken
+                    // from getPlaylistOrder, whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1751,7 +1754,7 @@ public class Radio252425 extends MivorioActivity
             else if("com.mivorio.dev542436.app514676.Radio252425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist myPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();

@@ -325,8 +325,8 @@ public class Radio252426 extends MivorioActivity
                 // assignment would compare against the freshly loaded list instead.
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Loaded lists always start with repeat OFF and the current shuffle mode,
-                // overriding whatever values the saved file held.
+                // Loaded lists keep the current repeat mode (OFF without a list) and shuffle
+                // mode, overriding whatever values the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -439,6 +439,9 @@ public class Radio252426 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Clearing serviceBindRequested as well lets the next onStart bind again.
@@ -1138,8 +1141,8 @@ public class Radio252426 extends MivorioActivity
     /**
      * Returns the repeat mode applied to a newly loaded playlist.
      */
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

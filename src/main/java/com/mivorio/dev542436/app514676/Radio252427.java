@@ -356,13 +356,13 @@ public class Radio252427 extends MivorioActivity
                 // list against the list this screen held before the load. Moving it below the
                 // assignment would compare against the new list instead.
                 boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252427_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // On every load, repeat is reset to OFF and shuffle is taken from
+                    // On every load, repeat keeps the current list's mode and shuffle is taken from
                     // getShuffleMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -395,7 +395,7 @@ public class Radio252427 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio252427_PlaylistManager.getCurrentPlaylist();
 
@@ -2318,6 +2318,9 @@ public class Radio252427 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {

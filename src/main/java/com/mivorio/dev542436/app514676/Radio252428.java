@@ -623,6 +623,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // Resetting serviceStarted lets the next onStart bind again.
         if (serviceBound) {
@@ -1245,9 +1248,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 else
                     alreadyPlaying = true;
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode    = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current list's repeat mode (off without one) and
+                // takes the shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode    = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode  = getPlaylistMode();
                 Playlist newPlaylist              = Radio252428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1287,7 +1290,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 else
                     alreadyPlaying = true;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio252428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -1191,9 +1191,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
-                // getPlaylistMode, whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode (OFF without a list) and gets
+                // the shuffle mode from getPlaylistMode, whatever it was saved with.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio252432_PlaylistManager.getCurrentPlaylist();
@@ -1237,7 +1237,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio252432_PlaylistManager.getCurrentPlaylist();
@@ -1520,6 +1520,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;

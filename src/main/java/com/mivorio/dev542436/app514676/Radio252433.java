@@ -1403,6 +1403,9 @@ public void onStop() {
         cacheSyncTask.cancel(true);
         cacheSyncTask = null;
     } // if
+    if (blinkTimer != null) {
+        blinkTimer.stop();
+    } // if
 
     // Both binding flags reset together, so the next onStart binds again.
     if (boundService) {
@@ -2626,13 +2629,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist loadedPlaylist = Radio252433_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
-                // A loaded playlist always comes back with repeat OFF and the shuffle mode from
-                // currentShuffleMode, whatever the stored copy held.
+                // A loaded playlist keeps the current repeat mode (OFF without a list) and takes
+                // the shuffle mode from currentShuffleMode, whatever the stored copy held.
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
@@ -2670,7 +2673,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             Playlist expandedPlaylist = Radio252433_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {

@@ -237,8 +237,8 @@ public class Radio252438 extends MivorioActivity
 				// reloaded list is handed over.
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Repeat mode is always reset to OFF, and shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				// Repeat keeps the current list's mode, and shuffle comes from getPlaylistMode.
+				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
 				final Playlist newList = Radio252438_PlaylistManager.getLoadedPlaylist();
@@ -280,7 +280,7 @@ public class Radio252438 extends MivorioActivity
 			} else if ("com.mivorio.dev542436.app514676.Radio252438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlayListMode = getPlaylistMode();
 
 				Playlist listFromFile = Radio252438_PlaylistManager.getLoadedPlaylist();
@@ -2530,6 +2530,9 @@ public class Radio252438 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
 		}
 
 		// Disconnect from the audio service

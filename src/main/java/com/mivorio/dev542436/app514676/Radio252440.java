@@ -1126,9 +1126,9 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        // Always OFF, so every reload resets repeat.
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        // The current list's mode, else OFF, so a reload keeps repeat.
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2396,6 +2396,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
 
         // Unbinds only a connection this activity made.
         if (serviceBound) {

@@ -211,14 +211,14 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
                 Playlist newPlaylist = Radio252442_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Loaded playlists always start with repeat OFF and the shuffle mode from
-                    // getPlaybackMode(), whatever values they were stored with.
+                    // Loaded playlists keep the current repeat mode (OFF without a list) and take
+                    // the shuffle mode from getPlaybackMode(), whatever they were stored with.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -252,7 +252,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
                 Playlist newPlaylist = Radio252442_PlaylistManager.getCurrentPlaylist();
@@ -2505,6 +2505,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
         }
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -2180,6 +2180,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         if (serviceBound)
         {
             unbindService(audioConnection);
@@ -2522,13 +2526,13 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio252444_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null)
                 {
-                    // A loaded playlist always starts with repeat OFF and takes its shuffle mode
-                    // from getPlaylistMode.
+                    // A loaded playlist keeps the current repeat mode (OFF with no list) and takes
+                    // its shuffle mode from getPlaylistMode.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2565,7 +2569,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio252444_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null)

@@ -997,9 +997,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 // playlist or is already on this screen's list. Only then is the new list pushed
                 // to the service a second time.
                 isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat OFF, regardless of the saved
-                // REPEAT_MODE.
-                repeatMode = RepeatMode.OFF;
+                // A loaded playlist keeps the current list's repeat mode (OFF without one),
+                // regardless of the saved REPEAT_MODE.
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio252446_PlaylistManager.getLoadedPlaylist();
 
@@ -1040,7 +1040,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                         // the loaded branch: it compares against the playlist this screen held
                         // before the broadcast.
                         isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                        repeatMode = RepeatMode.OFF;
+                        repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         newPlaylist = Radio252446_PlaylistManager.getLoadedPlaylist();
 
@@ -3100,6 +3100,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         if (serviceBound) {

@@ -747,8 +747,8 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2132,6 +2132,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);

@@ -218,7 +218,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * These fixed answers configure this screen: no album art, time and title shown, cache off,
-	 * repeat off by default.
+	 * and repeat kept from the current list (off without one).
 	 */
 	private static boolean hasAlbumArt()
 	{
@@ -240,9 +240,9 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private static String formatPosition(int position)
@@ -2431,6 +2431,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
+		stopBlinking();
 
 		if (serviceBound)
 		{

@@ -1906,6 +1906,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopBlinking();
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2263,13 +2264,13 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares against the list
                 // this screen was showing. A service with no playlist counts as shared.
                 boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252451_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat off and with the shuffle mode
-                    // from getPlaylistMode, whatever the file held.
+                    // A loaded playlist keeps the current repeat mode (off with no list) and takes
+                    // the shuffle mode from getPlaylistMode, whatever the file held.
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     applyPlaylistToService(playlist);
@@ -2290,7 +2291,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSharedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio252451_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -1403,6 +1403,9 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2412,7 +2415,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old list. A service with no list at all also counts, so
                 // the freshly loaded list gets handed to it.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result from the manager leaves the current list, its adapter and the
                 // service untouched.
@@ -2444,7 +2447,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the playlist was expanded, refresh the RecyclerView.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio252453_PlaylistManager.getPlaylist();
                 if (list != null) {

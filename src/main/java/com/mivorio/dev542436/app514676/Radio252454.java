@@ -615,9 +615,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     setOnService = false;
                 }
-                // Repeat mode is reset to OFF on every load. The saved REPEAT_MODE preference is
-                // not applied here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is kept from the current list on every load (OFF without one). The
+                // saved REPEAT_MODE preference is not applied here.
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
                 Playlist newPlaylist = Radio252454_PlaylistManager.
@@ -663,7 +663,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     setOnService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
                 Playlist newPlaylist = Radio252454_PlaylistManager.
@@ -2225,6 +2225,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        stopBlinking();
 
         // unbindService is called only after a completed binding. onServiceDisconnected does not
         // run on a voluntary unbind, so the flags are reset here.

@@ -1683,6 +1683,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2415,7 +2418,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // The service keeps the loaded playlist only if it has none or already plays this one.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio252455_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2453,7 +2456,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // reflects the list that was on screen before the expansion.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio252455_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

@@ -695,6 +695,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -2073,9 +2076,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				// the old activity list. It is false with no service; true when the service has no
 				// list or has the same list.
 				boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-				// Reloaded lists always start with repeat off and the current shuffle mode,
-				// whatever the saved file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Reloaded lists keep the current repeat mode (off without a list) and shuffle
+				// mode, whatever the saved file held.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio252456_PlaylistManager.getCurrentPlaylist();
@@ -2112,7 +2115,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev542436.app514676.Radio252456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio252456_PlaylistManager.getCurrentPlaylist();

@@ -126,12 +126,12 @@ public class Radio252457 extends MivorioActivity
                     // that.
                     shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio252457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The receiver does not persist the shuffle or repeat mode of the incoming
-                    // list. Repeat is forced to OFF and shuffle comes from getShuffleMode().
+                    // list. Repeat keeps the current mode and shuffle comes from getShuffleMode().
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -161,7 +161,7 @@ public class Radio252457 extends MivorioActivity
                 if (audioService != null) {
                     shouldPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio252457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2539,6 +2539,9 @@ public class Radio252457 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         if (serviceBound) {

@@ -1530,6 +1530,10 @@ public class Radio252458 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound)
         {
@@ -3140,13 +3144,13 @@ public class Radio252458 extends MivorioActivity
                 {
                     playlistNeedsLoad = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio252458_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // Repeat is always reset to OFF on load.
+                    // Repeat keeps the current list's mode on load.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -3184,7 +3188,7 @@ public class Radio252458 extends MivorioActivity
                     playlistNeedsLoad = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio252458_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
