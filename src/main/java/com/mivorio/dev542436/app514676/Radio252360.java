@@ -570,9 +570,9 @@ public class Radio252360 extends MivorioActivity implements
                 }
 
                 // Get playback modes set by user
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat is always reset to OFF when a playlist is loaded; only the shuffle mode
-                // comes from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // The repeat mode is carried over from the current list; the shuffle mode comes
+                // from getPlaybackMode.
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio252360_PlaylistManager.getCurrentPlaylist();
@@ -620,7 +620,7 @@ public class Radio252360 extends MivorioActivity implements
                 }
 
                 // Get playback modes set by user
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio252360_PlaylistManager.getCurrentPlaylist();
@@ -829,7 +829,7 @@ public class Radio252360 extends MivorioActivity implements
 
         // Capture launch that wants to autoplay
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// -1 means the launch asks for no particular track.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -2032,6 +2032,9 @@ public class Radio252360 extends MivorioActivity implements
 	        playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 		// Clear view locators
 		trackTitleView = null;
 		seekBar = null;
@@ -2786,8 +2789,10 @@ public class Radio252360 extends MivorioActivity implements
                         setCurrentTimeText("0:00");
 
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {

@@ -307,7 +307,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1256,6 +1256,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 int trackPosition = audioService.getPosition();
                 this.setTimeText(((trackPosition != -1) ? TimeFormatter.format(trackPosition) : "0:00"));
                 if (audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2120,6 +2121,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
@@ -2559,7 +2563,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from the playlist manager. LOADED and EXPANDED both install the new list
-     * with repeat OFF and the current shuffle mode, sync it into the service and rebuild the rows.
+     * with the current repeat and shuffle modes, sync it into the service and rebuild the rows.
      * NOT_LOADED falls back to expanding from the resource arrays.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2574,7 +2578,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 boolean playlistActive = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio252361.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252361.this.playlist != null && Radio252361.this.playlist.repeatMode != null ? Radio252361.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio252361_PlaylistManager.getCurrentPlaylist();
@@ -2613,7 +2617,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 boolean playlistActive = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio252361.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252361.this.playlist != null && Radio252361.this.playlist.repeatMode != null ? Radio252361.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio252361_PlaylistManager.getCurrentPlaylist();

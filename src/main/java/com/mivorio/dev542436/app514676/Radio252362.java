@@ -1225,7 +1225,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			trackInfoShowing = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// The intent may tell us to start playing a specific item in the playlist.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1467,7 +1467,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying())
 				{
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
+					}
 				}
 			}
 
@@ -1737,6 +1740,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// Views are cleared so they are looked up again. A null trackTitleView also makes
 		// updatePlaybackUi refresh the title.
 		trackTitleView = null;
@@ -1865,7 +1872,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				// assignment would test the service against the new list instead.
 				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistModeSetting();
 				Playlist listBuilder = Radio252362_PlaylistManager.getCurrentPlaylist();
 				if (listBuilder != null) {
@@ -1904,7 +1911,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 					ShuffleMode shuffleMode = getPlaylistModeSetting();
 					Playlist listBuilder = Radio252362_PlaylistManager.getCurrentPlaylist();
 					if (listBuilder != null)

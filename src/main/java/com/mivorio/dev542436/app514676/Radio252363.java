@@ -630,10 +630,11 @@ public class Radio252363 extends MivorioActivity implements
     }
 
     /**
-     * Fixed at OFF, so playlists built and loaded here start with repeat off.
+     * The current playlist's repeat mode, or OFF without one, so playlists built and loaded here
+     * keep the repeat mode.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1323,7 +1324,7 @@ public class Radio252363 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once, in refreshList or
             // in onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1610,6 +1611,7 @@ public class Radio252363 extends MivorioActivity implements
                 // The one-second progress loop starts only while playing; progressUpdater keeps
                 // reposting itself until playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2730,6 +2732,9 @@ public class Radio252363 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // View references are dropped and looked up again on next use. A null titleView also makes
         // updatePlaybackUi rewrite the title.
         titleView = null;

@@ -872,7 +872,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
         this.autoPlayTrack = -1;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Default is -1 which resumes from saved position
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1707,6 +1707,9 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // These views are looked up again on next use. With trackTitleView null, updatePlaybackUi
         // rereads the title from the service.
         this.trackTitleView = null;
@@ -2322,6 +2325,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? formatTime(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2357,7 +2361,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         && (Radio252364.this.audioService.getPlaylist() == null
                         || Radio252364.this.audioService.getPlaylist().isSamePlaylist(Radio252364.this.playlist));
 
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = Radio252364.this.playlist != null && Radio252364.this.playlist.repeatMode != null ? Radio252364.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Replace the playlist field with the loaded playlist and hand it to the service
@@ -2396,7 +2400,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         && (Radio252364.this.audioService.getPlaylist() == null
                         || Radio252364.this.audioService.getPlaylist().isSamePlaylist(Radio252364.this.playlist));
 
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = Radio252364.this.playlist != null && Radio252364.this.playlist.repeatMode != null ? Radio252364.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Replace the playlist field with the newly expanded playlist and hand it to the service

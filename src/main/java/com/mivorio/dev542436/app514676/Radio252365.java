@@ -398,7 +398,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
         // AutoPlayTrack is a track index; -1, the default, means no autoplay.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -808,8 +808,10 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // The progress loop starts only while playing; pause or stop leaves the time
                 // frozen.
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else {
@@ -856,6 +858,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Dropping trackTitleView here makes the updatePlaybackUi call in the next onStart reload
         // the title from the service instead of keeping text from before the stop.
@@ -2315,8 +2320,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF on every load, whatever mode was saved before.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat keeps the current list's mode on every load, OFF without a list.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist currentPlaylist2 = Radio252365_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
@@ -2356,7 +2361,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist currentPlaylist2 = Radio252365_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

@@ -583,7 +583,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && retainedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1234,8 +1234,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = audioService.isPlaying();
                 // Starts the once-a-second progress loop, which stops itself when playback ends.
                 if (isPlaying) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else
                 setCurrentTimeText("0:00");
@@ -1419,13 +1421,13 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 // Computed before the field is replaced below, so it compares the service against
                 // the old list. A service with no playlist counts as playing this one.
                 boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio252367_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded list always starts with repeat off and the activity's shuffle mode,
+                    // A loaded list takes the activity's current repeat and shuffle modes,
                     // whatever it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1456,7 +1458,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio252367_PlaylistManager.getLoadedPlaylist();
@@ -1989,6 +1991,9 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cleared so these views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

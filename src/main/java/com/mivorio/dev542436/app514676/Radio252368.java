@@ -1324,6 +1324,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2025,7 +2026,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2847,6 +2848,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Views are dropped so lazy lookups run again; a null title view also lets
         // updatePlaybackUi write the title.
         trackTitleView = null;
@@ -2912,7 +2917,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         /**
          * Handles the playlist manager's results: a loaded or expanded list replaces this screen's
-         * list with repeat forced OFF, and a failed load falls back to expanding.
+         * list with the current repeat and shuffle modes; a failed load falls back to expanding.
          */
         @Override
         public void onReceive(Context context, Intent intent)
@@ -2928,7 +2933,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatModeOverride = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeOverride = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeOverride = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252368_PlaylistManager.getCurrentPlaylist();
@@ -2979,7 +2984,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatModeOverride = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeOverride = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeOverride = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252368_PlaylistManager.getCurrentPlaylist();

@@ -381,7 +381,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1116,6 +1116,9 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             playlistReceiver  = null;
         }
 
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
         // Nulling titleText makes updatePlaybackUi write the title again. Both views are looked up
         // again later.
         titleText = null;
@@ -1820,13 +1823,13 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // match.
                 boolean playlistServiceMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio252369_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is always reset to OFF and shuffle to the activity's mode. A loaded
-                    // file therefore never brings back its own modes.
+                    // Repeat and shuffle take the activity's current modes. A loaded file
+                    // therefore never brings back its own modes.
                     playlist.repeatMode = currentRepeatMode; //restore previous settings so they apply!
                     playlist.shuffleMode = currentPlaylistMode;
 
@@ -1859,7 +1862,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 // the manager to save after expanding.
                 boolean playlistServiceMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio252369_PlaylistManager.getCurrentPlaylist();
@@ -2140,6 +2143,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
             // The updater is started only while playing. It stops rescheduling itself once
             // playback ends.
             if (audioService.isPlaying() && timeText != null) {
+                timeText.removeCallbacks(progressUpdater);
                 timeText.postDelayed(progressUpdater, 1000);
             }
         } else {

@@ -430,7 +430,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
         // get intent extras, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -796,8 +796,10 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the once-a-second updater only while playing. It reposts itself until
                 // playback stops.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -834,6 +836,9 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2434,9 +2439,9 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // Repeat is reset to OFF and shuffle re-read on every load, whatever the stored
-                // playlist held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat keeps the current list's mode and shuffle is re-read on every load,
+                // whatever the stored playlist held.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded = Radio252371_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2468,7 +2473,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expanded = Radio252371_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

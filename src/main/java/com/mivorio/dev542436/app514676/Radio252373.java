@@ -1271,7 +1271,7 @@ public class Radio252373 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2169,7 +2169,10 @@ public class Radio252373 extends MivorioActivity
 					timeText = "0:00";
 				setTimeText(timeText);
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -2414,6 +2417,10 @@ public class Radio252373 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2607,7 +2614,8 @@ public class Radio252373 extends MivorioActivity
 				// playlist at all.
 				boolean alreadyPlaying = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252373_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2643,7 +2651,8 @@ public class Radio252373 extends MivorioActivity
 			{
 				boolean alreadyPlaying = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252373_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

@@ -239,7 +239,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. A valid index is played once the playlist and
             // the service are both available.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -425,6 +425,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped so the next start looks them up again and syncPlaybackUi
         // rewrites the title.
         this.trackTitleView = null;
@@ -1576,6 +1579,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 int timeSecs = this.audioService.getPosition();
                 this.setCurrentTimeText(timeSecs != -1?TimeFormatter.format(timeSecs):"0:00");
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2394,12 +2398,12 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old local one, so it must stay ahead of the
                 // assignment below.
                 boolean updateService = Radio252374.this.audioService != null && (Radio252374.this.audioService.getPlaylist() == null || Radio252374.this.audioService.getPlaylist().isSamePlaylist(Radio252374.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252374.this.playlist != null && Radio252374.this.playlist.repeatMode != null ? Radio252374.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252374.this.resolveShuffleMode();
                 Playlist loadedPlaylist = Radio252374_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
-                    // The loaded playlist always gets repeat OFF and the resolved shuffle mode,
-                    // whatever was stored with it.
+                    // The loaded playlist always gets the current repeat mode and the resolved
+                    // shuffle mode, whatever was stored with it.
                     Radio252374.this.playlist = loadedPlaylist;
                     Radio252374.this.playlist.repeatMode = repeatMode;
                     Radio252374.this.playlist.shuffleMode = shuffleMode;
@@ -2433,7 +2437,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as the loaded case: updateService is decided against the playlist
                 // that was current before the expansion result arrives.
                 boolean updateService = Radio252374.this.audioService != null && (Radio252374.this.audioService.getPlaylist() == null || Radio252374.this.audioService.getPlaylist().isSamePlaylist(Radio252374.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252374.this.playlist != null && Radio252374.this.playlist.repeatMode != null ? Radio252374.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252374.this.resolveShuffleMode();
                 Playlist loadedPlaylist = Radio252374_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

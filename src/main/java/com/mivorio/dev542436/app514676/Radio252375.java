@@ -300,8 +300,9 @@ public class Radio252375 extends MivorioActivity implements
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load keeps the current list's repeat mode and takes shuffle from
+                // getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // refresh the playlist from the static reference in case manager is still active
                 Playlist tempPlaylist = Radio252375_PlaylistManager.getCurrentPlaylist();
@@ -338,7 +339,7 @@ public class Radio252375 extends MivorioActivity implements
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // refresh the playlist from the static reference in case manager is still active
                 Playlist tempPlaylist = Radio252375_PlaylistManager.getCurrentPlaylist();
@@ -642,7 +643,7 @@ public class Radio252375 extends MivorioActivity implements
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2165,6 +2166,9 @@ public class Radio252375 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         // Nulled so the next use looks the views up again after recreation or rotation.
         titleView = null;
         progressBar = null;
@@ -2455,6 +2459,7 @@ public class Radio252375 extends MivorioActivity implements
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -265,7 +265,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1082,7 +1082,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 // with the old one. Moving this after the assignment changes the result.
                 boolean continuePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager hands over its result through a static field, not through the
@@ -1122,7 +1123,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean continuePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio252376_PlaylistManager.getCurrentPlaylist();
@@ -1348,6 +1350,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                         ? "0:00" : TimeFormatter.format(seekPosition);
                 setTimeText(timeString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1974,6 +1977,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Views are dropped so the next lookup finds them again; the next updateFromService also
         // rewrites the title.
         trackTitleView = null;

@@ -1090,7 +1090,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsCurrent = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio252377.this.playlist != null && Radio252377.this.playlist.repeatMode != null) ? Radio252377.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // This local shadows the field. The field is written through Radio252377.this so
@@ -1099,7 +1099,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     Radio252377.this.playlist = playlist;
-                    // A freshly loaded playlist always starts with repeat off and takes its
+                    // A freshly loaded playlist keeps the current repeat mode and takes its
                     // shuffle mode from getPlaylistMode.
                     Radio252377.this.playlist.repeatMode = repeatMode;
                     Radio252377.this.playlist.shuffleMode = playlistMode;
@@ -1135,7 +1135,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsCurrent = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio252377.this.playlist != null && Radio252377.this.playlist.repeatMode != null) ? Radio252377.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist playlist = Radio252377_PlaylistManager.getSharedPlaylist();
@@ -1818,7 +1818,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means the launch intent asks for no particular track.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1998,6 +1998,9 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
 
@@ -2077,6 +2080,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1666,6 +1666,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 // make sure the progress runnable is running
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1966,7 +1967,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2406,6 +2407,9 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefresh();
@@ -2561,9 +2565,10 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             serviceUsesThisPlaylist = false;
         }
 
-        // A freshly loaded playlist always starts with repeat off and with the shuffle mode from
-        // getPlaylistMode(). Any repeat mode stored in preferences is not applied here.
-        Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+        // A freshly loaded playlist keeps the current list's repeat mode and takes the shuffle mode
+        // from getPlaylistMode(). Any repeat mode stored in preferences is not applied here.
+        Playlist.RepeatMode playlistRepeat = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
         Playlist newPlaylist = Radio252379_PlaylistManager.getCurrentPlaylist();
 
@@ -2609,7 +2614,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             serviceUsesThisPlaylist = false;
         }
 
-        Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlistRepeat = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
         Playlist newPlaylist = Radio252379_PlaylistManager.getCurrentPlaylist();
 

@@ -135,9 +135,9 @@ public class Radio252380 extends MivorioActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -533,6 +533,7 @@ public class Radio252380 extends MivorioActivity
                 // going while playback lasts.
                 if (audioService.isPlaying() && timeText != null)
                 {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1445,7 +1446,7 @@ public class Radio252380 extends MivorioActivity
 
         // Now that we know why we were created check for intent we were invoked with
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && b == null)
         {
             // A value of -1 means no track was requested. The request is consumed by
             // onServiceConnected or refreshList.
@@ -2001,6 +2002,10 @@ public class Radio252380 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
         trackTitleText = null;
         seekBar = null;
 
@@ -3398,8 +3403,8 @@ public class Radio252380 extends MivorioActivity
                 // Need to check if a playlist was loaded
                 if (loadedPlaylist != null)
                 {
-                    // The loaded list replaces the local one. Repeat and shuffle are reset to this
-                    // screen's defaults rather than taken from the file.
+                    // The loaded list replaces the local one. Repeat and shuffle take this
+                    // screen's current modes rather than the file's.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;

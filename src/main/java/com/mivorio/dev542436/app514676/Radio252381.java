@@ -865,6 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1434,7 +1435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1588,6 +1589,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
         // widgets
     	trackTitleView = null;
 		seekBar = null;
@@ -2376,7 +2380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				 boolean canPlay = (audioService != null &&
 						 		   (audioService.getPlaylist() == null ||
 						 		    audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				 Playlist tempPlaylist = Radio252381_PlaylistManager.getCurrentPlaylist();
@@ -2411,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						 (audioService.getPlaylist() == null ||
 						  audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				 Playlist tempPlaylist = Radio252381_PlaylistManager.getCurrentPlaylist();

@@ -545,6 +545,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						if (currentTimeView != null) {
 							// Starts the one-second progress loop. progressRunnable keeps
 							// rescheduling itself only while playback continues.
+							currentTimeView.removeCallbacks(progressRunnable);
 							currentTimeView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -1032,7 +1033,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The service connection or refreshPlaylistView
 			// starts the requested track later.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1790,6 +1791,9 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2589,8 +2593,10 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				// The playlist has finished loading
 				boolean playingThisPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat keeps the current list's mode on load, and shuffle comes from
+				// getPlaylistMode.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252382_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2636,7 +2642,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Same as a load, minus the save, because the manager saves after expanding. The
 				// refresh progress is hidden whether or not a playlist came back.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio252382_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

@@ -151,7 +151,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ownPlaylist = true;
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio252386_PlaylistManager.getCurrentPlaylist();
 
@@ -194,7 +194,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ownPlaylist = true;
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio252386_PlaylistManager.getCurrentPlaylist();
 
@@ -975,8 +975,10 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 setTimeText(formatted);
                 // Starts the once-per-second refresh. positionUpdater keeps posting itself only
                 // while the service is playing.
-                if (audioService.isPlaying() && (timeCurrentView != null))
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1355,7 +1357,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Playback waits for onServiceConnected or
             // refreshList.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1451,6 +1453,9 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // These views are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;

@@ -428,8 +428,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 // pushed to the service, so a service playing some other list keeps it.
                 boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is forced to OFF on every load. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat keeps the current list's mode on every load. Shuffle comes from
+                // getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252388_PlaylistManager.getCurrentPlaylist();
@@ -465,7 +466,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252388_PlaylistManager.getCurrentPlaylist();
@@ -867,7 +868,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent bundle = getIntent();
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             autoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
             bundle.getBooleanExtra("fromNotification", false);
         }
@@ -1238,6 +1239,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cleared so that both views are looked up again after a restart.
         trackTitleView = null;
@@ -2825,6 +2829,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -1170,6 +1170,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     setTimeText(timeText);
                     boolean playing = audioService.isPlaying();
                     if (playing && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -1854,7 +1855,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track to start automatically, or -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2632,6 +2633,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
         hideRefreshItem();
@@ -2879,12 +2883,12 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     createPlayer = false;
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio252389_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                    // The manager's playlist replaces this screen's. Repeat always restarts at
-                    // OFF, and shuffle comes from getPlaylistMode.
+                    // The manager's playlist replaces this screen's. Repeat keeps the current
+                    // list's mode, and shuffle comes from getPlaylistMode.
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
@@ -2925,7 +2929,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                             createPlayer = false;
                         }
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         final Playlist playlist = Radio252389_PlaylistManager.getCurrentPlaylist();
                         if (playlist != null) {

@@ -321,6 +321,9 @@ true;
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropping these references forces fresh lookups after the next start.
         titleView = null;
         seekBar = null;
@@ -682,6 +685,7 @@ true;
                     if (currentTimeView != null) {
                         // Starts the one-second progressUpdater loop, which keeps rescheduling
                         // itself only while the service reports playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -765,7 +769,7 @@ true;
                 boolean updateService =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist source = Radio252390_PlaylistManager.getSharedPlaylist();
                 if (source != null) {
@@ -803,7 +807,7 @@ true;
                         boolean updateService =
                                 audioService != null
                                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                         Playlist source = Radio252390_PlaylistManager.getSharedPlaylist();
                         if (source != null) {
@@ -1611,7 +1615,7 @@ true;
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }

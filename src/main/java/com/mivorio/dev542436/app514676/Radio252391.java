@@ -234,12 +234,13 @@ public class Radio252391
                 // playing this one.
                 playingThis = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode e = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat is reset to OFF on every load, whatever was saved under REPEAT_MODE.
+                    // Repeat keeps the current list's mode on every load, whatever was saved under
+                    // REPEAT_MODE.
                     playlist.repeatMode = e;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -268,7 +269,7 @@ public class Radio252391
                     if ("com.mivorio.dev542436.app514676.Radio252391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         playingThis = audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                        Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode e = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlayMode();
                         Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
                         if (loaded != null) {
@@ -861,7 +862,7 @@ public class Radio252391
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A value of 0 or more starts that track once, when
             // the service binds or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1084,6 +1085,7 @@ public class Radio252391
                 setCurrentTime(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2594,6 +2596,9 @@ public class Radio252391
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;

@@ -1035,6 +1035,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second progress chain; progressRunnable keeps it going while
                 // playback lasts.
                 if (this.audioService.isPlaying() && this.timeCurrent != null) {
+                    this.timeCurrent.removeCallbacks(this.progressRunnable);
                     this.timeCurrent.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1568,7 +1569,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2254,6 +2255,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.timeCurrent != null) {
+            this.timeCurrent.removeCallbacks(this.progressRunnable);
+        }
         // View references are dropped so they are looked up again, and syncPlayback refills the
         // title.
         this.trackTitle = null;
@@ -2310,7 +2314,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     reloaded = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252393.this.playlist != null && Radio252393.this.playlist.repeatMode != null ? Radio252393.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252393.this.getPlaylistMode();
                 Playlist newPlaylist = Radio252393_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2347,7 +2351,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     reloaded = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio252393.this.playlist != null && Radio252393.this.playlist.repeatMode != null ? Radio252393.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio252393.this.getPlaylistMode();
                 Playlist newPlaylist = Radio252393_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {

@@ -710,7 +710,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected plays a
             // non-negative value once and then resets it.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1468,6 +1468,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // After a restart these views are looked up again through the null checks in setTrackTitle
         // and the state receiver.
         trackTitleView = null;
@@ -2032,7 +2035,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     }
                     int pos = audioService.getPosition();
                     setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-                    if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                    if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
 
                 } else {
                     setCurrentTimeText("0:00");
@@ -2577,10 +2583,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 // matching the old local list.
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // The list comes from the manager's cached slot. Repeat always starts OFF and
-                // shuffle follows getPlaylistMode.
+                // The list comes from the manager's cached slot. Repeat keeps the current list's
+                // mode and shuffle follows getPlaylistMode.
                 Playlist p = Radio252394_PlaylistManager.getCachedPlaylist();
                 if (p != null) {
                     playlist = p;
@@ -2614,7 +2620,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio252394_PlaylistManager.getCachedPlaylist();
                 if (p != null) {

@@ -212,7 +212,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
         }
 
 		Intent intent = getIntent();
-		if (intent != null){
+		if (intent != null && savedInstanceState == null){
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
 		}
@@ -501,6 +501,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// The view references are cleared here and looked up again when next used.
 		trackTitleView = null;
 		seekBar = null;
@@ -1645,7 +1648,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev542436.app514676.Radio252395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = shuffleModeValue();
 				Playlist nowLoadedList = Radio252395_PlaylistManager.getLoadedPlaylist();
 				if (nowLoadedList != null) {
@@ -1680,7 +1683,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 				// expand request is sent with SAVE_AFTER_EXPANDING set. The refresh spinner is
 				// hidden even when no loaded playlist is available.
 				boolean playlistIsAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = shuffleModeValue();
 				Playlist nowLoadedList = Radio252395_PlaylistManager.getLoadedPlaylist();
 				if (nowLoadedList != null) {
@@ -2360,6 +2363,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					// While playing, the progress updater runs every 1000 ms. It stops
 					// rescheduling itself once the service is no longer playing. A position of -1
 					// shows as "0:00".
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}

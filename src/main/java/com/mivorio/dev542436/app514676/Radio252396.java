@@ -824,6 +824,7 @@ public class Radio252396 extends MivorioActivity
 			// Starts the one-second progress loop only while playing; progressTask keeps it going
 			// itself.
 			if ((audioService.isPlaying()) && (currentTimeView != null)) {
+				currentTimeView.removeCallbacks(progressTask);
 				currentTimeView.postDelayed(progressTask, 1000L);
 			}
 		} else {
@@ -1319,7 +1320,7 @@ public class Radio252396 extends MivorioActivity
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The fromNotification flag is read but does not change behaviour.
 			intent.getBooleanExtra("fromNotification", false);
@@ -1977,6 +1978,9 @@ public class Radio252396 extends MivorioActivity
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressTask);
+		}
 		this.titleView = null;
 		this.seekBar = null;
 
@@ -2395,15 +2399,15 @@ public class Radio252396 extends MivorioActivity
 				boolean isPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio252396_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					// Repeat is reset to OFF and shuffle taken from getPlaylistMode, overriding
-					// what the file held.
+					// Repeat keeps the current list's mode and shuffle is taken from
+					// getPlaylistMode, overriding what the file held.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2431,7 +2435,7 @@ public class Radio252396 extends MivorioActivity
 				boolean isPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
