@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -59,15 +58,6 @@ public class PageStopTest {
         return activity;
     }
 
-    private List<Integer> timeVisibility(View time) {
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            host.run(500);
-            seen.add(time.getVisibility());
-        }
-        return seen;
-    }
-
     @Test
     public void radio252377sPausedTimeBlinkStopsWithTheScreenAndStartsAgainWithIt() {
         Activity activity = play(Radio252377.class);
@@ -76,12 +66,12 @@ public class PageStopTest {
         host.run();
 
         controller.pause().stop();
-        List<Integer> stopped = timeVisibility(time);
+        List<Integer> stopped = PausedTimeBlinkTest.timeVisibility(host, time);
         assertEquals(stopped.toString(), 1, new HashSet<>(stopped).size());
 
         controller.restart();
         host.run();
-        List<Integer> back = timeVisibility(time);
+        List<Integer> back = PausedTimeBlinkTest.timeVisibility(host, time);
         assertTrue(back.toString(), back.contains(View.VISIBLE) && back.contains(View.INVISIBLE));
     }
 

@@ -50,7 +50,8 @@ public class PausedTimeBlinkTest {
         server.stop();
     }
 
-    private List<Integer> timeVisibility(ServiceHost host, View time) {
+    /** The time view's visibility at four ticks of 500 ms. */
+    static List<Integer> timeVisibility(ServiceHost host, View time) {
         List<Integer> seen = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             host.run(500);
