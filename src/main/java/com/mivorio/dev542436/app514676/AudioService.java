@@ -142,8 +142,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        // A reloaded list holds copies of its items: the paused track at the same row still resumes.
+        boolean sameTrack = item == currentItem || (index == playlist.getCurrentIndex() && item.isSameAs(currentItem));
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.Paused && item == currentItem) {
+        if (state == PlaybackState.Paused && sameTrack) {
             player.start();
             setState(PlaybackState.Playing);
             return;

@@ -144,6 +144,24 @@ public class Radio252339Test {
     }
 
     @Test
+    public void aPausedFileResumesWhereItStoppedAfterThePageIsRecreated() {
+        row(1).performClick();
+        host.run(5300);
+        page.findViewById(R.id.pause).performClick();
+        host.run();
+        int paused = host.audioService.getPosition();
+        assertTrue(String.valueOf(paused), paused >= 5);
+        ActivityController<Radio252339> controller = opened.get(0);
+        controller.recreate();
+        host.run();
+        page = controller.get();
+        page.findViewById(R.id.play).performClick();
+        host.run(300);
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertTrue(host.audioService.getPosition() >= paused);
+    }
+
+    @Test
     public void nextAndPreviousMoveTheCurrentRow() {
         playLive();
         page.findViewById(R.id.next).performClick();
