@@ -157,9 +157,9 @@ public class Radio252342 extends MivorioActivity
                 Radio252342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252342.this.playerBound = true;
                 Radio252342.this.updatePlaybackUi();
-                // A paused service shows blinking time text (stopBlinking starts the blink timer).
+                // A paused service shows blinking time text.
                 if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                    Radio252342.this.stopBlinking();
+                    Radio252342.this.startBlinking();
                 }
 
                 // Runs only once both the activity playlist and the service are present. Without a
@@ -920,7 +920,7 @@ public class Radio252342 extends MivorioActivity
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class Radio252342 extends MivorioActivity
         this.startProgressWhenReady = false;
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if(this.blinkTimer != null) {
             this.blinkTimer.start();
         }
@@ -2411,7 +2411,7 @@ public class Radio252342 extends MivorioActivity
 
                     Radio252342.this.updatePlaybackUi();
                     if(Radio252342.this.audioService != null && Radio252342.this.isPlaybackActive() && Radio252342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Radio252342.this.stopBlinking();
+                        Radio252342.this.startBlinking();
                     }
                 }
 
@@ -2496,7 +2496,7 @@ public class Radio252342 extends MivorioActivity
                         }
 
                         Radio252342.this.updatePlayPauseButtons(true);
-                        Radio252342.this.startBlinking();
+                        Radio252342.this.stopBlinking();
                         if(Radio252342.this.seekBar != null) {
                             Radio252342.this.seekBar.setProgress(0);
                         }
@@ -2506,7 +2506,7 @@ public class Radio252342 extends MivorioActivity
                     case Stopped:
                         Radio252342.this.resetProgress();
                         Radio252342.this.updatePlayPauseButtons(false);
-                        Radio252342.this.startBlinking();
+                        Radio252342.this.stopBlinking();
                         // The stale title is cleared on stop, but the no_track placeholder is
                         // kept.
                         if(Radio252342.this.statusText != null && !Radio252342.this.statusText.equals(Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.no_track))) {
@@ -2516,11 +2516,11 @@ public class Radio252342 extends MivorioActivity
                     case Playing:
                         Radio252342.this.updatePlaybackUi();
                         Radio252342.this.updatePlayPauseButtons(true);
-                        Radio252342.this.startBlinking();
+                        Radio252342.this.stopBlinking();
                         break;
                     case Paused:
                         Radio252342.this.updatePlayPauseButtons(false);
-                        Radio252342.this.stopBlinking();
+                        Radio252342.this.startBlinking();
                         break;
                     default:
                         break;

@@ -1451,7 +1451,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					
 			        if ((audioService != null) && isPlaylistActive()) {
 			        	if (audioService.getState() == AudioService.PlaybackState.Paused) {
-			        		stopBlinking();
+			        		startBlinking();
 			        	}
 			        }
 				}
@@ -1564,7 +1564,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
             
         	if ((audioService != null) && isPlaylistActive()) {
 	        	if (audioService.getState() == AudioService.PlaybackState.Paused) {
-	        		stopBlinking();
+	        		startBlinking();
 	        	}
         	}
     		
@@ -2260,14 +2260,14 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         setTimeText("0:00");
 	}
 	
-	private void startBlinking() {
+	private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
         	blinker.stop();
         	currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
 	
-	private void stopBlinking() {
+	private void startBlinking() {
         if (blinker != null) {
         	blinker.start();
         }
@@ -2498,7 +2498,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			            	setTrackTitle(audioService.getNowPlayingText());
 			            }
 						updatePlayPauseButtons(true);
-				        startBlinking();
+				        stopBlinking();
 				        if (seekBar != null) {
 				        	seekBar.setProgress(0);
 				        }
@@ -2508,7 +2508,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-				        startBlinking();
+				        stopBlinking();
 				        // On stop the title is blanked, except when it already shows the no-track
 				        // text.
 				        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2518,11 +2518,11 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateNowPlaying();
 						updatePlayPauseButtons(true);
-				        startBlinking();
+				        stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-				        stopBlinking();
+				        startBlinking();
 						break;
 					default:
 						break;
