@@ -42,7 +42,7 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheMap map = new AudioCacheMap();
             cancelToken = new CancelSignal();
             try {
-                map.check(this, fileName, cancelToken);
+                map.load(this, fileName, cancelToken);
                 if (cancelToken.isCancelled()) {
                     result = "CANCELLED";
                 } else {

@@ -230,7 +230,7 @@ public class AudioCacheMap {
      * Loads fileName from the app's files dir into this map (no status events). Throws
      * FileNotFoundException when the file is absent.
      */
-    public void check(Context context, String fileName, CancelToken cancelToken) throws IOException {
+    public void load(Context context, String fileName, CancelToken cancelToken) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(context.getFileStreamPath(fileName))) {
             byte[] buffer = new byte[8192];

@@ -30,13 +30,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // This local currentFile is the cache file named in the broadcast and shadows the
-            // service field of the same name for the rest of onReceive. The field is reached only
-            // as AudioCacheService.this.currentFile.
-            String currentFile = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.AUDIO_CACHE_FILENAME");
+            // The cache file the download was started under, as named in the broadcast.
+            String downloadCacheFile = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started under the cache file that is current now. Events
             // then pass even if the live map has no entry for the URI.
-            boolean isCurrentCache = currentFile != null && currentFile.equals(AudioCacheService.this.currentFile);
+            boolean isCurrentCache = downloadCacheFile != null && downloadCacheFile.equals(currentFile);
             if ("com.mivorio.dev542436.app514676.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cache.hasEntry(fromUri)))
@@ -98,9 +96,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     if (!isCurrentCache) {
 						// Update saved cache
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
-						// currentFile here is the broadcast's file name (the local at the top of
-						// onReceive), not the service field.
-						if (currentFile != null && currentFile.length() > 0 &&
+						if (downloadCacheFile != null && downloadCacheFile.length() > 0 &&
 								fromUri != null && fromUri.length() > 0 &&
 								path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent("com.mivorio.dev542436.app514676.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -108,7 +104,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 								updaterIntent.putExtras(intent.getExtras());
                             // Set after putExtras, so these keys override any copied from the
                             // downloader broadcast.
-                            updaterIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            updaterIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
                             updaterIntent.putExtra("com.mivorio.dev542436.app514676.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.mivorio.dev542436.app514676.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -624,16 +620,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * An empty or null name is ignored. A null cache removes the name. The registry is static, so
      * registered maps outlive the service instance.
      */
-    public static void registerCache(String currentFile, AudioCacheMap cache) {
-        if (currentFile != null && currentFile.length() > 0) {
+    public static void registerCache(String fileName, AudioCacheMap cache) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cache != null) {
-                    cacheMaps.put(currentFile, cache);
+                    cacheMaps.put(fileName, cache);
                 } else {
-                    cacheMaps.remove(currentFile);
+                    cacheMaps.remove(fileName);
                 }
             }
         }

@@ -107,7 +107,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // Loads the existing file first so the new entry is added to its
                                 // contents. A FileNotFoundException is ignored, and the new map is
                                 // used as it is.
-                                audioCache.check(this, cacheFileName, loadToken);
+                                audioCache.load(this, cacheFileName, loadToken);
                                 // A cancelled load stops before anything is written, so a partly
                                 // loaded map never replaces the file.
                                 if (loadToken.isCancelled()) {

@@ -9,8 +9,7 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * GridLayoutManager that fits the span count to the RecyclerView's width on tablets. columnWidth
- * holds the span count set by callers, not a width in pixels.
+ * GridLayoutManager that fits the span count to the RecyclerView's width on tablets.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
@@ -18,13 +17,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
-    protected int columnWidth;
+    protected int requestedSpanCount;
 
     /**
-     * columnWidth is filled through the setSpanCount override when the initial count is applied.
+     * requestedSpanCount is filled through the setSpanCount override when the initial count is applied.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -45,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super
-                    .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnWidth));
+                    .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(requestedSpanCount));
         }
     }
 
@@ -80,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try up to 9 larger span counts, stopping once the column width drifts away again
             for (int i=0; i<9; i++) {
                 int proposedSpan = spanCount + i;
-                int proposedRowWidth = width/proposedSpan;
-                int columnDifference = Math.abs(proposedRowWidth - gridColumnWidth);
+                int proposedColumnWidth = width/proposedSpan;
+                int columnDifference = Math.abs(proposedColumnWidth - gridColumnWidth);
                 if (columnDifference < bestGridColmnWidthDifference) {
                     bestSpan = proposedSpan;
                     bestGridColmnWidthDifference = columnDifference;
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The width may still be zero here. computeSpanCount then registers a one-time listener
         // that recomputes after layout.
-        super.setSpanCount(computeSpanCount(columnWidth));
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -120,6 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
         // Storing the count means later recomputes start from the span count set by callers.
-        columnWidth = spanCount;
+        requestedSpanCount = spanCount;
     }
 }

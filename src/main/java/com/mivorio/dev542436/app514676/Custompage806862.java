@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Custompage806862 extends MivorioActivity {
-    int styleId = -1;
+    int accentColor = -1;
     
     private static ParentChecker navigationHelper = new ParentChecker();
     
@@ -415,10 +415,10 @@ public class Custompage806862 extends MivorioActivity {
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks an unset style; it is looked up only then.
-        if (styleId == -1)
+        // -1 marks an unset colour; it is looked up only then.
+        if (accentColor == -1)
         {
-            styleId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         setToolbarTitle(R.string.Custompage806862_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String downloadUri;
-    DownloadProgressListener downloadTask;
+    DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() { super("FileDownloader"); }
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                     // still follow it.
                     sendDownloadingBroadcast(fromUri, result.getAbsolutePath(), sourceIntent);
                     DownloadProgressListener listener =
-                            (downloadTask = new DownloadProgressListener(fromUri, new Intent(sourceIntent)));
+                            (progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent)));
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -165,8 +165,8 @@ public class FileDownloader extends IntentService {
         // Flagging the listener stops PROGRESS broadcasts and makes onProgress return true from
         // the next call on.
         cancelled = true;
-        if (downloadTask != null) {
-            downloadTask.cancelled = true;
+        if (progressListener != null) {
+            progressListener.cancelled = true;
         }
 
         super.onDestroy();
@@ -221,13 +221,13 @@ public class FileDownloader extends IntentService {
                 // A zero timestamp on either side skips the age check. Otherwise a cancel stamped
                 // 1000 is ignored while a download stamped 1500 runs; one stamped 1500 or later
                 // cancels it.
-                boolean sameTs = (ts==0 || timestamp==0) ? true : (ts >= timestamp);
+                boolean cancelNotOlder = (ts==0 || timestamp==0) ? true : (ts >= timestamp);
                 // A cancel without FROM_URI stops whatever is running, an empty FROM_URI stops
                 // nothing, and any other value must equal the current download's URI.
-                if (dUri==null || (dUri.length()>0 && dUri.equals(downloadUri) && sameTs)) {
+                if (dUri==null || (dUri.length()>0 && dUri.equals(downloadUri) && cancelNotOlder)) {
                     cancelled = true;
-                    if (downloadTask != null) {
-                        downloadTask.cancelled = true;
+                    if (progressListener != null) {
+                        progressListener.cancelled = true;
                     }
                     sendCancelledBroadcast(downloadUri, intent);
                     stopSelf();

@@ -11,10 +11,10 @@ public class Market234955 {
     public void runIntent(final Context context) {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market234955_sublink);
         if (MarketLauncher.isAmazonStore()) {
-            String appId = MarketLauncher.getAmazonLinkPath(sublink);
+            String amazonPath = MarketLauncher.getAmazonLinkPath(sublink);
             // An empty Amazon path opens nothing and shows a short error toast instead.
-            if (appId.length()>0) {
-                MarketLauncher.openMarketLink(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
+            if (amazonPath.length()>0) {
+                MarketLauncher.openMarketLink(context, "amzn://apps/" + amazonPath, "http://www.amazon.com/gp/mas/dl/" + amazonPath);
             }
             else {
                 android.widget.Toast.makeText(context, R.string.unable_to_open_market_link, android.widget.Toast.LENGTH_SHORT).show();
@@ -22,10 +22,10 @@ public class Market234955 {
         }
         else {
             if (MarketLauncher.isAlternateStore()) {
-                String pName = MarketLauncher.getAlternateStoreLink(context, sublink);
+                String storeLink = MarketLauncher.getAlternateStoreLink(context, sublink);
                 // A null or empty alternate store link does nothing and shows no message.
-                if (pName!=null && !pName.equals("")) {
-                    MarketLauncher.openMarketLink(context, pName, pName);
+                if (storeLink!=null && !storeLink.equals("")) {
+                    MarketLauncher.openMarketLink(context, storeLink, storeLink);
                 }
             }
             else {

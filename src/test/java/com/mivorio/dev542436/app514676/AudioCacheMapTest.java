@@ -61,7 +61,7 @@ public class AudioCacheMapTest {
         map.save(context, "index.dat", cancelled);
 
         AudioCacheMap loaded = new AudioCacheMap();
-        loaded.check(context, "index.dat", new CancelSignal());
+        loaded.load(context, "index.dat", new CancelSignal());
         CacheItem a = loaded.getItem("http://host/a.mp3");
         assertTrue(a.cached);
         assertEquals(42, a.size);
@@ -73,6 +73,6 @@ public class AudioCacheMapTest {
 
     @Test(expected = FileNotFoundException.class)
     public void loadingAMissingIndexThrowsFileNotFound() throws Exception {
-        new AudioCacheMap().check(context, "absent.dat", new CancelSignal());
+        new AudioCacheMap().load(context, "absent.dat", new CancelSignal());
     }
 }

@@ -298,7 +298,7 @@ public class AudioCacheServiceTest {
         assertEquals(uri, downloaded.getStringExtra(P + "extra.FROM_URI"));
         assertFalse(service.hasEntry(uri));
         AudioCacheMap old = new AudioCacheMap();
-        old.check(app, "Old_cache.dat", new CancelSignal());
+        old.load(app, "Old_cache.dat", new CancelSignal());
         assertTrue(old.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, old.getState(uri));
         assertArrayEquals(fetch(uri), Files.readAllBytes(new File(old.getPath(uri)).toPath()));
