@@ -639,11 +639,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Returns null for an empty or null name, or when nothing has been registered.
      */
     public static AudioCacheMap getCacheMap(String fileName) {
-        AudioCacheMap rv = null;
+        AudioCacheMap cacheMap = null;
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            rv = cacheMaps.get(fileName);
+            cacheMap = cacheMaps.get(fileName);
         }
-        return rv;
+        return cacheMap;
     }
 
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent)

@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // and span 2 give 600. With a view width of 1800, span 2 gives 900 (off by 300), span
             // 3 gives 600 (off by 0) and span 4 gives 450 (off by 150), so 3 is returned.
             int gridColumnWidth = ThemeUtils.getScreenWidth(context) / spanCount;
-            int bestGridColmnWidthDifference = Integer.MAX_VALUE;
+            int bestGridColumnWidthDifference = Integer.MAX_VALUE;
             int previousDifference = Integer.MAX_VALUE;
 
             // Try up to 9 larger span counts, stopping once the column width drifts away again
@@ -81,9 +81,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int proposedSpan = spanCount + i;
                 int proposedColumnWidth = width/proposedSpan;
                 int columnDifference = Math.abs(proposedColumnWidth - gridColumnWidth);
-                if (columnDifference < bestGridColmnWidthDifference) {
+                if (columnDifference < bestGridColumnWidthDifference) {
                     bestSpan = proposedSpan;
-                    bestGridColmnWidthDifference = columnDifference;
+                    bestGridColumnWidthDifference = columnDifference;
                 } else if (columnDifference > previousDifference) {
                     return bestSpan;
                 }

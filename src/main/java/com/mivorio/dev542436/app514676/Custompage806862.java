@@ -280,7 +280,7 @@ public class Custompage806862 extends MivorioActivity {
                    handled = true;
                    lastUrl = mappedUrl;
                    return true;
-               } catch (Exception e2) {
+               } catch (Exception e) {
                    if (UriUtils.shouldLoadInWebView(uri)) {
                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                        lastUrl = url;
@@ -328,7 +328,7 @@ public class Custompage806862 extends MivorioActivity {
            try {
                startActivity(MarketLauncher.createIntent(mappedUri, scheme));
                return true;
-           } catch (Exception e2) {
+           } catch (Exception e) {
                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                return false;
            }
@@ -477,10 +477,10 @@ public class Custompage806862 extends MivorioActivity {
         });
 
         // Load the requested page, else the saved state, else the default content
-        Intent i = getIntent();
+        Intent intent = getIntent();
         String pageToLoad = "";
-        if (i != null) {
-            pageToLoad = i.getStringExtra("com.mivorio.dev542436.app514676.NAVIGATION_PAGE");
+        if (intent != null) {
+            pageToLoad = intent.getStringExtra("com.mivorio.dev542436.app514676.NAVIGATION_PAGE");
             
         }
 
@@ -582,8 +582,8 @@ public class Custompage806862 extends MivorioActivity {
 			if (grantResults.length > 0) {
 				granted = true;
 				int length = grantResults.length;
-				for (int i2 = 0; i2 < length; i2++) {
-					if (grantResults[i2] != 0) {
+				for (int i = 0; i < length; i++) {
+					if (grantResults[i] != 0) {
 						granted = false;
 						break;
 					}

@@ -190,16 +190,16 @@ public class FileDownloader extends IntentService {
                 sendCancelledBroadcast(downloadUri, intent);
             }
             else if (result != null) {
-                Intent i = new Intent();
-                i.setAction("com.mivorio.dev542436.app514676.FileDownloader.broadcast.DOWNLOADED");
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.mivorio.dev542436.app514676.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Copy the extra data from the source Intent to allow for callbacks to carry caller info
                 if (intent!=null) {
-                    i.putExtras(intent);
+                    downloadedIntent.putExtras(intent);
                 }
-                i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", downloadUri);
-                i.putExtra("com.mivorio.dev542436.app514676.extra.TO_PATH", result.getAbsolutePath());
-                broadcastManager.sendBroadcast(i);
+                downloadedIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", downloadUri);
+                downloadedIntent.putExtra("com.mivorio.dev542436.app514676.extra.TO_PATH", result.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
         else {
@@ -215,16 +215,16 @@ public class FileDownloader extends IntentService {
             // Cancel is handled here, before the intent is queued, so it takes effect while
             // onHandleIntent is still busy with a download.
             if (action!=null && action.equals("com.mivorio.dev542436.app514676.FileDownloader.action.CANCEL")) {
-                String dUri = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.FROM_URI");
+                String cancelUri = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.FROM_URI");
                 // A cancel request older than the current download is ignored.
-                long ts = intent.getLongExtra("com.mivorio.dev542436.app514676.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev542436.app514676.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side skips the age check. Otherwise a cancel stamped
                 // 1000 is ignored while a download stamped 1500 runs; one stamped 1500 or later
                 // cancels it.
-                boolean cancelNotOlder = (ts==0 || timestamp==0) ? true : (ts >= timestamp);
+                boolean cancelNotOlder = (cancelTimestamp==0 || timestamp==0) ? true : (cancelTimestamp >= timestamp);
                 // A cancel without FROM_URI stops whatever is running, an empty FROM_URI stops
                 // nothing, and any other value must equal the current download's URI.
-                if (dUri==null || (dUri.length()>0 && dUri.equals(downloadUri) && cancelNotOlder)) {
+                if (cancelUri==null || (cancelUri.length()>0 && cancelUri.equals(downloadUri) && cancelNotOlder)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
