@@ -866,7 +866,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }

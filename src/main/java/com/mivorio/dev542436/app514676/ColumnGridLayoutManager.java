@@ -93,10 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpan;
         } else {
             // On phones the span count is left unchanged
-            recyclerView.getWidth();
-            int proposedColumnCount = spanCount;
-
-            return proposedColumnCount;
+            return spanCount;
         }
     }
 

@@ -189,9 +189,7 @@ public class Custompage806862 extends MivorioActivity {
         @TargetApi(24)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        	final int errorCode = error.getErrorCode();
-        	final String failingUrl = request.getUrl().toString();
-        	handleLoadError(view, failingUrl);
+        	handleLoadError(view, request.getUrl().toString());
         }
         
         /**
