@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first, so each registration runs once. Below API 16 only
             // the older method name exists.
             RecyclerView recyclerView = this.recyclerView;
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

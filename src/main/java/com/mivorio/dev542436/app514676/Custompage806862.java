@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -186,7 +187,7 @@ public class Custompage806862 extends MivorioActivity {
         	handleLoadError(view, failingUrl);
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         	handleLoadError(view, request.getUrl().toString());
@@ -206,7 +207,7 @@ public class Custompage806862 extends MivorioActivity {
             return true;
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         	return handleUrlOverride(view, request.getUrl());
@@ -363,8 +364,8 @@ public class Custompage806862 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must already be held.
-            if (ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0  && ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            // Both permissions must already be held.
+            if (ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED  && ContextCompat.checkSelfPermission(Custompage806862.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -439,12 +440,12 @@ public class Custompage806862 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed-content mode and third-party cookies are set only above API level 20.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -572,16 +573,16 @@ public class Custompage806862 extends MivorioActivity {
 
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Location is granted only if every result is 0. An empty result array, as from an
-		// interrupted request, denies. The pair is then cleared so the callback is invoked only
-		// once.
+		// Location is granted only if every result is PERMISSION_GRANTED. An empty result array,
+		// as from an interrupted request, denies. The pair is then cleared so the callback is
+		// invoked only once.
 		if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
 			boolean granted  = false;
 			if (grantResults.length > 0) {
 				granted = true;
 				int length = grantResults.length;
 				for (int i = 0; i < length; i++) {
-					if (grantResults[i] != 0) {
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}

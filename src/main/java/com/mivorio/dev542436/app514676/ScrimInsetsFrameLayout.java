@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (styledAttrs == null) {
             return;
         }
-        scrimDrawable = styledAttrs.getDrawable(0);
+        scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttrs.recycle();
         // Drawing stays off until fitSystemWindows supplies insets, so draw is skipped while there
         // is nothing to paint.

@@ -31,13 +31,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so the same attribute sets the scrim here.
-        // Index 0 is the drawable.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (styledAttrs == null) {
             return;
         }
-        scrimDrawable = styledAttrs.getDrawable(0);
+        scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttrs.recycle();
         // Drawing stays off until fitSystemWindows supplies insets, so draw is skipped while there
         // is nothing to paint.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class AllPagesTest {
         assertTrue(titles.toString(), titles.contains("Morning show") && titles.contains("Evening show"));
         String prefix = "com.mivorio.dev542436.app514676." + page + ".PlaylistManager";
         assertTrue(host.delivered.toString(), host.delivered.contains(prefix + ".action.EXPAND"));
-        assertEquals("SAVED", activity.getSharedPreferences(prefix, 0).getString("STATUS", null));
+        assertEquals("SAVED", activity.getSharedPreferences(prefix, Context.MODE_PRIVATE).getString("STATUS", null));
         assertTrue(activity.getFileStreamPath(page + "_playlist.json").exists());
 
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
