@@ -342,7 +342,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
      * loading. PlaylistManagerReceiver handles PLAYLIST_LOADED and, on PLAYLIST_NOT_LOADED,
      * expands from resources instead.
      */
-    private void loadPlaylistIfStale(long timeoutMillis)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
             "com.mivorio.dev542436.app514676.Radio252355.PlaylistManager.action.LOAD", null,
@@ -350,7 +350,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         // The same file name is used for load, expand, save and the reload intent sent after a
         // download. Changing only one of them splits the saved playlist.
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252355_playlist.json");
-        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillis);
+        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1869,7 +1869,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Passes 0 instead of 86400000 ms (one day) when track info was showing or
                 // loading.
-                loadPlaylistIfStale(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
             }
             else
             {
@@ -2561,7 +2561,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED)
             {
                 // load the saved playlist if it is less than 24 hours old
-                loadPlaylistIfStale( 86400000L );
+                loadPlaylist( 86400000L );
             }
         }
     }

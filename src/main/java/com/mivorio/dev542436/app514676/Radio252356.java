@@ -120,11 +120,10 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     int sourceNameId = -1;
     /**
      * -1 means nothing is pending. Both values survive the round trip to the permission prompt or
-     * the settings screen. pendingRingtoneType holds the playlist position of the track, not a
-     * RingtoneManager type.
+     * the settings screen. pendingPosition holds the playlist position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -674,10 +673,10 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             // Match the request 'requestCode' argument with the requested action 'requestCode'
             if (!canWriteSettings()) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             } else {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    checkStoragePermission(pendingRequestCode, pendingPosition);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -686,12 +685,11 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     /**
      * Records the pending action first so the asynchronous dialog and permission callbacks can
      * still reach it. Request codes 1, 2 and 3 mean ringtone, notification sound and alarm sound,
-     * both here and in onRequestPermissionsResult. ringtoneType carries the playlist position and
-     * is passed on as setAsRingtone's position.
+     * both here and in onRequestPermissionsResult.
      */
-    private void checkStoragePermission(int requestCode, int ringtoneType) {
+    private void checkStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         // See if we already have permission
         int storagePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // See if we need permission
@@ -717,7 +715,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         // Declining or dismissing drops the pending action.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -726,7 +724,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -740,19 +738,19 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -760,9 +758,9 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * Always asks first. The pending action waits for the settings screen to return to
      * onActivityResult with code 50.
      */
-    private void checkWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void checkWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -778,7 +776,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -787,7 +785,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2183,14 +2181,14 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoListener loader = new TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(loader);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2216,7 +2214,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     // Anything that is neither a live stream nor an asset is read by URI.
-                    StreamInfoTask mediaTask = new StreamInfoTask(loader);
+                    StreamInfoTask mediaTask = new StreamInfoTask(listener);
                     infoTask = mediaTask;
                     mediaTask.execute(new String[]{item.uri});
                 } else {
@@ -2329,19 +2327,19 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2351,7 +2349,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared for every request code, including ones handled by the base
         // class.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

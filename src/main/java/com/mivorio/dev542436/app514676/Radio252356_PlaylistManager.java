@@ -106,11 +106,11 @@ public class Radio252356_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Age is the time now minus the loader's stored timestamp.
-                final long saveTime = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long loadTime = loader.timestamp;
-                    final long ageMillis = saveTime - loadTime;
+                    final long savedTime = loader.timestamp;
+                    final long ageMillis = now - savedTime;
                     // A max age of 0 or less skips the check. A negative age means a timestamp in
                     // the future and also counts as stale. Example: with max 86400000 and an age
                     // of 90000000, the status becomes STALE and null is returned.
@@ -193,11 +193,11 @@ public class Radio252356_PlaylistManager extends IntentService {
     }
     
     private void sendPlaylistSaved(final String filename) {
-        Intent received = new Intent();
-        received.setAction(ACTION_SAVED);
-        received.addCategory(Intent.CATEGORY_DEFAULT);
-        received.putExtra(EXTRA_FILE_NAME, filename);
-        broadcaster.sendBroadcast(received);  
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
+        broadcaster.sendBroadcast(broadcastIntent);  
     }
 
     /**
@@ -218,17 +218,17 @@ public class Radio252356_PlaylistManager extends IntentService {
     }
     
     private void sendError(final String filename, final String playListId) {
-        Intent received = new Intent();
-        received.setAction(ACTION_ERROR);
-        received.addCategory(Intent.CATEGORY_DEFAULT);
-        received.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            received.putExtra(EXTRA_FILE_NAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
         }
         if(playListId != null) {
-            received.putExtra(EXTRA_PLAYLIST_ID, playListId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
-        broadcaster.sendBroadcast(received);  
+        broadcaster.sendBroadcast(broadcastIntent);  
     }
 
     static Playlist getCurrentPlaylist() {
@@ -291,25 +291,25 @@ public class Radio252356_PlaylistManager extends IntentService {
                     } else if (list != null) {
                         // broadcast success
                         if (list != null) {
-                            Intent received = new Intent();
-                            received.setAction(ACTION_LOADED);
-                            received.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only after a successful load.
                             currentPlaylist = list;
-                            received.putExtra(EXTRA_FILE_NAME, fileName);
-                            received.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                            broadcaster.sendBroadcast(received);
+                            broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent received = new Intent();
-                        received.setAction(ACTION_NOT_LOADED);
-                        received.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING. If the loader was cancelled or failed without throwing,
                         // the status is still LOADING.
-                        received.putExtra(EXTRA_STATUS, status.name());
-                        received.putExtra(EXTRA_FILE_NAME, fileName);
-                        broadcaster.sendBroadcast(received);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -372,14 +372,14 @@ public class Radio252356_PlaylistManager extends IntentService {
                         
                         if (expandedPl != null) {
                             // broadcast success
-                            Intent received = new Intent();
-                            received.setAction(ACTION_EXPANDED);
-                            received.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded list replaces currentPlaylist only on success, before
                             // listeners are told.
                             currentPlaylist = expandedPl;
-                            received.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcaster.sendBroadcast(received);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving starts only after the EXPANDED broadcast, so the status then

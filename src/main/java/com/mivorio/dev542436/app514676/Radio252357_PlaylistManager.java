@@ -364,7 +364,7 @@ public class Radio252357_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String str) {
         // Starts as a failure and is cleared only after a successful save, so bad arguments and
         // IOExceptions share the error path.
-        PlaylistStatus name = PlaylistStatus.ERROR_SAVING;
+        PlaylistStatus failureStatus = PlaylistStatus.ERROR_SAVING;
         if (!(playlist == null || str == null || "".equals(str))) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier loader. onDestroy skips cancelling it while the status is
@@ -375,7 +375,7 @@ public class Radio252357_PlaylistManager extends IntentService {
                     this.playlistStore.save(this, str);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(str);
-                    name = null;
+                    failureStatus = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -383,8 +383,8 @@ public class Radio252357_PlaylistManager extends IntentService {
                 return;
             }
         }
-        if (name != null) {
-            setStatus(name);
+        if (failureStatus != null) {
+            setStatus(failureStatus);
             broadcastError(str, null);
         }
     }

@@ -659,7 +659,7 @@ public class Radio252359
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			adHelper = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -713,7 +713,7 @@ public class Radio252359
 					
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-						stopBlink();
+						startBlink();
 				}
 			}
 			else if ("com.mivorio.dev542436.app514676.Radio252359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1032,7 +1032,7 @@ public class Radio252359
 		if (stopImage != null)
 			stopImage.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 	}
-	private TrackInfoLoader adHelper;
+	private TrackInfoLoader trackInfoLoader;
 
 	@Override
 	protected boolean getHandleCustomWindowColor()
@@ -1566,9 +1566,9 @@ public class Radio252359
 		return handled;
 	}
 
-    private boolean isNewTrackInfo(String info)
+    private boolean isNewBadHtml(String uri)
     {
-        if (info != null && !info.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
             return true;
         return false;
     }
@@ -1598,7 +1598,7 @@ public class Radio252359
                     if (audioService != null)
 				        setTrackTitle(audioService.getNowPlayingText());
                     updateControls(true);
-					startBlink();
+					stopBlink();
 	                if (seekBar != null)
 	                	seekBar.setProgress(0);
 					setTimeText("0:00");
@@ -1607,7 +1607,7 @@ public class Radio252359
 				case Stopped:
 					resetSeekBar();
                     updateControls(false);
-					startBlink();
+					stopBlink();
 					// On stop, the title is cleared unless it already shows the no-track text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						setTrackTitle("");
@@ -1616,12 +1616,12 @@ public class Radio252359
 				case Playing:
                     syncPlaybackUi();
 					updateControls(true);
-					startBlink();
+					stopBlink();
 					break;
 
 				case Paused:
                     updateControls(false);
-					stopBlink();
+					startBlink();
 					break;
 
                 default:
@@ -1695,7 +1695,7 @@ public class Radio252359
 
 			syncPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-				stopBlink();
+				startBlink();
 
 			if (playlist != null && audioService != null)
 			{
@@ -1764,7 +1764,7 @@ public class Radio252359
 		}
 	}
 
-	static void startBlink(Radio252359 activity)
+	static void stopBlink(Radio252359 activity)
 	{
 		if (activity.blinkController != null && activity.timeCurrentView != null)
 		{
@@ -1773,20 +1773,20 @@ public class Radio252359
 		}
 	}
 
-	private void startBlink()
+	private void stopBlink()
 	{
-		startBlink(this);
+		stopBlink(this);
 	}
 
-	static void stopBlink(Radio252359 activity)
+	static void startBlink(Radio252359 activity)
 	{
 		if (activity.blinkController != null)
 			activity.blinkController.start();
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
-		stopBlink(this);
+		startBlink(this);
 	}
 
 	private final Handler handler = new Handler();
@@ -1875,7 +1875,7 @@ public class Radio252359
 
 	private boolean blinkVisible = false;
 	/**
-	 * Each tick toggles the time view's visibility. startBlink stops it and leaves the time visible.
+	 * Each tick toggles the time view's visibility. stopBlink stops it and leaves the time visible.
 	 */
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
@@ -2379,12 +2379,12 @@ public class Radio252359
      */
     private void updateControls(boolean isPlaying)
     {
-        boolean isService = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
         playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (isService)
+			if (showPause)
 				playButton.setVisibility(ImageButton.GONE);
 			else
 				playButton.setVisibility(ImageButton.VISIBLE);
@@ -2394,7 +2394,7 @@ public class Radio252359
         pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (isService)
+			if (showPause)
 				pauseButton.setVisibility(ImageButton.VISIBLE);
 			else
 				pauseButton.setVisibility(ImageButton.GONE);
@@ -2421,7 +2421,7 @@ public class Radio252359
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(audioItem.uri);
+					isNewBadHtml(audioItem.uri);
         		}
             });
         }
@@ -2615,7 +2615,7 @@ public class Radio252359
 			{
 	            if ( audioItem.type.isLiveStream())
 	            {
-	                if (isNewTrackInfo(audioItem.uri))
+	                if (isNewBadHtml(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
                         StreamInfoTask2.DownloadListener2 callback = new StreamInfoTask2.DownloadListener2(){@Override public void onStreamStats(StreamStats info){showTrackInfo(audioItem, info);}
@@ -2843,12 +2843,12 @@ public class Radio252359
 
 	private Playlist playlist;
 
-	private void setTimeText(String title)
+	private void setTimeText(String text)
 	{
 		if (timeCurrentView == null)
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		if (timeCurrentView != null)
-			timeCurrentView.setText(title);
+			timeCurrentView.setText(text);
 	}
 
 	/**

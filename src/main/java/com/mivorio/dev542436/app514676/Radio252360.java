@@ -2256,11 +2256,11 @@ public class Radio252360 extends MivorioActivity implements
     /**
      * Load the playlist from storage; the result is broadcast to the activity
      */
-    private void startLoadPlaylist(long ageMillis) {
-        // ageMillis is the oldest saved copy to accept. Callers pass 24 hours, or 0.
+    private void startLoadPlaylist(long maxAgeMillis) {
+        // maxAgeMillis is the oldest saved copy to accept. Callers pass 24 hours, or 0.
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252360.PlaylistManager.action.LOAD", null, this, Radio252360_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252360_playlist.json");
-        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 

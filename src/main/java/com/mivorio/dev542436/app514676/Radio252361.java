@@ -62,14 +62,14 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
 
     /**
      * These three values are also the "permission type" kept in pendingPermissionType and the
-     * request code given to requestPermissions. Whatever their names say, 1 always means ringtone,
-     * 2 notification sound and 3 alarm sound. That mapping is repeated in onContextItemSelected,
+     * request code given to requestPermissions. 1 means ringtone, 2 notification sound and 3
+     * alarm sound. That mapping is repeated in onContextItemSelected,
      * setAsSoundWithPermission and onRequestPermissionsResult, so all of them must change
      * together.
      */
-    private static final int REQUEST_READ_PHONE_STATE = 1;
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 2;
-    private static final int REQUEST_WRITE_SETTINGS = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     static final int TRACK_INFO_DIALOG = 2;
     static final int TRACK_INFO_PROGRESS_DIALOG = 3;
@@ -153,7 +153,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     /**
      * Set when the refresh animation was requested before the menu item existed.
      */
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -301,7 +301,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -442,19 +442,19 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_READ_PHONE_STATE:
+            case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case REQUEST_WRITE_EXTERNAL_STORAGE:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case REQUEST_WRITE_SETTINGS:
+            case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -612,9 +612,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                         // setAsSoundWithPermission.
                         boolean canWrite = this.canWriteSettings();
                         if (canWrite) {
-                            this.setAsSoundWithPermission(REQUEST_READ_PHONE_STATE, position);
+                            this.setAsSoundWithPermission(REQUEST_SET_RINGTONE, position);
                         } else {
-                            this.requestWriteSettingsPermission(REQUEST_READ_PHONE_STATE, position);
+                            this.requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
                         }
                     }
                     break;
@@ -626,9 +626,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     if (notificationSoundAllowed) {
                         boolean canWrite = this.canWriteSettings();
                         if (canWrite) {
-                            this.setAsSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE, position);
+                            this.setAsSoundWithPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                         } else {
-                            this.requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE, position);
+                            this.requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                         }
                     }
                     break;
@@ -640,9 +640,9 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                     if (alarmSoundAllowed) {
                         boolean canWrite = this.canWriteSettings();
                         if (canWrite) {
-                            this.setAsSoundWithPermission(REQUEST_WRITE_SETTINGS, position);
+                            this.setAsSoundWithPermission(REQUEST_SET_ALARM_SOUND, position);
                         } else {
-                            this.requestWriteSettingsPermission(REQUEST_WRITE_SETTINGS, position);
+                            this.requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, position);
                         }
                     }
                     break;
@@ -973,15 +973,15 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         } else {
             // Storage permission already granted, so set the sound directly.
             switch (permissionType) {
-                case REQUEST_READ_PHONE_STATE:
+                case REQUEST_SET_RINGTONE:
                     this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case REQUEST_WRITE_EXTERNAL_STORAGE:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case REQUEST_WRITE_SETTINGS:
+                case REQUEST_SET_ALARM_SOUND:
                     this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1299,15 +1299,15 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, the request is stored in refreshAnimating for
+     * If the menu item does not exist yet, the request is stored in startProgressWhenReady for
      * onCreateOptionsMenu to replay.
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            this.refreshAnimating = false;
+            this.startProgressWhenReady = false;
         } else {
-            this.refreshAnimating = true;
+            this.startProgressWhenReady = true;
         }
     }
 
@@ -1315,7 +1315,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         // Save reference to refresh menuItem and remove item if not needed.
         if (this.needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2200,7 +2200,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefresh);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);

@@ -184,8 +184,8 @@ public class Radio252361_PlaylistManager extends IntentService {
   /**
    * Set the current playlist of this manager statically.
    */
-  static void setCurrentPlaylist(Playlist result) {
-    Radio252361_PlaylistManager.currentPlaylist = result;
+  static void setCurrentPlaylist(Playlist playlist) {
+    Radio252361_PlaylistManager.currentPlaylist = playlist;
   }
   
   
@@ -362,7 +362,7 @@ public class Radio252361_PlaylistManager extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     String action;
-    String filename, playlistName;
+    String filename, playlistId;
     long maxAge;
     String[] files, titles, descriptions, trackTypes;
     
@@ -427,7 +427,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      playlistName = playlist.id;
+      playlistId = playlist.id;
       // Resources.getStringArray returns a string array
       // XML resources can be string arrays set out in lists.
       int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -467,7 +467,7 @@ public class Radio252361_PlaylistManager extends IntentService {
       // Cancellation takes precedence even if the expander produced a playlist.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlistName);
+        broadcastError(null, playlistId);
       } else if (p != null) {
         setStatus(PlaylistStatus.EXPANDED);
         
@@ -490,7 +490,7 @@ public class Radio252361_PlaylistManager extends IntentService {
         if (saveAfterExpanding) savePlaylist(p, filename);
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, playlistName);
+        broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistStatus.SAVING);

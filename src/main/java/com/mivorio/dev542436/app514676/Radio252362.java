@@ -79,14 +79,14 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int statusBarColor,
-	                                    final int toolbarColor)
+	protected void onToolbarSwatchReady(final int backgroundColor,
+	                                    final int textColor)
 	{
 		// If the AppBar color is not -1, then the user supplied a color for the AppBar.
-		if (statusBarColor != -1)
+		if (backgroundColor != -1)
 		{
 			// Change the color behind the controls at the bottom of the screen.
-			this.toolbarColor = statusBarColor;
+			this.toolbarColor = backgroundColor;
 			final LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
@@ -95,7 +95,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 
 		// Theme colors are applied whether or not a color was supplied; -1 makes applyThemeColors
 		// use the toolbar theme instead.
-		applyThemeColors(toolbarColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override

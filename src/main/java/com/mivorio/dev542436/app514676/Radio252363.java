@@ -2695,7 +2695,7 @@ public class Radio252363 extends MivorioActivity implements
     /**
      * Unbinds only when bound, and resets bindRequested with it so the next onStart binds again.
      */
-    private void silent_stopService() {
+    private void unbindPlaybackService() {
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2717,7 +2717,7 @@ public class Radio252363 extends MivorioActivity implements
         }
         stopBlinking();
         // Only the binding ends; playback started through startService keeps running.
-        silent_stopService();
+        unbindPlaybackService();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -107,7 +107,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean startProgressPending;
     private boolean needRefresh;
     private boolean retainingInstance;
@@ -343,12 +343,12 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and maps to ringtone types 1, 2
-     * and 4. The second argument is a track index, and it is stored in pendingRingtoneType until a
+     * and 4. The second argument is a track index, and it is stored in pendingTrackIndex until a
      * permission result arrives.
      */
     private void checkPermissionAndSetRingtone(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
@@ -367,7 +367,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             // Once the ringtone has been set, the stored request is dropped, so a later permission
             // result cannot act on it again.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The rationale dialog asks again with the stored code. A negative answer, another
             // button or a cancel drops the stored request, so no stale track index is left behind.
@@ -378,7 +378,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Radio252364.this,
@@ -387,7 +387,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 default:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -396,7 +396,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
         } else {
@@ -413,7 +413,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -421,7 +421,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -432,7 +432,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -441,7 +441,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1519,12 +1519,12 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         // stored request continues to the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkPermissionAndSetRingtone(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1546,17 +1546,17 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1564,7 +1564,7 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1719,17 +1719,17 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no toolbar color was found, and the controls keep their background.
-        if (titleColor != -1) {
-            this.toolbarColor = titleColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyToolbarTheme(bodyColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override

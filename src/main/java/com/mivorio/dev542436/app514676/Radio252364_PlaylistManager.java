@@ -89,11 +89,11 @@ public class Radio252364_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param url the file the playlist is stored in
+     * @param filename the file the playlist is stored in
      * @param maxAgeMillisecs the maximum allowed age, or 0 for no limit
      * @return the stored Playlist, or null if it is missing, stale or could not be read.
      */
-    private Playlist loadPlaylist(String url, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -102,7 +102,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, url);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -116,7 +116,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // FRESH is set only after readPlaylist returns. If it throws, the status
+                        // FRESH is set only after getPlaylist returns. If it throws, the status
                         // becomes ERROR_LOADING instead.
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -167,12 +167,12 @@ public class Radio252364_PlaylistManager extends IntentService {
                     } else {
                         // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart through the
                         // status extra.
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(Radio252364_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlistLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_STATUS, status.name());
-                        playlistLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction(Radio252364_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(Radio252364_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -184,7 +184,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String source = receivedPlaylist.id;
+                    String playlistId = receivedPlaylist.id;
                     Playlist playlist = null;
                     // All four ids must name string-array resources. getStringArray throws
                     // Resources.NotFoundException for a missing id such as the default 0.
@@ -224,7 +224,7 @@ public class Radio252364_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -236,7 +236,7 @@ public class Radio252364_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, source);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

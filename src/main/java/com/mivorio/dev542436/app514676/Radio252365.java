@@ -1121,17 +1121,17 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
     private void updateControls(boolean isPlaying) {
         // Exactly one of play and pause is visible: pause while this list is playing, play
         // otherwise.
-        boolean showStop = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(showStop ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(showStop ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -2483,7 +2483,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         // The request (1 ringtone, 2 notification, 3 alarm) and the list index are kept so the
         // action can finish after the permission answer.
         pendingPermRequest = requestCode;
-        pendingPermResult = playlistIndex;
+        pendingPlaylistIndex = playlistIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user sees the explanation first and the permission is
             // requested only after the positive button.
@@ -2502,7 +2502,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPlaylistIndex = -1;
                                 break;
                             }
                         }
@@ -2511,7 +2511,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPlaylistIndex = -1;
                     }
                 });
             }
@@ -2539,7 +2539,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermResult = -1;
+            pendingPlaylistIndex = -1;
         }
     }
 
@@ -2553,21 +2553,21 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2577,11 +2577,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         }
         // In every case
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPlaylistIndex = -1;
     }
 
     private int pendingPermRequest = -1;
-    private int pendingPermResult = -1;
+    private int pendingPlaylistIndex = -1;
 
     /**
      * Opens the system settings screen for this package; the answer is checked in
@@ -2589,7 +2589,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int playlistIndex) {
         pendingPermRequest = requestCode;
-        pendingPermResult = playlistIndex;
+        pendingPlaylistIndex = playlistIndex;
         String dialogMessage = getString(R.string.write_settings_permission_request);
         showPermissionDialog(dialogMessage, new DialogInterface.OnClickListener() {
             @Override
@@ -2605,7 +2605,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     default: {
                         // Any button other than the positive one drops the pending request.
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPlaylistIndex = -1;
                         break;
                     }
                 }
@@ -2614,7 +2614,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPlaylistIndex = -1;
             }
         });
     }
@@ -2632,11 +2632,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 // Once settings access is granted, the saved request goes on through
                 // saveWithPermission, which may still ask for storage access.
                 if (canWriteSettings()) {
-                    if (pendingPermRequest != -1 && pendingPermResult != -1)
-                        saveWithPermission(pendingPermRequest, pendingPermResult);
+                    if (pendingPermRequest != -1 && pendingPlaylistIndex != -1)
+                        saveWithPermission(pendingPermRequest, pendingPlaylistIndex);
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermResult = -1;
+                    pendingPlaylistIndex = -1;
                 }
                 break;
             }

@@ -59,7 +59,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private TrackInfoLoader adController;
+    private TrackInfoLoader trackInfoLoader;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -135,7 +135,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
      * -1 in both fields means no set-as-sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)". A remote item
@@ -190,16 +190,16 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * mediaType carries the playlist position chosen in the context menu and is passed on as the
-     * item index to setItemAsSound. requestCode is SOUND_RINGTONE, SOUND_NOTIFICATION or
+     * position is the playlist position chosen in the context menu and is passed on as the item
+     * index to setItemAsSound. requestCode is SOUND_RINGTONE, SOUND_NOTIFICATION or
      * SOUND_ALARM and doubles as the permission request code.
      */
-    private void requestSetAsSound(int requestCode, int mediaType) {
+    private void requestSetAsSound(int requestCode, int position) {
         // Stored before any prompt, because the dialog callbacks and onRequestPermissionsResult
         // run later and read the request back from these fields. Both go back to -1 however the
         // request ends.
         pendingRequestCode = requestCode;
-        pendingMediaType = mediaType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -211,7 +211,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -232,7 +232,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingPosition = -1;
 
                                 break;
                         }
@@ -247,17 +247,17 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case SOUND_RINGTONE:
-                    setItemAsSound(mediaType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case SOUND_NOTIFICATION:
-                    setItemAsSound(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case SOUND_ALARM:
-                    setItemAsSound(mediaType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
@@ -265,7 +265,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
             // When the permission is already held, the sound is set at once and the pending
             // request ends here.
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingPosition = -1;
         }
 
     }
@@ -391,9 +391,9 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         return isPhone;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int mediaType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingMediaType = mediaType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingPosition = -1;
 
                                 break;
                         }
@@ -423,7 +423,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingPosition = -1;
                     }
 
                 });
@@ -864,11 +864,11 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         // settings with access re-enters requestSetAsSound, which may then ask for storage access.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION_AND_SET_SOUND) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingMediaType != -1)
-                    requestSetAsSound(pendingRequestCode, pendingMediaType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestSetAsSound(pendingRequestCode, pendingPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -882,17 +882,17 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case SOUND_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case SOUND_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case SOUND_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -903,7 +903,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         // The pending request is dropped whatever the outcome, including a denial or an unrelated
         // code passed on to the superclass.
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1367,7 +1367,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adController = null;
+            trackInfoLoader = null;
         }
 
     };

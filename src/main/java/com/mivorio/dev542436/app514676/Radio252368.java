@@ -393,7 +393,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
      * request code, so onRequestPermissionsResult maps 1, 2 and 3 back to ringtone, notification
      * and alarm. The pending pair holds the request while a dialog or the system prompt is open.
      */
-    private void handlePermissionResult(int permissionType, int trackIndex)
+    private void checkStoragePermission(int permissionType, int trackIndex)
     {
         pendingPermissionType = permissionType;
         pendingPermissionTrack = trackIndex;
@@ -402,7 +402,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                DialogInterface.OnClickListener clearListListener = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -442,7 +442,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 };
 
                 String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message, clearListListener, cancelListener);
+                showConfirmDialog(message, clickListener, cancelListener);
                 return;
             }
 
@@ -698,7 +698,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionType = permissionType;
         pendingPermissionTrack = trackIndex;
-        DialogInterface.OnClickListener clearListListener = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -736,7 +736,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         };
 
         String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, clearListListener, cancelListener);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     // Carries the playing position over to a newly loaded copy of the playlist before handing it to the service
@@ -1459,7 +1459,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
             {
                 if ((pendingPermissionType != -1) && (pendingPermissionTrack != -1))
                 {
-                    handlePermissionResult(pendingPermissionType, pendingPermissionTrack);
+                    checkStoragePermission(pendingPermissionType, pendingPermissionTrack);
                 }
             }
             else
@@ -1651,11 +1651,11 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneAllowed)
                 {
                     // Setting a sound needs WRITE_SETTINGS first and then storage access through
-                    // handlePermissionResult. The group number travels through both steps as the
+                    // checkStoragePermission. The group number travels through both steps as the
                     // permission type.
                     if (canWriteSettings())
                     {
-                        handlePermissionResult(1, trackIndex);
+                        checkStoragePermission(1, trackIndex);
                         break;
                     }
                     requestWriteSettingsPermission(1, trackIndex);
@@ -1667,7 +1667,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        handlePermissionResult(2, trackIndex);
+                        checkStoragePermission(2, trackIndex);
                         break;
                     }
                     requestWriteSettingsPermission(2, trackIndex);
@@ -1679,7 +1679,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        handlePermissionResult(3, trackIndex);
+                        checkStoragePermission(3, trackIndex);
                         break;
                     }
                     requestWriteSettingsPermission(3, trackIndex);
@@ -2615,7 +2615,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from handlePermissionResult. An empty grantResults means the
+     * Request codes 1 to 3 come from checkStoragePermission. An empty grantResults means the
      * request was interrupted and counts as denied. The pending pair is cleared on every path,
      * including the super case.
      */

@@ -63,7 +63,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private MenuItem refreshItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
 
     private String statusText;
@@ -373,7 +373,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 setTitleText(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -823,7 +823,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         // menu existed is carried out now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)  {
+            if (startProgressWhenReady)  {
                 startRefreshProgress();
             }
         } else {
@@ -986,7 +986,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -2155,10 +2155,10 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     private void updateControlButtons(boolean isPlaying) {
         // The pause button shows only while this list is playing. In every other case the play
         // button shows.
-        boolean hasPlaylist = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (hasPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (hasPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2352,20 +2352,20 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         } else {
             // show the progress once the menu item exists
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
     private void stopRefreshProgress() {
-        // refreshInProgress is cleared even without a menu item, so a progress request that has
-        // not yet been shown is dropped.
+        // startProgressWhenReady is cleared even without a menu item, so a progress request that
+        // has not yet been shown is dropped.
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
