@@ -104,7 +104,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
      * -1 means no sound-setting request is pending.
      */
     private int permissionRequestCode = -1;
-    private int ringtoneType = -1;
+    private int permissionTrackIndex = -1;
 
     /**
      * serviceBound becomes true on connect. serviceBinding covers the time between bindService and
@@ -434,7 +434,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
 
     /**
-     * Builds the share text. For example, title "Song", album "A", artist "B" and no genre give
+     * Builds the share text. For example, title "Song", album "A", artist "B" and no year give
      * "Song (A, B)". URL items append a space and the uri. Without a title the uri is used alone.
      * The result is always formatted through the listening_to string.
      */
@@ -445,27 +445,27 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -487,14 +487,14 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * r selects the sound type (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code. t is the playlist position. Both are stored so the dialog and
+     * requestCode selects the sound type (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code. position is the playlist position. Both are stored so the dialog and
      * onRequestPermissionsResult can finish the job. Every path resets them to -1 once done or
      * declined.
      */
-    private void ensureStoragePermission(int r, int t) {
-        permissionRequestCode = r;
-        ringtoneType = t;
+    private void ensureStoragePermission(int requestCode, int position) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = position;
         if (ContextCompat.checkSelfPermission(Radio252442.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio252442.this,
@@ -508,7 +508,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        ringtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio252442.this,
@@ -521,28 +521,28 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
-                // The request code is r, so onRequestPermissionsResult can map 1/2/3 back to the
-                // sound type.
+                // requestCode is passed on as the request code, so onRequestPermissionsResult can map
+                // 1/2/3 back to the sound type.
                 ActivityCompat.requestPermissions(Radio252442.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        r);
+                        requestCode);
             }
         } else {
-            switch (r) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(t, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(t, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(t, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -552,7 +552,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             // Permission was already granted, so the action ran immediately and the pending
             // request is cleared.
             permissionRequestCode = -1;
-            ringtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -989,9 +989,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getPosition();
-                if (duration != -1) {
-                    setTimeText(TimeFormatter.format(duration));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1821,19 +1821,19 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            int groupId = 0;
+            int order = 0;
             // The ringtone entry also requires telephony hardware.
             if (ringtoneMenuEnabled && hasPhoneHardware()) {
-                contextMenu.add(1, position, groupId, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, order, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, position, groupId, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, order, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, position, groupId, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, order, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, position, groupId, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, order, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2211,12 +2211,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The flow resumes only when both saved values are set. A user who returns without
                 // granting has them cleared.
-                if (permissionRequestCode != -1 && ringtoneType != -1) {
-                    ensureStoragePermission(permissionRequestCode, ringtoneType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    ensureStoragePermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2244,21 +2244,20 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // ringtoneType holds the playlist position saved by ensureStoragePermission,
-                    // so it is passed as the position argument.
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    // permissionTrackIndex is the playlist position saved by ensureStoragePermission.
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2268,16 +2267,16 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, including the ones handed to super.
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
      * WRITE_SETTINGS is granted on a system settings screen rather than by a runtime dialog.
      * Request code 50 is matched in onActivityResult to resume the flow.
      */
-    private void requestWriteSettingsPermission(final int r, int t) {
-        permissionRequestCode = r;
-        ringtoneType = t;
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = position;
         showMessageDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2292,7 +2291,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2300,7 +2299,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        ringtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -2335,7 +2334,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean autoKeep = CacheSettings.isCacheEnabled();
-                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, isSelected is false. The
@@ -2377,9 +2376,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are re-queued only when autoRemove is on, and
+                                // Queued entries are re-queued only when autoDownload is on, and
                                 // never for live streams or items that are not cacheable.
-                                if (autoRemove && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // still queued, so restart the download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);

@@ -106,7 +106,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private ImageButton playButton;
@@ -167,7 +167,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkOn)
+                if (timeBlinkOn)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -177,7 +177,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 }
                 // Each tick flips visibility. Stopping the blinker can leave the text hidden,
                 // which is why callers set VISIBLE after stop.
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -932,8 +932,8 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
     {
         // The item id carries the track index and the group id the action, as set up in
         // onCreateItemContextMenu. An id of -1 is passed straight to super.
-        int requestCode = item.getItemId();
-        if (requestCode == -1)
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -943,7 +943,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             // Track info
             if (playlist != null)
             {
-                AudioItem track = playlist.getItem(requestCode);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null)
                 {
                     pendingTrackItem = track;
@@ -962,11 +962,11 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(1, requestCode);
+                            setSoundWithPermission(1, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(1, requestCode);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
@@ -977,11 +977,11 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(2, requestCode);
+                            setSoundWithPermission(2, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(2, requestCode);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
@@ -992,11 +992,11 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(3, requestCode);
+                            setSoundWithPermission(3, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, requestCode);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -1008,7 +1008,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.getItem(requestCode);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null)
                             {
                                 String text = buildNowPlayingText(track);
@@ -1041,7 +1041,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(requestCode);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the play PendingIntent and the load
@@ -1054,7 +1054,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     this,
                                     AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", requestCode);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
                             {
@@ -1110,7 +1110,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Download only
                     if (playlist != null)
                     {
-                        final AudioItem selectedItem = playlist.getItem(requestCode);
+                        final AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
@@ -1135,7 +1135,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(requestCode);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null)
                         {
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1146,7 +1146,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                 {
-                    playTrack(requestCode);
+                    playTrack(trackIndex);
                     // Analytics values are computed but not sent.
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1157,7 +1157,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Pause
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(requestCode))
+                            playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1177,7 +1177,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(requestCode))
+                            playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1201,20 +1201,20 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(requestCode))
+                                playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSize(playlist.getUri(requestCode), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSize(playlist.getUri(requestCode), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1233,7 +1233,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                     // Delete downloaded file
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(requestCode);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null)
                         {
                             if (audioCacheService == null)
@@ -2638,8 +2638,8 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 boolean queueItemsOnSync = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = isPlaying?
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingTrack = playingThisPlaylist?
                             activity.audioService.getCurrentItem():
                             AudioItem.empty();
                     int listSize = activity.playlist.size();
@@ -2706,7 +2706,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
-                                    if (!isPlaying || !sameTrack)
+                                    if (!playingThisPlaylist || !sameTrack)
                                     {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
@@ -2716,7 +2716,7 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                             // Sets the current track's state from the player. A track that is
                             // neither playing nor paused keeps whatever state the steps above
                             // left.
-                            if (isPlaying && sameTrack)
+                            if (playingThisPlaylist && sameTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -2941,8 +2941,8 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             // Only start the initial track if the service is stopped, or paused on another playlist.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2950,8 +2950,8 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3309,10 +3309,10 @@ public class Radio252444 extends MivorioActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                // Holds the current position, not the duration. -1 shows "0:00". The first
-                // progress tick is scheduled one second ahead, and only while playing.
-                int duration = audioService.getPosition();
-                setCurrentTimeText(duration != -1? TimeFormatter.format(duration): "0:00");
+                // A position of -1 shows "0:00". The first progress tick is scheduled one second
+                // ahead, and only while playing.
+                int position = audioService.getPosition();
+                setCurrentTimeText(position != -1? TimeFormatter.format(position): "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
                     currentTimeView.removeCallbacks(progressUpdater);

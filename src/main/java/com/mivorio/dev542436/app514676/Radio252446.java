@@ -79,14 +79,14 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
 
-    int fallbackIconId = -1;
+    int appAccentColor = -1;
 
     /**
      * -1 means nothing is pending. Both values carry a ringtone request across the permission
      * dialog or the system settings screen, so the later callback can finish it.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -283,14 +283,14 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.year;
+                String year = item.year;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
-                boolean showDetails = details != null && details.length() > 0;
+                boolean showYear = year != null && year.length() > 0;
 
                 nowPlayingText = item.title;
 
-                if (showAlbum || showDetails || showArtist) {
+                if (showAlbum || showYear || showArtist) {
                     nowPlayingText += " (";
 
                     if (showAlbum) {
@@ -300,19 +300,19 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             nowPlayingText += ", " + artist;
                         }
 
-                        if (showDetails) {
-                            nowPlayingText += ", " + details;
+                        if (showYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else {
                         if (showArtist) {
                             nowPlayingText += artist;
 
-                            if (showDetails) {
-                                nowPlayingText += ", " + details;
+                            if (showYear) {
+                                nowPlayingText += ", " + year;
                             }
                         } else {
-                            if (showDetails) {
-                                nowPlayingText += details;
+                            if (showYear) {
+                                nowPlayingText += year;
                             }
                         }
                     }
@@ -342,13 +342,13 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      * permission is already granted.
      *
      * @param requestCode permission request code, which also selects the ringtone type
-     * @param ringtoneType index of the track to set
+     * @param trackIndex index of the track to set
      */
-    private void requestStoragePermissionThenSet(int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionThenSet(int requestCode, final int trackIndex) {
         // Stored first because the dialog, the permission result and the settings result are all
         // asynchronous and read these fields later.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -372,7 +372,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -381,7 +381,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -399,20 +399,20 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, 1);
+                    setAsRingtone(trackIndex, 1);
                     break;
 
                 case 2:
-                    setAsRingtone(ringtoneType, 2);
+                    setAsRingtone(trackIndex, 2);
                     break;
 
                 case 3:
-                    setAsRingtone(ringtoneType, 4);
+                    setAsRingtone(trackIndex, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -519,9 +519,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. It returns through onActivityResult
      * with code 50, which continues with the storage permission step using the saved codes.
      */
-    private void requestWriteSettingsThenSet(int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsThenSet(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -540,7 +540,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -549,7 +549,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -647,11 +647,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                // This is the playback position, not the length; -1 shows "0:00".
-                int duration = audioService.getPosition();
+                // A position of -1 shows "0:00".
+                int position = audioService.getPosition();
 
-                if (duration != -1) {
-                    setTimeText(TimeFormatter.format(duration));
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -987,7 +987,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist newPlaylist = null;
-            boolean isPlaying;
+            boolean playingPlaylist;
             RepeatMode repeatMode;
             ShuffleMode shuffleMode;
 
@@ -996,7 +996,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 // playlist against the old playlist, so it is true when the service holds no
                 // playlist or is already on this screen's list. Only then is the new list pushed
                 // to the service a second time.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist keeps the current list's repeat mode (OFF without one),
                 // regardless of the saved REPEAT_MODE.
                 repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -1015,7 +1015,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1039,7 +1039,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                         // Must be computed before the assignment below for the same reason as in
                         // the loaded branch: it compares against the playlist this screen held
                         // before the broadcast.
-                        isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         newPlaylist = Radio252446_PlaylistManager.getLoadedPlaylist();
@@ -1053,7 +1053,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
                             refreshList();
 
-                            if (isPlaying) {
+                            if (playingPlaylist) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 3;
                             }
@@ -1135,14 +1135,14 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            boolean loadedPlaylist;
+            boolean samePlaylist;
 
             // Autoplay starts only when the service is stopped, or paused on another playlist; a
             // paused copy of this list is left paused. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                loadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !loadedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1154,9 +1154,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                loadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !loadedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1704,7 +1704,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                 // The fallback names the app, so the shared text is never empty.
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackIconId));
+                            AppInfo.getAppName(this, appAccentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2151,7 +2151,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackIconId));
+                                        AppInfo.getAppName(this, appAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2805,9 +2805,9 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
-            View folder = viewStub.inflate();
+            View controls = viewStub.inflate();
 
-            if (folder == null) {
+            if (controls == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -2842,8 +2842,8 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIconId == -1) {
-            fallbackIconId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         // The local flag is also true when an info fetch was pending. Either flag makes the saved
@@ -2946,12 +2946,12 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         // the saved codes; otherwise the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2988,24 +2988,24 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Same code-to-type mapping as in requestStoragePermissionThenSet: 1 gives 1, 2 gives 2, 3
-        // gives 4. pendingRingtoneType carries the track index saved before the request.
+        // gives 4. pendingTrackIndex carries the track index saved before the request.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -3017,7 +3017,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, including ones passed to super, so a stale track index
         // can never be reused by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

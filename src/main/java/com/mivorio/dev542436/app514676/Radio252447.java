@@ -107,11 +107,11 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
      */
     int accentColor = -1;
     /**
-     * -1 in pendingRequestCode or pendingRingtoneType means no sound-setting request is in
+     * -1 in pendingRequestCode or pendingTrackIndex means no sound-setting request is in
      * progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
     /**
      * An alpha of 0xDF is 223 of 255, so this is white at about 87% opacity. It is used until
@@ -277,14 +277,14 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     /**
      * Second step of setting a sound: makes sure WRITE_EXTERNAL_STORAGE is granted, then calls
      * setRingtone. requestType is one of REQUEST_SET_* and doubles as the permission request code.
-     * ringtoneType is passed to setRingtone as the playlist item index.
+     * trackIndex is the playlist item index passed to setRingtone.
      */
-    private void checkPermissionThenSet(int requestType, int ringtoneType) {
+    private void checkPermissionThenSet(int requestType, int trackIndex) {
         // The pending pair outlives the asynchronous permission prompt and is read back in
         // onRequestPermissionsResult and onActivityResult. A value of -1 in either means nothing
         // is pending.
         pendingRequestCode = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -312,7 +312,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                                         // Declining the explanation drops the pending request, so
                                         // a later result cannot act on it.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -321,7 +321,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -336,20 +336,20 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestType) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Cleared after a direct set so that a stray permission result does not repeat it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -498,9 +498,9 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
      * in system settings. onActivityResult continues with the storage permission if access was
      * granted.
      */
-    private void requestWriteSettings(int requestType, int ringtoneType) {
+    private void requestWriteSettings(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -519,7 +519,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -528,7 +528,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1152,12 +1152,12 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         // continues into the storage-permission step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkPermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1931,8 +1931,8 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         result.append(playingItem.uri);
                     }
                 } else if (playlist != null) {
-                    int currentItem = playlist.getCurrentIndex();
-                    if (currentItem != -1) {
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
                         result.append(formatNowPlaying(playlist.getCurrentItem()));
                     }
                 }
@@ -1970,23 +1970,23 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is one of REQUEST_SET_*, as passed by checkPermissionThenSet.
-        // pendingRingtoneType holds the item index chosen in the context menu.
+        // pendingTrackIndex holds the item index chosen in the context menu.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 // grantResults is empty when the prompt was interrupted, and that counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1995,7 +1995,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			MENU_GROUP_SHARE = 4,
 			MENU_GROUP_DOWNLOAD_AND_PLAY = 11,
 			MENU_GROUP_DOWNLOAD = 12,
-			MENU_GROUP_PIN_CACHE = 13,
+			MENU_GROUP_CANCEL_DOWNLOAD = 13,
 			MENU_GROUP_PLAY_ITEM = 14,
 			MENU_GROUP_PLAY_ITEM2 = 15,
 			MENU_GROUP_PAUSE = 16,
@@ -86,7 +86,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingTrackIndex = -1;
 
-	int logoResId = -1;
+	int accentColor = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -632,16 +632,16 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						AudioItem selection = this.playlist.getItem(pos);
 						if (selection != null)
 						{
-							String id = buildListeningText(selection);
-							if (id.length() == 0)
+							String text = buildListeningText(selection);
+							if (text.length() == 0)
 							{
-								id = getString(R.string.listening_to,
-										AppInfo.getAppName(this, logoResId));
+								text = getString(R.string.listening_to,
+										AppInfo.getAppName(this, accentColor));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
-							share.putExtra(Intent.EXTRA_TEXT, id);
+							share.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -759,7 +759,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			case MENU_GROUP_PIN_CACHE:
+			case MENU_GROUP_CANCEL_DOWNLOAD:
 			{
 				if (this.playlist != null)
 				{
@@ -996,8 +996,8 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (logoResId == -1)
-			logoResId = AppInfo.getAccentColor(this);
+		if (accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 
 		// Whether a track info dialog was showing or being prepared
 		boolean gettingTrackInfo;
@@ -1858,24 +1858,24 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 	 * With -1, the theme primary color is used. If there is no toolbar theme, themeColor keeps its
 	 * previous value, starting from its field default.
 	 */
-	private void applyToolbarColor(int toolbarColor)
+	private void applyToolbarColor(int textColor)
 	{
-		// NOTE: the toolbarColor may be -1 (in which case the reported
+		// NOTE: the textColor may be -1 (in which case the reported
 		// muted swatch color could not be gotten)
 
-		if (toolbarColor == -1)
+		if (textColor == -1)
 		{
 			// Default to the toolbar theme's primary color
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				int tempPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-				toolbarColor = tempPrimary; // use the theme color
+				textColor = tempPrimary; // use the theme color
 				this.themeColor = tempPrimary;
 			}
 		}
 		else
-			this.themeColor = toolbarColor;
+			this.themeColor = textColor;
 
 		// The tint defaults to the theme color and is recomputed only when a toolbar theme exists.
 		this.toolbarTint = this.themeColor;
@@ -2108,7 +2108,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				if (id2.length() == 0)
 				{
 					id2 = getString(R.string.listening_to,
-							AppInfo.getAppName(this, logoResId));
+							AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);

@@ -371,12 +371,12 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A backColor of -1 means the toolbar theme's text colour. If that theme attribute does not
+     * A textColor of -1 means the toolbar theme's text colour. If that theme attribute does not
      * resolve, the previous colour is kept (initially 0xDFFFFFFF, white at alpha 223 of 255).
      */
-    private void applyToolbarTheme(int backColor) {
+    private void applyToolbarTheme(int textColor) {
         int defaultFrontColor = 0xDFFFFFFF;
-        if (backColor == -1) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
@@ -384,7 +384,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 toolbarThemeColor = defaultFrontColor;
             }
         } else {
-            toolbarThemeColor = backColor;
+            toolbarThemeColor = textColor;
         }
         toolbarIconColor = toolbarThemeColor;
         int iconThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);

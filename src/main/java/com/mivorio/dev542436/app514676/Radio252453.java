@@ -82,7 +82,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
-	int defaultColor = -1;
+	int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -629,33 +629,33 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String writer = item.artist;
-                String composer = item.album;
-                String performer = item.year;
-                boolean hasWriter = writer != null && writer.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasPerformer = performer != null && performer.length() > 0;
-                // Credits follow the title in writer, composer, performer order, joined by commas.
-                // For example, title "Song", writer "A" and performer "C" give "Song (A, C)"; a
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // Credits follow the title in artist, album, year order, joined by commas.
+                // For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)"; a
                 // web URI is added after a space.
-                if (hasWriter || hasComposer || hasPerformer) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasWriter) {
-                        title += writer;
-                        if (hasComposer) {
-                            title += ", " + composer;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasPerformer) {
-                            title += ", " + performer;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (hasComposer) {
-                            title += composer;
-                            if (hasPerformer) {
-                                title += ", " + performer;
+                        if (hasAlbum) {
+                            title += album;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
-                        } else if (hasPerformer) {
-                            title += performer;
+                        } else if (hasYear) {
+                            title += year;
                         }
                     }
                     title += ")";
@@ -1195,8 +1195,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the default app label id has not been looked up yet.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean infoShowing = false;
@@ -1709,13 +1709,13 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String assetTitle = item.uri;
+                                String assetPath = item.uri;
                                 // The path must include any directory where the assets are stored.
                                 String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
-                                    assetTitle = assetFolder + "/" + assetTitle;
+                                    assetPath = assetFolder + "/" + assetPath;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(assetTitle);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1887,7 +1887,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 // With nothing playing and no current track, the share text names the app label
                 // instead.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 // Send a share intent to the target platform.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1947,8 +1947,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = getListeningText(item);
                             if (nowPlaying.length() == 0) {
-                                String listening = AppInfo.getAppName(Radio252453.this, defaultColor);
-                                nowPlaying = getString(R.string.listening_to, listening);
+                                String appName = AppInfo.getAppName(Radio252453.this, accentColor);
+                                nowPlaying = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1982,7 +1982,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int successRequestCode = RequestCodes.next();
                         Playlist p = playlist;
-                        String description = item.title;
+                        String title = item.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
@@ -1991,8 +1991,8 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                         }
                         startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252453_PlaylistManager.getActionPrefix());
-                        if (description != null && !description.isEmpty()) {
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", description);
+                        if (title != null && !title.isEmpty()) {
+                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
                         // Specify the intent that will reload the playlist if necessary.
                         Intent loadIntent = Radio252453_PlaylistManager.createLoadIntent(Radio252453.this, "Radio252453_playlist.json");
@@ -2179,10 +2179,10 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); index++) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        String fileName = item.uri;
+                        String uri = item.uri;
                         boolean itemNowPlaying = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(fileName)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             // An entry marked as being in the media store keeps that mark only
                             // while media store caching is enabled and the file at its media path
                             // still exists.
@@ -2191,7 +2191,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                 boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                 if (!mediaExists) {
-                                    activity.audioCacheService.setFlag(fileName, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2204,10 +2204,10 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                     boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     if (mediaExists) {
-                                        activity.audioCacheService.setFlag(fileName, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // The media store file is missing, so change the state to NONE.
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2222,7 +2222,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!nowPlaying || !itemNowPlaying)) {
                                 // The file is no longer playing or streaming.
-                                activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2242,7 +2242,7 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(fileName, playState);
+                            activity.audioCacheService.setState(uri, playState);
                             changed = true;
                         }
                     }
@@ -2254,24 +2254,24 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); index++) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        String fileName = item.uri;
-                        if (activity.audioCacheService.hasEntry(fileName)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
+                        String uri = item.uri;
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             boolean mediaExists = enabled && activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
                                     && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                             if (cachedItem.cached) {
                                 if (mediaExists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setFlag(fileName, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaExists) {
-                                    activity.audioCacheService.setFlag(fileName, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2465,11 +2465,11 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.mivorio.dev542436.app514676.Radio252453.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev542436.app514676.Radio252453.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (error != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus. valueOf throws on an unknown
                     // name; only ERROR_EXPANDING has any effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

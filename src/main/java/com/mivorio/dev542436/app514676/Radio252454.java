@@ -55,7 +55,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     private static boolean DEBUG = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int accentColor = -1;
     private int swatchColor;
     protected LinearLayoutManager layoutManager;
 
@@ -754,7 +754,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (activity.cacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloading = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrent =
@@ -821,7 +821,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and non-downloadable items are never started, even
                                 // if queued.
-                                if (downloading &&
+                                if (autoDownload &&
                                         (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() &&
@@ -1185,7 +1185,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 {
                     // No track known; use station or activity title.
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1514,10 +1514,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0)
                             {
                                 // No track known; use station or activity title.
-                                String titleOrStationName =
-                                        AppInfo.getAppName(this, themeIndex);
+                                String appName =
+                                        AppInfo.getAppName(this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to,
-                                        titleOrStationName);
+                                        appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1887,9 +1887,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (accentColor == -1)
         {
-            themeIndex = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2070,17 +2070,17 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             // No swatch found.
             // Check if this theme specified a particular title color.
-            int alternateColor = ThemeUtils.getThemeResId(
+            int toolbarTheme = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             // With no swatch and no toolbar theme attribute, primaryColor keeps its previous
             // value. On the first call that is the default 0xDFFFFFFF.
-            if (alternateColor != 0)
+            if (toolbarTheme != 0)
             {
-                Context color = ThemeUtils.
+                Context themedContext = ThemeUtils.
                         getThemedContext(this,
-                                alternateColor);
+                                toolbarTheme);
                 titleColor = ThemeUtils.
-                        getTextColor(color);
+                        getTextColor(themedContext);
                 primaryColor = titleColor;
             }
         }
@@ -2090,17 +2090,17 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int alternateColor = ThemeUtils.
+        int toolbarTheme = ThemeUtils.
                 getThemeResId(this,
                         R.attr.toolbar_theme);
-        if (alternateColor != 0)
+        if (toolbarTheme != 0)
         {
-            Context color = ThemeUtils.
+            Context themedContext = ThemeUtils.
                     getThemedContext(this,
-                            alternateColor);
+                            toolbarTheme);
             secondaryColor =
             ThemeUtils.
-                    getAccentColor(color, primaryColor);
+                    getAccentColor(themedContext, primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);

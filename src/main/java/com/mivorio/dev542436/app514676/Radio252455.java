@@ -77,12 +77,11 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     /**
-     * -1 in either field means no ringtone request is pending. Despite its name,
-     * pendingRingtoneType holds the track position given to setAsSound. The two are always set and
-     * reset together.
+     * -1 in either field means no ringtone request is pending. pendingTrackIndex holds the track
+     * position given to setAsSound. The two are always set and reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -323,12 +322,12 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request code (1 ringtone, 2 notification, 3 alarm) and the position are stored before
-     * any prompt, because onRequestPermissionsResult reads pendingRingtoneType to finish the job.
+     * any prompt, because onRequestPermissionsResult reads pendingTrackIndex to finish the job.
      * With permission already granted it acts at once and clears both.
      */
     private void checkPermissionThenSet(int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
@@ -354,7 +353,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                             // the same as cancelling.
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -363,7 +362,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, okListener, cancelListener);
@@ -386,7 +385,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -579,12 +578,12 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         // goes back through checkPermissionThenSet so storage permission is asked next.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    checkPermissionThenSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    checkPermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -965,15 +964,15 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             accentColor = AppInfo.getAccentColor(this);
         }
-        boolean configChanged = false;
+        boolean gettingTrackInfo = false;
         // A saved trackInfoItem means an info fetch was running when the state was saved, so
-        // configChanged is set.
+        // gettingTrackInfo is set.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                configChanged = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1008,7 +1007,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 // The cached list may be up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
                 // The limit drops to 0 when the info dialog was showing or a fetch was in flight.
                 long delta = 86400000L;
-                if (showingTrackInfo || configChanged) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     delta = 0L;
                 }
                 loadPlaylist(delta);
@@ -1544,17 +1543,17 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1562,7 +1561,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1800,7 +1799,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1815,7 +1814,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1824,7 +1823,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, okListener, cancelListener);

@@ -112,7 +112,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 * Both stay -1 while no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType sourceType = PlayerType.STREAM;
 	private AudioServiceReceiver audioReceiver;
 	private Toast toast = null;
@@ -857,8 +857,8 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry also requires isGsmPhone, matching the check in setRingtone.
-			if (ringtoneAllowed && isGsmPhone()) {
+			// The ringtone entry also requires hasTelephony, matching the check in setRingtone.
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
@@ -1091,13 +1091,13 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							String cacheItem = playlist.getUri(trackIndex);
-							audioCacheService.setSize(cacheItem, 0);
+							String uri = playlist.getUri(trackIndex);
+							audioCacheService.setSize(uri, 0);
 						}
 						refreshNeeded = true;
 					} else if (audioCacheService != null) {
-						String cacheItem = playlist.getUri(trackIndex);
-						audioCacheService.setSize(cacheItem, 0);
+						String uri = playlist.getUri(trackIndex);
+						audioCacheService.setSize(uri, 0);
 						refreshNeeded = true;
 					}
 					if (refreshNeeded) {
@@ -1500,13 +1500,13 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1737,7 +1737,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as true; only an explicit PHONE_TYPE_NONE returns
 		// false.
@@ -1755,16 +1755,16 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			final boolean isPlaying = audioService.hasCurrentTrack();
-			if (isPlaying) {
+			final boolean hasTrack = audioService.hasCurrentTrack();
+			if (hasTrack) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());	// Updates titleView for future calls
 				}
 				final int milliseconds = audioService.getPosition();
 				String timeString = milliseconds != -1? TimeFormatter.format (milliseconds) : "0:00";
 				setTimeText (timeString);
-				final boolean isReady = audioService.isPlaying();
-				if (isReady && currentTimeView != null) {
+				final boolean isPlaying = audioService.isPlaying();
+				if (isPlaying && currentTimeView != null) {
 					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L * 1);
 				}
@@ -1840,24 +1840,24 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				String title = audioItem.title;
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String info = audioItem.year;
+				String year = audioItem.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasInfo = info != null && info.length() > 0;
-				if (hasArtist || hasAlbum || hasInfo) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
 					if (hasArtist) {
 						title += artist;
 						if (hasAlbum)
 							title += ", " + album;
-						if (hasInfo)
-							title += ", " + info;
+						if (hasYear)
+							title += ", " + year;
 					} else if (hasAlbum) {
 						title += album;
-						if (hasInfo)
-							title += ", " + info;
-					} else if (hasInfo) {
-						title += info;
+						if (hasYear)
+							title += ", " + year;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
@@ -2155,12 +2155,12 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void saveWithPermission (int requestCode, int ringtoneType) {
+	private void saveWithPermission (int requestCode, int trackIndex) {
 		// Store the request before any permission check. The rationale dialog and
 		// onRequestPermissionsResult read these fields later, and the same requestCode doubles as
 		// the permission request code.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!permissionGranted) {
@@ -2176,7 +2176,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2185,7 +2185,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2198,46 +2198,46 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), and
-		// ringtoneType carries the track index passed in by the menu handler. Groups map to the
+		// trackIndex is the playlist position passed in by the menu handler. Groups map to the
 		// RingtoneManager constants TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4),
 		// so group 3 becomes 4, not 3. The pending pair is cleared only after the call, or left
 		// set while a permission request is still outstanding.
 		switch (requestCode) {
 			case 1:
-				setRingtone(ringtoneType, 1);
+				setRingtone(trackIndex, 1);
 				break;
 			case 2:
-				setRingtone(ringtoneType, 2);
+				setRingtone(trackIndex, 2);
 				break;
 			case 3:
-				setRingtone(ringtoneType, 4);
+				setRingtone(trackIndex, 4);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes are the menu groups passed to requestPermissions in saveWithPermission, so
 		// the mapping to RingtoneManager types matches it: 1 to 1, 2 to 2, 3 to 4.
-		// pendingRingtoneType holds the track index, not a ringtone type.
+		// pendingTrackIndex holds the track index.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingTrackIndex, 4);
 				}
 				break;
 			}
@@ -2247,23 +2247,23 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// Every result clears the pending pair, including denied or unrelated request codes, so a
 		// stale track index is never reused.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
-	// requestType is the playlist index of the selected track
+	// trackIndex is the playlist index of the selected track
 	// ringtoneType is one of: RingtoneManager.TYPE_ALARM, TYPE_NOTIFICATION, TYPE_RINGTONE
-	private void setRingtone(int requestType, int ringtoneType) {
+	private void setRingtone(int trackIndex, int ringtoneType) {
 
 		if (isStorageMounted()) {
 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(requestType) ? playlist.getItem(requestType) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (audioItem != null) {
 					if (!audioItem.type.isLiveStream()) {
 
 						// Ringtones can only be set on devices with a phone radio
-						if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2333,9 +2333,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	 * The pair is stored first so onActivityResult can resume the save after the system screen
 	 * returns.
 	 */
-	private void requestWriteSettings (final int requestCode, final int ringtoneType) {
+	private void requestWriteSettings (final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog (
 				getString (R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2352,7 +2352,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2361,14 +2361,14 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
 	}
 
-	private void applyToolbarColor (int toolbarColor) {
-		int primaryColor = toolbarColor;
+	private void applyToolbarColor (int textColor) {
+		int primaryColor = textColor;
 		// -1 means resolve the color from the toolbar theme. As an ARGB int it equals opaque
 		// white, so that color cannot be passed explicitly. With no theme, the previous
 		// toolbarColorValue remains.
@@ -2414,10 +2414,10 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady (int swatchTitleColor, int toolbarColor) {
+	protected void onToolbarSwatchReady (int toolbarColor, int textColor) {
 		// A swatch color of -1 leaves the controls background unchanged.
-		if (swatchTitleColor != -1) {
-			controlsBackgroundColor = swatchTitleColor;
+		if (toolbarColor != -1) {
+			controlsBackgroundColor = toolbarColor;
 
 			// Change color of music controls background
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2427,7 +2427,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Change color of text and some music controls (e.g. play icon)
-		applyToolbarColor (toolbarColor);
+		applyToolbarColor (textColor);
 	}
 
 	@Override
@@ -2452,28 +2452,28 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		Radio252456 owner;
 		@Override
 		protected final Object doInBackground (final Object[] params) {
-			boolean itemsExist = false;
+			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean cachingThisFeed = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// An empty item never matches, so with another feed playing no row here is
 					// treated as current.
-					AudioItem cachingItem = cachingThisFeed ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					for (int i = 0;i < itemCount && !isCancelled();i ++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCachingItem = item.isSameAs (cachingItem);
+							boolean isPlayingItem = item.isSameAs (playingItem);
 							if (owner.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									// Clear the cached flag unless caching is enabled and the file still exists
 									if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
 										owner.audioCacheService.setFlag(url, false);
-										itemsExist = true;
+										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2483,7 +2483,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 									else {
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
-									itemsExist = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-download on, entries left QUEUED are queued again
@@ -2494,12 +2494,12 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!cachingThisFeed || !isCachingItem)) {
+										&& (!playingThisList || !isPlayingItem)) {
 									owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
-									itemsExist = true;
+									changed = true;
 								}
 							}
-							if (cachingThisFeed && isCachingItem) {
+							if (playingThisList && isPlayingItem) {
 								CacheItem.CacheState state;
 								if (owner.audioService.isPlaying()) {
 									state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2513,7 +2513,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 									state = CacheItem.CacheState.PAUSED;
 								}
 								owner.audioCacheService.setState(url, state);
-								itemsExist = true;
+								changed = true;
 							}
 						}
 					}
@@ -2544,7 +2544,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
-								itemsExist = true;
+								changed = true;
 							}
 						}
 					}
@@ -2553,16 +2553,16 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			else if (owner.playlist != null){
 				AudioCacheService service = owner.audioCacheService;
 			}
-			return itemsExist;
+			return changed;
 		}
 		@Override
 		protected final void onCancelled() {
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean itemsExist = (Boolean)result;
+			boolean changed = (Boolean)result;
 			// A cancelled task or one with no changes leaves the list untouched.
-			if (!isCancelled() && itemsExist && owner.recycler != null) {
+			if (!isCancelled() && changed && owner.recycler != null) {
 
 				// Notify adapter that data has changed
 				RecyclerView.Adapter adapter = owner.recycler.getAdapter();

@@ -336,26 +336,26 @@ public class Radio252457 extends MivorioActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 s = title;
-                String composer = item.artist;
-                String conductor = item.year;
+                String artist = item.artist;
+                String year = item.year;
                 String album = item.album;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasConductor = conductor != null && conductor.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                if (hasComposer || hasConductor || hasAlbum) {
+                if (hasArtist || hasYear || hasAlbum) {
                     s += " (";
-                    if (hasComposer) {
-                        s += composer;
-                        if (hasConductor) {
-                            s += ", " + conductor;
+                    if (hasArtist) {
+                        s += artist;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
 
                         if (hasAlbum) {
                             s += ", " + album;
                         }
                     } else {
-                        if (hasConductor) {
-                            s += conductor;
+                        if (hasYear) {
+                            s += year;
                             if (hasAlbum) {
                                 s += ", " + album;
                             }
@@ -662,7 +662,7 @@ public class Radio252457 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheStreams = CacheSettings.isCacheEnabled();
-                boolean deleteQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playingItem;
                 if (audioService != null) {
                     boolean isPlaylistShowing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -699,7 +699,7 @@ public class Radio252457 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheInfo.state;
                                 // With auto-download on, queued items are queued again, but only
                                 // downloadable items that are not live streams.
-                                if (deleteQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
@@ -1233,13 +1233,13 @@ public class Radio252457 extends MivorioActivity
     }
 
     private void applyTheme(int color) {
-        int navId;
+        int toolbarTheme;
         // -1 means take the text colour from the toolbar theme. If that theme is not set,
         // textColor keeps its previous value.
         if (color == -1) {
-            navId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (navId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, navId));
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -1247,9 +1247,9 @@ public class Radio252457 extends MivorioActivity
         }
 
         accentColor = textColor;
-        navId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (navId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, navId), textColor);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

@@ -98,16 +98,16 @@ public class Radio252458 extends MivorioActivity
                 // Resumes the ringtone request that was parked before leaving for the settings
                 // screen. A -1 in either field means the request was already dropped. This path
                 // may still stop to ask for storage permission.
-                if ((permissionRequestCode != -1) && (permissionRequestType != -1))
+                if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
                 {
-                    setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+                    setRingtoneWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             }
             else
             {
                 // Write-settings access is still missing, so the pending request is dropped.
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1343,17 +1343,17 @@ public class Radio252458 extends MivorioActivity
         {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a refusal. permissionRequestType still holds the track position saved by
+                // as a refusal. permissionTrackIndex still holds the track position saved by
                 // setRingtoneWithPermission.
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(permissionRequestType, 1);
+                    setRingtone(permissionTrackIndex, 1);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(permissionRequestType, 2);
+                    setRingtone(permissionTrackIndex, 2);
                 }
                 break;
             case 3:
@@ -1361,7 +1361,7 @@ public class Radio252458 extends MivorioActivity
                 {
                     // Group 3 corresponds to ringtone type 4, matching the mapping in
                     // setRingtoneWithPermission.
-                    setRingtone(permissionRequestType, 4);
+                    setRingtone(permissionTrackIndex, 4);
                 }
                 break;
             default:
@@ -1371,7 +1371,7 @@ public class Radio252458 extends MivorioActivity
         // Reset on every outcome, including request codes this class does not handle, so no
         // request is left pending.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -1651,17 +1651,17 @@ public class Radio252458 extends MivorioActivity
     }
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionTrackIndex = -1;
     /**
-     * Stores the request in permissionRequestCode and permissionRequestType before any check. The
+     * Stores the request in permissionRequestCode and permissionTrackIndex before any check. The
      * permission answer arrives later in onRequestPermissionsResult, and that callback gets only
-     * the request code. Here "type" holds the track position chosen in the context menu, and
+     * the request code. trackIndex is the track position chosen in the context menu, and
      * permissionRequest is the menu group 1, 2 or 3.
      */
-    private void setRingtoneWithPermission(int permissionRequest, int type)
+    private void setRingtoneWithPermission(int permissionRequest, int trackIndex)
     {
         permissionRequestCode = permissionRequest;
-        permissionRequestType = type;
+        permissionTrackIndex = trackIndex;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED)
         {
@@ -1683,14 +1683,14 @@ public class Radio252458 extends MivorioActivity
                             // request, so a stale track position is never used later.
                             case android.content.DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             case android.content.DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio252458.this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1700,7 +1700,7 @@ public class Radio252458 extends MivorioActivity
                     public void onCancel(android.content.DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
             }
@@ -1719,20 +1719,20 @@ public class Radio252458 extends MivorioActivity
             {
                 case 1:
                     setType = 1;
-                    setRingtone(permissionRequestType, setType);
+                    setRingtone(permissionTrackIndex, setType);
                     break;
                 case 2:
                     setType = 2;
-                    setRingtone(permissionRequestType, setType);
+                    setRingtone(permissionTrackIndex, setType);
                     break;
                 case 3:
                     setType = 4;
-                    setRingtone(permissionRequestType, setType);
+                    setRingtone(permissionTrackIndex, setType);
                     break;
             }
             // Cleared after use so that a later settings-screen result cannot replay this request.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -2172,7 +2172,7 @@ public class Radio252458 extends MivorioActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean resumeEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2219,7 +2219,7 @@ public class Radio252458 extends MivorioActivity
                                 // With resume enabled, queued downloads are queued again. PLAYING
                                 // or STREAMING on a row that is not the service's current item
                                 // becomes STOPPED.
-                                if (resumeEnabled && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                                     {
@@ -2431,22 +2431,22 @@ public class Radio252458 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Playlist newPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A non-empty service playlist that is the same playlist replaces this
                     // activity's copy, so both share one object. An empty or missing one is
                     // replaced by this activity's playlist. A different non-empty playlist is left
                     // playing.
-                    if ((newPlaylist != null) && (newPlaylist.size() != 0))
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
-                        if (playlist.isSamePlaylist(newPlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
-                            playlist = newPlaylist;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             com.mivorio.dev542436.app514676.PlaylistAdapter listAdapter = (com.mivorio.dev542436.app514676.PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null)
                             {
-                                listAdapter.setPlaylist(newPlaylist);
+                                listAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -2789,54 +2789,54 @@ public class Radio252458 extends MivorioActivity
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0))
             {
-                boolean hasFirstLine = false;
-                boolean hasSecondLine = false;
-                boolean hasThirdLine = false;
-                String firstLine = audioItem.artist;
-                if ((firstLine != null) && (firstLine.length() > 0))
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                String artist = audioItem.artist;
+                if ((artist != null) && (artist.length() > 0))
                 {
-                    hasFirstLine = true;
+                    hasArtist = true;
                 }
-                String secondLine = audioItem.album;
-                if ((secondLine != null) && (secondLine.length() > 0))
+                String album = audioItem.album;
+                if ((album != null) && (album.length() > 0))
                 {
-                    hasSecondLine = true;
+                    hasAlbum = true;
                 }
-                String thirdLine = audioItem.year;
-                if ((thirdLine != null) && (thirdLine.length() > 0))
+                String year = audioItem.year;
+                if ((year != null) && (year.length() > 0))
                 {
-                    hasThirdLine = true;
+                    hasYear = true;
                 }
-                if (hasFirstLine || hasSecondLine || hasThirdLine)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
-                    if (hasFirstLine)
+                    if (hasArtist)
                     {
-                        title += firstLine;
-                        if (hasSecondLine)
+                        title += artist;
+                        if (hasAlbum)
                         {
-                            title += ", " + secondLine;
+                            title += ", " + album;
                         }
-                        if (hasThirdLine)
+                        if (hasYear)
                         {
-                            title += ", " + thirdLine;
+                            title += ", " + year;
                         }
                     }
                     else
                     {
-                        if (hasSecondLine)
+                        if (hasAlbum)
                         {
-                            title += secondLine;
-                            if (hasThirdLine)
+                            title += album;
+                            if (hasYear)
                             {
-                                title += ", " + thirdLine;
+                                title += ", " + year;
                             }
                         }
                         else
                         {
-                            if (hasThirdLine)
+                            if (hasYear)
                             {
-                                title += thirdLine;
+                                title += year;
                             }
                         }
                     }
@@ -2869,10 +2869,10 @@ public class Radio252458 extends MivorioActivity
      * where this app's write-settings access is switched on. The answer comes back through
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int type)
+    private void requestWriteSettingsPermission(int permissionRequest, int trackIndex)
     {
         permissionRequestCode = permissionRequest;
-        permissionRequestType = type;
+        permissionTrackIndex = trackIndex;
         String rationaleMessage = getString(R.string.write_settings_permission_request);
         showConfirmDialog(rationaleMessage, new android.content.DialogInterface.OnClickListener()
         {
@@ -2883,7 +2883,7 @@ public class Radio252458 extends MivorioActivity
                 {
                     case android.content.DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                         break;
                     case android.content.DialogInterface.BUTTON_POSITIVE:
                         android.content.Intent intent = new android.content.Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2893,7 +2893,7 @@ public class Radio252458 extends MivorioActivity
                         break;
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                         break;
                 }
             }
@@ -2903,7 +2903,7 @@ public class Radio252458 extends MivorioActivity
             public void onCancel(android.content.DialogInterface dialog)
             {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
