@@ -1336,13 +1336,13 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(ShuffleMode mode, String message) {
         if (playlist != null)
             playlist.shuffleMode = mode;
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            p = audioService.getPlaylist();
-        if (p != null)
-            p.shuffleMode = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
 
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getAudioPreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1367,7 +1367,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = mode;
 
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getAudioPreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1423,7 +1423,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      *
      * @return The shared preferences.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         // A named store rather than getPreferences, which is keyed to the activity class. Scroll
         // state in saveListState uses the per-activity store instead.
         return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);

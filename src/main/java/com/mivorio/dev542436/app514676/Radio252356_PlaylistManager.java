@@ -140,13 +140,13 @@ public class Radio252356_PlaylistManager extends IntentService {
      * constant name, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus psts = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
             final String statusStr = prefs.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            psts = PlaylistStatus.valueOf(statusStr);
+            storedStatus = PlaylistStatus.valueOf(statusStr);
         }
-        return psts;
+        return storedStatus;
     }
     
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -278,10 +278,10 @@ public class Radio252356_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Defaults to 24 hours (86400000 ms) when the extra is absent. createLoadIntent
                 // always sends 0, which turns the age check off.
-                long maxAgeMillies = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (fileName != null && !"".equals(fileName) ) {
-                    Playlist list = loadPlaylist(fileName, maxAgeMillies);        
+                    Playlist list = loadPlaylist(fileName, maxAgeMillis);        
                     // Cancellation takes precedence over a returned playlist, so a cancelled load
                     // reports CANCELLED_LOADING.
                     if (cancelled || (loader != null && loader.isCancelled())
@@ -324,7 +324,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                     // getStatus read through this intent needs all four array ids. getStringArray
                     // throws Resources.NotFoundException for an id that does not exist, including
                     // the default 0.
-                    int res = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLE_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESC_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPE_RES_ID, 0);
@@ -344,7 +344,7 @@ public class Radio252356_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (this.expander != null) {
-                                String files[] = resources.getStringArray(res);
+                                String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String types[] = resources.getStringArray(typesResId);

@@ -63,9 +63,9 @@ public class Radio252357_PlaylistManager extends IntentService {
         super("Radio252357_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio252357_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age. A LOAD intent without this extra
         // falls back to the 24-hour default in onHandleIntent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -93,14 +93,14 @@ public class Radio252357_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, str);
+                playlistStore.load(this, filename);
                 // A cancelled or failed load leaves the status alone here. The caller decides
                 // between a cancel error and a not-loaded broadcast.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
@@ -108,10 +108,10 @@ public class Radio252357_PlaylistManager extends IntentService {
                 } else {
                     // A positive max age marks older (or future-dated) playlists as stale.
                     long age = currentTimeMillis - playlistStore.timestamp;
-                    // With j = 86,400,000 (24 h), a playlist saved 2 h earlier has age 7,200,000
-                    // and is fresh. A timestamp in the future gives a negative age and counts as
-                    // stale.
-                    if (j <= 0 || (age >= 0 && age <= j)) {
+                    // With maxAgeMillis = 86,400,000 (24 h), a playlist saved 2 h earlier has age
+                    // 7,200,000 and is fresh. A timestamp in the future gives a negative age and
+                    // counts as stale.
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -122,8 +122,8 @@ public class Radio252357_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Only the outcomes that are not FRESH are stored here, because the fresh path has
@@ -140,12 +140,12 @@ public class Radio252357_PlaylistManager extends IntentService {
         putStatus(PREF_STATUS, playlistStatus);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a getStatus call made after setStatus returns
                 // sees the new value.
                 edit.commit();
@@ -153,25 +153,25 @@ public class Radio252357_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends whatever status is current, so callers must call setStatus before broadcastError.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -215,116 +215,116 @@ public class Radio252357_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlist = null;
+        Playlist expandedPlaylist = null;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86,400,000 ms is 24 hours.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns, because onStartCommand can
                     // flag it at any time during the load.
                     if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastError(filename, null);
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Assigned before broadcasting, so receivers that call
                             // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status carries the reason, for example NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
                     Playlist playlist3;
-                    String str = playlist2.id;
+                    String playlistId = playlist.id;
                     // getStringArray is called on all four ids, so an EXPAND intent needs all four
                     // resource extras.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String str2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving afterwards needs the flag and a non-empty filename. A null filename
                     // passes this test, but savePlaylist then ends in ERROR_SAVING.
-                    boolean z = !"".equals(str2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources == null) {
                             playlist3 = null;
                         } else {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from the main thread.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.artist = playlist2.artist;
-                                playlistExpander.genre = playlist2.genre;
-                                playlistExpander.album = playlist2.album;
-                                playlistExpander.imageUrl = playlist2.imageUrl;
-                                playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlist3 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist3 = null;
                             }
                         }
-                        playlist = playlist3;
+                        expandedPlaylist = playlist3;
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
-                    } else if (playlist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
-                            currentPlaylist = playlist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent4);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast, so the status moves from
                         // EXPANDED through SAVING to SAVED or ERROR_SAVING.
-                        if (z) {
-                            savePlaylist(playlist, str2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -361,20 +361,20 @@ public class Radio252357_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Starts as a failure and is cleared only after a successful save, so bad arguments and
         // IOExceptions share the error path.
         PlaylistStatus failureStatus = PlaylistStatus.ERROR_SAVING;
-        if (!(playlist == null || str == null || "".equals(str))) {
+        if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier loader. onDestroy skips cancelling it while the status is
             // SAVING.
             this.playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.playlistStore != null) {
                 try {
-                    this.playlistStore.save(this, str);
+                    this.playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(str);
+                    broadcastPlaylistSaved(filename);
                     failureStatus = null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -385,7 +385,7 @@ public class Radio252357_PlaylistManager extends IntentService {
         }
         if (failureStatus != null) {
             setStatus(failureStatus);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 }

@@ -424,9 +424,9 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
         }
-        SharedPreferences app = getSettingsPreferences();
-        if (app != null) {
-            SharedPreferences.Editor editor = app.edit();
+        SharedPreferences preferences = getSettingsPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -447,9 +447,9 @@ public class Radio252358 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences app = getSettingsPreferences();
-        if (app != null) {
-            SharedPreferences.Editor editor = app.edit();
+        SharedPreferences preferences = getSettingsPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -1478,8 +1478,8 @@ TrackInfoListener listener = new TrackInfoListener() {
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task2 = new AssetInfoTask(listener);
-                            infoTask = task2;
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            infoTask = task;
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist's asset folder when one
@@ -1489,7 +1489,7 @@ TrackInfoListener listener = new TrackInfoListener() {
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
-                                task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1504,9 +1504,9 @@ TrackInfoListener listener = new TrackInfoListener() {
                                 }
                             }
                         } else {
-                            StreamInfoTask task2 = new StreamInfoTask(listener);
-                            infoTask = task2;
-                            task2.execute(new String[]{item.uri});
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            infoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {

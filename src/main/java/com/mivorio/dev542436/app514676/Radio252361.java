@@ -324,8 +324,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 // On a fresh start the cached playlist may be up to one day old: 1000 * 60 * 60 *
                 // 24 = 86,400,000 ms. When track info was showing or being fetched before
                 // recreation, 0 is passed instead.
-                long mse = (!showingTrackInfo && !restored) ? (1000 * 60 * 60 * 24) : 0L;
-                loadPlaylist(mse);
+                long maxAgeMillis = (!showingTrackInfo && !restored) ? (1000 * 60 * 60 * 24) : 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio252361/radio_playlist_22";
@@ -2811,8 +2811,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            boolean changed = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and actually changed an
             // entry.
             if (!this.isCancelled() && changed && activity.recyclerView != null) {

@@ -784,10 +784,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void restoreListScroll()
 	{
-		SharedPreferences asp = getPreferences(Context.MODE_PRIVATE);
-		if (asp != null)
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			int position = asp.getInt("listIndex", 0);
+			int position = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(position);
 		}
@@ -806,10 +806,10 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (position == -1)
 				position = 0;
-			SharedPreferences asp = getPreferences(Context.MODE_PRIVATE);
-			if (asp != null)
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences.Editor editor = asp.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
 					editor.putInt("listIndex", position);
@@ -1672,8 +1672,8 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			boolean modified = (boolean)obj;
+		protected void onPostExecute(Object result) {
+			boolean modified = (boolean)result;
 
 			// No redraw after cancellation or when nothing changed.
 			if (!isCancelled() && modified)

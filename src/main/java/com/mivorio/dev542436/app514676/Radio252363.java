@@ -1415,21 +1415,21 @@ public class Radio252363 extends MivorioActivity implements
                 // it holds the same playlist, the activity adopts the service's instance so both
                 // share the current index and state. If it plays a different playlist, that one is
                 // left alone.
-                Playlist svc = audioService.getPlaylist();
-                if (svc == null || svc.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
-                else if (playlist.isSamePlaylist(svc)) {
-                    playlist = svc;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(svc);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isCacheEnabled();

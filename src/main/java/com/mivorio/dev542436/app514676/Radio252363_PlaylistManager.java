@@ -73,10 +73,10 @@ public class Radio252363_PlaylistManager extends IntentService {
 		Playlist result = null;
 		if (playlistStore != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long age = t1 - playlistStore.timestamp;
+					long age = now - playlistStore.timestamp;
 					// maxAge <= 0 accepts any age. For example, with maxAge 86,400,000 a copy
 					// written 25 hours ago has age 90,000,000 and is STALE. A timestamp in the
 					// future gives a negative age, which is also STALE.
@@ -107,8 +107,8 @@ public class Radio252363_PlaylistManager extends IntentService {
 		SharedPreferences pfs =
 				contextWrapper.getSharedPreferences(PFS_NAME, MODE_PRIVATE);
 		if (pfs != null && pfs.contains(PFS_STATUS)) {
-			String str = pfs.getString(PFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(str);
+			String statusName = pfs.getString(PFS_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}

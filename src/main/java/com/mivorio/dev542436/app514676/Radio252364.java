@@ -2427,12 +2427,12 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev542436.app514676.Radio252364.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev542436.app514676.Radio252364.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name it
                     // does not know. Only ERROR_EXPANDING gets any handling: it stops the refresh
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

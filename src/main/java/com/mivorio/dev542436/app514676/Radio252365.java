@@ -1148,11 +1148,11 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry the exact name of an AudioService.PlaybackState
                 // constant, because valueOf is used to read it.
-                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
                 switch (serviceState) {
                     case Preparing:
                         if (audioService != null)
@@ -1237,9 +1237,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

@@ -684,9 +684,9 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
      * True when the URI is non-null and differs from lastBadHtml, the last stream URI recorded as
      * bad.
      */
-    private boolean isNewHtml(String x)
+    private boolean isNewHtml(String uri)
     {
-        return (x != null && !x.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1002,10 +1002,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     /**
      * Only the three RingtoneManager types are valid; any other throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int t)
+    private String ringtoneTypeName(int ringtoneType)
     {
         int messageId;
-        switch (t)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
@@ -1020,7 +1020,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + t);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(messageId);
     }
