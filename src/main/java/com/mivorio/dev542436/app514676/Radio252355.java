@@ -456,9 +456,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadHtml(String badHtml)
     {
         // A null value never counts as new.
-        boolean newBadHtml = ((badHtml != null) && !badHtml.equals(lastBadHtml));
-
-        return newBadHtml;
+        return ((badHtml != null) && !badHtml.equals(lastBadHtml));
     }
 
     // ask the user if we're allowed to write settings or not
@@ -524,7 +522,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // cases. A different list altogether makes the method return, and the service
                 // keeps its own list. The same list carries the service's position over. When the
                 // lists match, the new list keeps its own index.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1291,8 +1289,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] fixedTags = (getResources()).getStringArray(R.array.activity_000_classes);
-        return fixedTags;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -1563,12 +1563,12 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu starts it.
      */
     private void startRefreshProgress() {
-        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            startWhenReady = false;
             MenuItemCompat.expandActionView(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshProgress() {

@@ -232,8 +232,7 @@ public class Radio252356_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        Playlist curList = currentPlaylist;
-        return curList;
+        return currentPlaylist;
     }
     
     static boolean isExpanding(ContextWrapper wrapper) {

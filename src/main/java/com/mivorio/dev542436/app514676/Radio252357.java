@@ -1278,8 +1278,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null)
         {
-            int type = manager.getPhoneType();
-            result = type != TelephonyManager.PHONE_TYPE_NONE;
+            result = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return result;
     }
@@ -1396,13 +1395,15 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction()
     {
-        boolean needed = true;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            needed = false;
+            startProgressWhenReady = false;
         }
-        startProgressWhenReady = needed;
+        else
+        {
+            startProgressWhenReady = true;
+        }
     }
 
     /**
@@ -1520,7 +1521,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -78,11 +78,10 @@ public class Radio252357_PlaylistManager extends IntentService {
      * constant of the enum.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         return sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
-                : playlistStatus;
+                : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -260,7 +259,6 @@ public class Radio252357_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist3;
                     String playlistId = playlist.id;
                     // getStringArray is called on all four ids, so an EXPAND intent needs all four
                     // resource extras.
@@ -279,7 +277,7 @@ public class Radio252357_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources == null) {
-                            playlist3 = null;
+                            expandedPlaylist = null;
                         } else {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from the main thread.
@@ -294,12 +292,11 @@ public class Radio252357_PlaylistManager extends IntentService {
                                 playlistExpander.genre = playlist.genre;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                playlist3 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist3 = null;
+                                expandedPlaylist = null;
                             }
                         }
-                        expandedPlaylist = playlist3;
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -2004,7 +2004,7 @@ TrackInfoListener listener = new TrackInfoListener() {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
                 Playlist.prepare();
-                if (!source.equals((Object) playlist)) {
+                if (!source.equals(playlist)) {
                     if (!source.isSamePlaylist(target)) {
                         return;
                     }
@@ -2121,8 +2121,7 @@ TrackInfoListener listener = new TrackInfoListener() {
     private boolean isPlayingThisPlaylist() {
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            Playlist playlistNow = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(playlistNow);
+            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -2148,8 +2147,7 @@ TrackInfoListener listener = new TrackInfoListener() {
      * Settings file shared by audio screens, holding PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getSettingsPreferences() {
-        String preferencesName = "com.mivorio.dev542436.app514676.AudioActivity";
-        return getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2168,12 +2166,12 @@ TrackInfoListener listener = new TrackInfoListener() {
      * onCreateOptionsMenu finds it.
      */
     private void startRefreshProgress() {
-        boolean needPending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            needPending = false;
+            progressWhenReady = false;
+        } else {
+            progressWhenReady = true;
         }
-        progressWhenReady = needPending;
     }
 
     private void stopRefreshProgress() {

@@ -783,7 +783,7 @@ public class Radio252359
 			if (playingPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!playingPlaylist.equals((Object) activity.playlist))
+				if (!playingPlaylist.equals(activity.playlist))
 				{
 					if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
@@ -849,7 +849,7 @@ public class Radio252359
 				
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String track = audioItem.uri;
@@ -925,7 +925,7 @@ public class Radio252359
 				
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String track = audioItem.uri;
@@ -2784,9 +2784,7 @@ public class Radio252359
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences persistedState;
-		persistedState = getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", MODE_PRIVATE);
-		return persistedState;
+		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", MODE_PRIVATE);
 	}
 
 	private ShuffleMode getPlaylistMode()

@@ -701,7 +701,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                     Playlist playlist = this.playlist;
                                     String trackTitle = metaDatum.title;
 
-                                    Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                                     if (playlist != null) {
@@ -729,7 +729,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                             cacheService.startDownload(metaDatum.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
-                                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                                    null, getApplicationContext(), AudioCacheService.class);
                                             i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", metaDatum.uri);
                                             i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                             i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -754,7 +754,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 if (metaDatum != null && metaDatum.isDownloadable() && !metaDatum.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
-                                                (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                                null, getApplicationContext(), AudioCacheService.class);
                                         i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", metaDatum.uri);
                                         i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                         startService(i);
@@ -855,7 +855,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 if (metaDatum != null) {
                                     if (cacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
-                                                (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                                null, getApplicationContext(), AudioCacheService.class);
                                         i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", metaDatum.uri);
                                         startService(i);
                                     } else {
@@ -885,7 +885,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMSecs) {
-        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.LOAD", (Uri) null,
+        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.LOAD", null,
                 Radio252361.this, Radio252361_PlaylistManager.class);
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252361_playlist.json");
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMSecs);
@@ -1605,7 +1605,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      * slot, which must be set before the service starts.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.SAVE", (Uri) null,
+        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.SAVE", null,
                 Radio252361.this, Radio252361_PlaylistManager.class);
         i.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252361_playlist.json");
         Radio252361_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2030,7 +2030,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
-            Intent i = new Intent("com.mivorio.dev542436.app514676.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent i = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2836,7 +2836,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      * broadcast, or an ERROR_EXPANDING status, stops it.
      */
     private void expandPlaylist() {
-        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252361.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252361_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);

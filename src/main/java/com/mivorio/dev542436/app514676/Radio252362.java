@@ -827,8 +827,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	private static boolean isExternalStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private String getSoundTypeName(int soundType)
@@ -929,7 +928,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 
-				if (!serviceList.equals((Object) activity.playlist))
+				if (!serviceList.equals(activity.playlist))
 				{
 					// Check if the new list contains the previous list.
 					if (!serviceList.isSamePlaylist(newPlaylist))
@@ -2960,8 +2959,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewBadHtml(String uri)
 	{
 		// False for a null uri, and true for any uri other than lastBadHtml.
-		boolean isNew = (uri != null && !uri.equals(lastBadHtml));
-		return isNew;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override

@@ -2274,14 +2274,12 @@ public class Radio252364 extends MivorioActivity implements View.OnClickListener
      * applied in onCreateOptionsMenu.
      */
     private void showRefreshAction() {
-        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            startProgressPending = false;
         } else {
-            pending = true;
+            startProgressPending = true;
         }
-        startProgressPending = pending;
     }
 
     private void hideRefreshAction() {

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -182,8 +181,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        final Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static String eventName() {
@@ -2304,8 +2302,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String fromUri) {
         // True for any non-null URI other than lastBadHtml; a null URI counts as not new.
-        boolean newHtml = fromUri != null && !fromUri.equals(lastBadHtml);
-        return newHtml;
+        return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2468,8 +2465,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
         // The result always goes through the listening_to format, even when the inner text is
         // empty.
-        String msg = getString(R.string.listening_to, text);
-        return msg;
+        return getString(R.string.listening_to, text);
     }
 
     private int displayRotation = -1;
@@ -2661,12 +2657,12 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
      * item exists.
      */
     private void showRefreshProgress() {
-        boolean progressNeeded = false;
-        if (refreshItem != null)
+        if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            progressWhenReady = false;
+        }
         else
-            progressNeeded = true;
-        progressWhenReady = progressNeeded;
+            progressWhenReady = true;
     }
 
     private void hideRefreshProgress() {

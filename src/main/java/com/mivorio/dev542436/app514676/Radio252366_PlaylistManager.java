@@ -128,7 +128,7 @@ public class Radio252366_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);;
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -143,7 +143,7 @@ public class Radio252366_PlaylistManager extends IntentService
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);;
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class Radio252366_PlaylistManager extends IntentService
     				1000L * 60 * 60 * 24);
     		if (filename == null || "".equals(filename)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
-    			broadcastError(filename, (String) null);
+    			broadcastError(filename, null);
     			return;
     		}
     		
@@ -253,7 +253,7 @@ public class Radio252366_PlaylistManager extends IntentService
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    		broadcastError(filename, (String) null);
+	    		broadcastError(filename, null);
 	    		return;
 			}
 			if (loadedPlaylist == null) {

@@ -323,8 +323,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
 
-                    final int dialog = DIALOG_TRACK_INFO;
-                    showDialog(dialog);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
@@ -1377,13 +1376,11 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
      * in progressWhenReady and started there.
      */
     private void startRefreshProgress() {
-        boolean postpone = false;
-        if (refreshMenuItem != null)
+        if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-        else
-            postpone = true;
-
-        progressWhenReady = postpone;
+            progressWhenReady = false;
+        } else
+            progressWhenReady = true;
     }
 
     /**
@@ -2469,8 +2466,7 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
 
                                 showingTrackInfo = true;
 
-                                final int dialog = DIALOG_TRACK_INFO;
-                                showDialog(dialog);
+                                showDialog(DIALOG_TRACK_INFO);
                             }
 
                         });

@@ -753,7 +753,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 // Callers have already stored the new copy in playlist. If the service holds that
                 // exact object, no index needs carrying over and only the playback state is copied
                 // below.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1274,13 +1274,15 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction()
     {
-        boolean needProgress = true;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            needProgress = false;
+            startProgressWhenReady = false;
         }
-        startProgressWhenReady = needProgress;
+        else
+        {
+            startProgressWhenReady = true;
+        }
     }
 
     private void hideRefreshAction()
