@@ -1296,9 +1296,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1340,7 +1340,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
         }
         return dialog;
     }
@@ -1402,9 +1402,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // Each section (artist, album, year, stream stats, description) is shown only when
                 // its text is non-empty, and hidden together with its heading and line otherwise.
@@ -1943,12 +1943,12 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                     if (hasAudioTitle && !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2017,9 +2017,9 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = buildNowPlayingText(item1);
+                        AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }

@@ -141,11 +141,11 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                         blinker.start();
 
             if (playlist != null && audioService != null) {
-                Playlist l = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty or missing service playlist is replaced by this one, with auto start
                 // turned off.
-                if (l == null || l.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -153,13 +153,13 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, adopt the service's
                     // instance. Both sides then share one object, so the current index and state
                     // seen by the adapter follow the service.
-                    if (playlist.isSamePlaylist(l)) {
-                        playlist = l;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(l);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -949,13 +949,13 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
                     int position = current.getCurrentIndex();
 
                     if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
-                        AudioItem current1 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (current1 != null) {
-                            position = loadedPlaylist.indexOf(current1);
+                        if (currentItem != null) {
+                            position = loadedPlaylist.indexOf(currentItem);
 
                             if (position == -1) {
-                                position = loadedPlaylist.indexOfUri(current1.uri);
+                                position = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;

@@ -819,16 +819,16 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launching intent wins over autoPlayPending. It is consumed
         // here even when nothing is played, so it fires at most once.
         if (autoPlayTrack >= 0) {
-            boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or is paused on a different
             // playlist. A running or paused session of this same playlist is never restarted.
-            if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !ok)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1267,7 +1267,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 18: { //cache the item, resetting playback first if it is the current one
-                boolean didIt = false;
+                boolean changed = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
@@ -1276,12 +1276,12 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setSize(playlist.getUri(index), 0);
                         }
-                        didIt = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setSize(playlist.getUri(index), 0);
-                        didIt = true;
+                        changed = true;
                     }
-                    if (didIt) {
+                    if (changed) {
                         // The rows are redrawn so the new cache state shows at once.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1300,15 +1300,15 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                         // intent is reused along with its old extras, which would carry an earlier
                         // track index.
                         int cacheRequestId = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackName = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
-                        if (p != null) {
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252447_PlaylistManager.getPrefsName());
 

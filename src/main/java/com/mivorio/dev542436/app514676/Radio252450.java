@@ -2076,7 +2076,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			// item. If both are empty, the app name is used.
 			case R.id.share:
 			{
-				String id2 = "";
+				String text = "";
 				// The no_track placeholder is never shared as a title.
 				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
@@ -2085,7 +2085,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					{
 						String noTrack = getString(R.string.no_track);
 						if (!trackName.equals(noTrack))
-							id2 = getString(R.string.listening_to, trackName);
+							text = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem track = this.audioService.getCurrentItem();
@@ -2093,27 +2093,27 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 					{
 						if (track.isRemote())
 						{
-							if (id2.length() > 0)
-								id2 += " ";
-							id2 += track.uri;
+							if (text.length() > 0)
+								text += " ";
+							text += track.uri;
 						}
 					}
 				}
 				else
 				{
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
-						id2 = buildListeningText(this.playlist.getCurrentItem());
+						text = buildListeningText(this.playlist.getCurrentItem());
 				}
 
-				if (id2.length() == 0)
+				if (text.length() == 0)
 				{
-					id2 = getString(R.string.listening_to,
+					text = getString(R.string.listening_to,
 							AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, id2);
+				share.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(share);
 				handled = true;
 				break;
@@ -2242,9 +2242,9 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			PlaylistAdapter a = (PlaylistAdapter) rv.getAdapter();
-			if (a != null)
-				a.setPlaylist(this.playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(this.playlist);
 		}
 		restoreScrollPosition();
 
@@ -3388,9 +3388,9 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						// Update the adapter and user interface
-						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-						if (a != null)
-							a.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else

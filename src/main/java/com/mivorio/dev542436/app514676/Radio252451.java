@@ -1248,8 +1248,8 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                         message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
 
                 if (message.length() == 0) {
@@ -2181,8 +2181,8 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState extra = AudioService.PlaybackState.valueOf(stateName);
-                switch (extra) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
@@ -2219,28 +2219,28 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int extra = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(extra);
-                    setCurrentTimeText(TimeFormatter.format(extra));
+                    int position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int extra = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(extra));
+                    int position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. While stopped, any other text is
                 // replaced by "" unless the title already reads "no track".
-                if (extra == null || extra.length() == 0)
-                    extra = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                                extra = "";
+                                text = "";
                         }
                     }
                 }
-                setTrackTitle(extra);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");

@@ -523,10 +523,10 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
             // A position that was never saved restores to the top of the list.
-            int index = p.getInt("listIndex", 0);
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -542,16 +542,16 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putInt("listIndex", index);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.playerState.name());
-                    e.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -1981,14 +1981,14 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
                     // of this row once the download completes.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int successRequestCode = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                         startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252453_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -252,8 +252,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist temp = audioService.getPlaylist();
-                if ((temp == null) || (temp.size() == 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     // New service after not playing anything.
                     // Set up the new instance.
@@ -261,18 +261,18 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(temp))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service already holds the same playlist;
                     // use its instance to keep its current item.
-                    playlist = temp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1507,10 +1507,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
                                 // No track known; use station or activity title.
@@ -1547,9 +1547,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // Download the item, then play it.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable() &&
-                            !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent here gets its own request code. PendingIntents that
                         // share a request code and an equal Intent are reused, and extras alone do
@@ -1557,7 +1557,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         // an earlier track.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.mivorio.dev542436.app514676.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1599,7 +1599,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         // and the PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item2.uri, false, true, service);
+                            cacheService.startDownload(audioItem.uri, false, true, service);
                         }
                         else
                         {
@@ -1609,7 +1609,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
@@ -1627,9 +1627,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // Get the AudioItem and pass it to the cache service.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable() &&
-                            !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1640,14 +1640,14 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1657,10 +1657,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1744,8 +1744,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // Get the AudioItem and pass it to the cache service.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
@@ -1756,12 +1756,12 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2364,18 +2364,18 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     TextView tv;
 
                     tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    String temp = trackInfoTitle;
+                    String text = trackInfoTitle;
 
                     if (tv != null)
                     {
-                        if ((temp != null) && (temp.length() > 0))
+                        if ((text != null) && (text.length() > 0))
                         {
-                            tv.setText(temp);
+                            tv.setText(text);
                         }
                         else
                         {
-                            temp = getString(R.string.track_has_no_title);
-                            tv.setText(temp);
+                            text = getString(R.string.track_has_no_title);
+                            tv.setText(text);
                         }
                     }
 
@@ -2384,8 +2384,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     next = trackInfoView.
                             findViewById(R.id.artist_text);
                     final TextView artist = (TextView)next;
-                    temp = trackInfoArtist;
-                    if ((temp != null) && (temp.length() > 0))
+                    text = trackInfoArtist;
+                    if ((text != null) && (text.length() > 0))
                     {
                         if (artistHeading != null)
                         {
@@ -2397,7 +2397,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         if (artist != null)
                         {
-                            artist.setText(temp);
+                            artist.setText(text);
                             artist.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2422,8 +2422,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     next = trackInfoView.
                             findViewById(R.id.album_text);
                     final TextView album = (TextView)next;
-                    temp = trackInfoAlbum;
-                    if ((temp != null) && (temp.length() > 0))
+                    text = trackInfoAlbum;
+                    if ((text != null) && (text.length() > 0))
                     {
                         if (albumHeading != null)
                         {
@@ -2435,7 +2435,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         if (album != null)
                         {
-                            album.setText(temp);
+                            album.setText(text);
                             album.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2460,8 +2460,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     next = trackInfoView.
                             findViewById(R.id.year_text);
                     final TextView year = (TextView)next;
-                    temp = trackInfoYear;
-                    if ((temp != null) && (temp.length() > 0))
+                    text = trackInfoYear;
+                    if ((text != null) && (text.length() > 0))
                     {
                         if (yearHeading != null)
                         {
@@ -2473,7 +2473,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         if (year != null)
                         {
-                            year.setText(temp);
+                            year.setText(text);
                             year.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2498,8 +2498,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     next = trackInfoView.
                             findViewById(R.id.shoutcast_text);
                     final TextView shoutcast = (TextView)next;
-                    temp = trackInfoShoutcast;
-                    if ((temp != null) && (temp.length() > 0))
+                    text = trackInfoShoutcast;
+                    if ((text != null) && (text.length() > 0))
                     {
                         if (shoutcastHeading != null)
                         {
@@ -2511,7 +2511,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         if (shoutcast != null)
                         {
-                            shoutcast.setText(temp);
+                            shoutcast.setText(text);
                             shoutcast.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2536,8 +2536,8 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     next = trackInfoView.
                             findViewById(R.id.description_text);
                     final TextView description = (TextView)next;
-                    temp = trackInfoDescription;
-                    if ((temp != null) && (temp.length() > 0))
+                    text = trackInfoDescription;
+                    if ((text != null) && (text.length() > 0))
                     {
                         if (descriptionHeading != null)
                         {
@@ -2549,7 +2549,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         }
                         if (description != null)
                         {
-                            description.setText(temp);
+                            description.setText(text);
                             description.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView)
                                     trackInfoView.findViewById(R.id.scrollview);
@@ -2651,20 +2651,20 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         {
                             String name = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
-                            String fn;
+                            String assetPath;
                             // Asset paths are resolved relative to the playlist folder when it has
                             // one. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             boolean useFolderName = ((folder != null) && !"".equals(folder));
                             if (useFolderName)
                             {
-                                fn = folder + "/" + name;
+                                assetPath = folder + "/" + name;
                             }
                             else
                             {
-                                fn = name;
+                                assetPath = name;
                             }
                             AssetFileDescriptor afd =
-                                    getAssets().openFd(fn);
+                                    getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException ex)
@@ -3491,14 +3491,14 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             // Set file as device ringtone, notification sound, or alarm sound.
             if (playlist != null)
             {
-                AudioItem item2 = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item2 = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
-                if (item2 != null)
+                if (audioItem != null)
                 {
-                    if (item2.type.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Radio252454.this, text, Toast.LENGTH_LONG).show();
@@ -3512,7 +3512,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     {
                         // Run in a service, in case it takes a long time.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -3582,7 +3582,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackInfo info)
     {
         StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
-        String temp;
+        String statsText;
         if ((stats != null) && (stats != StreamStats.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
@@ -3591,7 +3591,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                     item.title + lineSeparator + lineSeparator + nowPlaying :
                     item.title;
             // A nonzero status is shown as online. Each statistic goes on its own line.
-            temp = getString((stats.status != 0) ?
+            statsText = getString((stats.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     lineSeparator +
@@ -3611,10 +3611,10 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         else
         {
             trackInfoTitle = item.title;
-            temp = "";
+            statsText = "";
         }
 
-        trackInfoShoutcast = temp;
+        trackInfoShoutcast = statsText;
         trackInfoArtist = info != null ? info.artist : "";
         trackInfoAlbum = info != null ? info.album : "";
         trackInfoYear = info != null ? info.year : "";

@@ -719,9 +719,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = buildNowPlayingText(item1);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
@@ -742,9 +742,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // Track Info
                 if (this.playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        this.trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1006,11 +1006,11 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The cached list may be up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
                 // The limit drops to 0 when the info dialog was showing or a fetch was in flight.
-                long delta = 86400000L;
+                long maxAgeMillis = 86400000L;
                 if (showingTrackInfo || gettingTrackInfo) {
-                    delta = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(delta);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252455/radio_playlist_83";
@@ -1860,18 +1860,18 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int pal_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (pal_attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, pal_attr));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         this.tintColor = this.textColor;
-        int pal_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (pal_attr != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, pal_attr), this.textColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2382,9 +2382,9 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean result1 = (boolean)(Boolean)result;
+            boolean changed = (boolean)(Boolean)result;
             // Nothing is redrawn after a cancel or when no entry changed.
-            if(!isCancelled() && result1 && radio.recyclerView != null) {
+            if(!isCancelled() && changed && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();

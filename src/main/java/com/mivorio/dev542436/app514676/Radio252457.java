@@ -331,11 +331,11 @@ public class Radio252457 extends MivorioActivity
      * always wrapped in the listening_to string.
      */
     private String itemText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                s = title;
+                text = title;
                 String artist = item.artist;
                 String year = item.year;
                 String album = item.album;
@@ -343,47 +343,47 @@ public class Radio252457 extends MivorioActivity
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 if (hasArtist || hasYear || hasAlbum) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
 
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                     } else {
                         if (hasYear) {
-                            s += year;
+                            text += year;
                             if (hasAlbum) {
-                                s += ", " + album;
+                                text += ", " + album;
                             }
                         } else {
                             if (hasAlbum) {
-                                s += album;
+                                text += album;
                             }
                         }
                     }
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1644,18 +1644,18 @@ public class Radio252457 extends MivorioActivity
                         itemText = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (itemText.length() > 0) {
                                 itemText += " ";
                             }
-                            itemText += item1.uri;
+                            itemText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    itemText = itemText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    itemText = itemText(currentItem);
                 }
 
                 if (itemText.length() == 0) {

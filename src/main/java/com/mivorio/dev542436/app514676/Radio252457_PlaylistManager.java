@@ -279,7 +279,7 @@ public class Radio252457_PlaylistManager extends IntentService {
                     int fileNamesId = intent.getIntExtra(Actions.FILES_RES_ID_EXTRA, 0);
                     int titlesId = intent.getIntExtra(Actions.TITLES_RES_ID_EXTRA, 0);
                     int descriptionsId = intent.getIntExtra(Actions.DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int trackTypesId = intent.getIntExtra(Actions.TRACK_TYPES_RES_ID_EGTRA, 0);
+                    int trackTypesId = intent.getIntExtra(Actions.TRACK_TYPES_RES_ID_EXTRA, 0);
                     fileName = intent.getStringExtra(Actions.FILENAME_EXTRA);
                     // A null file name passes the empty check, so saving can still be requested.
                     // savePlaylist then reports ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Radio252457_PlaylistManager extends IntentService {
         /** Extra specifying the resource ID of the audio item descriptions. */
         private static final String DESCRIPTIONS_RES_ID_EXTRA = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
         /** Extra specifying the resource ID of the audio item track types. */
-        private static final String TRACK_TYPES_RES_ID_EGTRA = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+        private static final String TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
         /** Extra specifying that the playlist should be saved after expanding it. */
         private static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
         /** Number of milliseconds in a day. */

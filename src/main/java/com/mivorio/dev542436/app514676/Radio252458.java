@@ -390,9 +390,9 @@ public class Radio252458 extends MivorioActivity
                         // Pause (group 16) and stop (group 17) act only when the chosen row is the
                         // current track of the playlist the service is playing. For any other row
                         // nothing happens.
-                        boolean b = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
+                        boolean isCurrentTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
 
-                        if (b)
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -404,9 +404,9 @@ public class Radio252458 extends MivorioActivity
                 case 17:
                     if (audioService != null)
                     {
-                        boolean b = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
+                        boolean isCurrentTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
 
-                        if (b)
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -423,10 +423,10 @@ public class Radio252458 extends MivorioActivity
                         // playing, playback is stopped first. For any other track the reset needs
                         // the cache service; without it nothing changes and the list is not
                         // redrawn.
-                        boolean b = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID));
                         boolean changed = false;
 
-                        if (b)
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
