@@ -1005,9 +1005,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
             }
 
             // ensure the correct button is showing
-            boolean playing;
-            playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 

@@ -2540,8 +2540,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2743,8 +2742,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
-                tintColor = toolbarTextColor;
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         } else {
             tintColor = textColor;
@@ -2753,8 +2751,7 @@ public class Radio252446 extends MivorioActivity implements View.OnClickListener
 
         int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            int colorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), tintColor);
-            accentColor = colorAccent;
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

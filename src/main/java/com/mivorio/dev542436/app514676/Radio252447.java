@@ -543,7 +543,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
                 // If the service holds something other than this activity's current playlist, the
                 // new list is handed over only when isSameAs says it is the same playlist.
                 // Otherwise the service keeps what it has and nothing is replaced.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1445,7 +1445,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.equals((Object) this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2217,9 +2217,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String notTranslatedText =
-				getString(R.string.listening_to, trackName);
-		return notTranslatedText;
+		return getString(R.string.listening_to, trackName);
 	}
 
 	/**

@@ -832,16 +832,14 @@ public class Radio252453 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        boolean saveRefreshState;
         // Before the options menu exists there is no refresh item. The request is then stored in
         // progressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            saveRefreshState = false;
+            progressWhenReady = false;
         } else {
-            saveRefreshState = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = saveRefreshState;
     }
 
     private void hideRefreshAction() {

@@ -1098,8 +1098,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3002,7 +3001,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 // This compares against the field playlist, not newPlaylist. Both callers assign
                 // playlist = newPlaylist first, so the check asks whether the service already
                 // holds exactly that object. In that case no index needs carrying over.
-                if (!oldPlaylist.equals((Object)playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3243,8 +3242,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -3656,8 +3654,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -549,8 +548,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -560,9 +558,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        ParentChecker checker = Radio252455.parentChecker;
-
-        return checker.isReachable(this, "material");
+        return Radio252455.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1214,24 +1210,21 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 isHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 isHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 isHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
                 }
                 break;
@@ -1439,8 +1432,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(handler);
                             this.trackInfoTask = task;
-                            String[] uripath = new String[] {item.uri};
-                            task.execute(uripath);
+                            task.execute(new String[] {item.uri});
                             return;
                         } else {
                             this.showTrackInfo(item, StreamStats.empty());
@@ -1491,8 +1483,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                             // while an empty or null folder gives "a.mp3".
                             String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackPath : trackPath;
                             AssetFileDescriptor fd = this.getAssets().openFd(path);
-                            AssetFileDescriptor[] uripath = new AssetFileDescriptor[] {fd};
-                            task.execute(uripath);
+                            task.execute(new AssetFileDescriptor[] {fd});
                             return;
                         } catch (IOException error) {
                             error.printStackTrace();
@@ -1789,8 +1780,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      * A null url is never reported as different.
      */
     private boolean isDifferentFromLast(String url) {
-        boolean different = url != null && !url.equals(lastBadHtml);
-        return different;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2125,9 +2115,8 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThisList = this.audioService != null
+        return this.audioService != null
                 && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isPlayingThisList;
     }
 
     /**
@@ -2382,7 +2371,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = (boolean)(Boolean)result;
+            boolean changed = (Boolean)result;
             // Nothing is redrawn after a cancel or when no entry changed.
             if(!isCancelled() && changed && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
@@ -2496,13 +2485,12 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      * state.
      */
     private void showRefreshProgress() {
-        boolean progressPending = false;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            this.progressWhenReady = false;
         } else {
-            progressPending = true;
+            this.progressWhenReady = true;
         }
-        this.progressWhenReady = progressPending;
     }
 
     private void hideRefreshProgress() {
@@ -2528,8 +2516,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2581,8 +2568,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -654,8 +654,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			// Get dialog scroll position (if there is a scroller)
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollview != null) {
-				int scrollY = scrollview.getScrollY();
-				trackInfoScrollY = scrollY;
+				trackInfoScrollY = scrollview.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1650,11 +1649,9 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 
 					// Also save player state and current track index for display of the list
 					if (playlist != null) {
-						String state = playlist.playerState.name();
-						editor.putString ("playerState", state);
+						editor.putString ("playerState", playlist.playerState.name());
 
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -1884,8 +1884,7 @@ public class Radio252457 extends MivorioActivity
                         };
                         StreamInfoTask2 newTask = new StreamInfoTask2(listener2);
                         infoTask = newTask;
-                        String strUrl = item.uri;
-                        newTask.execute(strUrl);
+                        newTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }

@@ -703,8 +703,7 @@ public class Radio252458 extends MivorioActivity
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.ownerClassName = getClass().getName();
-                Playlist newPlaylist = trackExpander.build();
-                playlist = newPlaylist;
+                playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -1952,7 +1951,7 @@ public class Radio252458 extends MivorioActivity
                 Playlist.prepare();
                 // A service playlist that is neither this activity's playlist nor the same
                 // playlist as the new one belongs elsewhere, and the service is left untouched.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2728,7 +2727,7 @@ public class Radio252458 extends MivorioActivity
             {
                 if (playlist.isValidIndex(position))
                 {
-                    item = (AudioItem) playlist.getItem(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
@@ -3116,17 +3115,15 @@ public class Radio252458 extends MivorioActivity
      */
     private void expandRefreshAction()
     {
-        boolean animateWhenReady;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            animateWhenReady = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            animateWhenReady = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = animateWhenReady;
     }
     public class PlaylistManagerReceiver extends android.content.BroadcastReceiver
     {
