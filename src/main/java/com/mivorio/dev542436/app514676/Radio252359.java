@@ -273,7 +273,7 @@ public class Radio252359
 	private boolean canWriteSettings()
 	{
 		boolean haveAccess = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			haveAccess = Settings.System.canWrite(this);
 		return haveAccess;
 	}

@@ -104,7 +104,7 @@ public class Radio252360_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.mivorio.dev542436.app514676.Radio252360.PlaylistManager", 0);
+                "com.mivorio.dev542436.app514676.Radio252360.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -167,7 +167,7 @@ public class Radio252360_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev542436.app514676.Radio252360.PlaylistManager", 0);
+                "com.mivorio.dev542436.app514676.Radio252360.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

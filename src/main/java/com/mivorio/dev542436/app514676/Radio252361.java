@@ -928,7 +928,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
      * Below API 23 write-settings access is granted at install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -164,7 +164,7 @@ public class Radio252361_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     String value = null;
     SharedPreferences prefs = 
-      ctx.getSharedPreferences(PREFS_NAME, 0);
+      ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
       value = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
       // Returns UNKNOWN when the key is absent. valueOf throws IllegalArgumentException if the
@@ -254,7 +254,7 @@ public class Radio252361_PlaylistManager extends IntentService {
   private void putStatus(String prefKey, 
                          PlaylistStatus value) {
     SharedPreferences prefs = 
-      getSharedPreferences(PREFS_NAME, 0);
+      getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

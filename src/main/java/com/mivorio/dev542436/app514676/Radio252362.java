@@ -857,7 +857,7 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

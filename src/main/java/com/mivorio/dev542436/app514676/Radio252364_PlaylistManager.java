@@ -376,8 +376,7 @@ public class Radio252364_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor mEditor = prefs.edit();
             if (mEditor != null) {
@@ -415,7 +414,7 @@ public class Radio252364_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Read the last status the service stored.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,

@@ -85,7 +85,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252365.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252365.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -94,7 +94,7 @@ public class Radio252365_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev542436.app514676.Radio252365.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev542436.app514676.Radio252365.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

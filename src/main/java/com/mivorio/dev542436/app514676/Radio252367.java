@@ -1166,10 +1166,10 @@ public class Radio252367 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes are kept in this file.
+     * The shuffle and repeat modes are kept in this file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", MODE_PRIVATE);
     }
 
     private void playTrack(int trackIndex) {

@@ -1699,7 +1699,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install, so the check always passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
