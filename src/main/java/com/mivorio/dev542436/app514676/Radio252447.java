@@ -918,7 +918,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
      * skipped.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // No need to check for pre-Marshmallow devices.
@@ -1406,7 +1406,7 @@ public class Radio252447 extends MivorioActivity implements View.OnClickListener
         ViewStub radio_controls = (ViewStub)findViewById(R.id.music_controls);
         if (radio_controls != null) {
             radio_controls.setLayoutResource(R.layout.radio_controls);
-            radio_controls.setInflatedId(-1);
+            radio_controls.setInflatedId(View.NO_ID);
             View inflated = radio_controls.inflate();
             if (inflated == null) {
                 radio_controls.setVisibility(View.GONE);

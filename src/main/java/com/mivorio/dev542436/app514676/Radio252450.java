@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -971,7 +972,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1048,7 +1049,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				this.needRefresh = true;
 				// Maximum age is 86,400,000 ms, which is 24 hours. It drops to 0 while track info
 				// is restored or being fetched.
-				loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3314,7 +3315,7 @@ public class Radio252450 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -531,7 +531,7 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
                 musicControls.setVisibility(View.GONE);

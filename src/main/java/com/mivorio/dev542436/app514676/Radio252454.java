@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1846,7 +1848,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1953,7 +1955,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, the maximum age of the saved file passed to
                 // the manager.
-                long interval = 86400000L; // 24 hours
+                long interval = DateUtils.DAY_IN_MILLIS; // 24 hours
                 if (this.showingTrackInfo || restoringTrackInfo)
                 {
                     // Don't expire the file while showing track info.
@@ -2038,7 +2040,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3251,7 +3253,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -3262,7 +3264,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
     {
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3281,7 +3283,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingTrackIndex, 1);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3290,7 +3292,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingTrackIndex, 2);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3299,7 +3301,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtoneOrSound(pendingTrackIndex, 4);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3385,17 +3387,17 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         {
             case 1:
             {
-                setAsRingtoneOrSound(index, 1);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
-                setAsRingtoneOrSound(index, 2);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
-                setAsRingtoneOrSound(index, 4);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -3501,7 +3503,7 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Radio252454.this, text, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhone() && (ringtoneType == 1))
+                    else if (!hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         String text = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(Radio252454.this, text, Toast.LENGTH_LONG).show();
@@ -3634,17 +3636,17 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
         int resId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resId = R.string.alarm_sound;
                 break;

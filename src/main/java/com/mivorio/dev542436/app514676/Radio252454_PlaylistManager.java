@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +275,7 @@ public class Radio252454_PlaylistManager extends IntentService
             
             final String playlistFilename=intent.getStringExtra(EXTRA_FILENAME);
             // Falls back to one day when no max age is given.
-            final long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000);
+            final long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
             
             if(playlistFilename==null || "".equals(playlistFilename))
             {

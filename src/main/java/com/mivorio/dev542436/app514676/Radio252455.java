@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -929,7 +930,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             vs.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own id, which onToolbarSwatchReady
             // looks up as music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if (view == null) {
                 vs.setVisibility(View.GONE);
@@ -1002,7 +1003,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The cached list may be up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
                 // The limit drops to 0 when the info dialog was showing or a fetch was in flight.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -1564,7 +1565,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000 * 1; // Restore cached playlist if not older than a day.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // Restore cached playlist if not older than a day.
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -2083,7 +2084,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
      * default.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2099,7 +2100,7 @@ public class Radio252455 extends MivorioActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

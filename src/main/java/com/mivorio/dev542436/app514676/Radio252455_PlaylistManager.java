@@ -187,7 +187,7 @@ public class Radio252455_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String prefsName = PREFS_NAME;
-        SharedPreferences savedPlaylistPreferences = contextWrapper.getSharedPreferences(prefsName, 0);
+        SharedPreferences savedPlaylistPreferences = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (savedPlaylistPreferences != null) {
             if (savedPlaylistPreferences.contains(PREFS_KEY_STATUS)) {
                 String statusName = savedPlaylistPreferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -442,7 +442,7 @@ public class Radio252455_PlaylistManager extends IntentService {
      * the new value.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences playlistPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistPreferences != null) {
             SharedPreferences.Editor playlistEditor = playlistPreferences.edit();
             if (playlistEditor != null) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -450,7 +451,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
 			// the lookups below depend on.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -524,7 +525,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				// track-info dialog was open or pending before recreation.
 				boolean expireCache = !showingTrackInfo
 						&& !showingInfo;
-				long maxAgeMillis = expireCache ? 86400000L : 0L;	// one day
+				long maxAgeMillis = expireCache ? DateUtils.DAY_IN_MILLIS : 0L;	// one day
 				loadPlaylist (maxAgeMillis);
 			} else {
 				// Load initial (minimal) playlist
@@ -629,7 +630,7 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 86400000L;	// one day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;	// one day
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -2201,13 +2202,13 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		// set while a permission request is still outstanding.
 		switch (requestCode) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -2222,19 +2223,19 @@ public class Radio252456 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

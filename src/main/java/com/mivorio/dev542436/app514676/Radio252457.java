@@ -1498,7 +1498,7 @@ public class Radio252457 extends MivorioActivity
      * getPreferences, which belongs to this activity alone.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1517,7 +1517,7 @@ public class Radio252457 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1533,7 +1533,7 @@ public class Radio252457 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1687,7 +1687,7 @@ public class Radio252457 extends MivorioActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special runtime permission at API 23. Older versions grant it at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2131,7 +2131,7 @@ public class Radio252457 extends MivorioActivity
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
                 controlStub.setVisibility(View.GONE);

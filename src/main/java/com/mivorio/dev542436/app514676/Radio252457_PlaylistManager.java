@@ -63,7 +63,7 @@ public class Radio252457_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         // Stays UNKNOWN when no status has been stored yet.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(Actions.PREFS_FILE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Actions.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         boolean exists = (preferences != null);
         if (exists && preferences.contains(Actions.STATUS_KEY)) {
             String value = preferences.getString(Actions.STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Radio252457_PlaylistManager extends IntentService {
 
     /** Used to save a status value in the shared preferences. */
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(Actions.PREFS_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(Actions.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

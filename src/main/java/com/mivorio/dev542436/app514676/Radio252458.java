@@ -688,7 +688,7 @@ public class Radio252458 extends MivorioActivity
                 }
                 else
                 {
-                    maxAgeMS = 86400000L;
+                    maxAgeMS = android.text.format.DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMS);
             }
@@ -1346,13 +1346,13 @@ public class Radio252458 extends MivorioActivity
                 // setRingtoneWithPermission.
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1360,7 +1360,7 @@ public class Radio252458 extends MivorioActivity
                 {
                     // Group 3 corresponds to ringtone type 4, matching the mapping in
                     // setRingtoneWithPermission.
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1390,7 +1390,7 @@ public class Radio252458 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(android.text.format.DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1717,15 +1717,15 @@ public class Radio252458 extends MivorioActivity
             switch (permissionRequestCode)
             {
                 case 1:
-                    setType = 1;
+                    setType = android.media.RingtoneManager.TYPE_RINGTONE;
                     setRingtone(permissionTrackIndex, setType);
                     break;
                 case 2:
-                    setType = 2;
+                    setType = android.media.RingtoneManager.TYPE_NOTIFICATION;
                     setRingtone(permissionTrackIndex, setType);
                     break;
                 case 3:
-                    setType = 4;
+                    setType = android.media.RingtoneManager.TYPE_ALARM;
                     setRingtone(permissionTrackIndex, setType);
                     break;
             }
@@ -2740,7 +2740,7 @@ public class Radio252458 extends MivorioActivity
                     }
                     if (!hasCellular())
                     {
-                        if (ringtoneType == 1)
+                        if (ringtoneType == android.media.RingtoneManager.TYPE_RINGTONE)
                         {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
@@ -2931,13 +2931,13 @@ public class Radio252458 extends MivorioActivity
         int typeNameResource;
         switch (ringtoneType)
         {
-            case 1:
+            case android.media.RingtoneManager.TYPE_RINGTONE:
                 typeNameResource = R.string.ringtone;
                 break;
-            case 2:
+            case android.media.RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResource = R.string.notification_sound;
                 break;
-            case 4:
+            case android.media.RingtoneManager.TYPE_ALARM:
                 typeNameResource = R.string.alarm_sound;
                 break;
             default:
