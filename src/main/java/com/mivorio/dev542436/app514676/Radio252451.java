@@ -1879,12 +1879,12 @@ public class Radio252451 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu.
      */
     private void showRefreshItem() {
-        boolean showIndicator = true;
         if (refreshMenuItem != null) {
-            showIndicator = false;
             MenuItemCompat.expandActionView(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = showIndicator;
     }
 
     private void startBlinking() {

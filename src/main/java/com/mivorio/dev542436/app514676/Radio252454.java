@@ -2272,10 +2272,9 @@ public class Radio252454 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean playing = (audioService != null)
+        return (audioService != null)
                 && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     /**
