@@ -310,9 +310,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for an item. Non-empty album, artist and details are joined in that
-     * order, in parentheses after the title: title "Song", album "Live" and details "128k" give
-     * "Song (Live, 128k)". Remote items get a space and their URI appended. Without a title only
+     * Builds the share text for an item. Non-empty album, artist and year are joined in that
+     * order, in parentheses after the title: title "Song", album "Live" and year "1999" give
+     * "Song (Live, 1999)". Remote items get a space and their URI appended. Without a title only
      * the URI is used, and with neither an empty string goes into the format. The result always
      * passes through R.string.listening_to.
      */
@@ -323,27 +323,27 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
                     if (hasAlbum) {
                         text += album;
                         if (hasArtist) {
                             text += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            text += ", " + shoutcast;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
                         text += artist;
-                        if (hasShoutcast) {
-                            text += ", " + shoutcast;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        text += shoutcast;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     title = text + ")";
                 }
@@ -1731,7 +1731,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
 
         // On first use in this process, an expandable playlist is loaded from its file in the
         // background. Otherwise the list is built directly from the resource arrays.
-        if (!Radio252338_PlaylistManager.isInitialized(this)) {
+        if (!Radio252338_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252338_track_types, R.array.Radio252338_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1760,7 +1760,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
             }
 
             // A load or expansion is still running, so its progress is shown.
-            if (Radio252338_PlaylistManager.isBusy(this)) {
+            if (Radio252338_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2478,9 +2478,9 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is written to Radio252338_playlist.json unless the manager
-        // already reports it as saved.
-        if (playlistExpandable && !Radio252338_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written to Radio252338_playlist.json unless the manager is
+        // already saving or expanding it.
+        if (playlistExpandable && !Radio252338_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 

@@ -193,16 +193,16 @@ public class Radio252338_PlaylistManager extends IntentService {
       return sharedPlaylist;
    }
 
-   static boolean isBusy(ContextWrapper wrapper) {
+   static boolean isExpanding(ContextWrapper wrapper) {
       return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isInitialized(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaved(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }

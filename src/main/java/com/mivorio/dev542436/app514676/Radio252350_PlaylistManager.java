@@ -52,19 +52,19 @@ public class Radio252350_PlaylistManager extends IntentService {
 	// Build intent for loading a playlist file
 	static Intent createLoadIntent(Context context, String filename) {
 		// Properly tell manager which playlist (flat file) to load
-		Intent tempIntent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Radio252350_PlaylistManager.class);
-		tempIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+		Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Radio252350_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
 		// Maximum age of the playlist; 0 disables the age check
-		tempIntent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0l);
-		return tempIntent;
+		intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0l);
+		return intent;
 	}
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
 	 * finished or stopped after loadFrom; in that last case the status is left unchanged.
 	 */
-	private Playlist loadPlaylist(String filename, long maxlastModAge) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
 		
 		// Initialize loader, so loading can be cancelled in Service Shutdown
@@ -83,7 +83,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 					// Example: max age 86,400,000 ms with a file modified 25 hours ago gives
 					// 90,000,000 ms, so STALE. A modification time in the future also gives STALE,
 					// and a max age of 0 skips the check.
-					if (maxlastModAge > 0 && (lastModTimeDiff < 0 || lastModTimeDiff > maxlastModAge)) {
+					if (maxAgeMillis > 0 && (lastModTimeDiff < 0 || lastModTimeDiff > maxAgeMillis)) {
 						// Playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -246,7 +246,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// The default is 1000*60*60*24 = 86,400,000 ms (one day), computed in int and widened
 			// to long.
-			final long maxlastModAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -255,7 +255,7 @@ public class Radio252350_PlaylistManager extends IntentService {
 			}
 
 			// Load and parse playlist
-			final Playlist pl = loadPlaylist(filename, maxlastModAge);
+			final Playlist pl = loadPlaylist(filename, maxAgeMillis);
 
 			// Cancellation wins over any result.
 			if (cancelled || (loader != null && loader.isCancelled())
@@ -300,12 +300,12 @@ public class Radio252350_PlaylistManager extends IntentService {
 			
 			// Each id defaults to 0, and getStringArray needs a valid string-array resource for
 			// all four.
-			final int filearrayId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
+			final int filesId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
 			final int titlesId = intent.getIntExtra(
 					EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
 			final int descsId = intent.getIntExtra(
 					EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
-			final int trytypeId = intent.getIntExtra(
+			final int trackTypesId = intent.getIntExtra(
 					EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra(
 					EXTRA_PREFIX + "extra.FILENAME");
@@ -327,11 +327,11 @@ public class Radio252350_PlaylistManager extends IntentService {
 						pl.title);
 				
 				if (expander != null) {
-					String[] files = res.getStringArray(filearrayId), titles = res.getStringArray(titlesId),
-							descriptions = res.getStringArray(descsId), trackVariants = res.getStringArray(trytypeId);
+					String[] files = res.getStringArray(filesId), titles = res.getStringArray(titlesId),
+							descriptions = res.getStringArray(descsId), trackTypes = res.getStringArray(trackTypesId);
 					
 					
-					pl = expander.expand(files, titles, descriptions, trackVariants).build();
+					pl = expander.expand(files, titles, descriptions, trackTypes).build();
 				} else {
 					pl = null;
 				}

@@ -178,10 +178,10 @@ public class Radio252353_PlaylistManager extends IntentService {
         playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
-      } catch (FileNotFoundException e1) {
+      } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       } 
     }
