@@ -156,12 +156,11 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamMode = PlayerType.STREAM;
 
     /**
-     * Together with pendingResultCode, this holds a ringtone request across the permission
-     * screens. -1 means nothing is pending. pendingResultCode stores a playlist position, not an
-     * activity result code.
+     * Together with pendingTrackIndex, this holds a ringtone request across the permission
+     * screens. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
     private boolean serviceBindRequested = false;
     private boolean playlistExpandable;
@@ -325,9 +324,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     Intent share = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(menuId);
-                        if (item2 != null) {
-                            String nowPlaying = this.buildNowPlayingText(item2);
+                        AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            String nowPlaying = this.buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                             }
@@ -348,9 +347,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = this.playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         this.showDialog(PROGRESS_DIALOG_TRACK_INFO);
                     }
                 }
@@ -413,17 +412,17 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
+                    AudioItem audioItem = this.playlist.getItem(menuId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // on request code and intent without their extras, so with flags 0 a
                         // reused code on an equal intent would return the earlier PendingIntent
                         // with its old TRACK_INDEX.
                         int playItemRequestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playItemIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         playItemIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", menuId);
                         playItemIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -444,10 +443,10 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                             // started with a DOWNLOAD intent carrying the same URL, autoplay flag
                             // and play PendingIntent as extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.uri, false, true, playItemPaI);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playItemPaI);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playItemPaI);
                                 this.startService(downloadIntent);
@@ -462,38 +461,38 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(menuId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 19: // delete downloaded audio
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(menuId);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1445,12 +1444,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // -1 in either field means nothing is pending. For example, the dialog was
                 // cancelled before the settings screen opened.
-                if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingResultCode);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1458,7 +1457,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode here is the sound type chosen in setRingtoneWithPermission, and
-     * pendingResultCode holds the playlist position. An empty grantResults array, as when the
+     * pendingTrackIndex holds the playlist position. An empty grantResults array, as when the
      * request is interrupted, counts as a denial.
      */
     @Override
@@ -1466,17 +1465,17 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CHECK_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingResultCode, android.media.RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneForItem(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CHECK_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingResultCode, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneForItem(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CHECK_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingResultCode, android.media.RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneForItem(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1486,7 +1485,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         // The pending codes are cleared whatever the outcome, including for request codes handled
         // by super.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1494,9 +1493,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
      * screen. The codes are stored so onActivityResult can resume, and they are reset to -1 on
      * refusal or cancel.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingResultCode = resultCode;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1511,7 +1510,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio252339.this.pendingRequestCode = -1;
-                        Radio252339.this.pendingResultCode = -1;
+                        Radio252339.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1519,7 +1518,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Radio252339.this.pendingRequestCode = -1;
-                Radio252339.this.pendingResultCode = -1;
+                Radio252339.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1527,12 +1526,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     /**
      * Second stage of setting a ringtone, after WRITE_SETTINGS is granted: it checks the storage
      * permission. requestCode is one of REQUEST_CHECK_RINGTONE, NOTIFICATION_SOUND or ALARM_SOUND.
-     * resultCode is the playlist position, not an activity result. Both are kept in the pending
+     * trackIndex is the playlist position. Both are kept in the pending
      * fields until the flow ends, by success, denial or cancel.
      */
-    private void setRingtoneWithPermission(int requestCode, int resultCode) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingResultCode = resultCode;
+        this.pendingTrackIndex = trackIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation is shown first. The permission request then
@@ -1549,7 +1548,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio252339.this.pendingRequestCode = -1;
-                                Radio252339.this.pendingResultCode = -1;
+                                Radio252339.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1557,13 +1556,13 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio252339.this.pendingRequestCode = -1;
-                        Radio252339.this.pendingResultCode = -1;
+                        Radio252339.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
             // The request code doubles as the sound type. The pending fields stay set because
-            // onRequestPermissionsResult needs pendingResultCode for the position.
+            // onRequestPermissionsResult needs pendingTrackIndex for the position.
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
@@ -1571,19 +1570,19 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         // does nothing.
         switch (requestCode) {
             case REQUEST_CHECK_RINGTONE:
-                this.setRingtoneForItem(resultCode, android.media.RingtoneManager.TYPE_RINGTONE);
+                this.setRingtoneForItem(trackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_CHECK_NOTIFICATION_SOUND:
-                this.setRingtoneForItem(resultCode, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtoneForItem(trackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CHECK_ALARM_SOUND:
-                this.setRingtoneForItem(resultCode, android.media.RingtoneManager.TYPE_ALARM);
+                this.setRingtoneForItem(trackIndex, android.media.RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private static final String SAVED_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -1615,7 +1614,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    private TrackInfoLoader pendingLoader;
+    private TrackInfoLoader trackInfoLoader;
 
     private int rotation = -1;
 
@@ -1693,7 +1692,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Radio252339.this.cacheConnected = false;
-            Radio252339.this.pendingLoader = null;
+            Radio252339.this.trackInfoLoader = null;
         }
     };
 
@@ -2254,9 +2253,9 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter query = Radio252339.this.recyclerView.getAdapter();
-                if (query != null) {
-                    query.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Radio252339.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio252339.this.seekBar != null) {
@@ -2619,7 +2618,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2638,12 +2637,12 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is not ready, loses the downloaded flag.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2698,7 +2697,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -2706,7 +2705,7 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);

@@ -1505,7 +1505,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			boolean needsRefresh = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean playingLocalFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
@@ -1533,7 +1533,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// A cached entry whose file is gone loses its cached flag. So
 									// does any cached entry while caching is disabled.
-									boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.audioCacheService.setFlag(itemKey, false);
 										needsRefresh = true;
@@ -1543,7 +1543,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 									// A finished download not yet marked cached becomes cached if
 									// its file exists; otherwise it goes back to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+										boolean fileExists = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 										if (fileExists) {
 											activity.audioCacheService.setFlag(itemKey, true);
 										} else {
@@ -1557,8 +1557,8 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								// With auto download on, queued remote items that are not streams
 								// are sent to the downloader.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean isRemote = item.isDownloadable() && !(item.type.isLiveStream());
-									if (isRemote) {
+									boolean downloadable = item.isDownloadable() && !(item.type.isLiveStream());
+									if (downloadable) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1604,7 +1604,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemKey); 
 								
 								if (cacheItem.cached) {
-									boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.audioCacheService.setFlag(itemKey, false);
 										needsRefresh = true;
@@ -1612,7 +1612,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 								} else {
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = playingLocalFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+										boolean fileExists = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 										if (fileExists) {
 											activity.audioCacheService.setFlag(itemKey, true);
 										} else {
@@ -1792,11 +1792,11 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		Intent extras = getIntent();
-		if (extras != null && savedInstanceState == null) {
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the launch intent names no track.
-			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-			extras.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -1859,9 +1859,9 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * or cancelling clears showingTrackInfo, so a rotation afterwards does not reopen it.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i)
+		switch (id)
 		{
 		case DIALOG_SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1909,7 +1909,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			dialog = progressDialog;
 			break;
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -2172,22 +2172,22 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	            		if (title != null && !title.isEmpty()) {
 	                		intent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 	            		}
-	        	    	Intent refreshPlaylistArgs = Radio252340_PlaylistManager.createLoadIntent(this, "Radio252340_playlist.json");
+	        	    	Intent loadIntent = Radio252340_PlaylistManager.createLoadIntent(this, "Radio252340_playlist.json");
 	        	    	// Gives the player a way to reload the saved playlist file.
-	        	    	intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), refreshPlaylistArgs, 0));
-	        	    	PendingIntent confirmIntent = PendingIntent.getService(this, requestCode, intent, 0);
-	        	    	if (confirmIntent != null) {
+	        	    	intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	        	    	PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+	        	    	if (playIntent != null) {
 				    		// With the cache service bound it is called directly. Otherwise an
 				    		// AudioCache DOWNLOAD intent carries the same request and the autoplay
 				    		// PendingIntent.
 				    		if (audioCacheService != null) {
-			    				audioCacheService.startDownload(audioItem.uri, false, true, confirmIntent);
+			    				audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 				    		} else {
 				    			String cacheUrl = audioItem.uri;
 				    			Intent service = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				   		    	service.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", cacheUrl);
 				    			service.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-				    			service.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", confirmIntent);
+				    			service.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playIntent);
 				    			startService(service);
 				    		}
 				    		getEventKey();
@@ -2716,16 +2716,16 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlistManagerReceiver == null) {
 			// Dynamically receive events on the UI thread
-			IntentFilter podCastManagerIntentFilter = new IntentFilter("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			podCastManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			podCastManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			podCastManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			podCastManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.ERROR");
-			podCastManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistManagerIntentFilter = new IntentFilter("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerIntentFilter.addAction("com.mivorio.dev542436.app514676.Radio252340.PlaylistManager.broadcast.ERROR");
+			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, podCastManagerIntentFilter);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
 			}
 		}
 		

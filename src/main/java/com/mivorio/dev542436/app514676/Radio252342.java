@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Radio252342 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker sharedPlaybackHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean retainFlag = true;
     private int toolbarBackgroundColor;
     private String statusText;
@@ -68,7 +68,7 @@ public class Radio252342 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -87,7 +87,7 @@ public class Radio252342 extends MivorioActivity
      * The second holds the track index.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -104,10 +104,10 @@ public class Radio252342 extends MivorioActivity
      * Persisted across recreation. Live streams at this URL skip the metadata query.
      */
     volatile String lastFailedUrl;
-    private TrackInfoLoader cacheDownloadTask;
+    private TrackInfoLoader trackInfoLoader;
     private Toast toast = null;
-    private int toolbarColor;
-    private int toolbarTextColor;
+    private int textColor;
+    private int accentTextColor;
     /**
      * playerBound is true from onServiceConnected until unbind or disconnect. playerBindRequested
      * blocks duplicate binds.
@@ -134,8 +134,8 @@ public class Radio252342 extends MivorioActivity
 
     public Radio252342() {
         this.playerMode = PlayerType.STREAM;
-        this.toolbarColor = -536870913;
-        this.toolbarTextColor = -536870913;
+        this.textColor = -536870913;
+        this.accentTextColor = -536870913;
         this.playerBound = false;
         this.playerBindRequested = false;
         this.ringtoneAllowed = false;
@@ -188,14 +188,14 @@ public class Radio252342 extends MivorioActivity
                     }
 
                     // A pending auto-play track takes precedence over a pending refresh. Both
-                    // branches clear refreshPending so that only one track is started.
+                    // branches clear pendingAutoPlay so that only one track is started.
                     if(Radio252342.this.autoPlayTrack >= 0) {
                         Radio252342.this.playTrack(Radio252342.this.autoPlayTrack);
                         Radio252342.this.autoPlayTrack = -1;
-                        Radio252342.this.refreshPending = false;
-                    } else if(Radio252342.this.refreshPending) {
+                        Radio252342.this.pendingAutoPlay = false;
+                    } else if(Radio252342.this.pendingAutoPlay) {
                         Radio252342.this.playTrack(0);
-                        Radio252342.this.refreshPending = false;
+                        Radio252342.this.pendingAutoPlay = false;
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class Radio252342 extends MivorioActivity
                 Radio252342.this.cacheServiceBound = false;
                 // The download task reference is tied to the bound cache service, so it is dropped
                 // with it.
-                Radio252342.this.cacheDownloadTask = null;
+                Radio252342.this.trackInfoLoader = null;
             }
         };
         // Each tick applies the current flag and then flips it, so the time text alternates
@@ -332,7 +332,7 @@ public class Radio252342 extends MivorioActivity
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage writing is already
         // allowed. Only then does the sound get set right away.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -345,7 +345,7 @@ public class Radio252342 extends MivorioActivity
                         switch(which) {
                             case -2:
                                 Radio252342.this.pendingPermissionRequestCode = -1;
-                                Radio252342.this.pendingPermissionType = -1;
+                                Radio252342.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 // Reuses the stored request code, so onRequestPermissionsResult
@@ -354,14 +354,14 @@ public class Radio252342 extends MivorioActivity
                                 return;
                             default:
                                 Radio252342.this.pendingPermissionRequestCode = -1;
-                                Radio252342.this.pendingPermissionType = -1;
+                                Radio252342.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio252342.this.pendingPermissionRequestCode = -1;
-                        Radio252342.this.pendingPermissionType = -1;
+                        Radio252342.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -385,7 +385,7 @@ public class Radio252342 extends MivorioActivity
             // The pending state is cleared only on the granted path. Otherwise the dialog or the
             // permission result clears it.
             this.pendingPermissionRequestCode = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -405,7 +405,7 @@ public class Radio252342 extends MivorioActivity
      * created with the activity on the main thread.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        final StreamStats streams = info instanceof StreamStats ? (StreamStats) info : null;
+        final StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
         // Cleared before the dialog shows, so onSaveInstanceState no longer records a fetch in
         // progress.
         this.trackInfoTask = null;
@@ -418,18 +418,18 @@ public class Radio252342 extends MivorioActivity
                     String shoutcastText;
                     // Identity test: only the shared StreamStats.empty() instance counts as having
                     // no stats.
-                    if(streams != null && streams != StreamStats.empty()) {
+                    if(stats != null && stats != StreamStats.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title, for example "Song\n\nLive Show".
-                        Radio252342.this.trackInfoTitle = streams.getSongTitle().length() > 0 ? item.title + separator + separator + streams.getSongTitle() : item.title;
+                        Radio252342.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
                         // streamStatus 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        shoutcastText = Radio252342.this.getString(streams.status != 0 ? com.mivorio.dev542436.app514676.R.string.metadata_status_online : com.mivorio.dev542436.app514676.R.string.metadata_status_offline) + separator
-                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_current_listeners, Integer.valueOf(streams.currentListeners), Integer.valueOf(streams.uniqueListeners)) + separator
-                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_peak_listeners, Integer.valueOf(streams.peakListeners)) + separator
-                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_max_listeners, Integer.valueOf(streams.maxListeners)) + separator
-                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_bitrate, Integer.valueOf(streams.bitrate));
+                        shoutcastText = Radio252342.this.getString(stats.status != 0 ? com.mivorio.dev542436.app514676.R.string.metadata_status_online : com.mivorio.dev542436.app514676.R.string.metadata_status_offline) + separator
+                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + separator
+                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + separator
+                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + separator
+                                + Radio252342.this.getString(com.mivorio.dev542436.app514676.R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
                     } else {
                         Radio252342.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -503,14 +503,14 @@ public class Radio252342 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(com.mivorio.dev542436.app514676.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case -2:
                         Radio252342.this.pendingPermissionRequestCode = -1;
-                        Radio252342.this.pendingPermissionType = -1;
+                        Radio252342.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -519,14 +519,14 @@ public class Radio252342 extends MivorioActivity
                         return;
                     default:
                         Radio252342.this.pendingPermissionRequestCode = -1;
-                        Radio252342.this.pendingPermissionType = -1;
+                        Radio252342.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio252342.this.pendingPermissionRequestCode = -1;
-                Radio252342.this.pendingPermissionType = -1;
+                Radio252342.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -600,50 +600,50 @@ public class Radio252342 extends MivorioActivity
 
     /**
      * -1 means resolve the color from the toolbar theme. If the theme attribute is missing,
-     * toolbarColor keeps its previous value.
+     * textColor keeps its previous value.
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
             if(themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.toolbarColor = color;
+                this.textColor = color;
             }
         } else {
-            this.toolbarColor = color;
+            this.textColor = color;
         }
 
         // The text color defaults to the toolbar color. It is recomputed against the toolbar color
         // only when the theme attribute resolves.
-        this.toolbarTextColor = this.toolbarColor;
+        this.accentTextColor = this.textColor;
         int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
+            this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(com.mivorio.dev542436.app514676.R.id.play);
         if(playView != null) {
-            playView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) this.findViewById(com.mivorio.dev542436.app514676.R.id.pause);
         if(pauseView != null) {
-            pauseView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleView = (TextView) this.findViewById(com.mivorio.dev542436.app514676.R.id.track_title);
         if(titleView != null) {
-            titleView.setTextColor(this.toolbarColor);
+            titleView.setTextColor(this.textColor);
         }
 
         TextView timeView = (TextView) this.findViewById(com.mivorio.dev542436.app514676.R.id.time_current);
         if(timeView != null) {
-            timeView.setTextColor(this.toolbarColor);
+            timeView.setTextColor(this.textColor);
         }
 
         ImageView stopView = (ImageView) this.findViewById(com.mivorio.dev542436.app514676.R.id.stop);
         if(stopView != null) {
-            stopView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -838,7 +838,7 @@ public class Radio252342 extends MivorioActivity
                 // tried only once per launch intent.
                 this.autoPlayTrack = -1;
             } else {
-                if(!this.refreshPending) {
+                if(!this.pendingAutoPlay) {
                     return;
                 }
 
@@ -850,7 +850,7 @@ public class Radio252342 extends MivorioActivity
 
             // Only cleared when both playlist and service exist. Otherwise the refresh request
             // waits for onServiceConnected.
-            this.refreshPending = false;
+            this.pendingAutoPlay = false;
         }
     }
 
@@ -1174,7 +1174,7 @@ public class Radio252342 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedPlaybackHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1188,13 +1188,13 @@ public class Radio252342 extends MivorioActivity
         // took and a request is still pending.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingPermissionRequestCode != -1 && this.pendingPermissionType != -1) {
-                    this.setRingtoneWithPermission(this.pendingPermissionRequestCode, this.pendingPermissionType);
+                if(this.pendingPermissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingPermissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 // Still no write-settings access, so the pending request is abandoned.
                 this.pendingPermissionRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1610,7 +1610,7 @@ public class Radio252342 extends MivorioActivity
         }
 
         // Only an explicit refresh sets this. A new activity never starts a track through it.
-        this.refreshPending = false;
+        this.pendingAutoPlay = false;
         // A load already running, for example after recreation mid-load, is not started again. Its
         // result arrives through PlaylistManagerReceiver.
         if(!Radio252342_PlaylistManager.isLoading(this)) {
@@ -2144,17 +2144,17 @@ public class Radio252342 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 1);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 2);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 4);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2163,7 +2163,7 @@ public class Radio252342 extends MivorioActivity
         }
 
         this.pendingPermissionRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**

@@ -64,7 +64,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int appLabelId = -1;
+    int accentColor = -1;
     private String statusText;
     private TextView titleView;
     private TextView timeView;
@@ -381,9 +381,9 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the label id has not been looked up yet.
-        if (appLabelId == -1)
+        if (accentColor == -1)
         {
-            appLabelId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // This is set when track info was showing or being fetched before a configuration change.
@@ -623,37 +623,37 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             // that, it is taken from our playlist's current item, and failing that, from the app
             // name.
             case R.id.share:
-                String ifNeedRoomString = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        ifNeedRoomString = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
-                        if (ifNeedRoomString.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            ifNeedRoomString += " ";
+                            shareText += " ";
                         }
-                        ifNeedRoomString += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    ifNeedRoomString = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (ifNeedRoomString.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(Radio252343.this, appLabelId);
-                    ifNeedRoomString = getString(R.string.listening_to, appName);
+                    String appName = AppInfo.getAppName(Radio252343.this, accentColor);
+                    shareText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, ifNeedRoomString);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -801,17 +801,17 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
 
         if (audioReceiver == null)
         {
-            IntentFilter configIntentFilter = new IntentFilter("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED");
-            configIntentFilter.addAction("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            configIntentFilter.addAction("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED");
-            configIntentFilter.addAction("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED");
-            configIntentFilter.addAction("com.mivorio.dev542436.app514676.broadcast.ERROR");
-            configIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev542436.app514676.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                broadcastManager.registerReceiver(audioReceiver, configIntentFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
@@ -1072,7 +1072,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        int trackLength;
+        int position;
         if (audioService.hasCurrentTrack())
         {
             if (titleView == null)
@@ -1081,17 +1081,17 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
             }
 
             // The position is passed to formatTime, which takes seconds.
-            trackLength = audioService.getPosition();
-            String trackLengthString;
-            if (trackLength != -1)
+            position = audioService.getPosition();
+            String positionText;
+            if (position != -1)
             {
-                trackLengthString = formatTime(trackLength);
+                positionText = formatTime(position);
             }
             else
             {
-                trackLengthString = "0:00";
+                positionText = "0:00";
             }
-            setTimeText(trackLengthString);
+            setTimeText(positionText);
             if (audioService.isPlaying() && timeView != null)
             {
                 timeView.removeCallbacks(progressRunnable);
@@ -1766,7 +1766,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(Radio252343.this, appLabelId);
+                                String appName = AppInfo.getAppName(Radio252343.this, accentColor);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1803,7 +1803,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 // Each PendingIntent gets its own request code. PendingIntents whose Intents
                 // differ only in extras are treated as the same, so with flags 0 a reused code
                 // would hand back an earlier intent with stale TRACK_INDEX and PLAYLIST_ID extras.
-                final int requestCode1 = RequestCodes.next();
+                final int requestCode = RequestCodes.next();
                 final Playlist queuePlaylist = playlist;
                 String title = item.title;
                 final Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this,
@@ -1827,7 +1827,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-                final PendingIntent onCacheItemReady = PendingIntent.getService(this, requestCode1, playIntent, 0);
+                final PendingIntent onCacheItemReady = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // A null PendingIntent stops here with an error toast, so nothing is queued that
                 // could never start playback.
                 if (onCacheItemReady == null)
@@ -3059,7 +3059,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean ifNeedRoomFlag = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 final boolean CACHE_ENABLED = CacheSettings.isCacheEnabled();
@@ -3081,8 +3081,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int controlSize = activity.playlist.size();
-                    for (int i = 0; i < controlSize && !isCancelled(); ++i)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -3101,7 +3101,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                     if (!(CACHE_ENABLED && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setFlag(uri, false);
-                                        ifNeedRoomFlag = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3114,7 +3114,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                     {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    ifNeedRoomFlag = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -3132,7 +3132,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                         && (!isCurrent || !isTrackPlaying))
                                 {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    ifNeedRoomFlag = true;
+                                    changed = true;
                                 }
                             }
                             // The track currently playing takes its cache state from the service:
@@ -3149,12 +3149,12 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                     {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    ifNeedRoomFlag = true;
+                                    changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    ifNeedRoomFlag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3163,8 +3163,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // No audio service, so just verify that the cached state is correct.
-                    int controlSize = activity.playlist.size();
-                    for (int i = 0; i < controlSize && !isCancelled(); ++i)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -3196,7 +3196,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                ifNeedRoomFlag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3207,7 +3207,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return ifNeedRoomFlag;
+            return changed;
         }
 
         @Override
@@ -3215,10 +3215,10 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
         {
             // doInBackground always returns a Boolean, so this cast holds. The list is redrawn
             // only if the task was not cancelled and something changed.
-            Boolean ifNeedRoomFlag = (Boolean) res;
+            Boolean changed = (Boolean) res;
 
             // If we changed anything, redraw the list.
-            if (!isCancelled() && ifNeedRoomFlag && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

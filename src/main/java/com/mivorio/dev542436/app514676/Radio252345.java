@@ -120,7 +120,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader pendingCacheTask;
+  private TrackInfoLoader trackInfoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -158,9 +158,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(final ComponentName className, final IBinder cookie) {
+    public final void onServiceConnected(final ComponentName className, final IBinder binder) {
       // The checks below allow audioService to be null after this assignment.
-      audioService = (AudioService) ((ServiceBinder) cookie).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Runs before the playlist handover and only acts when the service already holds a playlist
@@ -217,8 +217,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(final ComponentName className, final IBinder cookie) {
-      cacheService = (AudioCacheService) ((ServiceBinder) cookie).serviceRef.get();
+    public final void onServiceConnected(final ComponentName className, final IBinder binder) {
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service is told its index and playlist cache files on every connect.
       cacheService.preload("audio_cache.dat");
@@ -228,12 +228,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
       cacheBound = false;
-      pendingCacheTask = null;
+      trackInfoLoader = null;
     }
   };
 
   // toggles the time display while playback is paused
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -292,7 +292,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    * goes through the listening_to format.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String s = "";
+    String text = "";
     if (audioItem != null) {
       String title = audioItem.title;
       if (title != null && title.length() > 0) {
@@ -324,15 +324,15 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+        text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
       } else {
         String uri = audioItem.uri;
         if (uri != null && uri.length() > 0) {
-          s = audioItem.uri;
+          text = audioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -505,12 +505,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    */
   private void setTrackInfo(AudioItem item, TrackInfo info) {
     StreamStats stats = info instanceof StreamStats ? (StreamStats) info : null;
-    String s;
+    String shoutcastText;
     if (stats != null && stats != StreamStats.empty()) {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = stats.getSongTitle().length() > 0
           ? item.title + newline + newline + stats.getSongTitle() : item.title;
-      s = new StringBuilder()
+      shoutcastText = new StringBuilder()
           .append(getString(stats.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
@@ -523,9 +523,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               Integer.valueOf(stats.bitrate))).toString();
     } else {
       trackInfoTitle = item.title;
-      s = "";
+      shoutcastText = "";
     }
-    trackInfoShoutcast = s;
+    trackInfoShoutcast = shoutcastText;
     trackInfoArtist = info != null ? info.artist : "";
     trackInfoAlbum = info != null ? info.album : "";
     trackInfoYear = info != null ? info.year : "";
@@ -845,7 +845,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     return getString(labelId);
   }
 
-  private static String getEventPrefix() {
+  private static String getEventName() {
     return "Radio".toLowerCase() + "_event";
   }
 
@@ -989,8 +989,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    * Forced visible so that stopping never leaves the time hidden mid-blink.
    */
   private void stopBlinking() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+    if (timeBlinker != null && currentTimeView != null) {
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1056,8 +1056,8 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   private void startBlinking() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (timeBlinker != null) {
+      timeBlinker.start();
     }
   }
 
@@ -1106,7 +1106,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       return;
     }
     playTrack(index);
-    getEventPrefix();
+    getEventName();
     getActivityTitleForAnalytics();
   }
 
@@ -1208,7 +1208,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
           startService(intent);
-          getEventPrefix();
+          getEventName();
           getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
@@ -1329,14 +1329,14 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            String currentSongName = buildNowPlayingText(audioItem);
-            if (currentSongName.length() == 0) {
-              currentSongName = getString(R.string.listening_to,
+            String shareText = buildNowPlayingText(audioItem);
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to,
                   AppInfo.getAppName(this, defaultColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, currentSongName);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
@@ -1358,14 +1358,14 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           // Separate request codes keep the two PendingIntents from being matched to existing
           // ones, since PendingIntent matching ignores extras.
           final int uniqueId = RequestCodes.next();
-          final Playlist p = playlist;
+          final Playlist currentPlaylist = playlist;
           final String title = audioItem.title;
           Intent playAudioService = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
               null, this, AudioService.class);
           playAudioService.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
           playAudioService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-          if (p != null) {
-            playAudioService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+          if (currentPlaylist != null) {
+            playAudioService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playAudioService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
               Radio252345_PlaylistManager.getPrefsPrefix());
@@ -1391,7 +1391,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               service.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(service);
             }
-            getEventPrefix();
+            getEventName();
             getActivityTitleForAnalytics();
           } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1427,7 +1427,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     case MI_GROUP_PLAY_SELECTED:
     case MI_GROUP_PLAY_CACHED:
       playTrack(index);
-      getEventPrefix();
+      getEventName();
       getActivityTitleForAnalytics();
       break;
     case MI_GROUP_PAUSE:
@@ -1735,9 +1735,9 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public boolean onOptionsItemSelected(final MenuItem item1) {
+  public boolean onOptionsItemSelected(final MenuItem item) {
     boolean processed;
-    switch (item1.getItemId()) {
+    switch (item.getItemId()) {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       processed = true;
@@ -1745,7 +1745,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     case R.id.refresh:
       saveListPosition();
       expandPlaylist();
-      getEventPrefix();
+      getEventName();
       getActivityTitleForAnalytics();
       processed = true;
       break;
@@ -1774,32 +1774,32 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       processed = false;
       break;
     case R.id.share: {
-      String s = "";
+      String shareText = "";
       // The no_track placeholder is never shared as a title. With nothing to share, the app name
       // is used.
       if ((audioService != null) && (audioService.hasCurrentTrack())) {
         String text = audioService.getNowPlayingText();
         if (text != null && text.length() > 0
             && !text.equals(getString(R.string.no_track))) {
-          s = getString(R.string.listening_to, text);
+          shareText = getString(R.string.listening_to, text);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if ((audioItem != null) && (audioItem.isRemote())) {
-          if (s.length() > 0) {
-            s = s + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          s = s + audioItem.uri;
+          shareText = shareText + audioItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-        s = buildNowPlayingText(playlist.getCurrentItem());
+        shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
-      if (s.length() == 0) {
-        s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra(Intent.EXTRA_TEXT, s);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       processed = true;
       break;
@@ -1823,7 +1823,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       processed = false;
       break;
     }
-    return processed || super.onOptionsItemSelected(item1);
+    return processed || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1844,13 +1844,13 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         TextView t;
         t = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (t != null) {
-          String s;
+          String title;
           if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-            s = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           } else {
-            s = trackInfoTitle;
+            title = trackInfoTitle;
           }
-          t.setText(s);
+          t.setText(title);
         }
 
         View header = trackInfoView.findViewById(R.id.artist_heading);
@@ -2304,7 +2304,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         // Decided before the playlist is replaced. The service follows the new playlist only if it
         // has none or holds one equal to the outgoing one.
-        boolean playbackPending = (audioService != null)
+        boolean playlistInService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         // The current modes are captured before the replacement and reapplied, since the loaded
         // playlist brings its own.
@@ -2319,7 +2319,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           refreshPlaylistView();
           // The freshly loaded playlist is saved straight back through the manager.
           savePlaylist();
-          if (playbackPending) {
+          if (playlistInService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2339,7 +2339,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       }
       if ("com.mivorio.dev542436.app514676.Radio252345.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-        boolean playbackPending = (audioService != null)
+        boolean playlistInService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2350,7 +2350,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
-          if (playbackPending) {
+          if (playlistInService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2362,11 +2362,11 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
       } else if ("com.mivorio.dev542436.app514676.Radio252345.PlaylistManager.broadcast.ERROR"
           .equals(action)) {
-        final String statusText =
+        final String statusName =
             intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-        if (statusText != null) {
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException for a name outside PlaylistStatus.
-          PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
           case ERROR_EXPANDING:
             hideRefreshAction();
@@ -2492,7 +2492,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean cacheChanged = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        final boolean storageAvailable = CacheSettings.isCacheEnabled();
+        final boolean cacheEnabled = CacheSettings.isCacheEnabled();
         final boolean okToQueue = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean isPlayingThisPlaylist =
@@ -2510,12 +2510,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
                 // A saved entry whose file is gone, or whose storage is unavailable, is marked
                 // unsaved.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.cacheService.setFlag(audioUri, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setFlag(audioUri, true);
                   } else {
                     activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2564,7 +2564,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
               if (activity.cacheService.hasEntry(audioUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setFlag(audioUri, false);
@@ -2572,7 +2572,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setFlag(audioUri, true);
                   } else {
                     activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);

@@ -54,9 +54,9 @@ import java.io.IOException;
 
 public class Radio252346 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
-    int appLabelId = -1;
+    int accentColor = -1;
     private Playlist playlist;
-    private TrackInfoLoader cacheListener;
+    private TrackInfoLoader trackInfoLoader;
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     
@@ -113,7 +113,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     private TextView currentTimeView;
     private SeekBar seekBar;
-    private boolean dotVisible = false;
+    private boolean blinkVisible = false;
     
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
@@ -227,20 +227,20 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					
 				case 4:		// Share
 					if (shareAllowed) {
-						String			s = "";
+						String			shareText = "";
 						intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(pos);
-							if (item2 != null) {
-								s = buildNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(pos);
+							if (audioItem != null) {
+								shareText = buildNowPlayingText(audioItem);
 								// Falls back to a plain "listening to" text naming the app when no
 								// track text could be built.
-								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+								intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -268,50 +268,50 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				//--- Cache-related menu items
 				case 11:	// Download to play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null) {
 							// Live streams cannot be downloaded, so only remote non-live items are
 							// offered for caching.
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two request codes are drawn, one for the autoplay intent and one
 								// for the load intent. With flag 0, a PendingIntent matching an
 								// existing one by request code and intent reuses the old one and
 								// keeps its extras. Fresh codes avoid picking up extras from an
 								// earlier request.
 								int autoplayRequestCode = RequestCodes.next();
-								Playlist pl = playlist;
-								String title = item2.title;
+								Playlist currentPlaylist = playlist;
+								String title = audioItem.title;
 								// This play request is not sent now. It is wrapped in a
 								// PendingIntent that the cache service fires once the download has
 								// finished.
-								Intent i = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
-								i.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", pos);
-								i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-								if (pl != null) {
-									i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pl.id);
+								Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", pos);
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252346_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252346_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty()) {
-									i.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
+									playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
 								}
 								// The pending load intent travels with the play request so the
 								// saved playlist file can be reloaded before the track is started.
 								Intent loadIntent = Radio252346_PlaylistManager.createLoadIntent(this, "Radio252346_playlist.json");
-								i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-								PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, i, 0);
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 								if (autoplayIntent != null) {
 									// With the cache service bound, the download is queued
 									// directly. Otherwise the same request goes out as a DOWNLOAD
 									// intent to the service.
 									if (cacheService != null) {
-										cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+										cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 									}
 									else {
-	    								Intent i2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
-	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-	    								i2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
-	    								startService(i2);
+	    								Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+	    								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+	    								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+	    								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
+	    								startService(downloadIntent);
 									}
 									getAnalyticsEvent();
 									getActivityTitleForAnalytics();
@@ -326,17 +326,17 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 12:	// Download for later
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService == null) {
-		    						Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    						i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
-		    						i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-		    						startService(i);
+		    						Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		    						downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+		    						downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+		    						startService(downloadIntent);
 								}
 								else {
-									cacheService.download(item2.uri);
+									cacheService.download(audioItem.uri);
 								}
 							}
 						}
@@ -345,9 +345,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -409,15 +409,15 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 
 				case 19:	// Delete from device
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null) {
 							if (cacheService == null) {
-								Intent i = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
-								startService(i);
+								Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 							else {
-								cacheService.delete(item2.uri);
+								cacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -481,8 +481,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
               
-        if (appLabelId == -1) {
-        	appLabelId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+        	accentColor = AppInfo.getAccentColor(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -595,14 +595,14 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				break;
 				
 			case 3:		// Getting track info
-	            ProgressDialog p = new ProgressDialog(this);
-	            dialog = p;
-	            p.setMessage(getString(R.string.getting_track_info));
-	            p.setIndeterminate(true);
+	            ProgressDialog progressDialog = new ProgressDialog(this);
+	            dialog = progressDialog;
+	            progressDialog.setMessage(getString(R.string.getting_track_info));
+	            progressDialog.setIndeterminate(true);
 	            
 				// Cancelling the progress dialog cancels the fetch and forgets the item, so no
 				// info dialog pops up later.
-				p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (infoTask != null) {
@@ -628,12 +628,12 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		
 		if (shareMenuVisible) {
-	        MenuItem mi = menu.findItem(R.id.share);
-	        if (mi != null) {
-	        	mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        	if (mi != null) {
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		        	mi.setIcon(R.drawable.ic_share_black_24dp);
+	        MenuItem shareItem = menu.findItem(R.id.share);
+	        if (shareItem != null) {
+	        	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	        	if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 	        }
 		}
@@ -779,30 +779,30 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	        	
 			case R.id.share:
 			{
-				String s = "";
+				String shareText = "";
 				
 			    if ((audioService != null) && audioService.hasCurrentTrack()) {
-               		String t = audioService.getNowPlayingText();
-               		if ((t != null) && (t.length() > 0) && !t.equals(getString(R.string.no_track))) {
-                   		s = getString(R.string.listening_to, t);
+               		String nowPlaying = audioService.getNowPlayingText();
+               		if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+                   		shareText = getString(R.string.listening_to, nowPlaying);
                		}
-               		AudioItem ai = audioService.getCurrentItem();
-               		if ((ai != null) && ai.isRemote()) {
-                   		if (s.length() > 0) {
-                   			s += " ";
+               		AudioItem currentItem = audioService.getCurrentItem();
+               		if ((currentItem != null) && currentItem.isRemote()) {
+                   		if (shareText.length() > 0) {
+                   			shareText += " ";
                    		}
-                   		s += ai.uri;
+                   		shareText += currentItem.uri;
                		}
 			    }
 			    else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-	    			s = buildNowPlayingText(playlist.getCurrentItem());
+	    			shareText = buildNowPlayingText(playlist.getCurrentItem());
 	        	}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
         		done = true;
 				break;
@@ -965,14 +965,14 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	         		}
 	         		else {
          				pendingInfoItem = item;
-    	           		TrackInfoListener l = new TrackInfoListener() {
+    	           		TrackInfoListener listener = new TrackInfoListener() {
     						@Override
     						public void onTrackInfo(TrackInfo tags) {
     							showTrackInfo(item, tags);
     						}
     	           		};
          				if (item.isAsset()) {
-         					AssetInfoTask task = new AssetInfoTask(l);
+         					AssetInfoTask task = new AssetInfoTask(listener);
 		        			infoTask = task;
          					try {
          						String folder = (playlist != null) ? playlist.folder : null;
@@ -998,7 +998,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
          					}
          				}
          				else {
-         					StreamInfoTask task = new StreamInfoTask(l);
+         					StreamInfoTask task = new StreamInfoTask(listener);
 		        			infoTask = task;
          					task.execute(new String[] { itemUrl });
          				}
@@ -1359,28 +1359,28 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				boolean albumIsKnown = (itemAlbum != null) && (itemAlbum.length() > 0);
 				boolean yearIsKnown = (itemYear != null) && (itemYear.length() > 0);
 				if (artistIsKnown || albumIsKnown || yearIsKnown) {
-					String s = itemTitle;
-					s += " (";
+					String details = itemTitle;
+					details += " (";
 					if (artistIsKnown) {
-						s += itemArtist;
+						details += itemArtist;
 						if (albumIsKnown) {
-							s += ", " + itemAlbum;
+							details += ", " + itemAlbum;
 						}
 						if (yearIsKnown) {
-							s += ", " + itemYear;
+							details += ", " + itemYear;
 						}
 					}
 					else if (albumIsKnown) {
-						s += itemAlbum;
+						details += itemAlbum;
 						if (yearIsKnown) {
-							s += ", " + itemYear;
+							details += ", " + itemYear;
 						}
 					}
 					else if (yearIsKnown) {
-						s += itemYear;
+						details += itemYear;
 					}
-					s += ")";
-					itemTitle = s;
+					details += ")";
+					itemTitle = details;
 				}
 				nowPlaying = itemTitle;
 				if (item.isRemote()) {
@@ -1490,8 +1490,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 					// The status extra must be the exact name of a PlaylistStatus constant, since
 					// valueOf throws for any other string. Only an expansion error needs the
 					// refresh spinner stopped.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch(s) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch(playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
 							break;
@@ -1514,32 +1514,32 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	// Hands the new playlist to the audio service, keeping the current track selected
 	private void syncWithService(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist apl = audioService.getPlaylist();
-			if (apl != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// A service list that equals the activity's current list object skips the index
 				// search. Only the playback state is copied and the new list replaces it.
-				if (!apl.equals((Object) playlist)) {
-					if (!apl.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int ai = apl.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// actually playing. Otherwise the position is searched for in the new list.
-					if ((ai == -1) || (!AudioItem.areSame(apl.getItem(ai), audioService.getCurrentItem()))) {
-						AudioItem ai2 = audioService.getCurrentItem();
-						if (ai2 != null) {
-							ai = newPlaylist.indexOf(ai2);
-							if (ai == -1) {
-								ai = newPlaylist.indexOfUri(ai2.uri);
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
-							ai = -1;
+							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(ai)) {
-						newPlaylist.setCurrentIndex(ai);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes over the service's playback state so list rows render the
@@ -1661,7 +1661,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTrackInfo(AudioItem item, TrackInfo tags) {
     	StreamStats info = tags instanceof StreamStats ? (StreamStats) tags : null;
-    	String s;
+    	String shoutcastText;
 		if (info != null && info != StreamStats.empty()) {
 			String nl = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
@@ -1671,7 +1671,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			
-			s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 			         + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 			         + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -1679,9 +1679,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
 		}
-		trackInfoShoutcast = s;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = tags != null ? tags.artist : "";
 		trackInfoAlbum = tags != null ? tags.album : "";
 		trackInfoYear = tags != null ? tags.year : "";
@@ -1717,25 +1717,25 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	        	if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	AudioItem currentAudioItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-		        	int n = activity.playlist.size();
+		        	int count = activity.playlist.size();
 		        	result = false;
-		        	for (int i = 0; i < n && !isCancelled(); i++) {
+		        	for (int i = 0; i < count && !isCancelled(); i++) {
 		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item == null) continue;
 		        		String url = item.uri;
 		        		boolean isCurrentItem = item.isSameAs(currentAudioItem);
 		        		if (activity.cacheService.hasEntry(url)) {
-		            		CacheItem ci = activity.cacheService.getItem(url);
+		            		CacheItem cacheItem = activity.cacheService.getItem(url);
 		            		// A kept entry stays kept only while cache reads are enabled and its
 		            		// file still exists. Otherwise the keep flag is dropped.
-		            		if (ci.cached) {
-				            	if (!(enableCacheRead && isCachedFile(activity, ci.fileName))) {
+		            		if (cacheItem.cached) {
+				            	if (!(enableCacheRead && isCachedFile(activity, cacheItem.fileName))) {
 				            		activity.cacheService.setFlag(url, false);
 				            		result = true;
 				            	}
 		            		}
-		            		else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
+		            		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+		            			if (enableCacheRead && isCachedFile(activity, cacheItem.fileName)) {
 			            			activity.cacheService.setFlag(url, true);
 		            			}
 		            			else {
@@ -1744,7 +1744,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			            		result = true;
 		            		}
 
-			            	CacheItem.CacheState state = ci.state;
+			            	CacheItem.CacheState state = cacheItem.state;
 			            	// Entries left QUEUED are handed back to the download queue. This only
 			            	// happens when writing is enabled and the item is a remote, non-live
 			            	// source.
@@ -1779,25 +1779,25 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		        	}
 	        	}
 	        	else {
-		        	int n = activity.playlist.size();
+		        	int count = activity.playlist.size();
 		        	result = false;
-		        	for (int i = 0; i < n && !isCancelled(); i++) {
+		        	for (int i = 0; i < count && !isCancelled(); i++) {
 		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item == null) continue;
 		        		String url = item.uri;
 		        		if (activity.cacheService.hasEntry(url)) {
-		            		CacheItem ci = activity.cacheService.getItem(url);
-		            		if (ci.cached) {
-		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
+		            		CacheItem cacheItem = activity.cacheService.getItem(url);
+		            		if (cacheItem.cached) {
+		            			if (enableCacheRead && isCachedFile(activity, cacheItem.fileName)) {
 		            				continue;
 		            			}
 		            			activity.cacheService.setFlag(url, false);
 		            		}
 		            		else {
-		            			if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+		            			if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 		            				continue;
 		            			}
-		            			if (enableCacheRead && isCachedFile(activity, ci.fileName)) {
+		            			if (enableCacheRead && isCachedFile(activity, cacheItem.fileName)) {
 			            			activity.cacheService.setFlag(url, true);
 		            			}
 		            			else {
@@ -1889,9 +1889,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	private void restoreListScroll() {
     	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     	if (prefs != null) {
-    		int i = prefs.getInt("listIndex", 0);
+    		int listIndex = prefs.getInt("listIndex", 0);
     		if (layoutManager != null) {
-    			layoutManager.scrollToPosition(i);
+    			layoutManager.scrollToPosition(listIndex);
     		}
     	}
 	}
@@ -1902,15 +1902,15 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void saveListState() {
     	if (layoutManager != null) {
-    		int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    		if (i == -1) {
-    			i = 0;
+    		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+    		if (listIndex == -1) {
+    			listIndex = 0;
     		}
         	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         	if (prefs != null) {
         		SharedPreferences.Editor editor = prefs.edit();
         		if (editor != null) {
-        			editor.putInt("listIndex", i);
+        			editor.putInt("listIndex", listIndex);
         			if (playlist != null) {
         				editor.putString("playerState", playlist.playerState.name());
         				editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1925,13 +1925,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
      * Both the activity's list and the service's list are updated because they can be separate
      * objects. The mode is stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     	if (playlist != null) {
     		playlist.shuffleMode = shuffleMode;
     	}
-    	Playlist pl = (audioService != null) ? audioService.getPlaylist() : null;
-    	if (pl != null) {
-    		pl.shuffleMode = shuffleMode;
+    	Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    	if (servicePlaylist != null) {
+    		servicePlaylist.shuffleMode = shuffleMode;
     	}
     	SharedPreferences prefs = getAudioPrefs();
     	if (prefs != null) {
@@ -1941,15 +1941,15 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     			editor.commit();
     		}
     	}
-    	if ((s != null) && (s.length() > 0)) {
-    		showToast(s);
+    	if ((message != null) && (message.length() > 0)) {
+    		showToast(message);
     	}
     }
 	
     /**
      * The mode goes to the service, the local list and the REPEAT_MODE preference.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -1966,8 +1966,8 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
     		}
     	}
     	
-    	if ((s != null) && (s.length() > 0)) {
-    		showToast(s);
+    	if ((message != null) && (message.length() > 0)) {
+    		showToast(message);
     	}
     }
 	
@@ -2023,13 +2023,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 * A single Toast is reused, so rapid mode changes replace the text instead of queueing
 	 * messages.
 	 */
-	private void showToast(String s) {
-		if ((s != null) && (s.length() > 0)) {
+	private void showToast(String message) {
+		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -2039,15 +2039,15 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 * -1 means "take the colour from the toolbar theme". An accent of opaque white, which is also
 	 * -1 as an int, is treated the same way.
 	 */
-	private void applyToolbarColor(int accentColor) {
-		if (accentColor == -1) {
+	private void applyToolbarColor(int textColor) {
+		if (textColor == -1) {
 			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
-			baseColor = accentColor;
+			baseColor = textColor;
 		}
 		themeColor = baseColor;
 		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2064,14 +2064,14 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		if (v != null) {
 			v.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView v2;
-		v2 = (TextView)findViewById(R.id.track_title);
-		if (v2 != null) {
-			v2.setTextColor(baseColor);
+		TextView textView;
+		textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(baseColor);
 		}
-		v2 = (TextView)findViewById(R.id.time_current);
-		if (v2 != null) {
-			v2.setTextColor(baseColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(baseColor);
 		}
 		v = (ImageView)findViewById(R.id.stop);
 		if (v != null) {
@@ -2547,23 +2547,23 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track string. A real text is still blanked
                 // while the service is stopped, matching what the Stopped state does to the title.
-                if ((s == null) || (s.length() == 0)) {
-                	s = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                	nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
 	                if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-	                	s = "";
+	                	nowPlayingText = "";
 	                }
                 }
-            	setTrackTitle(s);
+            	setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
-                if (s != null) {
-                	setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                	setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2586,25 +2586,25 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
 	    	cacheBound = false;
-	        cacheListener = null;
+	        trackInfoLoader = null;
         }
     };
     
     /**
-     * Each tick flips the time label between visible and invisible, producing a blink. dotVisible
+     * Each tick flips the time label between visible and invisible, producing a blink. blinkVisible
      * holds the state for the next tick.
      */
     private BlinkTimer		blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (dotVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-        		dotVisible = !dotVisible;
+        		blinkVisible = !blinkVisible;
         	}
     	}
     });
@@ -2622,13 +2622,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
             	if (seekBar != null) {
-            		int i = audioService.getPosition();
-            		if (i != -1) {
-						seekBar.setProgress(i);
-	        			setTimeText(timeOf(i));
+            		int position = audioService.getPosition();
+            		if (position != -1) {
+						seekBar.setProgress(position);
+	        			setTimeText(timeOf(position));
             		}
             		else {
-	        			seekBar.setProgress(i);
+	        			seekBar.setProgress(position);
             			setTimeText("0:00");
             		}
             		if (audioService.isPlaying()) {
@@ -2636,9 +2636,9 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
             		}
             	}
             	else {
-            		int i = audioService.getPosition();
-            		if (i != -1) {
-	        			setTimeText(timeOf(i));
+            		int position = audioService.getPosition();
+            		if (position != -1) {
+	        			setTimeText(timeOf(position));
             		}
             		else {
             			setTimeText("0:00");

@@ -57,7 +57,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private static final String SETTINGS_NAME = "com.mivorio.dev542436.app514676.AudioActivity";
 	private static final String PLAYLIST_FILENAME = "Radio252347_playlist.json";
@@ -101,14 +101,14 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader pendingDialogHelper;
+	private TrackInfoLoader trackInfoLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int appNameRes = -1;
+	int accentColor = -1;
 	/**
 	 * -1 in both fields means no ringtone request is waiting for a permission.
 	 */
@@ -218,7 +218,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 
-			pendingDialogHelper = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -419,7 +419,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 		@Override protected final Boolean doInBackground(Void... v)
 		{
-			boolean status = false;
+			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
@@ -461,7 +461,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									if (!fileExists)
 									{
 										owner.audioCacheService.setFlag(fromUrl, false);
-										status = true;
+										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -478,7 +478,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 									{
 										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
 									}
-									status = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
@@ -495,7 +495,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 										&& (!isPlayingThisPlaylist || !isPlaying))
 								{
 									owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
-									status = true;
+									changed = true;
 								}
 							}
 
@@ -510,12 +510,12 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
 									else
 										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
-									status = true;
+									changed = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
 									owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
-									status = true;
+									changed = true;
 								}
 							}
 						}
@@ -524,7 +524,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// With no player service, only the cached flag and the DOWNLOADED state are
-					// reconciled. Items needing no change are skipped with continue, so status
+					// reconciled. Items needing no change are skipped with continue, so changed
 					// turns true only after a write.
 					int trackCount = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
@@ -559,19 +559,19 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 										owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
 									}
 								}
-								status = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 
-			return status;
+			return changed;
 		}
 
-		@Override protected final void onPostExecute(Boolean status)
+		@Override protected final void onPostExecute(Boolean changed)
 		{
-			if (!isCancelled() && status && owner.recyclerView != null)
+			if (!isCancelled() && changed && owner.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null)
@@ -772,9 +772,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds "title (album, artist, genre)" from the parts that are non-empty, then appends a
-	 * shareable link after a space. For example, title "Song", artist "A", genre "Rock", no album
-	 * gives "Song (A, Rock)". With no title the location is used. The result is always wrapped in
+	 * Builds "title (album, artist, year)" from the parts that are non-empty, then appends a
+	 * shareable link after a space. For example, title "Song", artist "A", year "1999", no album
+	 * gives "Song (A, 1999)". With no title the location is used. The result is always wrapped in
 	 * the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
@@ -787,11 +787,11 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.year;
+				String year = audioItem.year;
 				boolean albumKnown = album != null && album.length() > 0;
 				boolean artistKnown = artist != null && artist.length() > 0;
-				boolean genreKnown = genre != null && genre.length() > 0;
-				if (albumKnown || artistKnown || genreKnown)
+				boolean yearKnown = year != null && year.length() > 0;
+				if (albumKnown || artistKnown || yearKnown)
 				{
 					String format = title + " (";
 					if (albumKnown)
@@ -801,22 +801,22 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 						{
 							format = format + ", " + artist;
 						}
-						if (genreKnown)
+						if (yearKnown)
 						{
-							format = format + ", " + genre;
+							format = format + ", " + year;
 						}
 					}
 					else if (artistKnown)
 					{
 						format = format + artist;
-						if (genreKnown)
+						if (yearKnown)
 						{
-							format = format + ", " + genre;
+							format = format + ", " + year;
 						}
 					}
-					else if (genreKnown)
+					else if (yearKnown)
 					{
-						format = format + genre;
+						format = format + year;
 					}
 					format = format + ")";
 					title = format;
@@ -1087,9 +1087,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	 * One Toast is reused, so a new message replaces the one showing instead of queueing behind
 	 * it. Null or empty text is ignored.
 	 */
-	private void showToast(String tagText)
+	private void showToast(String message)
 	{
-		if (tagText == null || tagText.length() <= 0) return;
+		if (message == null || message.length() <= 0) return;
 
 		if (toast == null)
 		{
@@ -1098,7 +1098,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 		if (toast != null)
 		{
-			toast.setText(tagText);
+			toast.setText(message);
 			toast.show();
 		}
 	}
@@ -1111,20 +1111,20 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	 * -1 means take the text colour from the toolbar theme. If no theme is set, the previous
 	 * toolbarTextColor stays. The accent falls back to the text colour.
 	 */
-	private void applyToolbarColors(int accentColor)
+	private void applyToolbarColors(int textColor)
 	{
-		if (accentColor == -1)
+		if (textColor == -1)
 		{
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-				toolbarTextColor = accentColor;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				toolbarTextColor = textColor;
 			}
 		}
 		else
 		{
-			toolbarTextColor = accentColor;
+			toolbarTextColor = textColor;
 		}
 
 		toolbarAccentColor = toolbarTextColor;
@@ -1162,7 +1162,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	@Override protected void onToolbarSwatchReady(int swatchColor, int actionModeColor)
+	@Override protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// A swatch of -1 leaves the controls background as it was.
 		if (swatchColor != -1)
@@ -1173,7 +1173,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 				buttonsLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyToolbarColors(actionModeColor);
+		applyToolbarColors(textColor);
 	}
 
 	/**
@@ -1335,8 +1335,8 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isTrackAlreadyPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
-				if (audioService.isStopped() || (audioService.isPaused() && !isTrackAlreadyPlaying))
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1349,8 +1349,8 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isTrackAlreadyPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
-				if (audioService.isStopped() || (audioService.isPaused() && !isTrackAlreadyPlaying))
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1362,7 +1362,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 	}
@@ -1411,7 +1411,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playbackOrder;
 		}
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1444,7 +1444,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1649,7 +1649,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 
 	@Override protected boolean isParentReachable()
 	{
-		return dialogHelper.isReachable( this, "material");
+		return parentChecker.isReachable( this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray()
@@ -2099,7 +2099,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 							{
 								shareContent =
 									getString(R.string.listening_to,
-											  AppInfo.getAppName(this, appNameRes));
+											  AppInfo.getAppName(this, accentColor));
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2196,9 +2196,9 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1)
+		if (accentColor == -1)
 		{
-			appNameRes = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean needTrackInfoDialog = false;
@@ -2468,7 +2468,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Radio252348 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means not read yet. onCreate fills it from AppInfo.
@@ -107,7 +107,7 @@ public class Radio252348 extends MivorioActivity
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoLoader cacheState;
+    private TrackInfoLoader trackInfoLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
@@ -211,7 +211,7 @@ public class Radio252348 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheState = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -682,7 +682,7 @@ public class Radio252348 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -813,12 +813,12 @@ public class Radio252348 extends MivorioActivity
                         String fmtString = getString(R.string.listening_to, trackTitle);
                         nowPlayingText = fmtString;
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -829,10 +829,10 @@ public class Radio252348 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                startActivity(shareIntent);
                 bHandled = true;
                 break;
             case R.id.refresh:
@@ -1080,7 +1080,7 @@ public class Radio252348 extends MivorioActivity
                         // It's a live stream.
                         if (isDifferentFromLastBadHtml(target.uri)) {
                             pendingTrackInfoItem = target;
-                            StreamInfoTask2.DownloadListener2 loader = new StreamInfoTask2.DownloadListener2() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
 
                                 @Override
                                 public void onStreamStats(StreamStats stats) {
@@ -1110,7 +1110,7 @@ public class Radio252348 extends MivorioActivity
 
                             };
 
-                            StreamInfoTask2 infoTask = new StreamInfoTask2(loader);
+                            StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{target.uri});
                         }
@@ -1121,7 +1121,7 @@ public class Radio252348 extends MivorioActivity
                     else {
                         // It's a static track, either an asset in the APK or a remote file.
                         pendingTrackInfoItem = target;
-                        TrackInfoListener loader = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -1130,7 +1130,7 @@ public class Radio252348 extends MivorioActivity
                         };
 
                         if (target.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(loader);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 // Assets in a playlist folder are opened by relative path. For
@@ -1161,7 +1161,7 @@ public class Radio252348 extends MivorioActivity
                             }
                         }
                         else {
-                            StreamInfoTask streamTask = new StreamInfoTask(loader);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{target.uri});
                         }
@@ -2014,19 +2014,19 @@ public class Radio252348 extends MivorioActivity
 
     private void updateControlButtons(boolean playing) {
         // Pause shows only while playing this activity's playlist. In every other case play shows.
-        boolean isThisActivitys = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isThisActivitys) { playButton.setVisibility(View.GONE); }
+            if (showPause) { playButton.setVisibility(View.GONE); }
             else { playButton.setVisibility(View.VISIBLE); }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isThisActivitys) { pauseButton.setVisibility(View.VISIBLE); }
+            if (showPause) { pauseButton.setVisibility(View.VISIBLE); }
             else { pauseButton.setVisibility(View.GONE); }
         }
     }
@@ -2293,7 +2293,7 @@ public class Radio252348 extends MivorioActivity
      * title falls back to its uri, and the result is wrapped in listening_to.
      */
     private String formatTrackLabel(AudioItem item) {
-        String s = "";
+        String label = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             String title = item.title;
             String album = item.album;
@@ -2303,28 +2303,28 @@ public class Radio252348 extends MivorioActivity
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveYear = year != null && year.length() > 0;
             if (haveAlbum || haveArtist || haveYear) {
-                String s2 = title;
-                s2 += " (";
+                String details = title;
+                details += " (";
                 if (haveAlbum) {
-                    s2 += album;
+                    details += album;
                     if (haveArtist) {
-                        s2 += ", " + artist;
+                        details += ", " + artist;
                     }
                     if (haveYear) {
-                        s2 += ", " + year;
+                        details += ", " + year;
                     }
                 }
                 else if (haveArtist) {
-                    s2 += artist;
+                    details += artist;
                     if (haveYear) {
-                        s2 += ", " + year;
+                        details += ", " + year;
                     }
                 }
                 else if (haveYear) {
-                    s2 += year;
+                    details += year;
                 }
-                s2 += ")";
-                title = s2;
+                details += ")";
+                title = details;
             }
             if (item.isRemote()) {
                 if (title.length() > 0) {
@@ -2332,12 +2332,12 @@ public class Radio252348 extends MivorioActivity
                 }
                 title += item.uri;
             }
-            s = title;
+            label = title;
         }
         else if (item != null && item.uri != null && item.uri.length() > 0) {
-            s = item.uri;
+            label = item.uri;
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2447,7 +2447,7 @@ public class Radio252348 extends MivorioActivity
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCacheDownload = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2466,7 +2466,7 @@ public class Radio252348 extends MivorioActivity
                                 // A saved entry whose file is gone, or whose downloads are
                                 // disallowed, loses its saved mark.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
@@ -2476,7 +2476,7 @@ public class Radio252348 extends MivorioActivity
                                     // A DOWNLOADED entry is marked saved when its file exists.
                                     // Otherwise it is reset to NONE. Either way the list counts as
                                     // changed.
-                                    boolean fileExists = allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
@@ -2541,7 +2541,7 @@ public class Radio252348 extends MivorioActivity
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -2550,7 +2550,7 @@ public class Radio252348 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {

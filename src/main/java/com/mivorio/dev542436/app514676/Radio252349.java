@@ -908,13 +908,13 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only when the service is playing this screen's playlist; in every other case
         // play shows.
-        boolean pathMatch = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (pathMatch) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -924,7 +924,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (pathMatch) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -999,7 +999,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
         boolean showingTrackInfo = false;
         // True if track info was being fetched when the state was saved.
-        boolean exportRequested = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Copied to the field as well, because the local also feeds the playlist max-age
@@ -1009,7 +1009,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString(SAVE_LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_PENDING_TRACK_INFO);
             if (pendingItem != null) {
-                exportRequested = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVE_TRACK_INFO_ALBUM);
@@ -1047,7 +1047,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 needsRefresh = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed when a track-info dialog was
                 // showing or being fetched at save time.
-                long maxAgeMilliSec = showingTrackInfo || exportRequested ? 0L : 86400000L;
+                long maxAgeMilliSec = showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
                 loadPlaylist(maxAgeMilliSec);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
@@ -1310,9 +1310,9 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             case Radio252349.GROUP_SHARE:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String nowPlayingText = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
@@ -1339,32 +1339,32 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // Only remote, non-live items can be cached. The PLAY intent below is fired after
                 // the download so the track starts from the cache.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This code is drawn before the playlist-load PendingIntent takes its own,
                         // so the two never share a request code.
                         int pendingIntentRequestCode = RequestCodes.next();
                         Playlist targetPlaylist = this.playlist;
-                        String downloadTitle = item2.title;
+                        String downloadTitle = audioItem.title;
 
-                        Intent onCacheBroadcastIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        onCacheBroadcastIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
                         int playerType = Radio252349.PLAYER_TYPE;
-                        onCacheBroadcastIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", playerType);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", playerType);
 
                         if (targetPlaylist != null) {
                             String navPlaylistId = targetPlaylist.id;
-                            onCacheBroadcastIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID",
                                     navPlaylistId);
                         }
 
                         String pmPrefix = Radio252349_PlaylistManager.getActionPrefix();
-                        onCacheBroadcastIntent.putExtra(
+                        playIntent.putExtra(
                                 "com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", pmPrefix);
 
                         if (downloadTitle != null && !downloadTitle.isEmpty()) {
-                            onCacheBroadcastIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", downloadTitle);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", downloadTitle);
                         }
 
                         Intent playlistLoadIntent = Radio252349_PlaylistManager.createLoadIntent(this,
@@ -1372,22 +1372,22 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // PendingIntent that already exists would be handed back with its old
                         // extras, so a stale track index or title would be replayed.
-                        onCacheBroadcastIntent.putExtra(
+                        playIntent.putExtra(
                                 "com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                         this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(
-                                this, pendingIntentRequestCode, onCacheBroadcastIntent, 0);
+                                this, pendingIntentRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is not bound, the same request goes through
                             // an intent so the download still starts.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1406,14 +1406,14 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
             case Radio252349.GROUP_CACHE_RETRY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            final String fileName = item2.uri;
+                            final String fileName = audioItem.uri;
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fileName);
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1425,9 +1425,9 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
             case Radio252349.GROUP_CACHE_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1478,7 +1478,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
             case Radio252349.GROUP_CACHE_TRACK_RESET:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isValidTemp = false;
+                        boolean changed = false;
                         boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
@@ -1489,14 +1489,14 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setSize(playlist.getUri(itemId), 0);
                             }
-                            isValidTemp = true;
+                            changed = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setSize(playlist.getUri(itemId), 0);
-                                isValidTemp = true;
+                                changed = true;
                             }
                         }
-                        if (isValidTemp) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1509,14 +1509,14 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
 
             case Radio252349.GROUP_CACHE_REMOVE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            final String fileName = item2.uri;
+                            final String fileName = audioItem.uri;
                             downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", fileName);
                             startService(downloadIntent);
                         }
@@ -2006,9 +2006,9 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }

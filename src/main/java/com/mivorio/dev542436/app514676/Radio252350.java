@@ -70,7 +70,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appId = -1;
+    int accentColor = -1;
     private static boolean enabled = true;
 
 	@Override
@@ -95,37 +95,37 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		String subject = "";
 		if (item != null)
 		{
-			String artist = item.title;
-			if (artist != null && artist.length() > 0)
+			String title = item.title;
+			if (title != null && title.length() > 0)
 			{
-				String part1 = item.artist;
-				String part2 = item.album;
-				String part3 = item.year;
-				boolean hasPart1 = (part1 != null && part1.length() > 0);
-				boolean hasPart2 = (part2 != null && part2.length() > 0);
-				boolean hasPart3 = (part3 != null && part3.length() > 0);
-				if (hasPart1 || hasPart2 || hasPart3)
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear)
 				{
-					artist += " (";
-					if (hasPart1)
+					title += " (";
+					if (hasArtist)
 					{
-						artist += part1;
-						if (hasPart2)
-							artist += ", " + part2;
-						if (hasPart3)
-							artist += ", " + part3;
+						title += artist;
+						if (hasAlbum)
+							title += ", " + album;
+						if (hasYear)
+							title += ", " + year;
 					}
-					else if (hasPart2)
+					else if (hasAlbum)
 					{
-						artist += part2;
-						if (hasPart3)
-							artist += ", " + part3;
+						title += album;
+						if (hasYear)
+							title += ", " + year;
 					}
-					else if (hasPart3)
-						artist += part3;
-					artist += ")";
+					else if (hasYear)
+						title += year;
+					title += ")";
 				}
-				subject = artist;
+				subject = title;
 				if (item.isRemote())
 				{
 					if (subject.length() > 0)
@@ -135,8 +135,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				String title = item.uri;
-				if (title != null && title.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 					subject = item.uri;
 			}
 		}
@@ -361,8 +361,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Both buttons share one listener, which tells them apart by the which argument.
-		AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
-		b.create().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 
@@ -626,7 +626,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoLoader trackInfoTask;
+    private TrackInfoLoader trackInfoLoader;
 	private SeekBar seekBar;
 	private LocalBroadcastManager broadcastManager;
 	protected RecyclerView recyclerView;
@@ -663,7 +663,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView == null)
 			return;
 
-		boolean synchronizeState;
+		boolean samePlaylist;
 
 		if (recyclerView.getAdapter() == null)
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio252350));
@@ -683,8 +683,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			// is left paused.
 			if (autoPlayTrack >= 0)
 			{
-				synchronizeState = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !synchronizeState))
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				// Reset to -1 so a later refresh cannot restart the track.
 				autoPlayTrack = -1;
@@ -693,8 +693,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending)
 					return;
-				synchronizeState = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !synchronizeState))
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 
@@ -917,19 +917,19 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				if (radio.audioService != null)
 				{
 
-					boolean audioPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem curItem = audioPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					AudioItem curItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-					int cnt = radio.playlist.size();
+					int count = radio.playlist.size();
 					// Cancellation stops the scan early, so only part of the list may have been
 					// reconciled.
-					for (int i = 0; i < cnt && !this.isCancelled(); i++)
+					for (int i = 0; i < count && !this.isCancelled(); i++)
 					{
-						AudioItem item1 = radio.playlist.getItem(i);
-						if (item1 != null)
+						AudioItem item = radio.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = item1.uri;
-							boolean isCurrent = item1.isSameAs(curItem);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(curItem);
 
 							if (radio.audioCacheService.hasEntry(uri))
 							{
@@ -940,12 +940,12 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									// A cached entry stays valid only while caching is enabled and
 									// its named file exists. Otherwise the flag is cleared.
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
-									String fn = null;
+									String path = null;
 									File file = null;
 									if (valid)
 									{
-										fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
-										file = new File(fn);
+										path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+										file = new File(path);
 										valid = file.exists();
 									}
 									if (!valid)
@@ -959,8 +959,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (valid)
 									{
-										String fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
-										File file = new File(fn);
+										String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+										File file = new File(path);
 										valid = file.exists();
 									}
 									if (valid)
@@ -975,13 +975,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 								// non-live items and only while queuing is enabled.
 								if (queingEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item1.isDownloadable() && !item1.type.isLiveStream())
-										radio.audioCacheService.download(item1.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										radio.audioCacheService.download(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// Synchronize audio cache with audio service
-									if (!audioPlaylist || !isCurrent)
+									if (!samePlaylist || !isCurrent)
 									{
 										radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -989,7 +989,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							if (audioPlaylist && isCurrent)
+							if (samePlaylist && isCurrent)
 							{
 								CacheItem.CacheState requestedState;
 
@@ -1008,13 +1008,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int cnt = radio.playlist.size();
-					for (int i = 0; i < cnt && !this.isCancelled(); i++)
+					int count = radio.playlist.size();
+					for (int i = 0; i < count && !this.isCancelled(); i++)
 					{
-						AudioItem item1 = radio.playlist.getItem(i);
-						if (item1 != null)
+						AudioItem item = radio.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = item1.uri;
+							String uri = item.uri;
 
 							if (radio.audioCacheService.hasEntry(uri))
 							{
@@ -1023,12 +1023,12 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
-									String fn = null;
+									String path = null;
 									File file = null;
 									if (valid)
 									{
-										fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
-										file = new File(fn);
+										path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+										file = new File(path);
 										valid = file.exists();
 									}
 									// Without a bound audio service, only file validity is
@@ -1044,8 +1044,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 									boolean valid = cachingEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (valid)
 									{
-										String fn = radio.audioCacheService.getCachePath(cacheItem.fileName);
-										File file = new File(fn);
+										String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+										File file = new File(path);
 										valid = file.exists();
 									}
 									if (valid)
@@ -1124,9 +1124,9 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1)
+		if (accentColor == -1)
 		{
-			appId = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
         boolean showTrackInfo = false;
@@ -1161,11 +1161,11 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent extras = getIntent();
-		if (extras != null && icicle == null)
+		Intent intent = getIntent();
+		if (intent != null && icicle == null)
 		{
-			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-			extras.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
         autoPlayPending = false;
@@ -1420,26 +1420,26 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						playingText = getString(R.string.listening_to, title);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (playingText.length() > 0)
 							playingText += " ";
-						playingText += item1.uri;
+						playingText += currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						playingText = describeItem(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						playingText = describeItem(currentItem);
 					}
 				}
 
 				if (playingText.length() == 0)
 				{
-					String shareSubject = AppInfo.getAppName(this, appId);
+					String shareSubject = AppInfo.getAppName(this, accentColor);
 					playingText = getString(R.string.listening_to, shareSubject);
 				}
 
@@ -1723,7 +1723,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					// The folder is read before the branch. Without a playlist yet, it is taken as null.
-					String playlistName = playlist != null ? playlist.folder : null;
+					String assetPath = playlist != null ? playlist.folder : null;
 
 					if (item.isAsset())
 					{
@@ -1736,11 +1736,11 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							// The asset path is the folder plus the URI. For example, folder
 							// "music" and URI "a.mp3" give "music/a.mp3". An empty or null folder
 							// gives "a.mp3".
-							if (playlistName == null || "".equals(playlistName))
-								playlistName = uri;
+							if (assetPath == null || "".equals(assetPath))
+								assetPath = uri;
 							else
-								playlistName += "/" + uri;
-							AssetFileDescriptor afd = getAssets().openFd(playlistName);
+								assetPath += "/" + uri;
+							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							task.execute(new AssetFileDescriptor[]{afd});
 						}
 						catch (IOException ex)
@@ -1900,8 +1900,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             	boolean syncPlayback = false;
             	if (audioService != null)
             	{
-            		Playlist apiPlaylistTemp = audioService.getPlaylist();
-            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
+            		Playlist servicePlaylist = audioService.getPlaylist();
+            		syncPlayback = audioService.getPlaylist() == null || servicePlaylist.isSamePlaylist(playlist);
             	}
 
             	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1951,8 +1951,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
             	boolean syncPlayback = false;
             	if (audioService != null)
             	{
-            		Playlist apiPlaylistTemp = audioService.getPlaylist();
-            		syncPlayback = audioService.getPlaylist() == null || apiPlaylistTemp.isSamePlaylist(playlist);
+            		Playlist servicePlaylist = audioService.getPlaylist();
+            		syncPlayback = audioService.getPlaylist() == null || servicePlaylist.isSamePlaylist(playlist);
             	}
 
             	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2463,13 +2463,13 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			AudioService ps1 = Radio252350.this.audioService;
-			if (ps1 != null)
+			AudioService service = Radio252350.this.audioService;
+			if (service != null)
 			{
 				SeekBar sb = Radio252350.this.seekBar;
 				if (sb != null)
 				{
-					int seekPos = ps1.getPosition();
+					int seekPos = service.getPosition();
 					if(seekPos == -1) {
 						sb.setProgress(seekPos);
 						Radio252350.this.setTimeText("0:00");
@@ -2478,20 +2478,20 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						Radio252350.this.setTimeText(TimeFormatter.format(seekPos));
 					}
 
-					if (ps1.isPlaying())
+					if (service.isPlaying())
 						sb.postDelayed(progressUpdater, 1000);
 				}
 				else
 				{
 					TextView timeCurrent = Radio252350.this.timeCurrentView;
-					int seekPos = ps1.getPosition();
+					int seekPos = service.getPosition();
 					if(seekPos == -1) {
 						Radio252350.this.setTimeText("0:00");
 					} else {
 						Radio252350.this.setTimeText(TimeFormatter.format(seekPos));
 					}
 
-					if (ps1.isPlaying())
+					if (service.isPlaying())
 						timeCurrent.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2567,7 +2567,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
         {
             audioCacheBound = false;
 
-            trackInfoTask = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -2720,7 +2720,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							// An item that yields no text falls back to the app name.
 							if (subjectText.length() == 0)
 							{
-								String shareSubject = AppInfo.getAppName(this, appId);
+								String shareSubject = AppInfo.getAppName(this, accentColor);
 								subjectText = getString(R.string.listening_to, shareSubject);
 							}
 
@@ -2758,21 +2758,21 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// When the cache service is not bound, the same request is sent as an
 							// intent instead of a direct call.
 							if (audioCacheService == null)
 							{
-								Intent cacheService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-								cacheService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-								startService(cacheService);
+								Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 							else
 							{
-								audioCacheService.download(item1.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -2780,18 +2780,18 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
 							if (audioCacheService == null)
 							{
-								Intent cacheService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-								startService(cacheService);
+								Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 							else
 							{
-								audioCacheService.delete(item1.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -2800,27 +2800,27 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					// Cancelling needs a bound cache service. Without one, nothing happens.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							int requestCode = RequestCodes.next();
-							Playlist playlistTemp = playlist;
-							String title = item1.title;
+							Playlist currentPlaylist = playlist;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-							if (playlistTemp != null)
-								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistTemp.id);
+							if (currentPlaylist != null)
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252350_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
@@ -2842,15 +2842,15 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
-									Intent cacheService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-									cacheService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-									cacheService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(cacheService);
+									Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 
 								getEventName();
@@ -2867,8 +2867,8 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 						// The service is stopped only when this row is the service's current
 						// track. In every case, the saved playback progress for the URI is reset
 						// to 0.
-						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-						if (playFileService)
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2894,9 +2894,9 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only on the row the service is currently playing.
 						// Other rows are ignored.
-						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
-						if (playFileService)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2908,9 +2908,9 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean playFileService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
-						if (playFileService)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);

@@ -95,7 +95,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int fallbackStringRes = -1;
+    int appAccentColor = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -128,7 +128,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermRequest = -1;
     private int pendingPermItem = -1;
-    private TrackInfoLoader adHelper;
+    private TrackInfoLoader trackInfoLoader;
     private android.widget.Toast toast = null;
 
     private int textColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF;
@@ -178,8 +178,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * needs both audioService and the playlist in place.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName p1, IBinder p2) {
-            audioService = (AudioService) ((ServiceBinder) p2).serviceRef.get();
+        public void onServiceConnected(ComponentName p1, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -191,9 +191,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist pl = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this activity's list.
-                    if (pl == null || pl.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         // The same player type value, 3, is sent as the PLAYER_TYPE extra in
                         // onStart, onClick and the download-and-play intent.
@@ -203,13 +203,13 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         // When the service already holds an equivalent list, the activity adopts
                         // the service's instance, so the current index and state are shared. The
                         // adapter is pointed at that instance as well.
-                        if (playlist.isSamePlaylist(pl)) {
-                            playlist = pl;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
 
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (pa != null) pa.setPlaylist(playlist);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) adapter.setPlaylist(playlist);
                         }
                     }
                     // An explicit track index from the launching intent wins over autoPlayPending,
@@ -232,8 +232,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName p1, IBinder p2) {
-            cacheService = (AudioCacheService) ((ServiceBinder) p2).serviceRef.get();
+        public void onServiceConnected(ComponentName p1, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.preload("audio_cache.dat");
             cacheService.switchTo("Radio252351_cache.dat");
@@ -241,7 +241,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName p1) {
             cacheBound = false;
-            adHelper = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -300,59 +300,58 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String tmp = item.title;
-            String album, artist, shoutcast;
+            String album, artist, year;
             if (tmp != null && tmp.length() > 0) {
-                s = tmp;
+                text = tmp;
                 album = item.album;
                 artist = item.artist;
-                // The variable called shoutcast holds item.year.
-                shoutcast = item.year;
-                boolean a = (album != null && album.length() > 0);
-                boolean b = (artist != null && artist.length() > 0);
-                boolean c = (shoutcast != null && shoutcast.length() > 0);
-                if (a || b || c) {
-                    s += " (";
-                    if (a) {
-                        s += album;
-                        if (b) {
-                            s += ", " + artist;
-                            if (c) {
-                                s += ", " + shoutcast;
+                year = item.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
+                    text += " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) {
+                            text += ", " + artist;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (c) {
-                                s += ", " + shoutcast;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         }
                     } else {
-                        if (b) {
-                            s += artist;
-                            if (c) {
-                                s += ", " + shoutcast;
+                        if (hasArtist) {
+                            text += artist;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (c) {
-                                s += shoutcast;
+                            if (hasYear) {
+                                text += year;
                             }
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
                 tmp = item.uri;
                 if (tmp != null && tmp.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -443,7 +442,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String StatusText = "";
+                    String shoutcastText = "";
                     // StreamStats.empty() is compared by reference as the "no stats" marker. Then
                     // only the title is shown.
                     if (stats != null && stats != StreamStats.empty()) {
@@ -452,7 +451,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         // a blank line.
                         trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title
                                 + eol + eol + stats.getSongTitle() : item.title;
-                        StatusText = getString((stats.status != 0) ? R.string.metadata_status_online
+                        shoutcastText = getString((stats.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + eol
                                 + getString(R.string.metadata_current_listeners,
@@ -466,7 +465,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = StatusText;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are reset, so values from a previously shown track do
                     // not reappear.
                     trackInfoArtist = "";
@@ -540,13 +539,13 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * dialog is dismissed without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        final AlertDialog d = new AlertDialog.Builder(this)
+        final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, callback)
                 .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelCallback)
                 .create();
-        d.show();
+        dialog.show();
     }
 
     /**
@@ -554,12 +553,12 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * button shows. The buttons are looked up lazily because the fields can be null.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean p = (isPlaying && isPlayingPlaylist());
+        boolean showPause = (isPlaying && isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (p) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -569,7 +568,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (p) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -775,8 +774,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (pa != null) ? (AudioItem) pa.getItem(trackIndex)
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
                 : null;
         if (item != null) {
             if (audioService != null) {
@@ -877,9 +876,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio252351));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1176,8 +1175,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     android.widget.Toast toast = android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG);
                     toast.show();
@@ -1191,8 +1190,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     android.widget.Toast toast = android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG);
                     toast.show();
@@ -1267,15 +1266,15 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem sel = playlist.getItem(menuItemId);
-                        if (sel != null) {
-                            String s = buildNowPlayingText(sel);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringRes));
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             android.widget.Toast toast =
                                     android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1293,10 +1292,10 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
-                    if (item2 != null && item2.isDownloadable()) {
-                        String itemUri = item2.uri;
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        String itemUri = audioItem.uri;
+                        if (!audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is started by intent;
                             // otherwise the service is called directly. Delete follows the same
                             // pattern.
@@ -1321,16 +1320,16 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             // rebuild the playlist even if this activity is gone by then.
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes its own code from RequestCodes.next(). With
                             // flags 0, getService hands back an existing PendingIntent whose
                             // intent matches, and matching ignores extras. Without distinct codes,
                             // a later request would reuse an earlier track index.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playPendingIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null,
                                     this,
                                     AudioService.class);
@@ -1357,14 +1356,14 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                             new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    String itemUri = item2.uri;
+                                    String itemUri = audioItem.uri;
                                     downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", itemUri);
                                     downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                     downloadIntent
                                             .putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    String itemUri = item2.uri;
+                                    String itemUri = audioItem.uri;
                                     cacheService.startDownload(itemUri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEvent();
@@ -1382,27 +1381,27 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; there is no intent fallback.
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
-                    if (item2 != null) {
-                        String itemUri = item2.uri;
+                    AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null) {
+                        String itemUri = audioItem.uri;
                         cacheService.cancelDownload(itemUri);
                     }
                 }
                 break;
             case GROUP_DELETE_DOWNLOADED_COPY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             final Intent deleteIntent =
                                     new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            final String itemUri = item2.uri;
+                            final String itemUri = audioItem.uri;
                             deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", itemUri);
                             startService(deleteIntent);
                         } else {
-                            String itemUri = item2.uri;
+                            String itemUri = audioItem.uri;
                             cacheService.delete(itemUri);
                         }
                     }
@@ -1418,9 +1417,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the row that is the current track of this playlist in the
             // service.
             case GROUP_PLAY_PAUSE:
-                final boolean playerBusy = audioService != null
+                final boolean canPause = audioService != null
                         && playlist != null;
-                if (playerBusy && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
+                if (canPause && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1429,9 +1428,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case GROUP_STOP:
-                final boolean playerBusy2 = audioService != null
+                final boolean canStop = audioService != null
                         && playlist != null;
-                if (playerBusy2 && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
+                if (canStop && isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1443,24 +1442,24 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             // to 0. Any other row only has its progress reset, which needs a bound cache service.
             // The list is redrawn only when something changed.
             case GROUP_STOP_CLEAR_CACHE:
-                final boolean playerBusy3 = audioService != null
+                final boolean canReset = audioService != null
                         && playlist != null;
-                if (playerBusy3) {
-                    boolean set = false;
+                if (canReset) {
+                    boolean changed = false;
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                             cacheService.setSize(playlist.getUri(menuItemId), 0);
-                        set = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setSize(playlist.getUri(menuItemId), 0);
-                        set = true;
+                        changed = true;
                     }
-                    if (set) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) a.notifyDataSetChanged();
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1509,7 +1508,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the fallback app name resource has not been resolved yet.
-        if (fallbackStringRes == -1) fallbackStringRes = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) appAccentColor = AppInfo.getAccentColor(this);
         boolean gettingTrackInfo = false;
         // A saved contextItem means a track info fetch was in progress. It restarts when the
         // dialog is prepared again.
@@ -1735,30 +1734,30 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem p = audioService.getCurrentItem();
-                    if (p != null) {
-                        if (p.isRemote()) {
-                            if (s.length() > 0) s += " ";
-                            s += p.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
+                            if (shareText.length() > 0) shareText += " ";
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem p = playlist.getCurrentItem();
-                    s = buildNowPlayingText(p);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 consumed = true;
                 break;
@@ -2168,14 +2167,14 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * -1 means no swatch color, so the controls background keeps its current color.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout cl =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (cl != null) cl.setBackgroundColor(toolbarColor);
+            if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
     @Override protected void onUserLeaveHint() {
     }
@@ -2211,9 +2210,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist p = Radio252351_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio252351_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2248,9 +2247,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist p = Radio252351_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio252351_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2351,8 +2350,8 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 }
                 // Rows show per-track play state, so the whole list is redrawn after every state
                 // change.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
 
             } else if ("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2398,9 +2397,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
 
             if (!isCancelled() && changed) {
                 if (owner.recyclerView != null) {
-                    RecyclerView.Adapter a = owner.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2417,30 +2416,30 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 boolean offlineEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (owner.audioService != null) {
-                    boolean isPlaylist =
+                    boolean samePlaylist =
                         owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is the empty item, so
                     // no row counts as current.
-                    currentItem = (isPlaylist) ? owner.audioService.getCurrentItem()
+                    currentItem = (samePlaylist) ? owner.audioService.getCurrentItem()
                         : AudioItem.empty();
-                    int max = owner.playlist.size();
-                    for (int i=0; i < max; i++) {
+                    int count = owner.playlist.size();
+                    for (int i=0; i < count; i++) {
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasEntry(uri)) {
-                                CacheItem cached = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A linked entry stays linked only while caching is enabled and
                                 // its file still exists on disk; otherwise it is unlinked.
-                                if (cached.cached) {
-                                    boolean canShare = cacheEnabled &&
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled &&
                                         owner.cacheService != null &&
-                                        cached.fileName != null &&
-                                        cached.fileName.length() > 0 &&
-                                        new File(owner.cacheService.getCachePath(cached.fileName)).exists();
-                                    if (canShare) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                     } else {
                                         owner.cacheService.setFlag(uri, false);
                                         ret = true;
@@ -2448,13 +2447,13 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // If no linked cache user and not downloaded,
                                     // check if can use existing cache.
-                                    if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean canShare = cacheEnabled &&
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = cacheEnabled &&
                                             owner.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cached.fileName)).exists();
-                                        if (canShare) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        if (fileExists) {
                                             owner.cacheService.setFlag(uri, true);
                                         } else {
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2462,9 +2461,9 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                         ret = true;
                                     }
                                 }
-                                // The state is read from the cached entry fetched at the top of
+                                // The state is read from the cacheItem entry fetched at the top of
                                 // this iteration, not after the setState calls above.
-                                CacheItem.CacheState state = cached.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are only started when auto-download is on, and
                                 // only for downloadable, non-live items. Starting a download does
                                 // not count as a change.
@@ -2473,7 +2472,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaylist || !isCurrent) {
+                                    if (!samePlaylist || !isCurrent) {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         ret = true;
                                     }
@@ -2481,7 +2480,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                             }
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped player leaves it alone.
-                            if (isPlaylist && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING
@@ -2500,32 +2499,32 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the link checks run; play states are left
                     // as they are.
-                    int max = owner.playlist.size();
-                    for (int i = 0; i < max; i++) {
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.hasEntry(uri)) {
-                                CacheItem cached = owner.cacheService.getItem(uri);
-                                if (cached.cached) {
-                                    boolean canShare = cacheEnabled &&
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled &&
                                             owner.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cached.fileName)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     // A linked entry whose file can still be shared needs no
                                     // change, so it is skipped without marking a change.
-                                    if (canShare) continue;
+                                    if (fileExists) continue;
                                     owner.cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean canShare = cacheEnabled &&
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = cacheEnabled &&
                                                 owner.cacheService != null &&
-                                                cached.fileName != null &&
-                                                cached.fileName.length() > 0 &&
-                                                new File(owner.cacheService.getCachePath(cached.fileName)).exists();
-                                        if (canShare) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        if (fileExists) {
                                             owner.cacheService.setFlag(uri, true);
                                         } else {
                                             owner.cacheService.setState(uri, CacheItem.CacheState.NONE);

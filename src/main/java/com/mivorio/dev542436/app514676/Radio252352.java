@@ -91,12 +91,12 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
      * Playlist index of the track that the waiting action applies to, or -1. It is set and cleared
      * together with pendingPermissionRequest.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private static boolean enabled = true;
-    private int toolbarColor = 0xDFFFFFFF;
-    private int themeTextColor = 0xDFFFFFFF;
+    private int textColor = 0xDFFFFFFF;
+    private int accentTextColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private SeekBar seekBar;
@@ -134,7 +134,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
      * Volatile, so a read from any thread sees the latest write.
      */
     private volatile String lastBadUrl;
-    private static MivorioActivity.ParentChecker themeHelper;
+    private static MivorioActivity.ParentChecker parentChecker;
     private boolean playlistExpandable;
     private CacheSyncTask syncTask;
     private boolean cacheBound;
@@ -236,17 +236,17 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // dialog was showing or a lookup was pending before the restart.
                 loadPlaylist(showingTrackInfo || wasShowing ? 0 : 24 * 60 * 60 * 1000);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is set in reloadPlaylist; keep both in step.
-                pe.name = "Radio252352/radio_playlist_13";
-                Playlist.PlaylistExpander resources = pe.fromResources(this, R.array.Radio252352_track_files,
+                expander.name = "Radio252352/radio_playlist_13";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio252352_track_files,
                         R.array.Radio252352_track_titles, R.array.Radio252352_track_descriptions,
                         R.array.Radio252352_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
@@ -331,7 +331,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 cacheBound = false;
-                pendingLoadTask = null;
+                trackInfoLoader = null;
             }
         };
 
@@ -400,7 +400,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     //*****************************************************************************
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     //*****************************************************************************
     @Override
@@ -460,34 +460,34 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // The share text is "listening to" plus the now-playing title, unless that title
                 // is empty or equals the no_track text. The item URL follows when the item allows
                 // sharing. When both are missing, the app name is shared instead.
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // A current index of -1 means no track is current, and s stays empty.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        s = describeNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeNowPlaying(currentItem);
                     }
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -566,12 +566,12 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // result cannot act on a stale track index.
         if (requestCode == REQUEST_CODE_WRITE_SETTING) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    applyRingtoneWithPermission(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    applyRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1171,19 +1171,19 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // empty array, which the platform sends when the request is interrupted, counts as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_WRITE_FILES_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_WRITE_FILES_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1194,7 +1194,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, including codes handled by the base class, so a pending
         // ringtone action never outlives one permission round.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
     //*****************************************************************************
     @Override
@@ -1259,7 +1259,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     // settings screen through requestWriteSettings. Then WRITE_EXTERNAL_STORAGE is
                     // handled in applyRingtoneWithPermission. The request code and track index
                     // travel between the steps in pendingPermissionRequest and
-                    // pendingPermissionCode.
+                    // pendingTrackIndex.
                     if (canWriteSettings()) {
                         applyRingtoneWithPermission(REQUEST_WRITE_FILES_PERMISSION_RINGTONE, contextPosition);
                     } else {
@@ -1310,16 +1310,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case DELETE_OFFLINE_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextPosition);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(contextPosition);
+                    if (audioItem != null) {
                         // Uses the bound cache service when there is one. Otherwise the DELETE
                         // action starts the service by intent, which works without a binding. The
                         // download cases below follow the same pattern.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1329,16 +1329,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case MAKE_AVAILABLE_OFFLINE_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextPosition);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(contextPosition);
+                    if (audioItem != null) {
                         // Only downloadable, non-stream items can be made available offline.
-                        if (item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1353,9 +1353,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service; without it the request does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(contextPosition);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(contextPosition);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1363,13 +1363,13 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case DOWNLOAD_AND_PLAY_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextPosition);
-                    if (item1 != null) {
-                        if (item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(contextPosition);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist1 = playlist;
-                                String title = item1.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = audioItem.title;
 
                                 // This PLAY intent is handed to the cache service as the autoplay
                                 // intent. It therefore carries everything the audio service needs
@@ -1379,8 +1379,8 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                 Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", contextPosition);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                                if (playlist1 != null) {
-                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist1.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252352_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1398,10 +1398,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -1421,10 +1421,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             case RESET_MENU_GROUP: {
                 boolean d = false;
                 if (audioService != null && playlist != null) {
-                    Playlist ap = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The chosen row's rank is reset to 0. When that row is what the service is
                     // playing from this list, playback is reset too.
-                    if (playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(contextPosition)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1458,10 +1458,10 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextPosition);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(contextPosition);
+                    if (audioItem != null) {
                         // onPrepareDialog reads pendingItem, so it must be set before showDialog.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1471,16 +1471,16 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(contextPosition);
-                        if (item1 != null) {
-                            String s = describeNowPlaying(item1);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        AudioItem audioItem = playlist.getItem(contextPosition);
+                        if (audioItem != null) {
+                            String shareText = describeNowPlaying(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1596,7 +1596,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         // read them later. The dialog's positive button reuses pendingPermissionRequest as the
         // request code.
         pendingPermissionRequest = permissionRequestCode;
-        pendingPermissionCode = itemIndex;
+        pendingTrackIndex = itemIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1611,7 +1611,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1620,7 +1620,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1645,7 +1645,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             }
             // The action already ran synchronously here, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
     //*****************************************************************************
@@ -1701,49 +1701,49 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     //*****************************************************************************
     private int toolbarSwatchColor;
 
-    private void applyToolbarColor(int toolbarSwatch) {
+    private void applyToolbarColor(int color) {
         // -1 means no swatch. The colour is then taken from the toolbar_theme attribute and
         // converted into a readable text colour for that background. Without that attribute,
-        // toolbarColor keeps its previous value; the first value is 0xDFFFFFFF, which is white at
+        // textColor keeps its previous value; the first value is 0xDFFFFFFF, which is white at
         // alpha 0xDF (223/255, about 87%).
-        if (toolbarSwatch == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                toolbarColor = toolbarSwatch;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = color;
             }
         } else {
-            toolbarColor = toolbarSwatch;
+            textColor = color;
         }
 
-        themeTextColor = toolbarColor;
+        accentTextColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            // themeTextColor is a secondary shade derived from the toolbar background and the main
-            // text colour. Without a toolbar_theme it equals toolbarColor.
-            themeTextColor = ThemeUtils.getAccentColor(themedContext, toolbarColor);
+            // accentTextColor is a secondary shade derived from the toolbar background and the main
+            // text colour. Without a toolbar_theme it equals textColor.
+            accentTextColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(toolbarColor);
+            trackTitle.setTextColor(textColor);
         }
         TextView currentTime =  (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(toolbarColor);
+            currentTime.setTextColor(textColor);
         }
         ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
-            stop.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            stop.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
     //*****************************************************************************
@@ -1785,7 +1785,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private boolean retainingConfig;
     private boolean refreshPending;
-    private TrackInfoLoader pendingLoadTask;
+    private TrackInfoLoader trackInfoLoader;
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2705,9 +2705,9 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     //*****************************************************************************
-    private void requestWriteSettings(int permissionCode, int actionCode) {
+    private void requestWriteSettings(int permissionCode, int trackIndex) {
         pendingPermissionRequest = permissionCode;
-        pendingPermissionCode = actionCode;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2726,7 +2726,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2735,7 +2735,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
@@ -2815,6 +2815,6 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
 
     static {
         // Created once when the class loads; isParentReachable depends on it being set.
-        themeHelper = new MivorioActivity.ParentChecker();
+        parentChecker = new MivorioActivity.ParentChecker();
     }
 }

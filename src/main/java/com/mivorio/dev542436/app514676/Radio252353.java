@@ -98,7 +98,7 @@ public class Radio252353 extends MivorioActivity implements
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 	private ImageButton mStopButton;
-	int mAppIconResId = -1;
+	int mAccentColor = -1;
 	private int mPendingRingtoneType = -1;
 	private int mPendingRingtoneIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
@@ -1327,7 +1327,7 @@ public class Radio252353 extends MivorioActivity implements
 							if (sharedMessage.length() == 0) {
 								sharedMessage = getString(
 										R.string.listening_to, AppInfo.getAppName(
-												this, mAppIconResId));
+												this, mAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1570,8 +1570,8 @@ public class Radio252353 extends MivorioActivity implements
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		if (mAppIconResId == -1) {
-			mAppIconResId = AppInfo.getAccentColor(this);
+		if (mAccentColor == -1) {
+			mAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showingTrackInfo;
@@ -1856,7 +1856,7 @@ public class Radio252353 extends MivorioActivity implements
 				}
 				if (sharedMessage.length() == 0) {
 					sharedMessage = getString(R.string.listening_to,
-							AppInfo.getAppName(this, mAppIconResId));
+							AppInfo.getAppName(this, mAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2523,11 +2523,11 @@ public class Radio252353 extends MivorioActivity implements
 
 			if (!"com.mivorio.dev542436.app514676.Radio252353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev542436.app514676.Radio252353.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String str = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-				if (str != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that
 					// PlaylistStatus does not define.
-					PlaylistStatus status = PlaylistStatus.valueOf(str);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2661,8 +2661,8 @@ public class Radio252353 extends MivorioActivity implements
 		protected final Boolean doInBackground(Void[] params) {
 			boolean updating = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null) {
-				boolean autoCache = CacheSettings.isCacheEnabled();
-				boolean lazyCache = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mAudioService != null) {
 					boolean playing = activity.mPlaylist
 							.isSamePlaylist(activity.mAudioService.getPlaylist());
@@ -2681,12 +2681,12 @@ public class Radio252353 extends MivorioActivity implements
 							if (cacheItem.cached) {
 								// A saved entry loses its saved flag when auto-cache is off or its
 								// file is gone.
-								if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.mCacheService.setFlag(uri, false);
 									updating = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.mCacheService.setFlag(uri, true);
 								} else {
 									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2695,7 +2695,7 @@ public class Radio252353 extends MivorioActivity implements
 							}
 
 							CacheItem.CacheState cacheState = cacheItem.state;
-							if (lazyCache && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.mCacheService.download(item.uri);
 								}
@@ -2735,7 +2735,7 @@ public class Radio252353 extends MivorioActivity implements
 						if (activity.mCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.mCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.mCacheService.setFlag(uri, false);
@@ -2743,7 +2743,7 @@ public class Radio252353 extends MivorioActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.mCacheService.setFlag(uri, true);
 								} else {
 									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);

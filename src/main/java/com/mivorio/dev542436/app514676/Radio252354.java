@@ -85,10 +85,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 // The manager passes the result through a static slot rather than the intent. A
                 // null here means nothing was loaded, and the handler then leaves the current list
                 // untouched.
-                final Playlist _playlist = Radio252354_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio252354_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    Radio252354.this.playlist = _playlist;
+                if (loadedPlaylist != null) {
+                    Radio252354.this.playlist = loadedPlaylist;
                     Radio252354.this.playlist.repeatMode = repeatMode;
                     Radio252354.this.playlist.shuffleMode = shuffleMode;
 
@@ -125,10 +125,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                final Playlist _playlist = Radio252354_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio252354_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    Radio252354.this.playlist = _playlist;
+                if (loadedPlaylist != null) {
+                    Radio252354.this.playlist = loadedPlaylist;
                     Radio252354.this.playlist.repeatMode = repeatMode;
                     Radio252354.this.playlist.shuffleMode = shuffleMode;
 
@@ -242,12 +242,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows the no-track string. While stopped, a real title is blanked
                     // unless the screen already shows no-track.
-                    if (statusText == null || statusText.length() == 0) {
-                        statusText = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else {
                         // Keep a cleared title while the player is stopped.
@@ -255,7 +255,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                             final AudioService.PlaybackState playbackState = playbackService.getState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (Radio252354.this.statusText != null && Radio252354.this.statusText.equals(getString(R.string.no_track)) == false) {
-                                    statusText = "";
+                                    nowPlayingText = "";
                                 }
                             }
                         }
@@ -281,7 +281,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    int stationId = -1;
+    int appAccentColor = -1;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -290,7 +290,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private Toast toast = null;
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean enabled = true;
 
     private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
@@ -778,10 +778,10 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder component) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through serviceRef. Both index files are set right
             // after connecting, before any cache call.
-            final ServiceBinder serviceBinder = (ServiceBinder)component;
+            final ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.preload("audio_cache.dat");
@@ -791,14 +791,14 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheRequest = null;
+            trackInfoLoader = null;
         }
     };
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder component) {
-            final ServiceBinder serviceBinder = (ServiceBinder)component;
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            final ServiceBinder serviceBinder = (ServiceBinder)binder;
             playbackService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
@@ -985,12 +985,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                final ProgressDialog _dialog = new ProgressDialog(this);
-                _dialog.setMessage(Radio252354.this.getString(R.string.getting_track_info));
-                _dialog.setIndeterminate(true);
-                _dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(Radio252354.this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface _dialog) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and removes the dialog.
                         // removeDialog ensures it is rebuilt fresh next time.
                         if (trackInfoTask != null) {
@@ -1001,7 +1001,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return _dialog;
+                return progressDialog;
             }
         }
 
@@ -1310,7 +1310,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoLoader pendingCacheRequest;
+    private TrackInfoLoader trackInfoLoader;
 
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
@@ -1606,11 +1606,11 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        final AudioItem item_ = playlist.getItem(item.getItemId());
-                        if (item_ != null) {
-                            String nowPlayingText = buildNowPlayingText(item_);
+                        final AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1658,31 +1658,31 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
                         // Play intent sent to AudioService.
                         Playlist currentPlaylist = playlist;
-                        String filter = audioItem.title;
-                        final Intent iplayintent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
-                        iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", item.getItemId());
-                        iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                        String title = audioItem.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", item.getItemId());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // The service gets both the manager's action prefix and a pending load
                         // intent, so it can reload this station's playlist file if it has to play
                         // after the activity is gone.
-                        iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252354_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252354_PlaylistManager.getActionPrefix());
 
-                        if (filter != null && !filter.isEmpty()) {
-                            iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", filter);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
 
                         // Intent to load playlist.
-                        final Intent intent = Radio252354_PlaylistManager.createLoadIntent(this, "Radio252354_playlist.json");
+                        final Intent loadIntent = Radio252354_PlaylistManager.createLoadIntent(this, "Radio252354_playlist.json");
 
-                        final PendingIntent intent2 = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
-                        iplayintent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", intent2);
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, iplayintent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (pendingIntent != null) {
                             // Enqueued directly when the cache service is bound. Otherwise a
@@ -1749,8 +1749,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 if (playbackService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the selected index passes isEligible.
-                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
-                    if (called) {
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
+                    if (isCurrentTrack) {
                         playbackService.playerType = 3;
                         playbackService.setAutoPlay(false);
                         final Intent intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
@@ -1762,8 +1762,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP: {
                 if (playbackService != null && playlist != null) {
-                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
-                    if (called) {
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
+                    if (isCurrentTrack) {
                         playbackService.playerType = 3;
                         playbackService.setAutoPlay(false);
                         final Intent intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
@@ -1777,8 +1777,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 boolean scheduleChanged = false;
 
                 if (playbackService != null && playlist != null) {
-                    final boolean called = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
-                    if (called) {
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
+                    if (isCurrentTrack) {
                         playbackService.playerType = 3;
                         playbackService.setAutoPlay(false);
                         playbackService.stopPlayback();
@@ -1846,7 +1846,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2340,7 +2340,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2440,8 +2440,8 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingLastTrackInfo;
