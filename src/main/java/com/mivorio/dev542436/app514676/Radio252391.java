@@ -87,7 +87,7 @@ public class Radio252391
     private static final int REQUEST_WRITE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    int defaultArtResId = -1;
+    int appAccentColor = -1;
     private static boolean defaultEnabled = true;
 
     private AudioServiceReceiver audioReceiver;
@@ -395,7 +395,7 @@ public class Radio252391
     };
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     boolean showingTrackInfo;
     String trackInfoShoutcast;
     String trackInfoArtist;
@@ -657,7 +657,7 @@ public class Radio252391
      */
     private void requestWriteSettings(int type, int trackNum) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackNum;
+        pendingTrackIndex = trackNum;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -677,7 +677,7 @@ public class Radio252391
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class Radio252391
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -700,7 +700,7 @@ public class Radio252391
      */
     private void setAsSound(int type, int trackNum) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackNum;
+        pendingTrackIndex = trackNum;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -723,7 +723,7 @@ public class Radio252391
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -732,7 +732,7 @@ public class Radio252391
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -760,7 +760,7 @@ public class Radio252391
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -827,20 +827,20 @@ public class Radio252391
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         // True when the track info dialog was showing or its data was still being fetched. Either
         // case makes the playlist load below use a zero age limit.
-        boolean hasToolbarData = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SI_SHOWING_TRACK_INFO);
-            hasToolbarData = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(SI_LAST_BAD_7_HTML);
             pendingItem = savedInstanceState.getParcelable(SI_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                hasToolbarData = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(SI_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SI_TRACK_INFO_ALBUM);
@@ -880,7 +880,7 @@ public class Radio252391
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(
-                        showingTrackInfo || hasToolbarData
+                        showingTrackInfo || restoringTrackInfo
                                 ? 0L
                                 : 24 * 3600000L);
             } else {
@@ -1415,7 +1415,7 @@ public class Radio252391
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultArtResId));
+                            AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1506,21 +1506,21 @@ public class Radio252391
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1531,7 +1531,7 @@ public class Radio252391
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1545,12 +1545,12 @@ public class Radio252391
         // request resumes through setAsSound, which may still ask for storage permission.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2008,11 +2008,11 @@ public class Radio252391
                             }
 
                             @Override
-                            public void onError(String msg, int code) {
+                            public void onError(String uri, int code) {
                                 // An error clears the fetch state and closes the progress dialog;
                                 // no info dialog opens. Codes -1 and -3 keep the URL in lastBadUrl.
                                 if (code == -1 || code == -3) {
-                                    lastBadUrl = msg;
+                                    lastBadUrl = uri;
                                 }
                                 Toast.makeText(Radio252391.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 pendingItem = null;
@@ -2225,7 +2225,7 @@ public class Radio252391
                             String msg = describeNowPlaying(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultArtResId));
+                                        AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);

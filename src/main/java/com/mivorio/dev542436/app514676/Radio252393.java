@@ -1167,12 +1167,12 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    int type = 0;
+                    int trackIndex = 0;
                     if (this.playlist != null) {
-                        type = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", type);
+                    intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1534,7 +1534,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             this.stopButton.setOnClickListener(this);
         }
 
-        boolean fresh = false;
+        boolean restoringTrackInfo = false;
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1548,7 +1548,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                fresh = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1583,7 +1583,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 // A restored activity that was showing or fetching track info passes 0 as the
                 // maximum age. Otherwise the maximum age is 86400000 ms (24 × 60 × 60 × 1000, one
                 // day).
-                long maxAge = !this.showingTrackInfo && !fresh ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1824,8 +1824,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            View view;
-            TextView shoutcastText;
+            View headingView;
+            TextView textView;
             // Values are only pushed into the view while the dialog is meant to be shown. Each row
             // (heading, divider line and text) is hidden when its value is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1838,141 +1838,141 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View shoutcastStatusText = this.trackInfoView.findViewById(R.id.artist_line);
-                shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (shoutcastStatusText != null) {
-                        shoutcastStatusText.setVisibility(View.VISIBLE);
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoArtist);
-                        shoutcastText.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (shoutcastStatusText != null) {
-                        shoutcastStatusText.setVisibility(View.GONE);
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.GONE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                View yearHeadingText = this.trackInfoView.findViewById(R.id.album_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumYearTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoAlbum);
-                        yearText.setVisibility(View.VISIBLE);
+                    if (albumYearTextView != null) {
+                        albumYearTextView.setText(this.trackInfoAlbum);
+                        albumYearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
+                    if (albumYearTextView != null) {
+                        albumYearTextView.setVisibility(View.GONE);
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                yearHeadingText = this.trackInfoView.findViewById(R.id.year_line);
-                yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                albumYearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
+                    if (albumYearTextView != null) {
+                        albumYearTextView.setText(this.trackInfoYear);
+                        albumYearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
+                    if (albumYearTextView != null) {
+                        albumYearTextView.setVisibility(View.GONE);
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                yearHeadingText = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                yearHeadingText = this.trackInfoView.findViewById(R.id.description_line);
-                shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoDescription);
-                        shoutcastText.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after this call returns and the new text
@@ -1986,16 +1986,16 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2304,14 +2304,14 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean loaded = "com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean reloaded = true;
+            boolean playingThis = true;
             if (loaded) {
                 // This is computed before this.playlist is replaced, so it compares against the
                 // list shown until now. It is true only when a service exists and holds either no
                 // playlist or the same one. Only then is the fresh list forced onto the service,
                 // so playback of another list is left alone.
                 if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSamePlaylist(Radio252393.this.playlist)) {
-                    reloaded = false;
+                    playingThis = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Radio252393.this.playlist != null && Radio252393.this.playlist.repeatMode != null ? Radio252393.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2325,7 +2325,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     Radio252393.this.refreshList();
                     // A freshly loaded list is written straight back to Radio252393_playlist.json.
                     Radio252393.this.savePlaylistToFile();
-                    if (reloaded) {
+                    if (playingThis) {
                         Radio252393.this.audioService.setPlaylist(Radio252393.this.playlist);
                         Radio252393.this.audioService.playerType = 3;
                     }
@@ -2348,7 +2348,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED, checked before the shown playlist is replaced.
                 if (Radio252393.this.audioService == null || Radio252393.this.audioService.getPlaylist() != null && !Radio252393.this.audioService.getPlaylist().isSamePlaylist(Radio252393.this.playlist)) {
-                    reloaded = false;
+                    playingThis = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Radio252393.this.playlist != null && Radio252393.this.playlist.repeatMode != null ? Radio252393.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2360,7 +2360,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     Radio252393.this.playlist.shuffleMode = shuffleMode;
                     Radio252393.this.syncServicePlaylist(Radio252393.this.playlist);
                     Radio252393.this.refreshList();
-                    if (reloaded) {
+                    if (playingThis) {
                         Radio252393.this.audioService.setPlaylist(Radio252393.this.playlist);
                         Radio252393.this.audioService.playerType = 3;
                     }
@@ -2514,7 +2514,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean includeCurrent = track.isSameAs(current);
+                            boolean isCurrentTrack = track.isSameAs(current);
                             if (this.radio.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = this.radio.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while caching is enabled and its
@@ -2541,7 +2541,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.radio.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !includeCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
                                     this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2549,7 +2549,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
                             // The current track's state follows the player: STREAMING, PLAYING or
                             // PAUSED. A stopped player leaves it as it is.
-                            if (isCurrent && includeCurrent) {
+                            if (isCurrent && isCurrentTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.radio.audioService.isPlaying()) {

@@ -416,7 +416,7 @@ public class Radio252393_PlaylistManager extends IntentService
 		Playlist loadedPlaylist = null;
 		try
 		{
-			long creationTimestamp = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			this.playlistLoader.load(this, filename);
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 			{
@@ -425,7 +425,7 @@ public class Radio252393_PlaylistManager extends IntentService
 			// Example: now 100,000,000 and file stamped 10,000,000 gives age 90,000,000, which is
 			// over ONE_DAY, so the file is STALE. A future stamp gives a negative age, which is
 			// also STALE.
-			long fileAge = creationTimestamp
+			long fileAge = now
 					- this.playlistLoader.timestamp;
 			// A max age of zero or less skips the age check.
 			if (maxAgeMillisecs > 0 && ( fileAge < 0 || fileAge > maxAgeMillisecs) )

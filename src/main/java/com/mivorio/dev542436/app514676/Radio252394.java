@@ -56,9 +56,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     /**
-     * -1 until onCreate resolves it through AppName.getId; used for the fallback share text.
+     * -1 until onCreate resolves it through AppInfo.getAccentColor; used for the fallback share
+     * text.
      */
-    int artworkId = -1;
+    int appAccentColor = -1;
 
     private static boolean defaultEnabled = true;
 
@@ -79,7 +80,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int themeColor = 0xdfffffff;
-    private int themeTextColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     private int toolbarColor;
 
     private ImageButton playButton;
@@ -418,7 +419,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, artworkId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -675,11 +676,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkId == -1) {
-            artworkId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean needRefresh = false;
+        boolean restoringTrackInfo = false;
         // Keys here must match onSaveInstanceState. A non-null contextItem means a track-info load
         // was under way, so the cached playlist records are reused rather than reloaded.
         if (savedInstanceState != null) {
@@ -689,7 +690,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
             contextItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (contextItem != null) {
-                needRefresh = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -714,7 +715,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. refreshList or onServiceConnected plays a
             // non-negative value once and then resets it.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean autoPlay = launchIntent.getBooleanExtra("fromNotification", false);
+            boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -728,7 +729,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 long maxAgeMilliSecs = 0;
-                if (showingTrackInfo || needRefresh) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     // reuse cached records
                 } else {
                     // reload if older than a day
@@ -925,9 +926,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         message = describeItem(playlist.getCurrentItem());
                     }
                 }
-                // An empty message falls back to the app name from AppName.getText.
+                // An empty message falls back to the app name from AppInfo.getAppName.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, artworkId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1548,10 +1549,10 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         } else {
             themeColor = textColor;
         }
-        themeTextColor = themeColor;
+        themeAccentColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1607,11 +1608,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     /**
      * Needs WRITE_EXTERNAL_STORAGE permission; asks for it first if not granted
      */
-    private void setSoundWithPermission(int intent, int index) {
+    private void setSoundWithPermission(int soundType, int index) {
         // The sound kind doubles as the permission request code, so onRequestPermissionsResult can
         // tell ringtone, notification and alarm apart. The index is kept in a field because the
         // permission result carries no track position.
-        pendingPermissionRequest = intent;
+        pendingPermissionRequest = soundType;
         pendingPermissionIndex = index;
 
         int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1644,12 +1645,12 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, intent);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
 
         } else {
             // request service
-            switch (intent) {
+            switch (soundType) {
                 case 1:
                     setSoundFromList(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2061,8 +2062,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean recentNetwork = CacheSettings.isCacheEnabled();
-                boolean unmeteredNetwork = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, playingThisList is false, so every PLAYING or
@@ -2078,9 +2079,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     boolean streamCached = false;
-                                    // Files are checked only while connected. Offline, a streamed
-                                    // record counts as not cached and is marked that way.
-                                    if (recentNetwork) {
+                                    // Files are checked only while caching is enabled. With caching
+                                    // off, a cached record counts as not cached and is marked so.
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (ci.fileName != null && ci.fileName.length() > 0) {
                                                 File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
@@ -2101,7 +2102,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                     // refreshed.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadCached = false;
-                                        if (recentNetwork) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (ci.fileName != null && ci.fileName.length() > 0) {
                                                     File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
@@ -2121,8 +2122,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                // Queued downloads start only on an unmetered network.
-                                if (unmeteredNetwork && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only while auto-download is enabled.
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2172,7 +2173,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     boolean streamCached = false;
-                                    if (recentNetwork) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (ci.fileName != null && ci.fileName.length() > 0) {
                                                 File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
@@ -2190,7 +2191,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadCached = false;
-                                        if (recentNetwork) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (ci.fileName != null && ci.fileName.length() > 0) {
                                                     File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
@@ -2434,8 +2435,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
      * The stored kind and index survive the trip to system settings. onActivityResult with code 50
      * replays them, and cancel or dismiss clears them.
      */
-    private void requestWriteSettingsPermission(int intent, int index) {
-        pendingPermissionRequest = intent;
+    private void requestWriteSettingsPermission(int soundType, int index) {
+        pendingPermissionRequest = soundType;
         pendingPermissionIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {

@@ -84,10 +84,10 @@ public class Radio252394_PlaylistManager extends IntentService {
                 // If the loader is cancelled or fails without throwing, null is returned and the
                 // status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long lastModified = now - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is treated as stale
                     // rather than fresh.
-                    if (maxAgeMilliseconds <= 0L || (lastModified >= 0L && lastModified <= maxAgeMilliseconds)) {
+                    if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);

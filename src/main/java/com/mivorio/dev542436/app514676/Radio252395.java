@@ -61,7 +61,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	int themeAccent = -1;
 
 	private int permissionRequestCode = -1;
-	private int permissionRingtoneType = -1;
+	private int permissionTrackIndex = -1;
 
 	private int toolbarColor;
 	private int toolbarThemeColor = -536870913;
@@ -516,7 +516,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -525,7 +525,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyColors(accentColor);
+		applyColors(textColor);
 	}
 
 	@Override
@@ -1966,7 +1966,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		permissionRingtoneType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		String dialogMessage = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1981,12 +1981,12 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
 						permissionRequestCode = -1;
-						permissionRingtoneType = -1;
+						permissionTrackIndex = -1;
 						break;
 					}
 					default: {
 						permissionRequestCode = -1;
-						permissionRingtoneType = -1;
+						permissionTrackIndex = -1;
 						break;
 					}
 				}
@@ -1997,7 +1997,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionRingtoneType = -1;
+				permissionTrackIndex = -1;
 			}
 		});
 	}
@@ -2018,13 +2018,13 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// The ringtone is set only if both the request code and the track index survived
 				// the round trip.
-				if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-					setRingtoneWithPermission(permissionRequestCode, permissionRingtoneType);
+				if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+					setRingtoneWithPermission(permissionRequestCode, permissionTrackIndex);
 				}
 			}
 			else {
 				permissionRequestCode = -1;
-				permissionRingtoneType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2093,7 +2093,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
-		permissionRingtoneType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
@@ -2114,7 +2114,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 			}
 
 			permissionRequestCode = -1;
-			permissionRingtoneType = -1;
+			permissionTrackIndex = -1;
 			return;
 		}
 
@@ -2136,7 +2136,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							permissionRequestCode = -1;
-							permissionRingtoneType = -1;
+							permissionTrackIndex = -1;
 							break;
 						}
 					}
@@ -2147,7 +2147,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					permissionRequestCode = -1;
-					permissionRingtoneType = -1;
+					permissionTrackIndex = -1;
 				}
 			});
 		}
@@ -2168,7 +2168,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted.
-					setRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2178,7 +2178,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted.
-					setRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2188,7 +2188,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted.
-					setRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2198,7 +2198,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 
 		// The stored request is cleared after every result, whether granted or not.
 		permissionRequestCode = -1;
-		permissionRingtoneType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	/**
@@ -2617,8 +2617,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMassStorageOnly = CacheSettings.isCacheEnabled();
-				boolean cacheAllPodcasts = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2637,20 +2637,20 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						String pathname = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-						// A cached record is kept only when caching is limited to mass storage and
-						// its file still exists. A DOWNLOADED record becomes cached if its file
-						// exists; otherwise it is reset to NONE.
+						// A cached record is kept only while caching is enabled and its file still
+						// exists. A DOWNLOADED record becomes cached if its file exists; otherwise
+						// it is reset to NONE.
 						if (activity.audioCacheService.hasEntry(pathname)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
 							if (cacheItem.cached) {
-								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName);
+								boolean keepFile = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 								if (!keepFile) {
 									activity.audioCacheService.setFlag(pathname, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(pathname, true);
 								}
 								else {
@@ -2660,7 +2660,7 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheState cacheState = cacheItem.state;
-							if (cacheAllPodcasts && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
@@ -2677,15 +2677,15 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						// playing, and PAUSED while paused. When playback is stopped its record is
 						// left as it is.
 						if (isActivePlaylist && isCurrentItem) {
-							boolean playing;
+							boolean playingOrPaused;
 							if (activity.audioService.isPlaying()) {
-								playing = true;
+								playingOrPaused = true;
 							}
 							else {
-								playing = activity.audioService.isPaused();
+								playingOrPaused = activity.audioService.isPaused();
 							}
 
-							if (playing) {
+							if (playingOrPaused) {
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2720,14 +2720,14 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(pathname)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
 							if (cacheItem.cached) {
-								boolean keepFile = cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName);
+								boolean keepFile = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 								if (!keepFile) {
 									activity.audioCacheService.setFlag(pathname, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheMassStorageOnly && activity.isCachedFile(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(pathname, true);
 								}
 								else {

@@ -62,9 +62,9 @@ public class Radio252396 extends MivorioActivity
 
 	/**
 	 * 0xFFFFFFFF is -1, the "not yet looked up" marker that onCreate replaces with
-	 * AppInfo.getTitleId.
+	 * AppInfo.getAccentColor.
 	 */
-	int titleId = 0xFFFFFFFF;
+	int appAccentColor = 0xFFFFFFFF;
 
 	private final Handler mainHandler = new Handler();
 	private LocalBroadcastManager broadcastManager;
@@ -290,9 +290,9 @@ public class Radio252396 extends MivorioActivity
 		if (titleView != null) {
 			titleView.setTextColor(toolbarIconColor);
 		}
-		TextView headingView = ((TextView) findViewById(R.id.time_current));
-		if (headingView != null) {
-			headingView.setTextColor(toolbarIconColor);
+		TextView timeView = ((TextView) findViewById(R.id.time_current));
+		if (timeView != null) {
+			timeView.setTextColor(toolbarIconColor);
 		}
 		ImageView stopButton = ((ImageView) findViewById(R.id.stop));
 		if (stopButton != null) {
@@ -703,7 +703,7 @@ public class Radio252396 extends MivorioActivity
 				public final void run() {
 					String shoutcast;
 					removeDialog(3);
-					// StreamStats.none() marks "no stream data", and it is compared by identity.
+					// StreamStats.empty() marks "no stream data", and it is compared by identity.
 					// In that case only the item title is shown and the stream section stays
 					// empty.
 					if (!(info instanceof StreamStats) || (info == StreamStats.empty())) {
@@ -1063,7 +1063,7 @@ public class Radio252396 extends MivorioActivity
 						String nowPlaying = buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, new Object[] {
-									AppInfo.getAppName(this, this.titleId) });
+									AppInfo.getAppName(this, this.appAccentColor) });
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -1292,10 +1292,10 @@ public class Radio252396 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.titleId == -1) {
-			this.titleId = AppInfo.getAccentColor(this);
+		if (this.appAccentColor == -1) {
+			this.appAccentColor = AppInfo.getAccentColor(this);
 		}
-		boolean wasShowingDialog = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
@@ -1303,7 +1303,7 @@ public class Radio252396 extends MivorioActivity
 			// A saved pending track means a track-info lookup was running when the state was
 			// saved.
 			if (this.pendingTrack != null) {
-				wasShowingDialog = true;
+				restoringTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1338,7 +1338,7 @@ public class Radio252396 extends MivorioActivity
 				this.refreshNeeded = true;
 				// 86400000 ms is 24 hours. While track info is being shown or fetched, 0 is passed
 				// instead.
-				loadPlaylist(this.showingTrackInfo || wasShowingDialog ? 0L : 86400000L);
+				loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
 			} else {
 				// A non-expandable playlist comes straight from the resource arrays and needs no
 				// playlist service.
@@ -1725,7 +1725,7 @@ public class Radio252396 extends MivorioActivity
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, titleId) });
+				nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, appAccentColor) });
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

@@ -331,8 +331,8 @@ public class Radio252396_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
                 // On cancel or failure nothing is returned and the status is not changed here.
-                boolean removeExisting = playlistLoader.isCancelled() || playlistLoader.hasFailed();
-                if (removeExisting) {
+                boolean cancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+                if (cancelledOrFailed) {
 				} else {
 					// Example: maxAge 86,400,000 with a timestamp 25 h old gives 90,000,000, which
 					// is STALE. A negative age means a future timestamp and is also stale.

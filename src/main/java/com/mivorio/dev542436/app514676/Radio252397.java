@@ -86,7 +86,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 	//endregion
 
     //region Members
-    int          stationId                = -1;
+    int          appAccentColor                = -1;
     private int          toolbarColor;
     private String       statusText;
     private AudioService audioService;
@@ -126,7 +126,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Read by isNewTitle and kept across recreation under "LastBad7Html".
+     * Read by isNewUrl and kept across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
     private boolean            playlistExpandable;
@@ -298,12 +298,12 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Load the playlist from file.
-     * @param maxSaveTime maximum age of the saved playlist in milliseconds
+     * @param maxAgeMillis maximum age of the saved playlist in milliseconds
      */
-    private void loadPlaylist(long maxSaveTime) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252397.PlaylistManager.action.LOAD", null, Radio252397.this, Radio252397_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252397_playlist.json");
-        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSaveTime);
+        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -354,7 +354,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG);
-                    isNewTitle(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -404,7 +404,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
      * A null uri is never new. Any other uri is new unless it equals lastBadHtml, so a null
      * lastBadHtml makes every non-null uri new.
      */
-    private boolean isNewTitle(String uri) {
+    private boolean isNewUrl(String uri) {
         boolean result = false;
         if (uri != null) {
             if (!uri.equals(lastBadHtml)) {
@@ -1070,7 +1070,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 String track = buildNowPlayingText(audioItem);
                                 // Falls back to the station name when the built text is empty.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    track = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1299,8 +1299,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
         // gather up info to restore
         boolean restoringInstance = false;
@@ -1535,7 +1535,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                     track = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1771,10 +1771,10 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         // started for, even if the field changes meanwhile.
                         final AudioItem mTrackInfoItem = trackInfoItem;
                         if (mTrackInfoItem != null) {
-                            // Live items fetch stream stats only when isNewTitle allows it.
+                            // Live items fetch stream stats only when isNewUrl allows it.
                             // Otherwise the dialog opens at once with empty stats.
                             if (mTrackInfoItem.type.isLiveStream()) {
-                                if (isNewTitle(mTrackInfoItem.uri)) {
+                                if (isNewUrl(mTrackInfoItem.uri)) {
                                     trackInfoItem = mTrackInfoItem;
                                     StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                         @Override
@@ -1783,10 +1783,10 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                         }
 
                                         @Override
-                                        public void onError(String error, int code) {
+                                        public void onError(String uri, int code) {
                                             // Codes -1 and -3 keep the URL in lastBadHtml.
                                             if (code == -1 || code == -3) {
-                                                lastBadHtml = error;
+                                                lastBadHtml = uri;
                                             }
                                             trackInfoTask = null;
                                             trackInfoItem = null;
@@ -2107,7 +2107,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // A toolbar color of -1 is ignored and the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2116,7 +2116,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(statusColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2630,19 +2630,19 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Apply theme color on the music controls
-     * @param statusBarColor color to use, or -1 to take it from the toolbar theme
+     * @param textColor color to use, or -1 to take it from the toolbar theme
      */
-    private void applyThemeColor(int statusBarColor) {
+    private void applyThemeColor(int textColor) {
         // When the toolbar theme attribute is missing, themeColor keeps its previous value.
-        if (statusBarColor == -1) {
+        if (textColor == -1) {
             // get theme color if available
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int backColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-                themeColor = backColor;
+                int themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                themeColor = themeTextColor;
             }
         } else {
-            themeColor = statusBarColor;
+            themeColor = textColor;
         }
         // need accent color for highlights
         themeAccent = themeColor;

@@ -64,7 +64,7 @@ public class Radio252401
     /**
      * -1 means not yet resolved. onCreate fills it from AppInfo.getThemeColor.
      */
-    int themeColor = -1;
+    int appAccentColor = -1;
 
     private AudioCacheService audioCacheService;
 
@@ -198,7 +198,7 @@ public class Radio252401
 
     private Playlist playlist;
 
-    private TrackInfoLoader adController = null;
+    private TrackInfoLoader trackInfoLoader = null;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
@@ -289,8 +289,8 @@ public class Radio252401
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // adController is dropped whenever the cache service disconnects.
-            adController = null;
+            // trackInfoLoader is dropped whenever the cache service disconnects.
+            trackInfoLoader = null;
         }
     };
 
@@ -457,11 +457,11 @@ public class Radio252401
         dialog.show();
     }
 
-    private void updatePlayPauseButtons(boolean force)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is visible only when the argument is true and the service holds this playlist.
         // Otherwise play is visible.
-        boolean isPlaying = (force && isPlayingThisPlaylist());
+        boolean isPlaying = (playing && isPlayingThisPlaylist());
         if (playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -490,7 +490,7 @@ public class Radio252401
      * Null URLs never count as new. A URL counts as new when it differs from the last one that
      * returned empty stream metadata.
      */
-    private boolean isNewLastBadUrl(String url)
+    private boolean isNewUrl(String url)
     {
         return (url != null) && (!url.equals(lastBadUrl));
     }
@@ -1225,7 +1225,7 @@ public class Radio252401
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1585,7 +1585,7 @@ public class Radio252401
                         message = buildNowPlayingText(audioItem);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                         }
                     }
                     else
@@ -1752,7 +1752,7 @@ public class Radio252401
                     // Each PendingIntent gets its own request code. Extras don't count when the
                     // system matches intents, so a reused code with flag 0 could return an earlier
                     // PendingIntent that still carries another track's extras.
-                    int callerId = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
 
                     String title = track.title;
@@ -1777,7 +1777,7 @@ public class Radio252401
                     PendingIntent loadServicePendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadServicePendingIntent);
 
-                    PendingIntent servicePendingIntent = PendingIntent.getService(this, callerId,
+                    PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode,
                             serviceIntent,
                             0);
                     if (servicePendingIntent == null)
@@ -1890,9 +1890,9 @@ public class Radio252401
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1)
+        if (this.appAccentColor == -1)
         {
-            this.themeColor = AppInfo.getAccentColor(this);
+            this.appAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2019,8 +2019,8 @@ public class Radio252401
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context dominantColor = ThemeUtils.getThemedContext(this, themeId);
-                textColor = ThemeUtils.getTextColor(dominantColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(themedContext);
                 this.textColor = textColor;
             }
         }
@@ -2034,8 +2034,8 @@ public class Radio252401
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            Context dominantColor = ThemeUtils.getThemedContext(this, themeId);
-            tintColor = ThemeUtils.getAccentColor(dominantColor, this.textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getAccentColor(themedContext, this.textColor);
         }
 
         // Loop through and update view refs
@@ -2328,7 +2328,7 @@ public class Radio252401
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2683,7 +2683,7 @@ public class Radio252401
             {
                 // A stream that last returned empty metadata is not queried again. It is shown at
                 // once with empty stats until a different URL is asked for.
-                boolean updateAsync = isNewLastBadUrl(audioItem.uri);
+                boolean updateAsync = isNewUrl(audioItem.uri);
                 if (updateAsync)
                 {
                     pendingTrackItem = audioItem;

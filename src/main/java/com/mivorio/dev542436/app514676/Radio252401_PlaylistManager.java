@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Radio252401_PlaylistManager extends IntentService {
 	
-	private static final String PREFS_AUDIO_OPTIONS =
+	private static final String PREFS_NAME =
 		"com.mivorio.dev542436.app514676.Radio252401.PlaylistManager";
 	
 	static private final String EXTRA_PREFIX = "com.mivorio.dev542436.app514676.PlaylistManager.extra";
@@ -144,7 +144,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context)	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_AUDIO_OPTIONS, 
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STR_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(STR_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String strStatus, PlaylistStatus status)	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO_OPTIONS, 
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();

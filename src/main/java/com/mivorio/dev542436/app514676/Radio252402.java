@@ -97,7 +97,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
     private int themeColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarAccentColor = -536870913;
     private int toolbarColor;
 
     /**
@@ -122,7 +122,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static String getPrefix() {
+    private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -142,7 +142,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private Playlist.RepeatMode defaultRepeatMode() {
+    private Playlist.RepeatMode currentRepeatMode() {
         return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -557,7 +557,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveScrollPosition();
                 expandPlaylist();
-                getPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -1008,11 +1008,11 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             themeColor = overrideThemeColor;
         }
 
-        toolbarTextColor = themeColor;
+        toolbarAccentColor = themeColor;
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1370,7 +1370,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio252402_PlaylistManager.getCurrentPlaylist();
@@ -1461,7 +1461,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio252402_PlaylistManager.getCurrentPlaylist();
@@ -1874,7 +1874,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                     startService(intent);
 
-                    getPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
 
@@ -2303,7 +2303,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
-        getPrefix();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2311,14 +2311,14 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
      * Checks run in this order: external storage mounted, playlist present, index valid, item not
      * a stream, and a phone present for ringtones. Each failure shows its own toast.
      */
-    private void setAsRingtone(int item, int type) {
+    private void setAsRingtone(int index, int type) {
 
         if (isExternalStorageMounted()) {
             Playlist thisList = playlist;
             if (thisList != null) {
                 AudioItem audioItem = null;
-                if (thisList.isValidIndex(item)) {
-                    audioItem = thisList.getItem(item);
+                if (thisList.isValidIndex(index)) {
+                    audioItem = thisList.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2779,7 +2779,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
-                            getPrefix();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2822,7 +2822,7 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_ID_PLAY:
             case CONTEXT_MENU_ID_PLAY_FROM_CACHE: {
                 playTrack(itemIndex);
-                getPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }

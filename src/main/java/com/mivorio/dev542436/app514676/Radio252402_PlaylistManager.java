@@ -165,7 +165,7 @@ public class Radio252402_PlaylistManager extends IntentService {
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                final long timeoutMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist playlist = null;
 
 // If file name is empty, notify of error and exit
@@ -178,7 +178,7 @@ public class Radio252402_PlaylistManager extends IntentService {
 
                 // loadPlaylist sets the status itself (FRESH, STALE, NOT_FOUND or ERROR_LOADING).
                 // It returns null for every outcome except FRESH.
-                playlist = loadPlaylist(fileName, timeoutMillisecs);
+                playlist = loadPlaylist(fileName, maxAgeMillisecs);
 
 // If playlist was cancelled while it was being loaded, notify an error
                 if (cancelled ||
@@ -424,7 +424,7 @@ public class Radio252402_PlaylistManager extends IntentService {
 
     }
 
-    private Playlist loadPlaylist(String fileName, long timeoutMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
         Playlist result = null;
 
@@ -432,7 +432,7 @@ public class Radio252402_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before reading because savedTimeMillis is only known once the file has
+                // Taken before reading because loader.timestamp is only known once the file has
                 // loaded.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
@@ -445,7 +445,7 @@ public class Radio252402_PlaylistManager extends IntentService {
                     // With the one-day default of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // stale. A saved time 1,000 ms in the future gives elapsed -1,000 and is also
                     // treated as stale.
-                    if (timeoutMillisecs > 0 && (elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > timeoutMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.getPlaylist(this);

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio252403 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appNameRes = -1;
+    int appAccentColor = -1;
 
     private static boolean defaultEnabled = true;
     private PlayerType playerType = PlayerType.STREAM;
@@ -127,7 +127,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      * means none is pending.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
@@ -644,15 +644,15 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The ringtoneType argument carries the list position picked in the context menu, and it is
-     * handed on to setRingtone as the position. The request code picks the kind of sound. Both are
+     * The trackIndex argument is the list position picked in the context menu, and it is handed
+     * on to setRingtone as the position. The request code picks the kind of sound. Both are
      * stored in the pending fields so the asynchronous permission answer can resume the request.
      */
-    private void requestStorageAndSetRingtone(int requestCode, final int ringtoneType) {
+    private void requestStorageAndSetRingtone(int requestCode, final int trackIndex) {
         // The pending pair is reset to -1 on every path that ends the request: a negative button,
         // a cancel, a denial or completion. -1 in either field means nothing is pending.
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -668,7 +668,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio252403.this,
@@ -677,7 +677,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -686,7 +686,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -701,19 +701,19 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared only after setRingtone has been started, so the pending pair never outlives
             // a completed request.
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -770,23 +770,21 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position stored by
-                    // requestStorageAndSetRingtone.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -794,7 +792,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         grantResults);
         }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -805,12 +803,12 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    requestStorageAndSetRingtone(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetRingtone(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -820,16 +818,16 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      * WRITE_SETTINGS cannot be requested through the runtime permission dialog. The user is sent
      * to the system settings screen, and onActivityResult continues from REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettings(int requestCode, int ringtoneType) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -839,7 +837,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -848,7 +846,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1001,12 +999,12 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      * of the two is visible at a time.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean thisList = playing && isPlayingThisPlaylist();
+        boolean playingThis = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (thisList) {
+            if (playingThis) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1016,7 +1014,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (thisList) {
+            if (playingThis) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1758,7 +1756,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             String shareText = describeItem(listItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1969,7 +1967,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        boolean autoDownload1;
+        boolean restoringTrackInfo;
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The row count changes through the adapter only, never the RecyclerView's own size, which
         // allows the fixed-size optimization.
@@ -1977,8 +1975,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1987,7 +1985,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A saved track-info item means a fetch was in progress when the activity was
             // destroyed.
-            autoDownload1 = (trackInfoItem != null);
+            restoringTrackInfo = (trackInfoItem != null);
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -2003,7 +2001,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
-            autoDownload1 = false;
+            restoringTrackInfo = false;
         }
         // AutoPlay track
         Intent autoIntent = getIntent();
@@ -2030,7 +2028,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillisecs = (1000 * 60 * 60 * 24) * 1; // 1 day
                 // While a track-info dialog or a pending info fetch is being restored, the load is
                 // requested with a maximum age of 0 instead of one day.
-                if (showingTrackInfo || autoDownload1) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
                 loadPlaylist(maxAgeMillisecs);
@@ -2476,7 +2474,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
-	int defaultIconRes = -1;
+	int appAccentColor = -1;
 
 	protected LinearLayoutManager layoutManager;
 	/**
@@ -98,7 +98,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	private int swatchColor;
 	private String statusText;
 	private Toast toast = null;
-	private int toolbarColor = 0xDFFFFFFF;
+	private int controlsTextColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
 	private MenuItem refreshMenuItem;
 	private View trackInfoView;
@@ -334,35 +334,35 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String characters = item.artist;
-				String settings = item.album;
-				String type = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean haveCharacters = characters != null && characters.length() > 0;
-				boolean haveSettings = settings != null && settings.length() > 0;
-				boolean haveType = type != null && type.length() > 0;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
-				if (haveCharacters || haveSettings || haveType) {
+				if (haveArtist || haveAlbum || haveYear) {
 					nowPlayingText = title + " (";
 
-					if (haveCharacters) {
-						nowPlayingText += characters;
+					if (haveArtist) {
+						nowPlayingText += artist;
 
-						if (haveSettings) {
-							nowPlayingText += ", " + settings;
+						if (haveAlbum) {
+							nowPlayingText += ", " + album;
 						}
 
-						if (haveType) {
-							nowPlayingText += ", " + type;
+						if (haveYear) {
+							nowPlayingText += ", " + year;
 						}
-					} else if (haveSettings) {
-						nowPlayingText += settings;
+					} else if (haveAlbum) {
+						nowPlayingText += album;
 
-						if (haveType) {
-							nowPlayingText += ", " + type;
+						if (haveYear) {
+							nowPlayingText += ", " + year;
 						}
-					} else if (haveType) {
-						nowPlayingText += type;
+					} else if (haveYear) {
+						nowPlayingText += year;
 					}
 
 					nowPlayingText += ")";
@@ -869,7 +869,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 								if (listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, defaultIconRes));
+										AppInfo.getAppName(this, appAccentColor));
 								}
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
@@ -964,7 +964,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 
-				case 13: // Erase cached copy.
+				case 13: // Cancel the download.
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(idx);
 						if (track != null) {
@@ -1121,8 +1121,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean needToLoadTrackInfo = false;
-		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1176,11 +1176,11 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				refreshAvailable = true;
 
 				// Accept a saved list of any age while track info state is being restored.
-				boolean justPaused = pendingTrackInfoItem != null ||
+				boolean restoringTrackInfo = pendingTrackInfoItem != null ||
 					showingTrackInfo ||
 					needToLoadTrackInfo;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-				long maxPlaylistAge = justPaused ? 0 : 86400000L;
+				long maxPlaylistAge = restoringTrackInfo ? 0 : 86400000L;
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1416,7 +1416,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0) {
 					listeningText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, defaultIconRes));
+						AppInfo.getAppName(this, appAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1943,7 +1943,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	 * A vibrantColor of -1 means no swatch color, and the controls keep their background.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int primaryColor) {
+	protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
 		// Set the background of the player controls and the color of their elements.
 		if (vibrantColor != -1) {
 			swatchColor = vibrantColor;
@@ -1954,7 +1954,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColor(primaryColor);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2106,23 +2106,23 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * -1 means read the color from the toolbar theme. If the theme has no toolbar_theme attribute,
-	 * the previous toolbarColor stays, starting at 0xDFFFFFFF.
+	 * the previous controlsTextColor stays, starting at 0xDFFFFFFF.
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-				toolbarColor = color;
+				controlsTextColor = color;
 			}
 		} else {
-			toolbarColor = color;
+			controlsTextColor = color;
 		}
 
-		accentColor = toolbarColor;
+		accentColor = controlsTextColor;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), controlsTextColor);
 		}
 
 		ImageView imageView = null;
@@ -2130,27 +2130,27 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(toolbarColor);
+			textView.setTextColor(controlsTextColor);
 		}
 
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(toolbarColor);
+			textView.setTextColor(controlsTextColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.stop);
 		if (imageView != null) {
-			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

@@ -394,7 +394,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo streamStats) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         // Cleared before posting, so a state save after the lookup finished does not restore a
         // lookup that is no longer running.
         this.trackInfoTask = null;
@@ -406,7 +406,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio252407.this.removeDialog(3);
-                    Radio252407.this.fillTrackInfo(audioItem, streamStats);
+                    Radio252407.this.fillTrackInfo(audioItem, info);
                     Radio252407.this.trackInfoScrollY = 0;
                     // Must be true before showDialog(2), because onPrepareDialog fills the view
                     // only while showingTrackInfo is set.

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio252408 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int defaultColor = -1;
+    int appAccentColor = -1;
     private int toolbarColor;
     private int toolbarThemeColor = -536870913;
     private int accentColor = -536870913;
@@ -66,7 +66,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
      * -1 means no permission flow is in progress; both fields are set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * serviceBinding stays true from bindService until onStop, blocking duplicate binds.
@@ -448,7 +448,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle keep the current list's modes, not the loaded file's, so a
                 // stored mode never overrides them.
-                Playlist.RepeatMode mode = getRepeatModeDefault();
+                Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // A null result ends handling here, before updatePlayerUi and the blinker, leaving
                 // the screen as it was.
@@ -496,7 +496,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 // Same reconciliation as PLAYLIST_LOADED, but without an explicit save: the expand
                 // request already asks the manager to save afterwards.
                 boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode mode = getRepeatModeDefault();
+                Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist pl = Radio252408_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -656,12 +656,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the value as unset. It is later passed to AppInfo.getName for the share
         // fallback text.
-        if (defaultColor == -1)
+        if (appAccentColor == -1)
         {
-            defaultColor = AppInfo.getAccentColor(this);
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean showingTrack = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -672,7 +672,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             // also forces a fresh playlist load below.
             if (pendingTrackItem != null)
             {
-                showingTrack = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -715,7 +715,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, the same age onRestart uses. A
                 // dialog being restored asks for age 0.
-                long maxAge = (showingTrackInfo || showingTrack ? 0L : (1 * 24 * 60 * 60 * 1000));
+                long maxAge = (showingTrackInfo || restoringTrackInfo ? 0L : (1 * 24 * 60 * 60 * 1000));
                 loadPlaylist(maxAge);
             }
             else
@@ -974,7 +974,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 // Falls back to naming the app when neither source gave any text.
                 if (listening.length() == 0)
                 {
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1465,17 +1465,17 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * True when title is non-null and differs from lastBadHtml; null always gives false.
+     * True when uri is non-null and differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewBadHtml(String title)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean isNew = (title != null && !title.equals(lastBadHtml));
+        boolean isNew = (uri != null && !uri.equals(lastBadHtml));
         return isNew;
     }
 
 
     /**
-     * Request codes are the PERMISSION_REQUEST_* modes. pendingPermissionArg holds the track index
+     * Request codes are the PERMISSION_REQUEST_* modes. pendingTrackIndex holds the track index
      * saved before the request.
      */
     @Override
@@ -1487,21 +1487,21 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1512,7 +1512,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         // Cleared whatever the outcome, including unknown codes, so a stale index is never reused
         // by a later grant.
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -1590,7 +1590,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             String listening = buildListeningText(track);
                             if (listening.length() == 0)
                             {
-                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2356,7 +2356,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean useExternalStorage = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2381,14 +2381,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(id))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                                // Temporary entries survive only if their file is on external
-                                // storage. With external storage disabled they are always marked
-                                // as not cached.
+                                // Cached entries survive only while caching is enabled and their
+                                // file exists. With caching disabled they are always marked as
+                                // not cached.
                                 if (cacheItem.cached)
                                 {
                                     // Drop the entry unless its file still exists.
                                     boolean deleteItem = true;
-                                    if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists())
@@ -2406,10 +2406,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Make sure the downloaded file exists.
                                     boolean fileExists = false;
-                                    // With external storage disabled the file is never checked, so
+                                    // With caching disabled the file is never checked, so
                                     // every DOWNLOADED entry falls back to NONE. This branch
                                     // always reports a change.
-                                    if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
@@ -2495,7 +2495,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Drop the entry unless its file still exists.
                                     boolean deleteItem = true;
-                                    if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists())
@@ -2513,7 +2513,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Make sure the downloaded file exists.
                                     boolean fileExists = false;
-                                    if (useExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
@@ -2607,7 +2607,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int mode, int menuItemIndex)
     {
         pendingPermissionRequest = mode;
-        pendingPermissionArg = menuItemIndex;
+        pendingTrackIndex = menuItemIndex;
 
         String text = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -2627,11 +2627,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2642,7 +2642,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(text, listener, cancelListener);
@@ -2659,15 +2659,15 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1)
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionArg);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2682,7 +2682,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int mode, int menuItemIndex)
     {
         pendingPermissionRequest = mode;
-        pendingPermissionArg = menuItemIndex;
+        pendingTrackIndex = menuItemIndex;
 
         int ps = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Storage permission is needed in addition to WRITE_SETTINGS before a track can become a
@@ -2707,11 +2707,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2722,7 +2722,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(text, listener, cancelListener);
@@ -2756,7 +2756,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -3242,7 +3242,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private Playlist.RepeatMode getRepeatModeDefault()
+    private Playlist.RepeatMode currentRepeatMode()
     {
         return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
@@ -3326,8 +3326,8 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context toolbarValues = ThemeUtils.getThemedContext(this, toolbarTheme);
-                toolbarThemeColor = ThemeUtils.getTextColor(toolbarValues);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarThemeColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -3340,8 +3340,8 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context toolbarValues = ThemeUtils.getThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(toolbarValues, toolbarThemeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(themedContext, toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3373,7 +3373,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int vibrantColor)
+    protected void onToolbarSwatchReady(int mutedColor, int textColor)
     {
         // -1 means the palette gave no muted color, so the controls background stays as it was.
         if (mutedColor != -1)
@@ -3385,7 +3385,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(vibrantColor);
+        applyToolbarColor(textColor);
     }
 
 
@@ -3469,9 +3469,9 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String response, int errorCode) {
+        public final void onError(String uri, int errorCode) {
             if ((errorCode == -3) || (errorCode == -1))
-                this.activity.lastBadHtml = response;
+                this.activity.lastBadHtml = uri;
             this.activity.pendingTask = null;
             this.activity.pendingTrackItem = null;
             this.activity.removeDialog(3);

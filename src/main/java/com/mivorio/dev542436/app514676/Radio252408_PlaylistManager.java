@@ -129,11 +129,11 @@ public class Radio252408_PlaylistManager
         saveStatus(STORED_STATUS, newStatus);
     }
 
-    private void broadcastPlaylistSaved(String playlistName) {
+    private void broadcastPlaylistSaved(String playlistFile) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, playlistName);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         broadcastManager.sendBroadcast(intent);
     }
 

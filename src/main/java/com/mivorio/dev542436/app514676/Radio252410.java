@@ -89,7 +89,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
      * This is the default until applyToolbarTheme reads the theme.
      */
     private int textColor = 0xDFFFFFFF;
-    int themeColor = -1;
+    int appAccentColor = -1;
     private int toolbarSwatchColor;
     private int controlsTint = 0xDFFFFFFF;
 
@@ -177,8 +177,8 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks the theme colour as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending;
         // The keys read here must match those written in onSaveInstanceState.
@@ -338,18 +338,17 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean didUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // With the external cache switched off, every fileExists below is false. Every
-                // kept item then loses its keep flag, and every downloaded item falls back to
-                // NONE.
-                boolean useExternal = CacheSettings.isCacheEnabled();
+                // With caching switched off, every fileExists below is false. Every kept item
+                // then loses its keep flag, and every downloaded item falls back to NONE.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     //  Using service.  Be more careful about playback states.
                     boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
-                    // current track. isTrackForCache is only acted on together with
+                    // current track. isCurrentTrack is only acted on together with
                     // matchingPlaylist.
-                    AudioItem trackForCache = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled() is checked per item, so cancel(true) from onStop ends the pass
                     // between items.
@@ -357,13 +356,13 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrackForCache = item.isSameAs(trackForCache);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A kept entry needs its file under the external cache. Without
-                                // the file, the keep flag is cleared.
+                                // A kept entry needs caching on and its cached file. Without the
+                                // file, the keep flag is cleared.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = useExternal &&
+                                    boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -375,7 +374,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useExternal &&
+                                    boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -383,7 +382,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        //  External cache is not used by settings or file doesn't exist.
+                                        //  Caching is off in the settings or the file doesn't exist.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     didUpdate = true;
@@ -397,7 +396,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!matchingPlaylist || !isTrackForCache)) {
+                                    && (!matchingPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     didUpdate = true;
                                 }
@@ -405,7 +404,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                             // The service's current track takes STREAMING, PLAYING or PAUSED from
                             // the live service state, even if the cache had no record of the uri.
                             // A stopped service leaves the mark as it is.
-                            if (matchingPlaylist && isTrackForCache) {
+                            if (matchingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -431,7 +430,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = useExternal &&
+                                    boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -442,7 +441,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useExternal &&
+                                    boolean fileExists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -450,7 +449,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        //  External cache is not used by settings or file doesn't exist.
+                                        //  Caching is off in the settings or the file doesn't exist.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     didUpdate = true;
@@ -596,7 +595,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String share = getNowPlayingText(audioItem);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                share = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1614,7 +1613,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
                     share = getNowPlayingText(audioItem);
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -67,9 +67,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private Playlist playlist;
     /**
-     * -1 means not yet resolved; onCreate then takes the app's default colour.
+     * -1 means not yet resolved; onCreate then takes the app's accent colour.
      */
-    int themeColor = -1;
+    int appAccentColor = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -204,12 +204,12 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) appAccentColor = AppInfo.getAccentColor(this);
 
         // This local copy shadows the field and only feeds the max-age choice below. The field
         // itself is restored from the bundle.
         boolean showingTrackInfo = false;
-        boolean gotTrackInfo = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
@@ -217,7 +217,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (infoItem != null) gotTrackInfo = true;
+            if (infoItem != null) fetchingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -244,14 +244,14 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already loading or expanding, no second request is sent. The activity
         // then relies on the manager's broadcasts, which PlaylistManagerReceiver handles.
-        boolean activeExpand = Radio252412_PlaylistManager.isLoadingOrExpanding(this);
-        if (!activeExpand) {
+        boolean managerBusy = Radio252412_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252412_track_types, R.array.Radio252412_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when the track info dialog was open or being fetched. Otherwise it
                 // is 86400000 ms (24 × 60 × 60 × 1000, one day).
-                final long max_age_milliseconds = ((showingTrackInfo || gotTrackInfo) ? 0 : 86400000);
+                final long max_age_milliseconds = ((showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000);
                 loadPlaylist(max_age_milliseconds);
             } else {
                 // A non-expandable playlist is built right away from the resource arrays, so the
@@ -424,7 +424,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onCancel(android.content.DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingTrackIndex = -1;
         }
     };
 
@@ -445,15 +445,15 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      * Plays the item at the given list position. Nothing happens until the service reference is
      * set, which happens only in onServiceConnected.
      */
-    private void playTrack(int item) {
+    private void playTrack(int index) {
         if (playlist != null) {
             // The index is set on the playlist before the playlist is handed to the service.
-            playlist.setCurrentIndex(item);
+            playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem ai = null;
         if (adapter != null) {
-            ai = (AudioItem) ((PlaylistAdapter) adapter).getItem(item);
+            ai = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
         if (ai != null) {
             if (audioService != null) {
@@ -461,7 +461,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", item);
+                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 // Clearing the title view makes syncPlaybackState write the new track title, since
                 // it only does so while this reference is null; setTrackTitle then looks the view
@@ -659,7 +659,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist. A pending auto play
-     * is consumed here once the service is bound. It plays only while the service is loading, or
+     * is consumed here once the service is bound. It plays only while the service is stopped, or
      * is paused on another playlist, and it is cleared either way, so it is tried once.
      */
     private void refreshList() {
@@ -780,10 +780,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     private static final int GET_ALARM = 3;
     private static final int SHARE_TRACK = 4;
     private static final int TRACK_INFO = 6;
-    private static final int ADD_TO_QUEUE = 16;
-    private static final int PLAY_TRACK = 17;
+    private static final int PAUSE_TRACK = 16;
+    private static final int STOP_TRACK = 17;
     private static final int REMOVE_FROM_QUEUE = 18;
-    private static final int DOWNLOAD_CANCEL = 19;
+    private static final int REMOVE_FROM_CACHE = 19;
 
     /**
      * An alpha of 0xDF is 223 of 255, about 87% opaque white.
@@ -906,7 +906,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         tt = describeTrack(playlist.getCurrentItem());
                     }
                     if (tt.length() == 0) {
-                        tt = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        tt = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -966,7 +966,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             if (aItem != null) {
                                 String tt = describeTrack(aItem);
                                 if (tt.length() == 0) {
-                                    tt = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    tt = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -995,7 +995,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case ADD_TO_QUEUE:
+            case PAUSE_TRACK:
                 // Acts only when the service holds this playlist and the index is playable.
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1004,13 +1004,13 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         {
-                            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                 }
                 break;
-            case PLAY_TRACK:
+            case STOP_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     playing = playing && playlist.isCurrentIndex(index);
@@ -1018,8 +1018,8 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         {
-                            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                 }
@@ -1147,7 +1147,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case DOWNLOAD_CANCEL:
+            case REMOVE_FROM_CACHE:
                 {
                     if (playlist != null) {
                         AudioItem aItem = playlist.getItem(index);
@@ -1183,7 +1183,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         // The pending action and index are stored before the dialog opens, so onActivityResult can
         // resume them.
         pendingPermissionRequest = requestCode;
-        pendingPermissionArg = item;
+        pendingTrackIndex = item;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
 
@@ -1200,7 +1200,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionArg = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1211,7 +1211,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      * -1 in both means no request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Builds share text. Example: title Song, artist Band, empty album and year 1999 give "Song
@@ -1945,9 +1945,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      * onRequestPermissionsResult can finish the job. When the permission is already held, the
      * action runs now and the pending values are cleared.
      */
-    private void setSoundWithPermission(final int soundType, final int item) {
+    private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingPermissionRequest = soundType;
-        pendingPermissionArg = item;
+        pendingTrackIndex = trackIndex;
         {
             final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (ContextCompat.checkSelfPermission(this, permission)
@@ -1966,7 +1966,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1979,19 +1979,19 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 // The action codes are translated to RingtoneManager types here.
                 switch (soundType) {
                     case GET_RINGTONE:
-                        setSoundFromTrack(item, RingtoneManager.TYPE_RINGTONE);
+                        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                         break;
                     case GET_NOTIFICATION:
-                        setSoundFromTrack(item, RingtoneManager.TYPE_NOTIFICATION);
+                        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     case GET_ALARM:
-                        setSoundFromTrack(item, RingtoneManager.TYPE_ALARM);
+                        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                         break;
                     default:
                         break;
                 }
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         }
     }
@@ -2004,12 +2004,12 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                     // The result code is not used; write permission is checked again instead. Work
                     // resumes only when both pending values are set.
                     if (canWriteSettings()) {
-                        if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                            setSoundWithPermission(pendingPermissionRequest, pendingPermissionArg);
+                        if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                            setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                         }
                     } else {
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
                 break;
@@ -2025,19 +2025,19 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             case GET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, do it now
-                    setSoundFromTrack(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, do it now
-                    setSoundFromTrack(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, do it now
-                    setSoundFromTrack(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2046,7 +2046,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
         // The pending values are cleared after any result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
