@@ -165,8 +165,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     private static String getAnalyticsEventName()
     {
         // The result is "radio_event".
-        final String fullName = "Radio".toLowerCase();
-        return (fullName + "_event");
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**

@@ -70,9 +70,7 @@ public class Radio252358_PlaylistManager extends IntentService {
 	 * @return intent
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = null;
-
-		intent =
+		Intent intent =
 				new Intent(ACTION_LOAD, null, context, Radio252358_PlaylistManager.class);
 		if (intent != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);

@@ -1060,8 +1060,7 @@ public class Radio252359
 
 	private static String getAnalyticsEventName()
 	{
-		String type = "Radio".toLowerCase();
-		return type + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override

@@ -478,8 +478,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
             // continues to the storage-permission step only if both pending values survived.
             case 50:
             {
-                boolean canWrite = this.canWriteSettings();
-                if (canWrite) {
+                if (this.canWriteSettings()) {
                     if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
                         this.setAsSoundWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
                     }
@@ -610,8 +609,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                         // grant, which only the settings screen can give. That grant is obtained
                         // first, and the storage permission is asked for afterwards in
                         // setAsSoundWithPermission.
-                        boolean canWrite = this.canWriteSettings();
-                        if (canWrite) {
+                        if (this.canWriteSettings()) {
                             this.setAsSoundWithPermission(REQUEST_SET_RINGTONE, position);
                         } else {
                             this.requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
@@ -624,8 +622,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 case 2:
                 {
                     if (notificationSoundAllowed) {
-                        boolean canWrite = this.canWriteSettings();
-                        if (canWrite) {
+                        if (this.canWriteSettings()) {
                             this.setAsSoundWithPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                         } else {
                             this.requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
@@ -638,8 +635,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 case 3:
                 {
                     if (alarmSoundAllowed) {
-                        boolean canWrite = this.canWriteSettings();
-                        if (canWrite) {
+                        if (this.canWriteSettings()) {
                             this.setAsSoundWithPermission(REQUEST_SET_ALARM_SOUND, position);
                         } else {
                             this.requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, position);
