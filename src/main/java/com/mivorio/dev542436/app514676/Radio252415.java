@@ -78,7 +78,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheSyncTask cacheSyncTask;
     
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
     
@@ -127,7 +127,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     
     private String statusText;
-    private TrackInfoLoader cacheRequest;
+    private TrackInfoLoader cacheLoader;
     
     // Used by AsyncTask for showing track info
     AudioItem pendingTrack;
@@ -218,7 +218,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheRequest = null;
+            cacheLoader = null;
         }
     };
     
@@ -322,7 +322,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
         // Saved before any permission prompt, because onRequestPermissionsResult and
         // onActivityResult read the index back from these fields.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -340,7 +340,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 // Any button other than BUTTON_POSITIVE counts as a refusal and
                                 // drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
                         }
                     }
@@ -348,7 +348,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface d) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                     }
                 });
                 return;
@@ -372,7 +372,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     /**
@@ -538,7 +538,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRingtoneIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -554,7 +554,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     } break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                         break;
                 }
             }
@@ -562,7 +562,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface d) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         });
     }
@@ -1588,12 +1588,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             // No resultCode set for this request
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsTypeWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingRingtoneIndex != -1) {
+                    setAsTypeWithPermission(pendingRequestCode, pendingRingtoneIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         }
         
@@ -2093,21 +2093,21 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_SET_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case REQUEST_SET_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2116,7 +2116,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     @Override
@@ -2345,7 +2345,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252415.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service exists and either has no playlist or already holds this
                 // screen's playlist. Only then is the new object handed to it directly.
-                boolean playing = !(audioService == null
+                boolean handToService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
                         ? playlist.repeatMode : playlistRepeatOff();
@@ -2360,7 +2360,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2374,7 +2374,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // Without a saved playlist, it is expanded from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = !(audioService == null
+                boolean handToService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
                         ? playlist.repeatMode : playlistRepeatOff();
@@ -2386,7 +2386,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

@@ -71,11 +71,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
     /**
      * pendingPermRequest holds the sound kind (1 ringtone, 2 notification, 3 alarm) and doubles as
-     * the permission request code. pendingPermType holds the track index. -1 in both means nothing
+     * the permission request code. pendingPermIndex holds the track index. -1 in both means nothing
      * is pending, and every path that ends a request resets both together.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermIndex = -1;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -103,7 +103,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadSource;
 
-    private TrackInfoLoader currentAd;
+    private TrackInfoLoader cacheLoader;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -249,7 +249,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            currentAd = null;
+            cacheLoader = null;
         }
     };
 
@@ -390,7 +390,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // Stored before any check so the permission result, or the return from the write-settings
         // screen, can resume with the same kind and track.
         pendingPermRequest = type;
-        pendingPermType = trackIndex;
+        pendingPermIndex = trackIndex;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
@@ -407,7 +407,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             {
                                 // deny
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE:
@@ -420,7 +420,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             default:
                             {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermIndex = -1;
                                 break;
                             }
                         }
@@ -432,7 +432,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -472,7 +472,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             // Cleared after a direct run so a later permission callback cannot replay this
             // request.
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermIndex = -1;
         }
     }
 
@@ -613,15 +613,15 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null source that differs from the last source whose lookup returned nothing.
      */
-    private boolean isNewSource(String html)
+    private boolean isNewSource(String source)
     {
-        return html != null && !html.equals(lastBadSource);
+        return source != null && !source.equals(lastBadSource);
     }
 
     private void requestWriteSettingsPermission(int type, int trackIndex)
     {
         pendingPermRequest = type;
-        pendingPermType = trackIndex;
+        pendingPermIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -633,7 +633,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     {
                         // deny
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE:
@@ -652,7 +652,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     default:
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermIndex = -1;
                         break;
                     }
                 }
@@ -665,7 +665,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermIndex = -1;
             }
         };
 
@@ -745,11 +745,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarTheme(int background)
+    private void applyToolbarTheme(int textColor)
     {
         // -1 means no colour was given. The toolbar theme's text colour is used, and if there is
         // no theme the previous toolbarColor stays.
-        if (background == -1)
+        if (textColor == -1)
         {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
@@ -759,7 +759,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            toolbarColor = background;
+            toolbarColor = textColor;
         }
         toolbarColorAlt = toolbarColor;
 
@@ -1350,15 +1350,15 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 // Resumes the request only if both halves are still set. A cancelled or dismissed
                 // dialog has reset them to -1.
-                if (pendingPermRequest != -1 && pendingPermType != -1)
+                if (pendingPermRequest != -1 && pendingPermIndex != -1)
                 {
-                    setSoundWithPermission(pendingPermRequest, pendingPermType);
+                    setSoundWithPermission(pendingPermRequest, pendingPermIndex);
                 }
             }
             else
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermIndex = -1;
             }
         }
 
@@ -2127,7 +2127,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean marked = true;
+        boolean handled = true;
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
@@ -2152,7 +2152,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    marked = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2164,7 +2164,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    marked = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2176,7 +2176,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    marked = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2227,13 +2227,13 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                marked = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                marked = false;
+                handled = false;
                 break;
             }
             case R.id.stop:
@@ -2247,13 +2247,13 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             }
             default:
             {
-                marked = false;
+                handled = false;
                 break;
             }
         }
 
         // true means handled here; otherwise the superclass gets the item.
-        return marked || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2632,9 +2632,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingPermType is the track index stored by setSoundWithPermission before
+                    // pendingPermIndex is the track index stored by setSoundWithPermission before
                     // the request was made.
-                    startSetRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2644,7 +2644,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2654,7 +2654,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2667,7 +2667,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         // Cleared on every result, including denial and codes passed to the superclass, so a stale
         // track index is never reused.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermIndex = -1;
     }
 
     @Override
@@ -3114,9 +3114,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                 // playlist loaded broadcast
                 Playlist newPlaylist = null;
 
-                // hasService is worked out before playlist is replaced. It compares the service's
-                // playlist with the one shown until now, not with the newly loaded one.
-                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                // handToService is worked out before playlist is replaced. It compares the
+                // service's playlist with the one shown until now, not with the newly loaded one.
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3137,7 +3137,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     // A loaded playlist is saved again after merging.
                     savePlaylist();
 
-                    if (hasService)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3164,9 +3164,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.Radio252417.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event))
             {
-                // As in the LOADED case, hasService is decided against the playlist shown before
+                // As in the LOADED case, handToService is decided against the playlist shown before
                 // the expanded one replaces it.
-                boolean hasService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist newPlaylist = null;
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -3184,7 +3184,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
                     refreshAdapter();
 
-                    if (hasService)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3235,7 +3235,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
-            boolean needSort = false;
+            boolean changed = false;
             // Needs both the playlist and the cache service; otherwise returns false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
@@ -3264,12 +3264,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             if (ci.cached)
                             {
-                                // A record marked cached is cleared when caching is off or its
+                                // A record handled cached is cleared when caching is off or its
                                 // file is gone.
                                 if (!(cacheEnabled && activity.cachedFileExists(ci.fileName)))
                                 {
                                     activity.audioCacheService.setFlag(uri, false);
-                                    needSort = true;
+                                    changed = true;
                                 }
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -3284,7 +3284,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                needSort = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = ci.state;
                             // With auto-download on, queued downloadable items are queued again.
@@ -3302,7 +3302,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                             {
                                 // playback stopped...
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                needSort = true;
+                                changed = true;
                             }
                         }
 
@@ -3320,12 +3320,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                 {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                needSort = true;
+                                changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                needSort = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3369,13 +3369,13 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            needSort = true;
+                            changed = true;
                         }
                     }
                 }
             }
 
-            return needSort;
+            return changed;
         }
 
         @Override

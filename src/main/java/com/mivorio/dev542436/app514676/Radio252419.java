@@ -58,10 +58,10 @@ public class Radio252419 extends MivorioActivity
 	private int toolbarColor;
 
 	/**
-	 * -1 means no ringtone request is pending, for both this and pendingRingtoneType.
+	 * -1 means no ringtone request is pending, for both this and pendingRingtoneIndex.
 	 */
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneIndex = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -190,7 +190,7 @@ public class Radio252419 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	/**
 	 * Each tick toggles the elapsed-time view. This runs while paused, and stopBlinking makes the
 	 * view visible again.
@@ -201,8 +201,8 @@ public class Radio252419 extends MivorioActivity
 		{
 			if (timeCurrentView != null)
 			{
-				timeCurrentView.setVisibility (titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				timeCurrentView.setVisibility (blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -297,19 +297,19 @@ public class Radio252419 extends MivorioActivity
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady (int offColor, int dominantColor)
+	protected void onToolbarSwatchReady (int swatch, int color)
 	{
 		// -1 means there is no swatch color, and the control panel keeps its background.
-		if (offColor != -1)
+		if (swatch != -1)
 		{
-			toolbarColor = offColor;
+			toolbarColor = swatch;
 			LinearLayout controlPanel = (LinearLayout) findViewById(com.mivorio.dev542436.app514676.R.id.music_controls);
 			if (controlPanel != null)
 			{
 				controlPanel.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(dominantColor);
+		applyToolbarColor(color);
 	}
 
 	
@@ -335,11 +335,11 @@ public class Radio252419 extends MivorioActivity
 	 * -1 means no swatch color: the text color is taken from the toolbar theme, or left unchanged
 	 * if the theme attribute does not resolve. Any other value is used as the text color directly.
 	 */
-	private void applyToolbarColor(int toolbarColor)
+	private void applyToolbarColor(int color)
 	{
 		int themeRes;
 
-		if (toolbarColor == -1)
+		if (color == -1)
 		{
 			themeRes = ThemeUtils.getThemeResId (this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
 			if (themeRes != 0)
@@ -349,7 +349,7 @@ public class Radio252419 extends MivorioActivity
 		}
 		else
 		{
-			this.textColor = toolbarColor;
+			this.textColor = color;
 		}
 		this.tintColor = this.textColor;
 		themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
@@ -437,14 +437,14 @@ public class Radio252419 extends MivorioActivity
 			this.accentColor = AppInfo.getAccentColor(this);
 		// True when a track-info lookup was still pending at save time. It feeds the maxAge choice
 		// below.
-		boolean restoredLastBad7Html;
+		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
 		{
 			// These keys must match those written in onSaveInstanceState.
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			restoredLastBad7Html = this.trackInfoItem != null;
+			gettingTrackInfo = this.trackInfoItem != null;
 			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -463,7 +463,7 @@ public class Radio252419 extends MivorioActivity
 		}
 		else
 		{
-			restoredLastBad7Html = false;
+			gettingTrackInfo = false;
 		}
 		intent = this.getIntent();
 		if (intent != null && savedInstanceState == null)
@@ -481,7 +481,7 @@ public class Radio252419 extends MivorioActivity
 			{
 				// A visible info dialog or a pending lookup passes 0. Otherwise a saved playlist
 				// up to 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old is accepted.
-				maxAge = !showingTrackInfo && !restoredLastBad7Html ? 24 * 60 * 60 * 1000 : 0;
+				maxAge = !showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0;
 				needRefreshAction = true;
 				loadPlaylist (maxAge);
 			}
@@ -750,21 +750,21 @@ public class Radio252419 extends MivorioActivity
 		}
 		else if (id == 3)
 		{
-			final AudioItem info = trackInfoItem;
-			if (info != null)
+			final AudioItem item = trackInfoItem;
+			if (item != null)
 			{
-				if (info.type.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose URL equals lastFailedUrl skips the network query and
 					// shows the dialog with empty stats. A null URL is never treated as new.
-					if (isNewUrl(info.uri))
+					if (isNewUrl(item.uri))
 					{
-						trackInfoItem = info;
+						trackInfoItem = item;
 						StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2()
 						{
 							public void onStreamStats (StreamStats stats)
 							{
-								showTrackInfo(info, stats);
+								showTrackInfo(item, stats);
 							}
 
 							public void onError (String url, int code)
@@ -782,30 +782,30 @@ public class Radio252419 extends MivorioActivity
 						};
 						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {info.uri});
+						streamTask.execute(new String[] {item.uri});
 					}
 					else
 					{
-						showTrackInfo(info, StreamStats.empty());
+						showTrackInfo(item, StreamStats.empty());
 					}
 				}
 				else
 				{
-					trackInfoItem = info;
+					trackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						public void onTrackInfo (TrackInfo trackInfo)
 						{
-							showTrackInfo(info, trackInfo);
+							showTrackInfo(item, trackInfo);
 						}
 					};
-					if (info.isAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = info.uri;
+							String fileName = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" and url "a.mp3" open "music/a.mp3"; a null or empty
@@ -824,7 +824,7 @@ public class Radio252419 extends MivorioActivity
 								{
 									public void run ()
 									{
-										showTrackInfo(info, StreamStats.empty());
+										showTrackInfo(item, StreamStats.empty());
 									}
 								});
 							}
@@ -834,7 +834,7 @@ public class Radio252419 extends MivorioActivity
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {info.uri});
+						streamTask.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -1113,19 +1113,19 @@ public class Radio252419 extends MivorioActivity
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1135,7 +1135,7 @@ public class Radio252419 extends MivorioActivity
 		// The pending request is cleared in every case, whether the permission was granted, denied
 		// or the code belongs to another request.
 		permissionRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRingtoneIndex = -1;
 	}
 
 	/**
@@ -1485,8 +1485,8 @@ public class Radio252419 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean isActionProcessed = true;
-		int type = item.getItemId();
-		if (type != View.NO_ID)
+		int position = item.getItemId();
+		if (position != View.NO_ID)
 		{
 			int groupId = item.getGroupId();
 			Intent intent;
@@ -1497,11 +1497,11 @@ public class Radio252419 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-						saveWithPermission(1, type);
+						saveWithPermission(1, position);
 					}
 					else
 					{
-						requestSettingsPermission(1, type);
+						requestSettingsPermission(1, position);
 					}
 				}
 				break;
@@ -1511,11 +1511,11 @@ public class Radio252419 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-						saveWithPermission(2, type);
+						saveWithPermission(2, position);
 					}
 					else
 					{
-						requestSettingsPermission(2, type);
+						requestSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -1525,11 +1525,11 @@ public class Radio252419 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-						saveWithPermission(3, type);
+						saveWithPermission(3, position);
 					}
 					else
 					{
-						requestSettingsPermission(3, type);
+						requestSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -1541,7 +1541,7 @@ public class Radio252419 extends MivorioActivity
 					int messageId = 0;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(type);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
 							String message = formatNowPlaying(item1);
@@ -1580,7 +1580,7 @@ public class Radio252419 extends MivorioActivity
 				case 6:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(type);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						trackInfoItem = item1;
@@ -1594,7 +1594,7 @@ public class Radio252419 extends MivorioActivity
 				case 11:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(type);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents apart. PendingIntents
@@ -1604,7 +1604,7 @@ public class Radio252419 extends MivorioActivity
 						Playlist playlist1 = playlist;
 						String mediaTitle = item1.title;
 						Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", type);
+						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 						if (playlist1 != null)
 						{
@@ -1648,7 +1648,7 @@ public class Radio252419 extends MivorioActivity
 				case 12:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(type);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (cacheService != null)
@@ -1669,7 +1669,7 @@ public class Radio252419 extends MivorioActivity
 				case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(type);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						cacheService.cancelDownload(item1.uri);
@@ -1679,7 +1679,7 @@ public class Radio252419 extends MivorioActivity
 				
 				case 14:
 				case 15:
-				playTrack(type);
+				playTrack(position);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
@@ -1689,7 +1689,7 @@ public class Radio252419 extends MivorioActivity
 				case 16:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1702,7 +1702,7 @@ public class Radio252419 extends MivorioActivity
 				case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1718,24 +1718,24 @@ public class Radio252419 extends MivorioActivity
 				case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+					boolean updateList = false;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setSize(playlist.getUri(type), 0);
+							cacheService.setSize(playlist.getUri(position), 0);
 						}
-						isCurrent = true;
+						updateList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSize(playlist.getUri(type), 0);
-						isCurrent = true;
+						cacheService.setSize(playlist.getUri(position), 0);
+						updateList = true;
 					}
-					if (isCurrent)
+					if (updateList)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1749,7 +1749,7 @@ public class Radio252419 extends MivorioActivity
 				case 19:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(type);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						if (cacheService != null)
@@ -1852,13 +1852,13 @@ public class Radio252419 extends MivorioActivity
 	}
 
 	/**
-	 * Records the pending request so the permission callback can finish it. type carries the menu
+	 * Records the pending request so the permission callback can finish it. position is the menu
 	 * item id, which is the playlist position.
 	 */
-	private void saveWithPermission(int requestCode, final int type)
+	private void saveWithPermission(int requestCode, final int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingRingtoneIndex = position;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -1879,7 +1879,7 @@ public class Radio252419 extends MivorioActivity
 							break;
 						default:
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneIndex = -1;
 						}
 					}
 				};
@@ -1888,7 +1888,7 @@ public class Radio252419 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -1905,17 +1905,17 @@ public class Radio252419 extends MivorioActivity
 			switch (requestCode)
 			{
 			case 1:
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneIndex = -1;
 		}
 	}
 
@@ -1942,15 +1942,15 @@ public class Radio252419 extends MivorioActivity
 		{
 			if (canWriteSettings())
 			{
-				if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1)
+				if (this.permissionRequestCode != -1 && this.pendingRingtoneIndex != -1)
 				{
-					saveWithPermission(permissionRequestCode, pendingRingtoneType);
+					saveWithPermission(permissionRequestCode, pendingRingtoneIndex);
 				}
 			}
 			else
 			{
 				this.permissionRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingRingtoneIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1960,10 +1960,10 @@ public class Radio252419 extends MivorioActivity
 	 * The write-settings permission is asked for before the storage permission. The flow resumes
 	 * in onActivityResult.
 	 */
-	private void requestSettingsPermission(int requestCode, final int type)
+	private void requestSettingsPermission(int requestCode, final int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingRingtoneIndex = position;
 		String message = getString(com.mivorio.dev542436.app514676.R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener;
 		listener = new DialogInterface.OnClickListener()
@@ -1980,7 +1980,7 @@ public class Radio252419 extends MivorioActivity
 					break;
 				default:
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneIndex = -1;
 				}
 			}
 		};
@@ -1989,7 +1989,7 @@ public class Radio252419 extends MivorioActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -2669,11 +2669,11 @@ public class Radio252419 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java's && binds tighter than ||, so this reads "stopped, or paused on some other
 				// playlist". A session paused on this same playlist is left alone rather than
 				// restarted at the pending track.
-				if (audioService.isStopped () || audioService.isPaused() && !isPlaying)
+				if (audioService.isStopped () || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2682,8 +2682,8 @@ public class Radio252419 extends MivorioActivity
 			}
 			else if (playFirstPending)
 			{
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped () || audioService.isPaused() && !isPlaying)
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped () || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2835,8 +2835,8 @@ public class Radio252419 extends MivorioActivity
 				// broadcasts keep it current.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int length = audioService.getPosition();
-				String time = length != -1 ? TimeFormatter.format (length) : "0:00";
+				int position = audioService.getPosition();
+				String time = position != -1 ? TimeFormatter.format (position) : "0:00";
 				setTimeText(time);
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -2880,13 +2880,13 @@ public class Radio252419 extends MivorioActivity
 				// This has to be worked out before the field is replaced, because it compares the
 				// service against the playlist shown until now. It is also true when the service
 				// holds no playlist yet, so a first load is handed over too.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
-				if (svcPlaylist != null)
+				Playlist newPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-				    playlist = svcPlaylist;
+				    playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist (playlist);
@@ -2894,7 +2894,7 @@ public class Radio252419 extends MivorioActivity
 					// The loaded playlist is saved right away. The expanded one is not saved here,
 					// because expandPlaylist asks the manager to save after expanding.
 					savePlaylist ();
-					if (isPlaying)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2920,18 +2920,18 @@ public class Radio252419 extends MivorioActivity
 			{
 				// Worked out before the field is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch above.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist svcPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
-				if (svcPlaylist != null)
+				Playlist newPlaylist = Radio252419_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-				    playlist = svcPlaylist;
+				    playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist (playlist);
 					refreshAdapter();
-					if (isPlaying)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;

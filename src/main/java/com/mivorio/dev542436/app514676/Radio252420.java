@@ -66,7 +66,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     private static final String ACTION_EXPAND_PLAYLIST = "com.mivorio.dev542436.app514676.Radio252420.PlaylistManager.action.EXPAND";
 
     private static final String EXTRA_PLAYLIST_FILENAME = "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_REFRESH_INTERVAL = "com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Default refresh interval for startPlaylistLoad in milliseconds: 24 × 60 × 60 × 1000 =
      * 86,400,000, one day.
@@ -117,7 +117,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from AppInfo.labelResId, and the share texts
      * pass it to AppInfo.label.
      */
-    private int fallbackIconResId = -1;
+    private int accentColor = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -415,7 +415,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    String appTitle = AppInfo.getAppName(this, fallbackIconResId);
+                    String appTitle = AppInfo.getAppName(this, accentColor);
 
                     text = getString(R.string.listening_to, appTitle);
                 }
@@ -561,7 +561,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                String appTitle = AppInfo.getAppName(this, fallbackIconResId);
+                                String appTitle = AppInfo.getAppName(this, accentColor);
 
                                 text = getString(R.string.listening_to, appTitle);
                             }
@@ -909,8 +909,8 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (fallbackIconResId == -1)
-            fallbackIconResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean needTrackInfo;
 
@@ -1042,7 +1042,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog aboutDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1060,7 +1060,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             }
                         }).create();
 
-                dialog = aboutDialog;
+                dialog = trackInfoDialog;
 
                 break;
 
@@ -1318,12 +1318,12 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String error, int code)
+                                public void onError(String url, int code)
                                 {
                                     // Codes -1 and -3 keep the URL in lastFailedUrl.
                                     if (code == -1 || code == -3)
                                     {
-                                        lastFailedUrl = error;
+                                        lastFailedUrl = url;
                                     }
                                     trackInfoTask = null;
                                     pendingTrack = null;
@@ -1480,9 +1480,9 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYER_TYPE);
 
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. They use
@@ -1662,7 +1662,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         // Unbinding resets bindRequested so the next onStart binds again.
         if (serviceBound)
         {
-            unbindService(playlistConnection);
+            unbindService(playbackConnection);
 
             serviceBound = false;
             bindRequested = false;
@@ -1829,7 +1829,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
                 else
                 {
@@ -1972,14 +1972,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void startPlaylistLoad(long refreshInterval)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent(Radio252420.ACTION_LOAD_PLAYLIST, null,
             this, Radio252420_PlaylistManager.class);
 
         intent.putExtra(Radio252420.EXTRA_PLAYLIST_FILENAME, Radio252420.PLAYLIST_FILENAME);
         // Sent under the MAX_AGE_MILLISECS key, in milliseconds.
-        intent.putExtra(Radio252420.EXTRA_REFRESH_INTERVAL, refreshInterval);
+        intent.putExtra(Radio252420.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 
         startService(intent);
     }
@@ -2153,14 +2153,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     // shown.
                     if (info instanceof StreamStats && info != StreamStats.empty())
                     {
-                        StreamStats pendingStats = (StreamStats) info;
+                        StreamStats streamStats = (StreamStats) info;
                         String CR = System.getProperty("line.separator");
 
-                        if (pendingStats.getSongTitle().length() > 0)
+                        if (streamStats.getSongTitle().length() > 0)
                         {
                             // For example, item title "Station" and stream title "Live" give
                             // "Station", a blank line, then "Live".
-                            trackInfoTitle = pendingItem.title + CR + CR + pendingStats.getSongTitle();
+                            trackInfoTitle = pendingItem.title + CR + CR + streamStats.getSongTitle();
                         }
                         else
                         {
@@ -2168,11 +2168,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Any non-zero online value selects the online label.
-                        String statusStr = getString(pendingStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        shoutcast = statusStr + CR + getString(R.string.metadata_current_listeners, pendingStats.currentListeners,
-                            pendingStats.uniqueListeners) + CR + getString(R.string.metadata_peak_listeners, pendingStats.peakListeners) +
-                            CR + getString(R.string.metadata_max_listeners, pendingStats.maxListeners) + CR + getString(R.string.metadata_bitrate, pendingStats.bitrate);
+                        shoutcast = statusStr + CR + getString(R.string.metadata_current_listeners, streamStats.currentListeners,
+                            streamStats.uniqueListeners) + CR + getString(R.string.metadata_peak_listeners, streamStats.peakListeners) +
+                            CR + getString(R.string.metadata_max_listeners, streamStats.maxListeners) + CR + getString(R.string.metadata_bitrate, streamStats.bitrate);
                     }
                     else
                     {
@@ -2926,11 +2926,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
     {
         // Pause shows only while this playlist is the one playing, so exactly one of play and
         // pause is visible.
-        boolean isPlaying = false;
+        boolean showPause = false;
 
         if (playing)
             if (isPlayingThisPlaylist())
-                isPlaying = true;
+                showPause = true;
 
         if (playButton == null)
         {
@@ -2939,7 +2939,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (isPlaying)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
                 else
                     playButton.setVisibility(View.VISIBLE);
@@ -2952,7 +2952,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (isPlaying)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
                 else
                     pauseButton.setVisibility(View.GONE);
@@ -3432,15 +3432,15 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev542436.app514676.Radio252420.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean pending = true;
+                boolean handToService = true;
 
-                // pending is decided against the playlist about to be replaced, before playlist is
-                // reassigned below. It is true when the service is bound and holds either no
-                // playlist or one sameAs the current one.
+                // handToService is decided against the playlist about to be replaced, before
+                // playlist is reassigned below. It is true when the service is bound and holds
+                // either no playlist or one sameAs the current one.
                 if (audioService == null
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    pending = false;
+                    handToService = false;
                 }
 
                 // Loaded playlists keep the activity's current repeat and shuffle modes.
@@ -3460,7 +3460,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is written back at once through savePlaylist.
                     savePlaylist();
 
-                    if (pending)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
@@ -3487,12 +3487,12 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         else
                         if ("com.mivorio.dev542436.app514676.Radio252420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                         {
-                            boolean pending = true;
+                            boolean handToService = true;
 
                             if (audioService == null
                                 || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                             {
-                                pending = false;
+                                handToService = false;
                             }
 
                             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -3511,7 +3511,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                                 syncServicePlaylist(playlist);
                                 refreshPlaylistView();
 
-                                if (pending)
+                                if (handToService)
                                 {
                                     audioService.setPlaylist(playlist);
                                     audioService.playerType = PLAYER_TYPE;
@@ -3553,7 +3553,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection()
+    private ServiceConnection playbackConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
@@ -3572,17 +3572,17 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service already holding a non-empty playlist sameAs this one lends its
                 // instance to the activity and adapter, so both share one index and playback
                 // state. A service with an empty or null playlist gets this one. A service with a
                 // different non-empty playlist keeps it.
-                if (newPlaylist != null && newPlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                        if (playlist.isSamePlaylist(newPlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
-                            playlist = newPlaylist;
+                            playlist = servicePlaylist;
 
                             audioService.playerType = PLAYER_TYPE;
                                 audioService.setAutoPlay(false);
@@ -3590,7 +3590,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
                             if (adapter != null)
-                                adapter.setPlaylist(newPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                 }
                     else

@@ -47,7 +47,7 @@ public class Radio252420_PlaylistManager extends IntentService {
 	 * Must match the preferences name read in getStatus, or status writes and reads go to
 	 * different files.
 	 */
-	private String packageName = "com.mivorio.dev542436.app514676.Radio252420.PlaylistManager";
+	private String prefsName = "com.mivorio.dev542436.app514676.Radio252420.PlaylistManager";
 	private LocalBroadcastManager broadcastManager = null;
 
 	/**
@@ -345,7 +345,7 @@ public class Radio252420_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(packageName,
+		SharedPreferences prefs = getSharedPreferences(prefsName,
 				MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

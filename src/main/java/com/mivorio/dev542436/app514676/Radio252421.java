@@ -99,7 +99,7 @@ public class Radio252421 extends MivorioActivity implements
     private TextView currentTimeView;
 
     private Toast toast = null;
-    private int accentColor = -536870913;
+    private int textColor = -536870913;
     private int tintColor = -536870913;
     private int toolbarColor;
     private boolean ringtoneAllowed = false;
@@ -138,7 +138,7 @@ public class Radio252421 extends MivorioActivity implements
     /**
      * -1 until onCreate sets it to the default station.
      */
-    int stationId = -1;
+    int accentColor = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -155,7 +155,7 @@ public class Radio252421 extends MivorioActivity implements
     private int autoPlayTrack = -1;
 
     /**
-     * File name compared in isNewStatus. A match skips the live stream lookup.
+     * URL compared in isNewUrl. A match skips the live stream lookup.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -386,11 +386,11 @@ public class Radio252421 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // The loader is tied to the bound cache service and is dropped along with it.
-            cacheDownloader = null;
+            cacheLoader = null;
         }
     };
 
-    private TrackInfoLoader cacheDownloader;
+    private TrackInfoLoader cacheLoader;
 
     /**
      * May be called from a loader callback, so the dialog work is posted to handler, which was
@@ -439,7 +439,7 @@ public class Radio252421 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -638,22 +638,22 @@ public class Radio252421 extends MivorioActivity implements
                 // Computed before the field is replaced, so it compares the service's list with
                 // the old playlist. A player holding no playlist counts as playing this one, and
                 // then receives the loaded list.
-                boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
-                if(loadPlaylist != null) {
-                    playlist = loadPlaylist;
+                Playlist newPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     // A loaded playlist keeps the current list's repeat mode (off without one). The
                     // shuffle mode is taken from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setPlaylistBlock(playlist);
+                    syncServicePlaylist(playlist);
                     setupPlaylistList();
                     // Only the LOADED path writes back to file here. The EXPAND request already
                     // asks the manager to save after expanding.
                     savePlaylistToFile();
-                    if(playingThisPlaylist) {
+                    if(handToService) {
                         // Replace service playlist with ourselves
                         player.setPlaylist(playlist);
                         player.playerType = 3;
@@ -671,17 +671,17 @@ public class Radio252421 extends MivorioActivity implements
             } else if("com.mivorio.dev542436.app514676.Radio252421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: decide whether the service plays this
                 // playlist before swapping the field.
-                boolean playingThisPlaylist = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
-                if(loadPlaylist != null) {
-                    playlist = loadPlaylist;
+                Playlist newPlaylist = Radio252421_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setPlaylistBlock(playlist);
+                    syncServicePlaylist(playlist);
                     setupPlaylistList();
-                    if(playingThisPlaylist) {
+                    if(handToService) {
                         // Replace service playlist with ourselves
                         player.setPlaylist(playlist);
                         player.playerType = 3;
@@ -770,36 +770,36 @@ public class Radio252421 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatch, int color) {
         // -1 means no default color. The controls bar keeps its current background in that case.
-        if(defaultColor != -1) {
-            toolbarColor = defaultColor;
+        if(swatch != -1) {
+            toolbarColor = swatch;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if(layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColor(swatchColor);
+        applyThemeColor(color);
     }
 
-    private void applyThemeColor(int swatchColor) {
+    private void applyThemeColor(int color) {
         // With no swatch, the toolbar theme's color is used. If the theme attribute is missing,
-        // accentColor keeps its previous value.
-        if(swatchColor == -1) {
+        // textColor keeps its previous value.
+        if(color == -1) {
             // We have not been passed a color. See if we need to use theme color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                accentColor = swatchColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = color;
             }
         } else {
-            accentColor = swatchColor;
+            textColor = color;
         }
-        tintColor = accentColor;
+        tintColor = textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playIcon;
@@ -807,24 +807,24 @@ public class Radio252421 extends MivorioActivity implements
 
         playIcon = (ImageView)findViewById(R.id.play);
         if(playIcon != null) {
-            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         pauseIcon = (ImageView)findViewById(R.id.pause);
         if(pauseIcon != null) {
-            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView)findViewById(R.id.track_title);
         if(trackTitle != null) {
-            trackTitle.setTextColor(accentColor);
+            trackTitle.setTextColor(textColor);
         }
         TextView currentTime = (TextView)findViewById(R.id.time_current);
         if(currentTime != null) {
-            currentTime.setTextColor(accentColor);
+            currentTime.setTextColor(textColor);
         }
         ImageView stopIcon = (ImageView)findViewById(R.id.stop);
         if(stopIcon != null) {
-            stopIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            stopIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -873,8 +873,8 @@ public class Radio252421 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+        if(accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean hasSavedTrackItem = false;
@@ -1187,7 +1187,7 @@ public class Radio252421 extends MivorioActivity implements
                     if(item.type.isLiveStream()) {
                         // A live stream whose file name matches lastBadHtml skips the lookup and
                         // shows the item without stream stats.
-                        if(isNewStatus(item.uri)) {
+                        if(isNewUrl(item.uri)) {
                             trackItem = item;
                             StreamInfoTask2.DownloadListener2 getNewInfo = new StreamInfoTask2.DownloadListener2() {
                                 @Override
@@ -1274,10 +1274,10 @@ public class Radio252421 extends MivorioActivity implements
     }
 
     /**
-     * False for a null file name and for the name stored in lastBadHtml.
+     * False for a null URL and for the URL stored in lastBadHtml.
      */
-    private boolean isNewStatus(String fileName) {
-        return fileName != null && !fileName.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1525,12 +1525,12 @@ public class Radio252421 extends MivorioActivity implements
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(showShareAction) {
-            MenuItem editItem = menu.findItem(R.id.share);
-            if (editItem != null) {
-                editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (editItem != null) {
-                    editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    editItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1597,7 +1597,7 @@ public class Radio252421 extends MivorioActivity implements
                     nowPlayingText = buildNowPlayingText(item1);
                 }
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1714,7 +1714,7 @@ public class Radio252421 extends MivorioActivity implements
                             String nowPlayingActionText = buildNowPlayingText(item1);
                             String nowPlayingText;
                             if(nowPlayingActionText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             } else {
                                 nowPlayingText = nowPlayingActionText;
                             }
@@ -2252,7 +2252,7 @@ public class Radio252421 extends MivorioActivity implements
      * state are copied from the service's list into newList before the swap, so the highlighted
      * row still matches the audible track.
      */
-    private void setPlaylistBlock(Playlist newList) {
+    private void syncServicePlaylist(Playlist newList) {
         if(player != null && newList != null) {
             Playlist listInPlay = player.getPlaylist();
             if(listInPlay != null) {

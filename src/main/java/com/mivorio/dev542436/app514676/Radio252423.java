@@ -70,7 +70,7 @@ public class Radio252423 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private TrackInfoLoader cacheQueue;
+    private TrackInfoLoader cacheLoader;
     private CacheSyncTask syncTask;
     private PlaylistManagerReceiver playlistReceiver = null;
 
@@ -402,12 +402,12 @@ public class Radio252423 extends MivorioActivity
                 final Playlist.RepeatMode currentRepeatMode;
                 final Playlist.ShuffleMode currentShuffleMode;
                 final Playlist newPlaylist;
-                final boolean playing;
+                final boolean handToService;
 
                 // This is computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as playing, so the new playlist is handed over in that case too.
-                playing = audioService != null
+                handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat keeps the current list's mode. Shuffle comes from getPlaylistMode.
                 currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -424,7 +424,7 @@ public class Radio252423 extends MivorioActivity
                     // Only the LOADED path saves here. The EXPANDED path relies on expandPlaylist
                     // having sent SAVE_AFTER_EXPANDING = true with the request.
                     savePlaylist();
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -444,9 +444,9 @@ public class Radio252423 extends MivorioActivity
                 final Playlist.RepeatMode currentRepeatMode;
                 final Playlist.ShuffleMode currentShuffleMode;
                 final Playlist newPlaylist;
-                final boolean playing;
+                final boolean handToService;
 
-                playing = audioService != null
+                handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 currentShuffleMode = getPlaylistMode();
@@ -457,7 +457,7 @@ public class Radio252423 extends MivorioActivity
                     playlist.shuffleMode = currentShuffleMode;
                     syncWithService(playlist);
                     refreshPlaylistView();
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -605,7 +605,7 @@ public class Radio252423 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            final Playlist stalePlaylist;
+            final Playlist servicePlaylist;
 
             // The service is reached through ServiceBinder's reference, which the code below
             // checks for null.
@@ -621,15 +621,15 @@ public class Radio252423 extends MivorioActivity
             // playback. A different non-empty playlist in the service is left untouched. An empty
             // or missing one is replaced with this screen's playlist.
             if (playlist != null && audioService != null) {
-                stalePlaylist = audioService.getPlaylist();
-                if (stalePlaylist != null && stalePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(stalePlaylist)) {
-                        playlist = stalePlaylist;
+                servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(stalePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -670,7 +670,7 @@ public class Radio252423 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheQueue = null;
+            cacheLoader = null;
         }
     };
 
@@ -977,8 +977,8 @@ public class Radio252423 extends MivorioActivity
      * A null uri never counts as new. A uri equal to lastBadHtml is not new either, so no
      * stream-info request is made for it.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /*
@@ -1515,15 +1515,15 @@ public class Radio252423 extends MivorioActivity
          * Check for restored state
          */
 
-        boolean overrideInitializeData = false;
+        boolean gettingTrackInfo = false;
         // pendingItem being present means a track-info lookup was running when the state was
-        // saved. overrideInitializeData then makes the playlist load below use a maximum age of 0.
+        // saved. gettingTrackInfo then makes the playlist load below use a maximum age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                overrideInitializeData = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1563,7 +1563,7 @@ public class Radio252423 extends MivorioActivity
                 needRefreshAction = true;
                 // The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
                 // track-info dialog or lookup is being restored.
-                loadPlaylist((showingTrackInfo || overrideInitializeData) ? 0L : 86400000L);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander;
                 Playlist.PlaylistExpander tracks;
@@ -2232,14 +2232,14 @@ public class Radio252423 extends MivorioActivity
                     }
                 } else {
                     // Starting a file metadata task
-                    final MetadataListener caller;
+                    final MetadataListener listener;
 
                     pendingItem = requestedItem;
-                    caller = new MetadataListener(this, requestedItem);
+                    listener = new MetadataListener(this, requestedItem);
                     if (requestedItem.isAsset()) {
                         final AssetInfoTask assetTask;
 
-                        assetTask = new AssetInfoTask(caller);
+                        assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             final String fileNameFinal;
@@ -2274,7 +2274,7 @@ public class Radio252423 extends MivorioActivity
                     } else {
                         final StreamInfoTask metadataTask;
 
-                        metadataTask = new StreamInfoTask(caller);
+                        metadataTask = new StreamInfoTask(listener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{requestedItem.uri});
                     }

@@ -252,7 +252,7 @@ public class Radio252423_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int locationsResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String savePlaylistFileName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test, but savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -273,7 +273,7 @@ public class Radio252423_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
-                                String[] trackTypes = res.getStringArray(locationsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Reads the volatile field once, so the calls below all use the
                                 // same expander even if the field is reassigned.
                                 Playlist.PlaylistExpander currentExpander = expander;

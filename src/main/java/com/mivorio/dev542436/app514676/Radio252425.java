@@ -129,7 +129,7 @@ public class Radio252425 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingDialog = null;
+            cacheLoader = null;
         }
     };
 
@@ -221,7 +221,7 @@ public class Radio252425 extends MivorioActivity
         }
 
         playTrack(position);
-        getBroadcastPrefix();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -394,7 +394,7 @@ public class Radio252425 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getBroadcastPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -429,17 +429,17 @@ public class Radio252425 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(textId);
 
                             if (audioItem != null) {
-                                String path = getNowPlayingText(audioItem);
+                                String shareText = getNowPlayingText(audioItem);
 
                                 // An empty text falls back to the listening_to string with the app
                                 // name.
-                                if (path.length() == 0) {
-                                    path = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", path);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 // textId is reused to carry the error string for the toast below.
                                 textId = R.string.error_could_not_get_selected_item;
@@ -578,7 +578,7 @@ public class Radio252425 extends MivorioActivity
                                     startService(donwloadService);
                                 }
 
-                                getBroadcastPrefix();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 textId = R.string.error_unable_to_start_audio_service;
@@ -620,12 +620,12 @@ public class Radio252425 extends MivorioActivity
                     break;
                 case 14:
                     playTrack(textId);
-                    getBroadcastPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(textId);
-                    getBroadcastPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 17:
@@ -734,7 +734,7 @@ public class Radio252425 extends MivorioActivity
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean restartingActivity = false;
+        boolean gettingTrackInfo = false;
 
         // Restores dialog and refresh state saved in onSaveInstanceState. A restored pending track
         // marks this create as a restart of a fetch in progress.
@@ -743,7 +743,7 @@ public class Radio252425 extends MivorioActivity
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null) {
-                restartingActivity = true;
+                gettingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -779,7 +779,7 @@ public class Radio252425 extends MivorioActivity
                 needRefresh = true;
                 // 86400000 ms is 24 hours. That age is passed on a normal start. While a
                 // track-info dialog is being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restartingActivity ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252425/radio_playlist_67";
@@ -946,7 +946,7 @@ public class Radio252425 extends MivorioActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getBroadcastPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -1216,7 +1216,7 @@ public class Radio252425 extends MivorioActivity
                 final AudioItem pendingTrack = this.pendingTrack;
                 // Captured in a final local because this.pendingTrack is cleared by showTrackInfo
                 // and on cancel before the callback runs.
-                final StreamInfoTask2.DownloadListener2 caller = new StreamInfoTask2.DownloadListener2() {
+                final StreamInfoTask2.DownloadListener2 statsListener = new StreamInfoTask2.DownloadListener2() {
                     @Override
                     public void onStreamStats(StreamStats trackInfo) {
                         showTrackInfo(pendingTrack, trackInfo);
@@ -1235,7 +1235,7 @@ public class Radio252425 extends MivorioActivity
                         Toast.makeText(Radio252425.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 };
-                final TrackInfoListener tagCaller = new TrackInfoListener() {
+                final TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(pendingTrack, info);
@@ -1247,7 +1247,7 @@ public class Radio252425 extends MivorioActivity
                 if(pendingTrack.type.isLiveStream()) {
                     if(isNewUrl(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        StreamInfoTask2 task = new StreamInfoTask2(caller);
+                        StreamInfoTask2 task = new StreamInfoTask2(statsListener);
                         pendingTask = task;
                         task.execute(pendingTrack.uri);
                     } else {
@@ -1257,7 +1257,7 @@ public class Radio252425 extends MivorioActivity
                     this.pendingTrack = pendingTrack;
 
                     if(pendingTrack.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(tagCaller);
+                        AssetInfoTask task = new AssetInfoTask(tagListener);
                         pendingTask = task;
                         try {
                             String assetPath = pendingTrack.uri;
@@ -1287,7 +1287,7 @@ public class Radio252425 extends MivorioActivity
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(tagCaller);
+                        StreamInfoTask task = new StreamInfoTask(tagListener);
                         pendingTask = task;
                         task.execute(pendingTrack.uri);
                     }
@@ -1702,18 +1702,18 @@ public class Radio252425 extends MivorioActivity
             String action = intent.getAction();
 
             if("com.mivorio.dev542436.app514676.Radio252425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playAfterLoad is computed before `playlist` is replaced, so it compares the
+                // handToService is computed before `playlist` is replaced, so it compares the
                 // service's list with the old local list. Moving this below the assignment changes
                 // the result.
-                boolean playAfterLoad = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist myPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();
 
-                if (myPlaylist != null) {
-                    playlist = myPlaylist;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     // Repeat keeps the current list's mode (OFF without one) and shuffle is taken
                     // from getPlaylistOrder, whatever the loaded file held.
@@ -1727,7 +1727,7 @@ public class Radio252425 extends MivorioActivity
                     // because expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
 
-                    if(playAfterLoad) {
+                    if(handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1752,15 +1752,15 @@ public class Radio252425 extends MivorioActivity
                 expandPlaylist();
             }
             else if("com.mivorio.dev542436.app514676.Radio252425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playAfterLoad = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist myPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio252425_PlaylistManager.getCurrentPlaylist();
 
-                if(myPlaylist != null) {
-                    playlist = myPlaylist;
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1769,7 +1769,7 @@ public class Radio252425 extends MivorioActivity
 
                     refreshPlaylistView();
 
-                    if(playAfterLoad) {
+                    if(handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2362,7 +2362,7 @@ public class Radio252425 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     AudioItem pendingTrack;
-    private TrackInfoLoader pendingDialog;
+    private TrackInfoLoader cacheLoader;
     TrackInfoTask pendingTask;
 
     /**
@@ -2571,7 +2571,7 @@ public class Radio252425 extends MivorioActivity
         return getString(id);
     }
 
-    private static String getBroadcastPrefix() {
+    private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 

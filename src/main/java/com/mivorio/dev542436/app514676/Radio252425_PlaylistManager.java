@@ -166,9 +166,9 @@ public class Radio252425_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				Playlist expandedPlaylist = getCurrentPlaylist();
-				if (expandedPlaylist != null) {
-					String playlistId = expandedPlaylist.id;
+				Playlist sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					// All four ids must name string-array resources. getStringArray throws
 					// Resources.NotFoundException for the default 0, and nothing here catches it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -181,22 +181,22 @@ public class Radio252425_PlaylistManager extends IntentService {
 					boolean saveAfter = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (expandedPlaylist != null) {
+					else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								expander.description = expandedPlaylist.description;
-								expander.genre = expandedPlaylist.genre;
-								expander.author = expandedPlaylist.author;
-								expander.imageUrl = expandedPlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.genre = sourcePlaylist.genre;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

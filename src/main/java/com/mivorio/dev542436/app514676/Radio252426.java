@@ -887,7 +887,7 @@ public class Radio252426 extends MivorioActivity
 
     static final String SAVED_STATUS_TEXT = "StatusText";
 
-    int iconResId = -1;
+    int appAccentColor = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1073,13 +1073,13 @@ public class Radio252426 extends MivorioActivity
 
         // Play is hidden only when playback is running on this screen's own playlist. Anything
         // else shows play and hides pause.
-        boolean isCurrent = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isCurrent) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1090,7 +1090,7 @@ public class Radio252426 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isCurrent) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1405,16 +1405,16 @@ public class Radio252426 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             // The first fully visible row is remembered. With none visible (-1), 0 is stored.
-            int item = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (item == -1) {
-                item = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             // getPreferences is private to this activity, unlike the shared audio preferences.
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(PREF_LIST_INDEX, item);
+                    editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1552,9 +1552,9 @@ public class Radio252426 extends MivorioActivity
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int item = prefs.getInt(PREF_LIST_INDEX, 0);
+            int position = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(item);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1922,7 +1922,7 @@ public class Radio252426 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int title) {
+    protected void onToolbarSwatchReady(int swatch, int color) {
         // -1 leaves the controls background as it is.
         if (swatch != -1) {
             toolbarColor = swatch;
@@ -1931,7 +1931,7 @@ public class Radio252426 extends MivorioActivity
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(title);
+        applyToolbarColor(color);
     }
 
 
@@ -1943,28 +1943,28 @@ public class Radio252426 extends MivorioActivity
      *
      * @param toolbarColor the color selected for the toolbar
      */
-    private void applyToolbarColor(int toolbarColor) {
+    private void applyToolbarColor(int color) {
         // -1 takes the text color from the toolbar theme. If no theme resolves, the previous
         // textColor is kept.
-        if (toolbarColor == -1) {
+        if (color == -1) {
             // Get the text color from the theme, based on one of the toolbar themes.
             int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context themeResId = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
+                Context themedContext = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
                 // Get the list title color from the theme
-                textColor = ThemeUtils.getTextColor(themeResId);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
-            textColor = toolbarColor;
+            textColor = color;
         }
 
         // The accent starts as the text color and is adjusted only when a toolbar theme resolves.
         accentColor = textColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(Radio252426.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context themeResId = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
+            Context themedContext = ThemeUtils.getThemedContext(Radio252426.this, toolbarThemeResId);
             // Adjust the accent color as needed
-            accentColor = ThemeUtils.getAccentColor(themeResId, textColor);
+            accentColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         // Apply the correct text color to the text fields appropriate to the theme
@@ -2154,7 +2154,7 @@ public class Radio252426 extends MivorioActivity
                         if (thisItem != null) {
                             String nowPlayingText = buildNowPlayingText(thisItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2403,8 +2403,8 @@ public class Radio252426 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gotData = false;
@@ -2680,7 +2680,7 @@ public class Radio252426 extends MivorioActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     // With nothing else to share, the app name is used.
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -71,7 +71,7 @@ public class Radio252427 extends MivorioActivity
      * activity-result code for the write-settings screen.
      */
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
-    private static final int SNACK_PERMISSION_REQUEST = 2;
+    private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
@@ -83,7 +83,7 @@ public class Radio252427 extends MivorioActivity
      * position.
      */
     private static final int AUDIO_CONTEXT_GROUP_RINGTONE = 1;
-    private static final int AUDIO_CONTEXT_GROUP_SNACK = 2;
+    private static final int AUDIO_CONTEXT_GROUP_NOTIFICATION = 2;
     private static final int AUDIO_CONTEXT_GROUP_ALARM = 3;
     private static final int AUDIO_CONTEXT_GROUP_SHARE = 4;
     private static final int AUDIO_CONTEXT_GROUP_INFO = 6;
@@ -99,7 +99,7 @@ public class Radio252427 extends MivorioActivity
 
     private static boolean firstRun = true;
 
-    int themeColor = -1;
+    int accentColor = -1;
 
     /**
      * Refreshes the elapsed time once a second while the service plays. It stops rescheduling
@@ -172,7 +172,7 @@ public class Radio252427 extends MivorioActivity
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoLoader pendingDownload;
+    private TrackInfoLoader cacheLoader;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -952,7 +952,7 @@ public class Radio252427 extends MivorioActivity
                 }
                 break;
             }
-            case SNACK_PERMISSION_REQUEST: {
+            case NOTIFICATION_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -1044,7 +1044,7 @@ public class Radio252427 extends MivorioActivity
                 case RINGTONE_PERMISSION_REQUEST:
                     setItemAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case SNACK_PERMISSION_REQUEST:
+                case NOTIFICATION_PERMISSION_REQUEST:
                     setItemAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST:
@@ -1163,8 +1163,8 @@ public class Radio252427 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as unset, so it is loaded only once.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1385,9 +1385,9 @@ public class Radio252427 extends MivorioActivity
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist updateWithPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty or missing list in the service is replaced by this screen's list.
-                    if (updateWithPlaylist == null || updateWithPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Service may have been destroyed
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
@@ -1395,14 +1395,14 @@ public class Radio252427 extends MivorioActivity
                     } else {
                         // When the lists match, this screen adopts the service's instance so both
                         // share one current index and state, and the adapter shows that instance.
-                        if (playlist.isSamePlaylist(updateWithPlaylist)) {
-                            playlist = updateWithPlaylist;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = PLAYLIST_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.setPlaylist(updateWithPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // An explicit track from the intent wins over a pending start at track 0.
@@ -1440,7 +1440,7 @@ public class Radio252427 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingDownload = null;
+            cacheLoader = null;
         }
     };
 
@@ -1587,7 +1587,7 @@ public class Radio252427 extends MivorioActivity
                 if (ringtoneEnabled && isPhoneCapable())
                     menu.add(AUDIO_CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 if (notificationSoundEnabled)
-                    menu.add(AUDIO_CONTEXT_GROUP_SNACK, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(AUDIO_CONTEXT_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
                 if (alarmSoundEnabled)
                     menu.add(AUDIO_CONTEXT_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
@@ -1607,11 +1607,11 @@ public class Radio252427 extends MivorioActivity
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null)
             playlist.shuffleMode = mode;
-        Playlist updatePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            updatePlaylist = audioService.getPlaylist();
-        if (updatePlaylist != null)
-            updatePlaylist.shuffleMode = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
         SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1714,10 +1714,10 @@ public class Radio252427 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int action = item.getItemId();
+        int itemId = item.getItemId();
         // The item id holds the row position; -1 goes straight to super.
-        if (action != -1) {
-            final int position = action;
+        if (itemId != -1) {
+            final int position = itemId;
             Intent intent;
             switch (item.getGroupId()) {
                 case AUDIO_CONTEXT_GROUP_PLAY:
@@ -1879,12 +1879,12 @@ public class Radio252427 extends MivorioActivity
                             requestWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, position);
                     }
                     break;
-                case AUDIO_CONTEXT_GROUP_SNACK:
+                case AUDIO_CONTEXT_GROUP_NOTIFICATION:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings())
-                            requestStoragePermissionAndSet(SNACK_PERMISSION_REQUEST, position);
+                            requestStoragePermissionAndSet(NOTIFICATION_PERMISSION_REQUEST, position);
                         else
-                            requestWriteSettingsPermission(SNACK_PERMISSION_REQUEST, position);
+                            requestWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, position);
                     }
                     break;
                 case AUDIO_CONTEXT_GROUP_ALARM:
@@ -1904,7 +1904,7 @@ public class Radio252427 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 // With no usable text, the share falls back to the app name.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2608,7 +2608,7 @@ public class Radio252427 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

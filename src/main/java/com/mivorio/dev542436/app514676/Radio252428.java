@@ -56,7 +56,7 @@ import java.io.IOException;
  * ringtone, notification or alarm sound, sharing, and showing track info.
  */
 public class Radio252428 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appInfoId = -1;
+    int accentColor = -1;
 
     private int toolbarColor;
 
@@ -138,7 +138,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     String         trackInfoShoutcast;
     String         trackInfoDescription;
     AudioItem      pendingItem;
-    private TrackInfoLoader trackInfoDialog;
+    private TrackInfoLoader cacheLoader;
     TrackInfoTask pendingTask;
     /**
      * Last live-stream URI whose stats page could not be read or parsed. Live-stream info is not
@@ -243,7 +243,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            trackInfoDialog = null;
+            cacheLoader = null;
         }
     };
 
@@ -343,22 +343,22 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         // This local flag also becomes true when a track-info lookup was in flight (pendingItem
         // was saved). In that case the playlist load below asks for a maximum age of 0 instead of
         // one day.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -396,7 +396,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             // of 24 * 60 * 60 * 1000 = 86,400,000 ms (one day).
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist((!showingTrackInfo && !this.showingTrackInfo) ? 24 * (60 * (60 * 1000)) : 0);
+                loadPlaylist((!restoringTrackInfo && !this.showingTrackInfo) ? 24 * (60 * (60 * 1000)) : 0);
             }
             else {
                 // Otherwise the playlist is built right away from the resource arrays. The folder
@@ -562,35 +562,35 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Every key written here is read back in onCreate. Renaming one breaks restore.
         if (pendingItem != null)
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track-info dialog is showing. Otherwise the
         // last stored value is written.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", progressStartPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selectedItem);
                             // Falls back to "listening to <app name>" when no text could be built
                             // for the item.
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1061,7 +1061,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty result falls back to "listening to <app name>".
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1240,13 +1240,13 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev542436.app514676.Radio252428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean alreadyPlaying;
+                boolean handToService;
                 // This must be computed against the old playlist before it is replaced. It is true
                 // when a service exists and either has no playlist or holds one matching ours.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
-                    alreadyPlaying = false;
+                    handToService = false;
                 else
-                    alreadyPlaying = true;
+                    handToService = true;
 
                 // A loaded playlist keeps the current list's repeat mode (off without one) and
                 // takes the shuffle mode from getPlaylistMode.
@@ -1265,7 +1265,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is saved again through the manager.
                     savePlaylist();
 
-                    if (alreadyPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1284,11 +1284,11 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev542436.app514676.Radio252428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying;
+                boolean handToService;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
-                    alreadyPlaying = false;
+                    handToService = false;
                 else
-                    alreadyPlaying = true;
+                    handToService = true;
 
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1300,7 +1300,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
                     matchTrackIndex(playlist);
                     refreshList();
-                    if (alreadyPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1463,7 +1463,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantedPermissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, matching
         // requestRingtonePermission. The pending fields are cleared afterwards in every case,
         // including denial.
@@ -1482,7 +1482,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default :
-                super.onRequestPermissionsResult(requestCode, grantedPermissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -1787,16 +1787,16 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
      * textColor keeps its previous value, which defaults to 0xdfffffff. The accent falls back to
      * the text color.
      */
-    private void applyToolbarTheme(int themeColor) {
-        if (themeColor == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                textColor = themeColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = color;
             }
         }
         else
-            textColor = themeColor;
+            textColor = color;
 
         textColorAccent = textColor;
         int textColorAccentThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1911,10 +1911,10 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         String delimiter = System.getProperty("line.separator");
-                        String description = info.getSongTitle();
-                        // When there is a description, the title becomes the item title, two line
-                        // separators, and then the description. Otherwise it is just the title.
-                        trackInfoTitle = description.length() > 0 ? item.title + delimiter + delimiter + description : item.title;
+                        String songTitle = info.getSongTitle();
+                        // When there is a song title, the title becomes the item title, two line
+                        // separators, and then the song title. Otherwise it is just the title.
+                        trackInfoTitle = songTitle.length() > 0 ? item.title + delimiter + delimiter + songTitle : item.title;
 
                         // One line each for online or offline status (any non-zero serverStatus
                         // counts as online), listeners, peak, maximum and bitrate.
@@ -2026,8 +2026,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean wifiConnected = CacheSettings.isCacheEnabled();
-                boolean online = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsCurrent = false;
                 boolean itemIsCurrent = false;
 
@@ -2050,13 +2050,13 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 // file exists. A downloaded entry is marked kept under those
                                 // conditions and reset to NONE otherwise.
                                 if (cacheItem2.cached) {
-                                    if (!wifiConnected || !isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                    if (!cacheEnabled || !isCacheFilePresent(activity, cacheItem2.fileName)) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                         changed = true;
                                     }
@@ -2069,9 +2069,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 // The state is read from the item fetched before the updates
                                 // above.
                                 CacheItem.CacheState oldState = cacheItem2.state;
-                                // Queued items start downloading once online. Live and
-                                // non-cacheable items are skipped.
-                                if (online && oldState == CacheItem.CacheState.QUEUED) {
+                                // Queued items are downloaded again while auto-download is on.
+                                // Live and non-cacheable items are skipped.
+                                if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         activity.audioCacheService.download(item2.uri);
                                     }
@@ -2120,12 +2120,12 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
                                 if (cacheItem2.cached) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName))
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName))
                                         continue;
                                     activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && isCacheFilePresent(activity, cacheItem2.fileName))
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName))
                                         activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

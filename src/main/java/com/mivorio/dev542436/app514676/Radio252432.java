@@ -155,7 +155,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    int defaultStationId = -1;
+    int appAccentColor = -1;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
     /*
@@ -499,7 +499,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistUpdater = null;
+            cacheLoader = null;
         }
     };
 
@@ -588,8 +588,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The id supplies the station name for share text when no track
         // text exists.
-        if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -862,7 +862,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        final Intent startIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.EXPAND",
+        final Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252432_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Radio252432/radio_playlist_71";
@@ -871,27 +871,27 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = this.getClass().getName();
         Radio252432_PlaylistManager.setCurrentPlaylist(pe.build());
-        startIntent.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252432_track_files
         );
-        startIntent.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio252432_track_titles
         );
-        startIntent.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio252432_track_descriptions
         );
-        startIntent.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio252432_track_types
         );
         // This file name must match savePlaylist, loadPlaylistIfStale and the load intent built in
         // onContextItemSelected.
-        startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
-        startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(startIntent);
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         showRefreshButton();
     }
@@ -1184,10 +1184,10 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // serviceLoaded is computed before playlist is replaced below. It therefore tells
+                // handToService is computed before playlist is replaced below. It therefore tells
                 // whether the service held no playlist or the one this screen had before the load.
                 // Computed after the assignment, it would test the new playlist instead.
-                boolean serviceLoaded = (audioService != null)
+                boolean handToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
@@ -1211,7 +1211,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                     // Only a service with no playlist, or with this screen's previous one, is
                     // switched to the new playlist.
-                    if (serviceLoaded) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1233,7 +1233,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                 // As with PLAYLIST_LOADED, this is evaluated against the previous playlist, before
                 // the assignment below.
-                boolean serviceLoaded = (audioService != null)
+                boolean handToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
@@ -1252,7 +1252,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                     updateAdapter();
 
-                    if (serviceLoaded) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1266,11 +1266,11 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // Note: We don't do anything here.
 
             } else if ("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (errorText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant, or
                     // valueOf throws. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(errorText);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -1298,7 +1298,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private TrackInfoLoader playlistUpdater;
+    private TrackInfoLoader cacheLoader;
 
     /*
      * Hands the loaded playlist to the audio service, keeping the current track
@@ -1850,7 +1850,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String displayTitle = getNowPlayingText(audioItem);
                                 if (displayTitle.length() == 0) {
-                                    displayTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+                                    displayTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                                 }
                                 intent1 = new Intent(Intent.ACTION_SEND);
                                 intent1.setType("text/plain");
@@ -1884,18 +1884,18 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
-                            Intent startIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             String playlistManagerPrefix = Radio252432_PlaylistManager.getPrefix();
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", trackTitle);
                             }
 
                             // Lets the service load the playlist if it does not have it
@@ -1905,9 +1905,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             PendingIntent loadIntent = PendingIntent.getService(
                                     this, RequestCodes.next(), loadPlaylistIntent, 0);
 
-                            startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
 
                                 // Without a bound cache service, the download is requested by
@@ -2088,10 +2088,10 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent startIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                startIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
-                startService(startIntent);
+                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
+                startService(playIntent);
 
                 // Force the title to be refreshed from the service
                 trackTitleView = null;
@@ -2102,7 +2102,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
                     // Attempt to bind to the service
                     serviceBinding = true;
-                    bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
 
                     updatePlaybackState();
@@ -2461,12 +2461,12 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      * intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent startIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.SAVE",
+        final Intent saveIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.SAVE",
                 null, this, Radio252432_PlaylistManager.class);
-        startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
 
         Radio252432_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(startIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -2533,7 +2533,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -2546,9 +2546,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playing the current track.
                 if (audioService != null) {
-                    final Intent startIntent = new Intent(audioService.getStopAction(),
+                    final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(startIntent);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.goto_current_track:
@@ -2654,12 +2654,12 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistIfStale(long maxAgeMillis) {
 
         // Uses the same file name as savePlaylist and expandPlaylist.
-        final Intent startIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.LOAD",
+        final Intent loadIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.LOAD",
                 null, this, Radio252432_PlaylistManager.class);
 
-        startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
-        startIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(startIntent);
+        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252432_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     @Override

@@ -119,10 +119,10 @@ public class Radio252432_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading, so a playlist that loaded before the
                     // cancel arrived is still discarded.
-                    boolean playlistNotLoaded = cancelled
+                    boolean loadCancelled = cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled());
-                    if (playlistNotLoaded) {
+                    if (loadCancelled) {
                         status = PlaylistStatus.CANCELLED_LOADING;
                         saveStatus(PREF_PLAYLIST_STATUS, status);
                         sendErrorBroadcast(filename, null);

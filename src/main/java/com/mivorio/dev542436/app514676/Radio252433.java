@@ -66,7 +66,7 @@ public class Radio252433 extends MivorioActivity
 /**
  * -1 means not looked up yet; onCreate fills it from AppInfo.
  */
-int appId = -1;
+int appAccentColor = -1;
 private Playlist playlist;
 /**
  * -1 means no track requested. Set from the AutoPlayTrack extra and reset to -1 once used.
@@ -141,12 +141,12 @@ protected RecyclerView recyclerView;
 protected LinearLayoutManager layoutManager;
 
 boolean showingTrackInfo;
-private TrackInfoLoader playlistActionTask;
+private TrackInfoLoader cacheLoader;
 
 
 public Radio252433() {
     super();
-    appId = -1;
+    appAccentColor = -1;
     playlist = null;
     autoPlayTrack = -1;
     pendingRequestType = -1;
@@ -220,8 +220,8 @@ public void onCreate(Bundle icicle) {
 
     boolean isRestarting = false;
 
-    if (appId == -1) {
-        appId = AppInfo.getAccentColor(this);
+    if (appAccentColor == -1) {
+        appAccentColor = AppInfo.getAccentColor(this);
     }
 
     // Restores the values written by onSaveInstanceState. A saved in-progress lookup item marks
@@ -534,7 +534,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     if (selectedItem != null) {
                         String nowPlayingText =getNowPlayingText(selectedItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                         } // if
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -946,7 +946,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1038,9 +1038,9 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
     if (playlist != null) {
         playlist.shuffleMode = mode;
     } // if playlist != null
-    Playlist mgrPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-    if (mgrPlaylist != null) {
-        mgrPlaylist.shuffleMode = mode;
+    Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+        servicePlaylist.shuffleMode = mode;
     } // if
     SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
@@ -2455,7 +2455,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceDisconnected(ComponentName component) {
         boundCacheService = false;
-        playlistActionTask = null;
+        cacheLoader = null;
     } // onServiceDisconnected
 }; // cacheConnection
 
@@ -2622,10 +2622,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         if ("com.mivorio.dev542436.app514676.Radio252433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            // startPlayback is worked out against the old playlist, before the field is replaced
-            // below. It is true when the service has no playlist or is on a list matching the one
-            // shown until now.
-            boolean startPlayback =
+            // handToService is worked out against the old playlist, before the field is
+            // replaced below. It is true when the service has no playlist or is on a list matching
+            // the one shown until now.
+            boolean handToService =
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))));
@@ -2645,7 +2645,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // after expanding.
                 persistPlaylist();
 
-                if (startPlayback) {
+                if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                 } // if
@@ -2669,7 +2669,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             expandPlaylist();
         }
         else if ("com.mivorio.dev542436.app514676.Radio252433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean startPlayback =
+            boolean handToService =
                     ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))));
@@ -2682,7 +2682,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
                 setupAdapter();
-                if (startPlayback) {
+                if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                 } // if

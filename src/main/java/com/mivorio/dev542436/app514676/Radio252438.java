@@ -114,8 +114,8 @@ public class Radio252438 extends MivorioActivity
 	private static final int GROUP_REMOVE_FROM_CACHE_ACTION = 19;
 
 	// onCreateDialog Dialog ID's
-	private static final int THEME_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_DIALOG = 3;
+	private static final int TRACK_INFO_DIALOG = 2;
+	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	// For audio play state
 	private AudioService audioService;
@@ -129,7 +129,7 @@ public class Radio252438 extends MivorioActivity
 	// For audio cache
 	private AudioCacheService audioCacheService;
 
-	private TrackInfoLoader metadataTask;
+	private TrackInfoLoader cacheLoader;
 
 	private Playlist playlist;
 	private boolean needRefreshAction;
@@ -141,7 +141,7 @@ public class Radio252438 extends MivorioActivity
 	 * continue a request.
 	 */
 	private int pendingPermissionRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -235,7 +235,7 @@ public class Radio252438 extends MivorioActivity
 				// Computed before playlist is replaced below, because it compares the service's
 				// list with the old playlist. A null service list also counts as playing, so the
 				// reloaded list is handed over.
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat keeps the current list's mode, and shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -260,7 +260,7 @@ public class Radio252438 extends MivorioActivity
 					// because refreshPlaylist sets SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (wasPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -278,7 +278,7 @@ public class Radio252438 extends MivorioActivity
 				// A failed load falls back to expanding the playlist from resources.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev542436.app514676.Radio252438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldPlayListMode = getPlaylistMode();
@@ -297,7 +297,7 @@ public class Radio252438 extends MivorioActivity
 					// Regenerate the list
 					setupList();
 
-					if (wasPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -307,11 +307,11 @@ public class Radio252438 extends MivorioActivity
 				hideRefreshItem();
 			} else if (!"com.mivorio.dev542436.app514676.Radio252438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev542436.app514676.Radio252438.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String errString = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-				if (errString != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws if the status string is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING changes anything here.
-					PlaylistStatus status = PlaylistStatus.valueOf(errString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
@@ -733,7 +733,7 @@ public class Radio252438 extends MivorioActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == THEME_INFO_DIALOG) {
+		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
@@ -912,7 +912,7 @@ public class Radio252438 extends MivorioActivity
 					}
 				}
 			}
-		} else if (id == TRACK_INFO_DIALOG) {
+		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			// pendingTrackItem is set by the context menu, or restored from the bundle, before
 			// this dialog is shown.
 			final AudioItem item = pendingTrackItem;
@@ -935,7 +935,7 @@ public class Radio252438 extends MivorioActivity
 								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								removeDialog(TRACK_INFO_DIALOG);
+								removeDialog(GETTING_TRACK_INFO_DIALOG);
 								Toast.makeText(Radio252438.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -1005,7 +1005,7 @@ public class Radio252438 extends MivorioActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(TRACK_INFO_DIALOG);
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				});
 			}
@@ -1017,7 +1017,7 @@ public class Radio252438 extends MivorioActivity
 		Dialog dialog;
 
 		switch (id) {
-			case THEME_INFO_DIALOG:
+			case TRACK_INFO_DIALOG:
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1040,7 +1040,7 @@ public class Radio252438 extends MivorioActivity
 									}
 								}).create();
 				break;
-			case TRACK_INFO_DIALOG:
+			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 
@@ -1056,7 +1056,7 @@ public class Radio252438 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
-							Radio252438.this.removeDialog(TRACK_INFO_DIALOG);
+							Radio252438.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
 				});
@@ -1156,7 +1156,7 @@ public class Radio252438 extends MivorioActivity
 		// Stored so the asynchronous permission and settings callbacks can finish the request. -1
 		// in either field means nothing is pending.
 		pendingPermissionRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionIndex = position;
 
 		// A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means the
 		// permission still has to be requested.
@@ -1177,7 +1177,7 @@ public class Radio252438 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingPermissionIndex = -1;
 										return;
 								}
 							}
@@ -1185,7 +1185,7 @@ public class Radio252438 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingPermissionRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPermissionIndex = -1;
 							}
 						});
 				return;
@@ -1212,12 +1212,12 @@ public class Radio252438 extends MivorioActivity
 		}
 
 		pendingPermissionRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void requestWriteSettings(int requestCode, int position) {
 		pendingPermissionRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1235,7 +1235,7 @@ public class Radio252438 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPermissionIndex = -1;
 								return;
 						}
 					}
@@ -1243,7 +1243,7 @@ public class Radio252438 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 	}
@@ -1411,12 +1411,12 @@ public class Radio252438 extends MivorioActivity
 			if (canWriteSettings()) {
 				// Continues only if both pending values survived. Cancelling the dialog or tapping
 				// negative resets them to -1.
-				if (pendingPermissionRequestCode != -1 && pendingPermissionType != -1) {
-					requestStoragePermission(pendingPermissionRequestCode, pendingPermissionType);
+				if (pendingPermissionRequestCode != -1 && pendingPermissionIndex != -1) {
+					requestStoragePermission(pendingPermissionRequestCode, pendingPermissionIndex);
 				}
 			} else {
 				pendingPermissionRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 
@@ -1430,17 +1430,17 @@ public class Radio252438 extends MivorioActivity
 				// grantResults can be empty when the request is interrupted, so its length is
 				// checked before reading the first entry.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionType, 1);
+					setItemAsRingtone(pendingPermissionIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionType, 2);
+					setItemAsRingtone(pendingPermissionIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionType, 4);
+					setItemAsRingtone(pendingPermissionIndex, 4);
 				}
 				break;
 			default:
@@ -1450,7 +1450,7 @@ public class Radio252438 extends MivorioActivity
 
 		// Pending values are cleared whatever the outcome, including codes handled by super.
 		pendingPermissionRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	@Override
@@ -1499,7 +1499,7 @@ public class Radio252438 extends MivorioActivity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(TRACK_INFO_DIALOG);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 					String shoutcastInfo;
 
@@ -1539,7 +1539,7 @@ public class Radio252438 extends MivorioActivity
 					// This flag makes onSaveInstanceState record the scroll position and lets
 					// onCreate restore the dialog.
 					showingTrackInfo = true;
-					showDialog(THEME_INFO_DIALOG);
+					showDialog(TRACK_INFO_DIALOG);
 
 					isNewBadHtml(item.uri);
 				}
@@ -1947,7 +1947,7 @@ public class Radio252438 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			Radio252438.this.cacheServiceBound = false;
 
-			metadataTask = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -2216,7 +2216,7 @@ public class Radio252438 extends MivorioActivity
 
 						if (audioItem != null) {
 							pendingTrackItem = audioItem;
-							showDialog(TRACK_INFO_DIALOG);
+							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
 					break;

@@ -225,9 +225,9 @@ public class Radio252438_PlaylistManager extends IntentService {
 				// passed in the intent.
 				final Playlist selectedPlaylist = loadedPlaylist;
 				Playlist expandedPlaylist = null;
-				String streamId = null;
+				String playlistId = null;
 				if ( selectedPlaylist != null ) {
-					streamId = selectedPlaylist.id;
+					playlistId = selectedPlaylist.id;
 
 					// All four array ids must be supplied; 0 is not a valid resource id.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -291,14 +291,14 @@ public class Radio252438_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, streamId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				// No playlist to expand
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, streamId);
+					broadcastError(null, playlistId);
 				}
 			}
 			// Save the specified playlist

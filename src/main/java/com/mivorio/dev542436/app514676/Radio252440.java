@@ -2040,10 +2040,10 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // Unboxing assumes doInBackground returned a Boolean, which it always does here.
-            Boolean status = (Boolean) result;
+            Boolean changed = (Boolean) result;
             if (!isCancelled()) {
                 // The list is redrawn only when an entry changed.
-                if (status && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2124,7 +2124,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because afterwards the comparison would be
                 // against the new list. A service with no playlist counts as holding this one.
-                boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2139,7 +2139,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     // Saved again after loading, with the modes just applied.
                     savePlaylist();
-                    if (isPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2157,7 +2157,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2170,7 +2170,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     // manager for SAVE_AFTER_EXPANDING.
                     adoptPlaylist(playlist);
                     refreshList();
-                    if (isPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2181,12 +2181,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
             }
             else if ("com.mivorio.dev542436.app514676.Radio252440.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING hides the spinner.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
