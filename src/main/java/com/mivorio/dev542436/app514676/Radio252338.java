@@ -684,7 +684,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list matches the activity's current playlist, no index is
                 // carried over.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, and returning here leaves it
                         // untouched.

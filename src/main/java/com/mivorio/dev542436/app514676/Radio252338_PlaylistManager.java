@@ -136,9 +136,8 @@ public class Radio252338_PlaylistManager extends IntentService {
          }
       }
 
-      PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-      this.setStatus(errorStatus);
-      this.broadcastError(fileName, (String)null);
+      this.setStatus(PlaylistStatus.ERROR_SAVING);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -264,14 +263,12 @@ public class Radio252338_PlaylistManager extends IntentService {
                   }
 
                } else {
-                  PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
-                  this.setStatus(cancelledStatus);
-                  this.broadcastError(fileName, (String)null);
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.broadcastError(fileName, null);
                }
             } else {
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(errorStatus);
-               this.broadcastError(fileName, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
             }
          } else {
             if("com.mivorio.dev542436.app514676.Radio252338.PlaylistManager.action.EXPAND".equals(action)) {
@@ -294,9 +291,8 @@ public class Radio252338_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      expanded = null;
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, source.id);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                     this.broadcastError(null, source.id);
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -327,9 +323,8 @@ public class Radio252338_PlaylistManager extends IntentService {
                   // Expander cancellation is checked before the result, so a cancelled expansion
                   // never reports success.
                   if(this.expander != null && this.expander.isCancelled()) {
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, sourceId);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                     this.broadcastError(null, sourceId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.onPlaylistExpanded(expanded);
@@ -346,12 +341,12 @@ public class Radio252338_PlaylistManager extends IntentService {
                      }
                   } else if(!this.cancelled) {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, sourceId);
+                     this.broadcastError(null, sourceId);
                   }
                } else {
                   // With no shared playlist to expand, the error broadcast carries no playlist ID.
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else {
                if("com.mivorio.dev542436.app514676.Radio252338.PlaylistManager.action.SAVE".equals(action)) {

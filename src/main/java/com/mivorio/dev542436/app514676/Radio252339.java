@@ -2133,13 +2133,11 @@ public class Radio252339 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23) {
-            canWrite = Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         } else {
-            canWrite = true;
+            return true;
         }
-        return canWrite;
     }
 
     // Brings the playlist held by the audio service in line with a newly loaded playlist

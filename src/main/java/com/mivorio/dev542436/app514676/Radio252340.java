@@ -1346,8 +1346,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * count too.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean playing = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return playing;
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1355,8 +1354,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			boolean canWriteSettings = Settings.System.canWrite(this);
-			return canWriteSettings;
+			return Settings.System.canWrite(this);
 		}
 		
 		return true;
@@ -1376,8 +1374,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mNotMounted = !Environment.MEDIA_MOUNTED.equals(state);
-		return !mNotMounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	/**
@@ -1385,14 +1382,12 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * replayed by onCreateOptionsMenu.
 	 */
 	private void startRefreshProgress() {
-		boolean shouldTry = false;
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
+			this.startProgressWhenReady = false;
 		} else {
-			shouldTry = true;
+			this.startProgressWhenReady = true;
 		}
-		
-		this.startProgressWhenReady = shouldTry;
 	}
 	
 	private void stopRefreshProgress() {
@@ -1947,8 +1942,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}	
 	
 	@Override
@@ -2064,8 +2058,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	    	}
 	    }
 		
-		boolean actionOk = itemOk || super.onOptionsItemSelected(menuItem);
-		return actionOk;
+		return itemOk || super.onOptionsItemSelected(menuItem);
 	}
 	
 	/**
@@ -2631,8 +2624,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
     /**

@@ -542,7 +542,7 @@ public class Radio252342 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object) this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -972,15 +972,12 @@ public class Radio252342 extends MivorioActivity
      * onCreateOptionsMenu.
      */
     private void showRefreshAction() {
-        boolean pending;
         if(this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            pending = false;
+            this.startProgressWhenReady = false;
         } else {
-            pending = true;
+            this.startProgressWhenReady = true;
         }
-
-        this.startProgressWhenReady = pending;
     }
 
     /**

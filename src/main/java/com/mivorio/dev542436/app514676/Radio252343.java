@@ -856,9 +856,8 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     {
-        boolean isCurrent = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isCurrent;
     }
 
     /**
@@ -946,9 +945,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     {
         // WiFi-only tablets have no phone type.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return isPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
@@ -1332,8 +1329,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
      */
     private static String getAnalyticsEvent()
     {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**

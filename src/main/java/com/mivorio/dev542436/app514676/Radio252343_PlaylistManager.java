@@ -257,7 +257,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist != null ? playlist.id : null;
@@ -273,7 +273,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist != null ? playlist.id : (String) null);
+                    broadcastError(null, playlist != null ? playlist.id : null);
                     return;
                 }
                 else if (playlist != null) {
@@ -295,7 +295,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 // A cancel arriving during build() takes priority over a non-null result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -316,7 +316,7 @@ public class Radio252343_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -353,7 +353,7 @@ public class Radio252343_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
 

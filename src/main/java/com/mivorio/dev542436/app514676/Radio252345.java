@@ -627,7 +627,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
         // When the service's playlist differs from ours, its position is carried into the loaded
         // copy, but only if the loaded copy is the same playlist. Otherwise the service is on
         // another playlist and is left untouched.
-        if (!currentServicePlaylist.equals((Object) playlist)) {
+        if (!currentServicePlaylist.equals(playlist)) {
           if (!currentServicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -1038,14 +1038,12 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
    * by onCreateOptionsMenu. The flag is also saved across recreation.
    */
   private void showRefreshAction() {
-    boolean pending;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      pending = false;
+      startProgressPending = false;
     } else {
-      pending = true;
+      startProgressPending = true;
     }
-    startProgressPending = pending;
   }
 
   private void hideRefreshAction() {

@@ -715,8 +715,6 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean	onOptionsItemSelected(MenuItem item) {
     	boolean				done = false;
-		Playlist.ShuffleMode m;
-		Playlist.RepeatMode e;
 		switch (item.getItemId()) {
 	        case R.id.stop:
 	        	if (audioService != null) {
@@ -742,37 +740,32 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	        }
 	
 	        case R.id.shuffle_mode_off:
-       			m = Playlist.ShuffleMode.SEQUENTIAL;
-       			setShuffleMode(m, null);
+       			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         		done = false;
 	        	break;
 	        	
 	        case R.id.shuffle_mode_on:
-	        	m = Playlist.ShuffleMode.SHUFFLE;
-	        	setShuffleMode(m, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         		done = false;
 	        	break;
 	        	
 	        case R.id.repeat_mode_off:
 	        	if (playlist != null) {
-		        	e = Playlist.RepeatMode.OFF;
-					setRepeatMode(e, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 	        		done = true;
 	        	}
 	        	break;
 	        	
 	        case R.id.repeat_mode_all:
 	        	if (playlist != null) {
-		        	e = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(e, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	        		done = true;
 	        	}
 	        	break;
 	        	
 	        case R.id.repeat_mode_single:
 	        	if (playlist != null) {
-		        	e = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(e, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	        		done = true;
 	        	}
 	        	break;
@@ -1398,9 +1391,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			}
 		}
         
-        String s = getString(R.string.listening_to, nowPlaying);
-        
-        return s;
+        return getString(R.string.listening_to, nowPlaying);
     }
     
     //---- Listeners
@@ -1519,7 +1510,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A service list that equals the activity's current list object skips the index
 				// search. Only the playback state is copied and the new list replaces it.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2278,15 +2269,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 * in startProgressWhenReady and replayed by onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
-		boolean pending;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			pending = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			pending = true;
+			startProgressWhenReady = true;
 		}
-		startProgressWhenReady = pending;
 	}
 	
 	private void hideRefreshProgress() {

@@ -728,7 +728,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1545,17 +1545,14 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean canWrite;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			canWrite = Settings.System.canWrite(this);
+			return Settings.System.canWrite(this);
 		}
 		else
 		{
-			canWrite = true;
+			return true;
 		}
-
-		return canWrite;
 	}
 
 	/**

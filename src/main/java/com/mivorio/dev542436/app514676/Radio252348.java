@@ -368,12 +368,9 @@ public class Radio252348 extends MivorioActivity
                 expander.name = "Radio252348/radio_playlist_9";
                 expander = expander.fromResources(this, R.array.Radio252348_track_files, R.array.Radio252348_track_titles,
                         R.array.Radio252348_track_descriptions, R.array.Radio252348_track_types);
-                Playlist.LoadMode playlistLoadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.loadMode = playlistLoadMode;
-                Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
-                expander.shuffleMode = playlistShuffleMode;
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
-                expander.repeatMode = playlistRepeatMode;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 // Build the playlist UI.
@@ -764,36 +761,31 @@ public class Radio252348 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     bHandled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
                 if (true) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode, null);
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 }
                 bHandled = false;
                 break;
             case R.id.shuffle_mode_off:
                 if (true) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(shuffleMode, null);
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 }
                 bHandled = false;
                 break;
@@ -810,8 +802,7 @@ public class Radio252348 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         // Share the Now Playing text, but exclude the meaningless default value.
-                        String fmtString = getString(R.string.listening_to, trackTitle);
-                        nowPlayingText = fmtString;
+                        nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1272,8 +1263,7 @@ public class Radio252348 extends MivorioActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        final Playlist.AdvanceMode advanceManual = Playlist.AdvanceMode.MANUAL;
-                        playlist.next(advanceManual);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1285,11 +1275,9 @@ public class Radio252348 extends MivorioActivity
                     break;
                 case R.id.indicator_shuffle:
                     if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        String shuffle = getString(R.string.audio_shuffle_is_on);
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, shuffle);
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        String shuffle = getString(R.string.audio_shuffle_is_off);
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, shuffle);
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1298,19 +1286,13 @@ public class Radio252348 extends MivorioActivity
                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
-                            final Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            String repeat = getString(R.string.repeating_current_song);
-                            setRepeatMode(nextRepeatMode, repeat);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            final Playlist.RepeatMode nextRepeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                            String repeat2 = getString(R.string.repeating_all_songs);
-                            setRepeatMode(nextRepeatMode2, repeat2);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            final Playlist.RepeatMode nextRepeatMode3 = Playlist.RepeatMode.OFF;
-                            String repeat3 = getString(R.string.repeat_is_off);
-                            setRepeatMode(nextRepeatMode3, repeat3);
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1844,8 +1826,7 @@ public class Radio252348 extends MivorioActivity
 
     private static String getEventName() {
         String prefix = "Radio";
-        String eventName = prefix.toLowerCase() + "_event";
-        return eventName;
+        return prefix.toLowerCase() + "_event";
     }
 
     private void applyThemeColors(int color) {
@@ -1993,12 +1974,9 @@ public class Radio252348 extends MivorioActivity
                 getApplicationContext(), Radio252348_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio252348/radio_playlist_9";
-        Playlist.LoadMode playlistLoadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.loadMode = playlistLoadMode;
-        Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
-        expander.shuffleMode = playlistShuffleMode;
-        Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
-        expander.repeatMode = playlistRepeatMode;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist templatePlaylist = expander.build();
         Radio252348_PlaylistManager.setCurrentPlaylist(templatePlaylist);
@@ -2039,8 +2017,7 @@ public class Radio252348 extends MivorioActivity
 
     private boolean isDifferentFromLastBadHtml(String html) {
         // False for a null uri or one equal to lastBadHtml.
-        boolean isValidHtml = html != null && !html.equals(lastBadHtml);
-        return isValidHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // Hands the playlist to the audio service, keeping the service's current track selected.
@@ -2095,13 +2072,12 @@ public class Radio252348 extends MivorioActivity
      * onCreateOptionsMenu starts the animation when it builds the menu.
      */
     private void startRefreshAnimation() {
-        boolean doNotAnimate = true;
-
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            doNotAnimate = false;
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = doNotAnimate;
     }
 
     private void stopRefreshAnimation() {
@@ -2238,9 +2214,8 @@ public class Radio252348 extends MivorioActivity
      * even if playback is stopped or paused.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean b = audioService != null &&
+        return audioService != null &&
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return b;
     }
 
     /**
@@ -2341,8 +2316,7 @@ public class Radio252348 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasTelephony() {
@@ -2350,9 +2324,8 @@ public class Radio252348 extends MivorioActivity
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE rules it
         // out.
-        boolean hasTele = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTele;
     }
 
     /**

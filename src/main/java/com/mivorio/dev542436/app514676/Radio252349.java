@@ -721,14 +721,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
      * startProgressOnReady, and onCreateOptionsMenu starts the spinner once the item is created.
      */
     private void startRefreshSpinner() {
-        boolean needBroadcast = true;
-
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            needBroadcast = false;
+            startProgressOnReady = false;
+        } else {
+            startProgressOnReady = true;
         }
-
-        startProgressOnReady = needBroadcast;
     }
 
     /**
@@ -831,7 +829,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // The playlist field is compared here, not newPlaylist. Callers assign the field
                 // to newPlaylist before calling, so an equal list keeps its own index and only
                 // receives the player state below.
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -955,8 +953,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         // Inflate the playback controls into their stub.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            int stubId_stationControls = R.layout.radio_controls;
-            controlsStub.setLayoutResource(stubId_stationControls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID, the inflated controls keep the id set in their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {

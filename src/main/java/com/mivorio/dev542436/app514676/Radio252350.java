@@ -141,8 +141,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String result = getString(R.string.listening_to, subject);
-        return result;
+        return getString(R.string.listening_to, subject);
     }
 
     /**
@@ -1847,7 +1846,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds this screen's own playlist instance, its index is
 				// kept as is. The index is only recomputed when the service holds a different
 				// instance of the same list.
-				if (!svcPlaylist.equals((Object)playlist))
+				if (!svcPlaylist.equals(playlist))
 				{
 					// If the service is playing some other playlist, it is left completely
 					// untouched.
@@ -2607,8 +2606,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager service = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE is treated
 		// as a device without a phone.
-		boolean result = (service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return (service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted()

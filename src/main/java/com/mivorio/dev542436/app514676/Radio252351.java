@@ -625,7 +625,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.equals((Object) playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1003,14 +1003,12 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * been found.
      */
     private void showRefreshProgress() {
-        boolean pending;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            startProgressPending = false;
         } else {
-            pending = true;
+            startProgressPending = true;
         }
-        startProgressPending = pending;
     }
 
     private void hideRefreshProgress() {

@@ -448,8 +448,7 @@ public class Radio252352 extends MivorioActivity implements View.OnClickListener
     //*****************************************************************************
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     //*****************************************************************************
     @Override

@@ -197,8 +197,7 @@ public class Radio252353_PlaylistManager extends IntentService {
   public static String getActionPrefix() {
     // This matches the start of every ACTION_ and BROADCAST_ constant. The EXTRA_ constants use a
     // different prefix and do not match.
-    String actionPrefix = "com.mivorio.dev542436.app514676.Radio252353.PlaylistManager.";
-    return actionPrefix;
+    return "com.mivorio.dev542436.app514676.Radio252353.PlaylistManager.";
   }
   
   /**

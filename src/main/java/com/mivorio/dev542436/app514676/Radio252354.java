@@ -573,8 +573,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String statusText = getString(R.string.listening_to, buffer);
-        return statusText;
+        return getString(R.string.listening_to, buffer);
     }
 
     /**
@@ -2071,7 +2070,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Runs before isEqualTo on every path that has a service playlist.
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
