@@ -1979,8 +1979,8 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(ai.uri)) {
                         pendingTrack = ai;
                         
-                        StreamInfoTask2 t2;
-                        t2 = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
+                        StreamInfoTask2 statsTask;
+                        statsTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener2() {
                             @Override
                             public void onStreamStats(StreamStats stats) {
                                 showTrackInfo(ai, stats);
@@ -1994,8 +1994,8 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(ai, StreamStats.empty());
                             }
                         });
-                        infoTask = t2;
-                        t2.execute(new String[] { ai.uri });
+                        infoTask = statsTask;
+                        statsTask.execute(new String[] { ai.uri });
                         return;
                     }
                     showTrackInfo(ai, StreamStats.empty());
@@ -2033,9 +2033,9 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                     };
                     
                     if (ai.isAsset()) {
-                        AssetInfoTask t1;
-                        t1 = new AssetInfoTask(listener);
-                        infoTask = t1;
+                        AssetInfoTask assetTask;
+                        assetTask = new AssetInfoTask(listener);
+                        infoTask = assetTask;
 
                         try {
                             String toFile = ai.uri;
@@ -2045,7 +2045,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                             // "Radio252415/radio_playlist_61/a.mp3".
                             if (assetsDir != null && !"".equals(assetsDir))
                                 toFile = assetsDir + "/" + toFile;
-                            t1.execute(new AssetFileDescriptor[] { getAssets().openFd(toFile) });
+                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(toFile) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2066,10 +2066,10 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                         } 
                         return;
                     } else {
-                        StreamInfoTask st;
-                        st = new StreamInfoTask(listener);
-                        infoTask = st;
-                        st.execute(new String[] { ai.uri });
+                        StreamInfoTask streamTask;
+                        streamTask = new StreamInfoTask(listener);
+                        infoTask = streamTask;
+                        streamTask.execute(new String[] { ai.uri });
                     }
                 }
 
@@ -2426,12 +2426,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 return;
             
             if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
-                String e;
-                e = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                String stateName;
+                stateName = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on null or an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(e);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Preparing :
                         if (audioService != null)

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio252417 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static boolean sEnabled = true;
+    private static boolean toolbarEnabled = true;
 
     private static MivorioActivity.ParentChecker compatChecker = new MivorioActivity.ParentChecker();
 
@@ -510,23 +510,23 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     // counts as no data.
                     if (info instanceof StreamStats && info != StreamStats.empty())
                     {
-                        StreamStats stats2 = (StreamStats) info;
+                        StreamStats streamStats = (StreamStats) info;
                         String newl = System.getProperty("line.separator");
-                        if (stats2.getSongTitle().length() > 0)
+                        if (streamStats.getSongTitle().length() > 0)
                         {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item2.title + newl + newl + stats2.getSongTitle();
+                            trackInfoTitle = item2.title + newl + newl + streamStats.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item2.title;
                         }
-                        shoutcast = getString(stats2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl;
-                        shoutcast += getString(R.string.metadata_current_listeners, stats2.currentListeners, stats2.uniqueListeners) + newl;
-                        shoutcast += getString(R.string.metadata_peak_listeners, stats2.peakListeners) + newl;
-                        shoutcast += getString(R.string.metadata_max_listeners, stats2.maxListeners) + newl;
-                        shoutcast += getString(R.string.metadata_bitrate, stats2.bitrate);
+                        shoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl;
+                        shoutcast += getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + newl;
+                        shoutcast += getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + newl;
+                        shoutcast += getString(R.string.metadata_max_listeners, streamStats.maxListeners) + newl;
+                        shoutcast += getString(R.string.metadata_bitrate, streamStats.bitrate);
                     }
                     else
                     {
@@ -1247,13 +1247,13 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
 
-        playTrack(i);
+        playTrack(position);
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -1338,7 +1338,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isToolbarEnabled()
     {
-        return sEnabled;
+        return toolbarEnabled;
     }
 
     @Override
@@ -1568,10 +1568,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
-                            String messageText = buildNowPlayingText(item1);
+                            String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0)
                             {
                                 messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -1641,42 +1641,42 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem differentItem = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (differentItem != null && differentItem.isDownloadable() && !differentItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // PendingIntents are matched by action, data, component and request code,
                         // not by extras. Each one here therefore takes a fresh RequestCodes.next()
                         // value. Reusing a code with flags 0 would hand back an earlier
                         // PendingIntent that still carries its old track index and title.
-                        int requestItem = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist differentList = playlist;
-                        String differentTitle = differentItem.title;
+                        String itemTitle = audioItem.title;
 
                         // playback intent to run once the download completes
-                        Intent existingIntent;
+                        Intent playIntent;
                         // This play intent is handed over to be delivered when the download
                         // completes. It carries the track index, playlist id and manager prefix so
                         // the service can find this playlist again.
-                        existingIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, Radio252417.this, AudioService.class);
-                        existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", id);
-                        existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                        playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, Radio252417.this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
                         if (differentList != null)
                         {
-                            existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", differentList.id);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", differentList.id);
                         }
-                        existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252417_PlaylistManager.getActionPrefix());
-                        if (differentTitle != null && !differentTitle.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252417_PlaylistManager.getActionPrefix());
+                        if (itemTitle != null && !itemTitle.isEmpty())
                         {
-                            existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", differentTitle);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", itemTitle);
                         }
                         // also set load intent in case it has been lost...
                         Intent loadIntent = Radio252417_PlaylistManager.createLoadIntent(this, "Radio252417_playlist.json");
-                        // The load intent gets its own request code, separate from requestItem, so
+                        // The load intent gets its own request code, separate from requestCode, so
                         // the two PendingIntents never resolve to the same one.
-                        existingIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestItem, existingIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1688,12 +1688,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             // shortcut if already bound to cache service
-                            audioCacheService.startDownload(differentItem.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent queueIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", differentItem.uri);
+                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                             queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(queueIntent);
@@ -1709,18 +1709,18 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
                             // shortcut if already bound to download service
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent queueIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1732,10 +1732,10 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1783,18 +1783,18 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
                             // shortcut if already bound to cache service
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else
                         {
                             Intent queueIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+                            queueIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(queueIntent);
                         }
                     }
@@ -1805,12 +1805,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         // The item is kept in pendingItem so onPrepareDialog can start the lookup
                         // and onSaveInstanceState can keep it.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2025,11 +2025,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             }
             case 3:
             {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)

@@ -867,14 +867,14 @@ public class Radio252419 extends MivorioActivity
 		menuInflater.inflate(com.mivorio.dev542436.app514676.R.menu.radio_list_options_menu, menu);
 		if (shareAsAction)
 		{
-			MenuItem mItem = menu.findItem(com.mivorio.dev542436.app514676.R.id.share);
-			if (mItem != null)
+			MenuItem shareItem = menu.findItem(com.mivorio.dev542436.app514676.R.id.share);
+			if (shareItem != null)
 			{
-				mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mItem != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mItem.setIcon(com.mivorio.dev542436.app514676.R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(com.mivorio.dev542436.app514676.R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -980,12 +980,12 @@ public class Radio252419 extends MivorioActivity
 				{
 					message = getString(com.mivorio.dev542436.app514676.R.string.listening_to, nowPlaying);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (message.length() > 0)
 						message = message + " ";
-					message = message + item1.uri;
+					message = message + audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1541,10 +1541,10 @@ public class Radio252419 extends MivorioActivity
 					int messageId = 0;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String message = formatNowPlaying(item1);
+							String message = formatNowPlaying(audioItem);
 							if (message.length() == 0)
 							{
 								String appName = AppInfo.getAppName(this, accentColor);
@@ -1580,10 +1580,10 @@ public class Radio252419 extends MivorioActivity
 				case 6:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						trackInfoItem = item1;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1594,15 +1594,15 @@ public class Radio252419 extends MivorioActivity
 				case 11:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents apart. PendingIntents
 						// that differ only in extras and share a request code would be reused as
 						// one.
 						int requestCode = RequestCodes.next();
 						Playlist playlist1 = playlist;
-						String mediaTitle = item1.title;
+						String mediaTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -1624,12 +1624,12 @@ public class Radio252419 extends MivorioActivity
 							// an intent instead.
 							if (cacheService != null)
 							{
-								cacheService.startDownload (item1.uri, false, true, autoplayIntent);
+								cacheService.startDownload (audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								intent = new Intent ("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra ("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+								intent.putExtra ("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 								intent.putExtra ("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
 								intent.putExtra ("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService (intent);
@@ -1648,17 +1648,17 @@ public class Radio252419 extends MivorioActivity
 				case 12:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item1.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1669,10 +1669,10 @@ public class Radio252419 extends MivorioActivity
 				case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(item1.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1749,17 +1749,17 @@ public class Radio252419 extends MivorioActivity
 				case 19:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item1.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2059,10 +2059,10 @@ public class Radio252419 extends MivorioActivity
 						if (info instanceof StreamStats && info != StreamStats.empty()) {
 							StreamStats stats = (StreamStats) info;
 							String nl = System.getProperty("line.separator");
-							String params = stats.getSongTitle();
+							String songTitle = stats.getSongTitle();
 							// Example: title "Radio" and song "Song" give "Radio", a blank line,
 							// then "Song". An empty song title leaves just the item title.
-							Radio252419.this.trackTitle = params.length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
+							Radio252419.this.trackTitle = songTitle.length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
 							String status;
 							// Any non-zero status is reported as online.
 							if (stats.status != 0)
@@ -2222,7 +2222,7 @@ public class Radio252419 extends MivorioActivity
 	 */
 	private void setRingtone(int position, int type)
 	{
-		String type1;
+		String typeName;
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
@@ -2251,8 +2251,8 @@ public class Radio252419 extends MivorioActivity
 					}
 					else
 					{
-						type1 = Radio252419.this.getRingtoneTypeName(type);
-						Toast.makeText(Radio252419.this, getString(com.mivorio.dev542436.app514676.R.string.unable_to_set_live_stream, type1), Toast.LENGTH_LONG).show();
+						typeName = Radio252419.this.getRingtoneTypeName(type);
+						Toast.makeText(Radio252419.this, getString(com.mivorio.dev542436.app514676.R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
 				}
 				else
@@ -2267,8 +2267,8 @@ public class Radio252419 extends MivorioActivity
 		}
 		else
 		{
-			type1 = Radio252419.this.getRingtoneTypeName(type);
-			Toast.makeText(Radio252419.this, getString(com.mivorio.dev542436.app514676.R.string.unable_to_set_no_external_storage, type1), Toast.LENGTH_LONG).show();
+			typeName = Radio252419.this.getRingtoneTypeName(type);
+			Toast.makeText(Radio252419.this, getString(com.mivorio.dev542436.app514676.R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
 		}
 	}
 

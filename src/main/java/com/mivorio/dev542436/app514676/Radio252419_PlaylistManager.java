@@ -159,7 +159,7 @@ public class Radio252419_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String playlistFilename, String p_id) {
+    private void broadcastError(String playlistFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,8 +168,8 @@ public class Radio252419_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null)
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        if (p_id != null)
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p_id);
+        if (playlistId != null)
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 

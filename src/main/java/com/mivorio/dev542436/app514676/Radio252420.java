@@ -237,7 +237,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int themeColor1 = -536870913;
+    private int tintColor = -536870913;
 
 
     @Override
@@ -393,23 +393,23 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
 
-                        text = text + item1.uri;
+                        text = text + audioItem.uri;
                     }
                 }
                     else if (playlist != null)
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
+                            AudioItem audioItem = playlist.getCurrentItem();
 
-                            text = nowPlayingText(item1);
+                            text = nowPlayingText(audioItem);
                         }
                     }
 
@@ -626,21 +626,21 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
                         // This PLAY intent is what the cache service receives as the autoplay
                         // intent. It carries the track index, player type, playlist id and title.
-                        Intent nextAction = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null,
                             this, AudioService.class);
 
-                        nextAction.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
-                        nextAction.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYER_TYPE);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYER_TYPE);
 
                         if (playlistCopy != null)
-                            nextAction.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistCopy.id);
 
-                        nextAction.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio252420_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            nextAction.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
 
                         // A nested PendingIntent asking the playlist manager to load
@@ -651,10 +651,10 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         PendingIntent loadListIntent = PendingIntent.getService(
                                 this, RequestCodes.next(), loadIntent, 0);
 
-                        nextAction.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadListIntent);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", loadListIntent);
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(
-                            this, requestCode, nextAction, 0);
+                            this, requestCode, playIntent, 0);
 
                         if (autoPlayIntent != null)
                         {
@@ -2265,13 +2265,13 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 this.themeColor = color;
             }
 
-        this.themeColor1 = this.themeColor;
+        this.tintColor = this.themeColor;
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            this.themeColor1 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
 
         // The play, pause and stop buttons and the title and time texts all take themeColor.

@@ -1189,7 +1189,7 @@ public class Radio252421 extends MivorioActivity implements
                         // shows the item without stream stats.
                         if(isNewUrl(item.uri)) {
                             trackItem = item;
-                            StreamInfoTask2.DownloadListener2 getNewInfo = new StreamInfoTask2.DownloadListener2() {
+                            StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                 @Override
                                 public void onStreamStats(StreamStats stats) {
                                     showTrackInfo(item, stats);
@@ -1206,7 +1206,7 @@ public class Radio252421 extends MivorioActivity implements
                                     Toast.makeText(Radio252421.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
-                            StreamInfoTask2 loadStreamInfo = new StreamInfoTask2(getNewInfo);
+                            StreamInfoTask2 loadStreamInfo = new StreamInfoTask2(listener);
                             trackInfoTask = loadStreamInfo;
                             loadStreamInfo.execute(item.uri);
                         } else {
@@ -1214,7 +1214,7 @@ public class Radio252421 extends MivorioActivity implements
                         }
                     } else {
                         trackItem = item;
-                        TrackInfoListener getNewInfo = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -1222,7 +1222,7 @@ public class Radio252421 extends MivorioActivity implements
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask loadAssetInfo = new AssetInfoTask(getNewInfo);
+                            AssetInfoTask loadAssetInfo = new AssetInfoTask(listener);
                             trackInfoTask = loadAssetInfo;
                             try {
                                 String assetName = item.uri;
@@ -1250,7 +1250,7 @@ public class Radio252421 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            StreamInfoTask loadStreamInfo = new StreamInfoTask(getNewInfo);
+                            StreamInfoTask loadStreamInfo = new StreamInfoTask(listener);
                             trackInfoTask = loadStreamInfo;
                             loadStreamInfo.execute(item.uri);
                         }
@@ -1585,16 +1585,16 @@ public class Radio252421 extends MivorioActivity implements
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = player.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = player.getCurrentItem();
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if(nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1709,9 +1709,9 @@ public class Radio252421 extends MivorioActivity implements
                 if(shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String nowPlayingActionText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String nowPlayingActionText = buildNowPlayingText(audioItem);
                             String nowPlayingText;
                             if(nowPlayingActionText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1737,9 +1737,9 @@ public class Radio252421 extends MivorioActivity implements
             case 6:
                 // Track info
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        trackItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        trackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2419,11 +2419,11 @@ public class Radio252421 extends MivorioActivity implements
         // reloads the file with a one-day max age. Other statuses do nothing.
         if(playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus test = Radio252421_PlaylistManager.readStatus(this);
-            if(test == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Radio252421_PlaylistManager.readStatus(this);
+            if(playlistStatus == PlaylistStatus.EXPANDED) {
                 // We need to start playlist process
                 startPlaylistExpand();
-            } else  if(test == PlaylistStatus.SAVED) {
+            } else  if(playlistStatus == PlaylistStatus.SAVED) {
                 // 1000 * 60 * 60 * 24 = 86,400,000 is computed in int, which is below the int
                 // maximum of 2,147,483,647, and is then widened to long.
                 long expireTime = 1000 * 60 * 60 * 24;     // One day
@@ -2549,15 +2549,15 @@ public class Radio252421 extends MivorioActivity implements
      * radio for ringtones. Only then is SetRingtoneService started with the track and the playlist
      * folder.
      */
-    private void setItemAsSound(int which, int ringtoneType) {
+    private void setItemAsSound(int trackIndex, int ringtoneType) {
         if(!isExternalStorageReady()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         } else {
             AudioItem track = null;
             if(playlist != null) {
-                if(playlist.isValidIndex(which)) {
-                    track = playlist.getItem(which);
+                if(playlist.isValidIndex(trackIndex)) {
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -2594,14 +2594,14 @@ public class Radio252421 extends MivorioActivity implements
      * An empty title falls back to the file name. The result is always wrapped in the listening_to
      * string.
      */
-    private String buildNowPlayingText(AudioItem item1) {
+    private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
-        if(item1 != null) {
-            String title = item1.title;
+        if(item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2630,15 +2630,15 @@ public class Radio252421 extends MivorioActivity implements
                     nowPlayingText = title;
                 }
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item1.uri;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if(item1.uri != null && item1.uri.length() > 0) {
-                    nowPlayingText = item1.uri;
+                if(item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }

@@ -1270,7 +1270,7 @@ public class Radio252423 extends MivorioActivity
                     final int requestCode;
                     final Playlist p;
                     final PendingIntent pi;
-                    final Intent filePlayer;
+                    final Intent playIntent;
                     final String title;
 
                     // Separate request codes keep the play PendingIntent and the playlist-load
@@ -1278,21 +1278,21 @@ public class Radio252423 extends MivorioActivity
                     requestCode = RequestCodes.next();
                     p = playlist;
                     title = trackItem.title;
-                    filePlayer = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
-                    filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
-                    filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                    playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                     if (p != null) {
-                        filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
                     }
-                    filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio252423_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                     }
-                    Intent loadPlaylist = Radio252423_PlaylistManager.createLoadIntent(this, "Radio252423_playlist.json");
-                    filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
-                    pi = PendingIntent.getService(this, requestCode, filePlayer, 0);
+                    Intent loadIntent = Radio252423_PlaylistManager.createLoadIntent(this, "Radio252423_playlist.json");
+                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pi != null) {
                         // With a bound cache service the download is started directly. Otherwise
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set to true
@@ -1955,10 +1955,10 @@ public class Radio252423 extends MivorioActivity
 	}
 
     void expandPlaylist() {
-        final Intent playlistManager;
+        final Intent expandIntent;
         final Playlist.PlaylistExpander expander;
 
-        playlistManager = new Intent("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager.action.EXPAND", null,
+        expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252423_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
@@ -1970,17 +1970,17 @@ public class Radio252423 extends MivorioActivity
         // The base playlist is handed to the manager before the EXPAND intent is sent. The track
         // data goes as resource ids, not as arrays.
         Radio252423_PlaylistManager.setLoadedPlaylist(expander.build());
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252423_track_files);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio252423_track_titles);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio252423_track_descriptions);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio252423_track_types);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(playlistManager);
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // The spinner is stopped again by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
         startRefreshProgress();
     }
@@ -2242,7 +2242,7 @@ public class Radio252423 extends MivorioActivity
                         assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            final String fileNameFinal;
+                            final String assetPath;
 
                             {
                                 final String filePath, folderName;
@@ -2252,15 +2252,15 @@ public class Radio252423 extends MivorioActivity
                                 // The asset path is the folder plus the uri when a folder is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
-                                    fileNameFinal = folderName + "/" + filePath;
+                                    assetPath = folderName + "/" + filePath;
                                 } else {
-                                    fileNameFinal = filePath;
+                                    assetPath = filePath;
                                 }
                             }
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. In that case the catch clears the request and closes the
                             // dialog.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileNameFinal)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2600,14 +2600,14 @@ public class Radio252423 extends MivorioActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent playlistManager;
+        final Intent loadIntent;
 
-        playlistManager =
+        loadIntent =
             new Intent("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager.action.LOAD", null, this,
                     Radio252423_PlaylistManager.class);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(playlistManager);
+        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private void refreshPlaylistView() {
@@ -2792,20 +2792,20 @@ public class Radio252423 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        final Intent playlistManager;
+        final Intent saveIntent;
 
-        playlistManager =
+        saveIntent =
             new Intent("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager.action.SAVE", null, this,
                     Radio252423_PlaylistManager.class);
-        playlistManager.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252423_playlist.json");
         // The playlist is handed over before the SAVE intent is started.
         Radio252423_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(playlistManager);
+        startService(saveIntent);
     }
 
     private void playTrack(int itemIndex) {
         AudioItem item;
-        Intent filePlayer;
+        Intent playIntent;
         PlaylistAdapter adapter;
 
         if (playlist != null) {
@@ -2819,16 +2819,16 @@ public class Radio252423 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            filePlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            filePlayer.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
-            startService(filePlayer);
+            playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
+            startService(playIntent);
             // A null titleView makes updateNowPlaying write the new track's title.
             titleView = null;
             // If the service is not bound yet, the play intent is also used to bind.
             // onServiceConnected then refreshes the display.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(filePlayer, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }

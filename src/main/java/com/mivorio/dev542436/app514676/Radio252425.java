@@ -492,14 +492,14 @@ public class Radio252425 extends MivorioActivity
                             } else {
                                 // The cache service is not bound, so the download request is sent
                                 // as a start command instead.
-                                Intent downloadService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-                                startService(downloadService);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -566,16 +566,16 @@ public class Radio252425 extends MivorioActivity
                                             true,
                                             playPendingIntent);
                                 } else {
-                                    Intent donwloadService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
                                             audioItem.uri);
-                                    donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                    donwloadService.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
-                                    startService(donwloadService);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -595,13 +595,13 @@ public class Radio252425 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.delete(audioItem.uri);
                             } else {
-                                Intent deleteService = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteService.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
+                                deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI",
                                         audioItem.uri);
-                                startService(deleteService);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1958,11 +1958,11 @@ public class Radio252425 extends MivorioActivity
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never touches the adapter, even when the scan had already found
             // changes.
-            if(!isCancelled() && b && activity.recyclerView != null) {
+            if(!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -1980,9 +1980,9 @@ public class Radio252426 extends MivorioActivity
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(textColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(textColor);
         }
 
         imageView = (ImageView) findViewById(R.id.stop);
@@ -2104,11 +2104,11 @@ public class Radio252426 extends MivorioActivity
 
             case TRACK_INFO_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.getItem(itemId);
-                    if (info != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // pendingItem must be set before showDialog, because preparing the
                         // progress dialog reads it to start the fetch.
-                        pendingItem = info;
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2150,9 +2150,9 @@ public class Radio252426 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem thisItem = playlist.getItem(itemId);
-                        if (thisItem != null) {
-                            String nowPlayingText = buildNowPlayingText(thisItem);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
@@ -2175,12 +2175,12 @@ public class Radio252426 extends MivorioActivity
 
             case PLAY_WHEN_CACHED_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.getItem(itemId);
-                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Build the intent that plays the track once it is downloaded
                         int requestCode = RequestCodes.next();
                         Playlist list = playlist;
-                        String title = info.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
@@ -2203,10 +2203,10 @@ public class Radio252426 extends MivorioActivity
                             // binding, the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set, and the play intent is passed along with it.
                             if (cacheService != null) {
-                                cacheService.startDownload(info.uri, false, true, pendingPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -2222,13 +2222,13 @@ public class Radio252426 extends MivorioActivity
 
             case DOWNLOAD_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.getItem(itemId);
-                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(info.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2238,13 +2238,13 @@ public class Radio252426 extends MivorioActivity
 
             case CACHE_DELETE_MENU_BASE:
                 if (playlist != null) {
-                    AudioItem info = playlist.getItem(itemId);
-                    if (info != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(info.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2255,9 +2255,9 @@ public class Radio252426 extends MivorioActivity
                 // Cancelling works only while the cache service is bound. There is no intent
                 // fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem info = playlist.getItem(itemId);
-                    if (info != null) {
-                        cacheService.cancelDownload(info.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2664,18 +2664,18 @@ public class Radio252426 extends MivorioActivity
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // When nothing is playing, the playlist's current item is described instead.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        nowPlayingText = buildNowPlayingText(audioItem);
                     }
                 }
                 if (nowPlayingText.length() == 0) {

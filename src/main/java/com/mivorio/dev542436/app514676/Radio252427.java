@@ -419,10 +419,10 @@ public class Radio252427 extends MivorioActivity
             } else if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sstatus = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (sstatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sstatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion failure ends the refresh animation; other errors leave
                         // it running.
@@ -722,12 +722,12 @@ public class Radio252427 extends MivorioActivity
      * playing, so another list's playback shows play here.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean show_playing = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (show_playing)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -736,7 +736,7 @@ public class Radio252427 extends MivorioActivity
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (show_playing)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1088,12 +1088,12 @@ public class Radio252427 extends MivorioActivity
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
      * stream, then the phone check. Each failure shows its own toast.
      */
-    private void setItemAsRingtone(int offset, int type) {
+    private void setItemAsRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(offset)) {
-                    item = playlist.getItem(offset);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1211,12 +1211,12 @@ public class Radio252427 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                long expiry_millis = 86400000L;
+                long expiryMillis = 86400000L;
                 if (showingTrackInfo || restoringTrackInfo) {
                     // Reload without an age limit while track info is being shown
-                    expiry_millis = 0L;
+                    expiryMillis = 0L;
                 }
-                loadPlaylist(expiry_millis);
+                loadPlaylist(expiryMillis);
             } else {
                 // Lists that need no expansion are built directly from the resource arrays,
                 // without the manager service.

@@ -194,10 +194,10 @@ public class Radio252427_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev542436.app514676.Radio252427.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist0 = getCurrentPlaylist();
-				if (playlist0 != null) {
+				final Playlist originalPlaylist = getCurrentPlaylist();
+				if (originalPlaylist != null) {
 					// Kept so the error broadcasts can name the playlist.
-					final String playlistId = playlist0.id;
+					final String playlistId = originalPlaylist.id;
 					// The four resource ids default to 0, which is no valid resource id, and
 					// getStringArray then throws Resources.NotFoundException. Callers must supply
 					// all four.
@@ -213,19 +213,19 @@ public class Radio252427_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
-					} else if (playlist0 != null) {
+					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] sources = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlist0.description;
-								expander.author = playlist0.author;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
 								playlist = expander.expand(sources, titles, descriptions, trackTypes).build();
 							}
 						}

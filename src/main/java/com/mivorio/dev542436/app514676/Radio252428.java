@@ -823,16 +823,16 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 switch (id) {
                     case 11 : {  // Cache and play
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Live streams and items that are not cacheable are never downloaded.
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntent.getService returns an
                                 // existing intent for the same code and equal Intent, so distinct
                                 // codes keep the play and load intents apart.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist2 = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
 
                                 Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
@@ -860,14 +860,14 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                     // the same autoplay PendingIntent.
                                     AudioCacheService audioCacheService = this.audioCacheService;
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
-                                        Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
-                                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(intent2);
+                                        Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(cacheIntent);
                                     }
 
                                     getEventName();
@@ -880,28 +880,28 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     // Same filtering as above, but the download starts without autoplay.
                     case 12 : {  // Cache only
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 AudioCacheService audioCacheService = this.audioCacheService;
                                 if (audioCacheService == null) {
-                                    Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
-                                    intent2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+                                    startService(cacheIntent);
                                 }
                                 else {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
                         return true;
                     }
                     case 13 : {  // Cancel download
-                        AudioCacheService audioCacheService2 = this.audioCacheService;
-                        if (playlist != null && audioCacheService2 != null) {
-                            AudioItem item3 = playlist.getItem(position);
-                            if (item3 != null) {
-                                audioCacheService2.cancelDownload(item3.uri);
+                        AudioCacheService audioCacheService = this.audioCacheService;
+                        if (playlist != null && audioCacheService != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         return true;
@@ -964,16 +964,16 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     // A bound cache service deletes directly. Otherwise a DELETE intent starts it.
                     case 19 : {  // Delete cache
                         if (playlist != null) {
-                            AudioItem item3 = playlist.getItem(position);
-                            if (item3 != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 AudioCacheService audioCacheService = this.audioCacheService;
                                 if (audioCacheService == null) {
-                                    Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item3.uri);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                                    startService(cacheIntent);
                                 }
                                 else {
-                                    audioCacheService.delete(item3.uri);
+                                    audioCacheService.delete(audioItem.uri);
                                 }
                             }
                         }
@@ -1072,8 +1072,8 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             case R.id.stop :
                 handled = true;
                 if (audioService != null) {
-                    Intent psiIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(psiIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.refresh :
@@ -2032,31 +2032,31 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                 boolean itemIsCurrent = false;
 
                 if (activity.audioService != null) {
-                    Playlist playlist2 = activity.audioService.getPlaylist();
-                    playlistIsCurrent = activity.playlist.isSamePlaylist(playlist2);
-                    AudioItem item = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                    playlistIsCurrent = activity.playlist.isSamePlaylist(servicePlaylist);
+                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
 
-                            itemIsCurrent = item2.isSameAs(item);
+                            itemIsCurrent = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry stays kept only while Wi-Fi is connected and its
                                 // file exists. A downloaded entry is marked kept under those
                                 // conditions and reset to NONE otherwise.
-                                if (cacheItem2.cached) {
-                                    if (!cacheEnabled || !isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (!cacheEnabled || !isCacheFilePresent(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                         changed = true;
                                     }
@@ -2068,12 +2068,12 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
 
                                 // The state is read from the item fetched before the updates
                                 // above.
-                                CacheItem.CacheState oldState = cacheItem2.state;
+                                CacheItem.CacheState oldState = cacheItem.state;
                                 // Queued items are downloaded again while auto-download is on.
                                 // Live and non-cacheable items are skipped.
                                 if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item2.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if(oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -2118,14 +2118,14 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
-                                if (cacheItem2.cached) {
-                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName))
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setFlag(uri, false);
                                 }
-                                else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem2.fileName))
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName))
                                         activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2344,20 +2344,20 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mExternalStorageAvailable;
+        boolean available;
 
         String state = Environment.getExternalStorageState();
 
         // Only MEDIA_MOUNTED counts. Read-only media and every other state report false.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            available = true;
         }
         else {
-            mExternalStorageAvailable = false;
+            available = false;
         }
 
-        return mExternalStorageAvailable;
+        return available;
     }
 
     // The sound type is 1 (ringtone), 2 (notification sound) or 4 (alarm sound)

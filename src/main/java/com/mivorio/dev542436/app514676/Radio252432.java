@@ -385,8 +385,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean updateNeeded = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            Boolean updateNeeded = (Boolean) result;
             // This runs on the main thread, and the whole list is rebound only when an entry
             // changed.
             if (!isCancelled() && updateNeeded) {
@@ -656,17 +656,17 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
 
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same name string that expandPlaylist uses; keep the two in step.
-                pe.name = "Radio252432/radio_playlist_71";
-                pe = pe.fromResources(this, R.array.Radio252432_track_files,
+                expander.name = "Radio252432/radio_playlist_71";
+                expander = expander.fromResources(this, R.array.Radio252432_track_files,
                         R.array.Radio252432_track_titles, R.array.Radio252432_track_descriptions,
                         R.array.Radio252432_track_types);
-                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
-                pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = this.getClass().getName();
-                playlist = pe.build();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.build();
 
                 updateAdapter();
             }
@@ -864,13 +864,13 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev542436.app514676.Radio252432.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252432_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio252432/radio_playlist_71";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
-        Radio252432_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio252432/radio_playlist_71";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Radio252432_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252432_track_files
@@ -1843,7 +1843,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CONTEXT_MENU_SHARE:
                     // If the share option is allowed, then build a share intent and show it.
                     if (shareAllowed) {
-                        Intent intent1 = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
@@ -1852,9 +1852,9 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                                 if (displayTitle.length() == 0) {
                                     displayTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                                 }
-                                intent1 = new Intent(Intent.ACTION_SEND);
-                                intent1.setType("text/plain");
-                                intent1.putExtra(Intent.EXTRA_TEXT, displayTitle);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, displayTitle);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1862,8 +1862,8 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (intent1 != null) {
-                            startActivity(intent1);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2536,11 +2536,11 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                     subject = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, subject);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
 
-                startActivity(intent1);
+                startActivity(shareIntent);
                 break;
 
             case R.id.stop:

@@ -1337,9 +1337,9 @@ public void onStart() {
     if ((!boundService) && (!bindingService)) {
         bindingService = true;
 
-        Intent intent2 = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
-        intent2.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-        bindService(intent2, playerConnection, BIND_AUTO_CREATE);
+        Intent startIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
+        startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+        bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     } // if
 
     if (audioReceiver == null) {

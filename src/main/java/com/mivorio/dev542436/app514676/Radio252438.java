@@ -691,9 +691,9 @@ public class Radio252438 extends MivorioActivity
 				// passed while a track info dialog is being restored.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
-				expand.name = "Radio252438/radio_playlist_73";
-				Playlist.PlaylistExpander loaded = expand.fromResources(this, R.array.Radio252438_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio252438/radio_playlist_73";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio252438_track_files,
 						R.array.Radio252438_track_titles,
 						R.array.Radio252438_track_descriptions,
 						R.array.Radio252438_track_types);
@@ -1553,15 +1553,15 @@ public class Radio252438 extends MivorioActivity
 										getApplicationContext(),
 										Radio252438_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
-		expand.name = "Radio252438/radio_playlist_73";
-		expand.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expand.shuffleMode = getPlaylistMode();
-		expand.repeatMode = Playlist.RepeatMode.OFF;
-		expand.ownerClassName = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio252438/radio_playlist_73";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
 
 		// This provides the current collection to be expanded
-		Radio252438_PlaylistManager.setLoadedPlaylist(expand.build());
+		Radio252438_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
 										R.array.Radio252438_track_files);
@@ -2186,9 +2186,9 @@ public class Radio252438 extends MivorioActivity
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String shareText = getNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String shareText = getNowPlayingText(audioItem);
 
 								if (shareText.length() == 0) {
 									// No title available, so use the application name
@@ -2807,15 +2807,15 @@ public class Radio252438 extends MivorioActivity
 							}
 
 							if (isLastPlaylist && isCurrentItem) {
-								AudioCacheService s;
+								AudioCacheService cacheService;
 								CacheItem.CacheState cacheState;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										s = activity.audioCacheService;
+										cacheService = activity.audioCacheService;
 										cacheState = CacheItem.CacheState.STREAMING;
 									} else {
-										s = activity.audioCacheService;
+										cacheService = activity.audioCacheService;
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2825,11 +2825,11 @@ public class Radio252438 extends MivorioActivity
 										continue;
 									}
 
-									s = activity.audioCacheService;
+									cacheService = activity.audioCacheService;
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 
-								s.setState(uri, cacheState);
+								cacheService.setState(uri, cacheState);
 								update = true;
 							}
 						}
@@ -2883,15 +2883,15 @@ public class Radio252438 extends MivorioActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService s = activity.audioCacheService;
+				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return update;
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			Boolean needRefresh = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			Boolean needRefresh = (Boolean) result;
 			// The result is unboxed here, so doInBackground must always return a Boolean.
 			if (!isCancelled() && needRefresh && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -540,12 +540,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1255,9 +1255,9 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1265,13 +1265,13 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own RequestCodes.next() code. PendingIntents
                         // that differ only in extras and share a code would replace one another.
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
@@ -1296,12 +1296,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, it is called directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pi);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pi);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1320,16 +1320,16 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     // Only downloadable, non-live items are cached, the same rule as in group 11.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1339,9 +1339,9 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1403,15 +1403,15 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1444,21 +1444,21 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist of size 0 counts as none, and the service is handed this
                 // screen's list instead.
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity switches to
                     // the service's instance and hands it to the adapter. Both then share one
                     // current index.
-                    if (Radio252440.this.playlist.isSamePlaylist(playlist2)) {
-                        Radio252440.this.playlist = playlist2;
+                    if (Radio252440.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio252440.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The adapter may not exist yet if refreshList has not run.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

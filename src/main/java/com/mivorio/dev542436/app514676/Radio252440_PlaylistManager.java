@@ -316,7 +316,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -330,7 +330,7 @@ public class Radio252440_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**
