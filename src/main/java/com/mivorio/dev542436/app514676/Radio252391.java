@@ -95,19 +95,19 @@ public class Radio252391
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String string2;
-            int n;
+            String extra;
+            int position;
             // Every broadcast, errors included, is dropped while the service plays some other
             // playlist, so this screen never shows another list's state.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
-                string2 = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                extra = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. A missing or unknown value
                 // makes valueOf throw, and the broadcast is not handled.
-                switch (AudioService.PlaybackState.valueOf(string2)) {
+                switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -173,31 +173,31 @@ public class Radio252391
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    n = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
-                    setCurrentTime(TimeFormatter.format(n));
+                    position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    n = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.format(n));
+                    position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                string2 = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                extra = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
                 // A null or empty text becomes the no-track string. A real text is blanked while
                 // the service is stopped, unless the title already shows no-track, matching the
                 // Stopped handling above.
-                if (string2 == null || string2.length() == 0) {
-                    string2 = getString(R.string.no_track);
+                if (extra == null || extra.length() == 0) {
+                    extra = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    string2 = "";
+                    extra = "";
                 }
-                setTrackTitle(string2);
+                setTrackTitle(extra);
             } else if ("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action)) {
-                string2 = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
-                if (string2 != null) {
-                    setTrackTitle(string2);
+                extra = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
+                if (extra != null) {
+                    setTrackTitle(extra);
                 }
             }
         }
@@ -234,14 +234,14 @@ public class Radio252391
                 // playing this one.
                 playingThis = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode e = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat keeps the current list's mode on every load, whatever was saved under
                     // REPEAT_MODE.
-                    playlist.repeatMode = e;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     Radio252391.this.refreshList();
@@ -269,12 +269,12 @@ public class Radio252391
                     if ("com.mivorio.dev542436.app514676.Radio252391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         playingThis = audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                        Playlist.RepeatMode e = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlayMode();
                         Playlist loaded = Radio252391_PlaylistManager.getCurrentPlaylist();
                         if (loaded != null) {
                             playlist = loaded;
-                            playlist.repeatMode = e;
+                            playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;
                             syncWithServicePlaylist(playlist);
                             Radio252391.this.refreshList();
@@ -951,14 +951,14 @@ public class Radio252391
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putInt(P_LIST_INDEX, listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt(P_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
-                        e.putInt(P_TRACK_INDEX, playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt(P_TRACK_INDEX, playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1021,23 +1021,23 @@ public class Radio252391
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by URI. Example: the service is at index 4 but its current
-                    // item now sits at 2 in the reloaded list, so 2 is chosen. With no match n
+                    // item now sits at 2 in the reloaded list, so 2 is chosen. With no match index
                     // stays -1 and the new list keeps its own index.
-                    int n = curPlaylist.getCurrentIndex();
-                    if (n == -1
-                            || !AudioItem.areSame(curPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    int index = curPlaylist.getCurrentIndex();
+                    if (index == -1
+                            || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            n = newPlaylist.indexOf(curItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(curItem.uri);
+                            index = newPlaylist.indexOf(curItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This runs whenever the service has a playlist, including when the index mapping
@@ -1298,9 +1298,9 @@ public class Radio252391
 
     /**
      * The mode is applied to the service and to this playlist, then saved as REPEAT_MODE in
-     * PREFS_FILE. A null or empty role shows no toast.
+     * PREFS_FILE. A null or empty toastText shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String role) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1315,8 +1315,8 @@ public class Radio252391
                 editor.commit();
             }
         }
-        if (role != null && role.length() > 0) {
-            showToast(role);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class Radio252391
      * Both this playlist and the service's playlist are updated, since they may be different
      * objects. The mode is saved as PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String role) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -1345,8 +1345,8 @@ public class Radio252391
                 editor.commit();
             }
         }
-        if (role != null && role.length() > 0) {
-            showToast(role);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1789,11 +1789,11 @@ public class Radio252391
                 break;
             }
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog aborts the fetch and removes the dialog,
@@ -2063,9 +2063,9 @@ public class Radio252391
                             // Example: folder "radio" and uri "a.mp3" open "radio/a.mp3". A file
                             // that cannot be opened closes the progress dialog.
                             String trackFile = item.uri;
-                            String pl = playlist != null ? playlist.folder : null;
-                            if (pl != null && !"".equals(pl)) {
-                                trackFile = pl + "/" + trackFile;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                trackFile = folder + "/" + trackFile;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(trackFile);
                             task.execute(new AssetFileDescriptor[]{afd});

@@ -592,9 +592,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int primary) {
         if (primary == -1) {
-            int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (tid != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tid));
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = primary;
             }
         } else {
@@ -602,9 +602,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (tid != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tid), this.primaryColor);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -2007,18 +2007,18 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     // opens at once with empty stats.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        IStreamStatsResponder onStreamStatsResponse = new IStreamStatsResponder(item);
-                        StreamInfoTask2 task2 = new StreamInfoTask2(onStreamStatsResponse);
-                        this.trackInfoTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        IStreamStatsResponder responder = new IStreamStatsResponder(item);
+                        StreamInfoTask2 statsTask = new StreamInfoTask2(responder);
+                        this.trackInfoTask = statsTask;
+                        statsTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    IStreamStatsResponder onStreamStatsResponse = new IStreamStatsResponder(item);
+                    IStreamStatsResponder responder = new IStreamStatsResponder(item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(onStreamStatsResponse);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(responder);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
@@ -2045,7 +2045,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask infoTask = new StreamInfoTask(onStreamStatsResponse);
+                        StreamInfoTask infoTask = new StreamInfoTask(responder);
                         this.trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -2405,11 +2405,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             // screen's, so the controls and title only follow this screen's own list.
             if (Radio252393.this.isCurrentPlaylist()) {
                 if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
-                    String statusString = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; valueOf throws on null
                     // or an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Radio252393.this.audioService != null) {
@@ -2462,20 +2462,20 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         Radio252393.this.setTime(TimeFormatter.format(pos));
                     }
                 } else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text becomes the "no track" text. A non-empty text that
                     // arrives while the service is stopped is blanked, unless "no track" is
                     // already shown.
-                    if (statusText != null && statusText.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Radio252393.this.audioService != null && Radio252393.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio252393.this.statusText != null && 
                                 !Radio252393.this.statusText.equals(Radio252393.this.getString(R.string.no_track))) {
-                            statusText = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        statusText = Radio252393.this.getString(R.string.no_track);
+                        nowPlayingText = Radio252393.this.getString(R.string.no_track);
                     }
 
-                    Radio252393.this.setTrackTitle(statusText);
+                    Radio252393.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {

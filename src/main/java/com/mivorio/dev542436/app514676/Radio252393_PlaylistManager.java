@@ -477,7 +477,7 @@ public class Radio252393_PlaylistManager extends IntentService
 		return super.onStartCommand( intent, flags, startId );
 	}
 
-	private void putStatus(String key, PlaylistStatus obj)
+	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences settings = getSharedPreferences(
 			PREFERENCES_NAME, MODE_PRIVATE);
@@ -486,7 +486,7 @@ public class Radio252393_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null)
 			{
-				editor.putString(key, obj.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus right after sees the new value.
 				editor.commit();
 			}

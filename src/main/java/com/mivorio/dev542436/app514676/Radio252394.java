@@ -344,8 +344,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(rm) {
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -453,15 +453,15 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 11:     // cache and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         // Live streams are excluded; only cacheable, finite tracks are downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            final String uri = item2.uri;
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                            final String uri = trackItem.uri;
 
                             // Download the track and play it once cached
                             final int dlRequestCode = RequestCodes.next();
                             Playlist itemPl = playlist;
-                            String title = item2.title;
+                            String title = trackItem.title;
                             Intent playActivityIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                             playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
                             playActivityIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
@@ -512,14 +512,14 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 12:        // cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(trackItem.uri);
 
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -529,9 +529,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 13:        // cancel cache
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -604,14 +604,14 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
                 case 19:        // remove from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(trackItem.uri);
 
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -639,15 +639,15 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio252394_activity_title);
 
         // Inflate the player controls, hiding the stub if that fails
-        ViewStub s = (ViewStub) findViewById(R.id.music_controls);
-        if (s != null) {
-            s.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking a new one.
-            s.setInflatedId(-1);
-            View ctrlsLayout = s.inflate();
+            stub.setInflatedId(-1);
+            View ctrlsLayout = stub.inflate();
             if (ctrlsLayout == null) {
-                s.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -905,18 +905,18 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String message = "";
-                String s;
+                String nowPlayingText;
                 // When the service has a loaded track, its title and URL are shared. The no_track
                 // placeholder is never shared as a title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, s);
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
 
                 } else {
@@ -1160,9 +1160,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         if (isUnseenHtml(item.uri)) {
                             contextItem = item;
                             StreamInfoCallback callbacks = new StreamInfoCallback(this, item);
-                            StreamInfoTask2 ti = new StreamInfoTask2(callbacks);
-                            dialogTask = ti;
-                            ti.execute(item.uri);
+                            StreamInfoTask2 statsTask = new StreamInfoTask2(callbacks);
+                            dialogTask = statsTask;
+                            statsTask.execute(item.uri);
 
                         } else {
                             onTrackInfoLoaded(item, StreamStats.empty());
@@ -1172,8 +1172,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         contextItem = item;
                         AssetInfoCallback callbacks = new AssetInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask atask = new AssetInfoTask(callbacks);
-                            dialogTask = atask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                            dialogTask = assetTask;
                             try {
                                 // assets may live in the playlist's folder
                                 String inUri = item.uri;
@@ -1186,7 +1186,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                 // openFd throws for compressed assets as well as missing ones;
                                 // both cases end in the catch.
                                 AssetFileDescriptor fd = getAssets().openFd(inUri);
-                                atask.execute(fd);
+                                assetTask.execute(fd);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1200,9 +1200,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            StreamInfoTask mtask = new StreamInfoTask(callbacks);
-                            dialogTask = mtask;
-                            mtask.execute(item.uri);
+                            StreamInfoTask infoTask = new StreamInfoTask(callbacks);
+                            dialogTask = infoTask;
+                            infoTask.execute(item.uri);
                         }
                     }
 
@@ -2076,15 +2076,15 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean currentItemSelected = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean streamCached = false;
                                     // Files are checked only while caching is enabled. With caching
                                     // off, a cached record counts as not cached and is marked so.
                                     if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     streamCached = true;
                                                 }
@@ -2100,12 +2100,12 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED record is marked cached again when its file
                                     // exists and reset to NONE otherwise. Either way the list is
                                     // refreshed.
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadCached = false;
                                         if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                                     if (file.exists()) {
                                                         downloadCached = true;
                                                     }
@@ -2121,7 +2121,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         needUpdate = true;
                                     }
                                 }
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while auto-download is enabled.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -2136,28 +2136,28 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             }
                             if (playingThisList) {
                                 if (currentItemSelected) {
-                                    CacheItem.CacheState cs;
+                                    CacheItem.CacheState newState;
                                     AudioCacheService cacheService;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             cacheService = activity.audioCacheService;
-                                            cs = CacheItem.CacheState.STREAMING;
+                                            newState = CacheItem.CacheState.STREAMING;
 
                                         } else {
                                             cacheService = activity.audioCacheService;
-                                            cs = CacheItem.CacheState.PLAYING;
+                                            newState = CacheItem.CacheState.PLAYING;
                                         }
 
                                     } else if (activity.audioService.isPaused()) {
                                         cacheService = activity.audioCacheService;
-                                        cs = CacheItem.CacheState.PAUSED;
+                                        newState = CacheItem.CacheState.PAUSED;
 
                                     } else {
                                         // When the service is neither playing nor paused, the
                                         // current item's record is left unchanged.
                                         continue;
                                     }
-                                    cacheService.setState(uri, cs);
+                                    cacheService.setState(uri, newState);
                                     needUpdate = true;
                                 }
                             }
@@ -2170,13 +2170,13 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean streamCached = false;
                                     if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     streamCached = true;
                                                 }
@@ -2189,12 +2189,12 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 } else {
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadCached = false;
                                         if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                                     if (file.exists()) {
                                                         downloadCached = true;
                                                     }
@@ -2476,11 +2476,11 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
-                String sState = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(sState)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2588,9 +2588,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The list comes from the manager's cached slot. Repeat keeps the current list's
                 // mode and shuffle follows getPlaylistMode.
-                Playlist p = Radio252394_PlaylistManager.getCachedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio252394_PlaylistManager.getCachedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2623,9 +2623,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio252394_PlaylistManager.getCachedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio252394_PlaylistManager.getCachedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2697,24 +2697,24 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int ix = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service list's index does not point at the track the service reports,
                     // the track is looked up in our list, first by item and then by URI.
-                    if (ix == -1 || !AudioItem.areSame(servicePlaylist.getItem(ix), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // take over the service's current track
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            ix = playlist.indexOf(item);
-                            if (ix == -1) {
+                            index = playlist.indexOf(item);
+                            if (index == -1) {
                                 // fall back to matching by URI
-                                ix = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
-                            ix = -1;
+                            index = -1;
                         }
                     }
                     // An unresolved -1 leaves our current index as it was.
-                    if (playlist.isValidIndex(ix)) playlist.setCurrentIndex(ix);
+                    if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when both lists are the same instance.
                 playlist.playerState = audioService.getState();

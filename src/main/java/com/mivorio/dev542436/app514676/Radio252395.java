@@ -779,9 +779,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String description = describeNowPlaying(item1);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String description = describeNowPlaying(trackItem);
                             if (description.length() == 0) {
                                 String appName = AppInfo.getAppName(this, themeAccent);
                                 description = getString(R.string.listening_to, appName);
@@ -805,39 +805,39 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_QUEUE_CURRENT_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded to the cache.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist startPlaylist = playlist;
-                        String title = item1.title;
-                        Intent intent2 = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                        String title = trackItem.title;
+                        Intent playServiceIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
+                        playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
+                        playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                         if (startPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", startPlaylist.id);
+                            playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", startPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252395_PlaylistManager.getActionPrefix());
+                        playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252395_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
+                            playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio252395_PlaylistManager.createLoadIntent(this, Radio252395.PLAYLIST_FILENAME);
-                        intent2.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
+                        playServiceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Playback is started through this PendingIntent when the download
                         // finishes. If the cache service is not bound, the download is requested
                         // by intent instead.
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, playIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
 
                             String eventName = eventName();
@@ -851,15 +851,15 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_QUEUE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-                            intent2.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -867,9 +867,9 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_REMOVE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -891,8 +891,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -904,8 +904,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -943,14 +943,14 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_GROUP_CACHE_CLEAR: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService == null) {
-                            Intent intent2 = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item1.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }

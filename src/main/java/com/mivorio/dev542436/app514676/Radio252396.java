@@ -1116,18 +1116,18 @@ public class Radio252396 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
 						this,
 						RequestCodes.next(), loadIntent, 0));
-				PendingIntent pi = PendingIntent.getService(this, requestIndex, playIntent, 0);
-				if (pi != null) {
+				PendingIntent playPendingIntent = PendingIntent.getService(this, requestIndex, playIntent, 0);
+				if (playPendingIntent != null) {
 					// With no bound cache service, the same request goes out as a DOWNLOAD intent
 					// and the service is started on demand.
 					if (this.audioCacheService != null) {
-						this.audioCacheService.startDownload(audioItem.uri, false, true, pi);
+						this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-						cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", pi);
+						cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(cacheIntent);
 					}
 					eventName();
@@ -1189,7 +1189,7 @@ public class Radio252396 extends MivorioActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					boolean isThisTrackPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 							&& (this.playlist.isCurrentIndex(trackIndex));
-					boolean tempSafeUpdate = false;
+					boolean changed = false;
 					if (isThisTrackPlaying) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
@@ -1198,13 +1198,13 @@ public class Radio252396 extends MivorioActivity
 							this.audioCacheService.setSize(this.playlist.getUri(trackIndex),
 									0);
 						}
-						tempSafeUpdate = true;
+						changed = true;
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService.setSize(this.playlist.getUri(trackIndex),
 								0);
-						tempSafeUpdate = true;
+						changed = true;
 					}
-					if (tempSafeUpdate) {
+					if (changed) {
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1649,13 +1649,13 @@ public class Radio252396 extends MivorioActivity
 						}).create();
 				break;
 			case 3: {
-				ProgressDialog pd = new ProgressDialog(this);
-				dialog = pd;
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the running lookup and drops the
 				// pending track, so no info dialog appears later.
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						if (loadTask != null) {
@@ -1712,13 +1712,13 @@ public class Radio252396 extends MivorioActivity
 				if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
 					nowPlaying = getString(R.string.listening_to, new Object[] { text });
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
-					if (item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + item1.uri;
+						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

@@ -1392,11 +1392,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 		Dialog result;
 		switch (id) {
             case TRACKINFO_LOADING_DIALOG:
-                ProgressDialog resultProg = new ProgressDialog(this);
-                result = resultProg;
-                resultProg.setMessage(getString(R.string.getting_track_info));
-                resultProg.setIndeterminate(true);
-                resultProg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                result = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Only a running load is cancelled here. Without one, the dialog is
@@ -1769,17 +1769,17 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                         case TRACKINFO_LOADING_DIALOG: {
                         // Captured in a final local so the listeners refer to the item they were
                         // started for, even if the field changes meanwhile.
-                        final AudioItem mTrackInfoItem = trackInfoItem;
-                        if (mTrackInfoItem != null) {
+                        final AudioItem pendingItem = trackInfoItem;
+                        if (pendingItem != null) {
                             // Live items fetch stream stats only when isNewUrl allows it.
                             // Otherwise the dialog opens at once with empty stats.
-                            if (mTrackInfoItem.type.isLiveStream()) {
-                                if (isNewUrl(mTrackInfoItem.uri)) {
-                                    trackInfoItem = mTrackInfoItem;
+                            if (pendingItem.type.isLiveStream()) {
+                                if (isNewUrl(pendingItem.uri)) {
+                                    trackInfoItem = pendingItem;
                                     StreamInfoTask2.DownloadListener2 listener = new StreamInfoTask2.DownloadListener2() {
                                         @Override
                                         public void onStreamStats(StreamStats stats) {
-                                            showTrackInfo(mTrackInfoItem, stats);
+                                            showTrackInfo(pendingItem, stats);
                                         }
 
                                         @Override
@@ -1804,18 +1804,18 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                     };
                                     StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
                                     trackInfoTask = streamInfoTask2;
-                                    streamInfoTask2.execute(mTrackInfoItem.uri);
+                                    streamInfoTask2.execute(pendingItem.uri);
                                 } else {
-                                    showTrackInfo(mTrackInfoItem, StreamStats.empty());
+                                    showTrackInfo(pendingItem, StreamStats.empty());
                                 }
                             } else {
                                 // get and display the track info
-                                trackInfoItem = mTrackInfoItem;
+                                trackInfoItem = pendingItem;
                                 TrackInfoListener infoListener = new TrackInfoListener() {
                                     @Override
                                     public void onTrackInfo(TrackInfo info) {
                                         if (info != null) {
-                                            showTrackInfo(mTrackInfoItem, info);
+                                            showTrackInfo(pendingItem, info);
                                             return;
                                         }
                                         trackInfoTask = null;
@@ -1834,11 +1834,11 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 };
                                 // Assets are read through a file descriptor. Anything else is
                                 // loaded by uri in StreamInfoTask.
-                                if (mTrackInfoItem.isAsset()) {
+                                if (pendingItem.isAsset()) {
                                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                                     trackInfoTask = assetInfoTask;
                                     try {
-                                        String uri = mTrackInfoItem.uri;
+                                        String uri = pendingItem.uri;
                                         // look to see if the track is in the sub-folder
                                         String realUri = playlist != null ? playlist.folder : null;
                                         if (realUri != null && !"".equals(realUri)) {
@@ -1867,7 +1867,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                                     trackInfoTask = streamInfoTask;
-                                    streamInfoTask.execute(mTrackInfoItem.uri);
+                                    streamInfoTask.execute(pendingItem.uri);
                                 }
                             }
                         } else {
@@ -2439,8 +2439,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
     private void startSetRingtone(int index, int type) {
         // Checks run in order: external storage, playlist, valid index, live source, then the
         // phone radio for ringtones. Each failure shows a toast instead of starting the service.
-        boolean external = isExternalStorageMounted();
-        if (external) {
+        boolean storageMounted = isExternalStorageMounted();
+        if (storageMounted) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {

@@ -1616,18 +1616,18 @@ public class Radio252401
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 == null)
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem == null)
                     {
                         return true;
                     }
 
-                    String str = item2.uri;
-                    if ((item2.isDownloadable()) && (!item2.type.isLiveStream()))
+                    String uri = trackItem.uri;
+                    if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(str);
+                            this.audioCacheService.download(uri);
                         }
                         else
                         {
@@ -1635,7 +1635,7 @@ public class Radio252401
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", str);
+                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", uri);
                             serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1645,10 +1645,10 @@ public class Radio252401
             case 13:
                 if ((this.playlist != null) && (this.audioCacheService != null))
                 {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem != null)
                     {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1715,12 +1715,12 @@ public class Radio252401
             case 19:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.delete(trackItem.uri);
                         }
                         else
                         {
@@ -1728,7 +1728,7 @@ public class Radio252401
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2619,7 +2619,7 @@ public class Radio252401
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView fSV = scrollView;
+                            final ScrollView finalScrollView = scrollView;
                             // Scrolling is posted so it happens after the text has been laid out.
                             // The saved offset would be clamped to 0 before that.
                             scrollView.post(new Runnable()
@@ -2628,7 +2628,7 @@ public class Radio252401
                                 public void run()
                                 {
                                     // Set last scroll position for text fields.
-                                    fSV.scrollTo(0,
+                                    finalScrollView.scrollTo(0,
                                             trackInfoScrollY);
                                 }
                             });

@@ -23,7 +23,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 	static private final String BROADCAST_PREFIX = "com.mivorio.dev542436.app514676.Radio252401.PlaylistManager.broadcast";
 	static private final String ACTION_PREFIX = "com.mivorio.dev542436.app514676.Radio252401.PlaylistManager.action";
 	
-	private static final String STR_STATUS = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 	
 	/**
 	 * Static, so it outlives a single service instance. It is replaced only by a successful load,
@@ -146,8 +146,8 @@ public class Radio252401_PlaylistManager extends IntentService {
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 
 				Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(STR_STATUS))
-			status = PlaylistStatus.valueOf(prefs.getString(STR_STATUS, PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains(STATUS_KEY))
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -189,7 +189,7 @@ public class Radio252401_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status)	{
 		this.status = status;
-		putStatus(STR_STATUS, status);
+		putStatus(STATUS_KEY, status);
 	}
 
 	private void broadcastPlaylistSaved(String filename)	{
@@ -200,13 +200,13 @@ public class Radio252401_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void putStatus(String strStatus, PlaylistStatus status)	{
+	private void putStatus(String key, PlaylistStatus status)	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;
-		editor.putString(strStatus, status.name());
+		editor.putString(key, status.name());
 		// commit writes synchronously, so the new status is in preferences before the next step
 		// runs.
 		editor.commit();

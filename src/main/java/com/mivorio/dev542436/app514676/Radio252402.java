@@ -2460,20 +2460,20 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED. A stopped
                             // player leaves its state unchanged.
                             if (playerUsesThisPlaylist && currentEqualsTrack) {
-                                CacheItem.CacheState setState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        setState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        setState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    setState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(itemUri, setState);
+                                activity.audioCacheService.setState(itemUri, newState);
                                 changed = true;
 
                             }

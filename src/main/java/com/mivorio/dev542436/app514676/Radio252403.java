@@ -166,8 +166,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // If paused, start the blinker
@@ -230,8 +230,8 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.preload("audio_cache.dat");
             audioCacheService.switchTo("Radio252403_cache.dat");
@@ -2036,16 +2036,16 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252403/radio_playlist_54";
-                Playlist.PlaylistExpander pe = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio252403_track_files,
                         R.array.Radio252403_track_titles,
                         R.array.Radio252403_track_descriptions,
                         R.array.Radio252403_track_types);
-                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
-                pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = this.getClass().getName();
-                playlist = pe.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {

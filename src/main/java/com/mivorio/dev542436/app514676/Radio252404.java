@@ -246,22 +246,22 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int playprog = audioService.getPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position, and the time is shown as "0:00".
-					if (playprog != -1) {
-						seekBar.setProgress(playprog);
-						setTimeText(TimeFormatter.format(playprog));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(playprog);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int playprog = audioService.getPosition();
-					if (playprog != -1) {
-						setTimeText(TimeFormatter.format(playprog));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1401,17 +1401,17 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							listeningText = getString(R.string.listening_to, playerTitle);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += item1.uri;
+						listeningText += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						listeningText = buildListeningText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						listeningText = buildListeningText(currentItem);
 					}
 				}
 				if (listeningText.length() == 0) {
@@ -2391,10 +2391,10 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int playprog = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				if (playprog != -1) {
-					setTimeText(TimeFormatter.format(playprog));
+				if (position != -1) {
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2696,12 +2696,12 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev542436.app514676.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// A missing position extra reads as 0 and shows "0:00".
-					int playprog = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(playprog);
-					setTimeText(TimeFormatter.format(playprog));
+					int position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				} else {
-					int playprog = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(playprog));
+					int position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");

@@ -672,25 +672,25 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -923,14 +923,14 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1205,9 +1205,9 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (this.playlist != null) {
                             this.playlist.previous();
-                            final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         else {
@@ -1347,19 +1347,19 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio252407_PlaylistManager.createLoadIntent(this, "Radio252407_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // Uses the bound cache service when available. Otherwise it starts
                             // AudioCacheService with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1577,12 +1577,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 // manager service, and the list is filled immediately.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio252407/radio_playlist_56";
-                final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Radio252407_track_files, R.array.Radio252407_track_titles, R.array.Radio252407_track_descriptions, R.array.Radio252407_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.shuffleMode = this.getShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
-                this.playlist = loaded.build();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio252407_track_files, R.array.Radio252407_track_titles, R.array.Radio252407_track_descriptions, R.array.Radio252407_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         }
@@ -2193,22 +2193,22 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev542436.app514676.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev542436.app514676.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.localBroadcaster.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcaster.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev542436.app514676.Radio252407.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.localBroadcaster.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcaster.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.syncPlaybackState();

@@ -279,11 +279,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action))
             {
-                String sstate = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sstate);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
@@ -396,11 +396,11 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action))
             {
-                String err = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
                 // A missing message leaves the current title in place.
-                if (err != null)
+                if (errorMessage != null)
                 {
-                    setTrackTitle(err);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -452,10 +452,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // A null result ends handling here, before updatePlayerUi and the blinker, leaving
                 // the screen as it was.
-                Playlist pl = Radio252408_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist loadedPlaylist = Radio252408_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistWithService(playlist);
@@ -498,10 +498,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist pl = Radio252408_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist expandedPlaylist = Radio252408_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistWithService(playlist);
@@ -522,12 +522,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev542436.app514676.Radio252408.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String sstatus = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
-                if (sstatus != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // Enum.valueOf throws IllegalArgumentException on a status name this enum does
                     // not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sstatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -1640,19 +1640,19 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         // distinct, because PendingIntents with the same request code and matching
                         // intent would be shared.
                         int pendingIntentId = RequestCodes.next();
-                        Playlist pl = playlist;
-                        String albumTitle = track.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = track.title;
                         Intent internalPlayIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", menuItemIndex);
                         internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                        if (pl != null)
+                        if (currentPlaylist != null)
                         {
-                            internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pl.id);
+                            internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252408_PlaylistManager.getActionPrefix());
-                        if (albumTitle != null && !albumTitle.isEmpty())
+                        if (title != null && !title.isEmpty())
                         {
-                            internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", albumTitle);
+                            internalPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio252408_PlaylistManager.createLoadIntent(this, "Radio252408_playlist.json");
                         // The load intent travels inside the play intent, so the service can
@@ -1766,7 +1766,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlayingSelection = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
-                    boolean isToggled = false;
+                    boolean changed = false;
 
                     // The player is released before the cache state flips, so the file is not
                     // toggled while in use. The list is redrawn even when only the release
@@ -1780,18 +1780,18 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         {
                             audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                         }
-                        isToggled = true;
+                        changed = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
                             audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
-                            isToggled = true;
+                            changed = true;
                         }
                     }
 
-                    if (isToggled)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2684,10 +2684,10 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = mode;
         pendingTrackIndex = menuItemIndex;
 
-        int ps = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Storage permission is needed in addition to WRITE_SETTINGS before a track can become a
         // system sound.
-        if (ps != PackageManager.PERMISSION_GRANTED)
+        if (permissionState != PackageManager.PERMISSION_GRANTED)
         {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale)

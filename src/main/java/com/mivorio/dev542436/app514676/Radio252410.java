@@ -2054,15 +2054,15 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (layoutManager != null) {
             // -1, meaning nothing is fully visible or the list is empty, is stored as 0.
-            int index0 = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index0 == -1) {
-                index0 = 0;
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", index0);
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());

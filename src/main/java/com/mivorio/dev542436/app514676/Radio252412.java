@@ -251,8 +251,8 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Max age is 0 when the track info dialog was open or being fetched. Otherwise it
                 // is 86400000 ms (24 × 60 × 60 × 1000, one day).
-                final long max_age_milliseconds = ((showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000);
-                loadPlaylist(max_age_milliseconds);
+                final long maxAgeMillis = ((showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built right away from the resource arrays, so the
                 // list can be filled without the manager service.
@@ -297,32 +297,32 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Colours the play, pause and stop icons and the title and time texts. A t of -1 means take
+     * Colours the play, pause and stop icons and the title and time texts. A color of -1 means take
      * the primary colour of the toolbar theme. If no toolbar theme attribute resolves, iconColor
      * keeps its previous value (0xDFFFFFFF at first). Because -1 is also 0xFFFFFFFF, an opaque
      * white passed in is read as the request for the theme colour.
      */
-    private void applyThemeColor(int t) {
-        int c = -1;
-        int tc = -1;
-        if (t == -1) {
+    private void applyThemeColor(int color) {
+        int textColor = -1;
+        int accentColor = -1;
+        if (color == -1) {
             int toolbarAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
-                iconColor = c;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
+                iconColor = textColor;
             }
         } else {
-            c = t;
-            iconColor = c;
+            textColor = color;
+            iconColor = textColor;
         }
-        tc = iconColor;
+        accentColor = iconColor;
         // tintColor is derived from iconColor through the toolbar theme, or equals iconColor when
         // no toolbar theme resolves.
         int toolbarAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            tc = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), iconColor);
         }
-        tintColor = tc;
+        tintColor = accentColor;
 
         android.widget.ImageView image = (android.widget.ImageView) findViewById(R.id.play);
         if (image != null) image.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -337,15 +337,15 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager service to load the saved playlist file. max_age_milliseconds is passed on
+     * Asks the manager service to load the saved playlist file. maxAgeMillis is passed on
      * unchanged; callers use 0 and 86400000. The file name must stay the same as in expandPlaylist
      * and savePlaylist.
      */
-    private void loadPlaylist(long max_age_milliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev542436.app514676.Radio252412.PlaylistManager.action.LOAD", null, this,
             Radio252412_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252412_playlist.json");
-        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_milliseconds);
+        loadIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 
@@ -451,11 +451,11 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem ai = null;
+        AudioItem audioItem = null;
         if (adapter != null) {
-            ai = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
-        if (ai != null) {
+        if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -492,10 +492,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int tp = audioService.getPosition();
+            int position = audioService.getPosition();
             String timeStr = "0:00";
-            if (tp != -1) {
-                timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(tp);
+            if (position != -1) {
+                timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(position);
             }
             setTimeText(timeStr);
             if (audioService.isPlaying()) {
@@ -744,17 +744,17 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             if (index == -1) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
 
-                    edit.putInt("listIndex", index);
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
 
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -795,9 +795,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     public void onCreateItemContextMenu(android.view.ContextMenu menu, int item) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(item)) return;
-        AudioItem ai = playlist.getItem(item);
-        if (ai != null) {
-            menu.setHeaderTitle(ai.title);
+        AudioItem audioItem = playlist.getItem(item);
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title);
             menu.add(TRACK_INFO, item, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1539,10 +1539,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
     private void setSoundFromTrack(int itemIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem ai = null;
-                if (playlist.isValidIndex(itemIndex)) ai = playlist.getItem(itemIndex);
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(itemIndex)) audioItem = playlist.getItem(itemIndex);
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1551,7 +1551,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                             .makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", ai);
+                        intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
@@ -1655,71 +1655,71 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (android.widget.TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line2 != null) line2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
-                        if (line2 != null) line2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
-                    line2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (android.widget.TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line2 != null) line2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
-                        if (line2 != null) line2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
-                    line2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (android.widget.TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line2 != null) line2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
-                        if (line2 != null) line2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (android.widget.TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line2 != null) line2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
-                        if (line2 != null) line2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
-                    line2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (android.widget.TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line2 != null) line2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -1738,7 +1738,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
-                        if (line2 != null) line2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
@@ -1811,22 +1811,22 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int tp = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String timeStr = "0:00";
-                    if (tp != -1) {
-                        timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(tp);
-                        seekBar.setProgress(tp);
+                    if (position != -1) {
+                        timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(position);
+                        seekBar.setProgress(position);
                         setTimeText(timeStr);
                     } else {
-                        seekBar.setProgress(tp);
+                        seekBar.setProgress(position);
                         setTimeText(timeStr);
                     }
                     if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int tp = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String timeStr = "0:00";
-                    if (tp != -1) {
-                        timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(tp);
+                    if (position != -1) {
+                        timeStr = com.mivorio.dev542436.app514676.TimeFormatter.format(position);
                         setTimeText(timeStr);
                     } else {
                         setTimeText(timeStr);
@@ -1900,10 +1900,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", newMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", newMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -1928,10 +1928,10 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", newMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -2633,9 +2633,9 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String s, int i) {
-            if (i == -3 || i == -1) {
-                radio.lastBadHtml = s;
+        public final void onError(String uri, int code) {
+            if (code == -3 || code == -1) {
+                radio.lastBadHtml = uri;
             }
             radio.infoTask = null;
             radio.infoItem = null;
