@@ -1096,7 +1096,7 @@ public class Radio252338 extends MivorioActivity implements View.OnClickListener
      * Below that this check always passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -94,7 +94,7 @@ public class Radio252339_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          if(preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class Radio252339_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252339.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

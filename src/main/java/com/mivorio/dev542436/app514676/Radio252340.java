@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -378,13 +379,13 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
         // but still clears the pending request.
         switch (ringtoneTypeId) {
         	case 1:
-	        	setRingtoneOfType(realIndex, 1);
+	        	setRingtoneOfType(realIndex, RingtoneManager.TYPE_RINGTONE);
 	        	break;
         	case 2:
-        		setRingtoneOfType(realIndex, 2);
+        		setRingtoneOfType(realIndex, RingtoneManager.TYPE_NOTIFICATION);
         		break;
         	case 3:
-        		setRingtoneOfType(realIndex, 4);
+        		setRingtoneOfType(realIndex, RingtoneManager.TYPE_ALARM);
         		break;
         	default:
         		break;
@@ -676,7 +677,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
             	boolean isPhoneAvailable = isPhoneAvailable();
             	// Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
             	// work on devices without it.
-            	boolean contextPhoneOk = ringtoneType != 1 || isPhoneAvailable;
+            	boolean contextPhoneOk = ringtoneType != RingtoneManager.TYPE_RINGTONE || isPhoneAvailable;
             	if (!contextPhoneOk) {
             		// Cannot set ringtone for audio item if phone is not available
             		final int msgId = R.string.unable_to_set_ringtone_on_wifi;
@@ -768,13 +769,13 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 		int strId;
 
 		switch (ringtoneType) {
-        	case 1:
+        	case RingtoneManager.TYPE_RINGTONE:
         		strId = R.string.ringtone;
         		break;
-        	case 2:
+        	case RingtoneManager.TYPE_NOTIFICATION:
         		strId = R.string.notification_sound;
         		break;
-        	case 4:
+        	case RingtoneManager.TYPE_ALARM:
         		strId = R.string.alarm_sound;
         		break;
         	default:
@@ -1233,7 +1234,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * position, which is per activity.
 	 */
 	private android.content.SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1353,7 +1354,7 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		
@@ -2561,21 +2562,21 @@ public class Radio252340 extends MivorioActivity implements View.OnClickListener
 	        case 1: {
 	            if (grantResults.length > 0 
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setRingtoneOfType(pendingRequestValue, 1);
+	            	setRingtoneOfType(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
 	        case 2: {
 	            if (grantResults.length > 0 
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setRingtoneOfType(pendingRequestValue, 2);
+	            	setRingtoneOfType(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
 	        case 3: {
 	            if (grantResults.length > 0 
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setRingtoneOfType(pendingRequestValue, 4);
+	            	setRingtoneOfType(pendingRequestValue, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,7 +338,7 @@ public class Radio252342 extends MivorioActivity
         this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage writing is already
         // allowed. Only then does the sound get set right away.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(com.mivorio.dev542436.app514676.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -343,11 +346,11 @@ public class Radio252342 extends MivorioActivity
                         // which is DialogInterface.BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
                         // Any other value drops the pending request, as cancelling does.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio252342.this.pendingPermissionRequestCode = -1;
                                 Radio252342.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reuses the stored request code, so onRequestPermissionsResult
                                 // maps it back to the same ringtone type.
                                 ActivityCompat.requestPermissions(Radio252342.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252342.this.pendingPermissionRequestCode);
@@ -370,13 +373,13 @@ public class Radio252342 extends MivorioActivity
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneOrSound(trackIndex, 1);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOrSound(trackIndex, 2);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOrSound(trackIndex, 4);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -508,11 +511,11 @@ public class Radio252342 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio252342.this.pendingPermissionRequestCode = -1;
                         Radio252342.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev542436.app514676"));
                         Radio252342.this.startActivityForResult(intent, 50);
@@ -668,7 +671,7 @@ public class Radio252342 extends MivorioActivity
                         return;
                     }
 
-                    if(!this.hasPhoneService() && ringtoneType == 1) {
+                    if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.mivorio.dev542436.app514676.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -731,7 +734,7 @@ public class Radio252342 extends MivorioActivity
             // state, and updatePlaybackUi runs from there instead.
             if(!this.playerBound) {
                 this.playerBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -758,12 +761,12 @@ public class Radio252342 extends MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
-        if(ringtoneType != 4) {
+        if(ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch(ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = com.mivorio.dev542436.app514676.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = com.mivorio.dev542436.app514676.R.string.notification_sound;
                     break;
                 default:
@@ -859,7 +862,7 @@ public class Radio252342 extends MivorioActivity
      * across activities that use it.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -882,7 +885,7 @@ public class Radio252342 extends MivorioActivity
      * to the top row.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -902,7 +905,7 @@ public class Radio252342 extends MivorioActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -939,7 +942,7 @@ public class Radio252342 extends MivorioActivity
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -960,7 +963,7 @@ public class Radio252342 extends MivorioActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1528,7 +1531,7 @@ public class Radio252342 extends MivorioActivity
         if(controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev542436.app514676.R.layout.radio_controls);
             // View.NO_ID (-1) leaves the inflated root's own id in place.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1642,7 +1645,7 @@ public class Radio252342 extends MivorioActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.mivorio.dev542436.app514676.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1714,9 +1717,9 @@ public class Radio252342 extends MivorioActivity
             MenuItem shareItem = menu.findItem(com.mivorio.dev542436.app514676.R.id.share);
             if(shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev542436.app514676.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2140,18 +2143,18 @@ public class Radio252342 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2246,7 +2249,7 @@ public class Radio252342 extends MivorioActivity
             this.playerBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager once per start and unregistered

@@ -868,7 +868,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
     {
         // The WRITE_SETTINGS permission has to be granted by the user on version 23 or higher.
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasPermission = Settings.System.canWrite(this);
         }
@@ -974,7 +974,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                 firstIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();
@@ -2486,7 +2486,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
                                 }
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                removeDialog(3);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 Toast.makeText(Radio252343.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
@@ -3436,7 +3436,7 @@ public class Radio252343 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             int firstIndex = settings.getInt(LIST_INDEX, 0);

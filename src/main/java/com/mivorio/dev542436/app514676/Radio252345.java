@@ -1503,7 +1503,7 @@ public class Radio252345 extends MivorioActivity implements View.OnClickListener
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,10 +196,10 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				case 1:		// Set as ringtone
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							requestSetSound(1, pos);
+							requestSetSound(PERMISSION_SET_RINGTONE, pos);
 						}
 						else {
-							requestWriteSettings(1, pos);
+							requestWriteSettings(PERMISSION_SET_RINGTONE, pos);
 						}
 					}
 					break;
@@ -206,10 +207,10 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				case 2:		// Set as notification sound
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							requestSetSound(2, pos);
+							requestSetSound(PERMISSION_SET_NOTIFICATION, pos);
 						}
 						else {
-							requestWriteSettings(2, pos);
+							requestWriteSettings(PERMISSION_SET_NOTIFICATION, pos);
 						}
 					}
 					break;
@@ -217,10 +218,10 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 				case 3:		// Set as alarm sound
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							requestSetSound(3, pos);
+							requestSetSound(PERMISSION_SET_ALARM, pos);
 						}
 						else {
-							requestWriteSettings(3, pos);
+							requestWriteSettings(PERMISSION_SET_ALARM, pos);
 						}
 					}
 					break;
@@ -1027,19 +1028,19 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 		switch(requestCode) {
 			case PERMISSION_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				
 			case PERMISSION_SET_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_SET_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1973,7 +1974,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	 * Settings.System.canWrite does not exist there.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? (Settings.System.canWrite(this)) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (Settings.System.canWrite(this)) : true;
 	}
 	
 	/**
@@ -1995,13 +1996,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int id;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -2156,13 +2157,13 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 			// mapping, and the parked state is cleared.
 			switch(permissionRequest) {
 			case PERMISSION_SET_RINGTONE:
-				setAsSound(itemIndex, 1);
+				setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_SET_NOTIFICATION:
-				setAsSound(itemIndex, 2);
+				setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_SET_ALARM:
-				setAsSound(itemIndex, 4);
+				setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2196,7 +2197,7 @@ public class Radio252346 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (hasTelephony() || (type != 1)) {
+					if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

@@ -2153,7 +2153,7 @@ public class Radio252347 extends MivorioActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 (View.NO_ID) keeps the id of the inflated layout's root view.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null)
 			{

@@ -283,7 +283,7 @@ public class Radio252348 extends MivorioActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // With an inflated id of -1 (View.NO_ID), the inflated controls keep the id defined in
             // radio_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1962,7 +1962,7 @@ public class Radio252348 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2175,7 +2175,7 @@ public class Radio252348 extends MivorioActivity
     private void restoreScrollPosition() {
         // getPreferences(0) is private to this activity, so the saved list index is not shared
         // with other screens.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2192,7 +2192,7 @@ public class Radio252348 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

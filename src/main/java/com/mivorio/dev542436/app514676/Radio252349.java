@@ -145,12 +145,12 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     // left alone.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
@@ -326,7 +326,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 // Player type 3 and auto-advance off are set before every start, so the service
                 // treats this as a single-track radio play.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PLAYER_TYPE;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -767,7 +767,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                     updateNowPlayingUi();
                     boolean startTimeBlinker = audioService != null && isPlaylistPlaying() &&
@@ -793,7 +793,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                 }
                 stopRefreshSpinner();
@@ -860,7 +860,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PLAYER_TYPE;
         }
     }
     
@@ -1445,7 +1445,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service holds.
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1461,7 +1461,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1478,7 +1478,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             // Playback stops before the stored progress is reset to 0, so the
                             // player cannot write its position back over the reset.
@@ -1616,7 +1616,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Radio252349_playlist.json";
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     /**
-     * Must match the literal 3 assigned to audioService.playerType throughout this class.
+     * The player type given to audioService.playerType and sent as the PLAYER_TYPE extra.
      */
     private static final int PLAYER_TYPE = 3;
 
@@ -2583,7 +2583,7 @@ public class Radio252349 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PLAYER_TYPE;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());

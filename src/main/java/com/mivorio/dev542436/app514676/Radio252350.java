@@ -1096,7 +1096,7 @@ public class Radio252350 extends MivorioActivity implements View.OnClickListener
        		musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the id declared in radio_controls on the inflated root,
             // instead of replacing it.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
 			View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null)

@@ -408,13 +408,13 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             // Any code other than 1 to 3 does nothing here, but the pending request is still
             // cleared below.
             switch (typeOrRequestCode) {
-                case 1:
+                case PERMISSION_REQUEST_RINGTONE:
                     setRingtoneForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                     setRingtoneForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSION_REQUEST_ALARM_SOUND:
                     setRingtoneForItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -981,7 +981,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing settings needs no runtime grant, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1239,25 +1239,25 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
             case GROUP_SET_RINGTONE:
                 if (ringtoneAllowed) {
                     if (canWriteSettings())
-                        startRingtoneAction(1, menuItemId);
+                        startRingtoneAction(PERMISSION_REQUEST_RINGTONE, menuItemId);
                     else
-                        requestSettingsWriteAccess(1, menuItemId);
+                        requestSettingsWriteAccess(PERMISSION_REQUEST_RINGTONE, menuItemId);
                 }
                 break;
             case GROUP_SET_NOTIFICATION:
                 if (notificationAllowed) {
                     if (canWriteSettings())
-                        startRingtoneAction(2, menuItemId);
+                        startRingtoneAction(PERMISSION_REQUEST_NOTIFICATION_SOUND, menuItemId);
                     else
-                        requestSettingsWriteAccess(2, menuItemId);
+                        requestSettingsWriteAccess(PERMISSION_REQUEST_NOTIFICATION_SOUND, menuItemId);
                 }
                 break;
             case GROUP_SET_ALARM:
                 if (alarmAllowed) {
                     if (canWriteSettings())
-                        startRingtoneAction(3, menuItemId);
+                        startRingtoneAction(PERMISSION_REQUEST_ALARM_SOUND, menuItemId);
                     else
-                        requestSettingsWriteAccess(3, menuItemId);
+                        requestSettingsWriteAccess(PERMISSION_REQUEST_ALARM_SOUND, menuItemId);
                 }
                 break;
             case GROUP_SHARE:
@@ -1482,7 +1482,7 @@ public class Radio252351 extends MivorioActivity implements View.OnClickListener
         ViewStub view = (ViewStub)findViewById(R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(R.layout.radio_controls);
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }

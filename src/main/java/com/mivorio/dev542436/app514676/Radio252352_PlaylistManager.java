@@ -118,7 +118,7 @@ public class Radio252352_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = wrapper.getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -179,7 +179,7 @@ public class Radio252352_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -265,7 +265,7 @@ public class Radio252353_PlaylistManager extends IntentService {
    * @param status The status to store
    */
   private void saveStatusPref(String key, PlaylistStatus status) {
-    SharedPreferences settings = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -284,7 +284,7 @@ public class Radio252353_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     if ((settings != null) && settings.contains(STATUS_PREF_KEY)) {
       // The stored text must be the name of a PlaylistStatus constant. Otherwise valueOf throws
       // IllegalArgumentException.

@@ -2138,7 +2138,7 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -2232,9 +2232,9 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem menuItem2 = menu.findItem(R.id.share);
             if (menuItem2 != null) {
-                menuItem2.setShowAsAction(2);
+                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem2 != null) {
-                    menuItem2.setShowAsAction(2);
+                    menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem2.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
