@@ -2230,12 +2230,12 @@ public class Radio252354 extends MivorioActivity implements View.OnClickListener
 
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible) {
-            MenuItem menuItem2 = menu.findItem(R.id.share);
-            if (menuItem2 != null) {
-                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem2 != null) {
-                    menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
