@@ -1014,7 +1014,7 @@ public class Radio252391
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.prepare();
-                if (!curPlaylist.equals((Object) playlist)) {
+                if (!curPlaylist.equals(playlist)) {
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -97,19 +97,16 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio252393.this.timeCurrent != null) {
-                TextView view;
                 int visibility;
                 if (Radio252393.this.timeVisible) {
-                    view = Radio252393.this.timeCurrent;
                     visibility = 0;
                 } else {
-                    view = Radio252393.this.timeCurrent;
                     // 4 is View.INVISIBLE, which keeps the view's space so the controls do not
                     // shift while the time blinks.
                     visibility = 4;
                 }
 
-                view.setVisibility(visibility);
+                Radio252393.this.timeCurrent.setVisibility(visibility);
                 Radio252393.this.timeVisible = !Radio252393.this.timeVisible;
             }
 
@@ -379,7 +376,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      * the maximum age; for example, 86400000 ms is one day.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.LOAD", (Uri) null, this, Radio252393_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.LOAD", null, this, Radio252393_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252393_playlist.json");
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
@@ -408,8 +405,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         Radio252393.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + delim + delim + stats.getSongTitle() : item.title;
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String status = Radio252393.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim + Radio252393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + delim + Radio252393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + delim + Radio252393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + delim + Radio252393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
-                        shoutcast = status;
+                        shoutcast = Radio252393.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim + Radio252393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + delim + Radio252393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + delim + Radio252393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + delim + Radio252393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
                     } else {
                         Radio252393.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -695,7 +691,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached view makes syncPlayback refill the title from the service's
@@ -779,7 +775,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      * an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio252393_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252393_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio252393/radio_playlist_47";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -991,13 +987,12 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu.
      */
     private void showRefresh() {
-        boolean f = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            f = false;
+            this.progressPending = false;
+        } else {
+            this.progressPending = true;
         }
-
-        this.progressPending = f;
     }
 
     private void hideRefresh() {
@@ -1048,7 +1043,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.SAVE", (Uri) null, this, Radio252393_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252393.PlaylistManager.action.SAVE", null, this, Radio252393_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252393_playlist.json");
         Radio252393_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1166,7 +1161,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1180,15 +1175,15 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1200,7 +1195,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1339,7 +1334,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String trackTitle = info.title;
-                                Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                                 PendingIntent playlistCompleteIntent;
@@ -1365,7 +1360,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.startDownload(info.uri, false, true, playPendingIntent);
                                     } else {
-                                        intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1391,7 +1386,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service, the download is queued through a
                                 // DOWNLOAD intent with AUTOPLAY off.
                                 if (this.audioCacheService == null) {
-                                    intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
                                     intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                     this.startService(intent);
@@ -1427,7 +1422,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
 
                     handled = true;
@@ -1436,7 +1431,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
 
                     handled = true;
@@ -1477,7 +1472,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, deletion goes through a DELETE
                             // intent.
                             if (this.audioCacheService == null) {
-                                intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", info.uri);
                                 this.startService(intent);
                             } else {
@@ -1546,7 +1541,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1619,8 +1614,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         // -1 makes applyColors take the text colour from the toolbar theme.
-        int color = -1;
-        this.applyColors(color);
+        this.applyColors(-1);
     }
 
     @Override
@@ -1740,21 +1734,21 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeat(repeatMode, (String) null);
+                    this.setRepeat(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeat(repeatMode, (String) null);
+                    this.setRepeat(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeat(repeatMode, (String) null);
+                    this.setRepeat(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -1793,16 +1787,14 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffle(shuffleMode, (String) null);
+                this.setShuffle(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffle(shuffleMode1, (String) null);
+                this.setShuffle(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2173,7 +2165,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         // stop and start does not bind twice. Flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.serviceConnection, 1);
         }
@@ -2550,14 +2542,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                             // The current track's state follows the player: STREAMING, PLAYING or
                             // PAUSED. A stopped player leaves it as it is.
                             if (isCurrent && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        service = this.radio.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.radio.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2565,11 +2554,10 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    service = this.radio.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                this.radio.audioCacheService.setState(uri, newState);
                                 changed = true;
                             }
                         }

@@ -2137,19 +2137,15 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList) {
                                 if (currentItemSelected) {
                                     CacheItem.CacheState newState;
-                                    AudioCacheService cacheService;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            cacheService = activity.audioCacheService;
                                             newState = CacheItem.CacheState.STREAMING;
 
                                         } else {
-                                            cacheService = activity.audioCacheService;
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
 
                                     } else if (activity.audioService.isPaused()) {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PAUSED;
 
                                     } else {
@@ -2157,7 +2153,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
                                         // current item's record is left unchanged.
                                         continue;
                                     }
-                                    cacheService.setState(uri, newState);
+                                    activity.audioCacheService.setState(uri, newState);
                                     needUpdate = true;
                                 }
                             }

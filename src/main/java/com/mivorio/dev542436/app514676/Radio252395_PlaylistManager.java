@@ -194,7 +194,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// This default applies only when the extra is absent; createLoadIntent always
 				// passes 0.
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA, (long) 86400000); //default age 1 day in millis
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA, 86400000); //default age 1 day in millis
 
 				if ((filename != null) && !"".equals(filename)) {
 					loaded = loadPlaylist(filename, maxAgeMillis);

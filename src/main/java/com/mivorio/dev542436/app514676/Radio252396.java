@@ -317,13 +317,11 @@ public class Radio252396 extends MivorioActivity
 				getApplicationContext(), Radio252396_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio252396/radio_playlist_50";
-		Playlist.PlaylistExpander builder = expander;
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Playlist.PlaylistExpander newPlaylist = builder;
-		Radio252396_PlaylistManager.setCurrentPlaylist(newPlaylist.build());
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Radio252396_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252396_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252396_track_titles);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252396_track_descriptions);

@@ -273,22 +273,18 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            int which;
             // A type other than the three request codes starts nothing, but the pending values are
             // still cleared.
             switch (type) {
 
                 case RINGTONE_PERMISSION_REQUEST:
-                    which = RingtoneManager.TYPE_RINGTONE;
-                    startSetRingtone(trackIndex, which);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSION_REQUEST:
-                    which = RingtoneManager.TYPE_NOTIFICATION;
-                    startSetRingtone(trackIndex, which);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST:
-                    which = RingtoneManager.TYPE_ALARM;
-                    startSetRingtone(trackIndex, which);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1310,7 +1306,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringInstance = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringInstance = true;
             }
@@ -1445,7 +1441,6 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
-		boolean setProgress;
 
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
@@ -1463,8 +1458,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             // The refresh item is kept so progress can be shown or hidden later. Progress
             // requested before the menu existed is shown now.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            setProgress = startProgressWhenReady;
-            if (setProgress) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2638,8 +2632,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
             // get theme color if available
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-                themeColor = themeTextColor;
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             themeColor = textColor;

@@ -1061,8 +1061,7 @@ public class Radio252401
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Playlist expandedPlaylist = expander.build();
-        Radio252401_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        Radio252401_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Include resources to expand and save.
         serviceIntent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252401_track_files);
@@ -1332,11 +1331,9 @@ public class Radio252401
             audioService.playerType = 3;
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            String extra = "com.mivorio.dev542436.app514676.extra.TRACK_INDEX";
             int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-            serviceIntent.putExtra(extra, trackIndex);
-            extra = "com.mivorio.dev542436.app514676.extra.PLAYER_TYPE";
-            serviceIntent.putExtra(extra, 3);
+            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
             startService(serviceIntent);
 
@@ -1904,7 +1901,7 @@ public class Radio252401
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem)savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             gettingTrackInfo = showingTrackInfo || (pendingTrackItem != null);
 
@@ -2939,23 +2936,17 @@ public class Radio252401
 
     private boolean hasTelephony()
     {
-        boolean hasTelephony;
-
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
         // disables the ringtone option.
-        hasTelephony = ((telephonyManager == null) ||
+        return ((telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return hasTelephony;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -1134,7 +1134,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
                 // service's list with the incoming one by id. A list with a different id and
                 // different contents is left alone, and the method returns without calling
                 // setPlaylist.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1982,7 +1982,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A saved track-info item means a fetch was in progress when the activity was
             // destroyed.
             restoringTrackInfo = (trackInfoItem != null);

@@ -2209,8 +2209,7 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static boolean isStorageMounted() {
-		String storageState = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(storageState);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2538,24 +2537,20 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 							// PLAYING or PAUSED. A stopped service leaves it as it is.
 							if (matchPlaylist && matchTrack) {
 								CacheItem.CacheState state;
-								AudioCacheService service;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										state = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.cacheService;
 										state = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setState(uri, state);
+								activity.cacheService.setState(uri, state);
 								changed = true;
 							}
 						}

@@ -118,9 +118,9 @@ public class Radio252404_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The loader is stored in the field before open() so that onStartCommand and onDestroy, on
 		// the main thread, can cancel it mid-load.
-		Playlist.PlaylistLoader l = loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
-		if (l != null) {
+		if (loader != null) {
 			try {
 				// We need to check to see if the playlist is stale here.
 				long now = System.currentTimeMillis(); 

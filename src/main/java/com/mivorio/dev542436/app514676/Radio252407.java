@@ -208,17 +208,14 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Radio252407.this.timeCurrentView != null) {
-                    TextView timeCurrentView;
                     int visibility;
                     if (Radio252407.this.blinkVisible) {
-                        timeCurrentView = Radio252407.this.timeCurrentView;
                         visibility = 0;
                     }
                     else {
-                        timeCurrentView = Radio252407.this.timeCurrentView;
                         visibility = 4;
                     }
-                    timeCurrentView.setVisibility(visibility);
+                    Radio252407.this.timeCurrentView.setVisibility(visibility);
                     Radio252407.this.blinkVisible = !Radio252407.this.blinkVisible;
                 }
             }
@@ -601,7 +598,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
@@ -1528,7 +1525,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             // A restored lookup in progress (pendingTrack) also counts as restoring the dialog.
             restoringTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 restoringTrackInfo = true;
             }

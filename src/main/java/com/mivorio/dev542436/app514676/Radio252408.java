@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1107,10 +1106,9 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                 {
-                    String ti = (trackInfoTitle != null && trackInfoTitle.length() > 0
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                  ? trackInfoTitle
                                  : getString(R.string.track_has_no_title));
-                    titleView.setText(ti);
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1469,8 +1467,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String uri)
     {
-        boolean isNew = (uri != null && !uri.equals(lastBadHtml));
-        return isNew;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
 
@@ -1598,14 +1595,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            int msgid = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, msgid, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        int msgid = R.string.error_no_playlist;
-                        Toast.makeText(this, msgid, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                     {
@@ -2299,8 +2294,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
@@ -2331,9 +2325,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(msgId);
-
-        return name;
+        return getString(msgId);
     }
 
 
@@ -2581,16 +2573,14 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        boolean yes = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return yes;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 
     private boolean isPhone()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean yes = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return yes;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 
@@ -2799,14 +2789,12 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int msgid = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, msgid, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                int msgid = R.string.error_no_playlist;
-                Toast.makeText(this, msgid, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
@@ -2951,7 +2939,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
             if (playlistFromService != null)
             {
                 Playlist.prepare();
-                if (!playlistFromService.equals((Object) playlist))
+                if (!playlistFromService.equals(playlist))
                 {
                     if (playlistFromService.isSamePlaylist(pl))
                     {

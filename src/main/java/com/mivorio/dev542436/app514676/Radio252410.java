@@ -186,7 +186,7 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the state was saved counts as pending track info.
             if (pendingTrackItem != null) {
                 trackInfoPending = true;

@@ -216,7 +216,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
             // These keys must match those written in onSaveInstanceState, including the spelling
             // LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) fetchingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -715,8 +715,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
      * code that opens it, unlike the per-activity preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -875,14 +874,12 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode target = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(target, null);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 }
                 break;
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode target = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(target, null);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 }
                 break;
             case R.id.share:
@@ -897,7 +894,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             tt = getString(R.string.listening_to, title);
                         }
-                        AudioItem currentItem = (AudioItem) audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.isRemote()) {
                             if (tt.length() > 0) tt = tt + " ";
                             tt = tt + currentItem.uri;
