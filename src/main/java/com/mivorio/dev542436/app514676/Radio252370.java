@@ -487,8 +487,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean updateSwatches = (Boolean) result;
-            if (!isCancelled() && updateSwatches && activity.recyclerView != null) {
+            Boolean listChanged = (Boolean) result;
+            if (!isCancelled() && listChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -526,17 +526,17 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = ai.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
-                                // A downloaded flag survives only while auto-download is on and
+                                // A downloaded flag survives only while caching is on and
                                 // its file exists. An entry whose state says DOWNLOADED but whose
                                 // flag is false is repaired either way: the flag is set if the
                                 // file exists, otherwise the entry drops back to NONE.
                                 if (item.cached) {
-                                    if (!(autoDownload && activity.cachedFileExists(item.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setFlag(key, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDownload && activity.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -594,12 +594,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(key2)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(key2);
                                 if (item2.cached) {
-                                    if (!(autoDownload && activity.cachedFileExists(item2.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item2.fileName))) {
                                         activity.audioCacheService.setFlag(key2, false);
                                         listChanged = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDownload && activity.cachedFileExists(item2.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item2.fileName)) {
                                         activity.audioCacheService.setFlag(key2, true);
                                     } else {
                                         activity.audioCacheService.setState(key2, CacheItem.CacheState.NONE);
@@ -673,7 +673,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent shareIntent;
-        boolean needShowDialog = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
                 // While the service is active, the share text is the now-playing line plus the
@@ -700,24 +700,24 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
-                needShowDialog = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                needShowDialog = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                needShowDialog = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveScrollState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                needShowDialog = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -728,19 +728,19 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    needShowDialog = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    needShowDialog = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    needShowDialog = true;
+                    handled = true;
                 }
                 break;
             default:
@@ -748,7 +748,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         }
         // Returning true consumes the item. The shuffle entries, and the repeat entries when there
         // is no playlist, fall through to the superclass.
-        return needShowDialog || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -296,7 +296,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until looked up in onCreate. It is passed to AppInfo.getName for the share text fallback.
      */
-    int fallbackIconIndex = -1;
+    int defaultAccentColor = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -322,8 +322,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * -0x20000001 is 0xDFFFFFFF as ARGB. It is used until applyToolbarColors assigns a theme or
      * swatch colour.
      */
-    private int accentColor = -0x20000001;
-    private int tintColor = -0x20000001;
+    private int controlColor = -0x20000001;
+    private int secondaryControlColor = -0x20000001;
 
     private boolean shareMenuVisible = true;
 
@@ -395,8 +395,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIconIndex == -1)
-            fallbackIconIndex = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1)
+            defaultAccentColor = AppInfo.getAccentColor(this);
 
         // read instance state if saved
         boolean recreating = false;
@@ -546,7 +546,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 // Saves the scroll position first so setupRecycler can restore it after the
                 // reload.
                 saveListPosition();
-                reloadPlaylistFromFile();
+                expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -577,7 +577,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackIconIndex));
+                            AppInfo.getAppName(this, defaultAccentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -696,7 +696,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
             // check if new browsing needed
             PlaylistStatus status = Radio252371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                reloadPlaylistFromFile();
+                expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 86400000;
                 loadPlaylist(maxAgeMillis);
@@ -955,7 +955,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
         startService(i);
     }
 
-    private void reloadPlaylistFromFile() {
+    private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev542436.app514676.Radio252371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252371_PlaylistManager.class);
 
@@ -1852,7 +1852,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackIconIndex));
+                                        AppInfo.getAppName(this, defaultAccentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2181,7 +2181,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 takes the toolbar theme's control colour. With no theme the previous accentColor stays.
+     * -1 takes the toolbar theme's control colour. With no theme the previous controlColor stays.
      * The buttons are tinted with SRC_IN, which keeps each icon's shape and replaces its colour.
      */
     private void applyToolbarColors(int color2) {
@@ -2191,38 +2191,38 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 color2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 // apply default
-                accentColor = color2;
+                controlColor = color2;
             }
         } else {
-            accentColor = color2;
+            controlColor = color2;
         }
 
         // apply default
-        tintColor = accentColor;
+        secondaryControlColor = controlColor;
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         // color filter on buttons
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
-            playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null) {
-            pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
-            trackTitle.setTextColor(accentColor);
+            trackTitle.setTextColor(controlColor);
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null)
-            timeCurrent.setTextColor(accentColor);
+            timeCurrent.setTextColor(controlColor);
         ImageView stopImage = (ImageView) findViewById(R.id.stop);
         if (stopImage != null) {
-            stopImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            stopImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2465,7 +2465,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev542436.app514676.Radio252371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed or stale load falls back to expanding from the resource arrays.
-                reloadPlaylistFromFile();
+                expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
@@ -2690,8 +2690,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
 
                 // Both settings are read once per run, so a change made while the task runs takes
                 // effect only on the next run.
-                boolean canShowCache = CacheSettings.isCacheEnabled();
-                boolean canUseCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2710,27 +2710,27 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String item = trackItem.uri;
+                        String key = trackItem.uri;
                         boolean isCurrentItem = trackItem.isSameAs(currentAudioItem);
-                        if (activity.cacheService.hasEntry(item)) {
+                        if (activity.cacheService.hasEntry(key)) {
 
-                            CacheItem cacheItem = activity.cacheService.getItem(item);
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
 
                             // clear items marked as cached whose file is gone
                             if (cacheItem.cached) {
                                 // An item still marked cached is cleared when caching is disabled
                                 // or its file is missing.
-                                if (!(canShowCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFlag(item, false);
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setFlag(key, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached only if its file exists.
                                 // Otherwise it drops back to NONE so it can be fetched again.
-                                if (canShowCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFlag(item, true);
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(item,
+                                    activity.cacheService.setState(key,
                                             CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
@@ -2738,7 +2738,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState curState = cacheItem.state;
                             // A queued item is queued again only when auto-download is on and the
                             // track is a downloadable non-stream.
-                            if (canUseCache
+                            if (autoDownload
                                     && curState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable()
                                         && !trackItem.type.isLiveStream())
@@ -2747,7 +2747,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                     || curState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistCurrent || !isCurrentItem)) {
                                 activity.cacheService.setState(
-                                        item,
+                                        key,
                                         CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
@@ -2770,7 +2770,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(item, newState);
+                            activity.cacheService.setState(key, newState);
                             modified = true;
                         }
                     }
@@ -2784,23 +2784,23 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String item = trackItem.uri;
-                        if (!activity.cacheService.hasEntry(item))
+                        String key = trackItem.uri;
+                        if (!activity.cacheService.hasEntry(key))
                             continue;
 
-                        CacheItem cacheItem = activity.cacheService.getItem(item);
+                        CacheItem cacheItem = activity.cacheService.getItem(key);
 
                         if (cacheItem.cached) {
-                            if (canShowCache && activity.cachedFileExists(cacheItem.fileName))
+                            if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
-                            activity.cacheService.setFlag(item, false);
+                            activity.cacheService.setFlag(key, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (canShowCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setFlag(item, true);
+                            if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                activity.cacheService.setFlag(key, true);
                             } else {
-                                activity.cacheService.setState(item, CacheItem.CacheState.NONE);
+                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                             }
                         }
                         modified = true;

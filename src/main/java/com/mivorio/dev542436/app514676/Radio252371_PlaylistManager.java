@@ -372,11 +372,11 @@ public class Radio252371_PlaylistManager extends
 			try {
 				// Time is taken before opening so the age is measured against the start of the
 				// request.
-				long engineeringTimeNow = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMilliseconds = engineeringTimeNow
+					long ageInMilliseconds = startTime
 							- loader.timestamp;
 
 					// A file written 2 h ago has age 7,200,000 ms, inside the 86,400,000 default,

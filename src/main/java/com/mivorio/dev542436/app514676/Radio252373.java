@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio252373 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Scroll offset of the track info dialog, saved across recreation.
@@ -129,7 +129,7 @@ public class Radio252373 extends MivorioActivity
 	private View trackInfoView;
 	private Toast toast = null;
 	private int themeColor = -536870913;
-	private int toolbarTextColor = -536870913;
+	private int toolbarAccentColor = -536870913;
 	private int toolbarColor;
 
 	private AudioCacheService audioCacheService;
@@ -207,15 +207,14 @@ public class Radio252373 extends MivorioActivity
 	}
 
 	/**
-	 * The pending request code and type are kept in fields so the rationale dialog, the permission
-	 * result and the settings screen can finish the job later. Here "type" carries the track
-	 * position, not a ringtone type. Request codes 1, 2 and 3 mean ringtone, notification and
-	 * alarm, and onRequestPermissionsResult uses the same mapping.
+	 * The pending request code and track position are kept in fields so the rationale dialog, the
+	 * permission result and the settings screen can finish the job later. Request codes 1, 2 and 3
+	 * mean ringtone, notification and alarm, and onRequestPermissionsResult uses the same mapping.
 	 */
-	private void setRingtoneWithPermission(int requestCode, int type)
+	private void setRingtoneWithPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingPosition = position;
 
 		int hasPermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -241,7 +240,7 @@ public class Radio252373 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -251,7 +250,7 @@ public class Radio252373 extends MivorioActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -269,17 +268,17 @@ public class Radio252373 extends MivorioActivity
 			switch (requestCode)
 			{
 				case 1:
-					setAsSystemSound(type, RingtoneManager.TYPE_RINGTONE);
+					setAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSystemSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSystemSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSystemSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -547,10 +546,10 @@ public class Radio252373 extends MivorioActivity
 	 * Opens the system screen for this package with request code 50, and onActivityResult resumes
 	 * from there. Declining or cancelling clears the pending pair.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int type)
+	private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -570,7 +569,7 @@ public class Radio252373 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -580,7 +579,7 @@ public class Radio252373 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -625,8 +624,8 @@ public class Radio252373 extends MivorioActivity
 
 	/**
 	 * A color of -1 takes the toolbar theme's text color; if that theme attribute is 0, themeColor
-	 * keeps its previous value. The toolbar text color is then the contrast against the toolbar
-	 * theme.
+	 * keeps its previous value. The toolbar accent color is then read from the toolbar theme, with
+	 * themeColor as the fallback.
 	 */
 	private void applyThemeColor(int color)
 	{
@@ -639,12 +638,12 @@ public class Radio252373 extends MivorioActivity
 		else
 			themeColor = color;
 
-		toolbarTextColor = themeColor;
+		toolbarAccentColor = themeColor;
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
 			final Context toolbarTheme = ThemeUtils.getThemedContext(this, themeAttr);
-			toolbarTextColor = ThemeUtils.getAccentColor(toolbarTheme, themeColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(toolbarTheme, themeColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1238,18 +1237,18 @@ public class Radio252373 extends MivorioActivity
 			defaultColor = AppInfo.getAccentColor(this);
 
 		// Set when track info was showing or being fetched before the restart
-		boolean haveSavedState = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
-			// haveSavedState is set when track info was showing or still being fetched.
-			haveSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = haveSavedState;
+			// restoringTrackInfo is set when track info was showing or still being fetched.
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null)
-				haveSavedState = true;
+				restoringTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1291,7 +1290,7 @@ public class Radio252373 extends MivorioActivity
 				// Max age is 0 when restoring track info state, otherwise 24*60*60*1000 =
 				// 86,400,000 ms, one day.
 				loadPlaylist(
-						(showingTrackInfo || haveSavedState) ?
+						(showingTrackInfo || restoringTrackInfo) ?
 								0L :
 								24 * 60 * 60 * 1000L);
 			}
@@ -1778,12 +1777,12 @@ public class Radio252373 extends MivorioActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingType != -1)
-						setRingtoneWithPermission(pendingRequestCode, pendingType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+						setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2122,15 +2121,15 @@ public class Radio252373 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int currentDuration = audioService.getPosition();
-					if (currentDuration != -1)
+					int position = audioService.getPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(currentDuration);
-						setTimeText(TimeFormatter.format(currentDuration));
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
-						seekBar.setProgress(currentDuration);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying())
@@ -2138,9 +2137,9 @@ public class Radio252373 extends MivorioActivity
 				}
 				else
 				{
-					final int currentDuration = audioService.getPosition();
-					if (currentDuration != -1)
-						setTimeText(TimeFormatter.format(currentDuration));
+					final int position = audioService.getPosition();
+					if (position != -1)
+						setTimeText(TimeFormatter.format(position));
 					else
 						setTimeText("0:00");
 					if (audioService.isPlaying())
@@ -2161,10 +2160,10 @@ public class Radio252373 extends MivorioActivity
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentDuration = audioService.getPosition();
+				int position = audioService.getPosition();
 				String timeText;
-				if (currentDuration != -1)
-					timeText = TimeFormatter.format(currentDuration);
+				if (position != -1)
+					timeText = TimeFormatter.format(position);
 				else
 					timeText = "0:00";
 				setTimeText(timeText);
@@ -2307,7 +2306,7 @@ public class Radio252373 extends MivorioActivity
 	}
 
 	/**
-	 * Codes 1 to 3 match setRingtoneWithPermission, and pendingType holds the track position. The
+	 * Codes 1 to 3 match setRingtoneWithPermission, and pendingPosition holds the track position. The
 	 * pending pair is cleared for every code, including those passed to super.
 	 */
 	@Override
@@ -2319,24 +2318,24 @@ public class Radio252373 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSystemSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setAsSystemSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSystemSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSystemSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSystemSound(pendingType, RingtoneManager.TYPE_ALARM);
+					setAsSystemSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2452,7 +2451,7 @@ public class Radio252373 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2490,7 +2489,7 @@ public class Radio252373 extends MivorioActivity
 	 * -1 means no pending system sound request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private AudioService audioService;
 	/**
@@ -2825,8 +2824,8 @@ public class Radio252373 extends MivorioActivity
 			boolean changed = false;
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
-				final boolean storageReadable = CacheSettings.isCacheEnabled();
-				final boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// With the player bound, play states are also reconciled. Entries marked PLAYING
 				// or STREAMING that are not the current item become STOPPED. The current item gets
 				// STREAMING, PLAYING or PAUSED, and is left alone when neither playing nor paused.
@@ -2849,10 +2848,10 @@ public class Radio252373 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								// A cached flag is dropped when storage is unreadable or the file
+								// A cached flag is dropped when caching is off or the file
 								// is gone. A DOWNLOADED entry becomes cached when its file exists,
 								// otherwise it is reset to NONE.
-								if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
@@ -2860,16 +2859,16 @@ public class Radio252373 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued entries are queued again only while storage is writable, and
+							// Queued entries are queued again only while auto-download is on, and
 							// never for live streams or non-cacheable items.
-							if (storageWritable && state == CacheItem.CacheState.QUEUED)
+							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									activity.audioCacheService.download(trackItem.uri);
@@ -2914,7 +2913,7 @@ public class Radio252373 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setFlag(uri, false);
 							}
@@ -2922,7 +2921,7 @@ public class Radio252373 extends MivorioActivity
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

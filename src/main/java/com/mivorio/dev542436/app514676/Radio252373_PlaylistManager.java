@@ -178,11 +178,10 @@ public class Radio252373_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * @return the preference prefix
+	 * @return the action and broadcast prefix
 	 */
 	public static String getPrefix()
 	{
-		// This returns the action and broadcast prefix, not PREFS_NAME.
 		return PACKAGE_PREFIX;
 	}
 	

@@ -203,8 +203,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appTitleRes == -1) {
-            this.appTitleRes = AppInfo.getAccentColor(this);
+        if(this.defaultAccentColor == -1) {
+            this.defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -536,7 +536,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         if(selectedItem != null) {
                             String shareText = this.buildListeningText(selectedItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleRes)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultAccentColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -801,7 +801,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleRes)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultAccentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2213,9 +2213,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneIndex = -1;
 
     /**
-     * -1 means the app title resource has not been resolved yet.
+     * -1 means the accent colour has not been looked up yet.
      */
-    int appTitleRes = -1;
+    int defaultAccentColor = -1;
 
     private View trackInfoView;
 
@@ -2508,7 +2508,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean online = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2541,9 +2541,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are sent again only while online, and never for
+                                // Queued downloads are sent again only with auto-download on, and never for
                                 // live streams.
-                                if(online && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }

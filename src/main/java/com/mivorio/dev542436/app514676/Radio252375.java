@@ -63,7 +63,7 @@ public class Radio252375 extends MivorioActivity implements
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enableDefaults = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Mirrors the service's playback state into the control bar. It is registered through
@@ -424,12 +424,10 @@ public class Radio252375 extends MivorioActivity implements
         super.onBackPressed();
     }
 
-    // parental controls helper
-
     @Override
     protected boolean isParentReachable() {
-        // helper is static, so all instances share one checker.
-        return helper.isReachable(this, "material");
+        // parentChecker is static, so all instances share one checker.
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -485,9 +483,9 @@ public class Radio252375 extends MivorioActivity implements
     String trackInfoDescription;
 
     /**
-     * -1 means the icon id has not been looked up yet.
+     * -1 means the accent colour has not been looked up yet.
      */
-    int defaultIcon = -1;
+    int defaultAccentColor = -1;
 
     /**
      * The item whose info is being fetched and the task doing it. Both are cleared on success,
@@ -610,8 +608,8 @@ public class Radio252375 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIcon == -1) {
-            defaultIcon = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A non-null pendingItem means a track-info fetch was running when the activity was
@@ -1798,11 +1796,11 @@ public class Radio252375 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem itemTitle = playlist.getItem(index);
-                        if (itemTitle != null) {
-                            String nowPlaying = buildNowPlayingText(itemTitle);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(Radio252375.this, defaultIcon);
+                                String appName = AppInfo.getAppName(Radio252375.this, defaultAccentColor);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1821,9 +1819,9 @@ public class Radio252375 extends MivorioActivity implements
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem itemTitle = playlist.getItem(index);
-                    if (itemTitle != null) {
-                        pendingItem = itemTitle;
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        pendingItem = trackItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1835,7 +1833,7 @@ public class Radio252375 extends MivorioActivity implements
                         // Every call gets fresh request codes. With flags 0, getService returns an
                         // existing PendingIntent for an equal intent, and extras are ignored in
                         // that match, so a reused code could replay an older track index.
-                        int notifyRequestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null,
@@ -1853,20 +1851,20 @@ public class Radio252375 extends MivorioActivity implements
                         Intent reloadIntent = Radio252375_PlaylistManager.createLoadIntent(Radio252375.this, "Radio252375_playlist.json");
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio252375.this, RequestCodes.next(), reloadIntent, 0));
-                        PendingIntent nextIntent = PendingIntent.getService(Radio252375.this, notifyRequestCode, intent, 0);
-                        if (nextIntent != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(Radio252375.this, requestCode, intent, 0);
+                        if (autoPlayIntent != null) {
                             if (cacheService != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with an intent carrying the same
                                 // autoplay PendingIntent.
-                                cacheService.startDownload(audioItem.uri, false, true, nextIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent3 = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
                                 intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", nextIntent);
+                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent3);
                             }
                             getAnalyticsEvent();
@@ -2252,7 +2250,7 @@ public class Radio252375 extends MivorioActivity implements
                     nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(Radio252375.this, defaultIcon);
+                    String appName = AppInfo.getAppName(Radio252375.this, defaultAccentColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio252376 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean enabled = true;
 
     private static final int CONTEXT_MENU_CHANGE_RINGTONE = 1;
@@ -211,8 +211,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean continueTrackInfo = false;
@@ -408,7 +408,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     s = describeNowPlaying(current);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -481,7 +481,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -853,21 +853,21 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      * theme attribute is missing, themeColor keeps its previous value. The color is applied to the
      * play, pause and stop icons and to the title and time text.
      */
-    private void applyToolbarTheme(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = toolbarColor;
             }
         } else {
-            themeColor = swatchColor;
+            themeColor = color;
         }
 
-        toolbarTextColor = themeColor;
+        toolbarAccentColor = themeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = (ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor));
+            toolbarAccentColor = (ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor));
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -977,7 +977,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, year, genre)" with only the non-empty parts. For example, title
+     * Builds "title (album, year, artist)" with only the non-empty parts. For example, title
      * "Song", album "A" and year "1999" give "Song (A, 1999)"; a remote item then gets " " plus
      * its URI. With no title the URI is used alone. The result is always wrapped in the
      * listening_to string.
@@ -989,27 +989,27 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String genre = item.artist;
+                String artist = item.artist;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasAlbum || hasYear || hasGenre) {
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                if (hasAlbum || hasYear || hasArtist) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details += album;
                         if (hasYear) {
                             details += ", " + year;
                         }
-                        if (hasGenre) {
-                            details += ", " + genre;
+                        if (hasArtist) {
+                            details += ", " + artist;
                         }
                     } else if (hasYear) {
                         details += year;
-                        if (hasGenre) {
-                            details += ", " + genre;
+                        if (hasArtist) {
+                            details += ", " + artist;
                         }
-                    } else if (hasGenre) {
-                        details += genre;
+                    } else if (hasArtist) {
+                        details += artist;
                     }
                     title = details + ")";
                 }
@@ -1595,7 +1595,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     private String statusText;
     private View trackInfoView;
-    int defaultIconRes = -1;
+    int defaultAccentColor = -1;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1616,7 +1616,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private int themeColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarAccentColor = -536870913;
     private int controlsBgColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1730,7 +1730,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
             boolean doUpdateList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean doDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean doDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1748,9 +1748,9 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone loses that
-                                    // mark. When caching is disabled (doDelete false), every
+                                    // mark. When caching is disabled (cacheEnabled false), every
                                     // downloaded mark is cleared.
-                                    boolean hasLocalContent = (doDelete &&
+                                    boolean hasLocalContent = (cacheEnabled &&
                                             activity.hasCachedFile(cacheItem.fileName));
                                     if (!hasLocalContent) {
                                         activity.audioCacheService.setFlag(uri, false);
@@ -1759,7 +1759,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file is present; otherwise the state goes back to NONE.
-                                    boolean hasLocalContent = (doDelete &&
+                                    boolean hasLocalContent = (cacheEnabled &&
                                             activity.hasCachedFile(cacheItem.fileName));
                                     if (hasLocalContent) {
                                         activity.audioCacheService.setFlag(uri, true);
@@ -1812,14 +1812,14 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean hasLocalContent = (doDelete &&
+                                    boolean hasLocalContent = (cacheEnabled &&
                                             activity.hasCachedFile(cacheItem.fileName));
                                     if (!hasLocalContent) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         doUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasLocalContent = (doDelete &&
+                                    boolean hasLocalContent = (cacheEnabled &&
                                             activity.hasCachedFile(cacheItem.fileName));
                                     if (hasLocalContent) {
                                         activity.audioCacheService.setFlag(uri, true);
@@ -2590,7 +2590,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                             String text = describeNowPlaying(local);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultIconRes));
+                                        AppInfo.getAppName(this, defaultAccentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");

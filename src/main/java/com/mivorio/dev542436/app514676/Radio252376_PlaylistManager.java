@@ -37,7 +37,7 @@ public class Radio252376_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private static final String WRITABLE_PREFS =
@@ -113,9 +113,9 @@ public class Radio252376_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		this.playlistFile = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (this.playlistFile == null)
+		if (this.playlistLoader == null)
 		{
 			return null;
 		}
@@ -123,8 +123,8 @@ public class Radio252376_PlaylistManager extends IntentService
 		try
 		{
 			long timeNow = System.currentTimeMillis();
-			this.playlistFile.load(this, filename);
-			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
+			this.playlistLoader.load(this, filename);
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 			{
 				//Cancelled or failed
 				return null;
@@ -133,7 +133,7 @@ public class Radio252376_PlaylistManager extends IntentService
 			// A negative age means the file's timestamp is ahead of the clock, and it is treated
 			// as stale too. Example: with a one day limit (86,400,000 ms), a file modified 25
 			// hours ago has age 90,000,000 and is STALE.
-			long ageMillisecs = timeNow - this.playlistFile.timestamp;
+			long ageMillisecs = timeNow - this.playlistLoader.timestamp;
 			
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 ||
 					ageMillisecs > maxAgeMillisecs))
@@ -144,7 +144,7 @@ public class Radio252376_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = playlistFile.getPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			//Store a copy inside the service
@@ -194,17 +194,17 @@ public class Radio252376_PlaylistManager extends IntentService
 		//Remember this is all run inside an intent service which
 		//happens on a background thread, so it's ok to write out
 		//the file inside this method
-		this.playlistFile = new Playlist.PlaylistLoader(
+		this.playlistLoader = new Playlist.PlaylistLoader(
 				playlist);
 		
-		if (this.playlistFile == null)
+		if (this.playlistLoader == null)
 		{
 			return;
 		}
 		
 		try
 		{
-			this.playlistFile.save(this, filename);
+			this.playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -321,9 +321,9 @@ public class Radio252376_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			//Stop loading immediately
-			if (this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
 			{
-				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -370,7 +370,7 @@ public class Radio252376_PlaylistManager extends IntentService
 			// PLAYLIST_NOT_LOADED. The expander field may still hold the one from an earlier
 			// EXPAND.
 			if (cancelled ||
-					(this.playlistFile != null && this.playlistFile.isCancelled()) ||
+					(this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
 					(this.expander != null && this.expander.isCancelled()))
 			{
 				//Cancelled
@@ -534,10 +534,10 @@ public class Radio252376_PlaylistManager extends IntentService
 				this.cancelled = true;
 				
 				//Stop loading immediately
-				if (this.playlistFile != null)
+				if (this.playlistLoader != null)
 				{
 					// Sets the loader state directly rather than through a method call.
-					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

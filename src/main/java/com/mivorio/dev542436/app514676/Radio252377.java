@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -81,14 +80,14 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int defaultAccentColor = -1;
 
     /**
      * -1 means nothing pending. Together these two carry the ringtone kind and track index across
      * the permission dialog and the write-settings screen. Every exit path resets both to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingAction = -1;
+    private int pendingTrackIndex = -1;
 
     private View trackInfoView;
     
@@ -370,14 +369,14 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
     /**
      * type is one of the three PERMISSION_REQUEST_WRITE_STORAGE_* codes and also selects the
-     * ringtone kind; action is the track index. With the permission already held, the ringtone is
+     * ringtone kind; trackIndex is the track index. With the permission already held, the ringtone is
      * set at once and the pending pair is cleared. Otherwise the pair is kept for
      * onRequestPermissionsResult or for the rationale dialog.
      */
-    private void requestStoragePermissionAndSet(int type, final int action) {
+    private void requestStoragePermissionAndSet(int type, final int trackIndex) {
 
         pendingRequestCode = type;
-        pendingAction = action;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -399,7 +398,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -409,7 +408,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -422,20 +421,20 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case PERMISSION_REQUEST_WRITE_STORAGE_RINGTONE: {
-                    setAsRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PERMISSION_REQUEST_WRITE_STORAGE_NOTIFICATION: {
-                    setAsRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case PERMISSION_REQUEST_WRITE_STORAGE_ALARM: {
-                    setAsRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -547,7 +546,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int type, final int track) {
 
         pendingRequestCode = type;
-        pendingAction = track;
+        pendingTrackIndex = track;
 
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
@@ -563,7 +562,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -573,7 +572,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingAction = -1;
+                pendingTrackIndex = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -627,8 +626,8 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri is never new. One equal to lastBadHtml is not new either.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -648,19 +647,19 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A white background takes the toolbar theme's control colour for text. If there is no toolbar
-     * theme, the previous textColor stays. Any other colour is used as the text colour directly.
+     * -1 takes the toolbar theme's control colour for text. If there is no toolbar theme, the
+     * previous textColor stays. Any other colour is used as the text colour directly.
      */
-    private void applyThemeColors(int bgColor) {
+    private void applyThemeColors(int color) {
 
-        if (bgColor == Color.WHITE) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                textColor = bgColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = color;
             }
         } else {
-            textColor = bgColor;
+            textColor = color;
         }
 
         highlightColor = textColor;
@@ -1554,12 +1553,12 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             case REQUEST_WRITE_SETTINGS: {
 
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingAction != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingAction);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingAction = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1569,7 +1568,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The permission result carries only the request code, so the track index comes from
-     * pendingAction. An empty grantResults array means the request was interrupted, and it is
+     * pendingTrackIndex. An empty grantResults array means the request was interrupted, and it is
      * treated as not granted.
      */
     @Override
@@ -1577,17 +1576,17 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingAction, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1596,7 +1595,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         }
         // The pending pair is cleared for every request code, whether or not it was granted.
         pendingRequestCode = -1;
-        pendingAction = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1788,10 +1787,10 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showingError = false;
+        boolean gettingTrackInfo = false;
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1801,7 +1800,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             // A lookup that was in flight when the activity was recreated forces a fresh playlist
             // load (max age 0) below.
             if (pendingItem != null)
-                showingError = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1834,7 +1833,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 hours. A saved playlist older than that is not accepted, and 0
                 // is used while the info dialog or a lookup needs restoring.
-                loadPlaylist(showingTrackInfo || showingError ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252377/radio_playlist_37";
@@ -1871,9 +1870,9 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
             displayRotation = display.getRotation();
         }
 
-        // White selects the toolbar-theme colours in applyThemeColors until the toolbar swatch
+        // -1 selects the toolbar-theme colours in applyThemeColors until the toolbar swatch
         // arrives.
-        applyThemeColors(Color.WHITE);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -2118,11 +2117,11 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A white swatch keeps the controls' default background, but the text colour is still applied.
+     * A swatch of -1 keeps the controls' default background, but the text colour is still applied.
      */
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
-        if (color != Color.WHITE) {
+        if (color != -1) {
             toolbarColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -2535,7 +2534,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2673,7 +2672,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowText = nowPlayingText(track);
                             if (nowText.length() == 0) {
-                                nowText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -195,10 +195,10 @@ public class Radio252377_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    final String filenameOrXml = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null one passes here, but
                     // savePlaylist() then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(filenameOrXml)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
                     if(cancelled) {
@@ -251,7 +251,7 @@ public class Radio252377_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, filenameOrXml);
+                            savePlaylist(expanded, filename);
                         }
 
                     } else {
@@ -375,18 +375,18 @@ public class Radio252377_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
 
-        Intent intentPlaylistNotLoaded = new Intent();
-        intentPlaylistNotLoaded.setAction(BROADCAST_ERROR);
-        intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intentError = new Intent();
+        intentError.setAction(BROADCAST_ERROR);
+        intentError.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status set just before this call.
-        intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+        intentError.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+            intentError.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            intentPlaylistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);
+        localBroadcastManager.sendBroadcast(intentError);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -67,7 +67,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     private String statusText;
     volatile String lastBadHtml;
-    int themeColor = -1;
+    int defaultAccentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
@@ -220,7 +220,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text. Example: title "Song", composer "A", album "C" gives "Song (A, C)". A
+     * Builds the share text. Example: title "Song", artist "A", album "C" gives "Song (A, C)". A
      * web-URL track then gets " " and its uri appended. Without a title, the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -230,26 +230,26 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
             String title = track.title;
 
             if (title != null && title.length() > 0) {
-                String composer = track.artist, performer = track.year, album = track.album;
-                boolean hasComposer = composer != null && composer.length() > 0, hasPerformer =
-                        performer != null && performer.length() > 0, hasAlbum = album != null &&
+                String artist = track.artist, year = track.year, album = track.album;
+                boolean hasArtist = artist != null && artist.length() > 0, hasYear =
+                        year != null && year.length() > 0, hasAlbum = album != null &&
                         album.length() > 0;
 
-                if (hasComposer || hasPerformer || hasAlbum) {
+                if (hasArtist || hasYear || hasAlbum) {
                     title += " (";
 
-                    if (hasComposer) {
-                        title += composer;
+                    if (hasArtist) {
+                        title += artist;
 
-                        if (hasPerformer) {
-                            title += ", " + performer;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
 
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                    } else if (hasPerformer) {
-                        title += performer;
+                    } else if (hasYear) {
+                        title += year;
 
                         if (hasAlbum) {
                             title += ", " + album;
@@ -450,7 +450,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppInfo.getAppName(this, defaultAccentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1927,8 +1927,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         // true if track info was showing or being fetched before a restart
@@ -2148,7 +2148,7 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -180,12 +180,12 @@ public class Radio252379_PlaylistManager extends IntentService {
 		Radio252379_PlaylistManager.currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String plaintextFilePath){
+	private void savePlaylist(Playlist playlist, String filename){
 		// Null or empty input is reported as ERROR_SAVING; the error broadcast then carries no
 		// filename when the path is null.
-		if(playlist == null || plaintextFilePath == null || "".equals(plaintextFilePath)){
+		if(playlist == null || filename == null || "".equals(filename)){
 			setStatus(PlaylistStatus.ERROR_SAVING);        			
-			broadcastError(plaintextFilePath,null);
+			broadcastError(filename,null);
 			return;
 		}
 		
@@ -199,16 +199,16 @@ public class Radio252379_PlaylistManager extends IntentService {
 		
 		try{
 			// Save to file
-			this.loader.save(this, plaintextFilePath);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast that we're done
-	    	this.broadcastPlaylistSaved(plaintextFilePath);				
+	    	this.broadcastPlaylistSaved(filename);				
 		}
 		catch(IOException err){
 			err.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);    			
-			broadcastError(plaintextFilePath,null);
+			broadcastError(filename,null);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Radio252379_PlaylistManager extends IntentService {
     /**
      * EXTRA_STATUS is taken from the current status, so callers must call setStatus before this.
      */
-    private void broadcastError(String plaintextFilename, String encryptedPlaylistId){
+    private void broadcastError(String filename, String playlistId){
     	Intent intent = new Intent();
     	intent.setAction(BROADCAST_ERROR);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,16 +281,16 @@ public class Radio252379_PlaylistManager extends IntentService {
         		EXTRA_STATUS,
         		this.status.name()
         );    
-    	if(plaintextFilename != null){
+    	if(filename != null){
 	        intent.putExtra(
 	        		EXTRA_FILENAME,
-	        		plaintextFilename
+	        		filename
 	        );
     	}
-    	if(encryptedPlaylistId != null){
+    	if(playlistId != null){
     		intent.putExtra(
 	        	EXTRA_PLAYLIST_ID,
-	        	encryptedPlaylistId
+	        	playlistId
 	        );
     	}
     	this.broadcastManager.sendBroadcast(intent);

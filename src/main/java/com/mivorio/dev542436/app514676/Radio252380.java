@@ -107,7 +107,7 @@ public class Radio252380 extends MivorioActivity
     /**
      * Always yields "radio_event": "Radio" lowercased plus "_event".
      */
-    private static String sendAnalyticsEvent()
+    private static String getEventName()
     {
         return "Radio".toLowerCase() + "_event";
     }
@@ -165,7 +165,7 @@ public class Radio252380 extends MivorioActivity
         return getString(R.string.Radio252380_activity_title);
     }
 
-    int appNameResId = -1;
+    int defaultAccentColor = -1;
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -434,7 +434,7 @@ public class Radio252380 extends MivorioActivity
         // Start playback
         playTrackAt(position);
 
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -588,9 +588,9 @@ public class Radio252380 extends MivorioActivity
      * True only for a non-null URI that differs from the last failed stream. A null URI yields
      * false, so a stream without a URI is shown with empty stats and never queried.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1401,9 +1401,9 @@ public class Radio252380 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1)
+        if (defaultAccentColor == -1)
         {
-            appNameResId = AppInfo.getAccentColor(this);
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state shows the track-info dialog was open, or a fetch for it was
@@ -2124,7 +2124,7 @@ public class Radio252380 extends MivorioActivity
                 saveListPosition();
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -2198,7 +2198,7 @@ public class Radio252380 extends MivorioActivity
                 // With nothing else to share, the message names the app.
                 if (sToShare.length() == 0)
                 {
-                    sToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    sToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2382,7 +2382,7 @@ public class Radio252380 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -3028,7 +3028,7 @@ public class Radio252380 extends MivorioActivity
                             String sToShare = describeTrack(item2);
                             if (sToShare.length() == 0)
                             {
-                                sToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                sToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3087,9 +3087,9 @@ public class Radio252380 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TITLE", newTrackTitle);
                         }
 
-                        Intent resetIntent = Radio252380_PlaylistManager.createLoadIntent(this, "Radio252380_playlist.json");
+                        Intent loadIntent = Radio252380_PlaylistManager.createLoadIntent(this, "Radio252380_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), resetIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null)
@@ -3109,7 +3109,7 @@ public class Radio252380 extends MivorioActivity
                                 startService(downloadIntent);
                             }
 
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                         else
@@ -3164,7 +3164,7 @@ public class Radio252380 extends MivorioActivity
             {
                 playTrackAt(selectedIndex);
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -3709,7 +3709,7 @@ public class Radio252380 extends MivorioActivity
     }
 
     /**
-     * Example: title "Song", album "A", artist "B", no shoutcast and a public URL give "Song (A,
+     * Example: title "Song", album "A", artist "B", no year and a public URL give "Song (A,
      * B) <uri>" inside the listening_to text. Without a title only the URI is used. Without both,
      * an empty string is still formatted.
      */
@@ -3723,42 +3723,42 @@ public class Radio252380 extends MivorioActivity
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.year;
+                String year = audioItem.year;
 
-                boolean album2 = (album != null) && (album.length() > 0);
-                boolean artist2 = (artist != null) && (artist.length() > 0);
-                boolean shoutcast2 = (shoutcast != null) && (shoutcast.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (album2 || artist2 || shoutcast2)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     String details = itemTitle + " (";
 
-                    if (album2)
+                    if (hasAlbum)
                     {
                         details = details + album;
 
-                        if (artist2)
+                        if (hasArtist)
                         {
                             details = details + ", " + artist;
                         }
 
-                        if (shoutcast2)
+                        if (hasYear)
                         {
-                            details = details + ", " + shoutcast;
+                            details = details + ", " + year;
                         }
                     }
-                    else if (artist2)
+                    else if (hasArtist)
                     {
                         details = details + artist;
 
-                        if (shoutcast2)
+                        if (hasYear)
                         {
-                            details = details + ", " + shoutcast;
+                            details = details + ", " + year;
                         }
                     }
-                    else if (shoutcast2)
+                    else if (hasYear)
                     {
-                        details = details + shoutcast;
+                        details = details + year;
                     }
 
                     itemTitle = details + ")";

@@ -63,9 +63,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected String getActivityTypeForAnalytics() { return "Radio"; }
 	
     private static boolean flagEnabled = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	@Override protected boolean isToolbarEnabled() { return flagEnabled; }
-	@Override protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override protected boolean isDetailActivity() { return false; }
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -83,13 +83,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * -1 means not yet resolved; onCreate fills it from the app theme.
 	 */
-	int themeColor = -1;
+	int defaultAccentColor = -1;
 	/**
-	 * -1 in both fields means no ringtone request is pending. The type field holds the track
-	 * index.
+	 * -1 in both fields means no ringtone request is pending.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionTrackIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -375,7 +374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
-		permissionRequestType = trackIndex;
+		permissionTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -390,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -399,7 +398,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 					}
 				});
 	}
@@ -410,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
-		permissionRequestType = trackIndex;
+		permissionTrackIndex = trackIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -431,7 +430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										permissionRequestCode = -1;
-										permissionRequestType = -1;
+										permissionTrackIndex = -1;
 										break;
 								}
 							}
@@ -440,7 +439,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 							}
 						}
 				);
@@ -467,7 +466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// These are reset here only when the permission was already granted. In the request
 			// paths they stay set until the permission or settings result clears them.
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionTrackIndex = -1;
 		}
 	}
 
@@ -527,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * a task that has already finished. The UI work is posted to the handler so it runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem info, final StreamStats metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
         m_trackInfoTask = null;
         m_trackInfoItem = null;
         if (handler != null) {
@@ -541,7 +540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Example: title "Station" plus stream title "Song" gives "Station", two line
 					// separators, then "Song".
 					if (metadata != null && metadata != StreamStats.empty()) {
-						infoTitle = (metadata.getSongTitle().length() > 0) ? (info.title + crlf + crlf + metadata.getSongTitle()) : info.title;
+						infoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + crlf + crlf + metadata.getSongTitle()) : item.title;
 						infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
@@ -549,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else {
-						infoTitle = info.title;
+						infoTitle = item.title;
 						infoShoutcast = "";
 					}
 
@@ -558,14 +557,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoDescription = info.description;
+					infoDescription = item.description;
 
 				    // Display the results
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 				    showDialog(2);
 
-				    differsFromLastBadHtml(info.uri);
+				    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -755,7 +754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlist != null &&
 			audioService != null)
 		{
-			// A pending track is played only if the service is playing right now, or is paused on
+			// A pending track is played only if the service is stopped right now, or is paused on
 			// a different list. Otherwise it is dropped; both pending flags are cleared either
 			// way, so this runs once.
 			if (autoPlayTrackIndex >= 0) {
@@ -1180,7 +1179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (item != null) {
 								String temp = buildNowPlayingText(item);
 								if (temp.length() == 0) {
-									temp = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									temp = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1295,8 +1294,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-						boolean canPlay = isSamePlaylist && playlist.isCurrentIndex(position);
-						if (canPlay) {
+						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
+						if (isCurrentTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1306,13 +1305,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean canPlay = false;
+						boolean isCurrentTrack = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 						if (isSamePlaylist) {
-							canPlay = playlist.isCurrentIndex(position);
+							isCurrentTrack = playlist.isCurrentIndex(position);
 						}
-						if (canPlay) {
+						if (isCurrentTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1322,14 +1321,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean canPlay = false;
+						boolean isCurrentTrack = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 						boolean changedState = false;
 						if (isSamePlaylist) {
-							canPlay = playlist.isCurrentIndex(position);
+							isCurrentTrack = playlist.isCurrentIndex(position);
 						}
-						if (canPlay) {
+						if (isCurrentTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// When this list is the one in the service and the position can play,
@@ -1405,8 +1404,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+		if (defaultAccentColor == -1) {
+			defaultAccentColor = AppInfo.getAccentColor(this);
 		}
 		
     	boolean restoredMetadataDialog = false;
@@ -1450,8 +1449,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				needRefreshAction = true;
 				// If a track-info dialog is being restored, maxAge 0 is passed; otherwise a saved
 				// list up to 86400000 ms (24 h) old is accepted.
-				boolean playlistIsCurrent = showingTrackInfo || restoredMetadataDialog;
-				loadPlaylist(playlistIsCurrent ? 0 : 86400000L);
+				boolean restoringTrackInfo = showingTrackInfo || restoredMetadataDialog;
+				loadPlaylist(restoringTrackInfo ? 0 : 86400000L);
 
 			}
 			else {
@@ -1705,7 +1704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1917,9 +1916,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-		// -1 means the swatch has no primary colour, and the background is then left as it is. An
-		// accent of -1 makes applyToolbarColor fall back to the theme.
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+		// -1 means the swatch has no primary colour, and the background is then left as it is. A
+		// text colour of -1 makes applyToolbarColor fall back to the theme.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1928,7 +1927,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		
-		applyToolbarColor(accentColor);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2173,13 +2172,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// storage permission step.
 			case 50:
 				if (canWriteSettings()) {
-					if (permissionRequestCode != -1 && permissionRequestType != -1) {
-						setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+					if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+						setRingtoneWithPermission(permissionRequestCode, permissionTrackIndex);
 					}
 				}
 				else {
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionTrackIndex = -1;
 				}
 			default: break;
 		}
@@ -2193,19 +2192,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2217,7 +2216,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The pending request is cleared after every permission result, granted or not, so a stale
 		// track index is never reused.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	//==================================================================================================
@@ -2232,8 +2231,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			 String action = intent.getAction();
 			 // Broadcasts are ignored unless the service is playing this screen's playlist, so
 			 // another screen's playback does not change these controls.
-			 boolean canPlay = isPlayingThisPlaylist();
-			 if (canPlay) {
+			 boolean playingThisPlaylist = isPlayingThisPlaylist();
+			 if (playingThisPlaylist) {
 				 if ("com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action)) {
 					 handled = true;
 					 String stateStr = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
@@ -2374,10 +2373,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			 String action = intent.getAction();
 
 			 if ("com.mivorio.dev542436.app514676.Radio252381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				 // canPlay is worked out before playlist is replaced below, so it asks whether the
+				 // updateService is worked out before playlist is replaced below, so it asks whether the
 				 // service was empty or held the old list. Moving it after the assignment would
 				 // compare the new list with itself.
-				 boolean canPlay = (audioService != null &&
+				 boolean updateService = (audioService != null &&
 						 		   (audioService.getPlaylist() == null ||
 						 		    audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2394,7 +2393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					 // The loaded list is written back at once, so the saved copy has the repeat
 					 // and shuffle modes set just above.
 					 savePlaylist();
-					 if (canPlay) {
+					 if (updateService) {
 						 audioService.setPlaylist(playlist);
 						 audioService.playerType = 3;
 					 }
@@ -2409,9 +2408,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				 expandPlaylist();
 			 }
 			 else if ("com.mivorio.dev542436.app514676.Radio252381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				 // As for PLAYLIST_LOADED, canPlay must be computed before playlist changes, so it
+				 // As for PLAYLIST_LOADED, updateService must be computed before playlist changes, so it
 				 // reflects the service's list compared with the one being replaced.
-				 boolean canPlay = (audioService != null &&
+				 boolean updateService = (audioService != null &&
 						 (audioService.getPlaylist() == null ||
 						  audioService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -2426,7 +2425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					 syncServicePlaylist(playlist);
 
 					 refreshTrackList();
-					 if (canPlay) {
+					 if (updateService) {
 						 audioService.setPlaylist(playlist);
 						 audioService.playerType = 3;
 					 }

@@ -306,20 +306,20 @@ public class Radio252381_PlaylistManager extends IntentService {
         final PlaylistStatus result;
         final String statusName = PlaylistStatus.UNKNOWN.name();
 
-        PlaylistStatus currentMustDo;
+        PlaylistStatus storedStatus;
         final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252381.PlaylistManager", Context.MODE_PRIVATE);
         
         // A missing key gives UNKNOWN.
         if (prefs != null && prefs.contains("STATUS")) {
             // Stored by enum name, so renaming a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException on previously stored values.
-            currentMustDo = PlaylistStatus.valueOf(prefs.getString("STATUS", statusName));
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", statusName));
         }
         else {
-            currentMustDo = PlaylistStatus.UNKNOWN;
+            storedStatus = PlaylistStatus.UNKNOWN;
         }
         
-        result = currentMustDo;
+        result = storedStatus;
         
         return result;
     }
@@ -333,7 +333,7 @@ public class Radio252381_PlaylistManager extends IntentService {
     }
 
     /** Load the playlist from its file, unless it is older than the given age. */
-    private Playlist loadPlaylist(final String filename, final long ageMilliseconds) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result;
 
         result = null;
@@ -353,7 +353,7 @@ public class Radio252381_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp later than now, is treated as stale.
                     // Example: max 86400000 and timestamp 25 hours ago gives age 90000000, so
                     // STALE.
-                    if (ageMilliseconds > 0 && (age < 0 || age > ageMilliseconds)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {

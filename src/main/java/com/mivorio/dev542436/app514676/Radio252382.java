@@ -62,7 +62,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
-	int appIcon = -1;
+	int defaultAccentColor = -1;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -121,7 +121,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -252,8 +252,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -766,8 +766,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * Stores the type and position before leaving for the system settings screen. onActivityResult
 	 * (request code 50) reads them back to continue with the storage permission step.
 	 */
-	private void requestWriteSettingsPermission(final int notificationType, final int position) {
-		pendingRequestCode = notificationType;
+	private void requestWriteSettingsPermission(final int requestType, final int position) {
+		pendingRequestCode = requestType;
 		pendingRequestValue = position;
 		String msg = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener =
@@ -807,9 +807,9 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * request code, so onRequestPermissionsResult can tell which sound to set. The type and the
 	 * row position are stored first, because every later path reads them from the fields.
 	 */
-	private void requestStoragePermission(final int notificationType, final int position) {
+	private void requestStoragePermission(final int requestType, final int position) {
 		final Radio252382 radio = this;
-		pendingRequestCode = notificationType;
+		pendingRequestCode = requestType;
 		pendingRequestValue = position;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int permissionResult = ContextCompat.checkSelfPermission(this, permission);
@@ -849,7 +849,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// The request code carries the type; the position stays in pendingRequestValue
 				// until the result arrives.
-				ActivityCompat.requestPermissions(this, new String[]{permission}, notificationType);
+				ActivityCompat.requestPermissions(this, new String[]{permission}, requestType);
 				return;
 			}
 		} else {
@@ -886,14 +886,14 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * that attribute is missing. Any other value is used directly. Play, pause, stop and both text
 	 * views are tinted with it.
 	 */
-	private void applyToolbarTheme(int newToolbarTheme) {
-		if (newToolbarTheme == -1) {
+	private void applyToolbarTheme(int color) {
+		if (color == -1) {
 			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
-			themeColor = newToolbarTheme;
+			themeColor = color;
 		}
 
 		resolvedColor = themeColor;
@@ -1000,8 +1000,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIcon == -1) {
-			appIcon = AppInfo.getAccentColor(this);
+		if (defaultAccentColor == -1) {
+			defaultAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		// Track info is being restored when the dialog was showing or a fetch was still pending.
@@ -1093,7 +1093,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * applied either way.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int toolbarTheme) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 
@@ -1103,7 +1103,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				audioControlLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTheme(toolbarTheme);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -1340,7 +1340,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1583,7 +1583,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPosition = -1;
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -159,7 +159,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     playlist = pl;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
-                    applyPlaylistPrefs();
+                    syncServicePlaylist();
                     refreshList();
                     // A loaded list is written back right away. The expanded branch below does not
                     // save, because expandPlaylist already asks the manager to save after
@@ -202,7 +202,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     playlist = pl;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
-                    applyPlaylistPrefs();
+                    syncServicePlaylist();
                     refreshList();
 
                     if (ownPlaylist) {
@@ -240,7 +240,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      * holds a list that does not match ours, the method returns without touching the service. If
      * it holds this very object, only the play state is copied.
      */
-    private void applyPlaylistPrefs() {
+    private void syncServicePlaylist() {
 		/* Does the audio service exist and is it playing our playlist? */
         if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
@@ -287,7 +287,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int request, final int contextPosition) {
         pendingPermissionRequest = request;
-        pendingPermissionCode = contextPosition;
+        pendingPosition = contextPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission. Should we explain to the user why?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -307,7 +307,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                                 // Declining clears the pending state, so a later onActivityResult
                                 // cannot resume the request.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -315,7 +315,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClick, onCancel);
@@ -341,7 +341,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -492,7 +492,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 int currentPos;
                 if (seekBar != null) {
                     // A missing extra reads as 0. The same value serves as both the bar progress
-                    // and the milliseconds for formatTime.
+                    // and the seconds for formatTime.
                     currentPos = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
                     setTimeText(formatTime(currentPos));
@@ -657,8 +657,8 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String formatTime(int timeMs) {
-        return TimeFormatter.format(timeMs);
+    private static String formatTime(int seconds) {
+        return TimeFormatter.format(seconds);
     }
 
     private void setTimeText(String text) {
@@ -687,7 +687,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      * 2001)". With only a year it becomes "Song (2001)". Without extras the bare title is used.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String paren = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
 
@@ -721,19 +721,19 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     // Web items get their URI appended after a space, for example "Song (Artist)
                     // http-uri".
-                    paren = ((title.length() > 0) ? title + " " : title) + item.uri;
+                    nowPlaying = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
-                    paren = title;
+                    nowPlaying = title;
                 }
             } else {
                 // With no title, the URI alone is used. A null item, or an empty title and URI,
                 // gives an empty string inside the listening_to text.
                 if ((item.uri != null) && (item.uri.length() > 0)) {
-                    paren = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, paren);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1039,21 +1039,21 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             case REQUEST_CODE_RINGTONE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_NOTIFICATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_ALARM_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1062,7 +1062,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         }
         // The pending state is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1267,7 +1267,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         return (url != null) && !url.equals(lastBadHtml);
     }
 
-    int defaultIconRes = -1;
+    int defaultAccentColor = -1;
     private TrackInfoLoader cacheLoader;
 
     int trackInfoScrollY;
@@ -1326,19 +1326,19 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1)
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (defaultAccentColor == -1)
+            defaultAccentColor = AppInfo.getAccentColor(this);
 
         // This local flag is also true while a track info fetch was in progress, because
         // trackInfoItem was restored. It selects the load age below.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = showingTrackInfo || (trackInfoItem != null);
+            restoringTrackInfo = restoringTrackInfo || (trackInfoItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1374,7 +1374,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // The age is 0 while the track info dialog is being restored, and one day
                 // otherwise: 86,400,000 ms.
-                loadPlaylist(showingTrackInfo ? 0 : 1 * 24 * 3600 * 1000);
+                loadPlaylist(restoringTrackInfo ? 0 : 1 * 24 * 3600 * 1000);
             } else {
                 /* Build the playlist from the resource arrays */
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1647,21 +1647,21 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
 
                 // While the service is on our playlist, it moves to the previous track itself.
                 // Otherwise only our index moves and the list is redrawn, without any playback.
                 if (isOwnPlaylistPlaying()) {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1675,8 +1675,8 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
 
                 if (isOwnPlaylistPlaying()) {
-                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1827,7 +1827,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String description = buildNowPlayingText(item);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1998,8 +1998,8 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         if (item.getItemId() == R.id.stop) {
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(playIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         } else if (item.getItemId() == R.id.refresh) {
@@ -2032,28 +2032,28 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         } else if (item.getItemId() == R.id.share) {
             String description = "";
             String title = "";
-            AudioItem parenItem = null;
+            AudioItem serviceItem = null;
 
             // Prefers the service's now-playing text, and appends the URI for web items. Without
             // an active service, our current item is used. If nothing applies, the app text from
-            // defaultIconRes is used.
+            // defaultAccentColor is used.
             if ((audioService != null) && (audioService.hasCurrentTrack())) {
                 title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                parenItem = audioService.getCurrentItem();
-                if ((parenItem != null) && parenItem.isRemote()) {
+                serviceItem = audioService.getCurrentItem();
+                if ((serviceItem != null) && serviceItem.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
-                    description += parenItem.uri;
+                    description += serviceItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
-                AudioItem cachedItem = playlist.getCurrentItem();
-                description = buildNowPlayingText(cachedItem);
+                AudioItem currentItem = playlist.getCurrentItem();
+                description = buildNowPlayingText(currentItem);
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
             }
             Intent intent = null;
             intent = new Intent();
@@ -2075,7 +2075,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int request, final int contextPosition) {
         pendingPermissionRequest = request;
-        pendingPermissionCode = contextPosition;
+        pendingPosition = contextPosition;
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2089,7 +2089,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2097,7 +2097,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClick, onCancel);
@@ -2578,11 +2578,11 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionCode != -1))
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionCode);
+                if ((pendingPermissionRequest != -1) && (pendingPosition != -1))
+                    requestRingtonePermission(pendingPermissionRequest, pendingPosition);
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

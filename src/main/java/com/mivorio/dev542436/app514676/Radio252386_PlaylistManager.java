@@ -212,7 +212,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean saveAfterLoading = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					
 					if (this.cancelled) {
@@ -229,11 +229,11 @@ public class Radio252386_PlaylistManager extends IntentService {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypesTemp = res.getStringArray(trackTypesResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.artist = originalPlaylist.artist;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.album = originalPlaylist.album;
-								final PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, trackTypesTemp);
+								final PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, trackTypes);
 								playlist = playlistExpander.build();
 							}
 						}
@@ -248,7 +248,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 						// follows replaces currentPlaylist with it.
 						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
 						}
 					} else {

@@ -422,11 +422,11 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needsPlayback is computed before the playlist field is replaced, so it compares
+                // updateService is computed before the playlist field is replaced, so it compares
                 // the service against the old list. It is true only when the service has no list
                 // yet or was already on this activity's list. Only then is the freshly loaded list
                 // pushed to the service, so a service playing some other list keeps it.
-                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat keeps the current list's mode on every load. Shuffle comes from
                 // getPlaylistMode.
@@ -444,7 +444,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     // the manager because the expand request asked for it.
                     savePlaylist();
 
-                    if (needsPlayback) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -464,7 +464,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 // refresh progress.
                 expandPlaylist();
             } else if ("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -477,7 +477,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
                     refreshTrackList();
 
-                    if (needsPlayback) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -716,7 +716,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    TrackInfoTask trackInfoLoader;
+    TrackInfoTask trackInfoTask;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -729,18 +729,18 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        // A title colour of -1 leaves the control bar background unchanged. The body colour is
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatch colour of -1 leaves the control bar background unchanged. The text colour is
         // still applied, with -1 meaning the theme colour.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(bodyColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -867,10 +867,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
 
-        Intent bundle = getIntent();
-        if (bundle != null && savedInstanceState == null) {
-            autoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
-            bundle.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -891,16 +891,16 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long minTime;
+                long maxAge;
                 // 0 is passed while track info is open or pending. Otherwise the saved list may be
                 // up to 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, old.
                 if (showingTrackInfo || trackInfoPending) {
-                    minTime = 0;
+                    maxAge = 0;
                 } else {
                     // Reload if the saved playlist is older than one day
-                    minTime = 24 * 60 * 60 * 1000;
+                    maxAge = 24 * 60 * 60 * 1000;
                 }
-                loadPlaylistIfStale(minTime);
+                loadPlaylist(maxAge);
             } else {
                 // A list that is not expandable is built directly from the resource arrays here.
                 // It needs no manager round trip and has no refresh action.
@@ -1082,7 +1082,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler, which was created with the activity and runs on its thread.
      */
     private void showTrackInfo(final AudioItem itemForTrackInfo, final StreamStats stats) {
-        trackInfoLoader = null;
+        trackInfoTask = null;
         pendingItem = null;
 
         if (handler != null) {
@@ -1193,9 +1193,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         pendingItem = null;
@@ -1273,9 +1273,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // Only allow one connection
             serviceBinding = true;
 
-            Intent playbackService = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
-            playbackService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            bindService(playbackService, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -1508,7 +1508,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
-                    trackInfoLoader = streamInfoTask;
+                    trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
                     showTrackInfo(audioItem, StreamStats.empty());
@@ -1519,7 +1519,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-                    trackInfoLoader = assetInfoTask;
+                    trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
                         // Asset paths are prefixed with the list folder when one is set. Example:
@@ -1534,7 +1534,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
 
-                        trackInfoLoader = null;
+                        trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
                             handler.post(new TrackInfoFallbackTask(this, audioItem));
@@ -1542,7 +1542,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
-                    trackInfoLoader = streamInfoTask;
+                    trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 }
             }
@@ -1611,9 +1611,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling while waiting aborts the lookup. removeDialog forces the next
                         // show to build a fresh dialog.
-                        if (trackInfoLoader != null) {
-                            trackInfoLoader.cancel(true);
-                            trackInfoLoader = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_WAITING);
                         }
@@ -1651,8 +1651,8 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long minTime = 24 * 60 * 60 * 1000;
-                loadPlaylistIfStale(minTime);
+                long maxAge = 24 * 60 * 60 * 1000;
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -1685,10 +1685,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
      * The manager decides from MAX_AGE_MILLISECS whether the saved file is still usable. Its
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long minTime) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252388.PlaylistManager.action.LOAD", null, this, Radio252388_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252388_playlist.json");
-        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", minTime);
+        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1745,7 +1745,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent playbackService = new Intent(
+                    Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
@@ -1754,10 +1754,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         currentIndex = playlist.getCurrentIndex();
                     }
-                    playbackService.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", currentIndex);
-                    playbackService.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", currentIndex);
+                    serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
-                    startService(playbackService);
+                    startService(serviceIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1993,16 +1993,16 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            boolean needsPlayback;
+            boolean samePlaylist;
             // Auto-play only interrupts a stopped service, or a service paused on a different
             // list. If the service is paused on this same list, the user's pause is left alone. In
             // both cases the request is consumed.
             if (autoPlayTrack >= 0) {
-                needsPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Example: the service is paused on another screen's list, needsPlayback is false,
+                // Example: the service is paused on another screen's list, samePlaylist is false,
                 // so autoPlayTrack starts here. If it is paused on this list, nothing starts.
-                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayback)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2011,9 +2011,9 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                needsPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayback)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2712,13 +2712,13 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent playbackService = new Intent(
+            Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            playbackService.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
-            startService(playbackService);
+            serviceIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", index);
+            startService(serviceIntent);
 
             // Cleared so that updatePlaybackUi, or the bind that follows, rewrites the title for
             // the new track instead of keeping the old one.
@@ -2729,7 +2729,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
             // so onStart does not issue a second one.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playbackService, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2972,7 +2972,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
           {
              outer.lastBadHtml = streamUrl;
           }
-          outer.trackInfoLoader = null;
+          outer.trackInfoTask = null;
           outer.pendingItem = null;
           new TrackInfoErrorTask( outer ).run();
        }
@@ -2994,7 +2994,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
        public final void onTrackInfo( TrackInfo info )
        {
           outer.removeDialog( 3 );
-          outer.trackInfoLoader = null;
+          outer.trackInfoTask = null;
           outer.pendingItem = null;
           outer.trackInfoTitle = item.title;
           // With null info, the dialog shows only the item's title and description. The shoutcast text

@@ -65,9 +65,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * -1 until onCreate resolves the default app index.
+     * -1 until onCreate resolves the default accent colour.
      */
-    int appIndex = -1;
+    int defaultAccentColor = -1;
 
     /**
      * Pending sound request type (1 to 3) and its track index. -1 means nothing is pending.
@@ -606,7 +606,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean streamEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem audioItem;
                 if (activity.audioService != null) {
@@ -624,10 +624,10 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem cacheAudioItem = activity.currentPlaylist.getItem(i);
                         if (cacheAudioItem != null) {
-                            String filename = cacheAudioItem.uri;
+                            String key = cacheAudioItem.uri;
                             boolean matchesAudioItem = cacheAudioItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     // A record flagged as cached loses the flag when its file is
                                     // missing. Because exists also requires cacheEnabled, turning
@@ -637,7 +637,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setFlag(filename, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         updated = true;
                                     }
                                 } else {
@@ -649,9 +649,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setFlag(filename, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -660,14 +660,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued records are queued again. Live
                                 // streams and items that are not downloadable are skipped.
-                                if (streamEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(cacheAudioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!match || !matchesAudioItem) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -679,13 +679,13 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean cached = activity.audioService.isStreaming();
                                     if (cached) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -698,16 +698,16 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem1 = activity.currentPlaylist.getItem(i);
                         if (audioItem1 != null) {
-                            String filename = audioItem1.uri;
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            String key = audioItem1.uri;
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setFlag(filename, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         updated = true;
                                     }
                                 } else {
@@ -717,9 +717,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setFlag(filename, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -967,20 +967,20 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An accentColor of -1 means "take the icon colour from the toolbar theme". As ARGB, -1 is
+     * A color of -1 means "take the icon colour from the toolbar theme". As ARGB, -1 is
      * 0xFFFFFFFF, opaque white, so that colour can't be passed explicitly. If the theme attribute
      * is missing, themeColor keeps its previous value. Only themeColor tints the controls. The
      * accentColor field ends as the theme's secondary colour, falling back to themeColor.
      */
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-                themeColor = accentColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                themeColor = color;
             }
         } else {
-            themeColor = accentColor;
+            themeColor = color;
         }
         this.accentColor = themeColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1575,7 +1575,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appIndex));
+                                            AppInfo.getAppName(this, defaultAccentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1808,9 +1808,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         LinearLayoutManager layoutManager = this.layoutManager;
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) {
+        if (defaultAccentColor == -1) {
             int index = AppInfo.getAccentColor(this);
-            appIndex = index;
+            defaultAccentColor = index;
         }
         // Restores what onSaveInstanceState wrote. The key strings must match that method,
         // "LastBad7Html" included.
@@ -2118,7 +2118,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2339,10 +2339,10 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String html, int code) {
+                            public final void onError(String uri, int code) {
                                 // Only error codes -3 and -1 keep the URL in lastBadHtml.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = uri;
                                 }
                                 pendingTask = null;
                                 pendingTrack = null;
@@ -2642,17 +2642,17 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int accentColor) {
-        // -1 means no title colour, and the controls keep their background.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch colour, and the controls keep their background.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             int resId = R.id.music_controls;
             LinearLayout musicControls = (LinearLayout) findViewById(resId);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2866,7 +2866,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean createPlayer;
+            boolean updateService;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String stateNameString;
@@ -2874,14 +2874,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             boolean status = "com.mivorio.dev542436.app514676.Radio252389.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             if (status) {
-                // createPlayer is decided before currentPlaylist is replaced, so it compares the
+                // updateService is decided before currentPlaylist is replaced, so it compares the
                 // service's playlist with the playlist this screen held until now. It is false
                 // when there is no service or the service holds a different playlist. A service
                 // with no playlist counts as free.
-                createPlayer = true;
+                updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-                    createPlayer = false;
+                    updateService = false;
                 }
                 repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2896,9 +2896,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     Radio252389.this.refreshList();
                     // The freshly loaded playlist is saved back to the JSON file.
                     savePlaylistFile();
-                    // audioService is non-null here, because createPlayer is always false when it
+                    // audioService is non-null here, because updateService is always false when it
                     // is null.
-                    if (createPlayer) {
+                    if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
                     }
@@ -2923,11 +2923,11 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // Adopted like PLAYLIST_LOADED but not saved here, because the EXPAND request
                     // from expandPlaylist already carries SAVE_AFTER_EXPANDING.
                     if (status) {
-                        createPlayer = true;
+                        updateService = true;
                         if (audioService == null
                                 || audioService.getPlaylist() != null
                                 && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-                            createPlayer = false;
+                            updateService = false;
                         }
                         repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
@@ -2938,7 +2938,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             currentPlaylist.shuffleMode = shuffleMode;
                             mergePlaylist(currentPlaylist);
                             Radio252389.this.refreshList();
-                            if (createPlayer) {
+                            if (updateService) {
                                 audioService.setPlaylist(currentPlaylist);
                                 audioService.playerType = 3;
                             }

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio252390 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker themeChecker =
+    private static MivorioActivity.ParentChecker parentChecker =
             new MivorioActivity.ParentChecker();
     private static boolean enabled =
 true;
@@ -452,7 +452,7 @@ true;
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -873,7 +873,7 @@ true;
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean track;
-            String error;
+            String text;
             String action = intent.getAction();
             boolean playingThisPlaylist = isPlayingThisPlaylist();
             // Broadcasts are ignored entirely unless the service is playing this activity's
@@ -883,12 +883,12 @@ true;
                 boolean stateChanged =
                         "com.mivorio.dev542436.app514676.broadcast.STATE_CHANGED".equals(action);
                 if (stateChanged) {
-                    String typeName =
+                    String stateName =
                             intent.getStringExtra("com.mivorio.dev542436.app514676.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 0);
                     // STATE must be the name of a PlaybackState constant. valueOf throws on an
                     // unknown name and on null.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(typeName);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
@@ -979,11 +979,11 @@ true;
                         boolean textChanged =
                                 "com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
                         if (textChanged) {
-                            error = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
+                            text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.NOW_PLAYING_TEXT");
                             // Null or empty now-playing text is shown as the "no track" string.
-                            boolean noText = (error == null || error.length() == 0);
+                            boolean noText = (text == null || text.length() == 0);
                             if (noText) {
-                                error = getString(R.string.no_track);
+                                text = getString(R.string.no_track);
                             }
                             // Non-empty text that arrives while the service is stopped is replaced
                             // by an empty title, unless the title is still the "no track" text.
@@ -994,13 +994,13 @@ true;
                                         if (statusText != null) {
                                             track = !statusText.equals(getString(R.string.no_track));
                                             if (track) {
-                                                error = "";
+                                                text = "";
                                             }
                                         }
                                     }
                                 }
                             }
-                            setTrackTitle(error);
+                            setTrackTitle(text);
                         } else {
                             boolean changed =
                                     "com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action);
@@ -1010,9 +1010,9 @@ true;
                                         "com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action);
                                 if (!error2) {
                                 } else {
-                                    error = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
-                                    if (error != null) {
-                                        setTrackTitle(error);
+                                    text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
+                                    if (text != null) {
+                                        setTrackTitle(text);
                                     }
                                 }
                             }
@@ -1035,12 +1035,12 @@ true;
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this playlist is playing. Exactly one of play and
         // pause is visible.
-        boolean updateUi = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (updateUi) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1050,7 +1050,7 @@ true;
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (updateUi) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

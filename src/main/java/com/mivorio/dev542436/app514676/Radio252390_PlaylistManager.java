@@ -143,10 +143,10 @@ public class Radio252390_PlaylistManager extends IntentService {
 
 				// Work on a local reference so that a concurrent setSharedPlaylist() cannot swap
 				// the playlist mid-expansion.
-				final Playlist copy = sharedPlaylist;
-				if (copy != null) {
+				final Playlist playlist = sharedPlaylist;
+				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					final String playlistId = copy.id;
+					final String playlistId = playlist.id;
 
 					// All four ids must name string-array resources; an absent extra reads as 0,
 					// which getStringArray() rejects with Resources.NotFoundException.
@@ -161,13 +161,13 @@ public class Radio252390_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, copy.id);
+						broadcastError(null, playlist.id);
 						return;
 
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(copy.id, copy.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -177,10 +177,10 @@ public class Radio252390_PlaylistManager extends IntentService {
 								
 								// Copy the source metadata so the expanded playlist keeps the
 								// artist, genre, album and artwork.
-								playlistExpander.artist = copy.artist;
-								playlistExpander.genre = copy.genre;
-								playlistExpander.album = copy.album;
-								playlistExpander.imageUrl = copy.imageUrl;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.album = playlist.album;
+								playlistExpander.imageUrl = playlist.imageUrl;
 										
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -242,9 +242,9 @@ public class Radio252390_PlaylistManager extends IntentService {
 
 				// SAVE writes whatever playlist is shared at this moment; a null playlist or a
 				// null or empty filename gives ERROR_SAVING.
-				final Playlist copy = sharedPlaylist;
+				final Playlist playlist = sharedPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(copy, filename);
+				savePlaylist(playlist, filename);
 			
 			} else if (ACTION_CANCEL.equals(action)) {
 				// No work to do; cancelling is handled in onStartCommand()
@@ -336,14 +336,14 @@ public class Radio252390_PlaylistManager extends IntentService {
      * This always ends with either SAVED plus a saved broadcast, or ERROR_SAVING plus an error
      * broadcast.
      */
-    private void savePlaylist(final Playlist savePlaylist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
 		boolean saved = false;
-		if (savePlaylist != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replacing playlistLoader lets onDestroy() and onStartCommand() reach the saving
 			// loader.
-			playlistLoader = new Playlist.PlaylistLoader(savePlaylist); 
+			playlistLoader = new Playlist.PlaylistLoader(playlist); 
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
