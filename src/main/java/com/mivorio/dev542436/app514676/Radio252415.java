@@ -165,8 +165,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 // screen's. Taking the service's object keeps its current index and state in the
                 // adapter. A different playlist in the service is left playing.
                 if (sp != null && sp.size() != 0) {
-                    boolean v = playlist.isSamePlaylist(sp);
-                    if (v) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -957,14 +956,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         // If the menu isn't created yet, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
-        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            startProgressWhenReady = false;
         } else {
-            pending = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -1439,8 +1436,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.name = dirName;
                 playlistExpander = playlistExpander.fromResources(context, filesArrayResId, titlesArrayResId, descsArrayResId, typesArrayResId);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                Playlist.ShuffleMode m = currentPlaylistMode();
-                playlistExpander.shuffleMode = m;
+                playlistExpander.shuffleMode = currentPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.ownerClassName = getClass().getName();
 
@@ -1537,16 +1533,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result;
-        result = getString(R.string.Radio252415_activity_title);
-        return result;
+        return getString(R.string.Radio252415_activity_title);
     }
     
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result;
-        result = "Radio";
-        return result;
+        return "Radio";
     }
 
     @Override
@@ -1556,9 +1548,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result;
-        result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1568,16 +1558,12 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result;
-        result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result;
-        result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -2080,9 +2066,7 @@ public class Radio252415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result;
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -489,14 +489,12 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
      * request. The dialog work is posted to handler, which was created with the activity, so views
      * and dialogs are touched on its thread.
      */
-    private void showTrackInfoAsync(AudioItem item, TrackInfo stats)
+    private void showTrackInfoAsync(final AudioItem item, final TrackInfo info)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
         {
-            final AudioItem item2 = item;
-            final TrackInfo info = stats;
 
             handler.post(new Runnable()
             {
@@ -516,11 +514,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item2.title + newl + newl + streamStats.getSongTitle();
+                            trackInfoTitle = item.title + newl + newl + streamStats.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
                         shoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl;
                         shoutcast += getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + newl;
@@ -530,7 +528,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
@@ -541,13 +539,13 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = info != null ? info.album : "";
                     trackInfoYear = info != null ? info.year : "";
 
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewSource(item2.uri);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -564,12 +562,11 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             .show();
     }
 
-    private void updatePlayPauseButtons(boolean onOff)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only when playing is reported and this activity's playlist is the one loaded
         // in the service; otherwise play shows. At most one of the two is visible.
-        boolean isCurrent = onOff && isPlayingCurrent();
-        onOff = isCurrent;
+        boolean showPause = playing && isPlayingCurrent();
 
         if (playButton == null)
         {
@@ -577,7 +574,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (onOff)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -592,7 +589,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (onOff)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -685,7 +682,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1184,17 +1181,15 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     {
         // Before onCreateOptionsMenu has found the refresh item, the request is only remembered in
         // progressRequested. onCreateOptionsMenu applies it and onSaveInstanceState keeps it.
-        boolean pending;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            progressRequested = false;
         }
         else
         {
-            pending = true;
+            progressRequested = true;
         }
-        progressRequested = pending;
     }
 
     private void hideRefreshAction()
@@ -2616,9 +2611,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean restoreOptionsEnabled = super.onPrepareOptionsMenu(menu);
-
-        return restoreOptionsEnabled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

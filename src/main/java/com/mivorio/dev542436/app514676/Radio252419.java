@@ -81,10 +81,8 @@ public class Radio252419 extends MivorioActivity
 	{
 		public void onServiceConnected (ComponentName name, IBinder service)
 		{
-			AudioCacheService audioCache;
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get ();
-			cacheService = audioCache;
+			cacheService = (AudioCacheService) binder.serviceRef.get ();
 			cacheBound = true;
 			cacheService.preload ("audio_cache.dat");
 			cacheService.switchTo ("Radio252419_cache.dat");
@@ -110,10 +108,8 @@ public class Radio252419 extends MivorioActivity
 		// playing.
 		public void onServiceConnected (ComponentName name, IBinder service)
 		{
-			AudioService audio;
 			ServiceBinder binder = (ServiceBinder) service;
-			audio = (AudioService) binder.serviceRef.get ();
-			audioService = audio;
+			audioService = (AudioService) binder.serviceRef.get ();
 			serviceBound = true;
 			updateNowPlayingUi ();
 			if (audioService != null)
@@ -1335,8 +1331,7 @@ public class Radio252419 extends MivorioActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				int type = com.mivorio.dev542436.app514676.R.string.audio_context_menu_track_info;
-				menu.add(6, position, 0, type);
+				menu.add(6, position, 0, com.mivorio.dev542436.app514676.R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1344,23 +1339,19 @@ public class Radio252419 extends MivorioActivity
 			}
 			if (ringtoneEnabled && isPhoneAvailable())
 			{
-				int type = com.mivorio.dev542436.app514676.R.string.audio_context_menu_ringtone;
-				menu.add(1, position, 0, type);
+				menu.add(1, position, 0, com.mivorio.dev542436.app514676.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				int type = com.mivorio.dev542436.app514676.R.string.audio_context_menu_notification_sound;
-				menu.add(2, position, 0, type);
+				menu.add(2, position, 0, com.mivorio.dev542436.app514676.R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				int type = com.mivorio.dev542436.app514676.R.string.audio_context_menu_alarm_sound;
-				menu.add(3, position, 0, type);
+				menu.add(3, position, 0, com.mivorio.dev542436.app514676.R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				int type = com.mivorio.dev542436.app514676.R.string.audio_context_menu_share;
-				menu.add(4, position, 0, type);
+				menu.add(4, position, 0, com.mivorio.dev542436.app514676.R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1601,14 +1592,13 @@ public class Radio252419 extends MivorioActivity
 						// that differ only in extras and share a request code would be reused as
 						// one.
 						int requestCode = RequestCodes.next();
-						Playlist playlist1 = playlist;
 						String mediaTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null)
+						if (playlist != null)
 						{
-							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist1.id);
+							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252419_PlaylistManager.getKeyPrefix());
 						if (mediaTitle != null && !mediaTitle.isEmpty())
@@ -2179,22 +2169,18 @@ public class Radio252419 extends MivorioActivity
 	 */
 	private void updateControlButtons(boolean isPlaying)
 	{
-		boolean isThisPlaylist;
-		if (isPlaying && isPlayingThisPlaylist())
-			isThisPlaylist = true;
-		else
-			isThisPlaylist = false;
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null)
 			playButton = ((ImageButton) this.findViewById(com.mivorio.dev542436.app514676.R.id.play));
 		if (playButton != null)
 		{
-			playButton.setVisibility(isThisPlaylist ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null)
 			pauseButton = ((ImageButton) this.findViewById(com.mivorio.dev542436.app514676.R.id.pause));
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(isThisPlaylist ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2630,14 +2616,12 @@ public class Radio252419 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252419_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		String configFile = "Radio252419/radio_playlist_63";
-		playlistExpander.name = configFile;
+		playlistExpander.name = "Radio252419/radio_playlist_63";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = this.getClass().getName();
-		Playlist plistItems = playlistExpander.build();
-		Radio252419_PlaylistManager.setCurrentPlaylist(plistItems);
+		Radio252419_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_files);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_titles);
 		intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev542436.app514676.R.array.Radio252419_track_descriptions);
@@ -2701,8 +2685,7 @@ public class Radio252419 extends MivorioActivity
 	{
 		// This preference file holds PLAYLIST_MODE and REPEAT_MODE. It is separate from the
 		// per-activity preferences used for the scroll row.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -2976,7 +2959,7 @@ public class Radio252419 extends MivorioActivity
 			if (svcPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!svcPlaylist.equals((Object) playlist))
+				if (!svcPlaylist.equals(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(pl))
 					{

@@ -621,7 +621,6 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         // return an older PendingIntent carrying another track index, so each one
                         // here takes its own code from RequestCodes.next().
                         int requestCode = RequestCodes.next();
-                        Playlist playlistCopy = playlist;
                         String title = item.title;
 
                         // This PLAY intent is what the cache service receives as the autoplay
@@ -632,8 +631,8 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", PLAYER_TYPE);
 
-                        if (playlistCopy != null)
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlistCopy.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio252420_PlaylistManager.getActionPrefix());
@@ -1910,9 +1909,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, npTitle);
-
-        return nowPlaying;
+        return getString(R.string.listening_to, npTitle);
     }
 
     private void setCurrentTimeText(String text)
@@ -2128,7 +2125,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
             && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(AudioItem track, TrackInfo stats)
+    private void showTrackInfo(final AudioItem track, final TrackInfo info)
     {
         // Cleared at once so cancel and onDestroy no longer see a finished task. The UI work is
         // posted because this may run from the task's callback.
@@ -2137,9 +2134,6 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
 
         if (uiHandler != null)
         {
-            final TrackInfo info = stats;
-            final AudioItem pendingItem = track;
-
             uiHandler.post(new Runnable()
             {
                 @Override
@@ -2160,11 +2154,11 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                         {
                             // For example, item title "Station" and stream title "Live" give
                             // "Station", a blank line, then "Live".
-                            trackInfoTitle = pendingItem.title + CR + CR + streamStats.getSongTitle();
+                            trackInfoTitle = track.title + CR + CR + streamStats.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = pendingItem.title;
+                            trackInfoTitle = track.title;
                         }
 
                         // Any non-zero online value selects the online label.
@@ -2176,7 +2170,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = pendingItem.title;
+                        trackInfoTitle = track.title;
                     }
 
                     trackInfoShoutcast = shoutcast;
@@ -2185,14 +2179,14 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = info != null ? info.artist : "";
                     trackInfoAlbum = info != null ? info.album : "";
                     trackInfoYear = info != null ? info.year : "";
-                    trackInfoDescription = pendingItem.description;
+                    trackInfoDescription = track.description;
                     // A fresh dialog starts at the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastFailed(pendingItem.uri);
+                    differsFromLastFailed(track.uri);
                 }
             });
         }
@@ -2316,9 +2310,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null,
             this, Radio252420_PlaylistManager.class);
 
-        String filename = PLAYLIST_FILENAME;
-
-        intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+        intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
 
         // The manager reads the playlist from this static slot, and only the filename travels in
         // the intent, so the slot must be set before the intent goes out.
@@ -2340,7 +2332,7 @@ public class Radio252420 extends MivorioActivity implements View.OnClickListener
                 // When isSamePlaylist reports that the service holds this.playlist, the index
                 // search is skipped. Otherwise, a service playlist that is not sameAs the new one
                 // is left alone and the method returns.
-                if (!audioServicePlaylist.equals((Object) this.playlist))
+                if (!audioServicePlaylist.equals(this.playlist))
                 {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;

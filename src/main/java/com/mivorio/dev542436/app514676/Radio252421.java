@@ -1753,13 +1753,12 @@ public class Radio252421 extends MivorioActivity implements
                         // replacing each other, since Android treats PendingIntents with equal
                         // intents and equal request codes as one.
                         int uniqueId = RequestCodes.next();
-                        Playlist pendingPlaylist = playlist;
                         String pendingTitle = file.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                        if (pendingPlaylist != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", pendingPlaylist.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252421_PlaylistManager.getPrefix());
                         if (pendingTitle != null && !pendingTitle.isEmpty()) {
@@ -2455,8 +2454,7 @@ public class Radio252421 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252421.PlaylistManager.action.SAVE", null,
                 this, Radio252421_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252421_playlist.json");
-        Playlist playlistToSave = playlist;
-        Radio252421_PlaylistManager.setCurrentPlaylist(playlistToSave);
+        Radio252421_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -1268,7 +1268,6 @@ public class Radio252423 extends MivorioActivity
                 trackItem = playlist.getItem(itemIndex);
                 if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     final int requestCode;
-                    final Playlist p;
                     final PendingIntent pi;
                     final Intent playIntent;
                     final String title;
@@ -1276,13 +1275,12 @@ public class Radio252423 extends MivorioActivity
                     // Separate request codes keep the play PendingIntent and the playlist-load
                     // PendingIntent distinct.
                     requestCode = RequestCodes.next();
-                    p = playlist;
                     title = trackItem.title;
                     playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemIndex);
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                    if (p != null) {
-                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio252423_PlaylistManager.getActionPrefix());

@@ -522,7 +522,6 @@ public class Radio252425 extends MivorioActivity
                             // RequestCodes.next(). PendingIntents with the same code and an equal
                             // intent would be merged, and their extras lost.
                             groupId = RequestCodes.next();
-                            Playlist p = playlist;
                             String displayTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
                                     null,
@@ -531,8 +530,8 @@ public class Radio252425 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", textId);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
-                            if(p != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                            if(playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1586,8 +1585,7 @@ public class Radio252425 extends MivorioActivity
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
-                            setTrackTitle(nowPlayingText);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -1665,12 +1663,10 @@ public class Radio252425 extends MivorioActivity
                 if(seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    message = TimeFormatter.format(seekPosition);
-                    setTimeText(message);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                    message = TimeFormatter.format(seekPosition);
-                    setTimeText(message);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if("com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2512,8 +2508,7 @@ public class Radio252425 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void startSetRingtone(int index, int ringtoneType) {
@@ -2594,7 +2589,7 @@ public class Radio252425 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object) this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2655,8 +2650,7 @@ public class Radio252425 extends MivorioActivity
                 // happens after onStop or playTrack cleared it.
                 if(audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // A position of -1 means the service has none and is shown as 0:00.

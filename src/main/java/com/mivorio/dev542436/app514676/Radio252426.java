@@ -1562,8 +1562,7 @@ public class Radio252426 extends MivorioActivity
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // When the telephony manager is unavailable, the device is treated as having a phone.
-        boolean hasPhone = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2001,7 +2000,7 @@ public class Radio252426 extends MivorioActivity
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio252426.this, audioService.getClass());
                     // With no playlist, playback is requested from index 0.
-                    intent.putExtra(EXTRA_TRACK_INDEX, (int) (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2081,9 +2080,7 @@ public class Radio252426 extends MivorioActivity
      * @return true if the external storage is writable; false otherwise
      */
     private static boolean isExternalStorageMounted() {
-        boolean state = false;
-        state = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return state;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

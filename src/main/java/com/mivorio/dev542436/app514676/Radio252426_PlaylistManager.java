@@ -117,20 +117,17 @@ public class Radio252426_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -239,8 +236,7 @@ public class Radio252426_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, origPlaylist.id);
                     } else if (origPlaylist != null) {
-                        ContextWrapper appContext = this;
-                        Resources res = appContext.getResources();
+                        Resources res = getResources();
                         if (res != null) {
                             // The id and title are reused, so the expanded playlist keeps the
                             // original id. The other metadata is copied below.

@@ -709,8 +709,7 @@ public class Radio252427 extends MivorioActivity
                         }
                     }
                 } else {
-                    String result = "0:00";
-                    setTimeText(result);
+                    setTimeText("0:00");
                 }
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -866,8 +865,7 @@ public class Radio252427 extends MivorioActivity
             return;
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter plAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio252427);
-            recyclerView.setAdapter(plAdapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio252427));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)

@@ -831,14 +831,13 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                                 // existing intent for the same code and equal Intent, so distinct
                                 // codes keep the play and load intents apart.
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist2 = playlist;
                                 String title = audioItem.title;
 
                                 Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                                if (playlist2 != null) {
-                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist2.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252428_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -2172,7 +2171,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2586,17 +2585,14 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        boolean startPending;
-
         // If the menu item does not exist yet, the request is remembered in progressStartPending
         // and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            startPending = false;
+            progressStartPending = false;
         }
         else
-            startPending = true;
-        progressStartPending = startPending;
+            progressStartPending = true;
     }
 
     private void hideRefreshAction() {

@@ -988,8 +988,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
      * screen's. It gates the UI updates driven by the service.
      */
     private boolean isCurrentPlaylistLoaded() {
-        boolean rc = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return rc;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1314,7 +1313,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                 // Callers assign this.playlist = newPlaylist before calling, so this asks whether
                 // the service already holds that very instance. If it does, the index search is
                 // skipped and only the state copy and hand-over below run.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A non-empty service playlist that does not match is left untouched, and
                     // newPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1669,8 +1668,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE hides the
         // ringtone entry and blocks setting a ringtone.
-        boolean rc = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return rc;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /*
@@ -1881,15 +1879,13 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
                             // matching intent would be returned with its old extras. Fresh codes
                             // keep each request's track index and title.
                             int requestCode = RequestCodes.next();
-
-                            Playlist currentPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             String playlistManagerPrefix = Radio252432_PlaylistManager.getPrefix();
@@ -2281,8 +2277,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean rc = Environment.MEDIA_MOUNTED.equals(state);
-        return rc;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void setRingtone(int index, int ringtoneType) {

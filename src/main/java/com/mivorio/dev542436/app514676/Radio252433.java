@@ -1281,7 +1281,7 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
             if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                 // The service playlist's own index is trusted only when it points at the item the
                 // service is actually playing. Otherwise the playing item is looked up in the

@@ -409,8 +409,7 @@ public class Radio252438 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2228,7 +2227,6 @@ public class Radio252438 extends MivorioActivity
 							// Only cacheable, non-live items are downloaded, and playback starts
 							// once the download finishes.
 							int requestCode = RequestCodes.next();
-							Playlist list = playlist;
 							String trackTitle = audioItem.title;
 
 							Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY",
@@ -2236,8 +2234,8 @@ public class Radio252438 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
-							if (list != null) {
-								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", list.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",

@@ -320,17 +320,16 @@ public class Radio252438_PlaylistManager extends IntentService {
 	 * covers a null playlist, a null or empty filename, and an IOException.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		String loadedFilename = filename;
-		if ( playlist != null && loadedFilename != null && !"".equals(loadedFilename) ) {
+		if ( playlist != null && filename != null && !"".equals(filename) ) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets onDestroy and cancel see the save; SAVING status keeps
 			// onDestroy from cancelling it.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader != null ) {
 				try {
-					loader.save(this, loadedFilename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(loadedFilename);
+					broadcastSaved(filename);
 					return;
 				}
 				catch(IOException IOE) {
@@ -339,7 +338,7 @@ public class Radio252438_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(loadedFilename, null);
+		broadcastError(filename, null);
 	}
 
 	private void broadcastError(String filename, String playlistId) {

@@ -449,8 +449,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1270,15 +1269,14 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own RequestCodes.next() code. PendingIntents
                         // that differ only in extras and share a code would replace one another.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
                         String title = selectedItem.title;
                         Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
+                        if (playlist != null) {
                             // The playlist id is sent only when a playlist exists.
-                            intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", p.id);
+                            intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252440_PlaylistManager.getActionPrefix());

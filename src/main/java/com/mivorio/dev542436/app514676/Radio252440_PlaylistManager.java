@@ -121,30 +121,18 @@ public class Radio252440_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.EXPANDING) {
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
