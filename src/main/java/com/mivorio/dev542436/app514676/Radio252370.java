@@ -306,8 +306,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isStreamOnly();
-                int position2 = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(position2));
+                int position = intent.getIntExtra("com.mivorio.dev542436.app514676.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev542436.app514676.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -588,21 +588,21 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                         if (i4 >= playlistCount || isCancelled()) {
                             break;
                         }
-                        AudioItem ai2 = activity.playlist.getItem(i4);
-                        if (ai2 != null) {
-                            String key2 = ai2.uri;
-                            if (activity.audioCacheService.hasEntry(key2)) {
-                                CacheItem item2 = activity.audioCacheService.getItem(key2);
-                                if (item2.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item2.fileName))) {
-                                        activity.audioCacheService.setFlag(key2, false);
+                        AudioItem ai = activity.playlist.getItem(i4);
+                        if (ai != null) {
+                            String key = ai.uri;
+                            if (activity.audioCacheService.hasEntry(key)) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
+                                if (item.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
+                                        activity.audioCacheService.setFlag(key, false);
                                         listChanged = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item2.fileName)) {
-                                        activity.audioCacheService.setFlag(key2, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -685,12 +685,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item2.uri;
+                        trackName = trackName + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = getNowPlayingText(playlist.getCurrentItem());
@@ -1351,8 +1351,8 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayFirst) {
                 return;
             }
-            boolean activeIsPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !activeIsPlaylist2)) {
+            boolean activeIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !activeIsPlaylist)) {
                 playTrack(0);
             }
         }
@@ -2464,9 +2464,9 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!(this.serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
-            Intent i = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            bindService(i, this.playbackConnection, 1);
+            Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.playbackConnection, 1);
         }
         // The receivers live only between onStart and onStop, so broadcasts sent while stopped are
         // missed. updatePlaybackViews at the end of this method catches up with the current state.
@@ -2483,24 +2483,24 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev542436.app514676.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev542436.app514676.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev542436.app514676.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev542436.app514676.Radio252370.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackViews();

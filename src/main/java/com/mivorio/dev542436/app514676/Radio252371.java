@@ -105,18 +105,18 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * A swatch of -1 means none, and the control bar keeps its colour. color2 goes to
+     * A swatch of -1 means none, and the control bar keeps its colour. toolbarTintColor goes to
      * applyToolbarColors, where -1 selects the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int color2) {
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarTintColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(this.toolbarColor);
         }
-        applyToolbarColors(color2);
+        applyToolbarColors(toolbarTintColor);
     }
 
     private String statusText;
@@ -565,11 +565,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                             && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, titleText);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2184,17 +2184,17 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * -1 takes the toolbar theme's control colour. With no theme the previous controlColor stays.
      * The buttons are tinted with SRC_IN, which keeps each icon's shape and replaces its colour.
      */
-    private void applyToolbarColors(int color2) {
-        if (color2 == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 // apply default
-                controlColor = color2;
+                controlColor = color;
             }
         } else {
-            controlColor = color2;
+            controlColor = color;
         }
 
         // apply default
@@ -2282,8 +2282,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev542436.app514676"));
@@ -2331,8 +2331,8 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         String manifestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                         ActivityCompat.requestPermissions(Radio252371.this,

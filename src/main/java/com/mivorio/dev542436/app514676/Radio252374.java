@@ -1322,9 +1322,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
         this.accentColor = this.textColor;
         // The accent falls back to the text color when the toolbar theme gives no accent.
-        int customTheme1 = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
-        if(customTheme1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, customTheme1), this.textColor);
+        int customTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev542436.app514676.R.attr.toolbar_theme);
+        if(customTheme != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, customTheme), this.textColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1657,8 +1657,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         // result returns as request 50. Negative or any other choice clears the pending request.
         this.showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch(i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch(which) {
                     case -2:
                         Radio252374.this.pendingRingtoneType = -1;
                         Radio252374.this.pendingRingtoneIndex = -1;
@@ -1693,8 +1693,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 String prompt = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch(i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch(which) {
                             case -2:
                                 Radio252374.this.pendingRingtoneType = -1;
                                 Radio252374.this.pendingRingtoneIndex = -1;

@@ -1273,32 +1273,32 @@ public class Radio252375 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int window, int text) {
+    protected void onToolbarSwatchReady(int windowColor, int textColor) {
         // -1 means no window color; the controls keep their current background.
-        if (window != -1) {
-            swatchColor = window;
+        if (windowColor != -1) {
+            swatchColor = windowColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarTheme(text);
+        applyToolbarTheme(textColor);
     }
 
     /**
-     * text == -1 takes the text color from the toolbar_theme attribute. If the attribute resolves
+     * textColor == -1 takes the text color from the toolbar_theme attribute. If the attribute resolves
      * to 0, toolbarColor keeps its previous value. The accent defaults to toolbarColor. The locals
      * below shadow the fields of the same names, and the fields are not changed here.
      */
-    private void applyToolbarTheme(int text) {
-        if (text == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                toolbarColor = text;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = textColor;
             }
         } else {
-            toolbarColor = text;
+            toolbarColor = textColor;
         }
         accentColor = toolbarColor;
 
@@ -1859,13 +1859,13 @@ public class Radio252375 extends MivorioActivity implements
                                 // autoplay PendingIntent.
                                 cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent3 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent3);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(cacheIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1880,12 +1880,12 @@ public class Radio252375 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent3 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
-                            intent3.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         } else {
                             cacheService.download(audioItem.uri);
                         }
@@ -1959,11 +1959,11 @@ public class Radio252375 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent3 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.mivorio.dev542436.app514676.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
-                            startService(intent3);
+                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         } else {
                             cacheService.delete(audioItem.uri);
                         }

@@ -386,7 +386,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text and, for a remote item, its
                 // URI. If nothing is playing, it is built from the playlist's current item. If
                 // both give nothing, it falls back to "listening to" plus the app label.
@@ -394,25 +394,25 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += current.uri;
+                        shareText += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    s = describeNowPlaying(current);
+                    shareText = describeNowPlaying(current);
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, s);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(share);
 

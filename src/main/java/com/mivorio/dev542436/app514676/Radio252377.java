@@ -2537,13 +2537,13 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
                     info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
 
-                Intent i = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                i.setType("text/plain");
+                shareIntent.setType("text/plain");
 
-                i.putExtra(Intent.EXTRA_TEXT, info);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, info);
 
-                startActivity(i);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;

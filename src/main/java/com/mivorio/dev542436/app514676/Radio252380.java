@@ -1106,7 +1106,7 @@ public class Radio252380 extends MivorioActivity
             list.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null)
         {
@@ -1140,7 +1140,7 @@ public class Radio252380 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null)
         {
@@ -1408,17 +1408,17 @@ public class Radio252380 extends MivorioActivity
 
         // True when the saved state shows the track-info dialog was open, or a fetch for it was
         // pending.
-        boolean talDone;
+        boolean restoringTrackInfo;
 
         if (b != null)
         {
-            talDone = b.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
-            showingTrackInfo = talDone;
+            restoringTrackInfo = b.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = b.getString(SAVE_STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) b.getParcelable(SAVE_STATE_AUDIO_ITEM);
             if (trackInfoItem != null)
             {
-                talDone = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = b.getString(SAVE_STATE_TRACK_TITLE);
@@ -1441,7 +1441,7 @@ public class Radio252380 extends MivorioActivity
         }
         else
         {
-            talDone = false;
+            restoringTrackInfo = false;
         }
 
         // Now that we know why we were created check for intent we were invoked with
@@ -1470,7 +1470,7 @@ public class Radio252380 extends MivorioActivity
                 // A fresh start asks for a playlist at most 86,400,000 ms old (24 × 60 × 60 ×
                 // 1000, one day). When a track-info dialog is being restored, the maximum age
                 // passed is 0.
-                loadPlaylist(!showingTrackInfo && !talDone ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -2179,15 +2179,15 @@ public class Radio252380 extends MivorioActivity
                         sToShare = getString(R.string.listening_to, sTrack);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (sToShare.length() > 0)
                         {
                             sToShare = sToShare + " ";
                         }
 
-                        sToShare = sToShare + item2.uri;
+                        sToShare = sToShare + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2961,10 +2961,10 @@ public class Radio252380 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(selectedIndex);
+                    if (trackItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = trackItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -3022,10 +3022,10 @@ public class Radio252380 extends MivorioActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(selectedIndex);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(selectedIndex);
+                        if (trackItem != null)
                         {
-                            String sToShare = describeTrack(item2);
+                            String sToShare = describeTrack(trackItem);
                             if (sToShare.length() == 0)
                             {
                                 sToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
@@ -3703,7 +3703,7 @@ public class Radio252380 extends MivorioActivity
      * A shared file for shuffle and repeat modes, separate from the per-activity preferences that
      * hold the list position.
      */
-    private SharedPreferences getPreferences4()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", MODE_PRIVATE);
     }

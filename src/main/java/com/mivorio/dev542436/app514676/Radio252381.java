@@ -1177,13 +1177,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								String temp = buildNowPlayingText(item);
-								if (temp.length() == 0) {
-									temp = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+								String shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, temp);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

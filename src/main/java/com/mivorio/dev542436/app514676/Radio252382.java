@@ -773,8 +773,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev542436.app514676"));
@@ -819,8 +819,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener =
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(radio, new String[]{
 												Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -873,8 +873,8 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		final Radio252382 radio = this;
-		android.support.v7.app.AlertDialog.Builder booAlert = new android.support.v7.app.AlertDialog.Builder(radio);
-		booAlert.setMessage(msg)
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(radio);
+		builder.setMessage(msg)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
@@ -1359,11 +1359,11 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:    // Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
 						// The info fetch starts in onPrepareDialog for dialog 3, which reads this
 						// field.
-						pendingTrack = item2;
+						pendingTrack = trackItem;
 						showDialog(3);
 					}
 				}
@@ -2170,15 +2170,15 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			// playlist folder. Anything else is fetched as a stream.
 			case 3:
 				// Track info loading
-				final AudioItem item2 = pendingTrack;
-				if (item2 != null) {
-					if (item2.type.isLiveStream()) {
-						if (hasNewHtml(item2.uri)) {
-							pendingTrack = item2;
+				final AudioItem trackItem = pendingTrack;
+				if (trackItem != null) {
+					if (trackItem.type.isLiveStream()) {
+						if (hasNewHtml(trackItem.uri)) {
+							pendingTrack = trackItem;
 							StreamInfoTask2.DownloadListener2 ti = new StreamInfoTask2.DownloadListener2() {
 								@Override
 								public void onStreamStats(StreamStats trackInfo) {
-									showTrackInfo(item2, trackInfo);
+									showTrackInfo(trackItem, trackInfo);
 								}
 
 								@Override
@@ -2196,24 +2196,24 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(ti);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item2.uri});
+							streamTask.execute(new String[]{trackItem.uri});
 						} else {
 							// We've already tried this link and it doesn't work.  Display just static info and don't try again.
-							showTrackInfo(item2, StreamStats.empty());
+							showTrackInfo(trackItem, StreamStats.empty());
 						}
 					} else {
-						pendingTrack = item2;
+						pendingTrack = trackItem;
 						TrackInfoListener ti = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item2, trackInfo);
+								showTrackInfo(trackItem, trackInfo);
 							}
 						};
-						if (item2.isAsset()) {
+						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(ti);
 							trackInfoTask = assetTask;
 							try {
-								String filename = item2.uri;
+								String filename = trackItem.uri;
 								String assetsFolder = playlist != null ? playlist.folder : null;
 								// An empty or null folder means the asset uri is used as the path
 								// unchanged.
@@ -2233,7 +2233,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 											new Runnable() {
 												@Override
 												public void run() {
-													showTrackInfo(item2, StreamStats.empty());
+													showTrackInfo(trackItem, StreamStats.empty());
 												}
 											}
 									);
@@ -2242,7 +2242,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(ti);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item2.uri});
+							streamTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else {

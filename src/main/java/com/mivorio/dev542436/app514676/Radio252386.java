@@ -1034,31 +1034,31 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
      * sound.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] sa, int[] ia) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
-                if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_NOTIFICATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
-                if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_ALARM_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
-                if (ia.length > 0 && ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default:
-                super.onRequestPermissionsResult(requestCode, sa, ia);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // The pending state is cleared after every result, granted or not.
         pendingPermissionRequest = -1;

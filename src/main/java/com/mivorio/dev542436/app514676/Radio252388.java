@@ -636,10 +636,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName serviceName, IBinder srvc) {
+        public void onServiceConnected(ComponentName serviceName, IBinder binder) {
             // audioService may still be null here. Every use below is guarded, apart from
             // serviceBound, which is set regardless.
-            audioService = (AudioService) ((ServiceBinder) srvc).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -700,10 +700,10 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName serviceName, IBinder srvc) {
+        public void onServiceConnected(ComponentName serviceName, IBinder binder) {
             // The cache file names are set on every connect. Disconnecting clears cacheBound but
             // leaves cacheService assigned.
-            cacheService = (AudioCacheService) ((ServiceBinder) srvc).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.preload("audio_cache.dat");
             cacheService.switchTo("Radio252388_cache.dat");
@@ -999,16 +999,16 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeNowPlaying(currentItem);
                 }
 
                 if (message.length() == 0) {
@@ -2298,16 +2298,16 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
                                         if (cacheService != null) {
                                             cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                                         } else {
-                                            Intent i = new Intent(
+                                            Intent cacheIntent = new Intent(
                                                     "com.mivorio.dev542436.app514676.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            i.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
-                                            i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
-                                            i.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
+                                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.FROM_URI", item.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY_INTENT",
                                                     autoPlayIntent);
-                                            startService(i);
+                                            startService(cacheIntent);
                                         }
                                         buildEventName();
                                         getActivityTitleForAnalytics();

@@ -696,9 +696,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // not touched.
                     int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem1 = activity.currentPlaylist.getItem(i);
-                        if (audioItem1 != null) {
-                            String key = audioItem1.uri;
+                        AudioItem cacheAudioItem = activity.currentPlaylist.getItem(i);
+                        if (cacheAudioItem != null) {
+                            String key = cacheAudioItem.uri;
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
@@ -925,11 +925,11 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist gets index 1.
                     int position = playlist.getCurrentIndex();
                     if (position == -1 || !AudioItem.areSame(playlist.getItem(position), audioService.getCurrentItem())) {
-                        AudioItem audioItem1 = audioService.getCurrentItem();
-                        if (audioItem1 != null) {
-                            position = newPlaylist.indexOf(audioItem1);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(audioItem1.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1602,7 +1602,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             // load PendingIntents apart. With flags 0, a matching PendingIntent
                             // that already exists would be reused with its old extras.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist1 = currentPlaylist;
+                            Playlist playlist = currentPlaylist;
                             String audioTitle = audioItem.title;
                             // The play intent does not depend on this activity. It names the
                             // track, the playlist id and the manager prefix, and it carries a
@@ -1611,8 +1611,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-                            if (playlist1 != null) {
-                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist1.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio252389_PlaylistManager.getActionPrefix());
@@ -1881,14 +1881,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio252389/radio_playlist_44";
                 resId = R.array.Radio252389_track_files;
-                Playlist.PlaylistExpander playlistExpander1 = playlistExpander.fromResources(this, resId,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, resId,
                         R.array.Radio252389_track_titles, R.array.Radio252389_track_descriptions,
                         R.array.Radio252389_track_types);
-                playlistExpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistExpander1.shuffleMode = getPlaylistMode();
-                playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander1.ownerClassName = this.getClass().getName();
-                Playlist playlist = playlistExpander1.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                Playlist playlist = resourceExpander.build();
                 currentPlaylist = playlist;
                 refreshList();
             }

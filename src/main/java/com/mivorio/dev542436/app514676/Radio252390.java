@@ -651,8 +651,8 @@ true;
         }
 
         @Override
-        protected final void onPostExecute(Object result1) {
-            boolean changed = ((Boolean) result1);
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result);
             // The list is refreshed only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
@@ -1006,9 +1006,9 @@ true;
                                     "com.mivorio.dev542436.app514676.broadcast.TRACK_CHANGED".equals(action);
                             if (changed) {
                             } else {
-                                boolean error2 =
+                                boolean isError =
                                         "com.mivorio.dev542436.app514676.broadcast.ERROR".equals(action);
-                                if (!error2) {
+                                if (!isError) {
                                 } else {
                                     text = intent.getStringExtra("com.mivorio.dev542436.app514676.extra.ERROR_MESSAGE");
                                     if (text != null) {
@@ -1755,15 +1755,15 @@ true;
                     TextView title =
                             (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
-                        String str;
+                        String titleText;
                         boolean showTitle =
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0);
                         if (showTitle) {
-                            str = trackInfoTitle;
+                            titleText = trackInfoTitle;
                         } else {
-                            str = getString(R.string.track_has_no_title);
+                            titleText = getString(R.string.track_has_no_title);
                         }
-                        title.setText(str);
+                        title.setText(titleText);
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine =
@@ -2116,22 +2116,22 @@ true;
                         text = getString(R.string.listening_to, trackTitle);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    boolean stream = item1.isRemote();
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    boolean stream = currentItem.isRemote();
                     if (stream) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        String uri = item1.uri;
+                        String uri = currentItem.uri;
                         text = text + uri;
                     }
                 }
             } else if (playlist != null) {
                 int currentIndex = playlist.getCurrentIndex();
                 if (currentIndex != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
             }
             // Nothing to share falls back to "listening to" plus the app name.
