@@ -1019,7 +1019,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1111,7 +1111,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition()
     {
         // Restores the first fully visible row saved by saveState, defaulting to 0.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1133,7 +1133,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
             {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1161,7 +1161,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 writing system settings needs no runtime grant, so the check passes.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService()

@@ -725,11 +725,10 @@ public class Radio252421 extends MivorioActivity implements
     }
 
     /**
-     * Shared between screens by its fixed name. Mode 0 is MODE_PRIVATE. It holds PLAYLIST_MODE and
-     * REPEAT_MODE.
+     * Shared between screens by its fixed name. It holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1892,7 +1891,7 @@ public class Radio252421 extends MivorioActivity implements
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install, so no runtime check
         // is made.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);

@@ -87,7 +87,7 @@ public class Radio252421_PlaylistManager extends IntentService {
         // UNKNOWN is returned when nothing has been stored yet. A stored string that is not a
         // PlaylistStatus name makes valueOf throw.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -406,7 +406,7 @@ public class Radio252421_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String name, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

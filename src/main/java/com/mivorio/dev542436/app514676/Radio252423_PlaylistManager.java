@@ -88,10 +88,9 @@ public class Radio252423_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 
-        // This must be the same preferences file that saveStatus writes; mode 0 is
-        // Context.MODE_PRIVATE. The stored value stays on disk after the service stops, so readers
-        // see the last status written.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager", 0);
+        // This must be the same preferences file that saveStatus writes. The stored value stays on
+        // disk after the service stops, so readers see the last status written.
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             String statusAsString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a current constant
@@ -497,7 +496,7 @@ public class Radio252423_PlaylistManager extends IntentService {
     //
     private void saveStatus(String key, PlaylistStatus status) {
         // This must be the same file name that readStatus opens.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev542436.app514676.Radio252423.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

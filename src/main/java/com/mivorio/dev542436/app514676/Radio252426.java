@@ -1570,7 +1570,7 @@ public class Radio252426 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for changing system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class Radio252426 extends MivorioActivity
             // Audio player widgets
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

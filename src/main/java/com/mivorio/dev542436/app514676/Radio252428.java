@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -315,7 +316,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1469,15 +1470,15 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1 :    // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2 :    // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3 :    // Alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPosition, 4);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default :
@@ -2328,13 +2329,13 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             // sound types 1, 2 and 4.
             switch (type) {
                 case 1:
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingPosition, 4);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -2372,7 +2373,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2604,9 +2605,9 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is private to this activity. A missing value scrolls to the top (index
+        // getPreferences is private to this activity. A missing value scrolls to the top (index
         // 0).
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2624,7 +2625,7 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1)
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2690,11 +2691,11 @@ public class Radio252428 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         // Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
         switch (soundType) {
-            case 1 :
+            case RingtoneManager.TYPE_RINGTONE :
                 return getString(R.string.ringtone);
-            case 2 :
+            case RingtoneManager.TYPE_NOTIFICATION :
                 return getString(R.string.notification_sound);
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 return getString(R.string.alarm_sound);
             default :
                 throw new IllegalArgumentException("Invalid type: " + soundType);

@@ -2151,7 +2151,7 @@ public class Radio252432 extends MivorioActivity implements View.OnClickListener
         boolean allowed = true;
         // Settings.System.canWrite exists from API 23. Earlier versions have no runtime check
         // here, and true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
 

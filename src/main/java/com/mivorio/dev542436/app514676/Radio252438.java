@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1198,13 +1200,13 @@ public class Radio252438 extends MivorioActivity
 		// (alarm). onRequestPermissionsResult uses the same mapping.
 		switch (requestCode) {
 			case 1:
-				setItemAsRingtone(position, 1);
+				setItemAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setItemAsRingtone(position, 2);
+				setItemAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setItemAsRingtone(position, 4);
+				setItemAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1428,18 +1430,18 @@ public class Radio252438 extends MivorioActivity
 			case 1:
 				// grantResults can be empty when the request is interrupted, so its length is
 				// checked before reading the first entry.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setItemAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setItemAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setItemAsRingtone(pendingPermissionIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setItemAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1999,7 +2001,7 @@ public class Radio252438 extends MivorioActivity
 					if (!item.type.isLiveStream()) {
 						// Telephony is required only for type 1. Notification and alarm sounds
 						// work without it.
-						if (hasTelephony() || ringtoneType != 1) {
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 
 							intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
@@ -2032,13 +2034,13 @@ public class Radio252438 extends MivorioActivity
 		int resId;
 
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
