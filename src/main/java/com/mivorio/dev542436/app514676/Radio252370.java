@@ -516,11 +516,10 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled before each item, so onStop's cancel ends a long
                     // pass early. Items with no cache entry are skipped.
                     while (true) {
-                        int i2 = i;
-                        if (i2 >= playListCount || isCancelled()) {
+                        if (i >= playListCount || isCancelled()) {
                             break;
                         }
-                        AudioItem ai = activity.playlist.getItem(i2);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
                             boolean isCurrentItem = ai.isSameAs(currentAudioItem);
@@ -575,20 +574,19 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        i = i2 + 1;
+                        i++;
                     }
                 } else {
                     // With no audio service bound, only the download flags are reconciled. Playing
                     // marks are left alone because nothing is known about playback.
-                    int i3 = 0;
+                    int i = 0;
                     int playlistCount = activity.playlist.size();
                     listChanged = false;
                     while (true) {
-                        int i4 = i3;
-                        if (i4 >= playlistCount || isCancelled()) {
+                        if (i >= playlistCount || isCancelled()) {
                             break;
                         }
-                        AudioItem ai = activity.playlist.getItem(i4);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
                             if (activity.audioCacheService.hasEntry(key)) {
@@ -608,7 +606,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        i3 = i4 + 1;
+                        i++;
                     }
                 }
             }
@@ -653,14 +651,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
      * startProgressWhenReady and onCreateOptionsMenu starts the spinner later.
      */
     private void startRefreshSpinner() {
-        boolean startWhenReady;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            startWhenReady = false;
+            startProgressWhenReady = false;
         } else {
-            startWhenReady = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshSpinner() {
@@ -1210,7 +1206,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -406,11 +406,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // setTrackTitle stores the restored text again, so it is saved once more on the next
             // save.
-            boolean recreate = showingTrackInfo;
+            recreating = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
-                recreate = true;
+                recreating = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -425,7 +425,6 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            recreating = recreate;
         }
 
         // get intent extras, if any
@@ -927,12 +926,12 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu can start it.
      */
     private void startRefreshSpinner() {
-        boolean saveState = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            saveState = false;
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = saveState;
     }
 
     private void stopRefreshSpinner() {
@@ -1192,7 +1191,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list already matches the current one, the index is left alone
                 // and only playerState is copied below.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1684,13 +1683,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        boolean result;
         if (Build.VERSION.SDK_INT >= 23)
-            result = Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         else {
-            result = true;
+            return true;
         }
-        return result;
     }
 
     /**
@@ -2614,13 +2611,11 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onItemClick(int position) {
-        int itemIndex = position;
-
         // invalid item index means don't play
-        if (itemIndex < 0)
+        if (position < 0)
             return;
 
-        playTrackAt(itemIndex);
+        playTrackAt(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2631,9 +2626,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
      * appears only on devices with a phone, as startSetRingtoneService requires.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i) {
-        int position = i;
-
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // no menu items without a valid playlist entry
         if (playlist == null
                 || !playlist.isValidIndex(position))
@@ -2809,8 +2802,7 @@ public class Radio252371 extends MivorioActivity implements View.OnClickListener
             }
             // isCancelled() is checked before each item, so a cancel from onStop ends the loop
             // early with a partial result.
-            Boolean result = modified;
-            return result;
+            return modified;
         }
 
         /**

@@ -1320,8 +1320,7 @@ public class Radio252373 extends MivorioActivity
 						R.array.Radio252373_track_files);
 				needRefresh = playlistExpandable;
 			}
-			final boolean expanding = Radio252373_PlaylistManager.isExpanding(this);
-			if (expanding)
+			if (Radio252373_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
@@ -2033,15 +2032,13 @@ public class Radio252373 extends MivorioActivity
 	 */
 	private void showRefreshAction()
 	{
-		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			startWhenReady = false;
+			progressWhenReady = false;
 		}
 		else
-			startWhenReady = true;
-		progressWhenReady = startWhenReady;
+			progressWhenReady = true;
 	}
 
 	private void hideRefreshAction()
@@ -2175,8 +2172,7 @@ public class Radio252373 extends MivorioActivity
 			}
 			else
 				setTimeText("0:00");
-			boolean playing = audioService.isPlaying();
-			updateControlVisibility(playing);
+			updateControlVisibility(audioService.isPlaying());
 		}
 	}
 

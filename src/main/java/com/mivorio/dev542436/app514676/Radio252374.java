@@ -753,27 +753,22 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean processed = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         switch(menuItem.getItemId()) {
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
@@ -811,12 +806,10 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 processed = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
@@ -1633,7 +1626,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1988,8 +1981,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshProgress() {

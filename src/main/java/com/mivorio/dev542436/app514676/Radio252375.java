@@ -1344,13 +1344,11 @@ public class Radio252375 extends MivorioActivity implements
      * 23 it is granted at install.
      */
     private boolean canWriteSettings() {
-        boolean writeSettingsPermitted;
         if (Build.VERSION.SDK_INT >= 23) {
-            writeSettingsPermitted = Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         } else {
-            writeSettingsPermitted = true;
+            return true;
         }
-        return writeSettingsPermitted;
     }
 
     /**
@@ -1689,15 +1687,13 @@ public class Radio252375 extends MivorioActivity implements
      * spinner survives rotation.
      */
     private void showRefresh() {
-        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            startProgressWhenReady = false;
         } else {
             // the menu item is not created yet, start once it is
-            pending = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = pending;
     }
 
     private void hideRefresh() {

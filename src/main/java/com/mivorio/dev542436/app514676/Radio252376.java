@@ -1183,7 +1183,7 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
                 // 4. if the playing song is not in playlist, no change to currentTrack
                 // a different playlist in the service is left untouched
                 //------------------------------------------------------------------------------------------
-                if (!playlistInService.equals((Object) playlist)) {
+                if (!playlistInService.equals(playlist)) {
                     if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1328,10 +1328,8 @@ public class Radio252376 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result =
-                (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()));
-        return (result);
     }
 
     /**

@@ -1186,12 +1186,8 @@ public class Radio252379 extends MivorioActivity implements View.OnClickListener
      * mounted, there is no playlist, the index is invalid, or the track is a live stream.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        boolean isMounted;
-
         // check for external storage
-        isMounted = isStorageMounted();
-
-        if (isMounted) {
+        if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
 

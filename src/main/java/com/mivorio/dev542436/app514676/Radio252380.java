@@ -1195,7 +1195,7 @@ public class Radio252380 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds a list equal to this activity's playlist, the
                 // index is left as it is and only the playback state below is copied.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // The service holds a different playlist, so it is playing something else.
                     // Return without touching it so that playback is not replaced by this screen's
@@ -2078,18 +2078,16 @@ public class Radio252380 extends MivorioActivity
      */
     private void showRefreshAction()
     {
-        boolean progress;
         if (mRefresh != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(mRefresh);
-            progress = false;
+            startProgressWhenActionReady = false;
         }
         else
         {
             // show progress once the action exists
-            progress = true;
+            startProgressWhenActionReady = true;
         }
-        startProgressWhenActionReady = progress;
     }
 
     /**

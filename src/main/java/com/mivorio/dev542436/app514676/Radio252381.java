@@ -256,8 +256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						seekBar.setProgress(pos);
 						setTimeText("0:00");
 					}
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -269,8 +268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else {
 						setTimeText("0:00");
 					}
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1442,8 +1440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		playOnConnect = false;
 		// While the playlist manager is still busy, no second load is started. A fresh start only
 		// sets the refresh flags, and a running expansion brings up the spinner.
-		boolean playlistIsLoading = Radio252381_PlaylistManager.isLoading(this);
-		if (!playlistIsLoading) {
+		if (!Radio252381_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252381_track_types, R.array.Radio252381_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1478,8 +1475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio252381_track_types, R.array.Radio252381_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean expandingPlaylist = Radio252381_PlaylistManager.isExpanding(this);
-			if (expandingPlaylist) {
+			if (Radio252381_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}

@@ -261,35 +261,23 @@ public class Radio252381_PlaylistManager extends IntentService {
 
     /** Return true if the service is expanding. */
     static boolean isExpanding(final ContextWrapper context) {
-        final boolean result;
-
         // Reads the persisted status rather than the field, so any component can ask without a
         // service instance; the value may come from an earlier run.
         final PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.EXPANDING;
-
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /** Return true if the service is loading a playlist or expanding. */
     static boolean isLoading(final ContextWrapper context) {
-        final boolean result;
-
         final PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /** Return true if the service is saving a playlist or expanding. */
     static boolean isSaving(final ContextWrapper context) {
-        final boolean result;
-
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving here, and as loading in isLoading.
-        result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {

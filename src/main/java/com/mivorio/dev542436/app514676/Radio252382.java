@@ -215,8 +215,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * handed to SetRingtoneService with the item, the playlist folder and the type.
 	 */
 	private void setRingtoneFromItem(int position, int type) {
-		final boolean hasStorage = isStorageMounted();
-		if (hasStorage) {
+		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null) {
@@ -459,15 +458,13 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 	 * progress once the refresh item exists.
 	 */
 	private void showRefreshAction() {
-		boolean needSpinner;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			needSpinner = false;
+			startProgressWhenReady = false;
 		} else {
 			// The menu isn't ready yet; start the progress once it is
-			needSpinner = true;
+			startProgressWhenReady = true;
 		}
-		startProgressWhenReady = needSpinner;
 	}
 
 	private void hideRefreshAction() {
@@ -1142,8 +1139,7 @@ public class Radio252382 extends MivorioActivity implements View.OnClickListener
 			// Returning from the write-settings screen. The flow only continues if both the type
 			// and the position survived. On refusal both are reset to -1.
 			case 50:
-				boolean granted = canWriteSettings();
-				if (granted) {
+				if (canWriteSettings()) {
 					if (pendingRequestCode != -1 && pendingRequestValue != -1) {
 						requestStoragePermission(pendingRequestCode, pendingRequestValue);
 					}

@@ -434,8 +434,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String newItem = audioService.getNowPlayingText();
-                            setTrackTitleText(newItem);
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing, so the pause button shows while the track
                         // is buffering.
@@ -1244,8 +1243,7 @@ public class Radio252386 extends MivorioActivity implements View.OnClickListener
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    String htmlDescription = item.description;
-                    trackDescription = htmlDescription;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);

@@ -57,8 +57,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREFS_STATUS)) {
-			final String temp = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			readStatus = PlaylistStatus.valueOf(temp);
+			readStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return readStatus;
 	}
@@ -70,8 +69,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = PlaylistStatus.valueOf(
-				readStatus(context).name());
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -420,7 +418,7 @@ public class Radio252386_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio252386_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 accepts a cached playlist of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -271,10 +271,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
                         currentPlaylist = audioPlaylist;
-                        int requestCode = 3;
-                        audioService.playerType = requestCode;
-                        boolean persist = false;
-                        audioService.setAutoPlay(persist);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -282,10 +280,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    int requestCode = 3;
-                    audioService.playerType = requestCode;
-                    boolean persist = false;
-                    audioService.setAutoPlay(persist);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // The auto-play request runs once: autoPlayTrack returns to -1 and
                 // startFromBeginning is cleared, so a later reconnect does not restart playback.
@@ -677,8 +673,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                             // left as it is.
                             if (match && matchesAudioItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    boolean cached = activity.audioService.isStreaming();
-                                    if (cached) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
@@ -732,8 +727,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Object obj = updated;
-            return obj;
+            return updated;
         }
 
         @Override
@@ -836,8 +830,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void setTimeText(String timeString) {
@@ -884,9 +877,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -985,18 +977,15 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         this.accentColor = themeColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int defaultAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
-            this.accentColor = defaultAccentColor;
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            play.setColorFilter(themeColor, mode);
+            play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            pause.setColorFilter(themeColor, mode);
+            pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1008,8 +997,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         }
         ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
-            PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            stop.setColorFilter(themeColor, mode);
+            stop.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -1024,8 +1012,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (currentPlaylist != null) {
                 AudioItem audioItem;
-                boolean itemIndexValid = currentPlaylist.isValidIndex(itemIndex);
-                if (itemIndexValid) {
+                if (currentPlaylist.isValidIndex(itemIndex)) {
                     audioItem = currentPlaylist.getItem(itemIndex);
                 } else {
                     audioItem = null;
@@ -1065,8 +1052,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1084,8 +1070,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Playlist playlist = playlistExpander.build();
-        Radio252389_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio252389_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252389_track_files);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TITLES_RES_ID",
@@ -1094,8 +1079,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 R.array.Radio252389_track_descriptions);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio252389_track_types);
-        String filename = "Radio252389_playlist.json";
-        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252389_playlist.json");
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
@@ -1117,8 +1101,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                Playlist playlist = currentPlaylist;
-                adapter.setPlaylist(playlist);
+                adapter.setPlaylist(currentPlaylist);
             }
         }
         restoreListPosition();
@@ -1157,8 +1140,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             if (isPlaybackActive()) {
                 if (audioService.hasCurrentTrack()) {
                     if (titleView == null) {
-                        String text = audioService.getNowPlayingText();
-                        setTitleText(text);
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     String timeText = null;
                     int position = audioService.getPosition();
@@ -1168,16 +1150,14 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         timeText = "0:00";
                     }
                     setTimeText(timeText);
-                    boolean playing = audioService.isPlaying();
-                    if (playing && timeCurrentView != null) {
+                    if (audioService.isPlaying() && timeCurrentView != null) {
                         timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
                     setTimeText("0:00");
                 }
-                boolean playing = audioService.isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
         }
     }
@@ -1187,9 +1167,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * depends on this check.
      */
     private boolean isPlaybackActive() {
-        boolean active = audioService != null && currentPlaylist
+        return audioService != null && currentPlaylist
                 != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        return active;
     }
 
     private void showRefreshItem() {
@@ -1233,8 +1212,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev542436.app514676.Radio252389.PlaylistManager.action.SAVE", null,
                 this, Radio252389_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542436.app514676.PlaylistManager.extra.FILENAME", "Radio252389_playlist.json");
-        Playlist playlist = currentPlaylist;
-        Radio252389_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio252389_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1348,8 +1326,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String resource = getString(R.string.Radio252389_activity_title);
-        return resource;
+        return getString(R.string.Radio252389_activity_title);
     }
 
     @Override
@@ -1359,32 +1336,27 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean windowColor = false;
-        return windowColor;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parent = getResources().getStringArray(R.array.activity_000_classes);
-        return parent;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -1394,8 +1366,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         // cleared.
         switch (requestCode) {
             case 50:
-                boolean canWrite = canWriteSettings();
-                if (canWrite) {
+                if (canWriteSettings()) {
                     if (permissionType != -1 && permissionTrack != -1) {
                         requestStoragePermission(permissionType, permissionTrack);
                     }
@@ -1421,8 +1392,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Hands the playlist to the service and plays its current index, or index 0
                     // when there is no playlist.
-                    Playlist playlist = currentPlaylist;
-                    audioService.setPlaylist(playlist);
+                    audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position;
@@ -1661,8 +1631,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev542436.app514676.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                String filename = audioItem.uri;
-                                audioCacheService.download(filename);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1803,14 +1772,11 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         layoutId = R.id.recycler;
         // recyclerView is used at once, so the layout must contain R.id.recycler.
         recyclerView = (RecyclerView) findViewById(layoutId);
-        boolean fixedSize = true;
-        recyclerView.setHasFixedSize(fixedSize);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        LinearLayoutManager layoutManager = this.layoutManager;
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            int index = AppInfo.getAccentColor(this);
-            defaultAccentColor = index;
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
         // Restores what onSaveInstanceState wrote. The key strings must match that method,
         // "LastBad7Html" included.
@@ -2143,8 +2109,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         saveListPosition();
-        boolean toRetain = false;
-        retainingInstance = toRetain;
+        retainingInstance = false;
     }
 
     /**
@@ -2354,8 +2319,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pending.uri});
                     } else {
-                        StreamStats info = StreamStats.empty();
-                        showTrackInfo(pending, info);
+                        showTrackInfo(pending, StreamStats.empty());
                     }
                 } else {
                     pendingTrack = pending;
@@ -2388,8 +2352,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio252389.this.removeDialog(3);
-                                        StreamStats trackInfo2 = StreamStats.empty();
-                                        setTrackInfoText(pending, trackInfo2);
+                                        setTrackInfoText(pending, StreamStats.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         Radio252389.this.showDialog(2);
@@ -2421,8 +2384,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean prepare = super.onPrepareOptionsMenu(menu);
-        return prepare;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2676,9 +2638,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) serviceObj;
         boolean telephony = true;
         if (telephonyManager != null) {
-            int phoneType = TelephonyManager.PHONE_TYPE_NONE;
-            int type = telephonyManager.getPhoneType();
-            telephony = phoneType != type;
+            telephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return telephony;
     }
@@ -2687,8 +2647,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URL stored in lastBadHtml.
      */
     private boolean isNewHtml(String urlToken) {
-        boolean value = urlToken != null && !urlToken.equals(lastBadHtml);
-        return value;
+        return urlToken != null && !urlToken.equals(lastBadHtml);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

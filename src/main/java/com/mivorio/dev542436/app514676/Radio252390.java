@@ -156,8 +156,7 @@ true;
                     // When the service already holds the same list, the activity adopts the
                     // service's object, so index and state changes made by the service show up in
                     // the adapter directly.
-                    boolean sync = playlist.isSamePlaylist(servicePlaylist);
-                    if (sync) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 is set on the service and sent in the bind and play
                         // intents. Keep all of them equal.
@@ -1059,8 +1058,7 @@ true;
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -1622,8 +1620,7 @@ true;
         autoPlayPending = false;
         // While the manager is still loading or expanding, no new request is made. Its result
         // arrives through PlaylistManagerReceiver, registered in onStart.
-        boolean isLoading = Radio252390_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isLoading) {
+        if (!Radio252390_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio252390_track_types,
@@ -1680,20 +1677,16 @@ true;
     }
 
     private boolean canWriteSettings() {
-        int sdk = Build.VERSION.SDK_INT;
         // Before API 23 (M), writing system settings needs no runtime grant.
-        boolean canWriteSettings =
-                sdk >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return canWriteSettings;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone radio.
-        boolean hasPhoneRadio = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneRadio;
     }
 
     @Override
@@ -1727,15 +1720,14 @@ true;
     }
 
     private void showRefreshAction() {
-        boolean progressWhenReady = false;
         // Without a menu item yet, the request is remembered in progressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
-        this.progressWhenReady = progressWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -1936,12 +1928,10 @@ true;
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLive = item.type.isLiveStream();
-                if (isLive) {
-                    boolean needsUpdate = isNewHtml(item.uri);
+                if (item.type.isLiveStream()) {
                     // A live stream whose last stats fetch failed (uri equals lastBadHtml) is not
                     // fetched again. The dialog opens at once with empty stats.
-                    if (!needsUpdate) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, StreamStats.empty());
                     } else {
                         pendingItem = item;
@@ -2088,8 +2078,7 @@ true;
     }
 
     private boolean isNewHtml(String uri) {
-        boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
-        return isNewHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2135,10 +2124,8 @@ true;
                 }
             }
             // Nothing to share falls back to "listening to" plus the app name.
-            boolean isEmpty = text.length() == 0;
-            if (isEmpty) {
-                String startText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
-                text = startText;
+            if (text.length() == 0) {
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2148,40 +2135,30 @@ true;
         } else if (itemId == R.id.repeat_mode_single) {
             processed = true;
             if (playlist != null) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                String msg = null;
-                setRepeatMode(newMode, msg);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 processed = false;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             processed = true;
             if (playlist != null) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                String msg = null;
-                setRepeatMode(newMode, msg);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 processed = false;
             }
         } else if (itemId == R.id.repeat_mode_off) {
             processed = true;
             if (playlist != null) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                String msg = null;
-                setRepeatMode(newMode, msg);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 processed = false;
             }
         } else if (itemId == R.id.shuffle_mode_on) {
             processed = false;
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-            String msg = null;
-            setPlaylistMode(newMode, msg);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
             processed = false;
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-            String msg = null;
-            setPlaylistMode(newMode, msg);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.goto_current_track) {
             processed = true;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2225,8 +2202,7 @@ true;
         themeColorDark = themeColor;
         resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
-            this.themeColorDark = themeColorDark;
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2251,9 +2227,7 @@ true;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted =
-                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -2268,9 +2242,8 @@ true;
         // separate callback. Every outcome resets both to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        int check =
-                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (check != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             boolean showMessage =
                     ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2390,8 +2363,7 @@ true;
         // resultCode is not used. canWriteSettings() decides, and the storage permission step
         // resumes only when a pending action and track are both stored.
         if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
-            boolean granted = canWriteSettings();
-            if (granted) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     requestPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
@@ -2440,8 +2412,7 @@ true;
     private void setRingtone(int index, int type) {
         // Checks run in order: external storage, playlist, valid index, live source, then phone
         // radio. A device without a radio can still set notification and alarm sounds.
-        boolean externalStorageMounted = isExternalStorageMounted();
-        if (!externalStorageMounted) {
+        if (!isExternalStorageMounted()) {
             String message;
             String typeName = ringtoneTypeName(type);
             message = getString(R.string.unable_to_set_no_external_storage, typeName);
@@ -2454,8 +2425,7 @@ true;
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                boolean isLive = item.type.isLiveStream();
-                if (isLive) {
+                if (item.type.isLiveStream()) {
                     String typeName = ringtoneTypeName(type);
                     String message =
                             getString(R.string.unable_to_set_live_stream, typeName);
@@ -2495,8 +2465,7 @@ true;
                 // throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2553,9 +2522,7 @@ true;
             }
         }
         // The result is always wrapped in the listening_to format, even for a null item.
-        String message =
-                getString(R.string.listening_to, text);
-        return message;
+        return getString(R.string.listening_to, text);
     }
 
     private void setRepeatMode(Playlist.RepeatMode newMode, String msg) {
@@ -2623,9 +2590,7 @@ true;
     private SharedPreferences getPrefs() {
         // A named preferences file. Unlike getPreferences, which is keyed to this activity class,
         // any code using the same name shares it.
-        SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaybackState() {

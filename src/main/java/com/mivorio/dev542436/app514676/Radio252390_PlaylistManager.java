@@ -201,12 +201,7 @@ public class Radio252390_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 
 					} else {
-						boolean success = false;
 						if (expandedPlaylist != null) {
-							success = true;
-						}
-						
-						if (success) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service before broadcasting
 							AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -385,8 +380,7 @@ public class Radio252390_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
