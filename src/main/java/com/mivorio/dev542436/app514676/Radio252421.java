@@ -471,10 +471,10 @@ public class Radio252421 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem file = activity.playlist.getItem(i);
                         if(file != null) {
-                            String playlistFile = file.uri;
+                            String uri = file.uri;
                             boolean isCurrent = file.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(playlistFile)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(playlistFile);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned file whose local copy is gone, or which is pinned while
                                 // keeping cached files is off, is unpinned.
                                 if (cacheItem.cached) {
@@ -484,7 +484,7 @@ public class Radio252421 extends MivorioActivity implements
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         // Item has become uncached for some reason.
-                                        activity.cacheService.setFlag(playlistFile, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         hasChanges = true;
                                     }
 
@@ -498,10 +498,10 @@ public class Radio252421 extends MivorioActivity implements
                                                 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             // If keeping of cached files is on, then we tell the cacheService to keep this file.
-                                            activity.cacheService.setFlag(playlistFile, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             // If unpinned but not cached then this item is effectively disabled
-                                            activity.cacheService.setState(playlistFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
@@ -519,7 +519,7 @@ public class Radio252421 extends MivorioActivity implements
                                     // Only the item the player is actually on may stay PLAYING or
                                     // STREAMING. Every other item is set back to STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -531,12 +531,12 @@ public class Radio252421 extends MivorioActivity implements
                                 // Mark the current item with the player's state
                                 if (activity.player.isPlaying()) {
                                     if (activity.player.isStreaming()) {
-                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(playlistFile, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.player.isPaused()) {
-                                    activity.cacheService.setState(playlistFile, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -551,9 +551,9 @@ public class Radio252421 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
-                            String playlistFile = track.uri;
-                            if (activity.cacheService.hasEntry(playlistFile)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(playlistFile);
+                            String uri = track.uri;
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // If there is an item we want cached, then is it?
                                     boolean isCached = keep && activity.cacheService != null &&
@@ -561,7 +561,7 @@ public class Radio252421 extends MivorioActivity implements
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         // Item has become uncached for some reason.
-                                        activity.cacheService.setFlag(playlistFile, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         hasChanges = true;
                                     }
 
@@ -575,10 +575,10 @@ public class Radio252421 extends MivorioActivity implements
                                                 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             // If keeping of cached files is on, then we tell the cacheService to keep this file.
-                                            activity.cacheService.setFlag(playlistFile, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             // If unpinned but not cached then this item is effectively disabled
-                                            activity.cacheService.setState(playlistFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
@@ -1225,12 +1225,12 @@ public class Radio252421 extends MivorioActivity implements
                             trackInfoTask = loadAssetInfo;
                             try {
                                 String assetName = item.uri;
-                                String assetPath = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder, for example
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the file name alone.
-                                if (assetPath != null && !"".equals(assetPath)) {
-                                    assetName = assetPath + "/" + assetName;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetName = folder + "/" + assetName;
                                 }
                                 loadAssetInfo.execute(getAssets().openFd(assetName));
                             } catch (IOException e) {

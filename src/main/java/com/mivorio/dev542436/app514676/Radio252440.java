@@ -810,12 +810,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View separator = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.VISIBLE);
@@ -826,8 +826,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.GONE);
@@ -836,12 +836,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     separator = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.VISIBLE);
@@ -852,8 +852,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.GONE);
@@ -862,12 +862,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     separator = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.VISIBLE);
@@ -878,8 +878,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.GONE);
@@ -888,12 +888,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separator = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.VISIBLE);
@@ -904,8 +904,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.GONE);
@@ -914,12 +914,12 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     separator = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.VISIBLE);
@@ -941,8 +941,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (separator != null) {
                             separator.setVisibility(View.GONE);
