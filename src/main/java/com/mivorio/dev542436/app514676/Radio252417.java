@@ -1645,7 +1645,6 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         // value. Reusing a code with flags 0 would hand back an earlier
                         // PendingIntent that still carries its old track index and title.
                         int requestCode = RequestCodes.next();
-                        Playlist differentList = playlist;
                         String itemTitle = audioItem.title;
 
                         // playback intent to run once the download completes
@@ -1657,9 +1656,9 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
 
-                        if (differentList != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", differentList.id);
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252417_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())

@@ -2176,13 +2176,12 @@ public class Radio252426 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Build the intent that plays the track once it is downloaded
                         int requestCode = RequestCodes.next();
-                        Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
-                        if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYLIST_MANAGER_PREFIX", Radio252426_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
