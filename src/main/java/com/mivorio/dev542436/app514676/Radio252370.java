@@ -1026,7 +1026,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
      * go to the activity's own getPreferences file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1066,7 +1066,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1188,7 +1188,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             // update to onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackViews();
@@ -1299,7 +1299,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
      * install, so they report true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1476,12 +1476,12 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE,
-     * meaning a device with no telephony, such as a Wi-Fi-only device.
+     * A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means a device
+     * with no telephony, such as a Wi-Fi-only device.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2452,7 +2452,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding happens once per start. serviceBindRequested blocks a second bindService while a
-     * bind is still pending. Flag 1 is BIND_AUTO_CREATE.
+     * bind is still pending.
      */
     @Override
     public void onStart() {
@@ -2462,7 +2462,7 @@ public class Radio252370 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers live only between onStart and onStop, so broadcasts sent while stopped are
         // missed. updatePlaybackViews at the end of this method catches up with the current state.

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -166,12 +168,12 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated controls with the id from their own layout rather than
+            // NO_ID leaves the inflated controls with the id from their own layout rather than
             // assigning one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -280,7 +282,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -322,13 +324,13 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while a bind is still outstanding. Flag 1 asks the
-        // platform to create the service if needed.
+        // serviceBinding stops a second bind while a bind is still outstanding. BIND_AUTO_CREATE asks
+        // the platform to create the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.playbackConnection, 1);
+            this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on start and unregistered on stop. The null checks make a
@@ -543,10 +545,10 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -604,7 +606,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             }
                             trackAnalytics = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -716,13 +718,13 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // The share action is shown as an always-visible toolbar icon (show-as-action flag 2).
+        // The share action is shown as an always-visible toolbar icon.
         if(this.shareActionShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -829,7 +831,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 processed = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
         }
 
@@ -889,8 +891,8 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // Each section is shown only when its value is non-empty. Hidden sections use
-            // visibility 8 so they take no space.
+            // Each section is shown only when its value is non-empty. Hidden sections use GONE
+            // so they take no space.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(titleView != null) {
@@ -902,28 +904,28 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -932,28 +934,28 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -962,28 +964,28 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -992,28 +994,28 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1022,16 +1024,16 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll position is restored after layout through post, because
                         // scrollTo before layout has no content height to scroll.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1048,15 +1050,15 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1205,7 +1207,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1218,7 +1220,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1280,9 +1282,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1292,9 +1294,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1351,9 +1353,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if(Radio252374.this.currentTimeView != null) {
-                // Visibility 4 hides the text but keeps its space, so the controls do not shift
+                // INVISIBLE hides the text but keeps its space, so the controls do not shift
                 // while blinking.
-                Radio252374.this.currentTimeView.setVisibility(Radio252374.this.blinkVisible?0:4);
+                Radio252374.this.currentTimeView.setVisibility(Radio252374.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                 Radio252374.this.blinkVisible = !Radio252374.this.blinkVisible;
             }
 
@@ -1485,7 +1487,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             // One toast is reused, so quick successive messages replace each other instead of
             // queueing.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1634,7 +1636,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then finishes the UI sync.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlaybackUi();
             }
@@ -1646,17 +1648,17 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         this.pendingRingtoneType = ringtoneType;
         this.pendingRingtoneIndex = trackIndex;
         String rationale = this.getString(R.string.write_settings_permission_request);
-        // Positive button (-1) opens the system write-settings screen for this package, and the
+        // The positive button opens the system write-settings screen for this package, and the
         // result returns as request 50. Negative or any other choice clears the pending request.
         this.showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio252374.this.pendingRingtoneType = -1;
                         Radio252374.this.pendingRingtoneIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev542436.app514676"));
                         Radio252374.this.startActivityForResult(intent, 50);
@@ -1679,20 +1681,20 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingRingtoneIndex = trackIndex;
-        // 0 means the permission is granted. The permission request uses the ringtone type (1 to
-        // 3) as its request code, and onRequestPermissionsResult relies on that.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The permission request uses the ringtone type (1 to 3) as its request code, and
+        // onRequestPermissionsResult relies on that.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String prompt = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio252374.this.pendingRingtoneType = -1;
                                 Radio252374.this.pendingRingtoneIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read at click time, so it is whatever
                                 // pendingRingtoneType holds when the button is pressed.
                                 ActivityCompat.requestPermissions(Radio252374.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252374.this.pendingRingtoneType);
@@ -1739,17 +1741,17 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // Request codes 1 to 3 are the ringtone types used in setRingtoneWithPermission. A
                 // denied or empty result does nothing beyond clearing the pending request below.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingRingtoneIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingRingtoneIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingRingtoneIndex, 4);
                 }
                 break;
@@ -1767,9 +1769,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
         // Checks run in order: storage, playlist, index, live stream, then telephony for type 1.
         // Each failure shows a toast and starts no service.
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -1777,11 +1779,11 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
             }
 
             if(item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             } else if(!this.hasTelephony() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
@@ -1903,7 +1905,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
@@ -1929,9 +1931,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                 firstVisibleItemIndex = 0;
             }
 
-            // Mode 0 gives the activity's private preferences, and restoreListPosition reads the
+            // MODE_PRIVATE gives the activity's private preferences, and restoreListPosition reads the
             // same "listIndex" key.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1949,7 +1951,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int firstVisibleItemIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1966,7 +1968,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1975,9 +1977,9 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. Phone type 0 means the device
-        // has no phone radio.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means the
+        // device has no phone radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2290,7 +2292,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             Radio252374.this.updatePlayPauseButtons(true);
                             if(Radio252374.this.blinkTimer != null && Radio252374.this.currentTimeView != null) {
                                 Radio252374.this.blinkTimer.stop();
-                                Radio252374.this.currentTimeView.setVisibility(0);
+                                Radio252374.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio252374.this.seekBar != null) {
@@ -2312,7 +2314,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             Radio252374.this.updatePlayPauseButtons(false);
                             if(Radio252374.this.blinkTimer != null && Radio252374.this.currentTimeView != null) {
                                 Radio252374.this.blinkTimer.stop();
-                                Radio252374.this.currentTimeView.setVisibility(0);
+                                Radio252374.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // When playback stops, the title is cleared unless it already shows
@@ -2326,7 +2328,7 @@ public class Radio252374 extends MivorioActivity implements View.OnClickListener
                             Radio252374.this.updatePlayPauseButtons(true);
                             if(Radio252374.this.blinkTimer != null && Radio252374.this.currentTimeView != null) {
                                 Radio252374.this.blinkTimer.stop();
-                                Radio252374.this.currentTimeView.setVisibility(0);
+                                Radio252374.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

@@ -1344,7 +1344,7 @@ public class Radio252375 extends MivorioActivity implements
      * 23 it is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

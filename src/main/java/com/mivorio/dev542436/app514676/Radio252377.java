@@ -515,7 +515,7 @@ public class Radio252377 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;

@@ -163,7 +163,7 @@ public class Radio252379_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper){
     	PlaylistStatus retval = PlaylistStatus.UNKNOWN;
     	// Mode 0 is MODE_PRIVATE.
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(sharedPreferences_name, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(sharedPreferences_name, Context.MODE_PRIVATE);
     	if(settings != null && settings.contains(sharedPreferences_status)){
     		// valueOf throws IllegalArgumentException for an unknown name, so renaming a
     		// PlaylistStatus constant breaks reading values already stored.
@@ -256,7 +256,7 @@ public class Radio252379_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus(String entryKey,  PlaylistStatus entryValue){
-		SharedPreferences settings = this.getSharedPreferences(sharedPreferences_name, 0);
+		SharedPreferences settings = this.getSharedPreferences(sharedPreferences_name, Context.MODE_PRIVATE);
         if(settings != null){
 	    	SharedPreferences.Editor settingsEditor = settings.edit();
 	        if(settingsEditor != null){

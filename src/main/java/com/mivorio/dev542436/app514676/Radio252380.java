@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -942,7 +944,7 @@ public class Radio252380 extends MivorioActivity
         pendingPosition = position;
 
         // Check if we are allowed to write to external storage
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1508,7 +1510,7 @@ public class Radio252380 extends MivorioActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2896,7 +2898,7 @@ public class Radio252380 extends MivorioActivity
 
     /**
      * Codes 1 to 3 come from requestRingtoneSet. grantResults can be empty when the request was
-     * interrupted, and 0 means granted. The pending values are cleared for every code, including
+     * interrupted. The pending values are cleared for every code, including
      * codes passed to the superclass.
      */
     @Override
@@ -2906,7 +2908,7 @@ public class Radio252380 extends MivorioActivity
         {
             case 1:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -2914,7 +2916,7 @@ public class Radio252380 extends MivorioActivity
             }
             case 2:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -2922,7 +2924,7 @@ public class Radio252380 extends MivorioActivity
             }
             case 3:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }

@@ -2993,7 +2993,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
        @Override
        public final void onTrackInfo( TrackInfo info )
        {
-          outer.removeDialog( 3 );
+          outer.removeDialog( DIALOG_WAITING );
           outer.trackInfoTask = null;
           outer.pendingItem = null;
           outer.trackInfoTitle = item.title;
@@ -3015,7 +3015,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
           outer.trackInfoDescription = item.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          outer.showDialog( 2 );
+          outer.showDialog( DIALOG_TRACK_INFO );
        }
     }
 
@@ -3035,7 +3035,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
        public final void run()
        {
           // Produces the same result as PlaylistInfoCallback with null info.
-          outer.removeDialog( 3 );
+          outer.removeDialog( DIALOG_WAITING );
           outer.trackInfoTitle = item.title;
           outer.trackInfoArtist = "";
           outer.trackInfoAlbum = "";
@@ -3044,7 +3044,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
           outer.trackInfoDescription = item.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          outer.showDialog( 2 );
+          outer.showDialog( DIALOG_TRACK_INFO );
        }
     }
 
@@ -3061,7 +3061,7 @@ public class Radio252388 extends MivorioActivity implements View.OnClickListener
        public final void run()
        {
           // Leaves every track info field untouched and only reports the failure.
-          outer.removeDialog( 3 );
+          outer.removeDialog( DIALOG_WAITING );
           Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
        }
     }

@@ -1198,7 +1198,7 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1742,8 +1742,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null) {
             layoutId = R.layout.radio_controls;
             musicControls.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID keeps the id from the inflated view's own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1944,9 +1944,6 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
@@ -1957,10 +1954,9 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
             int shareId = R.id.share;
             shareMenuItem = menu.findItem(shareId);
             if (shareMenuItem != null) {
-                int condition = 2;
-                shareMenuItem.setShowAsAction(condition);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     resId = R.drawable.ic_share_black_24dp;
                     shareMenuItem.setIcon(resId);
                 }
@@ -2305,8 +2301,8 @@ public class Radio252389 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public final void onError(String uri, int code) {
-                                // Only error codes -3 and -1 keep the URL in lastBadHtml.
-                                if (code == -3 || code == -1) {
+                                // Only ERROR_PARSE and ERROR_IO keep the URL in lastBadHtml.
+                                if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
                                     lastBadHtml = uri;
                                 }
                                 pendingTask = null;

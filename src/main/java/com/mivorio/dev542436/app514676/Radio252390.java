@@ -1946,8 +1946,8 @@ true;
 
                             @Override
                             public void onError(String uri, int code) {
-                                // lastBadHtml records the failing uri (codes -1 and -3).
-                                if (code == -1 || code == -3) {
+                                // lastBadHtml records the failing uri (ERROR_IO and ERROR_PARSE).
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                     lastBadHtml = item.uri;
                                 }
                                 pendingTask = null;
