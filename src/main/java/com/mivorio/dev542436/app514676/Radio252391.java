@@ -747,13 +747,13 @@ public class Radio252391
         } else {
             // Only codes 1 to 3 do anything; any other type just clears the pending fields.
             switch (type) {
-                case 1:
+                case REQUEST_WRITE_RINGTONE:
                     setAsRingtoneType(trackNum, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_WRITE_NOTIFICATION:
                     setAsRingtoneType(trackNum, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_WRITE_ALARM:
                     setAsRingtoneType(trackNum, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2010,8 +2010,9 @@ public class Radio252391
                             @Override
                             public void onError(String uri, int code) {
                                 // An error clears the fetch state and closes the progress dialog;
-                                // no info dialog opens. Codes -1 and -3 keep the URL in lastBadUrl.
-                                if (code == -1 || code == -3) {
+                                // no info dialog opens. ERROR_IO and ERROR_PARSE keep the URL in
+                                // lastBadUrl.
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                     lastBadUrl = uri;
                                 }
                                 Toast.makeText(Radio252391.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -99,11 +101,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             if (Radio252393.this.timeCurrent != null) {
                 int visibility;
                 if (Radio252393.this.timeVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    // 4 is View.INVISIBLE, which keeps the view's space so the controls do not
-                    // shift while the time blinks.
-                    visibility = 4;
+                    // INVISIBLE keeps the view's space so the controls do not shift while the time
+                    // blinks.
+                    visibility = View.INVISIBLE;
                 }
 
                 Radio252393.this.timeCurrent.setVisibility(visibility);
@@ -318,21 +320,19 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private void setSound(int soundType, int trackIndex) {
         pendingRequestType = soundType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-                        // button goes on to request the permission; any other choice drops the
-                        // pending request.
+                        // Only the positive button goes on to request the permission; any other
+                        // choice drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio252393.this.pendingRequestType = -1;
                                 Radio252393.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio252393.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252393.this.pendingRequestType);
                                 break;
                             default:
@@ -491,11 +491,11 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio252393.this.pendingRequestType = -1;
                         Radio252393.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev542436.app514676"));
                         Radio252393.this.startActivityForResult(intent, 50);
@@ -570,7 +570,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -633,7 +633,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands the track to SetRingtoneService. The checks run in this order: external storage
      * mounted, playlist present, valid index, not a live stream, and a phone radio when a ringtone
-     * is asked for. Each failure shows a long toast (length 1). ringtoneType must be a
+     * is asked for. Each failure shows a long toast. ringtoneType must be a
      * RingtoneManager type, because getTypeName throws on anything else.
      */
     private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
@@ -646,9 +646,9 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542436.app514676.SetRingtoneService.AUDIO_ITEM", item);
@@ -657,13 +657,13 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -701,7 +701,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             // the screen, and serviceBinding keeps onStart from binding a second time meanwhile.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -728,7 +728,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23. Below that the method always returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -737,25 +737,24 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports
-        // false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports false.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Takes a RingtoneManager type (TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4), not the
+     * Takes a RingtoneManager type (TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM), not the
      * 1/2/3 sound type used by the context menu. Any other value throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -836,11 +835,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -920,7 +916,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -940,7 +936,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1191,7 +1187,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylist()) {
@@ -1203,7 +1199,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1290,10 +1286,10 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1370,7 +1366,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1604,8 +1600,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1721,7 +1717,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2068,17 +2064,17 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         // case.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2162,12 +2158,12 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a quick
-        // stop and start does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // stop and start does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2622,7 +2618,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sends both outcomes of a track info task to showTrackInfo. An error shows the item without
-     * stats; a stream error with code -1 or -3 also keeps the URL in lastBadHtml.
+     * stats; a stream error with ERROR_IO or ERROR_PARSE also keeps the URL in lastBadHtml.
      */
     private class IStreamStatsResponder implements StreamInfoTask2.DownloadListener2, TrackInfoListener {
         private AudioItem item;
@@ -2632,7 +2628,7 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         }
 
         public final void onError(String uri, int code) {
-            if (code == -1 || code == -3) {
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                 Radio252393.this.lastBadHtml = uri;
             }
             Radio252393.this.showTrackInfo(this.item, null);

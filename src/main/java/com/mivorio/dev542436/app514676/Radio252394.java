@@ -271,7 +271,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
      * Before API 23 this permission is granted at install time, so the method returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;    // M introduced the Settings.System.canWrite() call
@@ -2722,8 +2722,8 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Live-stream statistics of the track-info lookup. A failed lookup with code -3 or -1 keeps the
-     * URL in lastBadHtml, so the same stream is not queried again.
+     * Live-stream statistics of the track-info lookup. A failed lookup with ERROR_PARSE or ERROR_IO
+     * keeps the URL in lastBadHtml, so the same stream is not queried again.
      */
     static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener2 {
         final Radio252394 outer;
@@ -2741,7 +2741,7 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
                 outer.lastBadHtml = url;
             }
             outer.dialogTask = null;

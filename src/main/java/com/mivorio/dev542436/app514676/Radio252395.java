@@ -1169,8 +1169,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
 
 	                            @Override
 	                            public void onError(String uri, int code) {
-	                                // Codes -1 and -3 mark the URL as a bad page.
-	                                if (code == -1 || code == -3) {
+	                                // ERROR_IO and ERROR_PARSE mark the URL as a bad page.
+	                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
 	                                    lastBadHtml = uri;
 	                                }
 	                                loadTask = null;

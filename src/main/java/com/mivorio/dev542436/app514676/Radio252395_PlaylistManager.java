@@ -131,7 +131,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper cw) {
 		PlaylistStatus current = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			// valueOf throws if the stored text is not a PlaylistStatus name; setStatus only ever
 			// writes enum names.
@@ -361,7 +361,7 @@ public class Radio252395_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

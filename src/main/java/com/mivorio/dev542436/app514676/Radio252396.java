@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -388,7 +389,7 @@ public class Radio252396 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -433,7 +434,7 @@ public class Radio252396 extends MivorioActivity
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisible = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -454,7 +455,7 @@ public class Radio252396 extends MivorioActivity
 		if (firstVisible == RecyclerView.NO_POSITION) {
 			firstVisible = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -522,9 +523,9 @@ public class Radio252396 extends MivorioActivity
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED. Without it, either a rationale dialog or the
-		// system prompt is shown, and the work continues in onRequestPermissionsResult.
-		if (permissionCheck != 0) {
+		// Without PERMISSION_GRANTED, either a rationale dialog or the system prompt is shown, and
+		// the work continues in onRequestPermissionsResult.
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE");
 			if (shouldShowRationale) {
@@ -1557,9 +1558,9 @@ public class Radio252396 extends MivorioActivity
 
 							@Override
 							public final void onError(String uri, int code) {
-								// Remembers the failed URL (codes -1 and -3) so the next request
-								// for it skips the network query.
-								if (code == -1 || code == -3) {
+								// Remembers the failed URL (ERROR_IO and ERROR_PARSE) so the next
+								// request for it skips the network query.
+								if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
 									lastFailedUrl = track.uri;
 								}
 								showTrackInfo(track, StreamStats.empty());
@@ -1790,22 +1791,22 @@ public class Radio252396 extends MivorioActivity
 		switch (requestCode) {
 		case 1: {
 			// grantResults is empty when the prompt was interrupted, so that case counts as a
-			// denial. 0 is PERMISSION_GRANTED.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			// denial.
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;

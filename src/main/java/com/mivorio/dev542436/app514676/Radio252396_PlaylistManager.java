@@ -94,7 +94,7 @@ public class Radio252396_PlaylistManager extends IntentService {
     }
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// valueOf throws if the stored text is not a current constant name, so renaming
@@ -285,7 +285,7 @@ public class Radio252396_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1778,8 +1778,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
 
                                         @Override
                                         public void onError(String uri, int code) {
-                                            // Codes -1 and -3 keep the URL in lastBadHtml.
-                                            if (code == -1 || code == -3) {
+                                            // ERROR_IO and ERROR_PARSE keep the URL in lastBadHtml.
+                                            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                                 lastBadHtml = uri;
                                             }
                                             trackInfoTask = null;
@@ -2199,7 +2199,7 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23, writing system settings needs no runtime grant, so it always counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -2771,8 +2771,8 @@ public class Radio252401
         @Override
         public void onError(String uri, int code)
         {
-            // Remember streams that returned no metadata (codes -1 and -3).
-            if (code == -1 || code == -3)
+            // Remember streams that returned no metadata (ERROR_IO and ERROR_PARSE).
+            if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE)
             {
                 lastBadUrl = audioItem.uri;
             }
@@ -2922,7 +2922,7 @@ public class Radio252401
     {
         boolean allow;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             allow = Settings.System.canWrite(this);
         }

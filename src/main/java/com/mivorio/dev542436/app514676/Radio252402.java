@@ -721,9 +721,10 @@ public class Radio252402 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String uri, int code) {
-                                    // The URL is remembered only on failure (codes -1 and -3). A
-                                    // later success on another URL leaves it in place.
-                                    if (code == -1 || code == -3) {
+                                    // The URL is remembered only on failure (ERROR_IO and
+                                    // ERROR_PARSE). A later success on another URL leaves it in
+                                    // place.
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                         lastBadUrl = item.uri;
                                     }
                                     showTrackInfo(item, StreamStats.empty());

@@ -570,7 +570,7 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2317,9 +2317,9 @@ public class Radio252403 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String uri, int code) {
-                                // A failed lookup (codes -1 and -3) records this URI, so the next
-                                // request for the same stream skips the network lookup.
-                                if (code == -1 || code == -3) {
+                                // A failed lookup (ERROR_IO and ERROR_PARSE) records this URI, so
+                                // the next request for the same stream skips the network lookup.
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                     // Remember the stream so its info isn't requested again
                                     lastBadHtml = item.uri;
                                 }

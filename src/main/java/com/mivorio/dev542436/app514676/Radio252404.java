@@ -2758,8 +2758,8 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 			if (activity == null || item ==  null) {
 				return;
 			}
-			// Codes -1 and -3 keep the URL in lastFailedUrl, so it is not queried again.
-			if (code == -1 || code == -3) {
+			// ERROR_IO and ERROR_PARSE keep the URL in lastFailedUrl, so it is not queried again.
+			if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
 				activity.get().lastFailedUrl = uri;
 			}
 			activity.get().removeDialog(PROGRESS_DIALOG);

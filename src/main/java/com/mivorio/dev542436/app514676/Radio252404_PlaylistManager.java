@@ -450,7 +450,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				PREFERENCES, 0);
+				PREFERENCES, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
@@ -565,7 +565,7 @@ public class Radio252404_PlaylistManager extends IntentService {
 	 */
 	private void putStatus (String key, PlaylistStatus value) {
 		SharedPreferences preferences =
-			getSharedPreferences(PREFERENCES, 0);
+			getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

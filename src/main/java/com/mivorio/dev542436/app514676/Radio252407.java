@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,7 +205,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 Radio252407.this.infoLoader = null;
             }
         };
-        // Each tick flips the time text between visible (0) and invisible (4). The phase is not
+        // Each tick flips the time text between VISIBLE and INVISIBLE. The phase is not
         // reset when blinking stops, which is why stopBlinking forces the view visible.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
@@ -210,10 +213,10 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 if (Radio252407.this.timeCurrentView != null) {
                     int visibility;
                     if (Radio252407.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     Radio252407.this.timeCurrentView.setVisibility(visibility);
                     Radio252407.this.blinkVisible = !Radio252407.this.blinkVisible;
@@ -329,17 +332,16 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(final int requestCode, final int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means the write permission
-        // is still missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PackageManager.PERMISSION_GRANTED means the write permission is
+        // still missing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; any other button counts as
-                            // declining.
-                            case -1: {
+                            // Any button other than BUTTON_POSITIVE counts as declining.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio252407.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio252407.this.permissionRequestCode);
                                 return;
                             }
@@ -363,19 +365,19 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            // Request codes map to sound types as follows: 1 to 1 (ringtone), 2 to 2
-            // (notification) and 3 to 4 (alarm), matching getSoundTypeName.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types,
+            // matching getSoundTypeName.
             switch (requestCode) {
                 case 1: {
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -568,7 +570,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI selects which app's write-settings switch the screen
                         // shows.
@@ -634,12 +636,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so successive messages go through the same toast instead of creating
-     * new ones. Length 0 is Toast.LENGTH_SHORT.
+     * new ones.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -708,10 +710,10 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,15 +724,15 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -762,8 +764,8 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // bindRequested is set first so onStart does not issue a second bind while this
-                // one is pending. Flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.serviceConnection, 1);
+                // one is pending.
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.syncPlaybackState();
@@ -781,7 +783,8 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException, and that includes
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Anything else throws
+     * IllegalArgumentException, and that includes
      * calls made while building the toasts in setAsSound.
      */
     private String getSoundTypeName(final int soundType) {
@@ -789,13 +792,13 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -877,7 +880,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
      * position. Shuffle and repeat modes are committed here.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev542436.app514676.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // The shuffle mode comes from this playlist, then the service, and is sequential without either.
@@ -898,7 +901,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -918,7 +921,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -951,7 +954,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions need no runtime grant for
         // this.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -965,12 +968,12 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager is treated as having telephony. Only phone type 0
-     * (TelephonyManager.PHONE_TYPE_NONE) counts as none.
+     * A missing TelephonyManager is treated as having telephony. Only
+     * TelephonyManager.PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1189,7 +1192,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     else {
-                                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                     }
                                     return;
                                 }
@@ -1208,7 +1211,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else if (this.audioService != null) {
@@ -1311,11 +1314,11 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             this.startActivity(shareIntent);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1363,7 +1366,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1594,8 +1597,8 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                 this.startProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1703,7 +1706,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1987,7 +1990,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onError(final String uri, final int code) {
                                 // Codes -1 and -3 keep the URL in lastBadHtml.
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                     Radio252407.this.lastBadHtml = uri;
                                 }
                                 Radio252407.this.trackInfoTask = null;
@@ -2069,22 +2072,21 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // grantResults can be empty when the request is interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.permissionTrackIndex, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2174,7 +2176,7 @@ public class Radio252407 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev542436.app514676.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542436.app514676.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and set to null on stop, so each onStart after
         // an onStop registers fresh ones.

@@ -73,13 +73,13 @@ public class Radio252407_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus call made after this
-     * returns already sees the new value.
+     * commit() writes synchronously, so a getStatus call made after this returns already sees the
+     * new value.
      */
     private void storeStatus(
             final String key,
             final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -96,7 +96,7 @@ public class Radio252407_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         final SharedPreferences settings =
-                wrapper.getSharedPreferences(PREFS_NAME, 0);
+                wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         if (settings != null && settings.contains(STATUS)) {
             retval = PlaylistStatus.valueOf(

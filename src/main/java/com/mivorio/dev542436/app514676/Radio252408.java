@@ -2563,7 +2563,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3444,8 +3444,8 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Live-stream statistics of the track-info lookup. Only codes -3 and -1 keep the URL in
-     * lastBadHtml; every failure closes the progress dialog with a message.
+     * Live-stream statistics of the track-info lookup. Only ERROR_PARSE and ERROR_IO keep the URL
+     * in lastBadHtml; every failure closes the progress dialog with a message.
      */
     static final class StreamInfoTaskCompletionTask implements StreamInfoTask2.DownloadListener2 {
         final Radio252408 activity;
@@ -3458,7 +3458,7 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onError(String uri, int errorCode) {
-            if ((errorCode == -3) || (errorCode == -1))
+            if ((errorCode == StreamInfoTask2.ERROR_PARSE) || (errorCode == StreamInfoTask2.ERROR_IO))
                 this.activity.lastBadHtml = uri;
             this.activity.pendingTask = null;
             this.activity.pendingTrackItem = null;

@@ -858,8 +858,8 @@ public class Radio252410 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String uri, int code) {
-                                    // Codes -1 and -3 keep the uri in lastBadHtml.
-                                    if (code == -1 || code == -3) {
+                                    // ERROR_IO and ERROR_PARSE keep the uri in lastBadHtml.
+                                    if (code == StreamInfoTask2.ERROR_IO || code == StreamInfoTask2.ERROR_PARSE) {
                                         lastBadHtml = uri;
                                     }
                                     infoTask = null;

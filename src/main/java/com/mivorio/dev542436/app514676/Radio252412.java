@@ -1173,7 +1173,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so it counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? android.provider.Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.provider.Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int item) {
@@ -1530,7 +1530,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
     /**
      * soundType is a RingtoneManager type. Setting a sound requires mounted external storage and a
-     * non-stream track, plus telephony when soundType is 1 (TYPE_RINGTONE). SetRingtoneService
+     * non-stream track, plus telephony when soundType is TYPE_RINGTONE. SetRingtoneService
      * does the actual work.
      */
     private void setSoundFromTrack(int itemIndex, int soundType) {
@@ -1543,7 +1543,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast
                             .makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2618,7 +2618,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Live-stream statistics for the item this listener was built with. The URL is kept in
-     * lastBadHtml for error codes -3 and -1; every error closes dialog 3 with a message.
+     * lastBadHtml for ERROR_PARSE and ERROR_IO; every error closes dialog 3 with a message.
      */
     static final class PlaylistLoadListener implements StreamInfoTask2.DownloadListener2 {
         final Radio252412 radio;
@@ -2631,7 +2631,7 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onError(String uri, int code) {
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask2.ERROR_PARSE || code == StreamInfoTask2.ERROR_IO) {
                 radio.lastBadHtml = uri;
             }
             radio.infoTask = null;
