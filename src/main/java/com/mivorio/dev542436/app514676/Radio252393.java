@@ -1494,8 +1494,8 @@ public class Radio252393 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controls.setInflatedId(-1);
+            // View.NO_ID means the inflated layout keeps the id of its own root.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }

@@ -642,9 +642,9 @@ public class Radio252394 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // View.NO_ID means the inflated root keeps the id from its own layout instead of
             // taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View ctrlsLayout = stub.inflate();
             if (ctrlsLayout == null) {
                 stub.setVisibility(View.GONE);

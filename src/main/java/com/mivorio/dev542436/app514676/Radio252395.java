@@ -140,8 +140,8 @@ public class Radio252395 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // View.NO_ID means the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
             if (inflatedView == null){

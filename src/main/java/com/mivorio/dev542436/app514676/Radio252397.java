@@ -1261,8 +1261,8 @@ public class Radio252397 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID means the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View dummyView = stub.inflate();
             if (dummyView == null) {
                 stub.setVisibility(View.GONE);

@@ -1082,9 +1082,9 @@ public class Radio252404 extends MivorioActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 leaves the inflated root with the id from its own layout. The buttons are looked
-			// up only after inflation.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id from its own layout. The buttons are
+			// looked up only after inflation.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

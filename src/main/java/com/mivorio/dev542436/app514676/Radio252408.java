@@ -610,9 +610,9 @@ public class Radio252408 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
+            // View.NO_ID means the inflated root keeps the id from its own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

@@ -173,8 +173,8 @@ public class Radio252412 extends MivorioActivity implements View.OnClickListener
         android.view.ViewStub controllerStub = (android.view.ViewStub) this.findViewById(R.id.music_controls);
         if (controllerStub != null) {
             controllerStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            controllerStub.setInflatedId(-1);
+            // View.NO_ID means the inflated root keeps the id given in radio_controls.
+            controllerStub.setInflatedId(View.NO_ID);
             android.view.View controllerView = controllerStub.inflate();
             if (controllerView == null) {
                 controllerStub.setVisibility(View.GONE);
