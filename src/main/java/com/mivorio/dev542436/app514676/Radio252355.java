@@ -91,7 +91,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
     // permission request code and item index for file operations that require permissions
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    int defaultArtwork = -1;
+    int appAccentColor = -1;
     private int toolbarColor;       // background color of the music controls
     /**
      * Replaced in onStart with the value from PodcastPreferences.
@@ -1539,7 +1539,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
 
                                 // if we didn't get a title, just use the app name
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtwork));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
                                 actionIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 actionIntent.setType("text/plain");
@@ -1815,8 +1815,8 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtwork == -1)
-            defaultArtwork = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppInfo.getAccentColor(this);
 
         // restore instance state
         boolean trackInfoPending = false;       // true if track info was showing or loading
@@ -2089,7 +2089,7 @@ public class Radio252355 extends MivorioActivity implements View.OnClickListener
                 // if we didn't get a title, just use the app name
                 if (titleText.length() == 0)
                 {
-                    titleText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtwork));
+                    titleText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -117,7 +117,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default source name id.
      */
-    int sourceNameId = -1;
+    int accentColor = -1;
     /**
      * -1 means nothing is pending. Both values survive the round trip to the permission prompt or
      * the settings screen. pendingPosition holds the playlist position of the track.
@@ -896,7 +896,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1117,7 +1117,7 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String textToShare = buildNowPlayingText(audioItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2397,8 +2397,8 @@ public class Radio252356 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceNameId == -1) {
-            sourceNameId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // A pending info request in the saved state counts as showing info.

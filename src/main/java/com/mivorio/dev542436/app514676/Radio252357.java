@@ -71,7 +71,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     private boolean playlistExpandable;
-    int appNameResId = -1;
+    int accentColor = -1;
     private int displayRotation = -1;
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -2091,7 +2091,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2324,9 +2324,9 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1)
+        if (accentColor == -1)
         {
-            appNameResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -2624,7 +2624,7 @@ public class Radio252357 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -221,7 +221,7 @@ public class Radio252359
 		setTimeText("0:00");
 	}
 
-	int brandId = -1;
+	int appAccentColor = -1;
 	/**
 	 * True only when both services and a playlist are present and the service holds the same
 	 * playlist by isSameAs. It decides between service-side and local prev and next, and gates
@@ -444,7 +444,7 @@ public class Radio252359
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1134,8 +1134,8 @@ public class Radio252359
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (brandId == -1)
-			brandId = AppInfo.getAccentColor(this);
+		if (appAccentColor == -1)
+			appAccentColor = AppInfo.getAccentColor(this);
 
 		startPlaying = false;
 		if ( savedInstanceState != null )
@@ -1532,7 +1532,7 @@ public class Radio252359
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
         		shareText = buildNowPlayingText(playlist.getCurrentItem());
         	if (shareText.length() == 0)
-        		shareText = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+        		shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

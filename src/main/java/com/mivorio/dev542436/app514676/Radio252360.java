@@ -142,7 +142,7 @@ public class Radio252360 extends MivorioActivity implements
     private boolean shareVisible = true;
 
     private int toolbarColor;
-    int defaultTitleId = -1;
+    int accentColor = -1;
 
     // Keep service state and configuration
     private String statusText;
@@ -794,8 +794,8 @@ public class Radio252360 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the title id has not been resolved yet.
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1460,7 +1460,7 @@ public class Radio252360 extends MivorioActivity implements
                         // When the item yields no text, the share falls back to listening to the
                         // app title.
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, defaultTitleId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1831,7 +1831,7 @@ public class Radio252360 extends MivorioActivity implements
                 }
 
                 if (musicLabel.length() == 0) {
-                    musicLabel = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, defaultTitleId));
+                    musicLabel = getString(R.string.listening_to, AppInfo.getAppName(Radio252360.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

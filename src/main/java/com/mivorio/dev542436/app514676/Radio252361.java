@@ -74,7 +74,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
     static final int TRACK_INFO_DIALOG = 2;
     static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    int defaultIconRes = -1;
+    int accentColor = -1;
 
     private int swatchColor;
 
@@ -273,8 +273,8 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // restored ends up true when the track-info dialog was open or a lookup was in flight. It
@@ -657,7 +657,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                                 String text = this.buildListeningText(metaDatum);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1411,7 +1411,7 @@ public class Radio252361 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.defaultIconRes));
+                            AppInfo.getAppName(this, this.accentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

@@ -71,7 +71,7 @@ public class Radio252363 extends MivorioActivity implements
 
     private Toast toast = null;
     private View trackInfoView;
-    int defaultIconRes = -1;
+    int appAccentColor = -1;
 
     /**
      * -1 means no pending autoplay.
@@ -889,7 +889,7 @@ public class Radio252363 extends MivorioActivity implements
                             if (item != null) {
                                 String listeningTo = getListeningText(item);
                                 if (listeningTo.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, defaultIconRes);
+                                    String appName = AppInfo.getAppName(this, appAccentColor);
                                     listeningTo = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1284,8 +1284,8 @@ public class Radio252363 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the icon is looked up only once.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore any saved state
@@ -2181,7 +2181,7 @@ public class Radio252363 extends MivorioActivity implements
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    String appName = AppInfo.getAppName(this, defaultIconRes);
+                    String appName = AppInfo.getAppName(this, appAccentColor);
                     listeningTo = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -56,7 +56,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentCheck = new MivorioActivity.ParentChecker();
     private int toolbarColor;
-    int appTitleId = -1;
+    int accentColor = -1;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -359,8 +359,8 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleId == -1)
-            appTitleId = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean hadTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1616,7 +1616,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 if (msg.length() == 0) // Default text if nothing else is selected
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1678,7 +1678,7 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 msg = buildNowPlayingText(item1);
                                 if (msg.length() == 0) // Default text if nothing else is selected
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msg);

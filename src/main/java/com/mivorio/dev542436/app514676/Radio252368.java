@@ -59,7 +59,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
 
     private static ParentChecker themeChecker = new ParentChecker();
 
-    int adSlotId = -1;
+    int accentColor = -1;
 
     // Permission type (context menu group) and track of the pending ringtone request
     private int pendingPermissionType = -1;
@@ -1701,7 +1701,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0)
                             {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, adSlotId));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1991,10 +1991,10 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (adSlotId == -1)
+        if (accentColor == -1)
         {
             // Resolved once; the share fallback passes it to AppInfo.getAppName.
-            adSlotId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2313,7 +2313,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     // The last fallback names the app.
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, adSlotId));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

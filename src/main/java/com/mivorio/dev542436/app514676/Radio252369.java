@@ -346,8 +346,8 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean savedTrackInfoShowing = false;
@@ -874,7 +874,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, iconResId));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1332,7 +1332,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
                             String listeningToText = buildListeningText(currentTrack);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, iconResId));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2444,7 +2444,7 @@ public class Radio252369 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    int iconResId = -1;
+    int accentColor = -1;
 
     /**
      * The title comes first, with whichever of artist, album and year are present in parentheses:

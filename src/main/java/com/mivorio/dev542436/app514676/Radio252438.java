@@ -97,7 +97,7 @@ public class Radio252438 extends MivorioActivity
 	/**
 	 * -1 until onCreate looks up the name resource.
 	 */
-	int defaultIconResId = -1;
+	int accentColor = -1;
 
 	// Context menu group IDs for playlist items
 	private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -491,7 +491,7 @@ public class Radio252438 extends MivorioActivity
 				// Empty text falls back to the application name in the same template.
 				if (shareText.length() == 0) {
 					// No title available, so use the application name
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -636,8 +636,8 @@ public class Radio252438 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultIconResId == -1) {
-			defaultIconResId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2193,7 +2193,7 @@ public class Radio252438 extends MivorioActivity
 
 								if (shareText.length() == 0) {
 									// No title available, so use the application name
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconResId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

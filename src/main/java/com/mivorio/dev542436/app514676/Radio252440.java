@@ -55,7 +55,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the label resource.
      */
-    int appIconRes = -1;
+    int accentColor = -1;
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker navigator = new MivorioActivity.ParentChecker();
     private int swatchColor;
@@ -551,7 +551,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1233,7 +1233,7 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app label when the built text is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Radio252440.this, appIconRes));
+                                        AppInfo.getAppName(Radio252440.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1551,8 +1551,8 @@ public class Radio252440 extends MivorioActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
