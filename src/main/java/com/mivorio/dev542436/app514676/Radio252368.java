@@ -57,7 +57,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
     final private static int REQUEST_SETTINGS_MODIFIED = 50;
 
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     int accentColor = -1;
 
@@ -1438,7 +1438,7 @@ public class Radio252368 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return Radio252368.themeChecker.isReachable(this, "material");
+        return Radio252368.parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean toolbarEnabled = true;
 
-    private static MivorioActivity.ParentChecker compatChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1327,7 +1327,7 @@ public class Radio252417 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return compatChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -71,10 +71,10 @@ public class Radio252438 extends MivorioActivity
 
 	private CacheSyncTask cacheSyncTask;
 
-	private static MivorioActivity.ParentChecker materialThemeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return materialThemeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private String statusText;

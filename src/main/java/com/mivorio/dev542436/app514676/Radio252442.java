@@ -60,7 +60,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
 
     private static boolean featureEnabled = true;
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     private int toolbarColor;
@@ -171,7 +171,7 @@ public class Radio252442 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
