@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 import radioserver.RadioServer;
 
 /**
- * The audio cache jobs, driven by intents as a page would send them. The test plays the system's
- * part: it starts each service an intent names (one instance per class while it runs) and runs the
+ * The audio cache services' work, driven by intents as a page would send them. The test plays the
+ * system's part: it starts each service an intent names (one instance per class while it runs) and runs the
  * main looper, where the local broadcasts are delivered. The files come from the radio-server
  * stand-in; the cancel test uses a server of its own that holds back the end of its file.
  */
