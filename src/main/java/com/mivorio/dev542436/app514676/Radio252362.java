@@ -665,19 +665,19 @@ public class Radio252362 extends MivorioActivity implements View.OnClickListener
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, text);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 				else
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					message = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = buildNowPlayingText(currentItem);
 				}
 
 				if (message.length() == 0)

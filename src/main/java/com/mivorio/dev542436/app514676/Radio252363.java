@@ -2168,9 +2168,9 @@ public class Radio252363 extends MivorioActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        String url = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }

@@ -1603,12 +1603,12 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, audioTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         String listeningTo = msg;
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        String url = item1.uri;
+                        String url = currentItem.uri;
                         listeningTo += url;
                         msg = listeningTo;
                     }
@@ -1674,9 +1674,9 @@ public class Radio252365 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         String msg = "";
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(playlistIndex);
-                            if (item1 != null) {
-                                msg = buildNowPlayingText(item1);
+                            final AudioItem audioItem = playlist.getItem(playlistIndex);
+                            if (audioItem != null) {
+                                msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) // Default text if nothing else is selected
                                     msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
